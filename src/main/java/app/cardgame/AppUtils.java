@@ -1,0 +1,1456 @@
+package app.cardgame;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import gam.kin.pka.store.ItemCatalog;
+import app.cardgame.CardSpec;
+import app.game.widgets.GameControls;
+import app.game.widgets.InfoTile;
+import app.game.widgets.SelectableImageView;
+import app.game.widgets.BoardView;
+import app.game.widgets.ProgressView;
+import app.game.widgets.ScrollPanel;
+import app.game.widgets.SelectorView;
+import app.game.widgets.CardPanel;
+import app.game.widgets.Strings;
+import app.game.widgets.TextInputField;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Locale;
+
+@SuppressWarnings({"WeakerAccess", "unused", "CharsetObjectCanBeUsed", "SuspiciousNameCombination", "SuspiciousIndentAfterControlStatement"})
+public final class AppUtils
+{
+    public static int screenWidth, screenHeight;
+
+    private static Bitmap frameBottomRight;
+
+    public static int layoutSlotM, layoutSlotJ, layoutSlotN, layoutSlotO, layoutSlotP;
+    public static int buttonWidth, buttonHeight, layoutSlotS, photoSize, layoutSlotB0;
+    private static int pageSlotA, pageSlotB, pageSlotC, pageSlotD, pageSlotE, pageSlotF;
+
+    public static Bitmap photoMale, photoFemale;
+
+    private static Bitmap frameTopLeft;
+    private static Bitmap frameTop;
+    private static Bitmap frameTopRight;
+    private static Bitmap frameLeft;
+    private static Bitmap frameRight;
+    private static Bitmap frameBottomLeft;
+    private static Bitmap frameBottom;
+
+    public static final String mediaFileOne = Environment
+            .getExternalStorageDirectory().getAbsolutePath() + "/auin.mp3";
+    public static final String mediaFileTwo = Environment
+            .getExternalStorageDirectory().getAbsolutePath() + "/auou.mp3";
+
+    public static final Card[] cards=new Card[36];
+
+    static final Bitmap mastBitmaps[] = new Bitmap[5];
+
+    public static final CardHand spareList = new CardHand();
+    public static final CardHand cardList = new CardHand();
+
+    public static final FlowLayout deckOne = new FlowLayout(1);
+    public static final FlowLayout deckTwo = new FlowLayout(2);
+    public static final FlowLayout deckThree = new FlowLayout(3);
+    public static final FlowLayout deckFour = new FlowLayout(4);
+
+    public static int mode = 1;
+
+    public static String primaryHost = "game-server.example";
+    public static String backupHost = "api-server.example";
+    public static String userSuffix = "";
+
+    public static String deviceTag = "";
+    public static String userId = "";
+    public static String adUnitId = "adMob_2_1";
+
+    public static float spacing = 0.0F;
+    public static boolean upgradeFlag_ = false;
+    public static boolean soundEnabled = true;
+    public static boolean vibrateEnabled = true;
+    public static boolean personalMode = false;
+    public static boolean lockedMode = false;
+    public static int baseTextSize = 0;
+
+    public static int labelIndex = 0;
+    public static int layoutModeU = 0;
+    public static int backgroundIndex = 1;
+    public static int buttonIndex = 0;
+    public static int layoutModeX = 1;
+    public static int layoutModeY = 4;
+    public static int variantCode = 4;
+    public static int layoutModeA0 = 0;
+
+    public static GameBase rootView = null;
+    public static ItemCatalog storeHolder = null;
+    private static int requestIndex = 0;
+    public static float density = 0.0F;
+    public static Bitmap backgroundBitmap=null;
+
+    public static Object lockOne = null, lockTwo = null, lockThree = null, lockFour = null;
+
+    private static int calculateSampleSize(BitmapFactory.Options options,
+                                           int reqWidth, int reqHeight)
+    {
+        try {
+            int height = options.outHeight;
+            int width = options.outWidth;
+            int inSampleSize = 1;
+
+            if (height > reqHeight || width > reqWidth) {
+                int halfHeight = height / 2;
+                int halfWidth = width / 2;
+
+                while (halfHeight / inSampleSize > reqHeight
+                        && halfWidth / inSampleSize > reqWidth) {
+                    inSampleSize *= 2;
+                }
+            }
+
+            return inSampleSize;
+        }
+        catch (Throwable e)
+        {
+            logDebug("GIS", e.getMessage());
+        }
+        return -1;
+    }
+
+    public static int findSlotFor(Card card)
+    {
+        try {
+            if (rootView.locked) return -1;
+
+            int hCount = cardList.countCards();
+            if (hCount < 2) return -1;
+            if (hCount > 7) return -1;
+
+            int t = ItemCatalog.typeOf(card.getValue());
+
+            for (int v=0;v<8;v+=2) {
+                Card lCard = cardList.getCard(v);
+                if (lCard == null) break;
+                if (cardList.getCard(v + 1) != null) continue;
+                int lT = ItemCatalog.typeOf(lCard.getValue());
+                if (t != lT) continue;
+                if (card.getValue() > lCard.getValue()) {
+                    return v + 1;
+                }
+            }
+            if (t != getPageSlotD()) {
+                return -1;
+            }
+            for (int v=0;v<8;v+=2) {
+                Card lCard = cardList.getCard(v);
+                if (lCard == null) return -1;
+                if (cardList.getCard(v + 1) != null) continue;
+                int lT= ItemCatalog.typeOf(lCard.getValue());
+                if (getPageSlotD() != lT) {
+                    return v + 1;
+                }
+            }
+            return -1;
+        }
+        catch (Throwable e)
+        {
+            reportException("g_IAP", e);
+        }
+        return -1;
+    }
+
+    public static Bitmap decodeResourceScaled(Resources resources, int
+            resourceId, int width, int height)
+    {
+        try {
+            // First decode with inJustDecodeBounds=true to check
+            // dimensions
+            final BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeResource(resources, resourceId, options);
+
+            // Calculate inSampleSize
+            final BitmapFactory.Options options1 = new BitmapFactory.Options();
+            options1.inSampleSize = calculateSampleSize(options, width, height);
+
+            // Decode bitmap with inSampleSize set
+            options1.inJustDecodeBounds = false;
+            return BitmapFactory.decodeResource(resources, resourceId, options1);
+        }
+        catch (Throwable e)
+        {
+            logDebug("GDR", e.getMessage());
+        }
+        return null;
+    }
+
+    public static Bitmap decodeFileScaled(String fileName, int width, int
+                                        height)
+    {
+        try
+        {
+        // First decode with inJustDecodeBounds=true to check dimensions
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(fileName, options);
+
+        // Calculate inSampleSize
+        options.inSampleSize = calculateSampleSize(options, width, height);
+
+        // Decode bitmap with inSampleSize set
+        options.inJustDecodeBounds = false;
+        try {
+            Bitmap bitmap = BitmapFactory.decodeFile(fileName, options);
+            if (bitmap != null) return bitmap;
+        }
+        catch (Throwable e)
+        {
+            logDebug("GDF2", e.getMessage());
+        }
+        }
+        catch (Throwable e)
+        {
+            logDebug("GDF", e.getMessage());
+        }
+        return null;
+    }
+
+    public static Rect fitCentered(Rect rcS, double proposedDestinationWidth,
+                                   double proposedDestinationHeight)
+    {
+        // On failure an empty 0,0,0,0 rectangle is returned
+        Rect rcSource = new Rect(0, 0, 0, 0);
+
+        try
+        {
+            // Scale the destination to the source width; if it then gets
+            // taller than the source, scale it to the source height instead
+            double ratio = proposedDestinationWidth / (rcS.right - rcS.left);
+            double desiredWidth = proposedDestinationWidth / ratio;
+            double desiredHeight = proposedDestinationHeight / ratio;
+            if (desiredHeight > (rcS.bottom - rcS.top))
+            {
+                ratio = proposedDestinationHeight / (rcS.bottom -
+                        rcS.top);
+                desiredWidth = proposedDestinationWidth / ratio;
+                desiredHeight = proposedDestinationHeight / ratio;
+            }
+
+            // Here, I will calculate the size of the newly reframed source to
+            // match the relationship between the destination width and
+            // height. The goal is to produce a new rectangle which has the
+            // same aspect ratio as the destination, but is also completely
+            // contained within the currently-bound source.
+
+            // This following code centers the new rectangle which is
+            // guaranteed to be completely inside the original source
+            double left = rcS.left + ((rcS.right - rcS.left) -
+                    desiredWidth) / 2;
+            double top = rcS.top + ((rcS.bottom - rcS.top) -
+                    desiredHeight) / 2;
+
+
+            // Cast doubles to integer to be visible in the original Rect type
+            rcSource.set((int)left, (int)top, (int)(left + desiredWidth),
+                    (int)(top + desiredHeight));
+
+        }
+        catch (Throwable e)
+        {
+            reportException("g_ITR", e);
+        }
+        return rcSource;
+    }
+
+    public static LinearLayout createLinearLayout(ViewGroup owner,
+                                                  float height, boolean wDirect)
+    {
+        LinearLayout l2 = null;
+        try
+        {
+            l2 = new LinearLayout(rootView.getContext());
+            if (owner != null) {
+                owner.addView(l2);
+            }
+
+            l2.setX(0);
+            l2.setY(0);
+            if (wDirect) {
+                l2.setOrientation(LinearLayout.VERTICAL);
+                l2.setLayoutParams(new FrameLayout.LayoutParams((int) height, -2));
+            }
+            else
+            {
+                l2.setOrientation(LinearLayout.HORIZONTAL);
+                l2.setLayoutParams(new FrameLayout.LayoutParams(-2, (int) height));
+            }
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MSc", e.getMessage());
+        }
+        return l2;
+    }
+
+    public static RelativeLayout createRelativeLayout(ViewGroup owner, float
+            xPosition, float yPosition, boolean wDirect)
+    {
+        RelativeLayout l2 = null;
+        try
+        {
+            l2 = new RelativeLayout(rootView.getContext());
+            if (owner != null) {
+                owner.addView(l2);
+            }
+
+            if (wDirect) {
+                l2.setLayoutParams(new RelativeLayout.LayoutParams((int) xPosition,
+                        (int) yPosition));
+            }
+            else
+            {
+                l2.setLayoutParams(new LinearLayout.LayoutParams((int) xPosition,
+                        (int) yPosition));
+            }
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MRl", e.getMessage());
+        }
+        return l2;
+    }
+
+    public static TextView createTextView(ViewGroup owner, float xPosition,
+                                          float yPosition, float width, float height, String text, int lineCount,
+                                          boolean wDirect)
+    {
+        TextView l2 = null;
+        try
+        {
+            l2 = new TextView(rootView.getContext());
+            if (owner != null) {
+                owner.addView(l2);
+            }
+            l2.setX(xPosition);
+            l2.setY(yPosition);
+            if (wDirect) {
+                l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+                        (int) height));
+            }
+            else
+            {
+                l2.setLayoutParams(new LinearLayout.LayoutParams((int) (width),
+                        height > 0 ? (int)height : -2));
+            }
+            l2.setText(text);
+            l2.setTextColor(0xffffe0b0);
+            l2.setTypeface(Typeface.DEFAULT);
+            l2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) baseTextSize/density);
+
+            if (lineCount > 0) {
+                if (lineCount > 1) {
+                    l2.setLines(lineCount);
+                }
+                else
+                {
+                    l2.setSingleLine();
+                }
+            }
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MLb", e.getMessage());
+        }
+        return l2;
+    }
+
+    public static Card getCard(int slot, int value)
+    {
+        try {
+            if (slot < 1 || slot > 4) logError("g_Gc", "w_" + slot);
+            if (value < 0 || value > 35) logError("g_Gc", "v_" + value);
+            FlowLayout flowDeck = getGroup(slot);
+            if (flowDeck == null) return null;
+            int childCount = flowDeck.getCount();
+            for (int round = 0; round < childCount; round++) {
+                Card grandchild = flowDeck.getView(round);
+                if (grandchild == null) return null;
+                if (value != grandchild.getValue()) continue;
+                return grandchild;
+            }
+        }
+        catch (Throwable e)
+        {
+            reportException("g_GC", e);
+        }
+        return null;
+    }
+
+    public static FlowLayout getGroup(int slot)
+    {
+        FlowLayout r = null;
+        try {
+            if (slot == 1) return deckOne;
+            if (slot == 2) return deckTwo;
+            if (slot == 3) return deckThree;
+            if (slot == 4) return deckFour;
+        }
+        catch (Throwable e)
+        {
+            reportException("g_GH", e);
+        }
+        return r;
+    }
+
+    public static BoardView createFrame(ViewGroup owner, View panel, float
+            xPosition, float yPosition, float width, float height)
+    {
+        BoardView l2 = null;
+        try
+        {
+            l2 = new BoardView(panel, width, height);
+            if (owner != null) {
+                owner.addView(l2);
+            }
+
+            l2.setX(xPosition);
+            l2.setY(yPosition);
+
+            l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+                    (int) height));
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MLi", e.getMessage());
+        }
+        return l2;
+    }
+
+    public static GameControls createBadge(ViewGroup owner, float width, float
+            height, int mode)
+    {
+        GameControls l2 = null;
+        try
+        {
+            l2 = new GameControls(width, mode);
+            if (owner != null) {
+                owner.addView(l2);
+            }
+            l2.setX(0);
+            l2.setY(0);
+            l2.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MCl", e.getMessage());
+        }
+        return l2;
+    }
+
+    public static TextInputField createBoldLabel(ViewGroup owner, float
+            xPosition, float yPosition, float width, float height, boolean wDirect)
+    {
+        TextInputField l2 = null;
+        try
+        {
+            l2 = new TextInputField();
+            if (owner != null) {
+                owner.addView(l2);
+            }
+
+            l2.setX(xPosition);
+            l2.setY(yPosition);
+            if (wDirect) {
+                l2.setLayoutParams(new RelativeLayout.LayoutParams(
+                        (int) width, (int) height));
+            }
+            else
+            {
+                l2.setLayoutParams(new LinearLayout.LayoutParams(
+                        (int) (width), (int) height));
+            }
+            l2.setTypeface(Typeface.DEFAULT_BOLD);
+            l2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) baseTextSize/density);
+            l2.setTextColor(0xffffe0b0);
+            l2.setPadding((int) (10 * AppUtils.density), 0, (int) (6 * AppUtils.density), 0);
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MEt", e.getMessage());
+        }
+        return l2;
+    }
+
+    public static SelectableImageView createImageView(ViewGroup owner, float
+                                    xPosition, float yPosition,
+                                        float width, float height, int
+                                            resourceId, Bitmap b, boolean wDirect)
+    {
+        SelectableImageView l2 = null;
+        try
+        {
+            l2 = new SelectableImageView(width, height);
+            if (owner != null) {
+                owner.addView(l2);
+            }
+            if (wDirect) {
+                l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width, (int) height));
+            }
+            else
+            {
+                l2.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
+            }
+            l2.setX((int) xPosition);
+            l2.setY((int) yPosition);
+            if (resourceId > 0) {
+                l2.loadResource(resourceId);
+            }
+            else if (b != null)
+            {
+                l2.setImage(b);
+            }
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MIv", e.getMessage());
+        }
+        return l2;
+    }
+
+    public static ScrollPanel createScrollPanel(ViewGroup owner, View panel,
+            float xPosition, float yPosition, float width, float height)
+    {
+        ScrollPanel l2 = null;
+        try
+        {
+            l2 = new ScrollPanel(panel);
+            if (owner != null) {
+                owner.addView(l2);
+            }
+
+            l2.setX(xPosition);
+            l2.setY(yPosition);
+
+            l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+                    (int) height));
+            l2.setFillViewport(true);
+            l2.setSmoothScrollingEnabled(true);
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MSh", e.getMessage());
+        }
+        return l2;
+    }
+
+    public static ProgressView createProgress(ViewGroup owner, float
+            xPosition, float yPosition, float width, float height)
+    {
+        ProgressView progressView = null;
+        try {
+            progressView = new ProgressView(xPosition, yPosition, width, height);
+            if (owner != null) {
+                owner.addView(progressView);
+            }
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MPr", e.getMessage());
+        }
+        return progressView;
+    }
+
+    public static SelectorView createSeparator(ViewGroup owner, float
+            xPosition, float width, float height, int mode)
+    {
+        SelectorView l2 = null;
+        try
+        {
+            l2 = new SelectorView(width, height, mode);
+            if (owner != null) {
+                owner.addView(l2);
+            }
+
+            l2.setX(xPosition);
+            l2.setY(0);
+
+            l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+                    (int) height));
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MSe", e.getMessage());
+        }
+        return l2;
+    }
+
+    public static CardPanel createSpinner(ViewGroup owner, View panel, float
+            xPosition, float yPosition, float width, float height, int mode)
+    {
+        CardPanel l2 = null;
+        try
+        {
+            l2 = new CardPanel(panel, width, mode);
+            if (owner != null) {
+                owner.addView(l2);
+            }
+
+            l2.setX(xPosition);
+            l2.setY(yPosition);
+
+            l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+                    (int) height));
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MSp", e.getMessage());
+        }
+        return l2;
+    }
+
+    public static InfoTile createPanel(ViewGroup owner, View content, float
+            xPosition, float yPosition, float width, float height, int mode,
+            int options)
+    {
+        InfoTile frame = null;
+        try
+        {
+            frame = new InfoTile(rootView.getContext(), content, xPosition,
+                    yPosition, width, height, mode, options);
+            if (owner != null) {
+                owner.addView(frame);
+            }
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MBt", e.getMessage());
+        }
+        return frame;
+    }
+
+    public static String fetchServer(String fileNameArgs)
+    {
+        StringBuilder stringBuilder = new StringBuilder();
+        try
+        {
+            Context c = rootView.getContext();
+
+            String url = "http://" + backupHost + "/durak/" + fileNameArgs +
+                    "&us=" + userId + userSuffix +
+                    "&bd=" + c.getPackageManager().getPackageInfo(c
+                    .getPackageName(), 0).versionCode +
+                    "&os=and_" + Build.VERSION.SDK_INT +
+                    "&co=" + Locale.getDefault().getCountry() + "_" + Locale
+                    .getDefault().getLanguage() +
+                    "&la=" + Strings.table[Strings.languageIndex][0] +
+                    "&ind=" + (requestIndex++);
+            HttpURLConnection con = (HttpURLConnection) new URL(url)
+                    .openConnection();
+            con.setReadTimeout(20000);
+            con.setConnectTimeout(20000);
+            con.setRequestMethod("GET");
+            con.setDoInput(true);
+            // Retrieve the response body as an InputStream.
+            BufferedReader br = new BufferedReader(new InputStreamReader
+                    (con.getInputStream()));
+            String line;
+            while ((line = br.readLine()) != null)
+            {
+                stringBuilder.append(line);
+            }
+            br.close();
+        }
+        catch (Throwable e)
+        {
+        }
+
+        return stringBuilder.toString();
+    }
+
+    public static void drawFrame(float x, float y, float right, float bottom,
+                                 Canvas canvas, Rect rect)
+    {
+        try
+        {
+            final int adjustment = (int) (density * 8);
+            rect.set((int) (x + density), (int) (y + density),
+                    (int)(x+ density+ adjustment), (int)(y+ density+
+                            adjustment));
+            if (frameTopLeft!=null) canvas.drawBitmap(frameTopLeft, null, rect, null);
+
+            rect.set((int) (x + density + adjustment), (int) (y + density),
+                    (int)(right - density - adjustment), (int)(y+ density+
+                            adjustment));
+            if (frameTop!=null) canvas.drawBitmap(frameTop, null, rect, null);
+
+            rect.set((int) (right - density - adjustment), (int) (y + density),
+                    (int)(right - density), (int)(y+ density+
+                            adjustment));
+            if (frameTopRight!=null) canvas.drawBitmap(frameTopRight, null, rect, null);
+
+            rect.set((int) (x + density), (int) (y + density+adjustment),
+                    (int)(x+ density+adjustment), (int)(bottom -
+                            density- adjustment));
+            if (frameLeft!=null) canvas.drawBitmap(frameLeft, null, rect, null);
+
+            rect.set((int) (right - density - adjustment), (int) (y +
+                            density + adjustment),
+                    (int)(right - density), (int)(bottom -
+                            density - adjustment));
+            if (frameRight!=null) canvas.drawBitmap(frameRight, null, rect, null);
+
+            rect.set((int) (x + density), (int) (bottom - density -
+                            adjustment),
+                    (int)(x+ density+adjustment), (int)(bottom -
+                            density));
+            if (frameBottomLeft!=null) canvas.drawBitmap(frameBottomLeft, null, rect, null);
+
+            rect.set((int) (x + density + adjustment), (int) (bottom - density -
+                            adjustment),
+                    (int)(right - density - adjustment), (int)(bottom -
+                            density));
+            if (frameBottom!=null) canvas.drawBitmap(frameBottom, null, rect, null);
+
+            rect.set((int) (right - density - adjustment), (int) (bottom -
+                            density - adjustment),
+                    (int)(right - density), (int)(bottom -
+                            density));
+            if (frameBottomRight != null)
+            canvas.drawBitmap(frameBottomRight, null, rect, null);
+        }
+        catch (Throwable e)
+        {
+            reportException("g_Df", e);
+        }
+    }
+
+    public static void addSpacer(ViewGroup owner, float size)
+    {
+        try {
+            LinearLayout l2 = new LinearLayout(rootView.getContext());
+            if (owner != null) {
+                owner.addView(l2);
+            }
+            l2.setLayoutParams(new LinearLayout.LayoutParams(size < 0 ? -2 : (int) size, -2));
+            l2.setOrientation(LinearLayout.VERTICAL);
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MCo", e.getMessage());
+        }
+    }
+
+    public static void setupSlot(GameBase view, int slot, String string)
+    {
+        try {
+            if (slot == 1) {
+                if (string.length() > 0) {
+                    deckOne.expanded = true;
+                    deckOne.ready = string.charAt(0) == '1';
+                    view.slotOne = new CardSpec(string.substring(1));
+                    view.addView(view.slotOne);
+                } else deckOne.expanded = false;
+            } else if (slot == 2) {
+                if (string.length() > 0) {
+                    deckTwo.expanded = true;
+                    deckTwo.ready = string.charAt(0) == '1';
+                    view.slotTwo = new CardSpec(string.substring(1));
+                    view.addView(view.slotTwo);
+                } else deckTwo.expanded = false;
+            } else if (slot == 3) {
+                if (string.length() > 0) {
+                    deckThree.expanded = true;
+                    deckThree.ready = string.charAt(0) == '1';
+                    view.slotThree = new CardSpec(string.substring(1));
+                    view.addView(view.slotThree);
+                } else deckThree.expanded = false;
+            } else if (slot == 4) {
+                if (string.length() > 0) {
+                    deckFour.expanded = true;
+                    deckFour.ready = string.charAt(0) == '1';
+                    view.slotFour = new CardSpec(string.substring(1));
+                    view.addView(view.slotFour);
+                } else deckFour.expanded = false;
+            }
+        }
+        catch (Throwable e)
+        {
+            reportException("g_SH", e);
+        }
+    }
+
+    public static void logEvent(String message, String type)
+    {
+        sendLog("adv", message, type);
+    }
+
+    public static void sendLog(final String cmd, final String message, final
+                                String type)
+    {
+        Thread thread = new Thread()
+        {
+            @Override
+            public void run()
+            {
+                try {
+                    if (!AppUtils.isNetworkAvailable()) return;
+                    if (type==null) return;
+                    String all = message + ", " + getSourceTag() + ", " +
+                            (personalMode ? "per" : "cla");
+
+                    String serverResponse = fetchServer("log.aspx?a0=" + cmd +
+                            "&a1=" + URLEncoder.encode(all, "utf-8") + "&a2=" +
+                            URLEncoder.encode(type, "utf-8"));
+
+                    if (cmd.compareTo("log") != 0) return;
+                    if (serverResponse.length() == 0) return;
+                    String szVal = "";
+                    String[] strings = serverResponse.split("\\|");
+
+                    if (strings.length < 7) return;
+                    if (strings[0].compareTo("OK") != 0) return;
+
+                    if (strings[1].length() > 0) primaryHost = strings[1];
+                    if (strings[2].length() > 7) backupHost = strings[2];
+                    if (strings[3].length() > 4) adUnitId = strings[3];
+                    upgradeFlag_ = strings[4].charAt(0) == '1';
+                    if (strings[5].length() > 0) szVal = strings[5];
+
+                    try {
+                        SharedPreferences pref = ((Activity) rootView.getContext())
+                                .getPreferences(Context.MODE_PRIVATE);
+                        SharedPreferences.Editor ed = pref.edit();
+                        ed.putInt("G.upgrade", (upgradeFlag_ ? 1 : 0));
+                        ed.putString("best", strings[6]);
+                        ed.apply();
+                    }
+                    catch (Throwable e)
+                    {
+                        logDebug("g_Lg2", e.getMessage());
+                    }
+                    if (szVal.length() > 0)
+                    {
+                        PromoAds.showMessage(szVal);
+                        return;
+                    }
+                    if (adUnitId.length() < 9) adUnitId = "adMob_2_1";
+                    if (adUnitId.charAt(8) == '0') {
+                        return;
+                    }
+                    // Wait up to 10 seconds while the game view is busy
+                    for (int round = 0; round < 20; round++) {
+                        if (!rootView.busy) break;
+                        try {
+                            sleep(500);
+                        } catch (Throwable e) {
+                        }
+                    }
+                    PromoAds.loadAdUnits();
+                }
+                catch (Throwable e)
+                {
+                }
+            }
+        };
+        thread.start();
+    }
+
+    public static void reportException(String context, Throwable throwable)
+    {
+        if (throwable == null) return;
+        try {
+            String stackTrace = throwable.getMessage() + "\r\n";
+            if (stackTrace.startsWith("null")) return;
+            StringBuilder fullReport = new StringBuilder(stackTrace);
+
+            String packageName = rootView.getContext().getPackageName();
+
+            for (StackTraceElement a : throwable.getStackTrace()) {
+                if (!a.toString().contains(packageName)) continue;
+                String localStack = a.toString().replaceAll("<init>", "CONSTR");
+                fullReport.append(localStack);
+                fullReport.append("\r\n");
+            }
+            sendLog("exc", context, fullReport.toString());
+            showToast(26, Toast.LENGTH_LONG);
+        }
+        catch (Throwable e)
+        {
+        }
+    }
+
+    public static boolean hasPairedCards() {
+        try
+        {
+            if (rootView.locked) return false;
+
+            boolean anyPair = false;
+            Card lastCard = cardList.getCard(2);
+
+            if (lastCard == null) return false;
+
+            for (int v=0; v<=4; v+=2)
+            {
+                if (cardList.getCard(v) == null) continue;
+                if (cardList.getCard(v+1) != null) continue;
+                if (cardList.getCard(v+2) == null) continue;
+                anyPair = true;
+                break;
+            }
+            return anyPair;
+        }
+        catch (Throwable e)
+        {
+            reportException("g_AP", e);
+        }
+        return false;
+    }
+
+    static boolean loadBitmaps(Context context)
+    {
+        try {
+            final Resources resources = context.getResources();
+            if (resources == null) return false;
+
+            if (!loadBackground(resources)) return false;
+            mastBitmaps[0] = decodeResourceScaled(resources, R.drawable
+                    .mast0, (int) (baseTextSize * 0.8), (int) (baseTextSize *
+                    0.8));
+            if (mastBitmaps[0] == null) return false;
+            mastBitmaps[1] = decodeResourceScaled(resources, R.drawable
+                    .mast1, (int) (baseTextSize * 0.8), (int) (baseTextSize *
+                    0.8));
+            if (mastBitmaps[1] == null) return false;
+            mastBitmaps[2] = decodeResourceScaled(resources, R.drawable
+                    .mast2, (int) (baseTextSize * 0.8), (int) (baseTextSize *
+                    0.8));
+            if (mastBitmaps[2] == null) return false;
+            mastBitmaps[3] = decodeResourceScaled(resources, R.drawable
+                    .mast3, (int) (baseTextSize * 0.8), (int) (baseTextSize *
+                    0.8));
+            if (mastBitmaps[3] == null) return false;
+            loadButtonBitmap(resources);
+            if (mastBitmaps[4] == null) return false;
+            photoMale = decodeResourceScaled(resources, R.drawable
+                    .foto_m, photoSize, photoSize);
+            if (photoMale == null) return false;
+            photoFemale = decodeResourceScaled(resources, R.drawable
+                    .foto_w, photoSize, photoSize);
+            if (photoFemale == null) return false;
+            frameTopLeft = BitmapFactory.decodeResource(resources, R.drawable
+                    .tv11);
+            frameTop = BitmapFactory.decodeResource(resources, R.drawable
+                    .tv12);
+            frameTopRight = BitmapFactory.decodeResource(resources, R.drawable
+                    .tv13);
+            frameLeft = BitmapFactory.decodeResource(resources, R.drawable
+                    .tv21);
+            frameRight = BitmapFactory.decodeResource(resources, R.drawable
+                    .tv23);
+            frameBottomLeft = BitmapFactory.decodeResource(resources, R
+                    .drawable.tv31);
+            frameBottom = BitmapFactory.decodeResource(resources, R.drawable
+                    .tv32);
+            frameBottomRight = BitmapFactory.decodeResource(resources,
+                    R.drawable.tv33);
+
+            for (int round = 0; round < 36; round++) {
+                cards[round] = new Card(context, round);
+                if (cards[round] == null) return false;
+                cards[round].loadImages(resources);
+            }
+            return true;
+        }
+        catch (Throwable ex)
+        {
+        }
+        return false;
+    }
+
+    public static boolean loadBackground(Resources resources)
+    {
+        boolean r = false;
+        try
+        {
+            if (backgroundBitmap != null)
+            {
+                backgroundBitmap.recycle();
+                backgroundBitmap = null;
+            }
+            int resourceId = 0;
+            if (AppUtils.backgroundIndex == 1) resourceId = R.drawable.bg1;
+            if (AppUtils.backgroundIndex == 2) resourceId = R.drawable.bg2;
+            if (AppUtils.backgroundIndex == 3) resourceId = R.drawable.bg3;
+
+            if (resourceId == 0) return true;
+
+            backgroundBitmap = decodeResourceScaled(resources,
+                    resourceId, Math.max(screenWidth, screenHeight), Math.max
+                            (screenWidth, screenHeight));
+            if (backgroundBitmap != null)
+            {
+                r = true;
+            }
+        }
+        catch (Throwable e)
+        {
+        }
+        return r;
+    }
+
+    public static int getBuildVariant()
+    {
+        try
+        {
+            if (rootView != null)
+            {
+                if (rootView.getContext().getPackageName().matches("gam.kin" +
+                        ".chi")) return 1;
+            }
+        }
+        catch (Throwable e)
+        {
+            reportException("g_AV", e);
+        }
+        return 0;
+    }
+
+    public static LinearLayout createHorizontalLayout(ViewGroup owner,
+            float design)
+    {
+        LinearLayout l2 = null;
+        try
+        {
+            l2 = new LinearLayout(rootView.getContext());
+
+            if (owner != null)
+            {
+                owner.addView(l2);
+            }
+            l2.setLayoutParams(new LinearLayout.LayoutParams(-2, design < 0 ? -2 : (int) design));
+
+            l2.setOrientation(LinearLayout.HORIZONTAL);
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MLi", e.getMessage());
+        }
+        return l2;
+    }
+
+    public static ScrollView createScrollView(ViewGroup owner, float
+            xPosition, float yPosition, float width, float height)
+    {
+        ScrollView installationHolder = null;
+        try {
+            installationHolder = new ScrollView(rootView.getContext());
+            if (owner != null) {
+                owner.addView(installationHolder);
+            }
+
+            installationHolder.setFillViewport(true);
+
+            installationHolder.setSmoothScrollingEnabled(true);
+            installationHolder.setX(xPosition);
+            installationHolder.setY(yPosition);
+
+            installationHolder.setLayoutParams(new RelativeLayout
+                    .LayoutParams((int) width, (int) height));
+        }
+        catch (Throwable e)
+        {
+            logDebug("g_MSv", e.getMessage());
+        }
+        return installationHolder;
+    }
+
+    public static void showToast(final int stringSysIndex, final int mode)
+    {
+        Handler mHandler = new Handler(rootView.getContext()
+                .getMainLooper());
+
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Toast.makeText(rootView.getContext(),
+                            Strings.getString(stringSysIndex),
+                            mode > 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+                }
+                catch (Throwable e)
+                {
+                    AppUtils.reportException("g_Ms", e);
+                }
+            }
+        });
+    }
+
+    public static void loadButtonBitmap(Resources resources)
+    {
+        if (resources == null) return;
+        try {
+            if (mastBitmaps[4] != null) {
+                mastBitmaps[4].recycle();
+                mastBitmaps[4] = null;
+            }
+            if (buttonIndex == 1) {
+                mastBitmaps[4] = decodeResourceScaled(resources, R
+                        .drawable.b36, buttonWidth, buttonHeight);
+            } else if (buttonIndex == 2) {
+                mastBitmaps[4] = decodeResourceScaled(resources, R
+                        .drawable.c36, buttonWidth, buttonHeight);
+            } else {
+                mastBitmaps[4] = decodeResourceScaled(resources, R
+                        .drawable.a36, buttonWidth, buttonHeight);
+            }
+        } catch (Throwable e)
+        {
+            AppUtils.reportException("g_SCB", e);
+        }
+    }
+
+    public static void logDebug(String context, String message)
+    {
+        if (message==null) return;
+        try {
+            sendLog("dbg", context, message);
+        }
+        catch (Throwable e)
+        {
+        }
+    }
+
+    static boolean isGroupEnabled(int slot)
+    {
+        try {
+            if (slot == 1) return AppUtils.deckOne.ready;
+            if (slot == 2) return AppUtils.deckTwo.ready;
+            if (slot == 3) return AppUtils.deckThree.ready;
+            if (slot == 4) return AppUtils.deckFour.ready;
+        }
+        catch (Throwable e)
+        {
+            reportException("g_GSx", e);
+        }
+        return true;
+    }
+
+    public static void logError(String context, String message)
+    {
+        if (message==null) return;
+        try {
+            sendLog("err", context, message);
+            showToast(26, 1);
+        }
+        catch (Throwable e)
+        {
+        }
+    }
+
+    static boolean isPostSovietCountry()
+    {
+        try
+        {
+            String localeString = Locale.getDefault().getDisplayCountry(Locale.US);
+            if (localeString.equalsIgnoreCase("Russia")) return true;
+            if (localeString.equalsIgnoreCase("Ukraine")) return true;
+            if (localeString.equalsIgnoreCase("Belarus")) return true;
+            if (localeString.equalsIgnoreCase("Kazakhstan")) return true;
+            if (localeString.equalsIgnoreCase("Uzbekistan")) return true;
+            if (localeString.equalsIgnoreCase("Tajikistan")) return true;
+            if (localeString.equalsIgnoreCase("Armenia")) return true;
+            if (localeString.equalsIgnoreCase("Azerbaijan")) return true;
+            if (localeString.equalsIgnoreCase("Moldova")) return true;
+            if (localeString.equalsIgnoreCase("Latvia")) return true;
+            if (localeString.equalsIgnoreCase("Lithuania")) return true;
+            if (localeString.equalsIgnoreCase("Estonia")) return true;
+            if (localeString.equalsIgnoreCase("Georgia")) return true;
+            if (localeString.equalsIgnoreCase("Turkmenistan")) return true;
+            if (localeString.equalsIgnoreCase("Kyrgyzstan")) return true;
+        }
+        catch (Throwable e)
+        {
+            AppUtils.logDebug("g_Cc", e.getMessage());
+        }
+        return false;
+    }
+
+    static boolean setPageSlotC(int a) {
+        if (a <= 0 || a >= 5) return false;
+        pageSlotC = a;
+        return true;
+    }
+
+    public static int getPageSlotC() {
+        return pageSlotC;
+    }
+
+    static boolean setPageSlotA(int a) {
+        if (a <= 0 || a >= 5) return false;
+        pageSlotA = a;
+        return true;
+    }
+
+    public static int getPageSlotA() {
+        return pageSlotA;
+    }
+
+    public static boolean setPageSlotB(int a) {
+        if (a <= 0 || a >= 5) return false;
+        pageSlotB = a;
+        return true;
+    }
+
+    public static int getPageSlotB() {
+        return pageSlotB;
+    }
+
+    public static ArrayList<String> listGalleryImages()
+    {
+        ArrayList<String> fileNames = new ArrayList<>();
+        try
+        {
+            String storageLocation = Environment.getExternalStorageDirectory()
+                    .getAbsolutePath() + "/" + Environment.DIRECTORY_DCIM;
+            File fileSystemRoot = new File(storageLocation);
+            if (!fileSystemRoot.exists()) return fileNames;
+            if (!fileSystemRoot.canRead()) return fileNames;
+            String[] childFolders = fileSystemRoot.list();
+            if (childFolders == null) return fileNames;
+            int fileCount = 0;
+            for (int round = 0; round < childFolders.length; round++)
+            {
+                if (fileCount >= 20) break;
+                File file = new File(storageLocation + "/" + childFolders[round]);
+                if (!file.exists()) continue;
+                if (!file.canRead()) continue;
+                if (file.isDirectory())
+                {
+                    if (childFolders[round].startsWith(".")) continue;
+                    String[] folderContents = file.list();
+                    for (int ordinal = 0; ordinal < folderContents.length; ordinal++)
+                    {
+                        if (fileCount >= 20) break;
+                        String fileName = folderContents[ordinal].toLowerCase
+                                (Locale.getDefault());
+                        if (!fileName.endsWith(".jpg") && !fileName.endsWith(".png"))
+                            continue;
+                        fileNames.add(storageLocation + "/" + childFolders[round] +
+                                "/" + folderContents[ordinal]);
+                        fileCount++;
+                    }
+                    continue;
+                }
+                if (file.isFile()) {
+                    String fileName = childFolders[round].toLowerCase
+                            (Locale.getDefault());
+                    if (!fileName.endsWith(".jpg") && !fileName.endsWith(".png"))
+                        continue;
+                    fileNames.add(storageLocation + "/" + childFolders[round]);
+                    fileCount++;
+                }
+            }
+        }
+        catch (Throwable t)
+        {
+        }
+
+        return fileNames;
+    }
+
+    static boolean setPageSlotE(int value)
+    {
+        if (value<= 0|| value>= 5) {
+            return false;
+        }
+        pageSlotE = value;
+        return true;
+    }
+
+    public static int getPageSlotE() {
+        return pageSlotE;
+    }
+
+    static boolean setPageSlotD(int value)
+    {
+        boolean bRet = true;
+        if (value < 0 || value > 3)
+        {
+            bRet = false;
+        }
+        else
+        {
+            pageSlotD = value;
+        }
+        return bRet;
+    }
+
+    public static int getPageSlotD()
+    {
+        return pageSlotD;
+    }
+
+    static boolean setPageSlotF(int slot)
+    {
+        boolean bRet = true;
+        if (slot < 0 || slot >= 5) {
+            bRet = false;
+        }
+        else
+        {
+            pageSlotF = slot;
+        }
+        return bRet;
+    }
+
+    public static int getPageSlotF() {
+        return pageSlotF;
+    }
+
+    public static boolean isNetworkAvailable()
+    {
+        try
+        {
+            // check internet connection
+            if (rootView == null) {
+                logError("g_In", "Gg");
+                return false;
+            }
+            ConnectivityManager connMgr = (ConnectivityManager) rootView
+                    .getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+            return ((networkInfo != null) && networkInfo.isConnected());
+        }
+        catch (Throwable e)
+        {
+            reportException("g_In", e);
+        }
+        return false;
+    }
+
+    private static String getSourceTag()
+    {
+        String sResult = "";
+        try
+        {
+            switch (getBuildVariant()) {
+                case 0:
+                    sResult += "\u0414\u0443\u0440\u0430\u043a.net, ";
+                    break;
+                case 1:
+                    sResult += "Durak++, ";
+                    break;
+                default:
+                    sResult += "def, ";
+                    break;
+            }
+            switch (labelIndex)
+            {
+                case 0:
+                    sResult += "A";
+                    break;
+                case 1:
+                    sResult += "B";
+                    break;
+                case 2:
+                    sResult += "O";
+                    break;
+                case 3:
+                    sResult += "W";
+                    break;
+                default:
+                    sResult += "default";
+                    break;
+            }
+        }
+        catch (Throwable e)
+        {
+            reportException("g_Gsn", e);
+        }
+        return sResult;
+    }
+
+    public static String buildShuffledCode()
+    {
+        String sResult = "";
+        try
+        {
+            // Random permutation of the 36 card values, two digits each
+            ArrayList<Integer> numbers = new ArrayList<>();
+
+            for (int round = 35; round >= 0; round--) {
+                numbers.add(round);
+            }
+
+            StringBuilder codeText = new StringBuilder();
+            int remaining = 36;
+
+            while (remaining > 0)
+            {
+                int random = (int)(remaining * Math.random());
+                int grouped = numbers.get(random);
+                numbers.remove(random);
+                codeText.append(grouped < 10 ? "0" + grouped : "" + grouped);
+                remaining--;
+            }
+
+            sResult = (personalMode ? "1_" : "0_") +
+                    (lockedMode ? "1_" : "0_") +
+                    variantCode + "_" +
+                    codeText.toString();
+        }
+        catch (Throwable e)
+        {
+            reportException("g_Sh", e);
+        }
+        if (sResult.length() != 78)
+        {
+            logError("g_Sh", "len_" + sResult);
+        }
+        return sResult;
+    }
+
+    public interface IndexCallback
+    {
+        void onIndex(int index);
+    }
+
+    public interface VoidCallback
+    {
+        void onDone();
+    }
+
+    public interface ItemClickListener
+    {
+        void onItemClick(View view, int position);
+    }
+}

@@ -1,0 +1,852 @@
+package app.cardgame;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.graphics.Point;
+import android.os.Handler;
+import android.view.View;
+
+/**
+ * Places one hand of Card views for the slot given at construction, relative to the page slot from
+ * AppUtils.getPageSlotE(). Geometry is computed on the calling thread; every view change is posted
+ * to the main looper.
+ */
+public final class FlowLayout {
+    /**
+     * animateToPositions reads these fields when its runnable runs, not when it is posted, so a
+     * later relayout can change the targets of a queued move. They are never cleared between
+     * calls.
+     */
+    public float startX, startY, spacing;
+    /**
+     * This stays zero until the first relayout sets it to buttonWidth / 6.
+     */
+    private int defaultSpacing = 0;
+
+    private CardHand views = null;
+    public boolean expanded, animated, ready;
+    private int layout;
+    int lastState = 0;
+
+    /**
+     * l is stored as this hand's slot. Values outside 1 to 4 match no layout case.
+     */
+    public FlowLayout(int l) {
+        try {
+            expanded = false;
+            animated = false;
+            ready = true;
+            layout = l;
+            views = new CardHand();
+        }
+        catch(Throwable t) {AppUtils.reportException("h_", t);}
+    }
+
+    /**
+     * Moves the first count cards to their slots on the main looper. All cards share one
+     * AnimatorSet, so they start together.
+     */
+    private void animateToPositions(final int count) {
+        new Handler(AppUtils.rootView.getContext().getMainLooper()).post(new Runnable() {
+            public void run() {
+                try {
+                    Card vc;
+                    AnimatorSet set = new AnimatorSet();
+                    // The duration shrinks as AppUtils.mode grows; mode 2 gives 125 ms.
+                    set.setDuration(250 / AppUtils.mode);
+                    for (int currentViewIndex = 0; currentViewIndex < count; currentViewIndex++) {
+                        vc = views.getCard(currentViewIndex);
+                        if (vc != null) {
+                            Point coord = new Point(0, 0);
+                            // With the same parity as the page slot, the hand is a row and x
+                            // advances by spacing from startX. Otherwise it is a column: x is
+                            // startX plus layoutSlotS, and y advances by spacing less layoutSlotS.
+                            // A page slot outside 1 to 4 leaves coord at (0, 0).
+                            switch (AppUtils.getPageSlotE()) {
+                                case 2:
+                                case 4: {
+                                    if ((layout == 2) || (layout == 4))
+                                        coord = new Point((int) (startX + (currentViewIndex * spacing)), (int) startY);
+                                    else
+                                        coord = new Point((int) (startX + AppUtils.layoutSlotS), (int) (startY + currentViewIndex * spacing - AppUtils.layoutSlotS));
+                                    break;
+                                }
+                                case 1:
+                                case 3: {
+                                    if ((layout == 1) || (layout == 3))
+                                        coord = new Point((int) (startX + (currentViewIndex * spacing)), (int) startY);
+                                    else
+                                        coord = new Point((int) (startX + AppUtils.layoutSlotS), (int) (startY + currentViewIndex * spacing - AppUtils.layoutSlotS));
+                                    break;
+                                }
+                            }
+                            // Only the page slot's own hand records its target as restPosition.
+                            // Cards in other hands keep whatever restPosition they had.
+                            if (AppUtils.getPageSlotE() == layout)
+                                vc.restPosition = coord;
+                            try {
+                                // Each card's X and Y animators join the same set, which starts
+                                // them all at once after the loop.
+                                set.playTogether(
+                                        ObjectAnimator.ofFloat(vc, "X", vc.getX(), coord.x),
+                                        ObjectAnimator.ofFloat(vc, "Y", vc.getY(), coord.y)
+                                );
+                            }
+                            catch (Throwable t) {
+                                // If the animators cannot be built, the card jumps straight to its
+                                // target, so layout still completes.
+                                vc.setX(coord.x);
+                                vc.setY(coord.y);
+                            }
+                        }
+                    }
+                    set.start();
+                } catch (Throwable t) {AppUtils.reportException("hs", t);}
+            }
+        });
+    }
+
+    /**
+     * Sets each card's rotation on the main looper: a base angle for the hand's orientation plus,
+     * when animated with two or more cards, a symmetric fan.
+     */
+    private void rotateViews(final int count) {
+        new Handler(AppUtils.rootView.getContext().getMainLooper()).post(new Runnable() {
+            public void run() {
+                try {
+                    float panelAngle = 0;
+                    // Hands whose slot parity differs from the page slot's are laid out as
+                    // columns, so their cards turn by 270 degrees. Same-parity hands stay at 0.
+                    switch (AppUtils.getPageSlotE())
+                    {
+                        case 1:
+                        case 3: {
+                            if ((layout == 2) || (layout == 4))
+                                panelAngle = 270F;
+                            break;
+                        }
+                        case 2:
+                        case 4: {
+                            if ((layout == 1) || (layout == 3))
+                                panelAngle = 270F;
+                            break;
+                        }
+                    }
+                    boolean row = true;
+
+                    // row is true for the page slot's own hand and for the slot one after it
+                    // (wrapping 4 to 1), and false for the other two. Here it only mirrors the
+                    // fan, choosing which end tilts positive.
+                    switch (AppUtils.getPageSlotE()) {
+                        case 1: {
+                            row = !((layout == 3) || (layout == 4));
+                        }
+                        break;
+                        case 2: {
+                            row = !((layout == 1) || (layout == 4));
+                        }
+                        break;
+                        case 3: {
+                            row = !((layout == 1) || (layout == 2));
+                        }
+                        break;
+                        case 4: {
+                            row = !((layout == 2) || (layout == 3));                            
+                        }
+                        break;
+                    }
+                    final int N = count;
+
+                    // A single card, or a hand laid out without animation, is not fanned; every
+                    // card gets only the base angle. Rotations are set directly, never animated.
+                    if (N < 2 || !animated) {
+                        for (int i = 0; i < N; i++) {
+                            Card currentView = views.getCard(i);
+                            if (currentView != null)
+                                currentView.setRotation(panelAngle);
+                        }
+                    } else {
+                        // fan the cards out symmetrically from the middle
+                        float inc = 6;
+                        // The step shrinks as the hand grows. 8 cards reach ±18 degrees, 11 cards
+                        // ±16 and 12 cards ±10.
+                        if (N >= 9)
+                            inc = 4;
+                        if (N >= 12)
+                            inc = 2;
+                        int first, second;
+                        // first and second flank the middle. For odd N they skip the exact middle
+                        // card, which keeps panelAngle. N=4 gives first=1, second=2; N=5 gives
+                        // first=1, second=3, with card 2 at the base angle.
+                        first = N / 2 - 1;
+                        second = (first + 1) + N % 2;
+                        // The inner pair sits half a step off the base angle and the next pair a
+                        // full step. Each further pair adds another step. With inc 6, N=4 gives
+                        // -6, -3, +3, +6 degrees and N=5 gives -6, -3, 0, +3, +6.
+                        float angle = inc / 2;
+                        {
+                            if ((second - first) > 1) {
+                                View point = getView(first + 1);
+                                if (point != null)
+                                    point.setRotation(panelAngle);
+                            }
+                            if (row) {
+                                View a1 = getView(first);
+                                if (a1 != null)
+                                    a1.setRotation(panelAngle - angle);
+
+                                a1 = getView(second);
+                                if (a1 != null)
+
+                                    a1.setRotation(panelAngle + angle);
+                            } else {
+                                View a2 = getView(first);
+                                if (a2 != null)
+                                    a2.setRotation(panelAngle + angle);
+
+                                a2 = getView(second);
+                                if (a2 != null)
+
+                                    a2.setRotation(panelAngle - angle);
+                            }
+
+                            angle = inc;
+
+                            int j = 0;
+                            // This runs first times, with j going from 1 to first. The last pass
+                            // reaches index 0 and index second + first, which is N - 1 for both
+                            // even and odd N, so every card gets an angle.
+                            for (int i = first - 1; i >= 0; i--) {
+                                j++;
+                                {
+                                    if (row) {
+                                        View a3 = getView(first - j);
+                                        if (a3 != null)
+                                            a3.setRotation(panelAngle - angle);
+
+                                        a3 = getView(second + j);
+                                        if (a3 != null)
+                                            a3.setRotation(panelAngle + angle);
+                                    } else {
+                                        View a4 = getView(first - j);
+                                        if (a4 != null)
+                                            a4.setRotation(panelAngle + angle);
+
+                                        a4 = getView(second + j);
+                                        if (a4 != null)
+                                            a4.setRotation(panelAngle - angle);
+                                    }
+
+                                    angle += inc;
+                                }
+                            }
+                        }
+                    }
+                }
+                catch(Throwable t) {AppUtils.reportException("hv", t);}
+            }
+        });
+    }
+
+    /**
+     * Geometry for page slot 1: slot 1 gets the scaled row, 2 the column at layoutSlotM -
+     * layoutSlotR, 3 the opposite row, and 4 the column at layoutSlotN. Spacing is divided by
+     * count - 1 only when count is at least 2.
+     */
+    private void layoutFirst() {
+        try {
+            float count = getCount();
+            switch (layout) {
+                // This is the page slot's own hand, whose cards relayout scales by 1.7, so widths
+                // here use buttonWidth * 1.7. Without animation the row moves a further 0.3 *
+                // layoutSlotR along y.
+                case 1:
+                    startY = (AppUtils.layoutSlotP + (AppUtils.layoutSlotR * 1.7F - AppUtils.layoutSlotR) / 2F) + (!animated ? AppUtils.layoutSlotR * 0.3F : 0F);
+                    // screenOffset is half the extra width from the 1.7 scale, times 1.2, which is
+                    // 0.42 * buttonWidth. A buttonWidth of 100 gives 42.
+                    float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
+                    // With fewer than two cards, spacing keeps its previous value. It only
+                    // multiplies index 0, so it has no effect.
+                    if (count < 2)
+                        startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
+                    else {
+                        float R = count - 1;
+                        // Spacing tries three budgets in turn. First the span from layoutSlotM to
+                        // layoutSlotN, capped at layoutSlotJ, then the full screen width, then the
+                        // full width minus only half a scaled card. Example: count 5, a span of
+                        // 800, buttonWidth 100 and layoutSlotJ 60 give (800 - 170) / 4 = 157.5,
+                        // capped to 60; with screenWidth 1000, startX = (1000 - 410) / 2 + 42 =
+                        // 337.
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / R;
+                        if (spacing >= AppUtils.layoutSlotJ) {
+                            spacing = AppUtils.layoutSlotJ;
+                            startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                        }
+                        else {
+                            // This wider budget is kept uncapped once it reaches layoutSlotJ.
+                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / R;
+                            if (spacing >= AppUtils.layoutSlotJ) {
+                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            }
+                            else {
+                                // The last resort reserves only half a scaled card. Example:
+                                // screenWidth 1000, buttonWidth 100 and count 11 give spacing
+                                // (1000 - 85) / 10 = 91.5.
+                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / R;
+                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                    startX = AppUtils.layoutSlotM - AppUtils.layoutSlotR;
+                    if ((count >= 2) && animated) {
+                        float R = count - 1;
+                        // This column may run from layoutSlotO + layoutSlotJ / 2 to layoutSlotP.
+                        // Spacing is capped at layoutSlotJ and the run is centred on the screen
+                        // height.
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        if (spacing > AppUtils.layoutSlotJ)
+                            spacing = AppUtils.layoutSlotJ;
+                        { 
+                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            // If centring pushes the run past either end, it is pinned to the
+                            // start edge and spacing is recomputed over the full span without the
+                            // cap.
+                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+
+                                startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
+                            }
+                        }
+                    }
+                    else {
+                        // Without animation, or with a single card, the cards stack at
+                        // defaultSpacing from a fixed start near mid-height.
+                        spacing = defaultSpacing;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                    }
+                    break;
+                case 3:
+                    startY = AppUtils.layoutSlotO - AppUtils.layoutSlotR;
+                    if ((count >= 2) && animated) {
+                        float R = count - 1;
+                        // The opposite row spans layoutSlotM + layoutSlotJ / 2 to layoutSlotN. It
+                        // uses the same cap, centring and pin-to-start fallback as the columns.
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        if (spacing > AppUtils.layoutSlotJ)
+                            spacing = AppUtils.layoutSlotJ;
+                        { 
+                            startX = (AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
+                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                                startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
+                            }
+                        }
+                    }
+                    else {
+                        spacing = defaultSpacing;
+                        startX = (AppUtils.screenWidth - AppUtils.buttonWidth) / 2F;
+                    }
+                    break;
+                case 4:
+                    startX = AppUtils.layoutSlotN;
+                    if ((count >= 2) && animated) {
+                        float R = count - 1;
+                        // This column starts right at layoutSlotO, without the layoutSlotJ / 2
+                        // margin the other column keeps.
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                        if (spacing > AppUtils.layoutSlotJ)
+                            spacing = AppUtils.layoutSlotJ;
+                        { 
+                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < AppUtils.layoutSlotO) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                                startY = AppUtils.layoutSlotO;
+                            }
+                        }
+                    }
+                    else {
+                        spacing = defaultSpacing;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                    }
+                    break;
+            }
+        }
+        catch(Throwable t) {AppUtils.reportException("hl1", t);}
+    }
+
+    /**
+     * Geometry for page slot 2, with the same formulas as layoutFirst rotated by one. Slot 2 gets
+     * the scaled row, 3 the column at layoutSlotM - layoutSlotR, 4 the opposite row, and 1 the
+     * column at layoutSlotN.
+     */
+    private void layoutSecond() {
+        try {
+            float count = getCount();
+            switch (layout) {
+                case 3:
+                    startX = AppUtils.layoutSlotM - AppUtils.layoutSlotR;
+                    if ((count >= 2) && animated) {
+                        float R = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        if (spacing > AppUtils.layoutSlotJ)
+                            spacing = AppUtils.layoutSlotJ;
+                        {
+                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+
+                                startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
+                            }
+                        }
+                    }
+                    else {
+                        spacing = defaultSpacing;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                    }
+                    break;
+                case 2:
+                    startY = AppUtils.layoutSlotP + (AppUtils.layoutSlotR * 1.7F - AppUtils.layoutSlotR) / 2F + (!animated ? AppUtils.layoutSlotR * 0.3F : 0F);
+                    float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
+                    if (count < 2)
+                        startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
+                    else {
+                        float R = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / R;
+                        if (spacing >= AppUtils.layoutSlotJ) {
+                            spacing = AppUtils.layoutSlotJ;
+                            startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                        }
+                        else {
+                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / R;
+                            if (spacing >= AppUtils.layoutSlotJ) {
+                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            }
+                            else {
+                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / R;
+                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    startX = AppUtils.layoutSlotN;
+                    if ((count >= 2) && animated) {
+                        float R = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                        if (spacing > AppUtils.layoutSlotJ)
+                            spacing = AppUtils.layoutSlotJ;
+                        {
+                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < AppUtils.layoutSlotO) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                                startY = AppUtils.layoutSlotO;
+                            }
+                        }
+                    }
+                    else {
+                        spacing = defaultSpacing;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                    }
+                    break;
+                case 4:
+                    startY = AppUtils.layoutSlotO - AppUtils.layoutSlotR;
+                    if ((count >= 2) && animated) {
+                        float R = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        if (spacing > AppUtils.layoutSlotJ)
+                            spacing = AppUtils.layoutSlotJ;
+                        {
+                            startX = (AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
+                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+
+                                startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
+                            }
+                        }
+                    }
+                    else {
+                        spacing = defaultSpacing;
+                        startX = (AppUtils.screenWidth - AppUtils.buttonWidth) / 2F;
+                    }
+                    break;
+            }
+        }
+        catch(Throwable t) {AppUtils.reportException("hl2", t);}
+    }
+
+    /**
+     * Geometry for page slot 3. Slot 3 gets the scaled row, 4 the column at layoutSlotM -
+     * layoutSlotR, 1 the opposite row, and 2 the column at layoutSlotN.
+     */
+    private void layoutThird() {
+        try {
+            float count = getCount();
+            switch (layout) {
+                case 1:
+                    startY = AppUtils.layoutSlotO - AppUtils.layoutSlotR;
+                    if ((count >= 2) && animated) {
+                        float R = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        if (spacing > AppUtils.layoutSlotJ)
+                            spacing = AppUtils.layoutSlotJ;
+                        {
+                            startX = (AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
+                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                                startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
+                            }
+                        }
+                    }
+                    else {
+                        spacing = defaultSpacing;
+                        startX = (AppUtils.screenWidth - AppUtils.buttonWidth) / 2F;
+                    }
+                    break;
+                case 2:
+                    startX = AppUtils.layoutSlotN;
+                    if ((count >= 2) && animated) {
+                        float R = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                        if (spacing > AppUtils.layoutSlotJ)
+                            spacing = AppUtils.layoutSlotJ;
+                        {
+                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < AppUtils.layoutSlotO) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                                startY = AppUtils.layoutSlotO;
+                            }
+                        }
+                    }
+                    else {
+                        spacing = defaultSpacing;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                    }
+                    break;
+                case 3:
+                    startY = AppUtils.layoutSlotP + (AppUtils.layoutSlotR * 1.7F - AppUtils.layoutSlotR) / 2F + (!animated ? AppUtils.layoutSlotR * 0.3F : 0F);
+                    float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
+                    if (count < 2)
+                        startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
+                    else {
+                        float R = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / R;
+                        if (spacing >= AppUtils.layoutSlotJ) {
+                            spacing = AppUtils.layoutSlotJ;
+                            startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                        }
+                        else {
+                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / R;
+                            if (spacing >= AppUtils.layoutSlotJ) {
+                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            }
+                            else {
+                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / R;
+                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                            }
+                        }
+                    }
+                    break;
+                case 4:
+                    startX = AppUtils.layoutSlotM - AppUtils.layoutSlotR;
+                    if ((count >= 2) && animated) {
+                        float R = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        if (spacing > AppUtils.layoutSlotJ)
+                            spacing = AppUtils.layoutSlotJ;
+                        {
+                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+
+                                startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
+                            }
+                        }
+                    }
+                    else {
+                        spacing = defaultSpacing;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                    }
+                    break;
+            }
+        }
+        catch(Throwable t) {AppUtils.reportException("hl3", t);}
+    }
+
+    /**
+     * Geometry for page slot 4. Slot 4 gets the scaled row, 1 the column at layoutSlotM -
+     * layoutSlotR, 2 the opposite row, and 3 the column at layoutSlotN.
+     */
+    private void layoutFourth() {
+        try {
+            float count = getCount();
+            switch (layout) {
+                case 4:
+                    startY = AppUtils.layoutSlotP + (AppUtils.layoutSlotR * 1.7F - AppUtils.layoutSlotR) / 2F + (!animated ? AppUtils.layoutSlotR * 0.3F : 0F);
+                    float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
+                    if (count < 2)
+                        startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
+                    else {
+                        float R = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / R;
+                        if (spacing >= AppUtils.layoutSlotJ) {
+                            spacing = AppUtils.layoutSlotJ;
+                            startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                        }
+                        else {
+                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / R;
+                            if (spacing >= AppUtils.layoutSlotJ) {
+                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            }
+                            else {
+                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / R;
+                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                    startY = AppUtils.layoutSlotO - AppUtils.layoutSlotR;
+                    if ((count >= 2) && animated) {
+                        float R = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        if (spacing > AppUtils.layoutSlotJ)
+                            spacing = AppUtils.layoutSlotJ;
+                        {
+                            startX = (AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
+                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+
+                                startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
+                            }
+                        }
+                    }
+                    else {
+                        spacing = defaultSpacing;
+                        startX = (AppUtils.screenWidth - AppUtils.buttonWidth) / 2F;
+                    }
+                    break;
+                case 3:
+                    startX = AppUtils.layoutSlotN;
+                    if ((count >= 2) && animated) {
+                        float R = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                        if (spacing > AppUtils.layoutSlotJ)
+                            spacing = AppUtils.layoutSlotJ;
+                        {
+                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < AppUtils.layoutSlotO) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                                startY = AppUtils.layoutSlotO;
+                            }
+                        }
+                    }
+                    else {
+                        spacing = defaultSpacing;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                    }
+                    break;
+                case 1:
+                    startX = AppUtils.layoutSlotM - AppUtils.layoutSlotR;
+                    if ((count >= 2) && animated) {
+                        float R = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        if (spacing > AppUtils.layoutSlotJ)
+                            spacing = AppUtils.layoutSlotJ;
+                        {
+                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+
+                                startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
+                            }
+                        }
+                    }
+                    else {
+                        spacing = defaultSpacing;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                    }
+                    break;
+            }
+        }
+        catch(Throwable t) {AppUtils.reportException("hl4", t);}
+    }
+
+    /**
+     * Grows card 0 to 1.4 times its current scale and back, each leg taking the move duration.
+     * Both axes start from scaleX, so unequal X and Y scales end equal.
+     */
+    private void pulseFirstView() {
+        new Handler(AppUtils.rootView.getContext().getMainLooper()).post(new Runnable() {
+            public void run() {
+                // Failures here are only logged at debug level, unlike the other steps, which go
+                // through reportException.
+                try {
+                    final Card view = getView(0);
+
+                    if (view == null)
+                        return;
+                    
+                    final float initWidth = view.getScaleX();
+                    final float endWidth = 1.4F * initWidth;
+
+                    AnimatorSet set;
+                    set = new AnimatorSet();
+                    set.setDuration(250 / AppUtils.mode);
+                    try {
+                        set.playTogether(
+                                ObjectAnimator.ofFloat(view, "scaleX", initWidth, endWidth),
+                                ObjectAnimator.ofFloat(view, "scaleY", initWidth, endWidth)
+                        );
+                    }
+                    catch (Throwable t) {
+                        // If the grow animators cannot be built, the card jumps to the enlarged
+                        // scale.
+                        view.setScaleX(endWidth);
+                        view.setScaleY(endWidth);
+                    }
+                    // The shrink starts only when the grow set ends. If it cannot be built, the
+                    // scale is set back directly.
+                    set.addListener(new AnimatorListenerAdapter() {
+                        public void onAnimationEnd(Animator anim) {
+                            try {
+                                AnimatorSet set = new AnimatorSet();
+                                set.setDuration(250 / AppUtils.mode);
+                                    set.playTogether(
+                                            ObjectAnimator.ofFloat(view, "scaleX", endWidth, initWidth),
+                                            ObjectAnimator.ofFloat(view, "scaleY", endWidth, initWidth)
+                                    );
+                                set.start();
+                            }
+                            catch (Throwable t) {
+                                view.setScaleX(initWidth);
+                                view.setScaleY(initWidth);
+                            }
+                        }
+                    });
+                    set.start();
+                }
+                catch(Throwable t) {AppUtils.logDebug("hsc", t.getMessage());}
+            }
+        });
+    }
+
+    public Card getView(int index) {return views.getCard(index);}
+
+    void clearViews() {views.clearCards();}
+
+    public void relayout(boolean l) {
+        try {
+            // animated and defaultSpacing must be set before the layout methods run, because those
+            // methods read both.
+            animated = l;
+            // Integer division, so a buttonWidth of 100 gives 16.
+            defaultSpacing = AppUtils.buttonWidth / 6;
+
+            // Placement depends only on how far this hand's slot lies after the page slot,
+            // wrapping 4 to 1. At 0 it is the scaled row near layoutSlotP; at 1, a column at
+            // layoutSlotM - layoutSlotR; at 2, a row at layoutSlotO - layoutSlotR; at 3, a column
+            // at layoutSlotN. A page slot outside 1 to 4 leaves startX, startY and spacing as they
+            // were.
+            int pageSlot = AppUtils.getPageSlotE();
+            switch (pageSlot) {
+                case 1:
+                    layoutFirst();
+                    break;
+                case 2:
+                    layoutSecond();
+                    break;
+                case 3:
+                    layoutThird();
+                    break;
+                case 4:
+                    layoutFourth();
+                    break;
+            }
+
+            // count is read once and captured by every posted runnable. Cards added after this
+            // point are not moved, rotated or scaled by this pass.
+            final int count = getCount();
+
+            // This is posted before the move, rotate and pulse runnables, and the main looper runs
+            // them in posting order. That lets pulseFirstView start from the 1.7 scale, the factor
+            // the own-hand layout math assumes.
+            if (layout == pageSlot) {
+                new Handler(AppUtils.rootView.getContext().getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        try {
+                            Card currentView;
+                            for (int j = 0; j < count; j++) {
+                                currentView = views.getCard(j);
+                                if (currentView != null) {
+                                    currentView.setScaleX(1.7F);
+                                    currentView.setScaleY(1.7F);
+                                }                                
+                            }
+                        }
+                        catch(Throwable t) {AppUtils.reportException("hl2", t);}
+                    }
+                });
+            }
+
+            // reset runs on the calling thread at once, while the position, rotation and pulse
+            // work is only queued for the main looper.
+            reset();
+            animateToPositions(count);
+            rotateViews(count);
+
+            if ((count == 1) && animated) {
+                pulseFirstView();
+            }
+
+        }
+        catch(Throwable t) {AppUtils.reportException("hl", t);}
+    }
+
+    /**
+     * Gives the card this hand's slot as owner and inserts it in sorted position. Returns false
+     * for null or on any exception.
+     */
+    public boolean addView(Card view) {
+        try {
+            if (view == null) {
+                AppUtils.logError("hi", "c_nu");
+                return false;
+            }
+            view.setOwnerLayout(layout);
+            boolean result = views.insertSorted(view);
+            // Only the page slot's own hand is fully re-sorted, and only when layoutModeU is 1.
+            if (layout == AppUtils.getPageSlotE() && AppUtils.layoutModeU == 1)
+                views.sortCards();
+            return result;
+        }
+        catch(Throwable t) {
+            AppUtils.reportException("hi", t);
+        }
+        return false;
+    }
+
+    public int getCount() {return views.countCards();}
+
+    public boolean removeView(Card view) {
+        try {
+            if (view == null) {
+                AppUtils.logError("hr", "c_nu");
+                return false;
+            }
+            // The owner is cleared to 0 before removal, so it stays 0 even when removeCard returns
+            // false.
+            view.setOwnerLayout(0);
+            return views.removeCard(view);
+        }
+        catch(Throwable t) {
+            AppUtils.reportException("hr", t);
+        }
+        return false;
+    }
+
+    void reset() {views.redrawCards();}
+}

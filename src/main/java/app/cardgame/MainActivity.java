@@ -1,0 +1,687 @@
+package app.cardgame;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Display;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import androidx.core.app.ActivityCompat;
+
+import app.game.widgets.Strings;
+import app.game.widgets.VoicePlayer;
+import gam.kin.pka.game.LobbyScreen;
+import gam.kin.pka.crash.CrashReporter;
+import gam.kin.pka.discovery.BluetoothLink;
+import gam.kin.pka.discovery.PeerConnection;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Hosts the game screens; the win/loss counters are static and are loaded and saved through
+ * syncPreferences.
+ */
+public class MainActivity extends Activity {
+
+    /**
+     * Set in onStart and read again in onStop.
+     */
+    private static boolean bluetoothWasOn = false;
+    public static int class1Games = 0;
+    public static int class1Wins = 0;
+    public static int class2Games = 0;
+    public static int class2Wins = 0;
+    public static int class3Games = 0;
+    public static int class3Wins = 0;
+    public static int classMGames = 0;
+    public static int classMWins = 0;
+    public static int period1Games = 0;
+    public static int period1Wins = 0;
+    public static int period2Games = 0;
+    public static int period2Wins = 0;
+    public static int period3Games = 0;
+    public static int period3Wins = 0;
+    public static int periodMGames = 0;
+    public static int periodMWins = 0;
+
+    /**
+     * Measures the display on a background thread and fills the shared size values. Only the final
+     * screen switch is posted to the main looper. Any failure is reported and the lobby is not
+     * shown.
+     */
+    private void initScreenSizes() {
+        new Thread() {
+            @Override
+            public void run() {
+
+                try {
+                    // An interrupt only shortens this 300 ms wait.
+                    Thread.sleep(300);
+                } catch (InterruptedException ex) {}
+
+                try {
+                    Point size = new Point(0, 0);
+                    Display tmpDisplay = getWindow().getWindowManager().getDefaultDisplay();
+                    tmpDisplay.getSize(size);
+
+                    AppUtils.density = getResources().getDisplayMetrics().density;
+                    // Text size comes from the shorter side. On 720x1280 it is 720/25 = 28. If
+                    // either side is 320 or less the divisor is 23, so 320x480 gives 13.
+                    AppUtils.baseTextSize = Math.min(size.x, size.y) / ((size.x > 320 && size.y > 320) ? 25 : 23);
+                    AppUtils.layoutSlotJ = Math.min(size.x, size.y)/10;
+                    // Floor of 35 dp: at density 3.0 a 720 px short side gives 72, which is raised
+                    // to 105.
+                    if (AppUtils.layoutSlotJ < 35 * AppUtils.density/*dp*/) {
+                        AppUtils.layoutSlotJ = (int) (35 * AppUtils.density);
+                    }
+
+                    AppUtils.screenWidth = size.x;
+                    AppUtils.screenHeight = size.y;
+                } catch (Throwable ex2) {
+                    AppUtils.reportException("A_DI", ex2);
+                    return;
+                }
+
+				int buttonWidth = 0;
+				try {
+					// Uses the shorter side again: 720 / 5.4 = 133.3, truncated to 133.
+					buttonWidth = (int) ((AppUtils.screenWidth < AppUtils.screenHeight ? AppUtils.screenWidth : AppUtils.screenHeight) / 5.4);
+				} catch (Throwable ex2) {
+					AppUtils.reportException("A_DI", ex2);
+					return;
+				}
+				
+                try {
+                    AppUtils.buttonWidth = buttonWidth;
+                    // Keeps a 125:197 ratio: width 133 gives 133*197/125 = 209 with integer
+                    // division.
+                    AppUtils.buttonHeight = AppUtils.buttonWidth * 197 / 125;
+                    // Half the height-width difference: (209 - 133) / 2 = 38.
+                    AppUtils.layoutSlotS = (AppUtils.buttonHeight - AppUtils.buttonWidth) / 2;
+					
+					// 133 * 0.7 = 93.1, truncated to 93.
+					int photoSize = (int)(AppUtils.buttonWidth * 0.7);
+					AppUtils.photoSize = photoSize;
+					
+                    // Without bitmaps the lobby is never shown; a message is shown instead.
+                    if (!AppUtils.loadBitmaps(MainActivity.this)) {
+                        AppUtils.sendLog("__img", "A_DI", "SI");
+                        AppUtils.showToast(38, 1);
+                        return;
+                    }
+                    // Views can only be created and attached on the main thread.
+                    new Handler(MainActivity.this.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // The prefix depends on the build variant: 0 gives "pi_", any
+                                // other value "ch_".
+                                AppUtils.userId = (AppUtils.getBuildVariant() ==0 ? "pi_" : "ch_");
+                                
+                                // A failure here is ignored so the lobby still opens.
+                                try {
+                                    CrashReporter.install(MainActivity.this);
+                                } catch (Throwable ex) {}
+                                
+                                showScreen(new LobbyScreen(MainActivity.this), AppUtils.buildShuffledCode());
+                                
+                                VoicePlayer.playHello();
+                                
+                                // Each rate is an integer percentage, sent only after more than 20
+                                // games; 13 wins in 25 games gives 52. Otherwise "0" is sent,
+                                // which also avoids dividing by zero.
+                                AppUtils.sendLog("log", "a1", AppUtils.deviceTag + "^" +
+                                    (class1Games > 20 ? (100 * class1Wins / class1Games) : "0" ) + "^" +
+                                    (class2Games > 20 ? (100 * class2Wins / class2Games) : "0" ) + "^" +
+                                    (class3Games > 20 ? (100 * class3Wins / class3Games) : "0" ) + "^" +
+                                    (classMGames > 20 ? (100 * classMWins / classMGames) : "0" ) + "^" +
+                                    (period1Games > 20 ? (100 * period1Wins / period1Games) : "0" ) + "^" +
+                                    (period2Games > 20 ? (100 * period2Wins / period2Games) : "0" ) + "^" +
+                                    (period3Games > 20 ? (100 * period3Wins / period3Games) : "0" ) + "^" +
+                                    (periodMGames > 20 ? (100 * periodMWins / periodMGames) : "0" ) + "^");
+                            } catch (Throwable ex1) {
+                                AppUtils.reportException("A_DI2", ex1);
+                            }
+                        }
+                    });
+                } catch (Throwable ex1) {
+                    AppUtils.reportException("A_DI", ex1);
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * With save true this writes every setting and counter; with false it reads them back. The key
+     * strings are the stored format, so renaming one loses the saved value. Keys do not match
+     * fields by name: "G.gender" holds soundEnabled. An exception stops a load midway and leaves
+     * the later fields unchanged.
+     */
+    private void syncPreferences(boolean save) {
+        SharedPreferences savedData;
+        try {
+            savedData = getPreferences(MODE_PRIVATE);
+            if (save) {
+                SharedPreferences.Editor edit = savedData.edit();
+                edit.putString("G.name", AppUtils.deviceTag);
+                edit.putString("G.servDs", AppUtils.primaryHost);
+                edit.putString("G.server", AppUtils.backupHost);
+                edit.putInt("G.upgrade", (AppUtils.upgradeFlag ? 1 : 0));
+
+                edit.putInt("La.la", Strings.languageIndex);
+
+                edit.putInt("G.mode", AppUtils.labelIndex);
+                edit.putInt("G.layout", AppUtils.layoutModeU);
+                edit.putInt("G.igrokov", AppUtils.layoutModeY);
+                edit.putInt("G.level", AppUtils.layoutModeX);
+                edit.putInt("G.stol", AppUtils.backgroundIndex);
+                edit.putInt("G.cset", AppUtils.buttonIndex);
+                edit.putInt("G.fast", AppUtils.mode);
+                edit.putInt("G.gender", (AppUtils.soundEnabled ? 1 : 0));
+                edit.putInt("G.sound", (AppUtils.vibrateEnabled ? 1 : 0));
+                edit.putInt("G.perevod", (AppUtils.personalMode ? 1 : 0));
+                edit.putInt("G.dvadva", (AppUtils.lockedMode ? 1 : 0));
+
+                edit.putInt("G.cla1g", class1Games);
+                edit.putInt("G.cla1w", class1Wins);
+                edit.putInt("G.cla2g", class2Games);
+                edit.putInt("G.cla2w", class2Wins);
+                edit.putInt("G.cla3g", class3Games);
+                edit.putInt("G.cla3w", class3Wins);
+                edit.putInt("G.claMg", classMGames);
+                edit.putInt("G.claMw", classMWins);
+
+                edit.putInt("G.per1g", period1Games);
+                edit.putInt("G.per1w", period1Wins);
+                edit.putInt("G.per2g", period2Games);
+                edit.putInt("G.per2w", period2Wins);
+                edit.putInt("G.per3g", period3Games);
+                edit.putInt("G.per3w", period3Wins);
+                edit.putInt("G.perMg", periodMGames);
+                edit.putInt("G.perMw", periodMWins);
+
+                // apply() writes in the background and reports no failure.
+                edit.apply();
+            } else {
+                AppUtils.deviceTag = savedData.getString("G.name", "");
+                // A missing host key keeps the value already in AppUtils.
+                AppUtils.primaryHost = savedData.getString("G.servDs", AppUtils.primaryHost);
+                AppUtils.backupHost = savedData.getString("G.server", AppUtils.backupHost);
+                AppUtils.upgradeFlag = (savedData.getInt("G.upgrade", 0) > 0);
+
+                // -1 marks a missing value. It and anything outside 0..27 fall back to the locale
+                // guess.
+                Strings.languageIndex = savedData.getInt("La.la", -1);
+                if (Strings.languageIndex < 0 || Strings.languageIndex > 27) {
+                    Strings.languageIndex = guessLanguageFromCountry();
+                }
+
+                // Each loaded value outside its range is reset to that key's default.
+                AppUtils.labelIndex = savedData.getInt("G.mode", 0);
+                if (AppUtils.labelIndex < 0 || AppUtils.labelIndex > 3) {
+                    AppUtils.labelIndex = 0;
+                }
+
+                AppUtils.layoutModeU = savedData.getInt("G.layout", 0);
+                if (AppUtils.layoutModeU < 0 || AppUtils.layoutModeU > 1) {
+                    AppUtils.layoutModeU = 0;
+                }
+
+                AppUtils.layoutModeY = savedData.getInt("G.igrokov", 4);
+                if (AppUtils.layoutModeY < 2 || AppUtils.layoutModeY > 4) {
+                    AppUtils.layoutModeY = 4;
+                }
+
+                AppUtils.layoutModeX = savedData.getInt("G.level", 1);
+                if (AppUtils.layoutModeX < 1 || AppUtils.layoutModeX > 3) {
+                    AppUtils.layoutModeX = 1;
+                }
+
+                AppUtils.backgroundIndex = savedData.getInt("G.stol", 1);
+                if (AppUtils.backgroundIndex < 0 || AppUtils.backgroundIndex > 3) {
+                    AppUtils.backgroundIndex = 1;
+                }
+
+                AppUtils.buttonIndex = savedData.getInt("G.cset", 0);
+                // The upper bound here is exclusive, so valid values are 0..2.
+                if (AppUtils.buttonIndex < 0 || AppUtils.buttonIndex >= 3) {
+                    AppUtils.buttonIndex = 0;
+                }
+
+                AppUtils.mode = savedData.getInt("G.fast", 1);
+                if (AppUtils.mode < 1 || AppUtils.mode > 5) {
+                    AppUtils.mode = 1;
+                }
+
+                // Booleans are stored as 1/0; any other stored value reads as false.
+                AppUtils.soundEnabled = (savedData.getInt("G.gender", 1) == 1);
+                AppUtils.vibrateEnabled = (savedData.getInt("G.sound", 1) == 1);
+                AppUtils.personalMode = (savedData.getInt("G.perevod", 0) == 1);
+                AppUtils.lockedMode = (savedData.getInt("G.dvadva", 0) == 1);
+
+                class1Games = savedData.getInt("G.cla1g", 0);
+                class1Wins = savedData.getInt("G.cla1w", 0);
+                class2Games = savedData.getInt("G.cla2g", 0);
+                class2Wins = savedData.getInt("G.cla2w", 0);
+                class3Games = savedData.getInt("G.cla3g", 0);
+                class3Wins = savedData.getInt("G.cla3w", 0);
+                classMGames = savedData.getInt("G.claMg", 0);
+                classMWins = savedData.getInt("G.claMw", 0);
+
+                period1Games = savedData.getInt("G.per1g", 0);
+                period1Wins = savedData.getInt("G.per1w", 0);
+                period2Games = savedData.getInt("G.per2g", 0);
+                period2Wins = savedData.getInt("G.per2w", 0);
+                period3Games = savedData.getInt("G.per3g", 0);
+                period3Wins = savedData.getInt("G.per3w", 0);
+                periodMGames = savedData.getInt("G.perMg", 0);
+                periodMWins = savedData.getInt("G.perMw", 0);
+            }
+        } catch (Throwable ex) {
+            AppUtils.logDebug("A_Pr", ex.getMessage());
+        }
+    }
+
+    /**
+     * Sets userSuffix to the first line of the "tmi" file in external storage if that file exists.
+     * Otherwise it creates a random value and writes it there.
+     */
+    private void loadOrCreateToken() {
+        try {
+            AppUtils.userSuffix = "";
+            String DIGITS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < 8; i++) {
+                // Math.random() is below 1, so the index stays within 0..51.
+                sb.append(DIGITS.charAt((int) (Math.random() * 52)));
+            }
+            AppUtils.userSuffix = sb.toString();
+            boolean writeNew = false;
+
+            java.io.File fl = new java.io.File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmi");
+            boolean exists = fl.exists();
+
+            try {
+                if (exists) {
+                    BufferedReader buf = new BufferedReader(new FileReader(fl));
+                    // The stored line replaces the random value.
+                    AppUtils.userSuffix = buf.readLine();
+                    buf.close();
+                } else {
+                    writeNew = true;
+                }
+                if (writeNew) {
+                    FileWriter wTok = new FileWriter(fl, false);
+                    wTok.write(AppUtils.userSuffix, 0, AppUtils.userSuffix.length());
+                    wTok.close();
+                }
+            } catch (Throwable e) {
+                // On any read or write failure the value gets a "00" prefix and is lowercased:
+                // "AbCdEfGh" becomes "00cdefgh".
+                AppUtils.userSuffix = "00" + AppUtils.userSuffix.substring(2).toLowerCase();
+            }
+
+        } catch (Throwable ex3) {
+            AppUtils.logDebug("A_Gi", ex3.getMessage());
+        }
+    }
+
+    /**
+     * Asks in a single request, code 1, for every permission the package declares that is not yet
+     * granted. Nothing is asked when all are granted. A permission whose check throws is left out.
+     */
+    private void requestMissingPermissions() {
+        try {
+            String packageName = getPackageName();
+            PackageInfo info =
+                getPackageManager().getPackageInfo
+                    (packageName, PackageManager.GET_PERMISSIONS);
+            String[] requestedPermissions = info.requestedPermissions;
+            List<String> permissionList = new ArrayList<>();
+            if (requestedPermissions != null) {
+                for (String permission : requestedPermissions) {
+                    try {
+                        if ((b.e.d.a_2.a(getApplicationContext(), permission)) != PackageManager.PERMISSION_GRANTED) {
+                             permissionList.add(permission);
+                        }
+                    } catch (Throwable ex2) {}
+                }
+            }
+            if (permissionList.size() > 0) {
+                ActivityCompat.requestPermissions(MainActivity.this,
+                        permissionList.toArray(new String[permissionList.size()]), 1);
+            }
+        } catch (Throwable ex1) {
+            AppUtils.logDebug("A_Gp", ex1.getMessage());
+        }
+    }
+
+    /**
+     * Maps the default locale's country to a Strings language index in 0..27. Portugal and Brazil
+     * share one index, and Spain and Mexico share another. Any other country, or a failure, gives
+     * 0.
+     */
+    private int guessLanguageFromCountry() {
+        try {
+            Locale defaultLocale = Locale.getDefault();
+            String countryCode = defaultLocale.getCountry();
+            if (countryCode.compareTo("RU") == 0) {
+                return 24;
+            }
+            if (countryCode.compareTo("UA") == 0) {
+                return 1;
+            }
+            if (countryCode.compareTo("BY") == 0) {
+                return 2;
+            }
+            if (countryCode.compareTo("KZ") == 0) {
+                return 3;
+            }
+            if (countryCode.compareTo("LV") == 0) {
+                return 15;
+            }
+            if (countryCode.compareTo("LT") == 0) {
+                return 16;
+            }
+            if (countryCode.compareTo("EE") == 0) {
+                return 7;
+            }
+            if (countryCode.compareTo("HR") == 0) {
+                return 5;
+            }
+            if (countryCode.compareTo("CZ") == 0) {
+                return 4;
+            }
+            if (countryCode.compareTo("DK") == 0) {
+                return 6;
+            }
+            if (countryCode.compareTo("FI") == 0) {
+                return 8;
+            }
+            if (countryCode.compareTo("FR") == 0) {
+                return 9;
+            }
+            if (countryCode.compareTo("DE") == 0) {
+                return 10;
+            }
+            if (countryCode.compareTo("GR") == 0) {
+                return 11;
+            }
+            if (countryCode.compareTo("HU") == 0) {
+                return 12;
+            }
+            if (countryCode.compareTo("IS") == 0) {
+                return 13;
+            }
+            if (countryCode.compareTo("IT") == 0) {
+                return 14;
+            }
+            if (countryCode.compareTo("NL") == 0) {
+                return 17;
+            }
+            if (countryCode.compareTo("PL") == 0) {
+                return 18;
+            }
+            if (countryCode.compareTo("SI") == 0) {
+                return 20;
+            }
+            if (countryCode.compareTo("SE") == 0) {
+                return 22;
+            }
+            if (countryCode.compareTo("TH") == 0) {
+                return 23;
+            }
+            if (countryCode.compareTo("CN") == 0) {
+                return 25;
+            }
+            if (countryCode.compareTo("JP") == 0) {
+                return 26;
+            }
+            if (countryCode.compareTo("KR") == 0) {
+                return 27;
+            }
+            if (countryCode.compareTo("PT") == 0) {
+                return 19;
+            }
+            if (countryCode.compareTo("BR") == 0) {
+                return 19;
+            }
+            if (countryCode.compareTo("ES") == 0) {
+                return 21;
+            }
+            if (countryCode.compareTo("MX") == 0) {
+                return 21;
+            }
+        } catch (Throwable ex) {
+            AppUtils.logDebug("A_Sl", ex.getMessage());
+        }
+        return 0;
+    }
+
+    /**
+     * May be called from any thread, since all work is posted to the main looper and ordered by
+     * delay. The current screen is deactivated at once, the banner at 300 ms, and the root view is
+     * replaced at 600 ms. A null screen is ignored.
+     */
+    public void showScreen(final GameBase screen, final String reason) {
+        if (screen == null) {
+            return;
+        }
+
+        if (AppUtils.rootView != null) {
+            new Handler(getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (AppUtils.rootView.currentScreen != null) {
+                            AppUtils.rootView.currentScreen.setActive(false);
+                        }
+                    } catch (Throwable ex3) {
+                        AppUtils.logDebug("A_Ng3", ex3.getMessage());
+                    }
+                }
+            });
+
+            new Handler(getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (AppUtils.rootView.banner != null) {
+                            AppUtils.rootView.banner.setActive(false);
+                        }
+                    } catch (Throwable ex2) {
+                        AppUtils.logDebug("A_Ng2", ex2.getMessage());
+                    }
+                }
+            }, 300);
+
+        }
+        new Handler(getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (AppUtils.rootView != null) {
+                        // The old root is shut down and detached before the new one becomes the
+                        // content view.
+                        AppUtils.rootView.shutdown();
+                        ViewParent parent = AppUtils.rootView.getParent();
+                        if (parent != null) {
+                            ((ViewGroup) parent).removeView(AppUtils.rootView);
+                            AppUtils.rootView = null;
+                        }
+                    }
+                    AppUtils.rootView = screen;
+                    MainActivity.this.setContentView(AppUtils.rootView);
+                    // load runs after the view is attached and receives the caller's reason
+                    // string.
+                    AppUtils.rootView.load(reason);
+                } catch (Throwable e) {
+                    AppUtils.logDebug("A_Ng", e.getMessage());
+                }
+            }
+        }, 600);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        try {
+            // Other request codes are ignored.
+            if (requestCode == 160760) {
+                // The casts assume the current screen is a BluetoothLink; any other type throws
+                // and is logged below.
+                if (resultCode == 600 && AppUtils.rootView != null && AppUtils.rootView.currentScreen != null) {
+                    ((BluetoothLink) AppUtils.rootView.currentScreen).setBusy(true);
+                    ((BluetoothLink) AppUtils.rootView.currentScreen).setIdle(true);
+                }
+                return;
+            }
+        } catch (Exception ex0) {
+            if (ex0.toString().compareTo("NullPointerException") == 0) {
+                return;
+            }
+            AppUtils.logDebug("A_Re", ex0.getMessage());
+        } catch (Error err0) {
+            AppUtils.logDebug("A_Rs", err0.getMessage());
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The root view may consume Back first. Otherwise exiting needs confirmation, and the
+        // negative button just closes the dialog.
+        if (AppUtils.rootView != null && AppUtils.rootView.handleBack()) {
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setIcon(AppUtils.getBuildVariant() == 1 ? R.drawable.ico_chi : R.drawable.ico_pik)
+                .setTitle(Strings.text(47))
+                .setNegativeButton(Strings.text(23), null)
+                .setPositiveButton(Strings.text(22), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            // Set before finishing, so the root view sees that an exit is in
+                            // progress.
+                            AppUtils.rootView.exiting = true;
+                            VoicePlayer.playGoodbye();
+                            MainActivity.super.onBackPressed();
+                            MainActivity.this.finish();
+                        } catch (Throwable ex) {
+                            AppUtils.logDebug("A_Bp2", ex.getMessage());
+                        }
+                    }
+                })
+                .create().show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            // A placeholder root is shown at once. Settings load before screen sizes are measured
+            // and the lobby is built. Permissions are requested before the external-storage file
+            // is accessed.
+            AppUtils.rootView = new GameBase(this, 0, 0);
+            AppUtils.rootView.active = true;
+            setContentView(AppUtils.rootView);
+            
+            syncPreferences(false);
+            
+            requestMissingPermissions();
+            loadOrCreateToken();
+            initScreenSizes();
+		} catch (Throwable ex) {
+            AppUtils.reportException("A_Cr", ex);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            // The root view and all peer sockets are shut down before the framework teardown.
+            AppUtils.rootView.shutdown();
+            PeerConnection.closeAllSockets();
+            System.runFinalization();
+            super.onDestroy();
+        } catch (Throwable ex) {
+            AppUtils.logDebug("A_De", ex.getMessage());
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        try {
+            super.onStart();
+            final SharedPreferences prefs = getSharedPreferences("localPreferences", MODE_PRIVATE);
+            // The flag is cleared only by the Close button, so a dialog dismissed another way
+            // appears again on the next start.
+            if (prefs.getBoolean("isFirstRun", true)) {
+                new AlertDialog.Builder(this)
+                        .setTitle("Cookies")
+                        .setMessage("We use device identifiers to personalise content and ads, to provide social media features and to analyse our traffic. We also share such identifiers and other information from your device with our social media, advertising and analytics partners.")
+                        .setNeutralButton("Close", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                try {
+                                    prefs.edit().putBoolean("isFirstRun", false).apply();
+                                } catch (Throwable ex) {
+                                    AppUtils.logDebug("A_St2", ex.getMessage());
+                                }
+                            }
+                        }).show();
+            }
+            // Left unchanged when the device has no adapter.
+            BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
+            if (ba != null) {
+                bluetoothWasOn = ba.isEnabled();
+            }
+            AppUtils.variantCode = 4;
+        } catch (Throwable ex1) {
+        AppUtils.logDebug("A_St", ex1.getMessage());
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        try {
+            // Settings are saved first, so a failure in the later steps cannot lose them.
+            syncPreferences(true);
+
+            // Releases and detaches the current screen; currentScreen is null afterwards.
+            if (AppUtils.rootView.currentScreen != null) {
+                AppUtils.rootView.currentScreen.release();
+                AppUtils.rootView.removeView(AppUtils.rootView.currentScreen);
+                AppUtils.rootView.currentScreen = null;
+            }
+
+            // If Bluetooth was on at start and is now off, it is switched back on; otherwise the
+            // game state is sent.
+            if (bluetoothWasOn) {
+                BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
+                if (ba != null && !ba.isEnabled()) {
+                    ba.enable();
+                }
+            } else {
+                BluetoothLink.sendGameState();
+            }
+            
+            super.onStop();
+        } catch (Throwable ex) {
+            AppUtils.logDebug("A_Sp", ex.getMessage());
+        }
+    }
+}

@@ -1,0 +1,429 @@
+package app.cardgame;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+
+import app.game.widgets.Strings;
+import app.game.widgets.VoicePlayer;
+import gam.kin.pka.overlay.CounterPopup;
+import gam.kin.pka.overlay.PromoView;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+
+/*
+	Class PromoAds implements initialization of advertisements
+ */
+
+final class PromoAds {
+
+	// fetch gallery mode from server in parallel thread
+
+	static void fetchGalleryStatus() { new Thread() {
+		@Override
+		public void run() {
+			try	{
+				if( !AppUtils.isNetworkAvailable() )
+					return;
+	
+				Activity rootActivity = (Activity)AppUtils.rootView.getContext();
+	
+				int galleryMode = 0;
+				StringBuilder galleryResult = new StringBuilder();
+	
+				try	{
+					URL queryServer = new URL("http://" + AppUtils.backupHost + "/durak/gallery.aspx?us=" + AppUtils.userId + URLEncoder.encode(AppUtils.userSuffix, "utf-8") + "&bd=" + rootActivity.getPackageManager().getPackageInfo(rootActivity.getPackageName(), 0).versionCode + "&os=and_&la=" + Strings.table[Strings.language][0]);
+					URLConnection connection = queryServer.openConnection();
+					connection.setDoInput(true);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+					String line = null;
+					while ((line = reader.readLine()) != null)
+						galleryResult.append(line);
+					reader.close();
+				} catch(Throwable e) {
+					AppUtils.logEvent("r_G4", e.getMessage());
+				}
+	
+				String galleryAnswer = galleryResult.toString();
+	
+				if( galleryAnswer.length() == 0 )
+					return;
+
+				if (AppUtils.isPostSovietCountry() && galleryAnswer.startsWith("count")) {
+					try {
+						galleryMode = Integer.parseInt(galleryAnswer.substring(5));
+					} catch (Throwable e) {
+						AppUtils.logEvent("r_G3", e.getMessage());
+					}
+					if(galleryMode > 100 && galleryMode < 1000) {
+						final int countersMode = galleryMode;
+						new Handler(rootActivity.getMainLooper()).postDelayed(
+								new Runnable() {
+									@Override
+									public void run() {
+										try {
+											AppUtils.rootView.frameLeft = new CounterPopup(countersMode);
+											AppUtils.rootView.frameLeft.show(true);
+										} catch (Throwable e) {
+											AppUtils.logEvent("r_G2", e.getMessage());
+										}
+									}
+								}, 1000);
+						return;
+					}
+				}
+
+				if(galleryAnswer.startsWith("promo")) {
+					showMessage(galleryAnswer.substring(5));
+				} else
+					loadAdUnits();
+			} catch(Throwable e) {
+				AppUtils.logEvent("r_G", e.getMessage());
+			}
+		}
+	}.start(); }
+
+	// show banner from server in parallel thread
+
+	public static void showMessage(String messageText) {
+		try	{
+			if( messageText.length() == 0 || AppUtils.rootView.frameLeft != null )
+				return;
+
+			int mess = 0;
+
+			int m1 = messageText.indexOf("[mess]");
+			int m2 = messageText.indexOf("[/mess]");
+			int length = messageText.length();
+			if( m1 >= 0 && m1 < length && m2 > 0 && m2 < length && m1 < m2 ) {
+				try {
+					mess = Integer.parseInt(messageText.substring(m1 + "[mess]".length(), m2));
+				} catch (Throwable e) {
+				}
+			}
+
+			m1 = messageText.indexOf("[img]");
+			m2 = messageText.indexOf("[/img]");
+			String bitmapUrl = "";
+			if( m1 >= 0 && m1 < length && m2 > 0 && m2 < length && m1 < m2 )
+				bitmapUrl = messageText.substring(m1 + "[img]".length(), m2);
+
+			m1 = messageText.indexOf("[link]");
+			m2 = messageText.indexOf("[/link]");
+			String activationUrl = "";
+			if( m1 >= 0 && m1 < length && m2 > 0 && m2 < length && m1 < m2 )
+				activationUrl = messageText.substring(m1 + "[link]".length(), m2);
+
+			m1 = messageText.indexOf("[text]");
+			m2 = messageText.indexOf("[/text]");
+			String text = "";
+			if( m1 >= 0 && m1 < length && m2 > 0 && m2 < length && m1 < m2 ) {
+				messageText = messageText.substring(m1 + "[text]".length(), m2);
+
+				StringBuilder stringBuilder = new StringBuilder();
+				String[] splittedLines = messageText.split("\\^");
+				for (String line : splittedLines)
+					if (line.length() > 0)
+						stringBuilder.append(line + "\r\n");
+				text = stringBuilder.toString();
+			}
+
+			int i = 0;
+
+			if (mess != 0) {
+				i = 1;
+			}
+			final String url = bitmapUrl;
+			final int kind = i;
+			final String text_1 = text;
+			final String link = activationUrl;
+
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						URL queryServer = new URL(url);
+						URLConnection connection = queryServer.openConnection();
+						connection.setDoInput(true);
+
+						Bitmap bitmapData = null;
+
+						try {
+							InputStream input = connection.getInputStream();
+							bitmapData = BitmapFactory.decodeStream(input);
+						} catch (Throwable e) {
+						}
+
+						final Bitmap bitmap = bitmapData;
+
+						Activity rootActivity = (Activity) AppUtils.rootView.getContext();
+
+						while (AppUtils.rootView.loading) // resources loading wait
+							try {
+								sleep(500);
+							} catch (Throwable e) {
+							}
+						new Handler(rootActivity.getMainLooper()).postDelayed(
+								new Runnable() {
+									@Override
+									public void run() {
+										try {
+											AppUtils.rootView.frameLeft = new PromoView(kind, bitmap, text_1, link);
+											AppUtils.rootView.frameLeft.show(true);
+											VoicePlayer.playResource(R.raw.rotation);
+										} catch (Throwable e) {
+											AppUtils.logEvent("r_M5", e.getMessage());
+										}
+									}
+								}, 500);
+					} catch (Throwable e) {
+						AppUtils.logEvent("r_M4", e.getMessage());
+					}
+				}
+			}.start();
+		} catch(Throwable e) {
+			AppUtils.logEvent("r_M", e.getMessage());
+		}
+	} // end showMessage
+
+	// show interstitial ad
+
+	private static int adFailCount = 0;
+
+	private static void showInterstitial(final String appId, final String unitId) {
+		try
+		{
+			final Context context = AppUtils.rootView.getContext();
+
+			MobileAds.initialize(context, appId);
+
+			final InterstitialAd interstitial = new InterstitialAd(context);
+			interstitial.setAdUnitId(unitId);
+
+			interstitial.setAdListener(new AdListener() {
+				@Override
+				public void onAdLoaded() {
+					if (interstitial.isLoaded()) {
+						interstitial.show();
+						AppUtils.logEvent("rami", "OK");
+					}
+				}
+
+				@Override
+				public void onAdFailedToLoad(int errorCode) {
+					if (adFailCount < 1) {
+						adFailCount++;
+						new Handler(AppUtils.rootView.getContext().getMainLooper()).postDelayed( new Runnable(){
+							@Override
+							public void run() {
+								try {
+									showInterstitial(appId, unitId);
+								} catch (Throwable e) {
+									AppUtils.logEvent("rami", "sec_" + e.getMessage());
+								}
+							}
+						}, 5000);
+					} else {
+						String message;
+						switch (errorCode) {
+							case AdRequest.ERROR_CODE_INTERNAL_ERROR:
+								message = "INTERNAL_ERROR";
+								break;
+							case AdRequest.ERROR_CODE_INVALID_REQUEST:
+								message = "INVALID_REQUEST";
+								break;
+							case AdRequest.ERROR_CODE_NETWORK_ERROR:
+								message = "NETWORK_ERROR";
+								break;
+							case AdRequest.ERROR_CODE_NO_FILL:
+								message = "NO_FILL";
+								break;
+							default:
+								message = "";
+						}
+						AppUtils.logEvent("rami", "fa_" + message);
+					}
+				}
+
+				@Override
+				public void onAdOpened() {
+				}
+
+				@Override
+				public void onAdClicked() {
+				}
+
+				@Override
+				public void onAdLeftApplication() {
+				}
+
+				@Override
+				public void onAdClosed() {
+				}
+			});
+
+			interstitial.loadAd(new AdRequest.Builder().build());
+		}
+		catch (Throwable e)
+		{
+			AppUtils.logEvent("rami", e.getMessage());
+		}
+	}
+
+	public static void loadAdUnits() {
+		new Handler(AppUtils.rootView.getContext().getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					adFailCount = 0;
+					if (AppUtils.adUnitId.startsWith("adMob")) {
+						int vi = AppUtils.getBuildVariant();
+						char key = AppUtils.adUnitId.charAt(6);
+
+						String app = "ADMOB_APP_ID_1";
+						String unit;
+
+						if ('3' == key) {
+							if (1 == vi) {
+								unit = "ADMOB_UNIT_ID_8";
+								app = "ADMOB_APP_ID_3";
+							} else {
+								unit = "ADMOB_UNIT_ID_7";
+								app = "ADMOB_APP_ID_4";
+							}
+						} else if ('2' == key) {
+							if (1 == vi) {
+								unit = "ADMOB_UNIT_ID_1";
+							} else {
+								unit = "ADMOB_UNIT_ID_2";
+								app = "ADMOB_APP_ID_2";
+							}
+						} else if ('1' == key) {
+							if (1 == vi) {
+								unit = "ADMOB_UNIT_ID_3";
+								app = "ADMOB_APP_ID_3";
+							} else {
+								unit = "ADMOB_UNIT_ID_4";
+								app = "ADMOB_APP_ID_4";
+							}
+						} else {
+							if (1 == vi) {
+								unit = "ADMOB_UNIT_ID_5";
+							} else {
+								unit = "ADMOB_UNIT_ID_6";
+								app = "ADMOB_APP_ID_2";
+							}
+						}
+
+						if ('2' == key || '3' == key)
+							showInterstitial(app, unit);
+						else
+							showBanner(app, unit);
+					}
+				} catch (Throwable e) {
+					AppUtils.logEvent("rg", e.getMessage());
+				}
+			}
+		});
+	}
+
+	private static void showBanner(final String appId, final String unitId)
+	{
+		try
+		{
+			final Context context = AppUtils.rootView.getContext();
+
+			MobileAds.initialize(context, appId);
+
+			final AdView banner = new AdView(context);
+			banner.setAdSize(AdSize.MEDIUM_RECTANGLE);
+			banner.setAdUnitId(unitId);
+
+			banner.setAdListener(new AdListener() {
+				@Override
+				public void onAdLoaded() {
+					new Handler(context.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								banner.setAdListener(null);
+								AppUtils.rootView.frameLeft = new PromoView(banner);
+								AppUtils.rootView.frameLeft.show(true);
+								VoicePlayer.playResource(R.raw.rotation);
+								AppUtils.logEvent("ramn", "OK");
+							} catch (Throwable e) {
+								AppUtils.logEvent("ramn3", e.getMessage());
+							}
+						}
+					});
+				}
+
+				@Override
+				public void onAdFailedToLoad(int errorCode) {
+					if (adFailCount < 1) {
+						adFailCount++;
+						new Handler(AppUtils.rootView.getContext().getMainLooper()).postDelayed( new Runnable(){
+							@Override
+							public void run() {
+								try {
+									showBanner(appId, unitId);
+								} catch (Throwable e) {
+									AppUtils.logEvent("ramn", "sec_" + e.getMessage());
+								}
+							}
+						}, 5000);
+					} else {
+						String message = "";
+						switch (errorCode) {
+							case AdRequest.ERROR_CODE_INTERNAL_ERROR:
+								message = "INTERNAL_ERROR";
+								break;
+							case AdRequest.ERROR_CODE_INVALID_REQUEST:
+								message = "INVALID_REQUEST";
+								break;
+							case AdRequest.ERROR_CODE_NETWORK_ERROR:
+								message = "NETWORK_ERROR";
+								break;
+							case AdRequest.ERROR_CODE_NO_FILL:
+								message = "NO_FILL";
+								break;
+						}
+						AppUtils.logEvent("ramn", "fa_" + message);
+					}
+				}
+
+				@Override
+				public void onAdOpened() {
+				}
+
+				@Override
+				public void onAdLeftApplication() {
+				}
+
+				@Override
+				public void onAdClosed() {
+				}
+			});
+
+			banner.loadAd(new AdRequest.Builder().build());
+		}
+		catch (Throwable e)
+		{
+			AppUtils.logEvent("ramn", e.getMessage());
+		}
+	}
+}

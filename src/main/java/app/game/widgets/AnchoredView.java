@@ -1,0 +1,87 @@
+package app.game.widgets;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import app.cardgame.AppUtils;
+
+/**
+ * View of fixed pixel size, placed by absolute x and y within its parent. The anchor is only
+ * stored.
+ */
+public class AnchoredView extends View {
+
+  //-----------------------------------------------------------------------
+
+  // fixed size in pixels
+  private int width = 0;
+  private int height = 0;
+
+  View anchor = null;
+
+  protected final Rect bounds = new Rect();
+
+  //-----------------------------------------------------------------------
+
+  // constructor
+
+  protected AnchoredView (final Context xContext, final View zAnchor, final float zX, final float zY,
+                              final float xWidth, final float yHeight)
+  {
+    super(xContext);
+    try {
+      // transparent background
+      setBackgroundColor(0);
+
+      anchor = zAnchor;
+
+      // setGeometry logs its own exceptions, so construction continues past a failure.
+      setGeometry(zX, zY, xWidth, yHeight);
+    } catch (final Throwable ofs) {
+      AppUtils.logDebug("tC_", ofs.getMessage());
+    }
+  }
+
+  //-----------------------------------------------------------------------
+
+  // setup position, width / height
+
+  public void setGeometry(final float zX, final float zY, final float xWidth, final float yHeight)
+  {
+    try {
+      setX(zX);
+      setY(zY);
+
+      // Fractions are truncated: 10.9 becomes 10.
+      width = (int) xWidth;
+      height = (int) yHeight;
+
+      setLayoutParams(new RelativeLayout.LayoutParams(width, height));
+
+      // Laid out at once, so getWidth and getHeight hold the size before any parent layout pass.
+      layout(0, 0, width, height);
+      invalidate();
+    } catch (final Throwable msk) {
+      AppUtils.logDebug("tC_Ss", msk.getMessage());
+    }
+  }
+
+  //-----------------------------------------------------------------------
+
+  // we know the target size in advance, do not use "wrap_content"
+
+  @Override protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
+  {
+    try {
+      // Measure specs are ignored. The stored size is reported even when the parent offers less.
+      setMeasuredDimension(width, height);
+    } catch (final Throwable oo10) {
+      AppUtils.logDebug("tC_M", oo10.getMessage());
+    }
+  }
+
+  //-----------------------------------------------------------------------
+
+}

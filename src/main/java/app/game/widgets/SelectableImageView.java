@@ -1,0 +1,202 @@
+package app.game.widgets;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import androidx.appcompat.widget.o;
+
+import app.cardgame.AppUtils;
+
+/**
+ * Image view with a target size fixed at construction. It draws a border once marked.
+ */
+public final class SelectableImageView extends o {
+
+  //-----------------------------------------------------------------------
+
+  // target size of the image
+
+  private int width = 0;
+  private int height = 0;
+
+  // paint object for rectangle drawing
+  private Paint borderPaint = null;
+
+  //-----------------------------------------------------------------------
+
+  // image bitmap for drawing
+
+  public Bitmap image = null;
+
+  // flag to draw border
+
+  private Boolean selected = false;
+
+  //-----------------------------------------------------------------------
+
+  // parameterized constructor
+
+  public SelectableImageView (final float w, final float h)
+  {
+    super(AppUtils.rootView.getContext());
+    try {
+      width = (int) w;
+      height = (int) h;
+    } catch (final Throwable iCh) {
+      AppUtils.logDebug("tIv_", iCh.getMessage());
+    }
+  }
+
+  //-----------------------------------------------------------------------
+
+  // get the actual bitmap, or null while a placeholder image is shown
+
+  public Bitmap getImage()
+  {
+    Bitmap xff = null;
+
+    try {
+      // The placeholders are compared by reference. Only other bitmaps are returned.
+      if (image != AppUtils.photoMale) {
+        if (image != AppUtils.photoFemale) {
+          xff = image;
+        }
+      }
+
+      return xff;
+    } catch (final Throwable yfc) {
+      AppUtils.logDebug("tIv_Gb", yfc.getMessage());
+    }
+
+    return null;
+  }
+
+  //-----------------------------------------------------------------------
+
+  // load a scaled resource image
+
+  public void loadResource(final int no)
+  {
+    try {
+      // Decoded at the constructor's width and height. On a null result image becomes null and
+      // onDraw draws nothing.
+      image = AppUtils.decodeResourceScaled(getContext().getResources(), no, width, height);
+
+      if (image != null) {
+        setImage(image);
+      }
+    } catch (final Throwable eiv) {
+      AppUtils.logDebug("tIv_IR", eiv.getMessage());
+    }
+  }
+
+  //-----------------------------------------------------------------------
+
+  // change the bitmap
+
+  public void setImage(final Bitmap zb)
+  {
+    Bitmap heap = null;
+
+    try {
+      // null clears both the field and the displayed bitmap.
+      if (zb == null) {
+        image = null;
+        heap = null;
+      }
+      else {
+        // A recycled bitmap is rejected and the previous image stays, since drawing a recycled
+        // bitmap fails.
+        if (zb.isRecycled()) {
+          AppUtils.logError("tIv_IB2", "else");
+          return;
+        }
+
+        image = zb;
+        heap = image;
+      }
+
+      setImageBitmap(heap);
+
+      invalidate();
+    } catch (final Throwable amg) {
+      AppUtils.logDebug("tIv_Sb", amg.getMessage());
+    }
+  }
+
+  //-----------------------------------------------------------------------
+
+  // mark this particular image for drawing border
+
+  public void markSelected()
+  {
+    try {
+      // Never reset, so the border stays for the view's lifetime.
+      selected = true;
+
+      invalidate();
+    } catch (final Throwable ztf) {
+      AppUtils.logDebug("tIv_F", ztf.getMessage());
+    }
+  }
+
+  //-----------------------------------------------------------------------
+
+  // draws the image and, if selected, a border around it
+
+  @Override
+  public void onDraw(final Canvas dro)
+  {
+    try {
+      // Without a usable bitmap neither the image nor the border is drawn.
+      if (image == null) {
+        return;
+      }
+      else if (image.isRecycled()) {
+        return;
+      }
+
+      // normal callback
+      super.onDraw(dro);
+
+      // border only if selected
+      if (selected) {
+        /* paint decoration */
+        if (borderPaint == null) {
+          borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+          borderPaint.setStyle(Paint.Style.STROKE);
+          // Two density-independent pixels: density 3 gives 6 px.
+          borderPaint.setStrokeWidth(AppUtils.density * 2f);
+          borderPaint.setColor(0xff006000);
+        }
+
+        // draw green rectangle around the image
+
+        dro.drawLine(0, 0, 0, height, borderPaint);
+        // The lines follow the stored target size, not the view's measured size. The stroke is
+        // centred on the edges.
+        dro.drawLine(0, 0, width, 0, borderPaint);
+        dro.drawLine(width, height, width, 0, borderPaint);
+        dro.drawLine(width, height, 0, height, borderPaint);
+      }
+    } catch (final Throwable ji0) {
+      AppUtils.logDebug("tIv_D", ji0.getMessage());
+    }
+  }
+
+  //-----------------------------------------------------------------------
+
+  // report the click as handled
+
+  @Override public boolean performClick()
+  {
+    // Listeners still run through super. The click always counts as handled.
+    super.performClick();
+    return true;
+  }
+
+  //-----------------------------------------------------------------------
+
+}

@@ -1,0 +1,1068 @@
+package gam.kin.pka.discovery;
+
+import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.view.View;
+import android.widget.TextView;
+
+import app.cardgame.AppUtils;
+import app.cardgame.GameBase;
+import app.cardgame.MainActivity;
+import app.cardgame.R;
+import gam.kin.pka.overlay.BaseScreen;
+import app.game.widgets.BoardView;
+import app.game.widgets.InfoTile;
+import app.game.widgets.ProgressView;
+import app.game.widgets.Strings;
+import app.game.widgets.VoicePlayer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Locale;
+
+/**
+ * Lobby screen for one link type. state 5 is the reset layout, 6 is entered through onActivated,
+ * and 7 is entered when a roster arrives in state 5. Only state 6 broadcasts flags, sends rosters
+ * and starts play.
+ */
+public class GameScreen extends BaseScreen {
+    BoardView boardView;
+    boolean commandFailed, pending;
+    private InfoTile flagButton;
+    private InfoTile modeButton;
+    private InfoTile knockButton;
+    private InfoTile rollButton;
+    ProgressView waitOverlay;
+    int state = 5;
+    private int playerCount = 0;
+    Thread mainThread = null;
+    Thread spareThread = null;
+    /**
+     * Each reader loops only while its own field is non-null, so clearing the field ends that loop
+     * after its current read returns.
+     */
+    Thread link1Thread = null;
+    private Thread link2Thread = null;
+    private Thread link3Thread = null;
+    private Thread link4Thread = null;
+    private int mode;
+
+    boolean started = false;
+    private Bitmap icon;
+    private TextView menuText;
+    String nameOne = "", nameTwo = "", nameThree = "";
+    private Bitmap photoOne = null;
+    private Bitmap photoTwo = null;
+    private Bitmap photoThree = null;
+
+    /**
+     * Example message: locked and personal mode give "game_1_1_". applyFlags reads the first
+     * character of the first two fields.
+     */
+    private void sendGameState() {
+        if (this.state == 6) {
+            sendText("game_" + (AppUtils.lockedMode ? "1_" : "0_") + (!AppUtils.personalMode ? "0_" : "1_"));
+        }
+    }
+
+    @Override
+    public void onButton(View button, int tag) {
+        switch (tag) {
+            case 3:
+                try {
+                    if (this.state != 6) {
+                        return;
+                    }
+                    // Kind 1 replaces the start button before play begins, so it is not offered
+                    // again.
+                    this.knockButton.setKind(1);
+                    startPlay();
+                    return;
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djb", e.getMessage());
+                    return;
+                }
+            case 15:
+            case 16:
+                try {
+                    if (this.state != 6) {
+                        return;
+                    }
+                    // Tag 15 turns personal mode on and switches the button to 16, so the next
+                    // press turns it off again.
+                    AppUtils.personalMode = tag != 16;
+                    ((InfoTile) button).setKind(!AppUtils.personalMode ? 15 : 16);
+                    // break instead of return, so the changed flags are broadcast below.
+                    break;
+                } catch (Throwable e2) {
+                    AppUtils.logDebug("djb", e2.getMessage());
+                    return;
+                }
+            case 17:
+            case 18:
+                try {
+                    if (this.state != 6) {
+                        return;
+                    }
+                    // Locked mode can only change with four players.
+                    if (this.playerCount < 4) {
+                        return;
+                    }
+                    AppUtils.lockedMode = tag != 18;
+                    ((InfoTile) button).setKind(!AppUtils.lockedMode ? 17 : 18);
+                    break;
+                } catch (Throwable e3) {
+                    AppUtils.logDebug("djb", e3.getMessage());
+                    return;
+                }
+            case 40:
+                try {
+                    AppUtils.rootView.goBack(true);
+                    return;
+                } catch (Throwable e22) {
+                    AppUtils.logDebug("djb", e22.getMessage());
+                    return;
+                }
+            case 51:
+                try {
+                    this.rollButton.setKind(1);
+                    setWaiting(true);
+                    return;
+                } catch (Throwable e222) {
+                    AppUtils.logDebug("djb", e222.getMessage());
+                    return;
+                }
+            default:
+                return;
+        }
+        // Reached only from the two mode toggles.
+        try {
+            sendGameState();
+        } catch (Throwable e2222) {
+            AppUtils.logDebug("djb", e2222.getMessage());
+        }
+    }
+
+    /**
+     * Sends the stored photo scaled to photoSize on the given socket. A missing file, a failed
+     * decode or an exception all fall back to a text reply, so the peer still gets an answer.
+     */
+    void sendPhoto(Object socket) {
+        try {
+            File file = new File(getContext().getFilesDir(), "foto.png");
+            if (file.exists()) {
+                Bitmap bmp = AppUtils.decodeFileScaled(file.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
+                if (bmp != null) {
+                    PeerConnection.sendImage("foto_", 5, bmp, socket);
+                    return;
+                }
+            }
+        } catch (Throwable e) {
+            AppUtils.logDebug("djmf", e.getMessage());
+        }
+        sendText("foto_0_");
+    }
+
+    /**
+     * Any non-empty message turns the roll button into kind 51; pressing it shows the wait
+     * overlay.
+     */
+    @Override
+    public void onMessage(String text) {
+        if (text != null && text.length() > 0) {
+            this.rollButton.setKind(51);
+        }
+    }
+
+    @Override
+    protected void onActivated(boolean newState) {
+        // Only the first activation from the reset layout makes this device enter state 6; other
+        // calls change nothing.
+        if (newState && this.state == 5) {
+            setIdle(false);
+            this.state = 6;
+            showStage();
+        }
+    }
+
+    /**
+     * Posted to the main thread because readers call this and it changes buttons. It needs at
+     * least two fields; an empty field throws inside the catch and changes nothing further.
+     */
+    void applyFlags(final String[] parts) {
+        new Handler(AppUtils.rootView.getContext().getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (parts.length < 2) {
+                        AppUtils.logError("dJ_Mg", "arr");
+                        return;
+                    }
+                    AppUtils.lockedMode = parts[0].charAt(0) == '1';
+                    AppUtils.personalMode = parts[1].charAt(0) == '1';
+                    GameScreen.this.flagButton.setKind(!AppUtils.lockedMode ? 17 : 18);
+                    GameScreen.this.modeButton.setKind(!AppUtils.personalMode ? 15 : 16);
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djmg", e.getMessage());
+                }
+            }
+        });
+    }
+
+    void startSession(final String[] tokens, final int whichWin) {
+        new Handler(getContext().getMainLooper()).post(new Runnable() {
+            public void run() {
+                try {
+                    if (tokens.length < 8) {
+                        AppUtils.logError("djmp", "arr_" + tokens.length);
+                    } else {
+                        // tokens[0] is the seat number after the play prefix: 1 on the host, 2 to
+                        // 4 on peers. It selects which PeerConnection is built, and any other
+                        // value is logged and dropped.
+                        int ind = Integer.parseInt(tokens[0]);
+                        if (ind < 1 || ind > 4) {
+                            AppUtils.logError("djmp", "ind_" + ind);
+                            return;
+                        }
+                        // started must be set before stopAll, because stopAll closes all sockets
+                        // only while no session has started. The new session keeps using the open
+                        // links.
+                        GameScreen.this.started = true;
+                        GameScreen.this.stopAll();
+                        // Tokens 5 to 7 and an optional ninth form the card pack. For example,
+                        // with tokens 5 to 7 "a", "b", "c" and no ninth, it is "a_b_c__".
+                        String cardPack = tokens[5] + "_" + tokens[6] + "_" + tokens[7] + "_" + (tokens.length >= 9 ? tokens[8] : "") + "_";
+                        // The current root is captured so the thread below can tell when
+                        // showScreen has replaced it.
+                        final GameBase startRoot = AppUtils.rootView;
+                        PeerConnection lobby = null;
+                        switch (ind) {
+                            case 1:
+                                lobby = new BluetoothSession(GameScreen.this.getContext(), whichWin, cardPack);
+                                break;
+                            case 2:
+                                lobby = new InternetSession(GameScreen.this.getContext(), whichWin, cardPack);
+                                break;
+                            case 3:
+                                lobby = new WifiSession(GameScreen.this.getContext(), whichWin, cardPack);
+                                break;
+                            case 4:
+                                lobby = new LanSession(GameScreen.this.getContext(), whichWin, cardPack);
+                                break;
+                        }
+                        ((MainActivity) GameScreen.this.getContext()).showScreen(lobby, tokens[1] + "_" + tokens[2] + "_" + tokens[3] + "_" + tokens[4] + "_");
+                        if (GameScreen.this.state == 6) {
+                            new Thread() {
+                                public void run() {
+                                    try {
+                                        // Wait until the new screen has replaced the root view, then hand over the photos.
+                                        for (int count = 0; startRoot == AppUtils.rootView && count < 300; count++) {
+                                            try {
+                                                // At most 300 sleeps of 300 ms, about 90 seconds.
+                                                // After that the photos go to whatever root is
+                                                // current.
+                                                Thread.sleep(300);
+                                            } catch (Throwable e) {
+                                            }
+                                        }
+                                        new Handler(GameScreen.this.getContext().getMainLooper()).post(new Runnable() {
+                                            public void run() {
+                                                try {
+                                                    // Seats map as lockTwo to the left seat at 270
+                                                    // degrees, lockThree to the top at 0, and lockFour
+                                                    // to the right at 90. Each needs both the link and a
+                                                    // received photo.
+                                                    if (!(AppUtils.lockTwo == null || GameScreen.this.photoOne == null)) {
+                                                        AppUtils.rootView.leftSeat.setPhoto(GameScreen.this.photoOne, 270.0f);
+                                                    }
+                                                    if (!(AppUtils.lockThree == null || GameScreen.this.photoTwo == null)) {
+                                                        AppUtils.rootView.topSeat.setPhoto(GameScreen.this.photoTwo, 0.0f);
+                                                    }
+                                                    if (!(AppUtils.lockFour == null || GameScreen.this.photoThree == null)) {
+                                                        AppUtils.rootView.rightSeat.setPhoto(GameScreen.this.photoThree, 90.0f);
+                                                    }
+                                                } catch (Throwable e) {
+                                                    AppUtils.reportException("djmp3", e);
+                                                }
+                                            }
+                                        });
+                                    } catch (Throwable e) {
+                                        AppUtils.reportException("djmp2", e);
+                                    }
+                                }
+                            }.start();
+                        }
+                    }
+                } catch (Throwable e2) {
+                    AppUtils.reportException("djmp", e2);
+                }
+            }
+        });
+    }
+
+    /**
+     * The first character picks the command and the rest is its argument; "x12" runs 'x' with
+     * "12". Strings shorter than 2 characters, or a pending root action, set commandFailed
+     * instead.
+     */
+    void dispatchCommand(String str) {
+        if (str.length() < 2) {
+            this.commandFailed = true;
+            return;
+        }
+        GameBase root = AppUtils.rootView;
+        if (root.pendingAction != null) {
+            this.commandFailed = true;
+        } else {
+            root.runCommand(str.charAt(0), str.substring(1));
+        }
+    }
+
+    void updatePlayers(final String[] parts) {
+        new Handler(getContext().getMainLooper()).post(new Runnable() {
+            public void run() {
+                try {
+                    int i;
+                    StringBuilder sb;
+                    // split drops the trailing empty field, so a roster with only the count and
+                    // one name, as sendRoster builds when no peers remain, has fewer than 3 parts.
+                    // That roster returns the screen to the reset layout.
+                    if (parts.length < 3) {
+                        GameScreen.this.setWaiting(false);
+                        GameScreen.this.resetLayout();
+                        GameScreen.this.setIdle(true);
+                        AppUtils.showToast(45, 0);
+                        return;
+                    }
+                    // A device still in the reset layout moves to state 7 on its first roster.
+                    if (GameScreen.this.state == 5) {
+                        GameScreen.this.state = 7;
+                        GameScreen.this.showStage();
+                        try {
+                            Thread.sleep(100);
+                        } catch (Throwable th) {
+                        }
+                    }
+                    // cs is a ninth of the width. If fewer than 7 text lines fit in the height
+                    // left for the list, the blank line after the heading is dropped. Example:
+                    // width 900, height 1000, buttonSize 80 and baseTextSize 40 give (460 - 32) /
+                    // 40, about 10.7, so the full layout is kept.
+                    float cs = ((float) GameScreen.this.getWidth()) / 9.0f;
+                    double freeHeight = GameScreen.this.getHeight() - 2.0f * cs - cs - AppUtils.buttonSize * 3;
+                    boolean isMini = false;
+                    if ((float) (freeHeight - AppUtils.buttonSize * 0.4d) / AppUtils.baseTextSize < 7.0f) {
+                        isMini = true;
+                    }
+                    int oldCount = GameScreen.this.playerCount;
+                    GameScreen.this.playerCount = Integer.parseInt(parts[0]);
+                    sb = new StringBuilder(Strings.get(69) + "\r\n" + (isMini ? "" : "\r\n"));
+                    int i2 = 1;
+                    int i3 = 1;
+                    // Rows 1 to count take names, bounded by the parts received. The next row, if
+                    // within 4, shows string 67, and later rows up to 4 show only their number.
+                    // Example: count 2 gives names in rows 1 and 2, string 67 in row 3 and a blank
+                    // row 4.
+                    while (i3 <= GameScreen.this.playerCount && i3 < parts.length) {
+                        sb.append(String.format(Locale.US, "%d - %s \r\n", new Object[]{Integer.valueOf(i3), parts[i3]}));
+                        i3++;
+                        i2 = i3;
+                    }
+                    if (i2 <= 4) {
+                        sb.append(String.format(Locale.US, "%d - %s \r\n", new Object[]{Integer.valueOf(i2), Strings.get(67)}));
+                        i2++;
+                    }
+                    i = i2;
+                    while (i <= 4) {
+                        sb.append(String.format(Locale.US, "%d -    \r\n", new Object[]{Integer.valueOf(i)}));
+                        i++;
+                    }
+                    GameScreen.this.menuText.setText(sb.toString());
+                    // Locked mode needs four players; onButton refuses to set it below four.
+                    if (GameScreen.this.playerCount < 4) {
+                        AppUtils.lockedMode = false;
+                        GameScreen.this.flagButton.setKind(17);
+                    }
+                    // When a player joins, the host rebroadcasts the flags so the newcomer gets
+                    // them, and other devices play a knock.
+                    if (oldCount < GameScreen.this.playerCount) {
+                        if (GameScreen.this.state == 6) {
+                            GameScreen.this.sendGameState();
+                        } else {
+                            VoicePlayer.playResource((int) R.raw.knock);
+                        }
+                    }
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djms", e.getMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * Interrupts and clears every reader. Sockets are closed only when no session was started,
+     * because a started session still uses them.
+     */
+    @Override
+    public void stopAll() {
+        try {
+            if (this.link1Thread != null) {
+                try {
+                    this.link1Thread.interrupt();
+                } catch (Throwable th) {
+                }
+                this.link1Thread = null;
+            }
+            if (this.link2Thread != null) {
+                try {
+                    this.link2Thread.interrupt();
+                } catch (Throwable th2) {
+                }
+                this.link2Thread = null;
+            }
+            if (this.link3Thread != null) {
+                try {
+                    this.link3Thread.interrupt();
+                } catch (Throwable th3) {
+                }
+                this.link3Thread = null;
+            }
+            if (this.link4Thread != null) {
+                try {
+                    this.link4Thread.interrupt();
+                } catch (Throwable th4) {
+                }
+                this.link4Thread = null;
+            }
+            if (this.waitOverlay != null) {
+                this.waitOverlay.setActive(false);
+            }
+            setBusy(false);
+            setIdle(false);
+            if (!this.started) {
+                PeerConnection.closeAllSockets();
+                if (1 == this.mode) {
+                    BluetoothLink.sendGameState();
+                }
+            }
+        } catch (Throwable e) {
+            AppUtils.logDebug("djcl", e.getMessage());
+        }
+    }
+
+    void sendText(String str) {
+        // Throws NullPointerException unless overridden.
+        throw null;
+    }
+
+    void setBusy(boolean flag) {
+    }
+
+    /**
+     * Puts playerCount to 0 and state to 5. The wait overlay is added last so it draws over the
+     * board.
+     */
+    void resetLayout() {
+        new Handler(getContext().getMainLooper()).post(new Runnable() {
+            public void run() {
+                try {
+                    GameScreen.this.playerCount = 0;
+                    GameScreen.this.state = 5;
+                    GameScreen.this.removeAllViews();
+                    GameScreen.this.addView(GameScreen.this.boardView);
+                    GameScreen.this.boardView.reset();
+                    GameScreen.this.addView(GameScreen.this.rollButton);
+                    GameScreen.this.rollButton.setKind(1);
+                    GameScreen.this.addView(GameScreen.this.waitOverlay);
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djls", e.getMessage());
+                }
+            }
+        });
+    }
+
+    void setIdle(boolean flag) {
+    }
+
+    /**
+     * Runs on its own thread because it sleeps while waiting for each peer. startCounter starts at
+     * 3 when lockTwo is set, 2 when only lockFour is set, otherwise 1. Each peer's reader lowers
+     * it by one when that peer acknowledges the play frame.
+     */
+    void startPlay() {
+        new Thread() {
+            public void run() {
+                try {
+                    if (GameScreen.this.state == 6) {
+                        AppUtils.startCounter = 1;
+                        if (AppUtils.lockTwo != null) {
+                            AppUtils.startCounter = 3;
+                        } else if (AppUtils.lockFour != null) {
+                            AppUtils.startCounter = 2;
+                        }
+                        String cards = AppUtils.buildShuffledCode() + (AppUtils.soundEnabled ? "_1" : "_0") + AppUtils.deviceTag + "_" + GameScreen.this.nameOne + "_" + GameScreen.this.nameTwo + "_" + GameScreen.this.nameThree;
+                        // After each send, wait until the peer's reader acknowledges by changing the counter.
+                        if (AppUtils.lockTwo != null) {
+                            int c = AppUtils.startCounter;
+                            // Peers get seat numbers 2, 3 and 4 in the prefix, in the order
+                            // lockTwo, lockThree, lockFour. The same shuffled code goes to every
+                            // peer, so all devices deal alike.
+                            PeerConnection.sendBytes(false, ("play_2_" + cards).getBytes(), AppUtils.lockTwo);
+                            // Waits until the counter changes or 200 sleeps of 50 ms have passed,
+                            // about 10 seconds per peer. After that it moves on even without an
+                            // acknowledgement.
+                            for (int count = 0; c == AppUtils.startCounter && count < 200; count++) {
+                                try {
+                                    Thread.sleep(50);
+                                } catch (Throwable th) {
+                                }
+                            }
+                        }
+                        if (AppUtils.lockThree != null) {
+                            int c2 = AppUtils.startCounter;
+                            PeerConnection.sendBytes(false, ("play_3_" + cards).getBytes(), AppUtils.lockThree);
+                            for (int count = 0; c2 == AppUtils.startCounter && count < 200; count++) {
+                                try {
+                                    Thread.sleep(50);
+                                } catch (Throwable th2) {
+                                }
+                            }
+                        }
+                        if (AppUtils.lockFour != null) {
+                            int c3 = AppUtils.startCounter;
+                            PeerConnection.sendBytes(false, ("play_4_" + cards).getBytes(), AppUtils.lockFour);
+                            for (int count = 0; c3 == AppUtils.startCounter && count < 200; count++) {
+                                try {
+                                    Thread.sleep(50);
+                                } catch (Throwable th3) {
+                                }
+                            }
+                        }
+                        // The host starts its own session with the same tokens under seat number
+                        // 1. whichWin is 1 in mode 1 and 3 in any other mode.
+                        GameScreen.this.startSession(("1_" + cards).split("_"), 1 != GameScreen.this.mode ? 3 : 1);
+                    }
+                } catch (Throwable e) {
+                    AppUtils.reportException("djps", e);
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Posted so reader threads can call it.
+     */
+    void setWaiting(final boolean flag) {
+        new Handler(AppUtils.rootView.getContext().getMainLooper()).post(new Runnable() {
+            public void run() {
+                try {
+                    GameScreen.this.waitOverlay.setActive(flag);
+                } catch (Throwable e) {
+                    AppUtils.logDebug("dJ_Sp", e.getMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * Client-side reader for lockOne. In mode 1 the link is a BluetoothSocket, otherwise a
+     * java.net.Socket; the same rule holds for all four readers.
+     */
+    void startReader() {
+        if (this.link1Thread != null) {
+            this.link1Thread = null;
+        }
+        this.link1Thread = new Thread() {
+            public void run() {
+                try {
+                    if (AppUtils.lockOne == null) {
+                        AppUtils.logError("djr1", "so1_mo_" + GameScreen.this.mode);
+                        return;
+                    }
+                    InputStream in;
+                    OutputStream out;
+                    try {
+                        if (1 == GameScreen.this.mode) {
+                            if (!((BluetoothSocket) AppUtils.lockOne).isConnected()) {
+                                AppUtils.logError("djr12b", "con");
+                                return;
+                            } else {
+                                in = ((BluetoothSocket) AppUtils.lockOne).getInputStream();
+                                out = ((BluetoothSocket) AppUtils.lockOne).getOutputStream();
+                            }
+                        } else if (!((Socket) AppUtils.lockOne).isConnected()) {
+                            AppUtils.logError("djr12", "con");
+                            return;
+                        } else {
+                            in = ((Socket) AppUtils.lockOne).getInputStream();
+                            out = ((Socket) AppUtils.lockOne).getOutputStream();
+                        }
+                    } catch (Throwable e9) {
+                        AppUtils.reportException("djr13", e9);
+                        return;
+                    }
+                    while (GameScreen.this.link1Thread != null) {
+                        byte[] buf = PeerConnection.readFrame(in);
+                        int length = buf.length - 3;
+                        String command;
+                        // If the socket was already closed, for example by stopAll, the reader
+                        // exits quietly without resetting the screen.
+                        if (length < 5) {
+                            if (!(AppUtils.lockOne == null || PeerConnection.isSocketClosed(AppUtils.lockOne))) {
+                                PeerConnection.closeSocket(AppUtils.lockOne);
+                                GameScreen.this.setWaiting(false);
+                                GameScreen.this.resetLayout();
+                                GameScreen.this.setBusy(true);
+                                GameScreen.this.setIdle(true);
+                                AppUtils.showToast(45, 1);
+                                return;
+                            }
+                            return;
+                        } else if (length == 5) {
+                            // A frame of exactly 5 bytes carries only a tag. This one asks for
+                            // this device's photo.
+                            if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
+                                GameScreen.this.sendPhoto(AppUtils.lockOne);
+                            }
+                        } else if (buf[0] == (byte) 115 && buf[1] == (byte) 116 && buf[2] == (byte) 111 && buf[3] == (byte) 108) {
+                            // The payload starts after the 5-byte tag and excludes the last 3
+                            // frame bytes. For example, a 20-byte frame gives length 17 and a
+                            // 12-byte string from offset 5.
+                            command = new String(buf, 5, length - 5);
+                            GameScreen.this.updatePlayers(command.split("_"));
+                        } else if (buf[0] == (byte) 103 && buf[1] == (byte) 97 && buf[2] == (byte) 109 && buf[3] == (byte) 101) {
+                            command = new String(buf, 5, length - 5);
+                            GameScreen.this.applyFlags(command.split("_"));
+                        } else if (buf[0] == (byte) 112 && buf[1] == (byte) 108 && buf[2] == (byte) 97 && buf[3] == (byte) 121) {
+                            // The acknowledgement is written before the session starts so the
+                            // host's reader for this link can count startCounter down. The thread
+                            // returns after this; the socket now belongs to the session.
+                            PeerConnection.writeFrame(false, "over_".getBytes(), out);
+                            command = new String(buf, 5, length - 5);
+                            GameScreen.this.startSession(command.split("_"), GameScreen.this.mode != 1 ? 3 : 1);
+                            return;
+                        }
+                    }
+                } catch (Throwable e10) {
+                    AppUtils.logDebug("djr1", e10.getMessage());
+                }
+            }
+        };
+        this.link1Thread.start();
+    }
+
+    void startPhotoReader() {
+        if (this.link2Thread != null) {
+            this.link2Thread = null;
+        }
+        this.link2Thread = new Thread() {
+            public void run() {
+                try {
+                    if (AppUtils.lockTwo == null) {
+                        AppUtils.logError("djr2", "so2_mo_" + GameScreen.this.mode);
+                        return;
+                    }
+                    InputStream in;
+                    OutputStream out;
+                    try {
+                        if (1 == GameScreen.this.mode) {
+                            if (!((BluetoothSocket) AppUtils.lockTwo).isConnected()) {
+                                AppUtils.logError("djr22b", "con");
+                                return;
+                            } else {
+                                in = ((BluetoothSocket) AppUtils.lockTwo).getInputStream();
+                                out = ((BluetoothSocket) AppUtils.lockTwo).getOutputStream();
+                            }
+                        } else if (!((Socket) AppUtils.lockTwo).isConnected()) {
+                            AppUtils.logError("djr22", "con");
+                            return;
+                        } else {
+                            in = ((Socket) AppUtils.lockTwo).getInputStream();
+                            out = ((Socket) AppUtils.lockTwo).getOutputStream();
+                        }
+                    } catch (Throwable e9) {
+                        AppUtils.reportException("djr23", e9);
+                        return;
+                    }
+                    // Each host-side reader first asks its peer for a photo. Its reply fills the
+                    // photo for this slot: lockTwo into photoOne, lockThree into photoTwo,
+                    // lockFour into photoThree.
+                    PeerConnection.writeFrame(false, "foto_".getBytes(), out);
+                    while (GameScreen.this.link2Thread != null) {
+                        byte[] buf = PeerConnection.readFrame(in);
+                        int length = buf.length - 3;
+                        if (length >= 5) {
+                            if (length == 5) {
+                                if (buf[0] == (byte) 111 && buf[1] == (byte) 118 && buf[2] == (byte) 101 && buf[3] == (byte) 114) {
+                                    // A bare acknowledgement from this peer after the play frame
+                                    // lowers startCounter, which releases the matching wait in
+                                    // startPlay. The thread then ends and leaves the socket to the
+                                    // session.
+                                    AppUtils.startCounter--;
+                                    return;
+                                }
+                            } else if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
+                                // A reply whose sixth byte is the fixed marker carries no image,
+                                // and the stored photo is left unchanged. Either way the flags are
+                                // rebroadcast, so the peer gets them once it has answered.
+                                if (buf[5] != (byte) 48) {
+                                    GameScreen.this.photoOne = BitmapFactory.decodeByteArray(buf, 5, length - 5);
+                                }
+                                GameScreen.this.sendGameState();
+                            }
+                        } else {
+                            if (!(AppUtils.lockTwo == null || PeerConnection.isSocketClosed(AppUtils.lockTwo))) {
+                                PeerConnection.closeSocket(AppUtils.lockTwo);
+                                GameScreen.this.sendRoster();
+                            }
+                            return;
+                        }
+                    }
+                } catch (Throwable e10) {
+                    AppUtils.logDebug("djr2", e10.getMessage());
+                }
+            }
+        };
+        this.link2Thread.start();
+    }
+
+    void startFailoverReader() {
+        if (this.link3Thread != null) {
+            this.link3Thread = null;
+        }
+        this.link3Thread = new Thread() {
+            public void run() {
+                try {
+                    if (AppUtils.lockThree == null) {
+                        AppUtils.logError("djr3", "so3_mo_" + GameScreen.this.mode);
+                        return;
+                    }
+                    InputStream in;
+                    OutputStream out;
+                    try {
+                        if (1 == GameScreen.this.mode) {
+                            if (!((BluetoothSocket) AppUtils.lockThree).isConnected()) {
+                                AppUtils.logError("djr32b", "con");
+                                return;
+                            } else {
+                                in = ((BluetoothSocket) AppUtils.lockThree).getInputStream();
+                                out = ((BluetoothSocket) AppUtils.lockThree).getOutputStream();
+                            }
+                        } else if (!((Socket) AppUtils.lockThree).isConnected()) {
+                            AppUtils.logError("djr32", "con");
+                            return;
+                        } else {
+                            in = ((Socket) AppUtils.lockThree).getInputStream();
+                            out = ((Socket) AppUtils.lockThree).getOutputStream();
+                        }
+                    } catch (Throwable e9) {
+                        AppUtils.reportException("djr33", e9);
+                        return;
+                    }
+                    PeerConnection.writeFrame(false, "foto_".getBytes(), out);
+                    while (GameScreen.this.link3Thread != null) {
+                        byte[] buf = PeerConnection.readFrame(in);
+                        int length = buf.length - 3;
+                        if (length >= 5) {
+                            if (length == 5) {
+                                if (buf[0] == (byte) 111 && buf[1] == (byte) 118 && buf[2] == (byte) 101 && buf[3] == (byte) 114) {
+                                    AppUtils.startCounter--;
+                                    return;
+                                }
+                            } else if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
+                                if (buf[5] != (byte) 48) {
+                                    GameScreen.this.photoTwo = BitmapFactory.decodeByteArray(buf, 5, length - 5);
+                                }
+                                GameScreen.this.sendGameState();
+                            }
+                        } else {
+                            // Peer left: shift the remaining peers down one seat.
+                            if (!(AppUtils.lockThree == null || PeerConnection.isSocketClosed(AppUtils.lockThree))) {
+                                PeerConnection.closeSocket(AppUtils.lockThree);
+                                // Reassign lockThree before calling startFailoverReader, since the
+                                // new thread reads AppUtils.lockThree when it runs. The thread
+                                // returning here ends the old loop.
+                                AppUtils.lockThree = AppUtils.lockFour;
+                                if (AppUtils.lockThree == null) {
+                                    GameScreen.this.resetLayout();
+                                    GameScreen.this.setIdle(true);
+                                    AppUtils.showToast(45, 1);
+                                    return;
+                                }
+                                GameScreen.this.nameTwo = GameScreen.this.nameThree;
+                                GameScreen.this.startFailoverReader();
+                                // Nulling link4Thread stops the old slot-four loop at its next
+                                // check, so the moved socket is read by exactly one thread.
+                                if (GameScreen.this.link4Thread != null) {
+                                    GameScreen.this.link4Thread = null;
+                                }
+                                // The socket is parked in lockFour before startSlotReader so the
+                                // new reader finds it. link2Thread and lockTwo are cleared only
+                                // afterwards, and the roster then counts the peer once.
+                                AppUtils.lockFour = AppUtils.lockTwo;
+                                if (AppUtils.lockFour != null) {
+                                    GameScreen.this.nameThree = GameScreen.this.nameOne;
+                                    GameScreen.this.startSlotReader();
+                                    if (GameScreen.this.link2Thread != null) {
+                                        GameScreen.this.link2Thread = null;
+                                    }
+                                    AppUtils.lockTwo = null;
+                                }
+                                GameScreen.this.sendRoster();
+                            }
+                            return;
+                        }
+                    }
+                } catch (Throwable e10) {
+                    AppUtils.logDebug("djr3", e10.getMessage());
+                }
+            }
+        };
+        this.link3Thread.start();
+    }
+
+    void startSlotReader() {
+        if (this.link4Thread != null) {
+            this.link4Thread = null;
+        }
+        this.link4Thread = new Thread() {
+            public void run() {
+                try {
+                    if (AppUtils.lockFour == null) {
+                        AppUtils.logError("djr4", "so4_mo_" + GameScreen.this.mode);
+                        return;
+                    }
+                    InputStream in;
+                    OutputStream out;
+                    try {
+                        if (1 == GameScreen.this.mode) {
+                            if (!((BluetoothSocket) AppUtils.lockFour).isConnected()) {
+                                AppUtils.logError("djr42b", "con");
+                                return;
+                            } else {
+                                in = ((BluetoothSocket) AppUtils.lockFour).getInputStream();
+                                out = ((BluetoothSocket) AppUtils.lockFour).getOutputStream();
+                            }
+                        } else if (!((Socket) AppUtils.lockFour).isConnected()) {
+                            AppUtils.logError("djr42", "con");
+                            return;
+                        } else {
+                            in = ((Socket) AppUtils.lockFour).getInputStream();
+                            out = ((Socket) AppUtils.lockFour).getOutputStream();
+                        }
+                    } catch (Throwable e9) {
+                        AppUtils.reportException("djr43", e9);
+                        return;
+                    }
+                    PeerConnection.writeFrame(false, "foto_".getBytes(), out);
+                    while (GameScreen.this.link4Thread != null) {
+                        byte[] buf = PeerConnection.readFrame(in);
+                        int length = buf.length - 3;
+                        if (length >= 5) {
+                            if (length == 5) {
+                                if (buf[0] == (byte) 111 && buf[1] == (byte) 118 && buf[2] == (byte) 101 && buf[3] == (byte) 114) {
+                                    AppUtils.startCounter--;
+                                    return;
+                                }
+                            } else if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
+                                if (buf[5] != (byte) 48) {
+                                    GameScreen.this.photoThree = BitmapFactory.decodeByteArray(buf, 5, length - 5);
+                                }
+                                GameScreen.this.sendGameState();
+                            }
+                        } else if (AppUtils.lockFour != null) {
+                            if (!PeerConnection.isSocketClosed(AppUtils.lockFour)) {
+                                PeerConnection.closeSocket(AppUtils.lockFour);
+                                // Same shift as in the slot-three reader: a waiting lockTwo peer
+                                // and its name move into slot four, and the lockTwo reader and
+                                // field are cleared. The roster is resent even when nothing moved
+                                // in.
+                                AppUtils.lockFour = AppUtils.lockTwo;
+                                if (AppUtils.lockFour != null) {
+                                    GameScreen.this.nameThree = GameScreen.this.nameOne;
+                                    GameScreen.this.startSlotReader();
+                                    if (GameScreen.this.link2Thread != null) {
+                                        GameScreen.this.link2Thread = null;
+                                    }
+                                    AppUtils.lockTwo = null;
+                                }
+                            }
+                            GameScreen.this.sendRoster();
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                } catch (Throwable e10) {
+                    AppUtils.logDebug("djr4", e10.getMessage());
+                }
+            }
+        };
+        this.link4Thread.start();
+    }
+
+    void onLinkLost() {
+        setWaiting(false);
+        AppUtils.showToast(58, 1);
+        setBusy(true);
+        setIdle(true);
+    }
+
+    /**
+     * Host only. The format is stol_<total>_<deviceTag>_ followed by the names of lockThree,
+     * lockFour and lockTwo, each without its first character. An empty name throws and is
+     * reported. Example: deviceTag "H" and only lockThree named "xB" give "stol_2_H_B_".
+     */
+    void sendRoster() {
+        try {
+            if (this.state != 6) {
+                return;
+            }
+            StringBuilder buf = new StringBuilder(AppUtils.deviceTag + "_");
+            int total = 1;
+            if (AppUtils.lockThree != null) {
+                total = 1 + 1;
+                buf.append(this.nameTwo.substring(1));
+                buf.append("_");
+            }
+            if (AppUtils.lockFour != null) {
+                total++;
+                buf.append(this.nameThree.substring(1));
+                buf.append("_");
+            }
+            if (AppUtils.lockTwo != null) {
+                total++;
+                buf.append(this.nameOne.substring(1));
+                buf.append("_");
+            }
+            String str = "stol_" + total + "_" + buf.toString();
+            sendText(str);
+            // The same roster is applied locally after stripping the 5-character prefix; the
+            // example gives ["2","H","B"].
+            updatePlayers(str.substring(5).split("_"));
+        } catch (Throwable e) {
+            AppUtils.reportException("djsd", e);
+        }
+    }
+
+    void showStage() {
+        new Handler(getContext().getMainLooper()).post(new Runnable() {
+            public void run() {
+                try {
+                    GameScreen.this.setWaiting(false);
+                    GameScreen.this.removeAllViews();
+                    GameScreen.this.addView(GameScreen.this.menuText);
+                    GameScreen.this.addView(GameScreen.this.flagButton);
+                    GameScreen.this.flagButton.setKind(17);
+                    GameScreen.this.addView(GameScreen.this.modeButton);
+                    GameScreen.this.addView(GameScreen.this.rollButton);
+                    GameScreen.this.rollButton.setKind(40);
+                    // The start button appears only in state 6 and the wait overlay only in state
+                    // 7.
+                    if (GameScreen.this.state == 6) {
+                        GameScreen.this.addView(GameScreen.this.knockButton);
+                        GameScreen.this.knockButton.setKind(3);
+                    }
+                    if (GameScreen.this.state == 7) {
+                        GameScreen.this.addView(GameScreen.this.waitOverlay);
+                        GameScreen.this.setWaiting(true);
+                    }
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djss", e.getMessage());
+                }
+            }
+        });
+    }
+
+    GameScreen(int whichWin) {
+        super(2);
+        try {
+            float cs = ((float) getWidth()) / 9.0f;
+            float height = (float) getHeight();
+            float gapY = AppUtils.buttonSize / 5.0f;
+            // Three buttons are stacked upward from the bottom with gaps of a fifth of a button.
+            // Example: height 1600, cs 100 and buttonSize 100 give y = 1210, 1330 and 1450. The
+            // last button ends at 1550, leaving half a cs below.
+            float y = height - cs / 2.0f - AppUtils.buttonSize * 3 - gapY * 2.0f;
+            float x = 3.0f * cs;
+            float width = 5.5f * cs;
+            this.menuText = AppUtils.createTextView(null, x, cs, width, 4.0f * cs, "", 6, true);
+            float boardHeight = (float) (height - 1.5d * cs - 1.2d * AppUtils.buttonSize);
+            this.boardView = AppUtils.createFrame(null, this, x, cs, width, boardHeight);
+            float buttonWidth = 4.5f * cs;
+            this.flagButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.buttonSize, 17, R.drawable.but_1);
+            y += AppUtils.buttonSize + gapY;
+            this.modeButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.buttonSize, AppUtils.personalMode ? 16 : 15, R.drawable.but_2);
+            float sideX = 7.5f * cs;
+            this.knockButton = AppUtils.createPanel(null, this, sideX + AppUtils.buttonSize / 9.0f, y, AppUtils.buttonSize, AppUtils.buttonSize, 3, R.drawable.but_r);
+            y += AppUtils.buttonSize + gapY;
+            this.rollButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.buttonSize, 1, R.drawable.but_1);
+            this.waitOverlay = AppUtils.createProgress(null, sideX + AppUtils.buttonSize / 4.0f, y + AppUtils.buttonSize / 4.0f, AppUtils.buttonSize / 2.0f, AppUtils.buttonSize / 2.0f);
+            // Each new screen starts with locked mode off and no open sockets.
+            AppUtils.lockedMode = false;
+            PeerConnection.closeAllSockets();
+            BluetoothLink.sendGameState();
+            resetLayout();
+            this.mode = whichWin;
+            // Only modes 1 to 3 set labelIndex; other values leave it unchanged.
+            switch (this.mode) {
+                case 1:
+                    AppUtils.labelIndex = 1;
+                    return;
+                case 2:
+                    AppUtils.labelIndex = 2;
+                    return;
+                case 3:
+                    AppUtils.labelIndex = 3;
+                    return;
+                default:
+                    return;
+            }
+        } catch (Throwable e) {
+            AppUtils.logDebug("dJ_", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        try {
+            super.onDraw(canvas);
+            // The icon is loaded once per screen from the mode and kept.
+            if (this.icon == null) {
+                switch (this.mode) {
+                    case 1:
+                        this.icon = BitmapFactory.decodeResource(getResources(), R.drawable.ico_btoo);
+                        break;
+                    case 2:
+                        this.icon = BitmapFactory.decodeResource(getResources(), R.drawable.ico_inet);
+                        break;
+                    case 3:
+                        this.icon = BitmapFactory.decodeResource(getResources(), R.drawable.ico_wifi);
+                        break;
+                }
+            }
+            float y = ((float) getWidth()) / 9.0f;
+            // The icon is a square from cs to 2.5 cs, so 1.5 cs on a side.
+            rect.set((int) y, (int) y, (int) (2.5d * ((double) y)), (int) (2.5d * ((double) y)));
+            canvas.drawBitmap(this.icon, null, rect, null);
+            // The two text lines appear only outside the reset layout, 1.2 button heights apart.
+            if (this.state != 5) {
+                paint.setTypeface(Typeface.DEFAULT);
+                paint.setStyle(Paint.Style.FILL);
+                paint.setTextSize(AppUtils.baseTextSize);
+                paint.setColor(-8016);
+                float textY = (float) (((double) (getHeight() - y / 2.0f)) - 2.8d * AppUtils.buttonSize);
+                canvas.drawText(Strings.get(48), y, textY, paint);
+                canvas.drawText(Strings.get(10), y, (float) (textY + 1.2d * AppUtils.buttonSize), paint);
+            }
+        } catch (Throwable e) {
+            AppUtils.logDebug("djd", e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,455 @@
+package gam.kin.pka.discovery;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.view.View;
+
+import app.cardgame.AppUtils;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts a game by accepting join requests on a server socket advertised over DNS-SD, while also
+ * browsing for other hosts. Choosing a host stops both and connects to it as a client.
+ */
+public final class NsdGameDiscovery extends GameScreen {
+
+    public NsdGameDiscovery() {
+        super(3);
+
+        // Field initializers have already run here, so nsdManager and the listeners exist. This
+        // starts hosting, then discovery.
+        setBusy(true);
+        setIdle(true);
+    }
+
+    /**
+     * Peers keep only names with the "durak_" prefix and drop any name containing their own
+     * deviceTag, so the tag is what hides this device's own advertisement.
+     */
+    private final String serviceNamePrefix = "durak_" + AppUtils.deviceTag;
+
+    private ServerSocket serverSocket = null;
+    private NsdServiceInfo selectedService = null;
+
+    private final List<NsdServiceInfo> discoveredServices = new ArrayList<>();
+    /**
+     * AppUtils.rootView must be set before this screen is constructed.
+     */
+    private final NsdManager nsdManager = ((NsdManager)AppUtils.rootView.getContext().getSystemService(Context.NSD_SERVICE));
+
+    /* <registration> */
+    private final NsdManager.RegistrationListener registrationListener = new NsdManager.RegistrationListener() {
+        @Override
+        public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) { }
+
+        @Override
+        public void onRegistrationFailed(NsdServiceInfo serviceInfo, int arg) { }
+
+        @Override
+        public void onServiceUnregistered(NsdServiceInfo arg) { }
+
+        @Override
+        public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) { }
+    };
+    /* </registration> */
+
+    /* <discovery> */
+    private final NsdManager.DiscoveryListener discoveryListener = new NsdManager.DiscoveryListener() {
+
+        @Override
+        public void onDiscoveryStarted(String regType) { }
+
+        @Override
+        public void onServiceFound(NsdServiceInfo serviceInfo) {
+            try {
+                String name = serviceInfo.getServiceName();
+
+                if (!name.startsWith("durak_")) return;
+                // Drops this device's own advertisement.
+                if (name.contains(AppUtils.deviceTag)) return;
+
+                // Discovery can report the same service more than once; names are compared exactly
+                // and the first entry wins. Entries are never removed on loss, only when
+                // setIdle(true) clears the list.
+                for (NsdServiceInfo i : discoveredServices)
+                    if (name.compareTo(i.getServiceName()) == 0)
+                        return;
+
+                discoveredServices.add(serviceInfo);
+                boardView.setEntries(discoveredServices);
+            }
+            catch (final Throwable ex) {
+                AppUtils.logDebug("djwdlsf", ex.getMessage());
+            }
+        }
+
+        @Override
+        public void onServiceLost(NsdServiceInfo serviceInfo) { }
+
+        @Override
+        public void onDiscoveryStopped(String serviceType) { }
+
+        @Override
+        public void onStartDiscoveryFailed(String serviceType, int errorCode) { }
+
+        @Override
+        public void onStopDiscoveryFailed(String serviceType, int errorCode) { }
+    };
+    /* </discovery> */
+
+    /* <serviceResolve> */
+    private final NsdManager.ResolveListener resolveListener = new NsdManager.ResolveListener() {
+
+        @Override
+        public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+            // A failed resolve is handled like a dropped connection.
+            onLinkLost();
+        }
+
+        @Override
+        public void onServiceResolved(NsdServiceInfo info) {
+            if (info == null) { AppUtils.logDebug("djwrl", "si_null"); return; }
+            connectToService(info);
+        }
+    };
+    /* </serviceResolve> */
+
+    private void connectToService(final NsdServiceInfo service) {
+        // Socket I/O runs off the UI thread, because Android rejects network calls on the main
+        // thread.
+        new Thread() {
+            public void run() {
+                final Socket s;
+
+                try {
+                    s = new Socket(service.getHost(), service.getPort());
+                }
+                catch (final Throwable ex) {
+                    try {
+                        onLinkLost();
+                    }
+                    catch (Throwable ex2) { onLinkLost(); AppUtils.logDebug("djwc", ex2.getMessage()); }
+
+                    return;
+                }
+
+                try {
+                    // The join request is "join_", one sound-flag character, then deviceTag. The
+                    // host reads the name from offset 5, so the flag becomes the first character
+                    // of that name.
+                    String msg = "join_" + (AppUtils.soundEnabled ? "1" : "0") + AppUtils.deviceTag;
+                    PeerConnection.writeFrame(false, msg.getBytes(), s.getOutputStream());
+
+                    byte[] frame = PeerConnection.readFrame(s.getInputStream());
+                    byte[] b = new byte[6];
+                    // The frame's last 3 bytes are not counted, and at least 6 counted bytes are
+                    // needed before the prefix check.
+                    int c = frame.length - 3;
+
+                    if (c < b.length) {
+                        PeerConnection.closeSocket(s);
+                        onLinkLost();
+                        return;
+                    }
+
+                    System.arraycopy(frame, 0, b, 0, b.length);
+
+                    /* an accepted join is answered with a frame starting with "stol" */
+                    boolean success = b[0] == 's' && b[1] == 't' && b[2] == 'o' && b[3] == 'l';
+
+                    if (success) {
+                        setWaiting(false);
+                        // On the client, lockOne holds the link to the host; sendText writes to
+                        // every non-null slot.
+                        AppUtils.lockOne = s;
+                        startReader();
+                        showStage();
+                        // The roster is bytes 5 up to c, split on "_"; e.g. a 20-byte frame gives
+                        // offsets 5 to 16. Byte 4 is not checked.
+                        updatePlayers(new String(frame, b.length - 1, c - b.length + 1).split("_"));
+                    }
+                    else {
+                        PeerConnection.closeSocket(s);
+                        onLinkLost();
+                    }
+                }
+                catch (final Throwable ex) {
+                    onLinkLost();
+                    AppUtils.logDebug("djwc", ex.getMessage());
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * With register false, this only withdraws the advertisement.
+     */
+    private void registerService(boolean register) {
+        // A listener can be registered only once at a time, so any earlier registration is dropped
+        // first. The exception raised when nothing is registered is ignored.
+        try { nsdManager.unregisterService(registrationListener); } catch (Throwable ex2) { }
+
+        if (!register) return;
+
+        try {
+            // The advertised port comes from the server socket, so nothing is registered until the
+            // socket exists.
+            if (serverSocket != null) {
+                NsdServiceInfo si = new NsdServiceInfo();
+
+                // Must match the type passed to discoverServices in setIdle.
+                si.setServiceType("_http._tcp.");
+                si.setServiceName(serviceNamePrefix);
+                si.setPort(serverSocket.getLocalPort());
+
+                nsdManager.registerService(si, NsdManager.PROTOCOL_DNS_SD, registrationListener);
+            }
+        }
+        catch (final Throwable ex) {
+            AppUtils.reportException("djwr", ex);
+        }
+    }
+
+    @Override
+    protected void onActivated(boolean set) {
+        super.onActivated(set);
+
+        // This answers the pending join request: pending holds accept or decline, and
+        // commandFailed = true releases the wait loop on the accept thread.
+        pending = set;
+        commandFailed = true;
+    }
+
+    @Override
+    public void onButton(View v, int data) {
+        super.onButton(v, data);
+
+        switch (data) {
+            case 51: {
+                // Without a matching selection, the attempt is treated as a lost link.
+                if (selectedService == null) {
+                    onLinkLost();
+                    return;
+                }
+
+                // Joining another host first stops this device's own hosting and discovery.
+                setBusy(false);
+                setIdle(false);
+
+                try {
+                    nsdManager.resolveService(selectedService, resolveListener);
+                }
+                catch (final Throwable ex) {
+                    AppUtils.reportException("djwob", ex);
+                }
+            }
+            break;
+        }
+    }
+
+    @Override
+    public void onMessage(String serverName) {
+        try {
+            super.onMessage(serverName);
+            // Cleared first, so a name with no match leaves nothing selected.
+            selectedService = null;
+
+            for (NsdServiceInfo si : discoveredServices)
+                if (("durak_" + serverName).compareTo(si.getServiceName()) == 0) {
+                    selectedService = si;
+                    break;
+                }
+        }
+        catch (final Throwable ex) {
+            AppUtils.logDebug("djwol", ex.getMessage());
+        }
+    }
+
+    @Override
+    void sendText(String message) {
+        try {
+            // One try covers all slots, so a failed write skips the remaining sockets.
+            if (AppUtils.lockOne != null && ((Socket)AppUtils.lockOne).isConnected())
+                PeerConnection.writeFrame(false, message.getBytes(), ((Socket)AppUtils.lockOne).getOutputStream());
+
+            if (AppUtils.lockTwo != null && ((Socket)AppUtils.lockTwo).isConnected())
+                PeerConnection.writeFrame(false, message.getBytes(), ((Socket)AppUtils.lockTwo).getOutputStream());
+
+            if (AppUtils.lockThree != null && ((Socket)AppUtils.lockThree).isConnected())
+                PeerConnection.writeFrame(false, message.getBytes(), ((Socket)AppUtils.lockThree).getOutputStream());
+
+            if (AppUtils.lockFour != null && ((Socket)AppUtils.lockFour).isConnected())
+                PeerConnection.writeFrame(false, message.getBytes(), ((Socket)AppUtils.lockFour).getOutputStream());
+        }
+        catch (final Throwable ex) {
+            AppUtils.logDebug("djww", ex.getMessage());
+        }
+    }
+
+    @Override
+    void setBusy(boolean set) {
+        // Always tears down the previous accept thread, socket and advertisement; setBusy(false)
+        // only stops hosting. Interrupting does not unblock accept(), but closing the socket does,
+        // and the null mainThread ends the loop.
+        if (mainThread != null) { mainThread.interrupt(); mainThread = null; }
+
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            }
+            catch (Throwable ex) { }
+
+            serverSocket = null;
+        }
+
+        registerService(false);
+
+        if (!set) return;
+
+        mainThread = new Thread() {
+            public void run() {
+                try {
+                    // Port 0 lets the system pick a free port, which registerService then
+                    // advertises.
+                    serverSocket = new ServerSocket(0);
+                }
+                catch (final Throwable ex) {
+                    try {
+                        AppUtils.logDebug("djwa2", ex.getMessage());
+                    }
+                    catch (Throwable ex2) { AppUtils.reportException("djwa", ex2); return; }
+                }
+
+                try {
+                    // Reached with null when creating the socket failed and was only logged.
+                    if (serverSocket == null) { AppUtils.logError("djwa3", "ss_"); return; }
+                    registerService(true);
+
+                    while (serverSocket != null && mainThread != null) {
+                        final Socket s;
+
+                        try {
+                            // Throws once setBusy closes the socket, which ends the loop.
+                            s = serverSocket.accept();
+                        }
+                        catch (final Throwable ex) { break; }
+
+                        // The frame is read on the accept thread, so no other client is accepted
+                        // until this one sends its request.
+                        byte[] frame = PeerConnection.readFrame(s.getInputStream());
+                        byte[] b = new byte[7];
+                        int c = frame.length - 3;
+
+                        // Needs at least 7 counted bytes: "join_", the flag and one name
+                        // character.
+                        if (c < b.length) { PeerConnection.closeSocket(s); continue; }
+
+                        System.arraycopy(frame, 0, b, 0, b.length);
+
+                        /* a client asks to join with a frame starting with "join" */
+                        if (!(b[0] == 'j' && b[1] == 'o' && b[2] == 'i' && b[3] == 'n'))
+                            { PeerConnection.closeSocket(s); continue; }
+
+                        int c2 = c - b.length + 1+1;
+                        // The name spans offset 5 up to c, so it starts with the client's sound
+                        // flag; e.g. a counted "join_1ab" gives "1ab".
+                        String name = new String(frame, b.length - 2, c2);
+
+                        if (name.length() < 2) { PeerConnection.closeSocket(s); continue; }
+
+                        // Both flags are reset, so the wait below ends only after a fresh
+                        // onActivated call stores the answer in pending.
+                        pending = false;
+                        commandFailed = false;
+                        dispatchCommand(name);
+
+                        /* wait until the join request has been answered */
+                        while (!commandFailed)
+                            try { Thread.sleep(500); } catch (Throwable ex) { }
+
+                        // Slots fill in the order lockThree, lockFour, lockTwo, each with its own
+                        // name field and reader, and the first accepted player also stops
+                        // discovery. When all three are taken, the player gets "join_0_", which a
+                        // client rejects because it lacks the "stol" prefix. A failed refusal
+                        // write ends the whole accept loop.
+                        if (pending)
+                            if (AppUtils.lockThree == null) {
+                                setIdle(false);
+                                AppUtils.lockThree = s;
+                                nameTwo = name;
+
+                                sendRoster();
+                                startFailoverReader();
+                            }
+                            else if (AppUtils.lockFour == null) {
+                                AppUtils.lockFour = s;
+                                nameThree = name;
+
+                                sendRoster();
+                                startSlotReader();
+                            }
+                            else if (AppUtils.lockTwo == null) {
+                                AppUtils.lockTwo = s;
+                                nameOne = name;
+
+                                sendRoster();
+                                startPhotoReader();
+                            }
+                            else {
+                                try {
+                                    PeerConnection.writeFrame(false, "join_0_".getBytes(), s.getOutputStream());
+                                }
+                                catch (Throwable ex) { break; }
+
+                                PeerConnection.closeSocket(s);
+                            }
+                        else {
+                            try {
+                                PeerConnection.writeFrame(false, "join_0_".getBytes(), s.getOutputStream());
+                            }
+                            catch (Throwable ex) { break; }
+
+                            PeerConnection.closeSocket(s);
+                        }
+                    }
+
+                    // Closes the socket whether the loop ended on its own or through a break.
+                    if (serverSocket != null) {
+                        try {
+                            serverSocket.close();
+                        }
+                        catch (Throwable ex) { }
+
+                        serverSocket = null;
+                    }
+                }
+                catch (final Throwable ex) {
+                    AppUtils.reportException("djwa", ex);
+                }
+            }
+        };
+
+        mainThread.start();
+    }
+
+    @Override
+    void setIdle(boolean set) {
+        // The exception raised when discovery is not running is ignored, so this can be called at
+        // any time.
+        try { nsdManager.stopServiceDiscovery(discoveryListener); } catch (Throwable ex2) { }
+
+        if (!set) return;
+
+        // Restarting discovery begins from an empty list, since lost services are not removed any
+        // other way.
+        discoveredServices.clear();
+        boardView.setEntries(discoveredServices);
+
+        try { nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener); } catch (Throwable ex2) { }
+    }
+}

@@ -1,0 +1,1916 @@
+package gam.kin.pka.discovery;
+
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.widget.Toast;
+
+import app.cardgame.AppUtils;
+import app.cardgame.Card;
+import app.cardgame.FlowLayout;
+import app.cardgame.GameBase;
+import app.cardgame.MainActivity;
+import gam.kin.pka.cards.ItemCatalog;
+import app.game.widgets.Strings;
+import app.game.widgets.VoicePlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Arrays;
+
+public class PeerConnection extends GameBase {
+
+	PeerConnection(Context context, int itemsLayout, int itemsTemplate) {
+        super(context, itemsLayout, itemsTemplate);
+
+    	try {
+            if (2 != AppUtils.labelIndex && 1 >= AppUtils.getPageSlotE()) {
+                if (null != AppUtils.lockTwo) {
+                    secondaryReader = new SecondaryReader();
+                    secondaryReader.start();
+                }
+
+                if (null != AppUtils.lockThree) {
+                	tertiaryReader = new TertiaryReader();
+                    tertiaryReader.start();
+                }
+
+                if (null != AppUtils.lockFour) {
+                	quaternaryReader = new QuaternaryReader();
+                    quaternaryReader.start();
+                }
+            } else {
+                primaryReader = new PrimaryReader();
+                primaryReader.start();
+            }
+    	} catch (Throwable e) {
+    		AppUtils.reportException("go", e);
+    	}
+
+    }
+
+    public static void closeSocket(Object sock) {
+        if (null == sock) return;
+
+        try {
+            if (!isSocketClosed(sock)) {
+                if (sock instanceof Socket) {
+                	try { ((Socket) sock).close(); } catch (Throwable ignored) {}
+                } else if (sock instanceof BluetoothSocket) {
+                	try { ((BluetoothSocket) sock).close(); } catch (Throwable ignored) {}
+                }
+
+                if (AppUtils.lockOne == sock) {
+                	AppUtils.lockOne = null;
+                } else if (AppUtils.lockTwo == sock) {
+                	AppUtils.lockTwo = null;
+                } else if (AppUtils.lockThree == sock) {
+                	AppUtils.lockThree = null;
+                } else if (AppUtils.lockFour == sock) {
+                	AppUtils.lockFour = null;
+                }
+            }
+        } catch (Throwable th) {
+            AppUtils.logDebug("gocs", th.getMessage());
+        }
+    }
+
+    public static void sendImage(String header, int headerLen, Bitmap bitmap, Object socket) {
+        try {
+            OutputStream out;
+            
+            if (socket instanceof BluetoothSocket) {
+            	out = ((BluetoothSocket) socket).getOutputStream();
+            } else if (socket instanceof Socket) {
+            	out = ((Socket) socket).getOutputStream();
+            } else {
+            	return;
+            }
+
+            byte[] headBytes = header.getBytes();
+        	ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        	
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            byte[] imgBytes = baos.toByteArray();
+            int size = imgBytes.length;
+            byte[] buffer = new byte[headerLen + size];
+
+            System.arraycopy(headBytes, 0, buffer, 0, headerLen);
+            System.arraycopy(imgBytes, 0, buffer, headerLen, size);
+
+            writeFrame(false, buffer, out);
+
+        } catch (Throwable th) {
+            AppUtils.logDebug("gosf", th.getMessage());
+        }
+    }
+
+    public static void sendBytes(boolean confirm, byte[] bytes, Object socket) {
+        if (null == socket) return;
+        
+    	OutputStream out = null;
+    	
+        try {
+            if (socket instanceof Socket) {
+               	if (((Socket) socket).isConnected()) {
+                    out = ((Socket) socket).getOutputStream();
+                }
+            } else {
+	            if (socket instanceof BluetoothSocket) {	            
+	            	if (((BluetoothSocket) socket).isConnected()) {
+	                    out = ((BluetoothSocket) socket).getOutputStream();
+	                }
+	            } else {
+	            	AppUtils.logError("gowb", "el");
+	            	return;
+	            }
+            }
+
+            writeFrame(confirm, bytes, out);
+
+        } catch (Throwable th) {
+            AppUtils.logDebug("gowb", th.getMessage());
+        }
+    }
+
+    private void saveAudioFile(byte[] data, int len) {
+        try {
+            File audioFile = new File(AppUtils.mediaFileOne);
+            if (audioFile.exists()) {
+            	audioFile.delete();
+            }
+            FileOutputStream fos = new FileOutputStream(audioFile);
+            fos.write(data, 9, len - 9);
+            fos.close();
+            
+            VoicePlayer.playFromPath();
+        } catch (Throwable th) {
+            AppUtils.logDebug("goma", th.getMessage());
+            
+            Handler toastHandler = new Handler(getContext().getMainLooper());
+            
+            Runnable showToastRunnable =
+                    new Runnable(){
+                        @Override
+                        public void run(){
+                            try {
+                                Toast.makeText(getContext(), "Audio Message:\r\nPermission denied.",
+                                        Toast.LENGTH_LONG).show();
+                            } catch (Throwable th) {
+                            	AppUtils.reportException("gng2", th);
+                            }
+                        }
+                    };
+                    
+            toastHandler.post(showToastRunnable);
+        }
+    }
+
+    private void showNotice(String[] args) {
+        try {
+            String title = "";
+            int kind = Integer.parseInt(args[0]);
+            if (kind < 0 || kind > 4) return;
+
+            int idx = Integer.parseInt(args[1]);
+            if (idx < 0 || idx > 4) return;
+
+            if (0 == kind) {
+                if (0 == idx) {
+                    Handler toastHandler = new Handler(AppUtils.rootView.getContext().getMainLooper());
+                    Runnable showToastRunnable = new Runnable(){
+                        @Override
+                        public void run(){
+                            try {
+                                Toast.makeText(
+                                        AppUtils.rootView.getContext(),
+                                        Strings.get(60),
+                                        Toast.LENGTH_LONG
+                                ).show();
+                                Toast.makeText(
+                                        AppUtils.rootView.getContext(),
+                                        Strings.get(60), Toast.LENGTH_LONG
+                                ).show();
+                            } catch (Throwable ignored) {}
+                        }
+                    };
+                    toastHandler.post(showToastRunnable);
+                }
+                return;
+            } else if (1 == kind) {
+                title = AppUtils.rootView.photoP.getLabelText();
+            } else if (2 == kind) {
+                title = AppUtils.rootView.photoQ.getLabelText();
+            } else if (3 == kind) {
+                title = AppUtils.rootView.photoR.getLabelText();
+            } else if (4 == kind) {
+                title = AppUtils.rootView.photoS.getLabelText();
+            }
+
+            if (title.length() > 0) {
+            	final String msg = title + ":\r\n\r\n" + args[2];
+
+	            Handler toastHandler = new Handler(AppUtils.rootView.getContext().getMainLooper());
+	            Runnable showToastRunnable =
+	                new Runnable(){
+	                    @Override
+	                    public void run(){
+	                        try {
+	                            Toast.makeText(AppUtils.rootView.getContext(), msg, Toast.LENGTH_LONG).show();
+	                        } catch (Throwable ignored) {}
+	                    }
+	                };
+	                
+	            toastHandler.post(showToastRunnable);
+            }
+            
+        } catch (Throwable th) {
+        	AppUtils.reportException("gomc", th);
+        }
+    }
+
+    public static boolean broadcast(boolean confirm, String msg) {
+        boolean flag = false;
+        try {
+            if (AppUtils.labelIndex == 1) {
+            	boolean result = true;
+            	
+                if (null != AppUtils.lockOne && ((BluetoothSocket) AppUtils.lockOne).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((BluetoothSocket) AppUtils.lockOne).getOutputStream())) {
+                    	result = false;
+                    }
+                }
+                if (null != AppUtils.lockTwo && ((BluetoothSocket) AppUtils.lockTwo).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((BluetoothSocket) AppUtils.lockTwo).getOutputStream())) {
+                    	result = false;
+                    }
+                }
+                if (null != AppUtils.lockThree && ((BluetoothSocket) AppUtils.lockThree).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((BluetoothSocket) AppUtils.lockThree).getOutputStream())) {
+                    	result = false;
+                    }
+                }
+                if (null != AppUtils.lockFour && ((BluetoothSocket) AppUtils.lockFour).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((BluetoothSocket) AppUtils.lockFour).getOutputStream())) {
+                    	return false;
+                    }
+                }
+                
+            	flag = result;
+            } else if (AppUtils.labelIndex == 2) {
+                return null == AppUtils.lockOne || !((Socket) AppUtils.lockOne).isConnected() || writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.lockOne).getOutputStream());
+            } else if (AppUtils.labelIndex == 3) {
+            	boolean result = true;
+            	
+                if (null != AppUtils.lockOne && ((Socket) AppUtils.lockOne).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.lockOne).getOutputStream())) {
+                    	result = false;
+                    }
+                }
+                if (null != AppUtils.lockTwo && ((Socket) AppUtils.lockTwo).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.lockTwo).getOutputStream())) {
+                    	result = false;
+                    }
+                }
+                if (null != AppUtils.lockThree && ((Socket) AppUtils.lockThree).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.lockThree).getOutputStream())) {
+                    	result = false;
+                    }
+                }
+                if (null != AppUtils.lockFour && ((Socket) AppUtils.lockFour).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.lockFour).getOutputStream())) {
+                    	return false;
+                    }
+                }
+                
+            	flag = result;
+            }
+        } catch (Throwable th) {
+            AppUtils.logDebug("gows", th.getMessage());
+        }
+        return flag;
+    }
+
+    private static boolean confirmed = true;
+
+    public static synchronized boolean writeFrame(boolean confirm, byte[] body, OutputStream out) {
+        if (null == out) return false;
+
+        try {
+            if (confirm) confirmed = false;
+
+            int bodyLen = body.length;
+            int len = bodyLen + 3;
+            byte[] buffer = new byte[len];
+
+            System.arraycopy(body, 0, buffer, 0, bodyLen);
+
+            buffer[bodyLen] = 0x3C;         //     <
+            buffer[bodyLen + 1] = 0x58;     //     X
+            buffer[bodyLen + 2] = 0x3E;     //     >
+            out.write(buffer, 0, len);
+            out.flush();
+
+            if (confirm) {
+                int repeat = 0;
+                while (!confirmed && repeat < 200) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (Throwable ignored) {}
+                    repeat++;
+                }
+                return confirmed;
+            }
+
+            return true;
+        } catch (Throwable th) {
+            return false;
+        }
+    }
+
+    public static byte[] readFrame(InputStream in) {
+        try {
+            byte[] buffer = new byte[3];
+            for (int i = 0; i < buffer.length; i++) {
+                buffer[i] = (byte) in.read();
+            }
+            if (buffer[2] == -1) {
+                return new byte[0];
+            }
+
+            boolean big = 0x66 == buffer[0] && 0x6F == buffer[1] && 0x74 == buffer[2];       // fot
+            if (!big) big = 0x61 == buffer[0] && 0x75 == buffer[1] && 0x64 == buffer[2];     // aud
+            int len = buffer.length;
+
+            while (true) {
+                byte[] temp = new byte[len];
+                System.arraycopy(buffer, 0, temp, 0, len);
+
+                byte[] chunk = new byte[10240];
+
+                int maxShift = 0;
+                while (maxShift < chunk.length) {
+                    chunk[maxShift] = (byte) in.read();
+                    if (maxShift > 1) {
+                        if (0x3C == chunk[maxShift - 2] && 0x58 == chunk[maxShift - 1] && 0x3E == chunk[maxShift]) {
+                            maxShift++;
+                            break;
+                        }
+                    }
+                    if (!big && chunk[maxShift] == -1) {
+                        break;
+                    }
+
+                    maxShift++;
+                }
+
+                if (maxShift == 0) {
+                    return buffer;
+                }
+
+                byte[] data = new byte[len + maxShift];
+
+                System.arraycopy(temp, 0, data, 0, len);
+                System.arraycopy(chunk, 0, data, len, maxShift);
+
+                len = data.length;
+
+                if (data[len - 3] == 0x3C && data[len - 2] == 0x58 && data[len - 1] == 0x3E) { // <X>
+                    return data;
+                }
+
+                buffer = data;
+            }
+
+        } catch (Throwable th) {
+            return new byte[0];
+        }
+    }
+
+    private void showPhoto(final byte[] data, final int len) {
+        Handler toastHandler = new Handler(getContext().getMainLooper());
+        Runnable showToastRunnable =
+                new Runnable(){
+                    @Override
+                    public void run(){
+                        try {
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 7, len - 7);
+                            if (null == bitmap) return;
+
+                            int group = AppUtils.getPageSlotE();
+                            if (group == 1) {
+                                if (0x32 == data[5]) {
+                                    photoQ.setIconImage(bitmap, 270.0F);
+                                } else if (0x33 == data[5]) {
+                                    photoR.setIconImage(bitmap, 0.0F);
+                                } else if (0x34 == data[5]) {
+                                    photoS.setIconImage(bitmap, 90.0F);
+                                }
+
+                            } else if (group == 2) {
+                                if (0x31 == data[5]) {
+                                    photoP.setIconImage(bitmap, 90.0F);
+                                } else if (0x33 == data[5]) {
+                                    photoR.setIconImage(bitmap, 270.0F);
+                                } else if (0x34 == data[5]) {
+                                    photoS.setIconImage(bitmap, 0.0F);
+                                }
+
+                            } else if (group == 3) {
+                                if (0x31 == data[5]) {
+                                	photoP.setIconImage(bitmap, 0.0F);
+                                } else if (0x32 == data[5]) {
+                                    photoQ.setIconImage(bitmap, 90.0F);
+                                } else if (0x34 == data[5]) {
+                                    photoS.setIconImage(bitmap, 270.0F);
+                                }
+
+                            } else if (group == 4) {
+                                if (0x31 == data[5]) {
+                                	photoP.setIconImage(bitmap, 270.0F);
+                                } else if (0x32 == data[5]) {
+                                	photoQ.setIconImage(bitmap, 0.0F);
+                                } else if (0x33 == data[5]) {
+                                	photoR.setIconImage(bitmap, 90.0F);
+                                }
+                            }
+
+                        } catch (Throwable th) {
+                            AppUtils.logDebug("gomf", th.getMessage());
+                        }
+                    }
+                };
+                
+        toastHandler.post(showToastRunnable);
+    }
+
+    private void openScreen(String[] params) {
+        Handler toastHandler = new Handler(getContext().getMainLooper());
+        Runnable showToastRunnable =
+                new Runnable(){
+                    @Override
+                    public void run(){
+                        try {
+                            if (params.length < 8) {
+                            	AppUtils.logError("gomp", "ar");
+                            	return;
+                            }
+
+                            int screenType = Integer.parseInt(params[0]);
+                            if (screenType < 1 || screenType > 4) {
+                                AppUtils.logError("gomp", "in_" + screenType);
+                                return;
+                            }
+
+                            String void5s = params[5] + "_" + params[6] + "_" + params[7] + "_" + (params.length >= 9 ? params[8] : "") + "_";
+                            PeerConnection game = null;
+
+                            if (screenType == 1) {
+                            	game = new BluetoothSession(getContext(), AppUtils.labelIndex, void5s);
+                            } else if (screenType == 2) {
+                            	game = new InternetSession(getContext(), AppUtils.labelIndex, void5s);
+                            } else if (screenType == 3) {
+                            	game = new WifiSession(getContext(), AppUtils.labelIndex, void5s);
+                            } else if (screenType == 4) {
+                            	game = new LanSession(getContext(), AppUtils.labelIndex, void5s);
+                            }
+
+                            ((MainActivity)getContext()).showScreen(game, params[1] + "_" + params[2] + "_" + params[3] + "_" + params[4] + "_");
+                        } catch (Throwable th) {
+                        	AppUtils.reportException("gomp", th);
+                        }
+                    }
+                };
+                
+        toastHandler.post(showToastRunnable);
+    }
+
+    public static boolean isSocketClosed(Object sock) {
+        if (null == sock) return true;
+        try {
+            if (sock instanceof Socket) {
+                return ((Socket) sock).isClosed();
+            } else if (sock instanceof BluetoothSocket) {
+                return !((BluetoothSocket) sock).isConnected();
+            } else {
+                return true;
+            }
+        } catch (Throwable th) {
+            AppUtils.logDebug("gosc", th.getMessage());
+        }
+        return true;
+    }
+
+    private void waitForAck() {
+        int repeat = 0;
+        while (repeat < 20 && busy) {
+            try {
+                Thread.sleep(1000);
+            } catch (Throwable ignored) {}
+
+            repeat++;
+        }
+        busy = true;
+    }
+
+    public static void closeAllSockets() {
+        closeSocket(AppUtils.lockOne);
+        AppUtils.lockOne = null;
+        closeSocket(AppUtils.lockTwo);
+        AppUtils.lockTwo = null;
+        closeSocket(AppUtils.lockThree);
+        AppUtils.lockThree = null;
+        closeSocket(AppUtils.lockFour);
+        AppUtils.lockFour = null;
+    }
+
+    private void sendFishReady() {
+        try {
+            ready = true;
+            animated = true;
+            AppUtils.lockedMode = false;
+            AppUtils.showToast(45, Toast.LENGTH_LONG);
+
+            if (AppUtils.labelIndex == 2) {
+                if (1 != AppUtils.getPageSlotE() || !AppUtils.deckFour.active) return;
+
+            } else {
+                if (1 != AppUtils.getPageSlotE()) return;
+
+                PeerConnection.broadcast(false, "fish_");
+
+                if (!AppUtils.deckFour.active) return;
+            }
+
+            AppUtils.showToast(46, Toast.LENGTH_LONG);
+        } catch (Throwable th) {
+            AppUtils.reportException("gof", th);
+        }
+    }
+
+    private void sendStop() {
+        try {
+            ready = true;
+            animated = true;
+            AppUtils.lockedMode = false;
+            AppUtils.showToast(45, Toast.LENGTH_LONG);
+
+            if (AppUtils.labelIndex == 2) {
+                rotateViews(13);
+            }
+        } catch (Throwable th) {
+            AppUtils.reportException("gos", th);
+        }
+    }
+
+    private void sendPhotosLeft() {
+        new Thread(){
+            public void run() {
+                try {
+                    File f = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
+                    Bitmap a = null;
+                    if (f.exists()) {
+                        a = AppUtils.decodeFileScaled(f.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
+                    }
+                    Bitmap b = null;
+                    if (AppUtils.deckThree.active) b = photoR.getIconBitmap();
+                    Bitmap c = null;
+                    if (AppUtils.deckFour.active) c = photoS.getIconBitmap();
+
+                    int i = 0;
+                    if (null != a) {
+                    	photoAckedP = false;
+                        sendImage("foto_1_", 7, a, AppUtils.lockTwo);
+                        i = 0;
+                        while (!photoAckedP && i < 50){
+                            try {
+                                Thread.sleep(400);
+                            } catch (Throwable ignored) {}
+                            i++;
+                        }
+                    }
+                    if (null != b && photoAckedP) {
+                    	photoAckedP = false;
+                        sendImage("foto_3_", 7, b, AppUtils.lockTwo);
+                        i = 0;
+                        while (!photoAckedP && i < 50){
+                            try {
+                                Thread.sleep(400);
+                            } catch (Throwable ignored) {}
+                            i++;
+                        }
+                    }
+                    if (null != c && photoAckedP) {
+                    	photoAckedP = false;
+                        sendImage("foto_4_", 7, c, AppUtils.lockTwo);
+                        i = 0;
+                        while (!photoAckedP && i < 50){
+                            try {
+                                Thread.sleep(400);
+                            } catch (Throwable ignored) {}
+                            i++;
+                        }
+                    }
+                } catch (Throwable th) {
+                    AppUtils.logDebug("gosf2", th.getMessage());
+                }
+            }
+        }.start();
+    }
+
+    private boolean photoAckedP = true;
+    private boolean photoAckedQ = true;
+    private boolean photoAckedR = true;
+
+    private boolean photoRequestedP = false;
+    private boolean photoRequestedQ = false;
+    private boolean photoRequestedR = false;
+
+    private void sendPhotosMiddle() {
+        new Thread(){
+            public void run() {
+                try {
+                    File f = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
+                    Bitmap a = null;
+                    if (f.exists()) {
+                        a = AppUtils.decodeFileScaled(f.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
+                    }
+                    Bitmap b = null;
+                    if (AppUtils.deckTwo.active) b = photoQ.getIconBitmap();
+                    Bitmap c = null;
+                    if (AppUtils.deckFour.active) c = photoS.getIconBitmap();
+
+                    int i = 0;
+                    if (null != a) {
+                    	photoAckedQ = false;
+                        sendImage("foto_1_", 7, a, AppUtils.lockThree);
+                        i = 0;
+                        while (!photoAckedQ && i < 50){
+                            try {
+                                Thread.sleep(400);
+                            } catch (Throwable ignored) {}
+                            i++;
+                        }
+                    }
+                    if (null != b && photoAckedQ) {
+                    	photoAckedQ = false;
+                        sendImage("foto_2_", 7, b, AppUtils.lockThree);
+                        i = 0;
+                        while (!photoAckedQ && i < 50){
+                            try {
+                                Thread.sleep(400);
+                            } catch (Throwable ignored) {}
+                            i++;
+                        }
+                    }
+                    if (null != c && photoAckedQ) {
+                    	photoAckedQ = false;
+                        sendImage("foto_4_", 7, c, AppUtils.lockThree);
+                        i = 0;
+                        while (!photoAckedQ && i < 50){
+                            try {
+                                Thread.sleep(400);
+                            } catch (Throwable ignored) {}
+                            i++;
+                        }
+                    }
+                } catch (Throwable th) {
+                    AppUtils.logDebug("gosf3", th.getMessage());
+                }
+            }
+        }.start();
+    }
+
+    private void sendPhotosRight() {
+        new Thread(){
+            public void run() {
+                try {
+                    File f = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
+                    Bitmap a = null;
+                    if (f.exists()) {
+                        a = AppUtils.decodeFileScaled(f.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
+                    }
+                    Bitmap b = null;
+                    if (AppUtils.deckTwo.active) b = photoQ.getIconBitmap();
+                    Bitmap c = null;
+                    if (AppUtils.deckThree.active) c = photoR.getIconBitmap();
+
+                    int i = 0;
+                    if (null != a) {
+                    	photoAckedR = false;
+                        sendImage("foto_1_", 7, a, AppUtils.lockFour);
+                        i = 0;
+                        while (!photoAckedR && i < 50){
+                            try {
+                                Thread.sleep(400);
+                            } catch (Throwable ignored) {}
+                            i++;
+                        }
+                    }
+                    if (null != b && photoAckedR) {
+                    	photoAckedR = false;
+                        sendImage("foto_2_", 7, b, AppUtils.lockFour);
+                        i = 0;
+                        while (!photoAckedR && i < 50){
+                            try {
+                                Thread.sleep(400);
+                            } catch (Throwable ignored) {}
+                            i++;
+                        }
+                    }
+                    if (null != c && photoAckedR) {
+                    	photoAckedR = false;
+                        sendImage("foto_3_", 7, c, AppUtils.lockFour);
+                        i = 0;
+                        while (!photoAckedR && i < 50){
+                            try {
+                                Thread.sleep(400);
+                            } catch (Throwable ignored) {}
+                            i++;
+                        }
+                    }
+                } catch (Throwable th) {
+                    AppUtils.logDebug("gosf4", th.getMessage());
+                }
+            }
+        }.start();
+    }
+
+    @Override
+    protected boolean tryPlace(int slot, Card card) {
+	    try {
+	        if (!super.tryPlace(slot, card)) return false;
+
+	        FlowLayout group = AppUtils.getGroup(slot);
+	        if (group == null) {
+	            AppUtils.logError("goad", "ha_" + slot);
+	            return false;
+	        }
+
+	        if (group.getCount() == 0) {
+	            if (layout) {
+	                super.onAddNextLayout();
+	            } else {
+	                super.onAddNext();
+	            }
+	            return true;
+	        }
+
+	        if (card == null) {
+	            busy = false;
+	            return true;
+	        }
+
+	        ready = false;
+
+	        group.removeView(card);
+	        if (!placeCardAt(slot, card, -1)) {
+	            AppUtils.logError("goad", "tT");
+	        }
+	
+	        if (slot == AppUtils.getPageSlotE() && !PeerConnection.broadcast(true, "addd_" + slot + "_" + card.getId() + "_")) return false;
+	
+	        AppUtils.layoutModeA0--;
+	        if (AppUtils.layoutModeA0 <= 0) {
+	            endRound(AppUtils.getPageSlotC());
+	            return true;
+	        } else {
+	            tryPlace(slot, null);
+	        }
+	    } catch (Throwable th2) {
+	        AppUtils.reportException("goad", th2);
+	    }
+		
+	    return true;
+	}
+
+    @Override
+    protected boolean tryPlaceAt(int slot, Card card, int idx) {
+        try {
+            if (!super.tryPlaceAt(slot, card, idx)) return false;
+
+            int currentSlot = AppUtils.getPageSlotE();
+            FlowLayout group = AppUtils.getGroup(slot);
+
+            if (null == group) {
+                AppUtils.logError("goap", "ha_" + slot);
+                return false;
+            }
+
+            if (null == card) {
+                busy = false;
+                return true;
+            }
+
+            if (idx < 0) idx = AppUtils.findSlotFor(card);
+            if (idx < 0) return false;
+
+            group.removeView(card);
+            if (!placeCardAt(slot, card, idx)) {
+                AppUtils.logError("goap", "tT");
+            }
+
+            if (slot == currentSlot) {
+                if (!PeerConnection.broadcast(true, "aper_" + slot + "_" + card.getId() + "_" + idx + "_")) return false;
+            }
+
+            int i = 0;
+            while (i < 8) {
+                Card c = AppUtils.cardList.cardAt(i);
+                if (null == c) {
+                    break;
+                }
+
+                c = AppUtils.cardList.cardAt(i + 1);
+                if (null == c) {
+                    tryPlaceAt(slot, null, -1);
+                    return true;
+                }
+
+                i += 2;
+            }
+
+            int len = AppUtils.cardList.count();
+
+            if (group.getCount() == 0 || len >= 12) {
+                endGroup(AppUtils.getPageSlotB());
+                return true;
+            } else if (len == 8) {
+                Card card0 = AppUtils.cardList.cardAt(0);
+                Card card1 = AppUtils.cardList.cardAt(1);
+                Card card2 = AppUtils.cardList.cardAt(2);
+                Card card3 = AppUtils.cardList.cardAt(3);
+                Card card4 = AppUtils.cardList.cardAt(4);
+                Card card5 = AppUtils.cardList.cardAt(5);
+                Card card6 = AppUtils.cardList.cardAt(6);
+                Card card7 = AppUtils.cardList.cardAt(7);
+
+                if (null != card0 && null != card1 && null != card2 && null != card3
+                        && null != card4 && null != card5 && null != card6 && null != card7) {
+                    int mode0 = ItemCatalog.kindOf(card0.getId());
+                    int mode1 = ItemCatalog.kindOf(card1.getId());
+
+                    if (mode0 == ItemCatalog.kindOf(card2.getId()) && mode0 == ItemCatalog.kindOf(card4.getId()) && mode0 == ItemCatalog.kindOf(card6.getId()) &&
+                            mode1 == ItemCatalog.kindOf(card3.getId()) && mode1 == ItemCatalog.kindOf(card5.getId()) && mode1 == ItemCatalog.kindOf(card7.getId())
+                    ) {
+                        endGroup(AppUtils.getPageSlotB());
+                        return true;
+                    }
+                }
+            }
+
+            tryMove(AppUtils.getPageSlotB(), null);
+
+        } catch (Throwable th) {
+            AppUtils.reportException("goap", th);
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void onTake(int slot) {
+    	PeerConnection.broadcast(true, "take_" + slot + "_0_");
+        super.onTake(slot);
+    }
+
+    @Override
+    protected boolean tryAnswer(int slot, Card card) {
+    	try {
+	        if (!super.tryAnswer(slot, card)) return false;
+
+	        FlowLayout group = AppUtils.getGroup(slot);
+	        if (null == group) {
+	            AppUtils.logError("goan", "ha_" + slot);
+	            return false;
+	        }
+	
+	        if (null == card) {
+	            busy = false;
+	            return true;
+	        }
+	
+	        ready = false;
+	
+	        group.removeView(card);
+	        if (!placeCardAt(slot, card, -1)) {
+	            AppUtils.logError("goa", "tT");
+	        }
+	
+	        if (slot == AppUtils.getPageSlotE()) {
+	            if (!PeerConnection.broadcast(true, "answ_" + slot + "_" + card.getId() + "_")) return false;
+	        }
+	
+	        int slotB = AppUtils.getPageSlotB();
+	        int len = AppUtils.cardList.count();
+	        if (group.getCount() == 0 || len >= 12) {
+	            endGroup(slotB);
+	            return true;
+	        } else if (len == 8) {
+	            Card card0 = AppUtils.cardList.cardAt(0);
+	            Card card1 = AppUtils.cardList.cardAt(1);
+	            Card card2 = AppUtils.cardList.cardAt(2);
+	            Card card3 = AppUtils.cardList.cardAt(3);
+	            Card card4 = AppUtils.cardList.cardAt(4);
+	            Card card5 = AppUtils.cardList.cardAt(5);
+	            Card card6 = AppUtils.cardList.cardAt(6);
+	            Card card7 = AppUtils.cardList.cardAt(7);
+	
+	            if (null != card0 && null != card1 && null != card2 && null != card3
+	                && null != card4 && null != card5 && null != card6 && null != card7) {
+	
+		            int mode0 = ItemCatalog.kindOf(card0.getId());
+		            int mode1 = ItemCatalog.kindOf(card1.getId());
+		            
+		            if (mode0 == ItemCatalog.kindOf(card2.getId()) && mode0 == ItemCatalog.kindOf(card4.getId()) && mode0 == ItemCatalog.kindOf(card6.getId()) &&
+		            	mode1 == ItemCatalog.kindOf(card3.getId()) && mode1 == ItemCatalog.kindOf(card5.getId()) && mode1 == ItemCatalog.kindOf(card7.getId())
+		            ) {
+		            	endGroup(slotB);
+		            	return true;
+		            }
+	            }
+	        }
+	
+	        tryMove(AppUtils.getPageSlotB(), null);
+    	} catch (Throwable th2) {
+            AppUtils.reportException("goa", th2);
+        }
+
+    	return true;
+    }
+
+    @Override
+    protected boolean tryMove(int slot, Card card) {
+        try {
+            if (!super.tryMove(slot, card)) return false;
+
+            FlowLayout group = AppUtils.getGroup(slot);
+            if (null == group) {
+                AppUtils.logError("gom", "ha_" + slot);
+                return false;
+            }
+
+            if (group.getCount() == 0) {
+                super.onMoveNext();
+                return true;
+            }
+
+            if (null == card) {
+                busy = false;
+                return true;
+            }
+
+            ready = false;
+
+            group.removeView(card);
+            if (!placeCardAt(slot, card, -1)) {
+                AppUtils.logError("gom", "tT");
+            }
+
+            if (slot == AppUtils.getPageSlotE() && !PeerConnection.broadcast(true, "move_" + slot + "_" + card.getId() + "_"))
+                return false;
+
+            if (layout) {
+                try {
+                    Thread.sleep(300);
+                } catch (Throwable ignored) {}
+
+                tryPlace(slot, null);
+            } else {
+                tryAnswer(AppUtils.getPageSlotC(), null);
+            }
+        } catch (Throwable th2) {
+            AppUtils.reportException("gom", th2);
+        }
+
+        return true;
+    }
+
+    @Override
+    protected int tryPeer(int slot, Card card) {
+        try {
+            if (null == card) {
+                AppUtils.logError("gop1", "c_0");
+                return -1;
+            }
+
+            int idx = super.tryPeer(slot, card);
+            if (idx < 0) {
+                AppUtils.logDebug("gop2", "ind<0");
+                return -1;
+            }
+
+            FlowLayout group = AppUtils.getGroup(slot);
+            if (null == group) {
+                AppUtils.logError("gop3", "ha_" + slot);
+                return -1;
+            }
+
+            ready = false;
+
+            group.removeView(card);
+            if (!placeCardAt(slot, card, idx)) {
+                AppUtils.logError("gop5", "tT");
+            }
+
+            if (slot == AppUtils.getPageSlotE() && !PeerConnection.broadcast(true, "pere_" + slot + "_" + card.getId() + "_")) return -1;
+
+            super.layoutSecond();
+
+        } catch (Throwable th2) {
+            AppUtils.reportException("gop", th2);
+        }
+        return -1;
+    }
+
+    @Override
+    protected void onAddNext() {
+        PeerConnection.broadcast(true, "nadd_" + AppUtils.getPageSlotB() + "_0_");
+
+        super.onAddNext();
+    }
+
+    @Override
+    protected void onMoveNext() {
+        PeerConnection.broadcast(true, "nmov_" + AppUtils.getPageSlotB() + "_0_");
+
+        super.onMoveNext();
+    }
+
+	private Thread primaryReader = null;
+	
+	private class PrimaryReader extends Thread {
+		
+		@Override
+		public void run() {
+		    try {
+		        if (null == AppUtils.lockOne) {
+		            AppUtils.logError("gor1", "so_");
+		            return;
+		        }
+		
+		        InputStream inputStream;
+		        OutputStream fotoStream;
+		
+		        try {
+		            if (1 == AppUtils.labelIndex) {
+		                inputStream = ((BluetoothSocket) AppUtils.lockOne).getInputStream();
+		                fotoStream = ((BluetoothSocket) AppUtils.lockOne).getOutputStream();
+		            } else {
+		                inputStream = ((Socket) AppUtils.lockOne).getInputStream();
+		                fotoStream = ((Socket) AppUtils.lockOne).getOutputStream();
+		            }
+		        } catch (Throwable th) {
+		            AppUtils.reportException("gor12", th);
+		            return;
+		        }
+		
+		        new Thread(){
+		            public void run() {
+		                try {
+		                    Thread.sleep(6000);
+		                    PeerConnection.writeFrame(false, "foto_".getBytes(), fotoStream);
+		                } catch (Throwable th) {
+		                    AppUtils.reportException("gor13", th);
+		                }
+		            }
+		        }.start();
+		
+		        while (null != primaryReader) {
+		
+		            byte[] data = readFrame(inputStream);
+		            int len = data.length - 3;
+		
+		            if (len < 5) {
+		                if (null != AppUtils.lockOne && !isSocketClosed(AppUtils.lockOne)) {
+		                    closeSocket(AppUtils.lockOne);
+		                    sendFishReady();
+		                }
+		                break;
+		            } else if (len == 5) {
+		                if (data[0] == 0x63 && data[1] == 0x6F && data[2] == 0x6E && data[3] == 0x66) { // conf
+		                    confirmed = true;
+		                    continue;
+		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
+		                    sendFishReady();
+		                    continue;
+		                } else if (data[0] == 0x73 && data[1] == 0x74 && data[2] == 0x6F && data[3] == 0x6C) { // stol
+		                	sendStop();
+		                    break;
+		                }
+		            } else {
+		                if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
+		                    writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    showPhoto(data, len);
+		                    continue;
+		
+		                } else if (data[0] == 0x63 && data[1] == 0x68 && data[2] == 0x61 && data[3] == 0x74) { // chat
+		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    showNotice(new String(data, 5, len - 5).split("_"));
+		                    continue;
+		                    
+		                } else if (data[0] == 0x61 && data[1] == 0x75 && data[2] == 0x64 && data[3] == 0x69) { // audi
+		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    saveAudioFile(data, len);
+		                    
+		                    continue;
+
+		                } else if (data[0] == 0x70 && data[1] == 0x6C && data[2] == 0x61 && data[3] == 0x79) { // play
+		                    writeFrame(false, "over_".getBytes(), fotoStream);
+		                    openScreen(new String(data, 5, len - 5).split("_"));
+		                    break;
+		                }
+		
+		                String[] args = new String(data, 0, len).split("_");
+		                if (args.length < 3) continue;
+		
+		                int slot = Integer.parseInt(args[1]);
+		                if (slot < 1 || slot > 4) continue;
+		
+		                int idx = Integer.parseInt(args[2]);
+		                if (idx < 0 || idx > 37) continue;
+		
+		                writeFrame(false, "conf_".getBytes(), fotoStream);
+		                waitForAck();
+		
+		                if ("move".compareTo(args[0]) == 0) {
+		                    tryMove(slot, AppUtils.getCard(slot, idx));
+		                } else if ("answ".compareTo(args[0]) == 0) {
+		                    tryAnswer(slot, AppUtils.getCard(slot, idx));
+		                } else if ("addd".compareTo(args[0]) == 0) {
+		                	tryPlace(slot, AppUtils.getCard(slot, idx));
+		                } else if ("nmov".compareTo(args[0]) == 0) {
+		                	PeerConnection.super.onMoveNext();
+		                } else if ("nadd".compareTo(args[0]) == 0) {
+		                	PeerConnection.super.onAddNext();
+		                } else if ("take".compareTo(args[0]) == 0) {
+		                	PeerConnection.super.onTake(slot);
+		                } else if ("pere".compareTo(args[0]) == 0) {
+		                    tryPeer(slot, AppUtils.getCard(slot, idx));
+		                } else if ("aper".compareTo(args[0]) == 0) {
+		                    Card c = AppUtils.getCard(slot, idx);
+		                    if (null == c) {
+		                        sendFishReady();
+		                        AppUtils.logError("gor1", "ap_c_" + idx);
+		                        break;
+		                    } else {
+		                        if (args.length < 4) {
+		                            sendFishReady();
+		                            AppUtils.logError("gor1", "ap_ar_" + args.length);
+		                            break;
+		                        } else {
+		                            int ind = Integer.parseInt(args[3]);
+		                            if (ind < 1 || ind > 7) {
+		                                sendFishReady();
+		                                AppUtils.logError("gor1", "ap_in_" + ind);
+		                                break;
+		                            } else {
+		                            	tryPlaceAt(slot, c, ind);
+		                            }
+		                        }
+		                    }
+		                } else {
+		                	busy = false;
+		                }
+		            }
+		
+		        }
+		    } catch (Throwable th) {
+		        AppUtils.reportException("gor1", th);
+		    }
+		}
+		
+	}
+	
+	private Thread secondaryReader = null;
+	
+	private class SecondaryReader extends Thread {
+		
+		@Override
+		public void run() {
+		    try {
+		        if (null == AppUtils.lockTwo) {
+		            AppUtils.logError("gor2", "so_");
+		            return;
+		        }
+		
+		        InputStream inputStream;
+		        OutputStream fotoStream;
+		
+		        try {
+		            if (1 == AppUtils.labelIndex) {
+		                inputStream = ((BluetoothSocket) AppUtils.lockTwo).getInputStream();
+		                fotoStream = ((BluetoothSocket) AppUtils.lockTwo).getOutputStream();
+		            } else {
+		                inputStream = ((Socket) AppUtils.lockTwo).getInputStream();
+		                fotoStream = ((Socket) AppUtils.lockTwo).getOutputStream();
+		            }
+		        } catch (Throwable th) {
+		            AppUtils.reportException("gor22", th);
+		            return;
+		        }
+		
+		        while (null != secondaryReader) {
+		
+		            byte[] data = readFrame(inputStream);
+		            int len = data.length - 3;
+		
+		            if (len < 5) {
+		                if (null != AppUtils.lockTwo && !isSocketClosed(AppUtils.lockTwo)) {
+		                    closeSocket(AppUtils.lockTwo);
+		                    sendFishReady();
+		                }
+		                break;
+		            } else if (len == 5) {
+		                if (data[0] == 0x63 && data[1] == 0x6F && data[2] == 0x6E && data[3] == 0x66) { // conf
+		                    PeerConnection.confirmed = true;
+		                    continue;
+		                } else if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
+
+		                	if (!photoRequestedP) {
+		                    	photoRequestedP = true;
+		                    	sendPhotosLeft();
+		                    } else {
+		                    	photoAckedP = true;
+		                    }
+		
+		                    continue;
+		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
+		                    sendFishReady();
+		                    continue;
+		                } else if (data[0] == 0x73 && data[1] == 0x74 && data[2] == 0x6F && data[3] == 0x6C) { // stol
+		                	sendStop();
+		                    continue;
+		                } else if (data[0] == 0x6F && data[1] == 0x76 && data[2] == 0x65 && data[3] == 0x72) { // over
+		                    AppUtils.layoutSlotB0--;
+		                    break;
+		                }
+		            } else {
+		                if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
+		                    PeerConnection.writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    showPhoto(data, len);
+		                    continue;
+		
+		                } else if (data[0] == 0x63 && data[1] == 0x68 && data[2] == 0x61 && data[3] == 0x74) { // chat
+		                    PeerConnection.writeFrame(false, "conf_".getBytes(), fotoStream);
+		
+		                    byte[] copy = Arrays.copyOf(data, len);
+		
+		                    if ('4' == data[7] || '0' == data[7]) {
+		                        sendBytes(true, copy, AppUtils.lockFour);
+		                    }
+		                    if ('3' == data[7] || '0' == data[7]) {
+		                        sendBytes(true, copy, AppUtils.lockThree);
+		                    }
+		                    if ('1' == data[7] || '0' == data[7]) {
+		                        showNotice(new String(data, 5, len - 5).split("_"));
+		                    }
+		                    continue;
+		                    
+		                } else if (data[0] == 0x61 && data[1] == 0x75 && data[2] == 0x64 && data[3] == 0x69) { // audi
+		                    PeerConnection.writeFrame(false, "conf_".getBytes(), fotoStream);
+		
+		                    byte[] copy = Arrays.copyOf(data, len);
+		
+		                    if ('4' == data[7] || '0' == data[7]) {
+		                        sendBytes(true, copy, AppUtils.lockFour);
+		                    }
+		                    if ('3' == data[7] || '0' == data[7]) {
+		                        sendBytes(true, copy, AppUtils.lockThree);
+		                    }
+		                    if ('1' == data[7] || '0' == data[7]) {
+		                        saveAudioFile(data, len);
+		                    }
+		                    
+		                    continue;
+		                    
+		                } else if (data[0] == 0x70 && data[1] == 0x6C && data[2] == 0x61 && data[3] == 0x79) { // play
+		
+		                    openScreen(new String(data, 5, len - 5).split("_"));
+		
+		                    break;
+		                }
+		
+		                String[] args = new String(data, 0, len).split("_");
+		                if (args.length < 3) continue;
+		
+		                int slot = Integer.parseInt(args[1]);
+		                if (slot < 1 || slot > 4) continue;
+		
+		                int idx = Integer.parseInt(args[2]);
+		                if (idx < 0 || idx > 37) continue;
+		
+		                PeerConnection.writeFrame(false, "conf_".getBytes(), fotoStream);
+		                waitForAck();
+		
+		                if (null != AppUtils.lockThree) {
+		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockThree);
+		                }
+		                if (null != AppUtils.lockFour) {
+		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockFour);
+		                }
+		
+		                if ("move".compareTo(args[0]) == 0) {
+		                    tryMove(slot, AppUtils.getCard(slot, idx));
+		                } else if ("answ".compareTo(args[0]) == 0) {
+		                    tryAnswer(slot, AppUtils.getCard(slot, idx));
+		                } else if ("addd".compareTo(args[0]) == 0) {
+		                	tryPlace(slot, AppUtils.getCard(slot, idx));
+		                } else if ("nmov".compareTo(args[0]) == 0) {
+		                    PeerConnection.super.onMoveNext();
+		                } else if ("nadd".compareTo(args[0]) == 0) {
+		                    PeerConnection.super.onAddNext();
+		                } else if ("take".compareTo(args[0]) == 0) {
+		                    PeerConnection.super.onTake(slot);
+		                } else if ("pere".compareTo(args[0]) == 0) {
+		                    tryPeer(slot, AppUtils.getCard(slot, idx));
+		                } else if ("aper".compareTo(args[0]) == 0) {
+		                    Card c = AppUtils.getCard(slot, idx);
+		                    if (null == c) {
+		                        sendFishReady();
+		                        AppUtils.logError("gor2", "ap_c_" + idx);
+		                        break;
+		                    } else {
+		                        if (args.length < 4) {
+		                            sendFishReady();
+		                            AppUtils.logError("gor2", "ap_ar_" + args.length);
+		                            break;
+		                        } else {
+		                            int ind = Integer.parseInt(args[3]);
+		                            if (ind < 1 || ind > 7) {
+		                                sendFishReady();
+		                                AppUtils.logError("gor2", "ap_in_" + ind);
+		                                break;
+		                            } else {
+		                                tryPlaceAt(slot, c, ind);
+		                            }
+		                        }
+		                    }
+		                } else {
+		                    busy = false;
+		                }
+		            }
+		        }
+		    } catch (Throwable th) {
+		        AppUtils.reportException("gor2", th);
+		    }
+		}
+		
+	}
+	
+	private Thread tertiaryReader = null;
+	
+	private class TertiaryReader extends Thread {
+		
+		@Override
+		public void run() {
+		    try {
+		        if (null == AppUtils.lockThree) {
+		            AppUtils.logError("gor3", "so_");
+		            return;
+		        }
+		
+		        InputStream inputStream;
+		        OutputStream fotoStream;
+		
+		        try {
+		            if (1 == AppUtils.labelIndex) {
+		                inputStream = ((BluetoothSocket) AppUtils.lockThree).getInputStream();
+		                fotoStream = ((BluetoothSocket) AppUtils.lockThree).getOutputStream();
+		            } else {
+		                inputStream = ((Socket) AppUtils.lockThree).getInputStream();
+		                fotoStream = ((Socket) AppUtils.lockThree).getOutputStream();
+		            }
+		        } catch (Throwable th) {
+		            AppUtils.reportException("gor32", th);
+		            return;
+		        }
+		
+		        while (null != tertiaryReader) {
+		
+		            byte[] data = readFrame(inputStream);
+		            int len = data.length - 3;
+		
+		            if (len < 5) {
+		                if (null != AppUtils.lockThree && !isSocketClosed(AppUtils.lockThree)) {
+		                    closeSocket(AppUtils.lockThree);
+		                    sendFishReady();
+		                }
+		                break;
+		            } else if (len == 5) {
+		                if (data[0] == 0x63 && data[1] == 0x6F && data[2] == 0x6E && data[3] == 0x66) { // conf
+		                    PeerConnection.confirmed = true;
+		                    continue;
+		                } else if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
+		                	if (!photoRequestedQ) {
+		                    	photoRequestedQ = true;
+		                    	sendPhotosMiddle();
+		                    } else {
+		                    	photoAckedQ = true;
+		                    }
+		                    continue;
+		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
+		                    sendFishReady();
+		                    continue;
+		                } else if (data[0] == 0x73 && data[1] == 0x74 && data[2] == 0x6F && data[3] == 0x6C) { // stol
+		                	sendStop();
+		                    continue;
+		                } else if (data[0] == 0x6F && data[1] == 0x76 && data[2] == 0x65 && data[3] == 0x72) { // over
+		                    AppUtils.layoutSlotB0--;
+		                    break;
+		                }
+		            } else {
+		                if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
+		                    writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    showPhoto(data, len);
+		                    continue;
+		
+		                } else if (data[0] == 0x63 && data[1] == 0x68 && data[2] == 0x61 && data[3] == 0x74) { // chat
+		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		
+		                    byte[] copy = Arrays.copyOf(data, len);
+		
+		                    if ('4' == data[7] || '0' == data[7]) {
+		                        sendBytes(true, copy, AppUtils.lockFour);
+		                    }
+		                    if ('2' == data[7] || '0' == data[7]) {
+		                        sendBytes(true, copy, AppUtils.lockTwo);
+		                    }
+		                    if ('1' == data[7] || '0' == data[7]) {
+		                        showNotice(new String(data, 5, len - 5).split("_"));
+		                    }
+		                    continue;
+		                    
+		                } else if (data[0] == 0x61 && data[1] == 0x75 && data[2] == 0x64 && data[3] == 0x69) { // audi
+		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		
+		                    byte[] copy = Arrays.copyOf(data, len);
+		
+		                    if ('4' == data[7] || '0' == data[7]) {
+		                        sendBytes(true, copy, AppUtils.lockFour);
+		                    }
+		                    if ('2' == data[7] || '0' == data[7]) {
+		                        sendBytes(true, copy, AppUtils.lockTwo);
+		                    }
+		                    if ('1' == data[7] || '0' == data[7]) {
+		                        saveAudioFile(data, len);
+		                    }
+		                    
+		                    continue;
+
+		                } else if (data[0] == 0x70 && data[1] == 0x6C && data[2] == 0x61 && data[3] == 0x79) { // play
+		
+		                    openScreen(new String(data, 5, len - 5).split("_"));
+		
+		                    break;
+		                }
+		
+		                String[] args = new String(data, 0, len).split("_");
+		                if (args.length < 3) continue;
+		
+		                int slot = Integer.parseInt(args[1]);
+		                if (slot < 1 || slot > 4) continue;
+		
+		                int idx = Integer.parseInt(args[2]);
+		                if (idx < 0 || idx > 37) continue;
+		
+		                writeFrame(false, "conf_".getBytes(), fotoStream);
+		                waitForAck();
+		
+		                if (null != AppUtils.lockTwo) {
+		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockTwo);
+		                }
+		                if (null != AppUtils.lockFour) {
+		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockFour);
+		                }
+		
+		                if ("move".compareTo(args[0]) == 0) {
+		                    tryMove(slot, AppUtils.getCard(slot, idx));
+		                } else if ("answ".compareTo(args[0]) == 0) {
+		                    tryAnswer(slot, AppUtils.getCard(slot, idx));
+		                } else if ("addd".compareTo(args[0]) == 0) {
+		                	tryPlace(slot, AppUtils.getCard(slot, idx));
+		                } else if ("nmov".compareTo(args[0]) == 0) {
+		                    PeerConnection.super.onMoveNext();
+		                } else if ("nadd".compareTo(args[0]) == 0) {
+		                    PeerConnection.super.onAddNext();
+		                } else if ("take".compareTo(args[0]) == 0) {
+		                    PeerConnection.super.onTake(slot);
+		                } else if ("pere".compareTo(args[0]) == 0) {
+		                    tryPeer(slot, AppUtils.getCard(slot, idx));
+		                } else if ("aper".compareTo(args[0]) == 0) {
+		                    Card c = AppUtils.getCard(slot, idx);
+		                    if (null == c) {
+		                        sendFishReady();
+		                        AppUtils.logError("gor3", "ap_c_" + idx);
+		                        break;
+		                    } else {
+		                        if (args.length < 4) {
+		                            sendFishReady();
+		                            AppUtils.logError("gor3", "ap_ar_" + args.length);
+		                            break;
+		                        } else {
+		                            int ind = Integer.parseInt(args[3]);
+		                            if (ind < 1 || ind > 7) {
+		                                sendFishReady();
+		                                AppUtils.logError("gor3", "ap_in_" + ind);
+		                                break;
+		                            } else {
+		                                tryPlaceAt(slot, c, ind);
+		                            }
+		                        }
+		                    }
+		                } else {
+		                    busy = false;
+		                }
+		            }
+		        }
+		    } catch (Throwable th) {
+		        AppUtils.logDebug("gor3", th.getMessage());
+		    }
+		}
+		
+	}
+	
+	private Thread quaternaryReader = null;
+	
+	private class QuaternaryReader extends Thread {
+		
+		@Override
+		public void run() {
+		    try {
+		        if (null == AppUtils.lockFour) {
+		            AppUtils.logError("gor4", "so_");
+		            return;
+		        }
+		
+		        InputStream inputStream;
+		        OutputStream fotoStream;
+		
+		        try {
+		            if (1 == AppUtils.labelIndex) {
+		                inputStream = ((BluetoothSocket) AppUtils.lockFour).getInputStream();
+		                fotoStream = ((BluetoothSocket) AppUtils.lockFour).getOutputStream();
+		            } else {
+		                inputStream = ((Socket) AppUtils.lockFour).getInputStream();
+		                fotoStream = ((Socket) AppUtils.lockFour).getOutputStream();
+		            }
+		        } catch (Throwable th) {
+		            AppUtils.reportException("gor42", th);
+		            return;
+		        }
+		
+		        while (null != quaternaryReader) {
+		
+		            byte[] data = readFrame(inputStream);
+		            int len = data.length - 3;
+		
+		            if (len < 5) {
+		                if (null != AppUtils.lockFour && !isSocketClosed(AppUtils.lockFour)) {
+		                    closeSocket(AppUtils.lockFour);
+		                    sendFishReady();
+		                }
+		                break;
+		            } else if (len == 5) {
+		                if (data[0] == 0x63 && data[1] == 0x6F && data[2] == 0x6E && data[3] == 0x66) { // conf
+		                    PeerConnection.confirmed = true;
+		                    continue;
+		                } else if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
+		                	if (!photoRequestedR) {
+		                    	photoRequestedR = true;
+		                    	sendPhotosRight();
+		                    } else {
+		                    	photoAckedR = true;
+		                    }
+		                    continue;
+		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
+		                    sendFishReady();
+		                    continue;
+		                } else if (data[0] == 0x73 && data[1] == 0x74 && data[2] == 0x6F && data[3] == 0x6C) { // stol
+		                	sendStop();
+		                    continue;
+		                } else if (data[0] == 0x6F && data[1] == 0x76 && data[2] == 0x65 && data[3] == 0x72) { // over
+		                    AppUtils.layoutSlotB0--;
+		                    break;
+		                }
+		            } else {
+		                if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
+		                    writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    showPhoto(data, len);
+		                    continue;
+		
+		                } else if (data[0] == 0x63 && data[1] == 0x68 && data[2] == 0x61 && data[3] == 0x74) { // chat
+		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		
+		                    byte[] copy = Arrays.copyOf(data, len);
+		
+		                    if ('3' == data[7] || '0' == data[7]) {
+		                        sendBytes(true, copy, AppUtils.lockThree);
+		                    }
+		                    if ('2' == data[7] || '0' == data[7]) {
+		                        sendBytes(true, copy, AppUtils.lockTwo);
+		                    }
+		                    if ('1' == data[7] || '0' == data[7]) {
+		                        showNotice(new String(data, 5, len - 5).split("_"));
+		                    }
+		                    continue;
+		                    
+		                } else if (data[0] == 0x61 && data[1] == 0x75 && data[2] == 0x64 && data[3] == 0x69) { // audi
+		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		
+		                    byte[] copy = Arrays.copyOf(data, len);
+		
+		                    if ('3' == data[7] || '0' == data[7]) {
+		                        sendBytes(true, copy, AppUtils.lockThree);
+		                    }
+		                    if ('2' == data[7] || '0' == data[7]) {
+		                        sendBytes(true, copy, AppUtils.lockTwo);
+		                    }
+		                    if ('1' == data[7] || '0' == data[7]) {
+		                        saveAudioFile(data, len);
+		                    }
+		                    
+		                    continue;
+
+		                } else if (data[0] == 0x70 && data[1] == 0x6C && data[2] == 0x61 && data[3] == 0x79) { // play
+		
+		                    openScreen(new String(data, 5, len - 5).split("_"));
+		
+		                    break;
+		                }
+		
+		                String[] args = new String(data, 0, len).split("_");
+		                if (args.length < 3) continue;
+		
+		                int slot = Integer.parseInt(args[1]);
+		                if (slot < 1 || slot > 4) continue;
+		
+		                int idx = Integer.parseInt(args[2]);
+		                if (idx < 0 || idx > 37) continue;
+		
+		                writeFrame(false, "conf_".getBytes(), fotoStream);
+		                waitForAck();
+		
+		                if (null != AppUtils.lockTwo) {
+		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockTwo);
+		                }
+		                if (null != AppUtils.lockThree) {
+		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockThree);
+		                }
+		
+		                if ("move".compareTo(args[0]) == 0) {
+		                    tryMove(slot, AppUtils.getCard(slot, idx));
+		                } else if ("answ".compareTo(args[0]) == 0) {
+		                    tryAnswer(slot, AppUtils.getCard(slot, idx));
+		                } else if ("addd".compareTo(args[0]) == 0) {
+		                	tryPlace(slot, AppUtils.getCard(slot, idx));
+		                } else if ("nmov".compareTo(args[0]) == 0) {
+		                    PeerConnection.super.onMoveNext();
+		                } else if ("nadd".compareTo(args[0]) == 0) {
+		                    PeerConnection.super.onAddNext();
+		                } else if ("take".compareTo(args[0]) == 0) {
+		                    PeerConnection.super.onTake(slot);
+		                } else if ("pere".compareTo(args[0]) == 0) {
+		                    tryPeer(slot, AppUtils.getCard(slot, idx));
+		                } else if ("aper".compareTo(args[0]) == 0) {
+		                    Card c = AppUtils.getCard(slot, idx);
+		                    if (null == c) {
+		                        sendFishReady();
+		                        AppUtils.logError("gor4", "ap_c_" + idx);
+		                        break;
+		                    } else {
+		                        if (args.length < 4) {
+		                            sendFishReady();
+		                            AppUtils.logError("gor4", "ap_ar_" + args.length);
+		                            break;
+		                        } else {
+		                            int ind = Integer.parseInt(args[3]);
+		                            if (ind < 1 || ind > 7) {
+		                                sendFishReady();
+		                                AppUtils.logError("gor4", "ap_in_" + ind);
+		                                break;
+		                            } else {
+		                                tryPlaceAt(slot, c, ind);
+		                            }
+		                        }
+		                    }
+		                } else {
+		                    busy = false;
+		                }
+		            }
+		        }
+		    } catch (Throwable th) {
+		        AppUtils.reportException("gor4", th);
+		    }
+		}
+		
+	}
+
+   	@Override
+   	public void stopThreads() {
+   		try {
+   		    if (null != primaryReader) {
+   		        try {
+   		        	primaryReader.interrupt();
+   		        } catch (Throwable ignored) {}
+   		        primaryReader = null;
+   		    }
+   		    if (null != secondaryReader) {
+   		        try {
+   		        	secondaryReader.interrupt();
+   		        } catch (Throwable ignored) {}
+   		        secondaryReader = null;
+   		    }
+   		    if (null != tertiaryReader) {
+   		        try {
+   		        	tertiaryReader.interrupt();
+   		        } catch (Throwable ignored) {}
+   		        tertiaryReader = null;
+   		    }
+   		    if (null != quaternaryReader) {
+   		        try {
+   		        	quaternaryReader.interrupt();
+   		        } catch (Throwable ignored) {}
+   		        quaternaryReader = null;
+   		    }
+   		    
+   		} catch (Throwable th) {
+   			AppUtils.reportException("goc", th);
+   		}
+   	}
+
+    @Override
+    protected boolean startPlay() {
+        try {
+            if (1 != AppUtils.getPageSlotE()) return false;
+            if (playing) return false;
+            if (!animated) return false;
+
+            String stringA, stringB, stringC;
+            Bitmap bitmapA, bitmapB, bitmapC;
+            if (AppUtils.labelIndex == 2) {
+                playing = true;
+                ready = false;
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                        	 PeerConnection.broadcast(false, "play_" + (AppUtils.personalMode ? "1_" : "0_") +
+                                     (AppUtils.lockedMode ? "1_" : "0_") + AppUtils.variantCode + "_");
+                        } catch (Throwable th) {
+                        	AppUtils.reportException("gotn4", th);
+                        }
+                    }
+                }.start();
+                return true;
+            } else {
+                stringA = "";
+                stringB = "";
+                stringC = "";
+
+                bitmapA = null;
+                bitmapB = null;
+                bitmapC = null;
+
+                if (null != AppUtils.lockThree) {
+                    stringB = (AppUtils.deckThree.checked ? "1" : "0") + photoR.getLabelText();
+                    bitmapB = photoR.getIconBitmap();
+                } else if (null != AppUtils.lockFour) {
+                    stringB = (AppUtils.deckFour.checked ? "1" : "0") + photoS.getLabelText();
+                    bitmapB = photoS.getIconBitmap();
+                    AppUtils.lockThree = AppUtils.lockFour;
+                    AppUtils.lockFour = null;
+                } else if (null != AppUtils.lockTwo) {
+                    stringB = (AppUtils.deckTwo.checked ? "1" : "0") + photoQ.getLabelText();
+                    bitmapB = photoQ.getIconBitmap();
+                    AppUtils.lockThree = AppUtils.lockTwo;
+                    AppUtils.lockTwo = null;
+                }
+                if (null != AppUtils.lockFour) {
+                    stringA = (AppUtils.deckFour.checked ? "1" : "0") + photoS.getLabelText();
+                    bitmapA = photoS.getIconBitmap();
+                } else if (null != AppUtils.lockTwo) {
+                    stringA = (AppUtils.deckTwo.checked ? "1" : "0") + photoQ.getLabelText();
+                    bitmapA = photoQ.getIconBitmap();
+                    AppUtils.lockFour = AppUtils.lockTwo;
+                    AppUtils.lockTwo = null;
+                }
+                if (null != AppUtils.lockTwo) {
+                    stringC = (AppUtils.deckTwo.checked ? "1" : "0") + photoQ.getLabelText();
+                    bitmapC = photoQ.getIconBitmap();
+                }
+            }
+
+            if (stringB.length() == 0) return false;
+
+            playing = true;
+            ready = false;
+
+            super.clearViews();
+
+            final String result = AppUtils.buildShuffledCode() + (AppUtils.soundEnabled ? "_1" : "_0") +
+                    AppUtils.deviceTag + "_" + stringC + "_" + stringB + "_" + stringA + "_";
+            final Bitmap shownA = bitmapA;
+            final Bitmap shownB = bitmapB;
+            final Bitmap shownC = bitmapC;
+            
+            new Thread(){
+                public void run(){
+                    try {
+                        Thread.sleep(1500);
+                    } catch (Throwable ignored) {}
+
+                	try {
+	                    AppUtils.layoutSlotB0 = 1;
+	                    if (null != AppUtils.lockTwo) {
+	                        AppUtils.layoutSlotB0 = 3;
+	                    } else if (null != AppUtils.lockFour) {
+	                        AppUtils.layoutSlotB0 = 2;
+	                    }
+	
+	                    if (null != AppUtils.lockTwo) {
+	                    	int mode = AppUtils.layoutSlotB0;
+	                        sendBytes(false, ("play_2_" + result).getBytes(), AppUtils.lockTwo);
+	                        int i = 0;
+	                        while (mode == AppUtils.layoutSlotB0 && i < 200) {
+	                            try {
+	                                Thread.sleep(50);
+	                            } catch (Throwable ignored) {}
+	                            i++;
+	                        }
+	                    }
+	
+	                    if (null != AppUtils.lockThree) {
+	                       int mode = AppUtils.layoutSlotB0;
+	                        sendBytes(false, ("play_3_" + result).getBytes(), AppUtils.lockThree);
+	                        int i = 0;
+	                        while (mode == AppUtils.layoutSlotB0 && i < 200) {
+	                            try {
+	                                Thread.sleep(50);
+	                            } catch (Throwable ignored) {}
+	                            i++;
+	                        }
+	                    }
+	
+	                    if (null != AppUtils.lockFour) {
+	                       int mode = AppUtils.layoutSlotB0;
+	                        sendBytes(false, ("play_4_" + result).getBytes(), AppUtils.lockFour);
+	                        int i = 0;
+	                        while (mode == AppUtils.layoutSlotB0 && i < 200) {
+	                            try {
+	                                Thread.sleep(50);
+	                            } catch (Throwable ignored) {}
+	                            i++;
+	                        }
+	                    }
+
+                        GameBase rootView = AppUtils.rootView;
+
+                        openScreen(("1_" + result).split("_"));
+
+                        int i = 0;
+                        while (rootView == AppUtils.rootView && i < 10) {
+                            try {
+                                Thread.sleep(100);
+                            } catch (Throwable ignored) {}
+                            i++;
+                        }
+
+                        Handler handler = new Handler(getContext().getMainLooper());
+                        handler.postDelayed(new Runnable(){
+                            @Override
+                            public void run() {
+                                try {
+                                    if (null != AppUtils.lockTwo && null != shownC) {
+                                        AppUtils.rootView.photoQ.setIconImage(shownC, 270.0F);
+                                    }
+                                    if (null != AppUtils.lockThree && null != shownB) {
+                                        AppUtils.rootView.photoR.setIconImage(shownB, 0.0F);
+                                    }
+                                    if (null != AppUtils.lockFour && null != shownA) {
+                                        AppUtils.rootView.photoS.setIconImage(shownA, 90.0F);
+                                    }
+                                } catch (Throwable th) {
+                                    AppUtils.reportException("gotn3", th);
+                                }
+                            }
+                        }, 1000);
+                    } catch (Throwable th) {
+                        AppUtils.reportException("gotn2", th);
+                    }
+                }
+            }.start();
+            return true;
+        } catch (Throwable th) {
+            AppUtils.reportException("gotn", th);
+        }
+        return false;
+    }
+    
+}

@@ -1,0 +1,169 @@
+package gam.kin.pka.overlay;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import app.cardgame.AppUtils;
+import app.game.widgets.GameControls;
+import app.game.widgets.PreviewView;
+import app.game.widgets.SelectorView;
+import app.game.widgets.SliderView;
+
+/**
+ * Creates the settings page UI
+ */
+public final class SettingsView extends BaseScreen {
+	
+	// view references
+	private GameControls choiceA, choiceB, choiceC, choiceD;
+	private SelectorView selector;
+	private PreviewView previewView;
+	private SliderView sliderLeft, sliderRight;
+	
+	/**
+	 * Creates the settings page
+	 */
+	public SettingsView() {
+		
+		// initialize
+		super(1);
+		
+		// A failure here is logged and leaves later fields null, which is why refresh checks each
+		// one.
+		try {
+			
+			// initialize dimensions for scroll view
+			final float viewWidth = this.getWidth();
+			final float viewHeight = this.getHeight();
+			final float unit = viewWidth / 9f;
+			// One unit of margin is left on each side. For example, a width of 900 gives a
+			// 700-wide scroll area.
+			final float scrollWidth = viewWidth - ( unit * 2f );
+			// The height leaves one unit above and half a unit below.
+			final float scrollHeight = (float) ( viewHeight - ( unit * 1.5d ) );
+			
+			// create vertical scroll layout
+			final LinearLayout layout = AppUtils.createLinearLayout(AppUtils.createScrollView(this, unit, unit, scrollWidth, scrollHeight), scrollWidth, true);
+			
+			// create settings views
+			AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 1);
+			this.choiceA = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 2);
+			this.choiceB = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 3);
+			this.choiceC = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 4);
+			// The last badge is twice the usual height, and its state is applied on confirm.
+			this.choiceD = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 2f, 5);
+			
+			// add preview
+			this.previewView = new PreviewView(unit * 7f, unit * 3f);
+			layout.addView(this.previewView);
+			
+			// add selector relative layout
+			final RelativeLayout subLayout = AppUtils.createRelativeLayout(layout, unit * 7f, ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), false);
+			// add first selector part to subLayout
+			AppUtils.createSelector(subLayout, 0f, ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), 1);
+			
+			// add selector
+			this.selector = AppUtils.createSelector(subLayout, unit * 3f, unit * 4f, ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), 2);
+			
+			// add space separator
+			AppUtils.createHorizontalLayout(layout, AppUtils.layoutSlotJ);
+			
+			// add sliders
+			this.sliderLeft = new SliderView(unit * 7f, unit * 3f, 1);
+			layout.addView(this.sliderLeft);
+			
+			// add space separator
+			AppUtils.createHorizontalLayout(layout, 2f * AppUtils.density);
+			
+			this.sliderRight = new SliderView(unit * 7f, unit * 3f, 2);
+			layout.addView(this.sliderRight);
+			
+		}
+		catch (final Throwable e) {
+			AppUtils.logDebug("dO_", e.getMessage());
+		}
+		
+	}
+	
+	// on button click
+	@Override
+	public void onButtonClick(final View src, final int id) {
+		
+		try {
+			
+			// Only id 3 applies the settings. Other ids are ignored.
+			if ( id == 3 ) {
+				
+				// get selected tag, show a message if none is selected
+				AppUtils.deviceTag = this.previewView.getDeviceTag();
+				// The tag is stored before this check, so an empty selection still overwrites it
+				// before the toast and the early return.
+				if ( AppUtils.deviceTag.length() == 0 ) {
+					AppUtils.showToast(49, Toast.LENGTH_LONG);
+					return;
+				}
+				
+				// load background(s)
+				AppUtils.loadBackground(this.getContext().getResources());
+				
+				// store button choice and reload bitmap if something new
+				if ( AppUtils.buttonIndex != this.selector.selectedIndex && this.selector.selectedIndex >= 0 && this.selector.selectedIndex < 3 ) {
+					// store button choice, force reloading next time card requests it
+					AppUtils.buttonIndex = this.selector.selectedIndex;
+					AppUtils.loadButtonBitmap(this.getContext().getResources());
+					// This assumes at least 36 cards. A shorter array throws into the catch below,
+					// which skips applyButtonState.
+					for (int i = 0; i < 36; i++) {
+						AppUtils.cards[i].setBitmap(null);
+					}
+				}
+				
+				// apply the state of the last choice
+				AppUtils.rootView.applyButtonState(this.choiceD.getButtonState());
+				
+			}
+			
+		}
+		catch (final Throwable e) {
+			AppUtils.logDebug("dO_B", e.getMessage());
+		}
+		
+	}
+	
+	// override the refresh method
+	@Override
+	public void refresh() {
+		
+		try {
+			
+			if ( this.choiceA != null ) {
+				this.choiceA.refresh();
+			}
+			if ( this.choiceB != null ) {
+				this.choiceB.refresh();
+			}
+			if ( this.choiceC != null ) {
+				this.choiceC.refresh();
+			}
+			if ( this.choiceD != null ) {
+				this.choiceD.refresh();
+			}
+			if ( this.previewView != null ) {
+				this.previewView.invalidate();
+			}
+			if ( this.sliderLeft != null ) {
+				this.sliderLeft.update();
+			}
+			if ( this.sliderRight != null ) {
+				this.sliderRight.update();
+			}
+			
+		}
+		catch (final Throwable e) {
+			AppUtils.logDebug("dO_I", e.getMessage());
+		}
+		
+	}
+}
