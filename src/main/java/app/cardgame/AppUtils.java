@@ -24,8 +24,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import gam.kin.pka.store.ItemCatalog;
-import app.cardgame.CardSpec;
+import gam.kin.pka.game.ItemCatalog;
+import app.game.widgets.ImageLabelRow;
 import app.game.widgets.GameControls;
 import app.game.widgets.InfoTile;
 import app.game.widgets.SelectableImageView;
@@ -155,13 +155,13 @@ public final class AppUtils
             if (hCount < 2) return -1;
             if (hCount > 7) return -1;
 
-            int t = ItemCatalog.typeOf(card.getValue());
+            int t = ItemCatalog.suitOf(card.getValue());
 
             for (int v=0;v<8;v+=2) {
                 Card lCard = cardList.getCard(v);
                 if (lCard == null) break;
                 if (cardList.getCard(v + 1) != null) continue;
-                int lT = ItemCatalog.typeOf(lCard.getValue());
+                int lT = ItemCatalog.suitOf(lCard.getValue());
                 if (t != lT) continue;
                 if (card.getValue() > lCard.getValue()) {
                     return v + 1;
@@ -174,7 +174,7 @@ public final class AppUtils
                 Card lCard = cardList.getCard(v);
                 if (lCard == null) return -1;
                 if (cardList.getCard(v + 1) != null) continue;
-                int lT= ItemCatalog.typeOf(lCard.getValue());
+                int lT= ItemCatalog.suitOf(lCard.getValue());
                 if (getPageSlotD() != lT) {
                     return v + 1;
                 }
@@ -671,7 +671,7 @@ public final class AppUtils
                     "&os=and_" + Build.VERSION.SDK_INT +
                     "&co=" + Locale.getDefault().getCountry() + "_" + Locale
                     .getDefault().getLanguage() +
-                    "&la=" + Strings.table[Strings.languageIndex][0] +
+                    "&la=" + Strings.table[Strings.language][0] +
                     "&ind=" + (requestIndex++);
             HttpURLConnection con = (HttpURLConnection) new URL(url)
                     .openConnection();
@@ -776,29 +776,29 @@ public final class AppUtils
                 if (string.length() > 0) {
                     deckOne.expanded = true;
                     deckOne.ready = string.charAt(0) == '1';
-                    view.slotOne = new CardSpec(string.substring(1));
-                    view.addView(view.slotOne);
+                    view.photoP = new ImageLabelRow(string.substring(1));
+                    view.addView(view.photoP);
                 } else deckOne.expanded = false;
             } else if (slot == 2) {
                 if (string.length() > 0) {
                     deckTwo.expanded = true;
                     deckTwo.ready = string.charAt(0) == '1';
-                    view.slotTwo = new CardSpec(string.substring(1));
-                    view.addView(view.slotTwo);
+                    view.photoQ = new ImageLabelRow(string.substring(1));
+                    view.addView(view.photoQ);
                 } else deckTwo.expanded = false;
             } else if (slot == 3) {
                 if (string.length() > 0) {
                     deckThree.expanded = true;
                     deckThree.ready = string.charAt(0) == '1';
-                    view.slotThree = new CardSpec(string.substring(1));
-                    view.addView(view.slotThree);
+                    view.photoR = new ImageLabelRow(string.substring(1));
+                    view.addView(view.photoR);
                 } else deckThree.expanded = false;
             } else if (slot == 4) {
                 if (string.length() > 0) {
                     deckFour.expanded = true;
                     deckFour.ready = string.charAt(0) == '1';
-                    view.slotFour = new CardSpec(string.substring(1));
-                    view.addView(view.slotFour);
+                    view.photoS = new ImageLabelRow(string.substring(1));
+                    view.addView(view.photoS);
                 } else deckFour.expanded = false;
             }
         }
@@ -1103,7 +1103,7 @@ public final class AppUtils
             public void run() {
                 try {
                     Toast.makeText(rootView.getContext(),
-                            Strings.getString(stringSysIndex),
+                            Strings.get(stringSysIndex),
                             mode > 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                 }
                 catch (Throwable e)

@@ -89,7 +89,7 @@ public final class CardHand {
             if (cards[i] == null) {
                 cards[i] = c;
                 return true;
-            } else if (c.rank() > cards[i].rank()) {
+            } else if (c.getValue() > cards[i].getValue()) {
 				// Moves slots i..34 one place right, which is 35 - i elements.
 				System.arraycopy(cards, i, cards, i + 1, (35 - i));
                 cards[i] = c;
@@ -116,8 +116,8 @@ public final class CardHand {
 			while (lastIndex >= 0) {
 				lastIndex = -1;
 				for (int i = 0; i < count; i++) {
-					if (buf[i] != null && AppUtils.getPageSlotD() == ItemCatalog.suitOf(buf[i].rank()) && (lastIndex < 0 ||
-						buf[i].rank() > buf[lastIndex].rank())) {
+					if (buf[i] != null && AppUtils.getPageSlotD() == ItemCatalog.suitOf(buf[i].getValue()) && (lastIndex < 0 ||
+						buf[i].getValue() > buf[lastIndex].getValue())) {
 						lastIndex = i;
 					}
 				}
@@ -133,8 +133,8 @@ public final class CardHand {
 					while (lastIndex >= 0) {
 						lastIndex = -1;
 						for (int i = 0; i < count; i++) {
-							if (buf[i] != null && tur == ItemCatalog.suitOf(buf[i].rank()) && (lastIndex < 0 ||
-								buf[i].rank() > buf[lastIndex].rank())) {
+							if (buf[i] != null && tur == ItemCatalog.suitOf(buf[i].getValue()) && (lastIndex < 0 ||
+								buf[i].getValue() > buf[lastIndex].getValue())) {
 								lastIndex = i;
 							}
 						}

@@ -263,7 +263,7 @@ public final class FlowLayout {
                 // here use buttonWidth * 1.7. Without animation the row moves a further 0.3 *
                 // layoutSlotR along y.
                 case 1:
-                    startY = (AppUtils.layoutSlotP + (AppUtils.layoutSlotR * 1.7F - AppUtils.layoutSlotR) / 2F) + (!animated ? AppUtils.layoutSlotR * 0.3F : 0F);
+                    startY = (AppUtils.layoutSlotP + (AppUtils.buttonHeight * 1.7F - AppUtils.buttonHeight) / 2F) + (!animated ? AppUtils.buttonHeight * 0.3F : 0F);
                     // screenOffset is half the extra width from the 1.7 scale, times 1.2, which is
                     // 0.42 * buttonWidth. A buttonWidth of 100 gives 42.
                     float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
@@ -301,7 +301,7 @@ public final class FlowLayout {
                     }
                     break;
                 case 2:
-                    startX = AppUtils.layoutSlotM - AppUtils.layoutSlotR;
+                    startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
                         float R = count - 1;
                         // This column may run from layoutSlotO + layoutSlotJ / 2 to layoutSlotP.
@@ -330,7 +330,7 @@ public final class FlowLayout {
                     }
                     break;
                 case 3:
-                    startY = AppUtils.layoutSlotO - AppUtils.layoutSlotR;
+                    startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
                         float R = count - 1;
                         // The opposite row spans layoutSlotM + layoutSlotJ / 2 to layoutSlotN. It
@@ -388,7 +388,7 @@ public final class FlowLayout {
             float count = getCount();
             switch (layout) {
                 case 3:
-                    startX = AppUtils.layoutSlotM - AppUtils.layoutSlotR;
+                    startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
                         float R = count - 1;
                         spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
@@ -409,7 +409,7 @@ public final class FlowLayout {
                     }
                     break;
                 case 2:
-                    startY = AppUtils.layoutSlotP + (AppUtils.layoutSlotR * 1.7F - AppUtils.layoutSlotR) / 2F + (!animated ? AppUtils.layoutSlotR * 0.3F : 0F);
+                    startY = AppUtils.layoutSlotP + (AppUtils.buttonHeight * 1.7F - AppUtils.buttonHeight) / 2F + (!animated ? AppUtils.buttonHeight * 0.3F : 0F);
                     float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
                     if (count < 2)
                         startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
@@ -453,7 +453,7 @@ public final class FlowLayout {
                     }
                     break;
                 case 4:
-                    startY = AppUtils.layoutSlotO - AppUtils.layoutSlotR;
+                    startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
                         float R = count - 1;
                         spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
@@ -487,7 +487,7 @@ public final class FlowLayout {
             float count = getCount();
             switch (layout) {
                 case 1:
-                    startY = AppUtils.layoutSlotO - AppUtils.layoutSlotR;
+                    startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
                         float R = count - 1;
                         spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
@@ -527,7 +527,7 @@ public final class FlowLayout {
                     }
                     break;
                 case 3:
-                    startY = AppUtils.layoutSlotP + (AppUtils.layoutSlotR * 1.7F - AppUtils.layoutSlotR) / 2F + (!animated ? AppUtils.layoutSlotR * 0.3F : 0F);
+                    startY = AppUtils.layoutSlotP + (AppUtils.buttonHeight * 1.7F - AppUtils.buttonHeight) / 2F + (!animated ? AppUtils.buttonHeight * 0.3F : 0F);
                     float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
                     if (count < 2)
                         startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
@@ -551,7 +551,7 @@ public final class FlowLayout {
                     }
                     break;
                 case 4:
-                    startX = AppUtils.layoutSlotM - AppUtils.layoutSlotR;
+                    startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
                         float R = count - 1;
                         spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
@@ -585,7 +585,7 @@ public final class FlowLayout {
             float count = getCount();
             switch (layout) {
                 case 4:
-                    startY = AppUtils.layoutSlotP + (AppUtils.layoutSlotR * 1.7F - AppUtils.layoutSlotR) / 2F + (!animated ? AppUtils.layoutSlotR * 0.3F : 0F);
+                    startY = AppUtils.layoutSlotP + (AppUtils.buttonHeight * 1.7F - AppUtils.buttonHeight) / 2F + (!animated ? AppUtils.buttonHeight * 0.3F : 0F);
                     float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
                     if (count < 2)
                         startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
@@ -609,7 +609,7 @@ public final class FlowLayout {
                     }
                     break;
                 case 2:
-                    startY = AppUtils.layoutSlotO - AppUtils.layoutSlotR;
+                    startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
                         float R = count - 1;
                         spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
@@ -650,7 +650,7 @@ public final class FlowLayout {
                     }
                     break;
                 case 1:
-                    startX = AppUtils.layoutSlotM - AppUtils.layoutSlotR;
+                    startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
                         float R = count - 1;
                         spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;

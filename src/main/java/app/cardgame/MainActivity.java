@@ -180,9 +180,9 @@ public class MainActivity extends Activity {
                 edit.putString("G.name", AppUtils.deviceTag);
                 edit.putString("G.servDs", AppUtils.primaryHost);
                 edit.putString("G.server", AppUtils.backupHost);
-                edit.putInt("G.upgrade", (AppUtils.upgradeFlag ? 1 : 0));
+                edit.putInt("G.upgrade", (AppUtils.upgradeFlag_ ? 1 : 0));
 
-                edit.putInt("La.la", Strings.languageIndex);
+                edit.putInt("La.la", Strings.language);
 
                 edit.putInt("G.mode", AppUtils.labelIndex);
                 edit.putInt("G.layout", AppUtils.layoutModeU);
@@ -221,13 +221,13 @@ public class MainActivity extends Activity {
                 // A missing host key keeps the value already in AppUtils.
                 AppUtils.primaryHost = savedData.getString("G.servDs", AppUtils.primaryHost);
                 AppUtils.backupHost = savedData.getString("G.server", AppUtils.backupHost);
-                AppUtils.upgradeFlag = (savedData.getInt("G.upgrade", 0) > 0);
+                AppUtils.upgradeFlag_ = (savedData.getInt("G.upgrade", 0) > 0);
 
                 // -1 marks a missing value. It and anything outside 0..27 fall back to the locale
                 // guess.
-                Strings.languageIndex = savedData.getInt("La.la", -1);
-                if (Strings.languageIndex < 0 || Strings.languageIndex > 27) {
-                    Strings.languageIndex = guessLanguageFromCountry();
+                Strings.language = savedData.getInt("La.la", -1);
+                if (Strings.language < 0 || Strings.language > 27) {
+                    Strings.language = guessLanguageFromCountry();
                 }
 
                 // Each loaded value outside its range is reset to that key's default.
@@ -500,8 +500,8 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                     try {
-                        if (AppUtils.rootView.banner != null) {
-                            AppUtils.rootView.banner.setActive(false);
+                        if (AppUtils.rootView.frameLeft != null) {
+                            AppUtils.rootView.frameLeft.setActive(false);
                         }
                     } catch (Throwable ex2) {
                         AppUtils.logDebug("A_Ng2", ex2.getMessage());
@@ -568,9 +568,9 @@ public class MainActivity extends Activity {
         }
         new AlertDialog.Builder(this)
                 .setIcon(AppUtils.getBuildVariant() == 1 ? R.drawable.ico_chi : R.drawable.ico_pik)
-                .setTitle(Strings.text(47))
-                .setNegativeButton(Strings.text(23), null)
-                .setPositiveButton(Strings.text(22), new DialogInterface.OnClickListener() {
+                .setTitle(Strings.get(47))
+                .setNegativeButton(Strings.get(23), null)
+                .setPositiveButton(Strings.get(22), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {

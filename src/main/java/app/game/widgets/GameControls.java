@@ -57,7 +57,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
       final float xxx = lef;
       // dimensions of the children views
       final float sss = xxx / 7.0f;
-      final float bbb = AppUtils.layoutSlot / 5.0f;
+      final float bbb = AppUtils.layoutSlotJ / 5.0f;
 
       mode = mod;
 
@@ -68,28 +68,28 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
           final float yyy = (float) (sss * 1.5 - bbb);
 
           // both image buttons report their clicks to this container
-          AppUtils.createPanel(this, this, 0, 0, yyy, AppUtils.layoutSlot, 4,
+          AppUtils.createPanel(this, this, 0, 0, yyy, AppUtils.layoutSlotJ, 4,
               R.drawable.but_1);
 
           // With sss 100 and bbb 10 both buttons are 140 wide, at 0 and 150, leaving a gap of bbb.
           // The spinner covers the last four sevenths, 300 to 700.
-          AppUtils.createPanel(this, this, sss * 1.5f, 0, yyy, AppUtils.layoutSlot, 5,
+          AppUtils.createPanel(this, this, sss * 1.5f, 0, yyy, AppUtils.layoutSlotJ, 5,
               R.drawable.but_2);
 
           // The spinner is not kept in panel, so refresh() does not redraw it in this mode.
-          AppUtils.createSpinner(this, null, sss * 3.0f, 0, sss * 4.0f, AppUtils.layoutSlot, 1);
+          AppUtils.createSpinner(this, null, sss * 3.0f, 0, sss * 4.0f, AppUtils.layoutSlotJ, 1);
 
           break;
 
         case 2:
 
-          panel = AppUtils.createSpinner(this, null, sss *3.0f, 0, sss * 4.0f, AppUtils.layoutSlot, 2);
+          panel = AppUtils.createSpinner(this, null, sss *3.0f, 0, sss * 4.0f, AppUtils.layoutSlotJ, 2);
 
           break;
 
         case 3:
 
-          panel = AppUtils.createSpinner(this, null, sss *3.0f, 0, sss * 4.0f, AppUtils.layoutSlot, 3);
+          panel = AppUtils.createSpinner(this, null, sss *3.0f, 0, sss * 4.0f, AppUtils.layoutSlotJ, 3);
 
           break;
 
@@ -97,8 +97,8 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
         case 4:
 
           // button toggling between kinds 7 and 8
-          button = AppUtils.createPanel(this, this, sss * 3.0f, 0.0f, sss * 4.0f, AppUtils.layoutSlot,
-          (AppUtils.layoutMode == 1) ? 7 : 8,
+          button = AppUtils.createPanel(this, this, sss * 3.0f, 0.0f, sss * 4.0f, AppUtils.layoutSlotJ,
+          (AppUtils.layoutModeU == 1) ? 7 : 8,
               R.drawable.but_1);
 
           break;
@@ -128,11 +128,11 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
 
           // The width leaves room for the square button plus a gap of bbb. Example: 400 - 50 - 10
           // = 340, covering 300 to 640, with the square at 650 to 700.
-          button = AppUtils.createPanel(this, this, sss * 3.0f, 0, sss * 4.0f - AppUtils.layoutSlot - bbb,
-              AppUtils.layoutSlot, k, R.drawable.but_2);
+          button = AppUtils.createPanel(this, this, sss * 3.0f, 0, sss * 4.0f - AppUtils.layoutSlotJ - bbb,
+              AppUtils.layoutSlotJ, k, R.drawable.but_2);
 
           // A square button of kind 3, flush with the right edge.
-          AppUtils.createPanel(this, this, lef - AppUtils.layoutSlot, 0, AppUtils.layoutSlot, AppUtils.layoutSlot,
+          AppUtils.createPanel(this, this, lef - AppUtils.layoutSlotJ, 0, AppUtils.layoutSlotJ, AppUtils.layoutSlotJ,
               3, R.drawable.but_r);
 
           break;
@@ -222,7 +222,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
         try {
           // The global is changed along with the kind: kind 8 goes with layoutMode 0, kind 7 with
           // 1.
-          AppUtils.layoutMode=0;
+          AppUtils.layoutModeU=0;
           ((InfoTile) view).setKind(8);
         } catch (final Throwable psu) {
           AppUtils.logDebug("tCo_B", psu.getMessage());
@@ -233,7 +233,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
       case 8:
 
         try {
-          AppUtils.layoutMode = 1;
+          AppUtils.layoutModeU = 1;
           ((InfoTile) view).setKind(7);
         } catch (final Throwable psu) {
           AppUtils.logDebug("tCo_B", psu.getMessage());
@@ -250,12 +250,12 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
 
           // When upgradeFlag is set, the click goes to the upgrade path instead of being forwarded
           // with the same view and index.
-          if (AppUtils.upgradeFlag) {
+          if (AppUtils.upgradeFlag_) {
             AppUtils.rootView.onUpgrade();
           }
           else {
-            if (AppUtils.rootView.frameTopLeft != null) {
-              AppUtils.rootView.frameTopLeft.onItemClick(view, xAdapterIndexA4);
+            if (AppUtils.rootView.currentScreen != null) {
+              AppUtils.rootView.currentScreen.onItemClick(view, xAdapterIndexA4);
             }
           }
         } catch (final Throwable oo4) {
@@ -271,7 +271,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
           // English page by default. Language indices without their own case keep it.
           String yff = "http://en.wikipedia.org/wiki/Durak";
 
-          switch (Strings.languageIndex) {
+          switch (Strings.language) {
             case 1: /*"uk"*/
                 yff = "http://uk.wikipedia.org/wiki/%D0%94%D1%83%D1%80%D0%B5%D0%BD%D1%8C_%28%D0%BA%D0%B0%D1%80%D1%82%D0%B8%29";
                 break;
@@ -414,7 +414,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
 
       // text above the panels
 
-      canvas.drawText(yhy, 0, AppUtils.baseTextSize + AppUtils.layoutSlot / 5.0f, textPaint);
+      canvas.drawText(yhy, 0, AppUtils.baseTextSize + AppUtils.layoutSlotJ / 5.0f, textPaint);
     } catch (final Throwable ost) {
       AppUtils.logDebug("tCo_D", ost.getMessage());
     }

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import app.cardgame.AppUtils;
 import app.cardgame.R;
 
-public final class IconButton extends BaseWidget {
+public final class IconButton extends AnchoredView {
 
 	private int iconId = 0;
 	private Bitmap icon = null;
@@ -24,9 +24,9 @@ public final class IconButton extends BaseWidget {
 			if ( iconId == R.drawable.but_chat && (b.e.d.a_2.a(AppUtils.rootView.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (b.e.d.a_2.a(AppUtils.rootView.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) )
 				iconId = R.drawable.but_audi;
 
-			this.icon = AppUtils.decodeResourceScaled(getContext().getResources(), iconId, AppUtils.buttonSize, AppUtils.buttonSize);
+			this.icon = AppUtils.decodeResourceScaled(getContext().getResources(), iconId, AppUtils.layoutSlotJ, AppUtils.layoutSlotJ);
 
-			bounds.set(AppUtils.buttonSize, 0, AppUtils.buttonSize * 2, AppUtils.buttonSize);
+			bounds.set(AppUtils.layoutSlotJ, 0, AppUtils.layoutSlotJ * 2, AppUtils.layoutSlotJ);
 		} catch (Throwable e) {
 			AppUtils.logDebug("tBo_", e.getMessage());
 		}

@@ -14,7 +14,7 @@ import android.view.View;
 import app.cardgame.AppUtils;
 import app.cardgame.R;
 
-public final class InfoTile extends BaseWidget {
+public final class InfoTile extends AnchoredView {
 	private int kind = 0;
 	private String label = "";
 	private Bitmap image = null;
@@ -28,7 +28,7 @@ public final class InfoTile extends BaseWidget {
 			Resources resources = getContext().getResources();
 			image = AppUtils.decodeResourceScaled(resources, imageId, (int)tileWidth, (int)tileHeight);
 			bounds.set(0, 0, (int)tileWidth, (int)tileHeight);
-			iconBounds.set((AppUtils.buttonSize/6), (AppUtils.buttonSize/6), (int)(tileHeight - (AppUtils.buttonSize/6)), (int)(tileHeight - (AppUtils.buttonSize/6)));
+			iconBounds.set((AppUtils.layoutSlotJ/6), (AppUtils.layoutSlotJ/6), (int)(tileHeight - (AppUtils.layoutSlotJ/6)), (int)(tileHeight - (AppUtils.layoutSlotJ/6)));
 			this.kind = kind;
 		} catch (Throwable e) {
 			AppUtils.logDebug("tB_", e.getMessage());
@@ -80,14 +80,14 @@ public final class InfoTile extends BaseWidget {
 			if (image != null)
 				canvas.drawBitmap(image, null, bounds, null);
 
-			String string = Strings.getString(kind);
+			String string = Strings.get(kind);
 			if (string.length() == 0)
 				string = label;
 
 			if (string.length() == 0)
 				return;
 
-			float left = AppUtils.buttonSize/5;
+			float left = AppUtils.layoutSlotJ/5;
 
 			int iconId = 0;
 
@@ -108,7 +108,7 @@ public final class InfoTile extends BaseWidget {
 				}
 			}
 
-			canvas.drawText(string, left, AppUtils.buttonSize/5.0F + AppUtils.baseTextSize, paint);
+			canvas.drawText(string, left, AppUtils.layoutSlotJ/5.0F + AppUtils.baseTextSize, paint);
 
 		} catch (Throwable e) {
 			AppUtils.logDebug("tB_D", e.getMessage());

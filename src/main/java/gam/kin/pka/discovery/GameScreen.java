@@ -73,7 +73,7 @@ public class GameScreen extends BaseScreen {
     }
 
     @Override
-    public void onButton(View button, int tag) {
+    public void onButtonClick(View button, int tag) {
         switch (tag) {
             case 3:
                 try {
@@ -280,13 +280,13 @@ public class GameScreen extends BaseScreen {
                                                     // to the right at 90. Each needs both the link and a
                                                     // received photo.
                                                     if (!(AppUtils.lockTwo == null || GameScreen.this.photoOne == null)) {
-                                                        AppUtils.rootView.leftSeat.setPhoto(GameScreen.this.photoOne, 270.0f);
+                                                        AppUtils.rootView.photoQ.setIconImage(GameScreen.this.photoOne, 270.0f);
                                                     }
                                                     if (!(AppUtils.lockThree == null || GameScreen.this.photoTwo == null)) {
-                                                        AppUtils.rootView.topSeat.setPhoto(GameScreen.this.photoTwo, 0.0f);
+                                                        AppUtils.rootView.photoR.setIconImage(GameScreen.this.photoTwo, 0.0f);
                                                     }
                                                     if (!(AppUtils.lockFour == null || GameScreen.this.photoThree == null)) {
-                                                        AppUtils.rootView.rightSeat.setPhoto(GameScreen.this.photoThree, 90.0f);
+                                                        AppUtils.rootView.photoS.setIconImage(GameScreen.this.photoThree, 90.0f);
                                                     }
                                                 } catch (Throwable e) {
                                                     AppUtils.reportException("djmp3", e);
@@ -355,9 +355,9 @@ public class GameScreen extends BaseScreen {
                     // width 900, height 1000, buttonSize 80 and baseTextSize 40 give (460 - 32) /
                     // 40, about 10.7, so the full layout is kept.
                     float cs = ((float) GameScreen.this.getWidth()) / 9.0f;
-                    double freeHeight = GameScreen.this.getHeight() - 2.0f * cs - cs - AppUtils.buttonSize * 3;
+                    double freeHeight = GameScreen.this.getHeight() - 2.0f * cs - cs - AppUtils.layoutSlotJ * 3;
                     boolean isMini = false;
-                    if ((float) (freeHeight - AppUtils.buttonSize * 0.4d) / AppUtils.baseTextSize < 7.0f) {
+                    if ((float) (freeHeight - AppUtils.layoutSlotJ * 0.4d) / AppUtils.baseTextSize < 7.0f) {
                         isMini = true;
                     }
                     int oldCount = GameScreen.this.playerCount;
@@ -500,16 +500,16 @@ public class GameScreen extends BaseScreen {
             public void run() {
                 try {
                     if (GameScreen.this.state == 6) {
-                        AppUtils.startCounter = 1;
+                        AppUtils.layoutSlotB0 = 1;
                         if (AppUtils.lockTwo != null) {
-                            AppUtils.startCounter = 3;
+                            AppUtils.layoutSlotB0 = 3;
                         } else if (AppUtils.lockFour != null) {
-                            AppUtils.startCounter = 2;
+                            AppUtils.layoutSlotB0 = 2;
                         }
                         String cards = AppUtils.buildShuffledCode() + (AppUtils.soundEnabled ? "_1" : "_0") + AppUtils.deviceTag + "_" + GameScreen.this.nameOne + "_" + GameScreen.this.nameTwo + "_" + GameScreen.this.nameThree;
                         // After each send, wait until the peer's reader acknowledges by changing the counter.
                         if (AppUtils.lockTwo != null) {
-                            int c = AppUtils.startCounter;
+                            int c = AppUtils.layoutSlotB0;
                             // Peers get seat numbers 2, 3 and 4 in the prefix, in the order
                             // lockTwo, lockThree, lockFour. The same shuffled code goes to every
                             // peer, so all devices deal alike.
@@ -517,7 +517,7 @@ public class GameScreen extends BaseScreen {
                             // Waits until the counter changes or 200 sleeps of 50 ms have passed,
                             // about 10 seconds per peer. After that it moves on even without an
                             // acknowledgement.
-                            for (int count = 0; c == AppUtils.startCounter && count < 200; count++) {
+                            for (int count = 0; c == AppUtils.layoutSlotB0 && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
                                 } catch (Throwable th) {
@@ -525,9 +525,9 @@ public class GameScreen extends BaseScreen {
                             }
                         }
                         if (AppUtils.lockThree != null) {
-                            int c2 = AppUtils.startCounter;
+                            int c2 = AppUtils.layoutSlotB0;
                             PeerConnection.sendBytes(false, ("play_3_" + cards).getBytes(), AppUtils.lockThree);
-                            for (int count = 0; c2 == AppUtils.startCounter && count < 200; count++) {
+                            for (int count = 0; c2 == AppUtils.layoutSlotB0 && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
                                 } catch (Throwable th2) {
@@ -535,9 +535,9 @@ public class GameScreen extends BaseScreen {
                             }
                         }
                         if (AppUtils.lockFour != null) {
-                            int c3 = AppUtils.startCounter;
+                            int c3 = AppUtils.layoutSlotB0;
                             PeerConnection.sendBytes(false, ("play_4_" + cards).getBytes(), AppUtils.lockFour);
-                            for (int count = 0; c3 == AppUtils.startCounter && count < 200; count++) {
+                            for (int count = 0; c3 == AppUtils.layoutSlotB0 && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
                                 } catch (Throwable th3) {
@@ -704,7 +704,7 @@ public class GameScreen extends BaseScreen {
                                     // lowers startCounter, which releases the matching wait in
                                     // startPlay. The thread then ends and leaves the socket to the
                                     // session.
-                                    AppUtils.startCounter--;
+                                    AppUtils.layoutSlotB0--;
                                     return;
                                 }
                             } else if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
@@ -772,7 +772,7 @@ public class GameScreen extends BaseScreen {
                         if (length >= 5) {
                             if (length == 5) {
                                 if (buf[0] == (byte) 111 && buf[1] == (byte) 118 && buf[2] == (byte) 101 && buf[3] == (byte) 114) {
-                                    AppUtils.startCounter--;
+                                    AppUtils.layoutSlotB0--;
                                     return;
                                 }
                             } else if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
@@ -867,7 +867,7 @@ public class GameScreen extends BaseScreen {
                         if (length >= 5) {
                             if (length == 5) {
                                 if (buf[0] == (byte) 111 && buf[1] == (byte) 118 && buf[2] == (byte) 101 && buf[3] == (byte) 114) {
-                                    AppUtils.startCounter--;
+                                    AppUtils.layoutSlotB0--;
                                     return;
                                 }
                             } else if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
@@ -985,25 +985,25 @@ public class GameScreen extends BaseScreen {
         try {
             float cs = ((float) getWidth()) / 9.0f;
             float height = (float) getHeight();
-            float gapY = AppUtils.buttonSize / 5.0f;
+            float gapY = AppUtils.layoutSlotJ / 5.0f;
             // Three buttons are stacked upward from the bottom with gaps of a fifth of a button.
             // Example: height 1600, cs 100 and buttonSize 100 give y = 1210, 1330 and 1450. The
             // last button ends at 1550, leaving half a cs below.
-            float y = height - cs / 2.0f - AppUtils.buttonSize * 3 - gapY * 2.0f;
+            float y = height - cs / 2.0f - AppUtils.layoutSlotJ * 3 - gapY * 2.0f;
             float x = 3.0f * cs;
             float width = 5.5f * cs;
             this.menuText = AppUtils.createTextView(null, x, cs, width, 4.0f * cs, "", 6, true);
-            float boardHeight = (float) (height - 1.5d * cs - 1.2d * AppUtils.buttonSize);
+            float boardHeight = (float) (height - 1.5d * cs - 1.2d * AppUtils.layoutSlotJ);
             this.boardView = AppUtils.createFrame(null, this, x, cs, width, boardHeight);
             float buttonWidth = 4.5f * cs;
-            this.flagButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.buttonSize, 17, R.drawable.but_1);
-            y += AppUtils.buttonSize + gapY;
-            this.modeButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.buttonSize, AppUtils.personalMode ? 16 : 15, R.drawable.but_2);
+            this.flagButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, 17, R.drawable.but_1);
+            y += AppUtils.layoutSlotJ + gapY;
+            this.modeButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, AppUtils.personalMode ? 16 : 15, R.drawable.but_2);
             float sideX = 7.5f * cs;
-            this.knockButton = AppUtils.createPanel(null, this, sideX + AppUtils.buttonSize / 9.0f, y, AppUtils.buttonSize, AppUtils.buttonSize, 3, R.drawable.but_r);
-            y += AppUtils.buttonSize + gapY;
-            this.rollButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.buttonSize, 1, R.drawable.but_1);
-            this.waitOverlay = AppUtils.createProgress(null, sideX + AppUtils.buttonSize / 4.0f, y + AppUtils.buttonSize / 4.0f, AppUtils.buttonSize / 2.0f, AppUtils.buttonSize / 2.0f);
+            this.knockButton = AppUtils.createPanel(null, this, sideX + AppUtils.layoutSlotJ / 9.0f, y, AppUtils.layoutSlotJ, AppUtils.layoutSlotJ, 3, R.drawable.but_r);
+            y += AppUtils.layoutSlotJ + gapY;
+            this.rollButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, 1, R.drawable.but_1);
+            this.waitOverlay = AppUtils.createProgress(null, sideX + AppUtils.layoutSlotJ / 4.0f, y + AppUtils.layoutSlotJ / 4.0f, AppUtils.layoutSlotJ / 2.0f, AppUtils.layoutSlotJ / 2.0f);
             // Each new screen starts with locked mode off and no open sockets.
             AppUtils.lockedMode = false;
             PeerConnection.closeAllSockets();
@@ -1057,9 +1057,9 @@ public class GameScreen extends BaseScreen {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextSize(AppUtils.baseTextSize);
                 paint.setColor(-8016);
-                float textY = (float) (((double) (getHeight() - y / 2.0f)) - 2.8d * AppUtils.buttonSize);
+                float textY = (float) (((double) (getHeight() - y / 2.0f)) - 2.8d * AppUtils.layoutSlotJ);
                 canvas.drawText(Strings.get(48), y, textY, paint);
-                canvas.drawText(Strings.get(10), y, (float) (textY + 1.2d * AppUtils.buttonSize), paint);
+                canvas.drawText(Strings.get(10), y, (float) (textY + 1.2d * AppUtils.layoutSlotJ), paint);
             }
         } catch (Throwable e) {
             AppUtils.logDebug("djd", e.getMessage());

@@ -226,8 +226,8 @@ public final class NsdGameDiscovery extends GameScreen {
     }
 
     @Override
-    public void onButton(View v, int data) {
-        super.onButton(v, data);
+    public void onButtonClick(View v, int data) {
+        super.onButtonClick(v, data);
 
         switch (data) {
             case 51: {

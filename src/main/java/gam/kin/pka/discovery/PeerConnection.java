@@ -12,7 +12,7 @@ import app.cardgame.Card;
 import app.cardgame.FlowLayout;
 import app.cardgame.GameBase;
 import app.cardgame.MainActivity;
-import gam.kin.pka.cards.ItemCatalog;
+import gam.kin.pka.game.ItemCatalog;
 import app.game.widgets.Strings;
 import app.game.widgets.VoicePlayer;
 
@@ -538,14 +538,14 @@ public class PeerConnection extends GameBase {
             AppUtils.showToast(45, Toast.LENGTH_LONG);
 
             if (AppUtils.labelIndex == 2) {
-                if (1 != AppUtils.getPageSlotE() || !AppUtils.deckFour.active) return;
+                if (1 != AppUtils.getPageSlotE() || !AppUtils.deckFour.expanded) return;
 
             } else {
                 if (1 != AppUtils.getPageSlotE()) return;
 
                 PeerConnection.broadcast(false, "fish_");
 
-                if (!AppUtils.deckFour.active) return;
+                if (!AppUtils.deckFour.expanded) return;
             }
 
             AppUtils.showToast(46, Toast.LENGTH_LONG);
@@ -562,7 +562,7 @@ public class PeerConnection extends GameBase {
             AppUtils.showToast(45, Toast.LENGTH_LONG);
 
             if (AppUtils.labelIndex == 2) {
-                rotateViews(13);
+                applyButtonState(13);
             }
         } catch (Throwable th) {
             AppUtils.reportException("gos", th);
@@ -579,9 +579,9 @@ public class PeerConnection extends GameBase {
                         a = AppUtils.decodeFileScaled(f.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
                     Bitmap b = null;
-                    if (AppUtils.deckThree.active) b = photoR.getIconBitmap();
+                    if (AppUtils.deckThree.expanded) b = photoR.getIconBitmap();
                     Bitmap c = null;
-                    if (AppUtils.deckFour.active) c = photoS.getIconBitmap();
+                    if (AppUtils.deckFour.expanded) c = photoS.getIconBitmap();
 
                     int i = 0;
                     if (null != a) {
@@ -642,9 +642,9 @@ public class PeerConnection extends GameBase {
                         a = AppUtils.decodeFileScaled(f.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
                     Bitmap b = null;
-                    if (AppUtils.deckTwo.active) b = photoQ.getIconBitmap();
+                    if (AppUtils.deckTwo.expanded) b = photoQ.getIconBitmap();
                     Bitmap c = null;
-                    if (AppUtils.deckFour.active) c = photoS.getIconBitmap();
+                    if (AppUtils.deckFour.expanded) c = photoS.getIconBitmap();
 
                     int i = 0;
                     if (null != a) {
@@ -697,9 +697,9 @@ public class PeerConnection extends GameBase {
                         a = AppUtils.decodeFileScaled(f.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
                     Bitmap b = null;
-                    if (AppUtils.deckTwo.active) b = photoQ.getIconBitmap();
+                    if (AppUtils.deckTwo.expanded) b = photoQ.getIconBitmap();
                     Bitmap c = null;
-                    if (AppUtils.deckThree.active) c = photoR.getIconBitmap();
+                    if (AppUtils.deckThree.expanded) c = photoR.getIconBitmap();
 
                     int i = 0;
                     if (null != a) {
@@ -754,7 +754,7 @@ public class PeerConnection extends GameBase {
 	        }
 
 	        if (group.getCount() == 0) {
-	            if (layout) {
+	            if (locked) {
 	                super.onAddNextLayout();
 	            } else {
 	                super.onAddNext();
@@ -822,12 +822,12 @@ public class PeerConnection extends GameBase {
 
             int i = 0;
             while (i < 8) {
-                Card c = AppUtils.cardList.cardAt(i);
+                Card c = AppUtils.cardList.getCard(i);
                 if (null == c) {
                     break;
                 }
 
-                c = AppUtils.cardList.cardAt(i + 1);
+                c = AppUtils.cardList.getCard(i + 1);
                 if (null == c) {
                     tryPlaceAt(slot, null, -1);
                     return true;
@@ -836,20 +836,20 @@ public class PeerConnection extends GameBase {
                 i += 2;
             }
 
-            int len = AppUtils.cardList.count();
+            int len = AppUtils.cardList.countCards();
 
             if (group.getCount() == 0 || len >= 12) {
                 endGroup(AppUtils.getPageSlotB());
                 return true;
             } else if (len == 8) {
-                Card card0 = AppUtils.cardList.cardAt(0);
-                Card card1 = AppUtils.cardList.cardAt(1);
-                Card card2 = AppUtils.cardList.cardAt(2);
-                Card card3 = AppUtils.cardList.cardAt(3);
-                Card card4 = AppUtils.cardList.cardAt(4);
-                Card card5 = AppUtils.cardList.cardAt(5);
-                Card card6 = AppUtils.cardList.cardAt(6);
-                Card card7 = AppUtils.cardList.cardAt(7);
+                Card card0 = AppUtils.cardList.getCard(0);
+                Card card1 = AppUtils.cardList.getCard(1);
+                Card card2 = AppUtils.cardList.getCard(2);
+                Card card3 = AppUtils.cardList.getCard(3);
+                Card card4 = AppUtils.cardList.getCard(4);
+                Card card5 = AppUtils.cardList.getCard(5);
+                Card card6 = AppUtils.cardList.getCard(6);
+                Card card7 = AppUtils.cardList.getCard(7);
 
                 if (null != card0 && null != card1 && null != card2 && null != card3
                         && null != card4 && null != card5 && null != card6 && null != card7) {
@@ -908,19 +908,19 @@ public class PeerConnection extends GameBase {
 	        }
 	
 	        int slotB = AppUtils.getPageSlotB();
-	        int len = AppUtils.cardList.count();
+	        int len = AppUtils.cardList.countCards();
 	        if (group.getCount() == 0 || len >= 12) {
 	            endGroup(slotB);
 	            return true;
 	        } else if (len == 8) {
-	            Card card0 = AppUtils.cardList.cardAt(0);
-	            Card card1 = AppUtils.cardList.cardAt(1);
-	            Card card2 = AppUtils.cardList.cardAt(2);
-	            Card card3 = AppUtils.cardList.cardAt(3);
-	            Card card4 = AppUtils.cardList.cardAt(4);
-	            Card card5 = AppUtils.cardList.cardAt(5);
-	            Card card6 = AppUtils.cardList.cardAt(6);
-	            Card card7 = AppUtils.cardList.cardAt(7);
+	            Card card0 = AppUtils.cardList.getCard(0);
+	            Card card1 = AppUtils.cardList.getCard(1);
+	            Card card2 = AppUtils.cardList.getCard(2);
+	            Card card3 = AppUtils.cardList.getCard(3);
+	            Card card4 = AppUtils.cardList.getCard(4);
+	            Card card5 = AppUtils.cardList.getCard(5);
+	            Card card6 = AppUtils.cardList.getCard(6);
+	            Card card7 = AppUtils.cardList.getCard(7);
 	
 	            if (null != card0 && null != card1 && null != card2 && null != card3
 	                && null != card4 && null != card5 && null != card6 && null != card7) {
@@ -976,7 +976,7 @@ public class PeerConnection extends GameBase {
             if (slot == AppUtils.getPageSlotE() && !PeerConnection.broadcast(true, "move_" + slot + "_" + card.getId() + "_"))
                 return false;
 
-            if (layout) {
+            if (locked) {
                 try {
                     Thread.sleep(300);
                 } catch (Throwable ignored) {}
@@ -1779,30 +1779,30 @@ public class PeerConnection extends GameBase {
                 bitmapC = null;
 
                 if (null != AppUtils.lockThree) {
-                    stringB = (AppUtils.deckThree.checked ? "1" : "0") + photoR.getLabelText();
+                    stringB = (AppUtils.deckThree.ready ? "1" : "0") + photoR.getLabelText();
                     bitmapB = photoR.getIconBitmap();
                 } else if (null != AppUtils.lockFour) {
-                    stringB = (AppUtils.deckFour.checked ? "1" : "0") + photoS.getLabelText();
+                    stringB = (AppUtils.deckFour.ready ? "1" : "0") + photoS.getLabelText();
                     bitmapB = photoS.getIconBitmap();
                     AppUtils.lockThree = AppUtils.lockFour;
                     AppUtils.lockFour = null;
                 } else if (null != AppUtils.lockTwo) {
-                    stringB = (AppUtils.deckTwo.checked ? "1" : "0") + photoQ.getLabelText();
+                    stringB = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
                     bitmapB = photoQ.getIconBitmap();
                     AppUtils.lockThree = AppUtils.lockTwo;
                     AppUtils.lockTwo = null;
                 }
                 if (null != AppUtils.lockFour) {
-                    stringA = (AppUtils.deckFour.checked ? "1" : "0") + photoS.getLabelText();
+                    stringA = (AppUtils.deckFour.ready ? "1" : "0") + photoS.getLabelText();
                     bitmapA = photoS.getIconBitmap();
                 } else if (null != AppUtils.lockTwo) {
-                    stringA = (AppUtils.deckTwo.checked ? "1" : "0") + photoQ.getLabelText();
+                    stringA = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
                     bitmapA = photoQ.getIconBitmap();
                     AppUtils.lockFour = AppUtils.lockTwo;
                     AppUtils.lockTwo = null;
                 }
                 if (null != AppUtils.lockTwo) {
-                    stringC = (AppUtils.deckTwo.checked ? "1" : "0") + photoQ.getLabelText();
+                    stringC = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
                     bitmapC = photoQ.getIconBitmap();
                 }
             }

@@ -91,10 +91,10 @@ public final class IconButtonView extends BaseScreen {
 		
 		try {
 			// get base view and send it result
-			if ( AppUtils.rootView.frameTop != null ) {
+			if ( AppUtils.rootView.currentScreen != null ) {
 				// The result is delivered only when frameTop exists; otherwise it is dropped
 				// without notice.
-				AppUtils.rootView.frameTop.onResult(this.confirmed);
+				AppUtils.rootView.currentScreen.onActivated(this.confirmed);
 			}
 		}
 		catch (final Throwable e) {

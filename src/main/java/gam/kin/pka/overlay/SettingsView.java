@@ -62,10 +62,10 @@ public final class SettingsView extends BaseScreen {
 			// add selector relative layout
 			final RelativeLayout subLayout = AppUtils.createRelativeLayout(layout, unit * 7f, ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), false);
 			// add first selector part to subLayout
-			AppUtils.createSelector(subLayout, 0f, ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), 1);
+			AppUtils.createSeparator(subLayout, 0f, ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), 1);
 			
 			// add selector
-			this.selector = AppUtils.createSelector(subLayout, unit * 3f, unit * 4f, ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), 2);
+			this.selector = AppUtils.createSeparator(subLayout, unit * 3f, unit * 4f, ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), 2);
 			
 			// add space separator
 			AppUtils.createHorizontalLayout(layout, AppUtils.layoutSlotJ);

@@ -1,0 +1,110 @@
+package app.cardgame;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import gam.kin.pka.game.ItemCatalog;
+
+/**
+ * One of the 36 cards. The value is rank * 4 + suit and doubles as the view id, so getId() equals
+ * getValue(). A card shows its face on the table and in the page slot's own hand; in another
+ * seat's hand or in the talon (owner 5) it shows the back of the chosen card set.
+ */
+public final class Card extends View {
+
+    private static final String[] RANKS = {"6", "7", "8", "9", "10", "J", "Q", "K", "A"};
+
+    private final int value;
+    private int ownerLayout = 0;
+    private Bitmap face = null;
+    private final Rect bounds = new Rect();
+    private Paint paint = null;
+
+    /**
+     * Where this card rests in the page slot's own hand; FlowLayout sets it.
+     */
+    public Point restPosition = new Point(0, 0);
+
+    public Card(Context context, int value) {
+        super(context);
+        this.value = value;
+        setId(value);
+        setLayoutParams(new RelativeLayout.LayoutParams(AppUtils.buttonWidth, AppUtils.buttonHeight));
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public void setOwnerLayout(int layout) {
+        ownerLayout = layout;
+        postInvalidate();
+    }
+
+    /**
+     * Decodes the face of this card from the chosen card set (a, b or c).
+     */
+    public void loadImages(Resources resources) {
+        try {
+            String set = AppUtils.buttonIndex == 1 ? "b" : (AppUtils.buttonIndex == 2 ? "c" : "a");
+            int id = resources.getIdentifier(set + value, "drawable", getContext().getPackageName());
+            face = AppUtils.decodeResourceScaled(resources, id, AppUtils.buttonWidth, AppUtils.buttonHeight);
+        } catch (Throwable e) {
+            AppUtils.logDebug("cL", e.getMessage());
+        }
+    }
+
+    /**
+     * null drops the face, which is loaded again from the card set on the next draw.
+     */
+    public void setBitmap(Bitmap bitmap) {
+        face = bitmap;
+        postInvalidate();
+    }
+
+    private boolean faceDown() {
+        return ownerLayout == 5 || (ownerLayout >= 1 && ownerLayout <= 4 && ownerLayout != AppUtils.getPageSlotE());
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        try {
+            bounds.set(0, 0, getWidth(), getHeight());
+            if (faceDown()) {
+                if (AppUtils.mastBitmaps[4] != null) canvas.drawBitmap(AppUtils.mastBitmaps[4], null, bounds, null);
+                return;
+            }
+            if (face == null) loadImages(getResources());
+            if (face != null) canvas.drawBitmap(face, null, bounds, null);
+            if (paint == null) {
+                paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paint.setTypeface(Typeface.DEFAULT_BOLD);
+                paint.setColor(0xff000000);
+            }
+            // rank and suit mark in the top-left corner
+            float size = getWidth() / 3.5F;
+            paint.setTextSize(size);
+            canvas.drawText(RANKS[ItemCatalog.kindOf(value)], size / 4, size, paint);
+            Bitmap suit = AppUtils.mastBitmaps[ItemCatalog.suitOf(value)];
+            if (suit != null) {
+                bounds.set((int) (size / 4), (int) (size * 1.2F), (int) (size * 1.2F), (int) (size * 2.2F));
+                canvas.drawBitmap(suit, null, bounds, null);
+            }
+        } catch (Throwable e) {
+            AppUtils.logDebug("cD", e.getMessage());
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(AppUtils.buttonWidth, AppUtils.buttonHeight);
+    }
+}

@@ -1,0 +1,8 @@
+// Ad service stand-in (no ad network here): initialising does nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+    public static void initialize(Context context, String appId) {}
+}
