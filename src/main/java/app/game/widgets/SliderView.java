@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import app.cardgame.AppUtils;
 
@@ -23,6 +24,7 @@ public final class SliderView extends View {
     super(AppUtils.rootView.getContext());
     this.mode = mode;
     try {
+      setLayoutParams(new ViewGroup.LayoutParams((int) w, (int) h));
       paint.setTypeface(Typeface.DEFAULT);
       paint.setTextSize(AppUtils.baseTextSize);
       paint.setStrokeWidth(AppUtils.density * 2f);
@@ -38,17 +40,17 @@ public final class SliderView extends View {
   // a label with an on/off box at the right end of row 2
   private void drawSwitch(final Canvas canvas, final int label, final boolean on, final boolean enabled) {
     final float row = getHeight() / 3f, side = row * 0.6f;
-    final float top = 2 * row + (row - side) / 2f;
+    final float top = 2 * row + (row - side) / 2f, right = getWidth() - row / 4f;
     paint.setStyle(Paint.Style.FILL);
     paint.setColor(enabled ? 0xffffe0b0 : 0xff807060);
     canvas.drawText(Strings.get(label), 0, 2 * row + row / 2f + AppUtils.baseTextSize / 3f, paint);
     if (on) {
       paint.setColor(0xff806040);
-      canvas.drawRect(getWidth() - side, top, getWidth(), top + side, paint);
+      canvas.drawRect(right - side, top, right, top + side, paint);
     }
     paint.setStyle(Paint.Style.STROKE);
     paint.setColor(enabled ? 0xffffe0b0 : 0xff807060);
-    canvas.drawRect(getWidth() - side, top, getWidth(), top + side, paint);
+    canvas.drawRect(right - side, top, right, top + side, paint);
   }
 
   @Override
@@ -76,15 +78,16 @@ public final class SliderView extends View {
         return;
       }
       // classic or transfer, the chosen one filled
+      final float inset = paint.getStrokeWidth();
       for (int i = 0; i < 2; i++) {
         if ((i == 1) == AppUtils.personalMode) {
           paint.setStyle(Paint.Style.FILL);
           paint.setColor(0xff806040);
-          canvas.drawRect(i * w / 2f, row, (i + 1) * w / 2f, 2 * row, paint);
+          canvas.drawRect(i * w / 2f + inset, row, (i + 1) * w / 2f - inset, 2 * row, paint);
         }
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(0xffffe0b0);
-        canvas.drawRect(i * w / 2f, row, (i + 1) * w / 2f, 2 * row, paint);
+        canvas.drawRect(i * w / 2f + inset, row, (i + 1) * w / 2f - inset, 2 * row, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(Strings.get(80 + i), i * w / 2f + w / 4f, row + text, paint);
@@ -111,9 +114,9 @@ public final class SliderView extends View {
         } else {
           AppUtils.vibrateEnabled = !AppUtils.vibrateEnabled;
         }
-      } else if (y < 2 * row) {
+      } else if (y >= row && y < 2 * row) {
         AppUtils.personalMode = x >= w / 2f;
-      } else if (AppUtils.layoutModeY == 4) {
+      } else if (y >= 2 * row && AppUtils.layoutModeY == 4) {
         AppUtils.lockedMode = !AppUtils.lockedMode;
       }
       invalidate();

@@ -1,26 +1,364 @@
 package gam.kin.pka.discovery;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.nsd.NsdServiceInfo;
+import android.view.View;
+
+import app.cardgame.AppUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
 /**
- * The Bluetooth lobby (mode 1).
+ * The Bluetooth lobby (mode 1). Hosts a game by accepting join requests on an RFCOMM server
+ * socket, the adapter named with the prefix NsdGameDiscovery advertises, while also discovering
+ * other hosts. Choosing a host stops both and connects to it as a client. Handshake and frames are
+ * NsdGameDiscovery's, over BluetoothSockets.
  */
 public final class BluetoothLink extends GameScreen {
 
+    /**
+     * The RFCOMM service every table listens on and every joiner connects to.
+     */
+    private static final UUID SERVICE_UUID = UUID.fromString("5d1f6f38-9c1a-4e57-8b0e-6a72d0a4c160");
+
+    /**
+     * The adapter's own name while this app has renamed it, and whether this app switched it on.
+     */
+    private static String savedName = null;
+    private static boolean switchedOn = false;
+
+    private final String serviceNamePrefix = "durak_" + AppUtils.deviceTag;
+
+    BluetoothServerSocket serverSocket = null;
+    private BluetoothDevice selectedDevice = null;
+
+    private final List<NsdServiceInfo> discoveredServices = new ArrayList<>();
+    private final List<BluetoothDevice> discoveredDevices = new ArrayList<>();
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+    /* <discovery> */
+    private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                String name = device.getName();
+
+                if (name == null || !name.startsWith("durak_")) return;
+                // Drops this device's own name.
+                if (name.contains(AppUtils.deviceTag)) return;
+
+                for (NsdServiceInfo i : discoveredServices)
+                    if (name.compareTo(i.getServiceName()) == 0)
+                        return;
+
+                // The board lists service names, so each device's name is wrapped in one.
+                NsdServiceInfo si = new NsdServiceInfo();
+                si.setServiceName(name);
+                discoveredServices.add(si);
+                discoveredDevices.add(device);
+                boardView.setEntries(discoveredServices);
+            }
+            catch (final Throwable ex) {
+                AppUtils.logDebug("djbdf", ex.getMessage());
+            }
+        }
+    };
+    /* </discovery> */
+
     public BluetoothLink() {
         super(1);
+
+        try {
+            // The request switches the radio on when it is off; MainActivity answers its result 600
+            // with setBusy(true) and setIdle(true).
+            if (!adapter.isEnabled()) switchedOn = true;
+
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+            intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 600);
+            ((Activity) getContext()).startActivityForResult(intent, 160760);
+        }
+        catch (final Throwable ex) {
+            AppUtils.logDebug("djb", ex.getMessage());
+        }
+    }
+
+    /**
+     * Gives the adapter back its own name, and switches it off again if this app switched it on.
+     */
+    public static void sendGameState() {
+        try {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter == null) return;
+
+            if (savedName != null) {
+                adapter.setName(savedName);
+                savedName = null;
+            }
+
+            if (switchedOn) {
+                switchedOn = false;
+                adapter.disable();
+            }
+        }
+        catch (final Throwable ex) {
+            AppUtils.logDebug("djbs", ex.getMessage());
+        }
+    }
+
+    private void connectToDevice(final BluetoothDevice device) {
+        new Thread() {
+            public void run() {
+                final BluetoothSocket s;
+
+                try {
+                    s = device.createRfcommSocketToServiceRecord(SERVICE_UUID);
+                    s.connect();
+                }
+                catch (final Throwable ex) {
+                    onLinkLost();
+                    return;
+                }
+
+                try {
+                    String msg = "join_" + (AppUtils.soundEnabled ? "1" : "0") + AppUtils.deviceTag;
+                    PeerConnection.writeFrame(false, msg.getBytes(), s.getOutputStream());
+
+                    byte[] frame = PeerConnection.readFrame(s.getInputStream());
+                    int c = frame.length - 3;
+
+                    if (c < 6 || !(frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l')) {
+                        PeerConnection.closeSocket(s);
+                        onLinkLost();
+                        return;
+                    }
+
+                    setWaiting(false);
+                    AppUtils.lockOne = s;
+                    startReader();
+                    showStage();
+                    updatePlayers(new String(frame, 5, c - 5).split("_"));
+                }
+                catch (final Throwable ex) {
+                    onLinkLost();
+                    AppUtils.logDebug("djbc", ex.getMessage());
+                }
+            }
+        }.start();
     }
 
     @Override
-    public void setBusy(boolean set) {
+    protected void onActivated(boolean set) {
+        super.onActivated(set);
+
+        // The answer to the pending join request, as in NsdGameDiscovery.
+        pending = set;
+        commandFailed = true;
     }
 
     @Override
-    public void setIdle(boolean set) {
+    public void onButtonClick(View v, int data) {
+        super.onButtonClick(v, data);
+
+        if (data == 51) {
+            if (selectedDevice == null) {
+                onLinkLost();
+                return;
+            }
+
+            setBusy(false);
+            setIdle(false);
+            connectToDevice(selectedDevice);
+        }
+    }
+
+    @Override
+    public void onMessage(String serverName) {
+        try {
+            super.onMessage(serverName);
+            selectedDevice = null;
+
+            for (int i = 0; i < discoveredServices.size(); i++)
+                if (("durak_" + serverName).compareTo(discoveredServices.get(i).getServiceName()) == 0) {
+                    selectedDevice = discoveredDevices.get(i);
+                    break;
+                }
+        }
+        catch (final Throwable ex) {
+            AppUtils.logDebug("djbol", ex.getMessage());
+        }
     }
 
     @Override
     void sendText(String message) {
+        try {
+            if (AppUtils.lockOne != null && ((BluetoothSocket) AppUtils.lockOne).isConnected())
+                PeerConnection.writeFrame(false, message.getBytes(), ((BluetoothSocket) AppUtils.lockOne).getOutputStream());
+
+            if (AppUtils.lockTwo != null && ((BluetoothSocket) AppUtils.lockTwo).isConnected())
+                PeerConnection.writeFrame(false, message.getBytes(), ((BluetoothSocket) AppUtils.lockTwo).getOutputStream());
+
+            if (AppUtils.lockThree != null && ((BluetoothSocket) AppUtils.lockThree).isConnected())
+                PeerConnection.writeFrame(false, message.getBytes(), ((BluetoothSocket) AppUtils.lockThree).getOutputStream());
+
+            if (AppUtils.lockFour != null && ((BluetoothSocket) AppUtils.lockFour).isConnected())
+                PeerConnection.writeFrame(false, message.getBytes(), ((BluetoothSocket) AppUtils.lockFour).getOutputStream());
+        }
+        catch (final Throwable ex) {
+            AppUtils.logDebug("djbw", ex.getMessage());
+        }
     }
 
-    public static void sendGameState() {
+    /**
+     * Hosting: the adapter takes the table's name and the server socket accepts join requests.
+     * setBusy(false) stops hosting and gives the adapter its own name back.
+     */
+    @Override
+    public void setBusy(boolean set) {
+        if (mainThread != null) { mainThread.interrupt(); mainThread = null; }
+
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            }
+            catch (Throwable ex) { }
+
+            serverSocket = null;
+        }
+
+        try {
+            if (savedName != null) adapter.setName(savedName);
+
+            if (!set) return;
+
+            if (savedName == null) savedName = adapter.getName();
+            adapter.setName(serviceNamePrefix);
+        }
+        catch (final Throwable ex) {
+            AppUtils.logDebug("djbn", ex.getMessage());
+        }
+
+        mainThread = new Thread() {
+            public void run() {
+                try {
+                    serverSocket = adapter.listenUsingRfcommWithServiceRecord("durak", SERVICE_UUID);
+                }
+                catch (final Throwable ex) {
+                    AppUtils.logDebug("djba2", ex.getMessage());
+                }
+
+                try {
+                    if (serverSocket == null) { AppUtils.logError("djba3", "ss_"); return; }
+
+                    while (serverSocket != null && mainThread != null) {
+                        final BluetoothSocket s;
+
+                        try {
+                            // Throws once setBusy closes the socket or interrupts this thread.
+                            s = serverSocket.accept();
+                        }
+                        catch (final Throwable ex) { break; }
+
+                        byte[] frame = PeerConnection.readFrame(s.getInputStream());
+                        int c = frame.length - 3;
+
+                        // "join_", the flag and at least one name character
+                        if (c < 7 || !(frame[0] == 'j' && frame[1] == 'o' && frame[2] == 'i' && frame[3] == 'n'))
+                            { PeerConnection.closeSocket(s); continue; }
+
+                        // The name starts with the client's sound flag.
+                        String name = new String(frame, 5, c - 5);
+
+                        pending = false;
+                        commandFailed = false;
+                        dispatchCommand(name);
+
+                        /* wait until the join request has been answered */
+                        while (!commandFailed)
+                            try { Thread.sleep(500); } catch (Throwable ex) { }
+
+                        // Slots fill in the order lockThree, lockFour, lockTwo, as in
+                        // NsdGameDiscovery; a refused or extra player gets "join_0_".
+                        if (pending && AppUtils.lockThree == null) {
+                            setIdle(false);
+                            AppUtils.lockThree = s;
+                            nameTwo = name;
+
+                            sendRoster();
+                            startFailoverReader();
+                        }
+                        else if (pending && AppUtils.lockFour == null) {
+                            AppUtils.lockFour = s;
+                            nameThree = name;
+
+                            sendRoster();
+                            startSlotReader();
+                        }
+                        else if (pending && AppUtils.lockTwo == null) {
+                            AppUtils.lockTwo = s;
+                            nameOne = name;
+
+                            sendRoster();
+                            startPhotoReader();
+                        }
+                        else {
+                            try {
+                                PeerConnection.writeFrame(false, "join_0_".getBytes(), s.getOutputStream());
+                            }
+                            catch (Throwable ex) { break; }
+
+                            PeerConnection.closeSocket(s);
+                        }
+                    }
+
+                    if (serverSocket != null) {
+                        try {
+                            serverSocket.close();
+                        }
+                        catch (Throwable ex) { }
+
+                        serverSocket = null;
+                    }
+                }
+                catch (final Throwable ex) {
+                    AppUtils.reportException("djba", ex);
+                }
+            }
+        };
+
+        mainThread.start();
+    }
+
+    /**
+     * Discovery: ACTION_FOUND broadcasts fill the board. setIdle(false) stops it.
+     */
+    @Override
+    public void setIdle(boolean set) {
+        try { adapter.cancelDiscovery(); } catch (Throwable ex2) { }
+        try { getContext().unregisterReceiver(discoveryReceiver); } catch (Throwable ex2) { }
+
+        if (!set) return;
+
+        try {
+            discoveredServices.clear();
+            discoveredDevices.clear();
+            boardView.setEntries(discoveredServices);
+
+            getContext().registerReceiver(discoveryReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+            adapter.startDiscovery();
+        }
+        catch (final Throwable ex) {
+            AppUtils.logDebug("djbi", ex.getMessage());
+        }
     }
 }

@@ -10,5 +10,6 @@ final class InternetSession extends PeerConnection {
     InternetSession(Context context, int kind, String names) {
         super(context, kind, 2);
         setupSeats(names);
+        BluetoothSession.showSeatPhotos(this);
     }
 }

@@ -10,5 +10,6 @@ final class LanSession extends PeerConnection {
     LanSession(Context context, int kind, String names) {
         super(context, kind, 4);
         setupSeats(names);
+        BluetoothSession.showSeatPhotos(this);
     }
 }

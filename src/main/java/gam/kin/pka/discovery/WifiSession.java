@@ -10,5 +10,6 @@ final class WifiSession extends PeerConnection {
     WifiSession(Context context, int kind, String names) {
         super(context, kind, 3);
         setupSeats(names);
+        BluetoothSession.showSeatPhotos(this);
     }
 }

@@ -53,7 +53,7 @@ public class BaseScreen extends RelativeLayout implements AppUtils.ItemClickList
 	protected void onDraw(final Canvas canvas) {
 		try {
 			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(0xf0202830);
+			paint.setColor(0xff202830);
 			canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
 			AppUtils.drawFrame(0, 0, getWidth(), getHeight(), canvas, rect);
 		} catch (final Throwable e) {
@@ -121,6 +121,7 @@ public class BaseScreen extends RelativeLayout implements AppUtils.ItemClickList
 				if (AppUtils.rootView.currentScreen == this) {
 					AppUtils.rootView.currentScreen = null;
 				}
+				if (AppUtils.rootView.pendingAction == this) AppUtils.rootView.pendingAction = null;
 			}
 			new Handler(getContext().getMainLooper()).post(new Runnable() {
 				@Override
