@@ -87,15 +87,19 @@ public final class Card extends View {
             if (paint == null) {
                 paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setTypeface(Typeface.DEFAULT_BOLD);
-                paint.setColor(0xff000000);
             }
             // rank and suit mark in the top-left corner
             float size = getWidth() / 3.5F;
             paint.setTextSize(size);
+            paint.setColor(0xffffffff);
+            paint.setShadowLayer(size / 8, 0, 0, 0xff000000);
             canvas.drawText(RANKS[ItemCatalog.kindOf(value)], size / 4, size, paint);
+            paint.clearShadowLayer();
+            // the suit mark on a white disc, so it shows on a face of its own colour
+            canvas.drawCircle(size * 0.75F, size * 1.75F, size * 0.6F, paint);
             Bitmap suit = AppUtils.mastBitmaps[ItemCatalog.suitOf(value)];
             if (suit != null) {
-                bounds.set((int) (size / 4), (int) (size * 1.2F), (int) (size * 1.2F), (int) (size * 2.2F));
+                bounds.set((int) (size / 4), (int) (size * 1.25F), (int) (size * 1.25F), (int) (size * 2.25F));
                 canvas.drawBitmap(suit, null, bounds, null);
             }
         } catch (Throwable e) {

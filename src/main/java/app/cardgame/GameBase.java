@@ -37,7 +37,7 @@ import gam.kin.pka.overlay.SettingsView;
  */
 public class GameBase extends RelativeLayout implements AppUtils.ItemClickListener {
 
-    public boolean busy = false, ready = true, animated = false, playing = false, locked = false;
+    public boolean busy = true, ready = true, animated = false, playing = false, locked = false;
     public boolean loading = true, exiting = false, active = false;
 
     // seat rows: name and photo of seats 1..4
@@ -947,6 +947,18 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     private void runStep(Runnable work) {
         if (kind != 0) new Thread(work).start();
         else work.run();
+    }
+
+    /**
+     * Cards are brought to the front as they move; the open overlays stay above them.
+     */
+    @Override
+    public void bringChildToFront(View child) {
+        super.bringChildToFront(child);
+        if (child != frameLeft) {
+            if (child != currentScreen && currentScreen != null && currentScreen.getParent() == this) super.bringChildToFront(currentScreen);
+            if (frameLeft != null && frameLeft.getParent() == this) super.bringChildToFront(frameLeft);
+        }
     }
 
     private boolean canAct() {
