@@ -2,6 +2,7 @@ package app.game.widgets;
 
 import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -72,6 +73,7 @@ public final class BoardView extends ScrollView {
 
             for (final String name : names) {
               final TextView row = AppUtils.createTextView(list, 0, 0, rowWidth, rowHeight, name, 1, false);
+              row.setGravity(Gravity.CENTER_VERTICAL);
 
               row.setOnClickListener(new View.OnClickListener() {
                 @Override

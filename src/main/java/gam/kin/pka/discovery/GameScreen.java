@@ -506,7 +506,7 @@ public class GameScreen extends BaseScreen {
                         } else if (AppUtils.lockFour != null) {
                             AppUtils.layoutSlotB0 = 2;
                         }
-                        String cards = AppUtils.buildShuffledCode() + (AppUtils.soundEnabled ? "_1" : "_0") + AppUtils.deviceTag + "_" + GameScreen.this.nameOne + "_" + GameScreen.this.nameTwo + "_" + GameScreen.this.nameThree;
+                        String cards = AppUtils.buildShuffledCode() + (AppUtils.soundEnabled ? "_1" : "_0") + AppUtils.deviceTag + "_" + (AppUtils.lockTwo != null ? GameScreen.this.nameOne : "") + "_" + (AppUtils.lockThree != null ? GameScreen.this.nameTwo : "") + "_" + (AppUtils.lockFour != null ? GameScreen.this.nameThree : "");
                         // After each send, wait until the peer's reader acknowledges by changing the counter.
                         if (AppUtils.lockTwo != null) {
                             int c = AppUtils.layoutSlotB0;

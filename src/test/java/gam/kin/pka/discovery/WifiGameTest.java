@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.SystemClock;
@@ -16,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -23,6 +27,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,13 +38,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.cardgame.AppUtils;
 import app.cardgame.MainActivity;
-import app.game.widgets.BoardView;
 import app.game.widgets.IconButton;
 import app.game.widgets.InfoTile;
 import app.game.widgets.Strings;
@@ -90,7 +96,6 @@ public class WifiGameTest {
                 }
                 return false;
             }, 15000);
-            System.err.println("TIME " + (System.currentTimeMillis() % 100000) + " " + found[0]); // TEMP
             assertNotNull("no frame " + prefix, found[0]);
             return found[0];
         }
@@ -130,12 +135,6 @@ public class WifiGameTest {
         return null;
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** Starts the app as a new user named name, then chooses Wi-Fi: the NSD lobby. */
     static NsdGameDiscovery openLobby(String name) throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -153,7 +152,9 @@ public class WifiGameTest {
 
     /** A device on the network asks to join this host; the host answers with the button of that kind. */
     Peer ask(NsdGameDiscovery lobby, String flagAndName, int answer) throws Exception {
-        NsdManager.RegistrationListener listener = (NsdManager.RegistrationListener) field(lobby, "registrationListener");
+        Field f = NsdGameDiscovery.class.getDeclaredField("registrationListener");
+        f.setAccessible(true);
+        NsdManager.RegistrationListener listener = (NsdManager.RegistrationListener) f.get(lobby);
         runUntil(() -> shadowOf(nsd()).getRegisteredServiceInfo(listener) != null, 5000);
         NsdServiceInfo ad = shadowOf(nsd()).getRegisteredServiceInfo(listener);
         assertEquals("durak_Host", ad.getServiceName());
@@ -163,6 +164,7 @@ public class WifiGameTest {
         peer.send("join_" + flagAndName);
         runUntil(() -> AppUtils.rootView.pendingAction != null, 5000);
         assertTrue(AppUtils.rootView.frameLeft == AppUtils.rootView.pendingAction);
+        assertTrue(((TextView) AppUtils.rootView.pendingAction.getChildAt(0)).getText().toString().startsWith(flagAndName.substring(1) + "  "));
         tap(tile(AppUtils.rootView.pendingAction, answer));
         assertNull(AppUtils.rootView.pendingAction);
         return peer;
@@ -174,6 +176,18 @@ public class WifiGameTest {
         // the host sends the flags once it has counted the newcomer
         peer.await("game_");
         return peer;
+    }
+
+    static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The chat button sits at the top left, its icon in its right half. */
+    static void chatButton(ViewGroup game) {
+        for (int i = 0; i < game.getChildCount(); i++)
+            if (game.getChildAt(i) instanceof IconButton && game.getChildAt(i).getX() < 0) tap(game.getChildAt(i), AppUtils.layoutSlotJ * 1.5f, 1);
     }
 
     static PeerConnection session(Class<? extends PeerConnection> seat) throws Exception {
@@ -189,6 +203,7 @@ public class WifiGameTest {
 
     @Test
     public void hostsAPeerAndPlaysARoundEachWay() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         NsdGameDiscovery lobby = openLobby("Host");
         Peer zoe = ask(lobby, "0Zoe", 57);
         assertEquals("join_0_", zoe.await("join_"));
@@ -196,9 +211,14 @@ public class WifiGameTest {
 
         Peer bob = join(lobby, "1Bob", 2);
         assertEquals("foto_", bob.await("foto_"));
-        bob.send("foto_0_");
+        bob.send("foto_" + new String(png(), StandardCharsets.ISO_8859_1));
         tap(tile(lobby, 15));
         assertEquals("game_0_1_", bob.await("game_0_1"));
+
+        // one more joins and leaves again: he gets no seat
+        Peer dan = join(lobby, "1Dan", 3);
+        dan.socket.close();
+        assertEquals("stol_2_Host_Bob_", bob.await("stol_2"));
 
         tap(tile(lobby, 3));
         String play = bob.await("play_");
@@ -209,6 +229,8 @@ public class WifiGameTest {
         assertEquals("Bob", game.photoR.getLabelText());
         assertTrue(AppUtils.deckThree.expanded && AppUtils.deckThree.ready && !AppUtils.deckTwo.expanded && !AppUtils.deckFour.expanded);
         assertTrue(AppUtils.personalMode);
+        runUntil(() -> game.photoR.getIconBitmap() != null, 5000);
+        assertNotNull(game.photoR.getIconBitmap());
 
         // the attacker plays a card, the defender takes it, the attacker adds nothing more
         runUntil(() -> !game.busy, 5000);
@@ -237,6 +259,11 @@ public class WifiGameTest {
 
         bob.send("chat_3_0_hello");
         awaitToast("Bob:\r\n\r\nhello");
+
+        // allowed to record, the chat button sends a voice message (the recorder's file stands in)
+        Files.write(Paths.get(AppUtils.mediaFileTwo), new byte[] {1, 2, 3});
+        chatButton(game);
+        assertEquals("audi_1_0_\u0001\u0002\u0003", bob.await("audi_"));
 
         // the peer is lost: the game ends
         bob.socket.close();
@@ -304,6 +331,7 @@ public class WifiGameTest {
     @Test
     public void joinsAHostFoundOnTheNetworkAndPlays() throws Exception {
         NsdGameDiscovery lobby = openLobby("Me");
+        Files.write(new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png").toPath(), png());
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 
         NsdServiceInfo found = new NsdServiceInfo();
@@ -330,7 +358,7 @@ public class WifiGameTest {
         assertEquals("join_1Me", alice.await("join_"));
         alice.send("stol_2_Alice_Me_");
         alice.send("foto_");
-        assertTrue(alice.await("foto_").startsWith("foto_"));
+        assertTrue(alice.await("foto_").startsWith("foto_\u0089PNG"));
         alice.send("game_0_1_");
         runUntil(() -> AppUtils.personalMode, 3000);
         assertTrue(AppUtils.personalMode);
@@ -341,6 +369,7 @@ public class WifiGameTest {
         PeerConnection game = session(WifiSession.class);
         assertEquals(3, AppUtils.getPageSlotE());
         assertEquals("Alice", game.photoP.getLabelText());
+        assertNotNull(game.photoR.getIconBitmap());
         assertFalse(AppUtils.personalMode);
         assertEquals(3, AppUtils.getPageSlotB());
 
@@ -366,9 +395,8 @@ public class WifiGameTest {
         alice.send("chat_1_0_hi");
         awaitToast("Alice:\r\n\r\nhi");
 
-        // the chat button at the top left asks for a line and sends it to the table
-        for (int i = 0; i < game.getChildCount(); i++)
-            if (game.getChildAt(i) instanceof IconButton && game.getChildAt(i).getX() < 0) tap(game.getChildAt(i), AppUtils.layoutSlotJ * 1.5f, 1);
+        // the chat button asks for a line and sends it to the table
+        chatButton(game);
         runUntil(() -> AppUtils.rootView.currentScreen != null, 3000);
         BaseScreen chat = AppUtils.rootView.currentScreen;
         for (int i = 0; i < chat.getChildCount(); i++)
