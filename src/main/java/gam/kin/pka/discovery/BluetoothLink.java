@@ -131,23 +131,11 @@ public final class BluetoothLink extends GameScreen {
                 }
 
                 try {
-                    String msg = "join_" + (AppUtils.soundEnabled ? "1" : "0") + AppUtils.deviceTag;
-                    PeerConnection.writeFrame(false, msg.getBytes(), s.getOutputStream());
-
-                    byte[] frame = PeerConnection.readFrame(s.getInputStream());
-                    int c = frame.length - 3;
-
-                    if (c < 6 || !(frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l')) {
-                        PeerConnection.closeSocket(s);
-                        onLinkLost();
-                        return;
-                    }
-
-                    setWaiting(false);
-                    AppUtils.lockOne = s;
+                    String[] roster = requestJoin(s, s.getInputStream(), s.getOutputStream());
+                    if (roster == null) return;
                     startReader();
                     showStage();
-                    updatePlayers(new String(frame, 5, c - 5).split("_"));
+                    updatePlayers(roster);
                 }
                 catch (final Throwable ex) {
                     onLinkLost();

@@ -907,6 +907,29 @@ public class GameScreen extends BaseScreen {
         this.link4Thread.start();
     }
 
+    /**
+     * Sends the join frame on a new link to a host and reads the answer. An accepted join is
+     * answered with the roster ("stol_..."): the link becomes lockOne and the roster's parts are
+     * returned. Otherwise the link is closed and reported lost, and null is returned.
+     */
+    String[] requestJoin(Object socket, InputStream in, OutputStream out) {
+        String msg = "join_" + (AppUtils.soundEnabled ? "1" : "0") + AppUtils.deviceTag;
+        PeerConnection.writeFrame(false, msg.getBytes(), out);
+
+        byte[] frame = PeerConnection.readFrame(in);
+        int c = frame.length - 3;
+
+        if (c < 6 || !(frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l')) {
+            PeerConnection.closeSocket(socket);
+            onLinkLost();
+            return null;
+        }
+
+        setWaiting(false);
+        AppUtils.lockOne = socket;
+        return new String(frame, 5, c - 5).split("_");
+    }
+
     void onLinkLost() {
         setWaiting(false);
         AppUtils.showToast(58, 1);

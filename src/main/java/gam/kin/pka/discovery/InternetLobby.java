@@ -54,21 +54,8 @@ public final class InternetLobby extends GameScreen {
 
                 try {
                     // The same join frame as on a LAN; the server answers with the roster.
-                    String msg = "join_" + (AppUtils.soundEnabled ? "1" : "0") + AppUtils.deviceTag;
-                    PeerConnection.writeFrame(false, msg.getBytes(), s.getOutputStream());
-
-                    byte[] frame = PeerConnection.readFrame(s.getInputStream());
-                    int c = frame.length - 3;
-
-                    if (c < 6 || !(frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l')) {
-                        PeerConnection.closeSocket(s);
-                        onLinkLost();
-                        return;
-                    }
-
-                    setWaiting(false);
-                    AppUtils.lockOne = s;
-                    String[] roster = new String(frame, 5, c - 5).split("_");
+                    String[] roster = requestJoin(s, s.getInputStream(), s.getOutputStream());
+                    if (roster == null) return;
 
                     // First at the table: its owner. A roster of one would reset the screen.
                     if (Integer.parseInt(roster[0]) == 1) {
