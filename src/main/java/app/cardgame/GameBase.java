@@ -31,6 +31,8 @@ import gam.kin.pka.overlay.BaseScreen;
 import gam.kin.pka.overlay.IconButtonView;
 import gam.kin.pka.overlay.SettingsView;
 
+import java.io.File;
+
 /**
  * The table and the root view. Subclasses (LobbyScreen against the computer, PeerConnection for
  * network games) override the try and on steps to move the cards and go on.
@@ -837,10 +839,33 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
         }
     }
 
+    /**
+     * The seat rows of a network game from its names (flag + name for seats 1..4): the own photo
+     * in the own row, and the female placeholder in the rows of the other seats whose flag is
+     * '0', until their photos arrive. The rotations are those of PeerConnection.showPhoto.
+     */
     protected void setupSeats(String names) {
-        String[] seats = names.split("_", -1);
-        for (int i = 1; i <= 4; i++) {
-            AppUtils.setupSlot(this, i, i <= seats.length ? seats[i - 1] : "");
+        try {
+            String[] seats = names.split("_", -1);
+            for (int i = 1; i <= 4; i++) {
+                AppUtils.setupSlot(this, i, i <= seats.length ? seats[i - 1] : "");
+            }
+            ImageLabelRow[] rows = {null, photoP, photoQ, photoR, photoS};
+            File file = new File(getContext().getFilesDir(), "foto.png");
+            Bitmap own = file.exists() ? AppUtils.decodeFileScaled(file.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize) : null;
+
+            for (int s = 1; s <= 4; s++) {
+                if (rows[s] == null || !AppUtils.getGroup(s).expanded) continue;
+
+                float rotation = new float[] {0F, 270F, 0F, 90F}[(s - AppUtils.getPageSlotE() + 4) % 4];
+                if (s == AppUtils.getPageSlotE() && own != null) {
+                    rows[s].setIconImage(own, rotation);
+                } else if (!AppUtils.getGroup(s).ready) {
+                    rows[s].setIconImage(AppUtils.photoFemale, rotation);
+                }
+            }
+        } catch (Throwable e) {
+            AppUtils.reportException("b_SS", e);
         }
     }
 

@@ -10,6 +10,5 @@ final class InternetSession extends PeerConnection {
     InternetSession(Context context, int kind, String names) {
         super(context, kind, 2);
         setupSeats(names);
-        BluetoothSession.showSeatPhotos(this);
     }
 }

@@ -10,6 +10,5 @@ final class LanSession extends PeerConnection {
     LanSession(Context context, int kind, String names) {
         super(context, kind, 4);
         setupSeats(names);
-        BluetoothSession.showSeatPhotos(this);
     }
 }

@@ -10,6 +10,5 @@ final class WifiSession extends PeerConnection {
     WifiSession(Context context, int kind, String names) {
         super(context, kind, 3);
         setupSeats(names);
-        BluetoothSession.showSeatPhotos(this);
     }
 }
