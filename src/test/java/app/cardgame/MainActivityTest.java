@@ -17,7 +17,7 @@ import gam.kin.pka.game.LobbyScreen;
 public class MainActivityTest {
 
     /** Runs the main looper and lets the start-up thread work until the condition holds. */
-    static void runUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+    public static void runUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);

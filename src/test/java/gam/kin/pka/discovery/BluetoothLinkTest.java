@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.cardgame.AppUtils;
 import app.cardgame.MainActivity;
+import app.cardgame.MainActivityTest;
 import gam.kin.pka.game.LobbyScreen;
 
 /** Bluetooth games: the app's lobby and another device on Robolectric's shadowed radio. */
@@ -57,7 +58,7 @@ public class BluetoothLinkTest {
         /** The next frame starting with prefix; frames before it are dropped. */
         String await(String prefix) throws Exception {
             String[] found = new String[1];
-            InternetGameTest.runUntil(() -> {
+            MainActivityTest.runUntil(() -> {
                 try {
                     while (in.available() > 0) got.append((char) in.read());
                 } catch (IOException e) {
@@ -91,7 +92,7 @@ public class BluetoothLinkTest {
      */
     BluetoothLink openLobby() throws Exception {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        InternetGameTest.runUntil(() -> AppUtils.rootView instanceof LobbyScreen && !AppUtils.rootView.loading, 10000);
+        MainActivityTest.runUntil(() -> AppUtils.rootView instanceof LobbyScreen && !AppUtils.rootView.loading, 10000);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         adapter.setName("Phone");
@@ -99,7 +100,7 @@ public class BluetoothLinkTest {
         AppUtils.soundEnabled = true;
         AppUtils.personalMode = false;
         AppUtils.rootView.applyButtonState(12);
-        InternetGameTest.runUntil(() -> AppUtils.rootView.currentScreen instanceof BluetoothLink, 3000);
+        MainActivityTest.runUntil(() -> AppUtils.rootView.currentScreen instanceof BluetoothLink, 3000);
         link = (BluetoothLink) AppUtils.rootView.currentScreen;
 
         ShadowActivity.IntentForResult request;
@@ -119,23 +120,23 @@ public class BluetoothLinkTest {
         openLobby();
         assertEquals("durak_Anna", adapter.getName());
         assertTrue(adapter.isDiscovering());
-        InternetGameTest.runUntil(() -> link.serverSocket != null, 5000);
+        MainActivityTest.runUntil(() -> link.serverSocket != null, 5000);
 
         BluetoothSocket s = shadowOf(link.serverSocket).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
         Device boris = new Device(s);
         boris.send("join_0Boris");
-        InternetGameTest.runUntil(() -> AppUtils.rootView.pendingAction != null, 5000);
-        InternetGameTest.tap(InternetGameTest.tile(AppUtils.rootView.pendingAction, 50));
+        MainActivityTest.runUntil(() -> AppUtils.rootView.pendingAction != null, 5000);
+        WifiGameTest.tap(WifiGameTest.tile(AppUtils.rootView.pendingAction, 50));
         assertEquals("stol_2_Anna_Boris_", boris.await("stol_"));
         assertSame(s, AppUtils.lockThree);
         assertFalse(adapter.isDiscovering());
         assertEquals("game_0_0_", boris.await("game_"));
 
-        InternetGameTest.tap(InternetGameTest.tile(link, 3));
+        WifiGameTest.tap(WifiGameTest.tile(link, 3));
         String play = boris.await("play_");
         assertTrue(play, play.matches("play_3_0_0_4_\\d{72}_1Anna__0Boris_"));
         boris.send("over_");
-        InternetGameTest.runUntil(() -> AppUtils.rootView instanceof BluetoothSession && !AppUtils.rootView.loading, 5000);
+        MainActivityTest.runUntil(() -> AppUtils.rootView instanceof BluetoothSession && !AppUtils.rootView.loading, 5000);
         assertEquals(1, AppUtils.getPageSlotE());
         assertEquals("Boris", AppUtils.rootView.photoR.getLabelText());
 
@@ -151,10 +152,10 @@ public class BluetoothLinkTest {
         shadowOf(olga).setName("durak_Olga");
         link.getContext().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, olga));
         ViewGroup rows = (ViewGroup) link.boardView.getChildAt(0);
-        InternetGameTest.runUntil(() -> rows.getChildCount() == 1, 3000);
+        MainActivityTest.runUntil(() -> rows.getChildCount() == 1, 3000);
         rows.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
-        InternetGameTest.tap(InternetGameTest.tile(link, 51));
+        WifiGameTest.tap(WifiGameTest.tile(link, 51));
 
         // the shadowed device hands out one socket for every service record
         BluetoothSocket s = olga.createRfcommSocketToServiceRecord(UUID.randomUUID());
@@ -162,12 +163,12 @@ public class BluetoothLinkTest {
         assertEquals("join_1Anna", host.await("join_"));
         assertEquals("Phone", adapter.getName());
         host.send("stol_2_Olga_Anna_");
-        InternetGameTest.runUntil(() -> link.state == 7, 5000);
+        MainActivityTest.runUntil(() -> link.state == 7, 5000);
         assertSame(s, AppUtils.lockOne);
 
         host.send("play_3_0_0_4_" + AppUtils.buildShuffledCode().substring(6) + "_1Olga__1Anna_");
         assertEquals("over_", host.await("over_"));
-        InternetGameTest.runUntil(() -> AppUtils.rootView instanceof WifiSession && !AppUtils.rootView.loading, 5000);
+        MainActivityTest.runUntil(() -> AppUtils.rootView instanceof WifiSession && !AppUtils.rootView.loading, 5000);
         assertEquals(3, AppUtils.getPageSlotE());
         assertEquals("Olga", AppUtils.rootView.photoP.getLabelText());
     }

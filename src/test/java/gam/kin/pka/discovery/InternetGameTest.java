@@ -1,5 +1,8 @@
 package gam.kin.pka.discovery;
 
+import static app.cardgame.MainActivityTest.runUntil;
+import static gam.kin.pka.discovery.WifiGameTest.tap;
+import static gam.kin.pka.discovery.WifiGameTest.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.InputStream;
@@ -17,7 +19,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.cardgame.AppUtils;
 import app.cardgame.MainActivity;
-import app.game.widgets.InfoTile;
 import app.game.widgets.Strings;
 import gam.kin.pka.game.LobbyScreen;
 import stubs.GameServer;
@@ -97,28 +97,6 @@ public class InternetGameTest {
         for (Socket s : sockets) s.close();
         server.stop();
         PeerConnection.closeAllSockets();
-    }
-
-    static void runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
-
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    static InfoTile tile(ViewGroup g, int kind) {
-        for (int i = 0; i < g.getChildCount(); i++)
-            if (g.getChildAt(i) instanceof InfoTile && ((InfoTile) g.getChildAt(i)).getKind() == kind)
-                return (InfoTile) g.getChildAt(i);
-        return null;
     }
 
     static InternetLobby lobby() {
