@@ -321,7 +321,8 @@ public class PeerConnection extends GameBase {
                 int repeat = 0;
                 while (!confirmed && repeat < 200) {
                     try {
-                        Thread.sleep(100);
+                        // waits without the lock: the reader that takes the "conf_" may first have to answer a photo or chat
+                        PeerConnection.class.wait(100);
                     } catch (Throwable ignored) {}
                     repeat++;
                 }

@@ -61,6 +61,8 @@ public class WifiGameTest {
     static final class Peer {
         final Socket socket;
         final List<String> frames = new ArrayList<>();
+        /** Sent just before a confirmation, as a host's photo or chat line can come between a move and its "conf_". */
+        volatile String beforeConf;
 
         Peer(Socket s) {
             socket = s;
@@ -71,15 +73,17 @@ public class WifiGameTest {
                         byte[] b = PeerConnection.readFrame(in);
                         if (b.length <= 3) break;
                         String f = new String(b, 0, b.length - 3, StandardCharsets.ISO_8859_1);
-                        if (f.length() > 5 && "move answ addd nmov nadd take pere aper chat audi".contains(f.substring(0, 4)))
+                        if (f.length() > 5 && "move answ addd nmov nadd take pere aper chat audi".contains(f.substring(0, 4))) {
+                            if (beforeConf != null) send(beforeConf);
                             send("conf_");
+                        }
                         synchronized (frames) { frames.add(f); }
                     }
                 } catch (Throwable ignored) { }
             }).start();
         }
 
-        /** Not through PeerConnection.writeFrame: it is synchronized and the app's writer holds it while waiting for "conf_". */
+        /** Not through PeerConnection.writeFrame: its lock and its "conf_" flag are the app's own. */
         synchronized void send(String body) throws Exception {
             OutputStream out = socket.getOutputStream();
             out.write((body + "<X>").getBytes(StandardCharsets.ISO_8859_1));
@@ -366,11 +370,15 @@ public class WifiGameTest {
         assertEquals(3, AppUtils.getPageSlotB());
 
         runUntil(() -> !game.busy, 5000);
+        // Alice's photo comes before the confirmation of my move: my reader answers it while my move waits
+        alice.beforeConf = "foto_1_" + new String(png(), StandardCharsets.ISO_8859_1);
         tap(AppUtils.getCard(3, 5));
         assertEquals("move_3_5_", alice.await("move_"));
+        alice.beforeConf = null;
         alice.send("answ_1_9_");
         runUntil(() -> AppUtils.cardList.getCard(1) != null && !game.busy, 5000);
         assertEquals(9, AppUtils.cardList.getCard(1).getValue());
+        assertNotNull(game.photoP.getIconBitmap());
         tap(tile(game, 71));
         assertEquals("nmov_3_0_", alice.await("nmov_"));
 
