@@ -1264,10 +1264,10 @@ public class PeerConnection extends GameBase {
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
 		                    if ('4' == data[7] || '0' == data[7]) {
-		                        sendBytes(true, copy, AppUtils.lockFour);
+		                        sendBytes(false, copy, AppUtils.lockFour);
 		                    }
 		                    if ('3' == data[7] || '0' == data[7]) {
-		                        sendBytes(true, copy, AppUtils.lockThree);
+		                        sendBytes(false, copy, AppUtils.lockThree);
 		                    }
 		                    if ('1' == data[7] || '0' == data[7]) {
 		                        showNotice(new String(data, 5, len - 5).split("_"));
@@ -1280,10 +1280,10 @@ public class PeerConnection extends GameBase {
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
 		                    if ('4' == data[7] || '0' == data[7]) {
-		                        sendBytes(true, copy, AppUtils.lockFour);
+		                        sendBytes(false, copy, AppUtils.lockFour);
 		                    }
 		                    if ('3' == data[7] || '0' == data[7]) {
-		                        sendBytes(true, copy, AppUtils.lockThree);
+		                        sendBytes(false, copy, AppUtils.lockThree);
 		                    }
 		                    if ('1' == data[7] || '0' == data[7]) {
 		                        saveAudioFile(data, len);
@@ -1438,10 +1438,10 @@ public class PeerConnection extends GameBase {
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
 		                    if ('4' == data[7] || '0' == data[7]) {
-		                        sendBytes(true, copy, AppUtils.lockFour);
+		                        sendBytes(false, copy, AppUtils.lockFour);
 		                    }
 		                    if ('2' == data[7] || '0' == data[7]) {
-		                        sendBytes(true, copy, AppUtils.lockTwo);
+		                        sendBytes(false, copy, AppUtils.lockTwo);
 		                    }
 		                    if ('1' == data[7] || '0' == data[7]) {
 		                        showNotice(new String(data, 5, len - 5).split("_"));
@@ -1454,10 +1454,10 @@ public class PeerConnection extends GameBase {
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
 		                    if ('4' == data[7] || '0' == data[7]) {
-		                        sendBytes(true, copy, AppUtils.lockFour);
+		                        sendBytes(false, copy, AppUtils.lockFour);
 		                    }
 		                    if ('2' == data[7] || '0' == data[7]) {
-		                        sendBytes(true, copy, AppUtils.lockTwo);
+		                        sendBytes(false, copy, AppUtils.lockTwo);
 		                    }
 		                    if ('1' == data[7] || '0' == data[7]) {
 		                        saveAudioFile(data, len);
@@ -1612,10 +1612,10 @@ public class PeerConnection extends GameBase {
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
 		                    if ('3' == data[7] || '0' == data[7]) {
-		                        sendBytes(true, copy, AppUtils.lockThree);
+		                        sendBytes(false, copy, AppUtils.lockThree);
 		                    }
 		                    if ('2' == data[7] || '0' == data[7]) {
-		                        sendBytes(true, copy, AppUtils.lockTwo);
+		                        sendBytes(false, copy, AppUtils.lockTwo);
 		                    }
 		                    if ('1' == data[7] || '0' == data[7]) {
 		                        showNotice(new String(data, 5, len - 5).split("_"));
@@ -1628,10 +1628,10 @@ public class PeerConnection extends GameBase {
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
 		                    if ('3' == data[7] || '0' == data[7]) {
-		                        sendBytes(true, copy, AppUtils.lockThree);
+		                        sendBytes(false, copy, AppUtils.lockThree);
 		                    }
 		                    if ('2' == data[7] || '0' == data[7]) {
-		                        sendBytes(true, copy, AppUtils.lockTwo);
+		                        sendBytes(false, copy, AppUtils.lockTwo);
 		                    }
 		                    if ('1' == data[7] || '0' == data[7]) {
 		                        saveAudioFile(data, len);

@@ -63,6 +63,8 @@ public class WifiGameTest {
         final List<String> frames = new ArrayList<>();
         /** Sent just before a confirmation, as a host's photo or chat line can come between a move and its "conf_". */
         volatile String beforeConf;
+        /** Confirms nothing, as a device whose reader is still busy with an earlier frame. */
+        volatile boolean silent;
 
         Peer(Socket s) {
             socket = s;
@@ -73,7 +75,7 @@ public class WifiGameTest {
                         byte[] b = PeerConnection.readFrame(in);
                         if (b.length <= 3) break;
                         String f = new String(b, 0, b.length - 3, StandardCharsets.ISO_8859_1);
-                        if (f.length() > 5 && "move answ addd nmov nadd take pere aper chat audi".contains(f.substring(0, 4))) {
+                        if (!silent && f.length() > 5 && "move answ addd nmov nadd take pere aper chat audi".contains(f.substring(0, 4))) {
                             if (beforeConf != null) send(beforeConf);
                             send("conf_");
                         }
@@ -291,7 +293,8 @@ public class WifiGameTest {
         assertEquals("Ann", game.photoR.getLabelText());
         assertEquals("Bob", game.photoS.getLabelText());
 
-        // the host passes a chat line on to the other seats
+        // the host passes a chat line on to the other seats, without waiting for one slow to confirm it
+        bob.silent = true;
         cid.send("chat_2_0_hi all");
         assertEquals("chat_2_0_hi all", ann.await("chat_"));
         assertEquals("chat_2_0_hi all", bob.await("chat_"));
