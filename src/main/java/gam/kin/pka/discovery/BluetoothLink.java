@@ -189,22 +189,8 @@ public final class BluetoothLink extends GameScreen {
 
     @Override
     void sendText(String message) {
-        try {
-            if (AppUtils.lockOne != null && ((BluetoothSocket) AppUtils.lockOne).isConnected())
-                PeerConnection.writeFrame(false, message.getBytes(), ((BluetoothSocket) AppUtils.lockOne).getOutputStream());
-
-            if (AppUtils.lockTwo != null && ((BluetoothSocket) AppUtils.lockTwo).isConnected())
-                PeerConnection.writeFrame(false, message.getBytes(), ((BluetoothSocket) AppUtils.lockTwo).getOutputStream());
-
-            if (AppUtils.lockThree != null && ((BluetoothSocket) AppUtils.lockThree).isConnected())
-                PeerConnection.writeFrame(false, message.getBytes(), ((BluetoothSocket) AppUtils.lockThree).getOutputStream());
-
-            if (AppUtils.lockFour != null && ((BluetoothSocket) AppUtils.lockFour).isConnected())
-                PeerConnection.writeFrame(false, message.getBytes(), ((BluetoothSocket) AppUtils.lockFour).getOutputStream());
-        }
-        catch (final Throwable ex) {
-            AppUtils.logDebug("djbw", ex.getMessage());
-        }
+        // labelIndex is 1 here, so this writes to every Bluetooth link.
+        PeerConnection.broadcast(false, message);
     }
 
     /**
