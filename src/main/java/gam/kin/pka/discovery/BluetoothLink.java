@@ -243,56 +243,7 @@ public final class BluetoothLink extends GameScreen {
                         }
                         catch (final Throwable ex) { break; }
 
-                        byte[] frame = PeerConnection.readFrame(s.getInputStream());
-                        int c = frame.length - 3;
-
-                        // "join_", the flag and at least one name character
-                        if (c < 7 || !(frame[0] == 'j' && frame[1] == 'o' && frame[2] == 'i' && frame[3] == 'n'))
-                            { PeerConnection.closeSocket(s); continue; }
-
-                        // The name starts with the client's sound flag.
-                        String name = new String(frame, 5, c - 5);
-
-                        pending = false;
-                        commandFailed = false;
-                        dispatchCommand(name);
-
-                        /* wait until the join request has been answered */
-                        while (!commandFailed)
-                            try { Thread.sleep(500); } catch (Throwable ex) { }
-
-                        // Slots fill in the order lockThree, lockFour, lockTwo, as in
-                        // NsdGameDiscovery; a refused or extra player gets "join_0_".
-                        if (pending && AppUtils.lockThree == null) {
-                            setIdle(false);
-                            AppUtils.lockThree = s;
-                            nameTwo = name;
-
-                            sendRoster();
-                            startFailoverReader();
-                        }
-                        else if (pending && AppUtils.lockFour == null) {
-                            AppUtils.lockFour = s;
-                            nameThree = name;
-
-                            sendRoster();
-                            startSlotReader();
-                        }
-                        else if (pending && AppUtils.lockTwo == null) {
-                            AppUtils.lockTwo = s;
-                            nameOne = name;
-
-                            sendRoster();
-                            startPhotoReader();
-                        }
-                        else {
-                            try {
-                                PeerConnection.writeFrame(false, "join_0_".getBytes(), s.getOutputStream());
-                            }
-                            catch (Throwable ex) { break; }
-
-                            PeerConnection.closeSocket(s);
-                        }
+                        if (!admitPeer(s, s.getInputStream(), s.getOutputStream())) break;
                     }
 
                     if (serverSocket != null) {

@@ -930,6 +930,84 @@ public class GameScreen extends BaseScreen {
         return new String(frame, 5, c - 5).split("_");
     }
 
+    /**
+     * The host's side of one join request on a newly accepted link: reads the "join_" frame, asks
+     * the person (the join question) and seats an accepted player. Returns false when a refusal
+     * cannot be written, which ends the accept loop.
+     */
+    boolean admitPeer(Object s, InputStream in, OutputStream out) {
+        byte[] frame = PeerConnection.readFrame(in);
+        byte[] b = new byte[7];
+        int c = frame.length - 3;
+
+        // Needs at least 7 counted bytes: "join_", the flag and one name
+        // character.
+        if (c < b.length) { PeerConnection.closeSocket(s); return true; }
+
+        System.arraycopy(frame, 0, b, 0, b.length);
+
+        /* a client asks to join with a frame starting with "join" */
+        if (!(b[0] == 'j' && b[1] == 'o' && b[2] == 'i' && b[3] == 'n'))
+            { PeerConnection.closeSocket(s); return true; }
+
+        int c2 = c - b.length + 1+1;
+        // The name spans offset 5 up to c, so it starts with the client's sound
+        // flag; e.g. a counted "join_1ab" gives "1ab".
+        String name = new String(frame, b.length - 2, c2);
+
+        if (name.length() < 2) { PeerConnection.closeSocket(s); return true; }
+
+        // Both flags are reset, so the wait below ends only after a fresh
+        // onActivated call stores the answer in pending.
+        pending = false;
+        commandFailed = false;
+        dispatchCommand(name);
+
+        /* wait until the join request has been answered */
+        while (!commandFailed)
+            try { Thread.sleep(500); } catch (Throwable ex) { }
+
+        // Slots fill in the order lockThree, lockFour, lockTwo, each with its own
+        // name field and reader, and the first accepted player also stops
+        // discovery. When all three are taken, the player gets "join_0_", which a
+        // client rejects because it lacks the "stol" prefix. A failed refusal
+        // write ends the whole accept loop.
+        if (pending)
+            if (AppUtils.lockThree == null) {
+                setIdle(false);
+                AppUtils.lockThree = s;
+                nameTwo = name;
+
+                sendRoster();
+                startFailoverReader();
+            }
+            else if (AppUtils.lockFour == null) {
+                AppUtils.lockFour = s;
+                nameThree = name;
+
+                sendRoster();
+                startSlotReader();
+            }
+            else if (AppUtils.lockTwo == null) {
+                AppUtils.lockTwo = s;
+                nameOne = name;
+
+                sendRoster();
+                startPhotoReader();
+            }
+            else {
+                if (!PeerConnection.writeFrame(false, "join_0_".getBytes(), out)) return false;
+
+                PeerConnection.closeSocket(s);
+            }
+        else {
+            if (!PeerConnection.writeFrame(false, "join_0_".getBytes(), out)) return false;
+
+            PeerConnection.closeSocket(s);
+        }
+        return true;
+    }
+
     void onLinkLost() {
         setWaiting(false);
         AppUtils.showToast(58, 1);
