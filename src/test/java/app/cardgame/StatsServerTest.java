@@ -52,7 +52,10 @@ public class StatsServerTest {
         AppUtils.adUnitId = adUnitId;
     }
 
-    /** Starts the stand-in with its settings (key, value, ...), saves G.server and the given settings, starts the app. */
+    /**
+     * Starts the stand-in with its settings (key, value, ...), saves G.server and the given settings, starts the app
+     * and waits until its start-up thread has stored the server's answer, so that thread ends inside the test.
+     */
     private MainActivity start(String[] settings, Object... saved) throws Exception {
         Map<String, String> options = new HashMap<>();
         for (int i = 0; i < settings.length; i += 2) options.put(settings[i], settings[i + 1]);
@@ -67,6 +70,9 @@ public class StatsServerTest {
         ed.apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivityTest.runUntil(() -> AppUtils.rootView instanceof LobbyScreen && !AppUtils.rootView.loading, 10000);
+        SharedPreferences stored = activity.getPreferences(Context.MODE_PRIVATE);
+        MainActivityTest.runUntil(() -> stored.contains("best"), 10000);
+        assertTrue(stored.contains("best"));
         return activity;
     }
 
@@ -132,7 +138,16 @@ public class StatsServerTest {
 
     @Test
     public void countersAnswerOutsideTheirCountriesShowsTheServersAdUnitAsABanner() throws Exception {
-        start(new String[] {"counter", "345", "adunit", "adMob_1_1"});
+        MainActivity activity = start(new String[] {"counter", "345", "adunit", "adMob_1_1"});
+        // the start-up answer's ad unit shows a banner once the table is not busy; Back closes it
+        MainActivityTest.runUntil(() -> AppUtils.rootView.frameLeft instanceof PromoView
+                && AppUtils.rootView.frameLeft.getParent() == AppUtils.rootView, 15000);
+        BaseScreen startUpBanner = AppUtils.rootView.frameLeft;
+        assertTrue(startUpBanner instanceof PromoView);
+        activity.onBackPressed();
+        assertEquals(null, AppUtils.rootView.frameLeft);
+        MainActivityTest.runUntil(() -> startUpBanner.getParent() == null, 2000);
+        assertEquals(null, startUpBanner.getParent());
         PromoAds.fetchGalleryStatus();
         MainActivityTest.runUntil(() -> AppUtils.rootView.frameLeft instanceof PromoView
                 && AppUtils.rootView.frameLeft.getParent() == AppUtils.rootView, 5000);
