@@ -163,9 +163,16 @@ public final class GameServer {
     private void deal(String[] parts) {
         if (parts.length < 4) return;
         if (table.size() < 2) {
-            // no one to play with: a lobby gets its roster again, a game goes back to the lobby
-            if (dealt) table.get(0).send("stol_");
-            else sendRoster();
+            // no one to play with: a lobby gets its roster again; a game goes back to the lobby and
+            // its table closes now, so the owner's new join does not wait for the old link's leave
+            if (!dealt) {
+                sendRoster();
+                return;
+            }
+            table.get(0).send("stol_");
+            close(table.get(0).socket);
+            table.clear();
+            dealt = false;
             return;
         }
         List<Integer> deck = new ArrayList<>();
