@@ -9,6 +9,9 @@
 // 1..4>_". Frames longer than 5 bytes ("game_" flags, moves, chat) go to the other members and the
 // sender gets "conf_". Once dealt, a member leaving sends "fish_" to the others and newcomers get
 // "join_0_"; the owner leaving sends "stol_" and closes the table. It prints joins, leaves, deals.
+// Photos take the LAN host's part: each member is asked with "foto_" on joining and its reply is
+// kept; a member's first "foto_" in a game is answered with the others' photos, "foto_<seat>_"
+// and the image, each after its "foto_" acknowledgement.
 package stubs;
 
 import java.io.BufferedInputStream;
@@ -25,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 public final class GameServer {
 
@@ -42,6 +47,12 @@ public final class GameServer {
     private static final class Member {
         final Socket socket;
         final String name;
+        int seat;
+        // the image of its "foto_" reply, null without one
+        byte[] photo;
+        // its first "foto_" in a game asked for the others' photos; the later ones acknowledge them
+        boolean photosAsked;
+        final Semaphore photoAcks = new Semaphore(0);
 
         Member(Socket socket, String name) {
             this.socket = socket;
@@ -132,6 +143,7 @@ public final class GameServer {
                 table.add(m);
                 System.out.println("join " + m.name.substring(1) + ", " + table.size() + " at the table");
                 sendRoster();
+                m.send("foto_");
             }
             byte[] body;
             while ((body = readFrame(in)) != null) {
@@ -150,7 +162,26 @@ public final class GameServer {
             if (!table.isEmpty() && table.get(0) == from) deal(new String(body, StandardCharsets.UTF_8).split("_"));
             return;
         }
-        // 5-byte frames ("conf_", "over_", "foto_") are answers between a member and its link
+        if (startsWith(body, "foto_")) {
+            if (body.length > 5) {
+                // the reply to the join's request ("foto_0_": no photo); kept, not relayed
+                from.photo = body[5] != '0' ? Arrays.copyOfRange(body, 5, body.length) : null;
+            } else if (dealt && !from.photosAsked) {
+                from.photosAsked = true;
+                List<Member> others = new ArrayList<>();
+                for (Member m : table) {
+                    if (m != from && m.photo != null) others.add(m);
+                }
+                others.sort((a, b) -> a.seat - b.seat);
+                Thread t = new Thread(() -> sendPhotos(from, others), "game-photos");
+                t.setDaemon(true);
+                t.start();
+            } else {
+                from.photoAcks.release();
+            }
+            return;
+        }
+        // 5-byte frames ("conf_", "over_") are answers between a member and its link
         if (body.length <= 5) return;
         // confirmed first: until it comes, the sender answers no other frame
         from.send("conf_");
@@ -184,9 +215,29 @@ public final class GameServer {
         for (int i = 0; i < table.size(); i++) names[SEATS[i] - 1] = table.get(i).name;
         String rest = parts[1] + "_" + parts[2] + "_" + parts[3] + "_" + code + "_"
                 + names[0] + "_" + names[1] + "_" + names[2] + "_" + names[3] + "_";
-        for (int i = 0; i < table.size(); i++) table.get(i).send("play_" + SEATS[i] + "_" + rest);
+        for (int i = 0; i < table.size(); i++) {
+            Member m = table.get(i);
+            m.seat = SEATS[i];
+            m.photosAsked = false;
+            m.send("play_" + SEATS[i] + "_" + rest);
+        }
         dealt = true;
         System.out.println("deal to " + table.size());
+    }
+
+    /** The others' photos to one member, one at a time, each after its acknowledgement (20 s at most). */
+    private static void sendPhotos(Member to, List<Member> others) {
+        for (Member o : others) {
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            frame.writeBytes(("foto_" + o.seat + "_").getBytes(StandardCharsets.UTF_8));
+            frame.writeBytes(o.photo);
+            to.send(frame.toByteArray());
+            try {
+                if (!to.photoAcks.tryAcquire(20, TimeUnit.SECONDS)) return;
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     private synchronized void leave(Member m) {

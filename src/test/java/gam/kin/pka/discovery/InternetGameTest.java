@@ -1,6 +1,7 @@
 package gam.kin.pka.discovery;
 
 import static app.cardgame.MainActivityTest.runUntil;
+import static gam.kin.pka.discovery.WifiGameTest.png;
 import static gam.kin.pka.discovery.WifiGameTest.tap;
 import static gam.kin.pka.discovery.WifiGameTest.tile;
 import static org.junit.Assert.assertEquals;
@@ -12,11 +13,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +61,7 @@ public class InternetGameTest {
                     InputStream in = socket.getInputStream();
                     byte[] b;
                     while ((b = PeerConnection.readFrame(in)).length > 3) {
-                        synchronized (frames) { frames.add(new String(b, 0, b.length - 3, StandardCharsets.UTF_8)); }
+                        synchronized (frames) { frames.add(new String(b, 0, b.length - 3, StandardCharsets.ISO_8859_1)); }
                     }
                 } catch (Throwable ignored) { }
                 synchronized (frames) { frames.add("EOF"); }
@@ -66,7 +70,7 @@ public class InternetGameTest {
         }
 
         void send(String body) throws Exception {
-            socket.getOutputStream().write((body + "<X>").getBytes(StandardCharsets.UTF_8));
+            socket.getOutputStream().write((body + "<X>").getBytes(StandardCharsets.ISO_8859_1));
         }
 
         /** The next frame starting with prefix; frames before it are dropped. */
@@ -118,12 +122,15 @@ public class InternetGameTest {
 
     @Test
     public void ownerStartsTheGameAndAMemberLeavingEndsIt() throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "foto.png").toPath(), png());
         InternetLobby lobby = openLobby("Anna");
         runUntil(() -> lobby.state == 6, 5000);
         assertEquals(6, lobby.state);
 
         Member boris = new Member("0Boris");
         assertEquals("stol_2_Anna_Boris_", boris.await("stol_"));
+        assertEquals("foto_", boris.await("foto_"));
+        boris.send("foto_" + new String(png(), StandardCharsets.ISO_8859_1));
         assertEquals("game_0_0_", boris.await("game_"));
         tap(tile(lobby, 15));
         assertEquals("game_0_1_", boris.await("game_"));
@@ -137,6 +144,13 @@ public class InternetGameTest {
         assertEquals(1, AppUtils.getPageSlotE());
         assertEquals("Boris", AppUtils.rootView.photoR.getLabelText());
         assertTrue(AppUtils.personalMode);
+
+        // the server hands each seat the others' photos, as a LAN host does
+        boris.send("foto_");
+        assertTrue(boris.await("foto_").startsWith("foto_1_\u0089PNG"));
+        boris.send("foto_");
+        runUntil(() -> AppUtils.rootView.photoR.getIconBitmap() != null, 10000);
+        assertNotNull(AppUtils.rootView.photoR.getIconBitmap());
 
         // the table is closed to newcomers once dealt
         assertEquals("join_0_", new Member("1Carl").await("join_"));
