@@ -66,9 +66,9 @@ public final class Strings {
       // 1 Ukrainian
       {
         /*  0 */ "uk", "", "",
-        /*  3 */ "ОК", "Правила", "Фото",
+        /*  3 */ "ОК", "Інфо", "Фото",
         /*  6 */ "Сортування", "За мастю", "За старшинством", "Гравці", "Гра",
-        /* 11 */ "Комп'ютер", "Bluetooth", "Інтернет", "Wi-Fi",
+        /* 11 */ "ПК", "Bluetooth", "Інтернет", "Wi-Fi",
         /* 15 */ "Підкидний", "Перевідний", "Кожен за себе", "Двоє на двоє",
         /* 19 */ "", "",
         /* 21 */ "Відкрити", "Так", "Ні", "Закрити",
@@ -94,9 +94,9 @@ public final class Strings {
       // 2 Belarusian
       {
         /*  0 */ "be", "", "",
-        /*  3 */ "ОК", "Правілы", "Фота",
+        /*  3 */ "ОК", "Прав.", "Фота",
         /*  6 */ "Сартаванне", "Па масці", "Па старшынстве", "Гульцы", "Гульня",
-        /* 11 */ "Камп'ютар", "Bluetooth", "Інтэрнэт", "Wi-Fi",
+        /* 11 */ "ПК", "Bluetooth", "Інтэрнэт", "Wi-Fi",
         /* 15 */ "Падкідны", "Пераводны", "Кожны за сябе", "Двое на двое",
         /* 19 */ "", "",
         /* 21 */ "Адкрыць", "Так", "Не", "Закрыць",
@@ -122,9 +122,9 @@ public final class Strings {
       // 3 Kazakh
       {
         /*  0 */ "kk", "", "",
-        /*  3 */ "ОК", "Ережелер", "Фото",
+        /*  3 */ "ОК", "Ереж.", "Фото",
         /*  6 */ "Сұрыптау", "Масть бойынша", "Мәні бойынша", "Ойыншылар", "Ойын",
-        /* 11 */ "Компьютер", "Bluetooth", "Интернет", "Wi-Fi",
+        /* 11 */ "Комп.", "Bluetooth", "Интернет", "Wi-Fi",
         /* 15 */ "Классикалық", "Аудармалы", "Әркім өзі үшін", "Екеуге қарсы екеу",
         /* 19 */ "", "",
         /* 21 */ "Ашу", "Иә", "Жоқ", "Жабу",
@@ -150,7 +150,7 @@ public final class Strings {
       // 4 Czech
       {
         /*  0 */ "cs", "", "",
-        /*  3 */ "OK", "Pravidla", "Foto",
+        /*  3 */ "OK", "Návod", "Foto",
         /*  6 */ "Řazení", "Podle barvy", "Podle hodnoty", "Hráči", "Hra",
         /* 11 */ "Počítač", "Bluetooth", "Internet", "Wi-Fi",
         /* 15 */ "Klasická", "Předávací", "Každý sám za sebe", "Dva proti dvěma",
@@ -178,7 +178,7 @@ public final class Strings {
       // 5 Croatian
       {
         /*  0 */ "hr", "", "",
-        /*  3 */ "OK", "Pravila", "Slika",
+        /*  3 */ "OK", "Upute", "Slika",
         /*  6 */ "Sortiranje", "Po boji", "Po jačini", "Igrači", "Igra",
         /* 11 */ "Računalo", "Bluetooth", "Internet", "Wi-Fi",
         /* 15 */ "Klasična", "Prebacivanje", "Svatko za sebe", "Dva protiv dva",
@@ -234,7 +234,7 @@ public final class Strings {
       // 7 Estonian
       {
         /*  0 */ "et", "", "",
-        /*  3 */ "OK", "Reeglid", "Foto",
+        /*  3 */ "OK", "Juhis", "Foto",
         /*  6 */ "Sortimine", "Masti järgi", "Väärtuse järgi", "Mängijad", "Mäng",
         /* 11 */ "Arvuti", "Bluetooth", "Internet", "Wi-Fi",
         /* 15 */ "Klassikaline", "Edasiandmine", "Igaüks enda eest", "Kaks kahe vastu",
@@ -262,7 +262,7 @@ public final class Strings {
       // 8 Finnish
       {
         /*  0 */ "fi", "", "",
-        /*  3 */ "OK", "Säännöt", "Kuva",
+        /*  3 */ "OK", "Ohjeet", "Kuva",
         /*  6 */ "Lajittelu", "Maan mukaan", "Arvon mukaan", "Pelaajat", "Peli",
         /* 11 */ "Tietokone", "Bluetooth", "Internet", "Wi-Fi",
         /* 15 */ "Klassinen", "Siirto", "Jokainen itselleen", "Kaksi vastaan kaksi",
@@ -290,7 +290,7 @@ public final class Strings {
       // 9 French
       {
         /*  0 */ "fr", "", "",
-        /*  3 */ "OK", "Règles", "Photo",
+        /*  3 */ "OK", "Aide", "Photo",
         /*  6 */ "Tri", "Par couleur", "Par valeur", "Joueurs", "Jeu",
         /* 11 */ "Ordinateur", "Bluetooth", "Internet", "Wi-Fi",
         /* 15 */ "Classique", "Transfert", "Chacun pour soi", "Deux contre deux",
@@ -318,7 +318,7 @@ public final class Strings {
       // 10 German
       {
         /*  0 */ "de", "", "",
-        /*  3 */ "OK", "Regeln", "Foto",
+        /*  3 */ "OK", "Hilfe", "Foto",
         /*  6 */ "Sortierung", "Nach Farbe", "Nach Wert", "Spieler", "Spiel",
         /* 11 */ "Computer", "Bluetooth", "Internet", "WLAN",
         /* 15 */ "Klassisch", "Weiterschieben", "Jeder für sich", "Zwei gegen zwei",
@@ -346,9 +346,9 @@ public final class Strings {
       // 11 Greek
       {
         /*  0 */ "el", "", "",
-        /*  3 */ "OK", "Κανόνες", "Φωτό",
+        /*  3 */ "OK", "Κανόν.", "Φωτό",
         /*  6 */ "Ταξινόμηση", "Κατά χρώμα", "Κατά αξία", "Παίκτες", "Παιχνίδι",
-        /* 11 */ "Υπολογιστής", "Bluetooth", "Διαδίκτυο", "Wi-Fi",
+        /* 11 */ "Η/Υ", "Bluetooth", "Διαδίκτυο", "Wi-Fi",
         /* 15 */ "Κλασικό", "Μεταβίβαση", "Ο καθένας μόνος", "Δύο εναντίον δύο",
         /* 19 */ "", "",
         /* 21 */ "Άνοιγμα", "Ναι", "Όχι", "Κλείσιμο",
@@ -374,9 +374,9 @@ public final class Strings {
       // 12 Hungarian
       {
         /*  0 */ "hu", "", "",
-        /*  3 */ "OK", "Szabályok", "Fotó",
+        /*  3 */ "OK", "Súgó", "Fotó",
         /*  6 */ "Rendezés", "Szín szerint", "Érték szerint", "Játékosok", "Játék",
-        /* 11 */ "Számítógép", "Bluetooth", "Internet", "Wi-Fi",
+        /* 11 */ "Gép", "Bluetooth", "Internet", "Wi-Fi",
         /* 15 */ "Klasszikus", "Továbbadós", "Mindenki magáért", "Kettő kettő ellen",
         /* 19 */ "", "",
         /* 21 */ "Megnyitás", "Igen", "Nem", "Bezárás",
@@ -430,7 +430,7 @@ public final class Strings {
       // 14 Italian
       {
         /*  0 */ "it", "", "",
-        /*  3 */ "OK", "Regole", "Foto",
+        /*  3 */ "OK", "Aiuto", "Foto",
         /*  6 */ "Ordinamento", "Per seme", "Per valore", "Giocatori", "Gioco",
         /* 11 */ "Computer", "Bluetooth", "Internet", "Wi-Fi",
         /* 15 */ "Classico", "Trasferimento", "Ognuno per sé", "Due contro due",
@@ -458,7 +458,7 @@ public final class Strings {
       // 15 Latvian
       {
         /*  0 */ "lv", "", "",
-        /*  3 */ "OK", "Noteikumi", "Foto",
+        /*  3 */ "OK", "Info", "Foto",
         /*  6 */ "Kārtošana", "Pēc mastiem", "Pēc vērtības", "Spēlētāji", "Spēle",
         /* 11 */ "Dators", "Bluetooth", "Internets", "Wi-Fi",
         /* 15 */ "Klasiskā", "Pārsūtīšana", "Katrs par sevi", "Divi pret diviem",
@@ -486,9 +486,9 @@ public final class Strings {
       // 16 Lithuanian
       {
         /*  0 */ "lt", "", "",
-        /*  3 */ "OK", "Taisyklės", "Foto",
+        /*  3 */ "OK", "Info", "Foto",
         /*  6 */ "Rikiavimas", "Pagal rūšį", "Pagal vertę", "Žaidėjai", "Žaidimas",
-        /* 11 */ "Kompiuteris", "Bluetooth", "Internetas", "Wi-Fi",
+        /* 11 */ "Kompiut.", "Bluetooth", "Internetas", "Wi-Fi",
         /* 15 */ "Klasikinis", "Perdavimas", "Kiekvienas už save", "Du prieš du",
         /* 19 */ "", "",
         /* 21 */ "Atidaryti", "Taip", "Ne", "Uždaryti",
@@ -514,7 +514,7 @@ public final class Strings {
       // 17 Dutch
       {
         /*  0 */ "nl", "", "",
-        /*  3 */ "OK", "Regels", "Foto",
+        /*  3 */ "OK", "Uitleg", "Foto",
         /*  6 */ "Sorteren", "Op kleur", "Op waarde", "Spelers", "Spel",
         /* 11 */ "Computer", "Bluetooth", "Internet", "Wifi",
         /* 15 */ "Klassiek", "Doorschuiven", "Ieder voor zich", "Twee tegen twee",
@@ -542,7 +542,7 @@ public final class Strings {
       // 18 Polish
       {
         /*  0 */ "pl", "", "",
-        /*  3 */ "OK", "Zasady", "Zdjęcie",
+        /*  3 */ "OK", "Info", "Foto",
         /*  6 */ "Sortowanie", "Według koloru", "Według wartości", "Gracze", "Gra",
         /* 11 */ "Komputer", "Bluetooth", "Internet", "Wi-Fi",
         /* 15 */ "Klasyczny", "Przekazywany", "Każdy za siebie", "Dwóch na dwóch",
@@ -570,9 +570,9 @@ public final class Strings {
       // 19 Portuguese
       {
         /*  0 */ "pt", "", "",
-        /*  3 */ "OK", "Regras", "Foto",
+        /*  3 */ "OK", "Ajuda", "Foto",
         /*  6 */ "Ordenação", "Por naipe", "Por valor", "Jogadores", "Jogo",
-        /* 11 */ "Computador", "Bluetooth", "Internet", "Wi-Fi",
+        /* 11 */ "PC", "Bluetooth", "Internet", "Wi-Fi",
         /* 15 */ "Clássico", "Transferência", "Cada um por si", "Dois contra dois",
         /* 19 */ "", "",
         /* 21 */ "Abrir", "Sim", "Não", "Fechar",
@@ -598,7 +598,7 @@ public final class Strings {
       // 20 Slovenian
       {
         /*  0 */ "sl", "", "",
-        /*  3 */ "OK", "Pravila", "Slika",
+        /*  3 */ "OK", "Info", "Slika",
         /*  6 */ "Razvrščanje", "Po barvi", "Po vrednosti", "Igralci", "Igra",
         /* 11 */ "Računalnik", "Bluetooth", "Internet", "Wi-Fi",
         /* 15 */ "Klasična", "Prenos", "Vsak zase", "Dva proti dvema",
@@ -626,7 +626,7 @@ public final class Strings {
       // 21 Spanish
       {
         /*  0 */ "es", "", "",
-        /*  3 */ "OK", "Reglas", "Foto",
+        /*  3 */ "OK", "Ayuda", "Foto",
         /*  6 */ "Orden", "Por palo", "Por valor", "Jugadores", "Juego",
         /* 11 */ "Máquina", "Bluetooth", "Internet", "Wi-Fi",
         /* 15 */ "Clásico", "Transferencia", "Todos contra todos", "Dos contra dos",
@@ -682,9 +682,9 @@ public final class Strings {
       // 23 Thai
       {
         /*  0 */ "th", "", "",
-        /*  3 */ "ตกลง", "กติกา", "รูปภาพ",
+        /*  3 */ "OK", "กติกา", "รูป",
         /*  6 */ "การเรียง", "ตามดอก", "ตามแต้ม", "ผู้เล่น", "เกม",
-        /* 11 */ "คอมพิวเตอร์", "บลูทูธ", "อินเทอร์เน็ต", "Wi-Fi",
+        /* 11 */ "คอม", "บลูทูธ", "เน็ต", "Wi-Fi",
         /* 15 */ "คลาสสิก", "ส่งต่อ", "ต่างคนต่างเล่น", "สองต่อสอง",
         /* 19 */ "", "",
         /* 21 */ "เปิด", "ใช่", "ไม่", "ปิด",
@@ -710,9 +710,9 @@ public final class Strings {
       // 24 Russian
       {
         /*  0 */ "ru", "", "",
-        /*  3 */ "ОК", "Правила", "Фото",
+        /*  3 */ "ОК", "Инфо", "Фото",
         /*  6 */ "Сортировка", "По масти", "По старшинству", "Игроки", "Игра",
-        /* 11 */ "Компьютер", "Bluetooth", "Интернет", "Wi-Fi",
+        /* 11 */ "ПК", "Bluetooth", "Интернет", "Wi-Fi",
         /* 15 */ "Подкидной", "Переводной", "Каждый за себя", "Двое на двое",
         /* 19 */ "", "",
         /* 21 */ "Открыть", "Да", "Нет", "Закрыть",
@@ -766,9 +766,9 @@ public final class Strings {
       // 26 Japanese
       {
         /*  0 */ "ja", "", "",
-        /*  3 */ "決定", "ルール", "写真",
+        /*  3 */ "決定", "規則", "写真",
         /*  6 */ "並べ替え", "スート順", "数字順", "プレイヤー", "ゲーム",
-        /* 11 */ "コンピュータ", "Bluetooth", "インターネット", "Wi-Fi",
+        /* 11 */ "パソコン", "Bluetooth", "ネット", "Wi-Fi",
         /* 15 */ "クラシック", "トランスファー", "個人戦", "2対2",
         /* 19 */ "", "",
         /* 21 */ "開く", "はい", "いいえ", "閉じる",
