@@ -1256,7 +1256,11 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                 row.setX(Math.max(AppUtils.layoutSlotN - w, talonX + AppUtils.buttonWidth * 1.8F));
                 row.setY(AppUtils.layoutSlotO);
             } else {
-                row.setX(AppUtils.layoutSlotN - w);
+                // the label is wider than its text: what shows (photo and name) ends near the right
+                // edge, clear of the fanned cards there
+                TextView label = (TextView) row.getChildAt(row.getChildCount() - 1);
+                float lw = label.getMeasuredWidth();
+                row.setX(AppUtils.layoutSlotN - AppUtils.baseTextSize - w + lw - Math.min(lw, label.getPaint().measureText(row.getLabelText())));
                 row.setY(wide() ? midY : midY + h * 1.2F);
             }
         }

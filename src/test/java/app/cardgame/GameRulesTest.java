@@ -205,6 +205,17 @@ public class GameRulesTest {
     }
 
     @Test
+    public void theRightSeatsPhotoAndNameShowInTheRightHalfOfATallScreen() {
+        GameBase game = deal(4, "0_0_4_");
+        assertTrue(AppUtils.screenHeight > AppUtils.screenWidth);
+        // what shows of a row (photo and name) ends with the name's text, not with its wider label
+        TextView left = (TextView) game.photoQ.getChildAt(4), right = (TextView) game.photoS.getChildAt(4);
+        float leftEnd = game.photoQ.getX() + left.getLeft() + left.getPaint().measureText("Boris");
+        assertTrue(game.photoS.getX() > Math.max(AppUtils.screenWidth / 2F, leftEnd));
+        assertTrue(game.photoS.getX() + right.getLeft() + right.getPaint().measureText("Ivan") <= AppUtils.layoutSlotN);
+    }
+
+    @Test
     public void twoAgainstTwoSkipsTheDefendersPartnerAndEndsForTheTeam() {
         AppUtils.layoutModeX = 3;
         GameBase game = deal(4, "0_1_4_", 3, 4, 0, 1, 2, 5, 12, 6, 8, 9, 10, 13, 14, 16, 17, 18, 20, 21,
