@@ -1,4 +1,4 @@
-// Stand-in for the game's statistics/promo server (AppUtils.backupHost, HTTP): it answers the
+// Stand-in for the game's statistics/promo server (AppUtils.backupHost, HTTPS): it answers the
 // start-up statistics line and the log lines (/durak/log.aspx), the counters/promo question after
 // a game (/durak/gallery.aspx), stores uploaded crash traces (/durak/trace.aspx) and serves the
 // promo icons (/adv/ico_pi_king.png, /adv/ico_ch_king.png). A plain JDK program, never part of
@@ -13,18 +13,26 @@
 //   promolink=url       the promo's link button
 //   counter=n           gallery.aspx answers count<n> (the app shows 101..999 in the popup)
 //   traces=file         append the uploaded traces to this file (always printed)
+//   keystore=target/stats.p12  its key and self-signed certificate (for 127.0.0.1 and localhost),
+//                       made with the JDK's keytool when missing; password "stand-in". The app's
+//                       side trusts it with -Djavax.net.ssl.trustStore=<file> and that password.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -33,10 +41,14 @@ import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class StatsServer {
 
     private static final String[] KEYS = {"bind", "primary", "backup", "adunit", "upgrade", "promo",
-            "promolink", "counter", "traces"};
+            "promolink", "counter", "traces", "keystore"};
+    public static final String PASSWORD = "stand-in";
 
     private final Map<String, String> settings = new HashMap<>();
     private final int requestedPort;
@@ -52,6 +64,7 @@ public final class StatsServer {
         settings.put("bind", "127.0.0.1");
         settings.put("adunit", "adMob_0_0");
         settings.put("upgrade", "0");
+        settings.put("keystore", "target/stats.p12");
         for (String key : KEYS) {
             String value = System.getProperty("stats." + key);
             if (value != null) settings.put(key, value);
@@ -60,10 +73,41 @@ public final class StatsServer {
     }
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(settings.get("bind"), requestedPort), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(settings.get("bind"), requestedPort), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server = https;
         server.createContext("/", this::handle);
         server.start();
         System.out.println("StatsServer on " + settings.get("bind") + ":" + port() + " " + settings);
+    }
+
+    /** The TLS context with the key from the keystore file, which keytool makes first when it is missing. */
+    private SSLContext tls() throws IOException {
+        File store = new File(setting("keystore"));
+        char[] password = PASSWORD.toCharArray();
+        try {
+            if (!store.exists()) {
+                store.getAbsoluteFile().getParentFile().mkdirs();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "stats", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
+                        "-keystore", store.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
+                if (keytool.waitFor() != 0) throw new IOException("keytool failed for " + store);
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
@@ -171,7 +215,7 @@ public final class StatsServer {
     private String promo(String host) {
         String text = clean(setting("promo"));
         if (text.length() == 0) return "";
-        return "[mess]0[/mess][img]http://" + host + "/adv/ico_pi_king.png[/img][link]" + clean(setting("promolink"))
+        return "[mess]0[/mess][img]https://" + host + "/adv/ico_pi_king.png[/img][link]" + clean(setting("promolink"))
                 + "[/link][text]" + text + "[/text]";
     }
 

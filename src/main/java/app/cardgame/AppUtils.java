@@ -45,6 +45,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @SuppressWarnings({"WeakerAccess", "unused", "CharsetObjectCanBeUsed", "SuspiciousNameCombination", "SuspiciousIndentAfterControlStatement"})
 public final class AppUtils
@@ -113,7 +114,7 @@ public final class AppUtils
 
     public static GameBase rootView = null;
     public static ItemCatalog storeHolder = null;
-    private static int requestIndex = 0;
+    private static final AtomicInteger requestIndex = new AtomicInteger();
     public static float density = 0.0F;
     public static Bitmap backgroundBitmap=null;
 
@@ -664,7 +665,7 @@ public final class AppUtils
         {
             Context c = rootView.getContext();
 
-            String url = "http://" + backupHost + "/durak/" + fileNameArgs +
+            String url = "https://" + backupHost + "/durak/" + fileNameArgs +
                     "&us=" + userId + userSuffix +
                     "&bd=" + c.getPackageManager().getPackageInfo(c
                     .getPackageName(), 0).versionCode +
@@ -672,7 +673,7 @@ public final class AppUtils
                     "&co=" + Locale.getDefault().getCountry() + "_" + Locale
                     .getDefault().getLanguage() +
                     "&la=" + Strings.table[Strings.language][0] +
-                    "&ind=" + (requestIndex++);
+                    "&ind=" + requestIndex.getAndIncrement();
             HttpURLConnection con = (HttpURLConnection) new URL(url)
                     .openConnection();
             con.setReadTimeout(20000);
@@ -680,14 +681,19 @@ public final class AppUtils
             con.setRequestMethod("GET");
             con.setDoInput(true);
             // Retrieve the response body as an InputStream.
-            BufferedReader br = new BufferedReader(new InputStreamReader
-                    (con.getInputStream()));
-            String line;
-            while ((line = br.readLine()) != null)
+            try (BufferedReader br = new BufferedReader(new InputStreamReader
+                    (con.getInputStream())))
             {
-                stringBuilder.append(line);
+                String line;
+                while ((line = br.readLine()) != null)
+                {
+                    stringBuilder.append(line);
+                }
             }
-            br.close();
+            finally
+            {
+                con.disconnect();
+            }
         }
         catch (Throwable e)
         {
@@ -822,7 +828,8 @@ public final class AppUtils
             public void run()
             {
                 try {
-                    if (!AppUtils.isNetworkAvailable()) return;
+                    // with no root view the check below would log again and start another thread
+                    if (rootView == null || !AppUtils.isNetworkAvailable()) return;
                     if (type==null) return;
                     String all = message + ", " + getSourceTag() + ", " +
                             (personalMode ? "per" : "cla");

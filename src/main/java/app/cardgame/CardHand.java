@@ -30,7 +30,7 @@ public final class CardHand {
         return null;
     }
 
-    void clearCards() {
+    synchronized void clearCards() {
         for (int i = 0; i < 37; i++) {
             cards[i] = null;
         }
@@ -102,7 +102,7 @@ public final class CardHand {
 
     // Cards of the suit given by getPageSlotD() come first, then the other suits from 3 down to 0,
     // each group ordered by descending rank.
-    void sortCards() {
+    synchronized void sortCards() {
         try {
 			// Only the first count slots are scanned, which relies on the hand being packed.
 			int count = countCards();

@@ -550,7 +550,7 @@ public class MainActivity extends Activity {
                 return;
             }
         } catch (Exception ex0) {
-            if (ex0.toString().compareTo("NullPointerException") == 0) {
+            if (ex0 instanceof NullPointerException) {
                 return;
             }
             AppUtils.logDebug("A_Re", ex0.getMessage());
@@ -678,10 +678,10 @@ public class MainActivity extends Activity {
             } else {
                 BluetoothLink.sendGameState();
             }
-            
-            super.onStop();
         } catch (Throwable ex) {
             AppUtils.logDebug("A_Sp", ex.getMessage());
+        } finally {
+            super.onStop();
         }
     }
 }

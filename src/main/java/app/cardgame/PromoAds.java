@@ -46,14 +46,14 @@ final class PromoAds {
 				StringBuilder galleryResult = new StringBuilder();
 	
 				try	{
-					URL queryServer = new URL("http://" + AppUtils.backupHost + "/durak/gallery.aspx?us=" + AppUtils.userId + URLEncoder.encode(AppUtils.userSuffix, "utf-8") + "&bd=" + rootActivity.getPackageManager().getPackageInfo(rootActivity.getPackageName(), 0).versionCode + "&os=and_&la=" + Strings.table[Strings.language][0]);
+					URL queryServer = new URL("https://" + AppUtils.backupHost + "/durak/gallery.aspx?us=" + AppUtils.userId + URLEncoder.encode(AppUtils.userSuffix, "utf-8") + "&bd=" + rootActivity.getPackageManager().getPackageInfo(rootActivity.getPackageName(), 0).versionCode + "&os=and_&la=" + Strings.table[Strings.language][0]);
 					URLConnection connection = queryServer.openConnection();
 					connection.setDoInput(true);
-					BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-					String line = null;
-					while ((line = reader.readLine()) != null)
-						galleryResult.append(line);
-					reader.close();
+					try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+						String line = null;
+						while ((line = reader.readLine()) != null)
+							galleryResult.append(line);
+					}
 				} catch(Throwable e) {
 					AppUtils.logEvent("r_G4", e.getMessage());
 				}
@@ -156,15 +156,17 @@ final class PromoAds {
 				@Override
 				public void run() {
 					try {
-						URL queryServer = new URL(url);
-						URLConnection connection = queryServer.openConnection();
-						connection.setDoInput(true);
-
 						Bitmap bitmapData = null;
 
+						// a promo without an image section has an empty address and shows without a picture
 						try {
-							InputStream input = connection.getInputStream();
-							bitmapData = BitmapFactory.decodeStream(input);
+							URL queryServer = new URL(url);
+							URLConnection connection = queryServer.openConnection();
+							connection.setDoInput(true);
+
+							try (InputStream input = connection.getInputStream()) {
+								bitmapData = BitmapFactory.decodeStream(input);
+							}
 						} catch (Throwable e) {
 						}
 

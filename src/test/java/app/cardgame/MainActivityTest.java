@@ -11,6 +11,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import gam.kin.pka.game.LobbyScreen;
+import gam.kin.pka.overlay.BaseScreen;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -32,5 +33,20 @@ public class MainActivityTest {
         assertTrue(AppUtils.rootView instanceof LobbyScreen);
         assertTrue(AppUtils.loadBitmaps(controller.get()));
         for (Card card : AppUtils.cards) assertTrue(card != null);
+    }
+
+    @Test
+    public void stopReachesTheFrameworkWhenAnEarlierStepThrows() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        runUntil(() -> AppUtils.rootView instanceof LobbyScreen && !AppUtils.rootView.loading, 10000);
+        AppUtils.rootView.currentScreen = new BaseScreen(0) {
+            @Override
+            public void stopAll() {
+                throw new IllegalStateException("release failed");
+            }
+        };
+        // the framework throws if onStop skips super.onStop
+        controller.pause().stop();
+        assertTrue(AppUtils.rootView.currentScreen != null);
     }
 }

@@ -23,10 +23,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import app.game.widgets.InfoTile;
 import gam.kin.pka.crash.CrashReporter;
@@ -43,6 +50,7 @@ public class StatsServerTest {
 
     private StatsServer server;
     private final String backupHost = AppUtils.backupHost, primaryHost = AppUtils.primaryHost, adUnitId = AppUtils.adUnitId;
+    private final SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @After
     public void tearDown() {
@@ -50,17 +58,30 @@ public class StatsServerTest {
         AppUtils.backupHost = backupHost;
         AppUtils.primaryHost = primaryHost;
         AppUtils.adUnitId = adUnitId;
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls);
     }
 
     /**
-     * Starts the stand-in with its settings (key, value, ...), saves G.server and the given settings, starts the app
-     * and waits until its start-up thread has stored the server's answer, so that thread ends inside the test.
+     * Starts the stand-in with its settings (key, value, ...) and trusts its certificate, saves G.server and the given
+     * settings, starts the app and waits until its start-up thread has stored the server's answer, so that thread ends
+     * inside the test.
      */
     private MainActivity start(String[] settings, Object... saved) throws Exception {
         Map<String, String> options = new HashMap<>();
         for (int i = 0; i < settings.length; i += 2) options.put(settings[i], settings[i + 1]);
+        File keystore = new File(System.getProperty("app.out", "target"), "stats.p12");
+        options.put("keystore", keystore.getPath());
         server = new StatsServer(0, options);
         server.start();
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            trusted.load(in, StatsServer.PASSWORD.toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         SharedPreferences.Editor ed = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit();
         ed.putString("G.server", "127.0.0.1:" + server.port());
         for (int i = 0; i < saved.length; i += 2) {
@@ -154,6 +175,24 @@ public class StatsServerTest {
         ViewGroup promo = AppUtils.rootView.frameLeft;
         assertTrue(promo instanceof PromoView);
         assertTrue(promo.getChildAt(0) instanceof AdView);
+    }
+
+    @Test
+    public void logBeforeTheRootViewIsSetEndsItsThread() throws Exception {
+        GameBase root = AppUtils.rootView;
+        AppUtils.rootView = null;
+        try {
+            // the log thread and any thread it starts belong to this group
+            ThreadGroup logs = new ThreadGroup("logs");
+            Thread caller = new Thread(logs, () -> AppUtils.logError("g_Ld", "early"));
+            caller.start();
+            caller.join();
+            long end = System.currentTimeMillis() + 3000;
+            while (logs.activeCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+            assertEquals(0, logs.activeCount());
+        } finally {
+            AppUtils.rootView = root;
+        }
     }
 
     @Test

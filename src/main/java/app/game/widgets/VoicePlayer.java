@@ -983,8 +983,8 @@ public final class VoicePlayer {
                             if (male) {
                                 resId = R.raw.cd_ru_m_0;
                             } else {
-                                countMaleIndex = pickOtherIndex(countMaleIndex, 1 + 1);
-                                switch (countMaleIndex) {
+                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 1 + 1);
+                                switch (countFemaleIndex) {
                                     case 0:
                                         resId = R.raw.cd_ru_w_0;
                                         break;
@@ -1297,7 +1297,7 @@ public final class VoicePlayer {
 
                 case 24: // Russian
                     if (male) {
-                        index = (int) (Math.random() * 4);
+                        index = (int) (Math.random() * 5);
                         switch (index) {
                             case 0:
                                 resId = R.raw.kis_ru_m_0;
@@ -1660,10 +1660,11 @@ public final class VoicePlayer {
             int index, resId = 0;
             // This is the only place player is assigned, so it must run before any other clip can
             // sound. Until then, playResource and playFromPath stop at their null check and every
-            // other method is silent. Each call replaces the previous player with a new one built
-            // from R.raw.blank. MediaPlayer.create returns null when it cannot create the player;
-            // in that case player becomes null and every later clip is skipped too, not just this
-            // greeting.
+            // other method is silent. Each call releases the previous player and replaces it with a
+            // new one built from R.raw.blank. MediaPlayer.create returns null when it cannot create
+            // the player; in that case player becomes null and every later clip is skipped too, not
+            // just this greeting.
+            if (player != null) player.release();
             player = MediaPlayer.create(AppUtils.rootView.getContext(), R.raw.blank);
             // A null here leaves player null, so every later play call in this class returns at
             // its null check.
