@@ -52,6 +52,8 @@ public class GameScreen extends BaseScreen {
     private Thread link2Thread = null;
     private Thread link3Thread = null;
     private Thread link4Thread = null;
+    /** The frame that a reader read after its socket moved up a slot, for the new reader of that slot. */
+    private byte[] movedFrame3 = null, movedFrame4 = null;
     private int mode;
 
     boolean started = false;
@@ -668,6 +670,7 @@ public class GameScreen extends BaseScreen {
                         AppUtils.logError("djr2", "so2_mo_" + GameScreen.this.mode);
                         return;
                     }
+                    Object link = AppUtils.lockTwo;
                     InputStream in;
                     OutputStream out;
                     try {
@@ -696,6 +699,10 @@ public class GameScreen extends BaseScreen {
                     PeerConnection.writeFrame(false, "foto_".getBytes(), out);
                     while (GameScreen.this.link2Thread != null) {
                         byte[] buf = PeerConnection.readFrame(in);
+                        if (link == AppUtils.lockFour) {
+                            GameScreen.this.movedFrame4 = buf;
+                            return;
+                        }
                         int length = buf.length - 3;
                         if (length >= 5) {
                             if (length == 5) {
@@ -736,6 +743,8 @@ public class GameScreen extends BaseScreen {
         if (this.link3Thread != null) {
             this.link3Thread = null;
         }
+        // a socket moved up from slot four is still read by that slot's reader until its next frame
+        final Thread previous = this.link4Thread;
         this.link3Thread = new Thread() {
             public void run() {
                 try {
@@ -766,8 +775,10 @@ public class GameScreen extends BaseScreen {
                         return;
                     }
                     PeerConnection.writeFrame(false, "foto_".getBytes(), out);
+                    if (previous != null) previous.join();
                     while (GameScreen.this.link3Thread != null) {
-                        byte[] buf = PeerConnection.readFrame(in);
+                        byte[] buf = GameScreen.this.movedFrame3 != null ? GameScreen.this.movedFrame3 : PeerConnection.readFrame(in);
+                        GameScreen.this.movedFrame3 = null;
                         int length = buf.length - 3;
                         if (length >= 5) {
                             if (length == 5) {
@@ -798,7 +809,8 @@ public class GameScreen extends BaseScreen {
                                 GameScreen.this.nameTwo = GameScreen.this.nameThree;
                                 GameScreen.this.startFailoverReader();
                                 // Nulling link4Thread stops the old slot-four loop at its next
-                                // check, so the moved socket is read by exactly one thread.
+                                // check. Its reader hands the frame it still waits for to the new
+                                // reader, so the moved socket is read by one thread at a time.
                                 if (GameScreen.this.link4Thread != null) {
                                     GameScreen.this.link4Thread = null;
                                 }
@@ -831,6 +843,8 @@ public class GameScreen extends BaseScreen {
         if (this.link4Thread != null) {
             this.link4Thread = null;
         }
+        // a socket moved from lockTwo is still read by that slot's reader until its next frame
+        final Thread previous = this.link2Thread;
         this.link4Thread = new Thread() {
             public void run() {
                 try {
@@ -838,6 +852,7 @@ public class GameScreen extends BaseScreen {
                         AppUtils.logError("djr4", "so4_mo_" + GameScreen.this.mode);
                         return;
                     }
+                    Object link = AppUtils.lockFour;
                     InputStream in;
                     OutputStream out;
                     try {
@@ -861,8 +876,14 @@ public class GameScreen extends BaseScreen {
                         return;
                     }
                     PeerConnection.writeFrame(false, "foto_".getBytes(), out);
+                    if (previous != null) previous.join();
                     while (GameScreen.this.link4Thread != null) {
-                        byte[] buf = PeerConnection.readFrame(in);
+                        byte[] buf = GameScreen.this.movedFrame4 != null ? GameScreen.this.movedFrame4 : PeerConnection.readFrame(in);
+                        GameScreen.this.movedFrame4 = null;
+                        if (link == AppUtils.lockThree) {
+                            GameScreen.this.movedFrame3 = buf;
+                            return;
+                        }
                         int length = buf.length - 3;
                         if (length >= 5) {
                             if (length == 5) {

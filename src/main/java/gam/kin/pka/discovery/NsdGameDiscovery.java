@@ -179,6 +179,7 @@ public final class NsdGameDiscovery extends GameScreen {
                     }
                 }
                 catch (final Throwable ex) {
+                    PeerConnection.closeSocket(s);
                     onLinkLost();
                     AppUtils.logDebug("djwc", ex.getMessage());
                 }

@@ -146,8 +146,11 @@ public class PeerConnection extends GameBase {
             	audioFile.delete();
             }
             FileOutputStream fos = new FileOutputStream(audioFile);
-            fos.write(data, 9, len - 9);
-            fos.close();
+            try {
+                fos.write(data, 9, len - 9);
+            } finally {
+                fos.close();
+            }
             
             VoicePlayer.playFromPath();
         } catch (Throwable th) {
@@ -297,7 +300,7 @@ public class PeerConnection extends GameBase {
         return flag;
     }
 
-    private static boolean confirmed = true;
+    private static volatile boolean confirmed = true;
 
     public static synchronized boolean writeFrame(boolean confirm, byte[] body, OutputStream out) {
         if (null == out) return false;
@@ -357,12 +360,21 @@ public class PeerConnection extends GameBase {
 
                 int maxShift = 0;
                 while (maxShift < chunk.length) {
-                    chunk[maxShift] = (byte) in.read();
+                    int read = in.read();
+                    // a byte 0xFF is data in a photo or audio frame; only read()'s -1 is the stream's end
+                    if (big && -1 == read) {
+                        return new byte[0];
+                    }
+                    chunk[maxShift] = (byte) read;
                     if (maxShift > 1) {
                         if (0x3C == chunk[maxShift - 2] && 0x58 == chunk[maxShift - 1] && 0x3E == chunk[maxShift]) {
                             maxShift++;
                             break;
                         }
+                    } else if (0x3E == chunk[maxShift] && 0x58 == (maxShift > 0 ? chunk[0] : buffer[len - 1]) && 0x3C == buffer[len - 2 + maxShift]) {
+                        // the end marker began in the bytes read before this chunk
+                        maxShift++;
+                        break;
                     }
                     if (!big && chunk[maxShift] == -1) {
                         break;

@@ -93,7 +93,7 @@ public final class PromoView extends BaseScreen {
 					InputStream is = null;
 					try {
 						// get request url and set input
-						url = new URL(( "http://" + AppUtils.backupHost + "/adv/" + FILE_NAME ));
+						url = new URL(( "https://" + AppUtils.backupHost + "/adv/" + FILE_NAME ));
 						ucon = url.openConnection();
 						ucon.setDoInput(true);
 						// get data, decode image and try to redraw
@@ -159,8 +159,8 @@ public final class PromoView extends BaseScreen {
 			
 			// set url and add components
 			this.url = l;
-			// Modes 2 and 3 add nothing here, because their components come from the other
-			// constructors.
+			// Modes 2 and 3 add no components here, because theirs come from the other
+			// constructors; mode 2 only relabels its link button, built before the url was set.
 			switch ( this.mode ) {
 				case 0:
 					// store icon bitmap
@@ -197,6 +197,9 @@ public final class PromoView extends BaseScreen {
 					// layout buttons
 					AppUtils.createPanel(this, this, this.unit * 1.5f, this.viewHeight - this.unit / 2f - AppUtils.layoutSlotJ, this.unit * 3.4f, AppUtils.layoutSlotJ, 24, R.drawable.but_1);
 					this.linkButton = AppUtils.createPanel(this, this, this.unit * 5.1f, this.viewHeight - this.unit / 2f - AppUtils.layoutSlotJ, this.unit * 3.4f, AppUtils.layoutSlotJ, ( (this.url.length() > 0) ? 21 : 1 ), R.drawable.but_2);
+					break;
+				case 2:
+					this.linkButton.setKind(( (this.url.length() > 0) ? 21 : 1 ));
 					break;
 				default:
 			}

@@ -97,13 +97,12 @@ public final class SettingsView extends BaseScreen {
 			if ( id == 3 ) {
 				
 				// get selected tag, show a message if none is selected
-				AppUtils.deviceTag = this.previewView.getDeviceTag();
-				// The tag is stored before this check, so an empty selection still overwrites it
-				// before the toast and the early return.
-				if ( AppUtils.deviceTag.length() == 0 ) {
+				// An empty selection leaves the stored tag as it was.
+				if ( this.previewView.getDeviceTag().length() == 0 ) {
 					AppUtils.showToast(49, Toast.LENGTH_LONG);
 					return;
 				}
+				AppUtils.deviceTag = this.previewView.getDeviceTag();
 				
 				// load background(s)
 				AppUtils.loadBackground(this.getContext().getResources());

@@ -317,6 +317,37 @@ public class WifiGameTest {
         assertFalse(AppUtils.deckTwo.expanded);
     }
 
+    @Test
+    public void aPeerLostDuringItsPhotoLeavesTheTable() throws Exception {
+        NsdGameDiscovery lobby = openLobby("Host");
+        Peer ann = join(lobby, "0Ann", 2);
+        Peer bob = join(lobby, "1Bob", 3);
+        // Bob's device goes while its photo is on the way: the host counts him gone
+        bob.socket.getOutputStream().write(("foto_" + new String(png(), StandardCharsets.ISO_8859_1).substring(0, 20)).getBytes(StandardCharsets.ISO_8859_1));
+        bob.socket.close();
+        assertEquals("stol_2_Host_Ann_", ann.await("stol_2"));
+        lobby.stopAll();
+    }
+
+    @Test
+    public void aPeerMovedUpASeatAnswersItsNewReader() throws Exception {
+        NsdGameDiscovery lobby = openLobby("Host");
+        Peer ann = join(lobby, "0Ann", 2);
+        Peer bob = join(lobby, "1Bob", 3);
+        // Ann leaves before Bob answers the photo request: Bob moves to her seat, whose reader asks again
+        ann.socket.close();
+        assertEquals("stol_2_Host_Bob_", bob.await("stol_2"));
+        bob.await("foto_");
+        bob.await("foto_");
+        bob.send("foto_" + new String(png(), StandardCharsets.ISO_8859_1));
+        tap(tile(lobby, 3));
+        assertTrue(bob.await("play_").startsWith("play_3_"));
+        bob.send("over_");
+        PeerConnection game = session(BluetoothSession.class);
+        runUntil(() -> game.photoR.getIconBitmap() != null, 5000);
+        assertNotNull(game.photoR.getIconBitmap());
+    }
+
     /** The deck code: the given cards first (seat 1's six, seat 3's six, the trump), then the rest. */
     static String deal(int... first) {
         StringBuilder code = new StringBuilder();
