@@ -36,8 +36,8 @@ final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
             int mm = ca.get(Calendar.MINUTE);
             int s = ca.get(Calendar.SECOND);
 
-            String n = ((m < 10) ? "0" : "") + m + ((d < 10) ? "0" : "") + d + ((h < 10) ? "0" : "") + h + ((mm < 10) ? "0" : "") + mm + ((s < 10) ? "0" : "") + s;
-            BufferedWriter bw = new BufferedWriter(new FileWriter(AppInfo.filesDir + "/" +n+ ".trc"));
+            String fileName = ((m < 10) ? "0" : "") + m + ((d < 10) ? "0" : "") + d + ((h < 10) ? "0" : "") + h + ((mm < 10) ? "0" : "") + mm + ((s < 10) ? "0" : "") + s;
+            BufferedWriter bw = new BufferedWriter(new FileWriter(AppInfo.filesDir + "/" +fileName+ ".trc"));
 
             bw.write(AppInfo.model + ", android " + AppInfo.osRelease + "\r\n");
             bw.write(AppInfo.packageName + ", v " + AppInfo.versionName + "\r\n");

@@ -49,12 +49,12 @@ public final class CrashReporter {
                         try { Thread.sleep(3000); } catch (InterruptedException ex) { }
 
                         uploadPendingTraces();
-                        Thread.UncaughtExceptionHandler p = Thread.getDefaultUncaughtExceptionHandler();
+                        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 
                         // The instanceof check keeps repeated installs from wrapping the handler
                         // twice.
-                        if (!(p instanceof CrashLogHandler))
-                            Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(p));
+                        if (!(previous instanceof CrashLogHandler))
+                            Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(previous));
                     }
                     catch (Throwable ex) { AppUtils.logDebug("EH_SSTr", ex.getMessage()); }
                 }
@@ -120,7 +120,7 @@ public final class CrashReporter {
                 BufferedReader br = new BufferedReader(new FileReader(fn));
                 StringBuilder sb = new StringBuilder();
                 String line;
-                boolean aj = false;
+                boolean unknownSourceKept = false;
 
                 for (;;) {
                     line = br.readLine();
@@ -145,8 +145,8 @@ public final class CrashReporter {
                     }
                     else if (line.indexOf("Unknown Source") > 0) {
                         /* keep only the first obfuscated frame */
-                        if (!aj) {
-                            aj = true;
+                        if (!unknownSourceKept) {
+                            unknownSourceKept = true;
                             sb.append("\r\n");
                             sb.append(line);
                         }
