@@ -17,10 +17,10 @@ import app.game.widgets.SliderView;
 public final class SettingsView extends BaseScreen {
 	
 	// view references
-	private GameControls choiceA, choiceB, choiceC, choiceD;
+	private GameControls playersChoice, levelChoice, sortingChoice, connectionChoice;
 	private SelectorView selector;
 	private PreviewView previewView;
-	private SliderView sliderLeft, sliderRight;
+	private SliderView speedSlider, gameTypeSlider;
 	
 	/**
 	 * Creates the settings page
@@ -49,11 +49,11 @@ public final class SettingsView extends BaseScreen {
 			
 			// create settings views
 			AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 1);
-			this.choiceA = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 2);
-			this.choiceB = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 3);
-			this.choiceC = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 4);
+			this.playersChoice = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 2);
+			this.levelChoice = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 3);
+			this.sortingChoice = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 4);
 			// The last badge is twice the usual height, and its state is applied on confirm.
-			this.choiceD = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 2f, 5);
+			this.connectionChoice = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 2f, 5);
 			
 			// add preview
 			this.previewView = new PreviewView(unit * 7f, unit * 3f);
@@ -71,14 +71,14 @@ public final class SettingsView extends BaseScreen {
 			AppUtils.createHorizontalLayout(layout, AppUtils.layoutSlotJ);
 			
 			// add sliders
-			this.sliderLeft = new SliderView(unit * 7f, unit * 3f, 1);
-			layout.addView(this.sliderLeft);
+			this.speedSlider = new SliderView(unit * 7f, unit * 3f, 1);
+			layout.addView(this.speedSlider);
 			
 			// add space separator
 			AppUtils.createHorizontalLayout(layout, 2f * AppUtils.density);
 			
-			this.sliderRight = new SliderView(unit * 7f, unit * 3f, 2);
-			layout.addView(this.sliderRight);
+			this.gameTypeSlider = new SliderView(unit * 7f, unit * 3f, 2);
+			layout.addView(this.gameTypeSlider);
 			
 		}
 		catch (final Throwable e) {
@@ -120,7 +120,7 @@ public final class SettingsView extends BaseScreen {
 				}
 				
 				// apply the state of the last choice
-				AppUtils.rootView.applyButtonState(this.choiceD.getButtonState());
+				AppUtils.rootView.applyButtonState(this.connectionChoice.getButtonState());
 				
 			}
 			
@@ -137,26 +137,26 @@ public final class SettingsView extends BaseScreen {
 		
 		try {
 			
-			if ( this.choiceA != null ) {
-				this.choiceA.refresh();
+			if ( this.playersChoice != null ) {
+				this.playersChoice.refresh();
 			}
-			if ( this.choiceB != null ) {
-				this.choiceB.refresh();
+			if ( this.levelChoice != null ) {
+				this.levelChoice.refresh();
 			}
-			if ( this.choiceC != null ) {
-				this.choiceC.refresh();
+			if ( this.sortingChoice != null ) {
+				this.sortingChoice.refresh();
 			}
-			if ( this.choiceD != null ) {
-				this.choiceD.refresh();
+			if ( this.connectionChoice != null ) {
+				this.connectionChoice.refresh();
 			}
 			if ( this.previewView != null ) {
 				this.previewView.invalidate();
 			}
-			if ( this.sliderLeft != null ) {
-				this.sliderLeft.update();
+			if ( this.speedSlider != null ) {
+				this.speedSlider.update();
 			}
-			if ( this.sliderRight != null ) {
-				this.sliderRight.update();
+			if ( this.gameTypeSlider != null ) {
+				this.gameTypeSlider.update();
 			}
 			
 		}
