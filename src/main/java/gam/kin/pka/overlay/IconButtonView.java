@@ -25,10 +25,10 @@ public final class IconButtonView extends BaseScreen {
 	
 	/**
 	 * Sets up the icon, the caption and the buttons
-	 * @param idx '1' selects the first icon, anything else the second
+	 * @param gender '1' selects the first icon, anything else the second
 	 * @param title the text next to the icon
 	 */
-	public IconButtonView(final char idx, final String title) {
+	public IconButtonView(final char gender, final String title) {
 		
 		// The layout below divides the width into nine units. For example, a width of 900 gives a
 		// unit of 100.
@@ -39,7 +39,7 @@ public final class IconButtonView extends BaseScreen {
 		try {
 			
 			// get icon
-			this.icon = ( (idx == '1') ? AppUtils.photoMale : AppUtils.photoFemale );
+			this.icon = ( (gender == '1') ? AppUtils.photoMale : AppUtils.photoFemale );
 			
 			// get sizes
 			final float viewWidth = this.getWidth();
@@ -92,7 +92,7 @@ public final class IconButtonView extends BaseScreen {
 		try {
 			// get base view and send it result
 			if ( AppUtils.rootView.currentScreen != null ) {
-				// The result is delivered only when frameTop exists; otherwise it is dropped
+				// The result is delivered only when currentScreen exists; otherwise it is dropped
 				// without notice.
 				AppUtils.rootView.currentScreen.onActivated(this.confirmed);
 			}
