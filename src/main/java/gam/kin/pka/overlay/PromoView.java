@@ -32,8 +32,8 @@ public final class PromoView extends BaseScreen {
 	private AdView adView = null;
 	
 	// images
-	private Bitmap remoteBitmap = null;
-	private Bitmap localBitmap = null;
+	private Bitmap icon = null;
+	private Bitmap image = null;
 	
 	// link button
 	private InfoTile linkButton = null;
@@ -49,9 +49,9 @@ public final class PromoView extends BaseScreen {
 	
 	/**
 	 * Creates the promo view
-	 * @param m mode 0=promo with description, 1=promo with image, 2=promo with downloaded icon, 3=ad
+	 * @param mode 0=promo with description, 1=promo with image, 2=promo with downloaded icon, 3=ad
 	 */
-	public PromoView(final int m) {
+	public PromoView(final int mode) {
 		
 		// initialize
 		super(4);
@@ -67,7 +67,7 @@ public final class PromoView extends BaseScreen {
 			this.padding = (int) ( 8f * AppUtils.density );
 			
 			// set mode
-			this.mode = m;
+			this.mode = mode;
 			// Only mode 2 builds its own label, buttons and download here. The other modes return
 			// with just the sizes set, and the other constructors add their components afterwards.
 			if ( this.mode != 2 ) {
@@ -82,26 +82,26 @@ public final class PromoView extends BaseScreen {
 			this.linkButton = AppUtils.createPanel(this, this, (float) ( this.unit * 5.5d + (AppUtils.layoutSlotJ / 10) ), this.viewHeight - this.unit - AppUtils.layoutSlotJ, (float) ( this.unit * 2.5d - (AppUtils.layoutSlotJ / 10) ), AppUtils.layoutSlotJ, ( (this.url.length() > 0) ? 21 : 1 ), R.drawable.but_2);
 			
 			// download promo icon in background thread
-			final Thread th = new Thread() {
+			final Thread downloadThread = new Thread() {
 				
 				@Override
 				public void run() {
 					// initialize
 					final String FILE_NAME = ( ( AppUtils.getBuildVariant() == 1 ) ? "ico_ch_king.png" : "ico_pi_king.png" );
-					final URL url;
-					URLConnection ucon = null;
+					final URL iconUrl;
+					URLConnection connection = null;
 					InputStream is = null;
 					try {
 						// get request url and set input
-						url = new URL(( "https://" + AppUtils.backupHost + "/adv/" + FILE_NAME ));
-						ucon = url.openConnection();
-						ucon.setDoInput(true);
+						iconUrl = new URL(( "https://" + AppUtils.backupHost + "/adv/" + FILE_NAME ));
+						connection = iconUrl.openConnection();
+						connection.setDoInput(true);
 						// get data, decode image and try to redraw
-						is = ucon.getInputStream();
+						is = connection.getInputStream();
 						// This runs on the worker thread, and onDraw reads the field on the UI
 						// thread. A stream that cannot be decoded gives null, and onDraw then
 						// simply skips the icon.
-						PromoView.this.remoteBitmap = BitmapFactory.decodeStream(is);
+						PromoView.this.icon = BitmapFactory.decodeStream(is);
 						// perform on UIthread
 						new Handler(AppUtils.rootView.getContext().getMainLooper()).post(new Runnable() {
 							
@@ -134,7 +134,7 @@ public final class PromoView extends BaseScreen {
 			};
 			// The thread is neither kept nor joined. The view opens without the icon and redraws
 			// when the download ends.
-			th.start();
+			downloadThread.start();
 			
 		}
 		catch (final Throwable e) {
@@ -145,55 +145,55 @@ public final class PromoView extends BaseScreen {
 	
 	/**
 	 * Creates the promo view
-	 * @param m mode 0=promo with description, 1=promo with image, 2=promo with downloaded icon, 3=ad
-	 * @param b image
-	 * @param s description
-	 * @param l url
+	 * @param mode 0=promo with description, 1=promo with image, 2=promo with downloaded icon, 3=ad
+	 * @param bitmap image
+	 * @param text description
+	 * @param link url
 	 */
-	public PromoView(final int m, final Bitmap b, final String s, final String l) {
+	public PromoView(final int mode, final Bitmap bitmap, final String text, final String link) {
 		
 		// initialize
-		this(m);
+		this(mode);
 		
 		try {
 			
 			// set url and add components
-			this.url = l;
+			this.url = link;
 			// Modes 2 and 3 add no components here, because theirs come from the other
 			// constructors; mode 2 only relabels its link button, built before the url was set.
 			switch ( this.mode ) {
 				case 0:
 					// store icon bitmap
-					this.remoteBitmap = b;
-					final TextView t = new TextView(this.getContext());
+					this.icon = bitmap;
+					final TextView descriptionView = new TextView(this.getContext());
 					// set up layout
-					t.setLayoutParams(new FrameLayout.LayoutParams(( (int) ( this.unit * 5.5d ) ), FrameLayout.LayoutParams.WRAP_CONTENT));
+					descriptionView.setLayoutParams(new FrameLayout.LayoutParams(( (int) ( this.unit * 5.5d ) ), FrameLayout.LayoutParams.WRAP_CONTENT));
 					// set up text view
-					t.setText(s);
-					t.setTextColor(-8016);
-					t.setTypeface(Typeface.DEFAULT);
+					descriptionView.setText(text);
+					descriptionView.setTextColor(-8016);
+					descriptionView.setTypeface(Typeface.DEFAULT);
 					// setTextSize with COMPLEX_UNIT_DIP multiplies by density again, so the pixel
 					// size is divided by density first.
-					t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ( AppUtils.baseTextSize / AppUtils.density ));
+					descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ( AppUtils.baseTextSize / AppUtils.density ));
 					// add scroll view
-					AppUtils.createScrollView(this, this.unit * 3f, this.unit, this.unit * 5.5f, (float) ( this.viewHeight - ( this.unit * 1.5d ) - AppUtils.layoutSlotJ )).addView(t);
+					AppUtils.createScrollView(this, this.unit * 3f, this.unit, this.unit * 5.5f, (float) ( this.viewHeight - ( this.unit * 1.5d ) - AppUtils.layoutSlotJ )).addView(descriptionView);
 					// layout buttons
 					AppUtils.createPanel(this, this, this.unit, this.viewHeight - this.unit / 2f - AppUtils.layoutSlotJ, this.unit * 3.6f, AppUtils.layoutSlotJ, 24, R.drawable.but_1);
 					this.linkButton = AppUtils.createPanel(this, this, this.unit * 4.9f, this.viewHeight - this.unit / 2f - AppUtils.layoutSlotJ, this.unit * 3.6f, AppUtils.layoutSlotJ, ( (this.url.length() > 0) ? 21 : 1 ), R.drawable.but_2);
 					break;
 				case 1:
 					// store bitmap
-					this.localBitmap = b;
+					this.image = bitmap;
 					// create textview with title
-					final TextView tv = AppUtils.createTextView(this, this.unit / 3f, this.viewHeight - ( this.unit / 2f ) - AppUtils.layoutSlotJ - ( this.padding / 2f ), (float) ( this.viewHeight - ( this.unit * 1.5d ) - AppUtils.layoutSlotJ - ( this.padding / 2f ) ), this.unit, s, 1, true);
+					final TextView titleView = AppUtils.createTextView(this, this.unit / 3f, this.viewHeight - ( this.unit / 2f ) - AppUtils.layoutSlotJ - ( this.padding / 2f ), (float) ( this.viewHeight - ( this.unit * 1.5d ) - AppUtils.layoutSlotJ - ( this.padding / 2f ) ), this.unit, text, 1, true);
 					// Two thirds of a unit in pixels, converted to dip. For example, a unit of 120
 					// at density 2 gives 40 dip.
-					tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ( ( this.unit / 3f ) * 2f / AppUtils.density ));
-					tv.setPivotX(0f);
-					tv.setPivotY(0f);
+					titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ( ( this.unit / 3f ) * 2f / AppUtils.density ));
+					titleView.setPivotX(0f);
+					titleView.setPivotY(0f);
 					// With the pivot at the top-left, a 270-degree turn makes the text read from
 					// bottom to top, starting at the y set near the buttons.
-					tv.setRotation(270f);
+					titleView.setRotation(270f);
 					// layout buttons
 					AppUtils.createPanel(this, this, this.unit * 1.5f, this.viewHeight - this.unit / 2f - AppUtils.layoutSlotJ, this.unit * 3.4f, AppUtils.layoutSlotJ, 24, R.drawable.but_1);
 					this.linkButton = AppUtils.createPanel(this, this, this.unit * 5.1f, this.viewHeight - this.unit / 2f - AppUtils.layoutSlotJ, this.unit * 3.4f, AppUtils.layoutSlotJ, ( (this.url.length() > 0) ? 21 : 1 ), R.drawable.but_2);
@@ -213,9 +213,9 @@ public final class PromoView extends BaseScreen {
 	
 	/**
 	 * Sets up the view containing an ad
-	 * @param adV the ad view to show
+	 * @param adView the ad view to show
 	 */
-	public PromoView(final AdView adV) {
+	public PromoView(final AdView adView) {
 		
 		// initialize
 		this(3);
@@ -223,12 +223,12 @@ public final class PromoView extends BaseScreen {
 		try {
 			
 			// store ad view
-			this.adView = adV;
+			this.adView = adView;
 			
 			// center and add view
-			adV.setX(( this.getWidth() - ( 300 * AppUtils.density ) ) / 2f);
-			adV.setY(( this.getHeight() - ( 250 * AppUtils.density ) ) / 2f);
-			this.addView(adV);
+			adView.setX(( this.getWidth() - ( 300 * AppUtils.density ) ) / 2f);
+			adView.setY(( this.getHeight() - ( 250 * AppUtils.density ) ) / 2f);
+			this.addView(adView);
 			
 		}
 		catch (final Throwable e) {
@@ -324,15 +324,15 @@ public final class PromoView extends BaseScreen {
 				case 1:
 				case 2:
 					// draw icon
-					if ( this.remoteBitmap != null ) {
+					if ( this.icon != null ) {
 						this.drawRect.set(( (int) this.unit ), ( (int) this.unit ), ( (int) ( this.unit * 2.5 ) ), ( (int) ( this.unit * 2.5 ) ));
-						canvas.drawBitmap(this.remoteBitmap, null, this.drawRect, null);
+						canvas.drawBitmap(this.icon, null, this.drawRect, null);
 					}
 					// draw image
-					if ( this.localBitmap != null ) {
+					if ( this.image != null ) {
 						// The image box sits one padding inside the frame drawn next.
 						this.drawRect.set(( (int) ( this.unit * 1.5 + this.padding ) ), ( (int) ( this.unit + this.padding ) ), ( (int) ( this.viewWidth - ( this.unit / 2f ) - ( this.padding ) ) ), ( (int) ( this.viewHeight - ( this.unit / 2f ) - AppUtils.layoutSlotJ - ( this.padding / 2f ) - ( this.padding ) ) ));
-						canvas.drawBitmap(this.localBitmap, null, AppUtils.fitCentered(this.drawRect, this.localBitmap.getWidth(), this.localBitmap.getHeight()), null);
+						canvas.drawBitmap(this.image, null, AppUtils.fitCentered(this.drawRect, this.image.getWidth(), this.image.getHeight()), null);
 						// draw border
 						AppUtils.drawFrame(this.unit * 1.5f, this.unit, this.viewWidth - this.unit / 2f, this.viewHeight - this.unit / 2f - AppUtils.layoutSlotJ - ( this.padding / 2f ), canvas, this.drawRect);
 					}
