@@ -170,7 +170,7 @@ public final class PromoView extends BaseScreen {
 					descriptionView.setLayoutParams(new FrameLayout.LayoutParams(( (int) ( this.unit * 5.5d ) ), FrameLayout.LayoutParams.WRAP_CONTENT));
 					// set up text view
 					descriptionView.setText(text);
-					descriptionView.setTextColor(-8016);
+					descriptionView.setTextColor(0xffffe0b0);
 					descriptionView.setTypeface(Typeface.DEFAULT);
 					// setTextSize with COMPLEX_UNIT_DIP multiplies by density again, so the pixel
 					// size is divided by density first.
