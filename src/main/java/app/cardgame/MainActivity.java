@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.game.widgets.Strings;
 import app.game.widgets.VoicePlayer;
@@ -355,7 +356,7 @@ public class MainActivity extends Activity {
             if (requestedPermissions != null) {
                 for (String permission : requestedPermissions) {
                     try {
-                        if ((b.e.d.a_2.a(getApplicationContext(), permission)) != PackageManager.PERMISSION_GRANTED) {
+                        if ((ContextCompat.checkSelfPermission(getApplicationContext(), permission)) != PackageManager.PERMISSION_GRANTED) {
                              permissionList.add(permission);
                         }
                     } catch (Throwable ex2) {}

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 
+import androidx.core.content.ContextCompat;
+
 import app.cardgame.AppUtils;
 import app.cardgame.R;
 
@@ -21,7 +23,7 @@ public final class IconButton extends AnchoredView {
 		try {
 			iconId = icon;
 
-			if ( iconId == R.drawable.but_chat && (b.e.d.a_2.a(AppUtils.rootView.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (b.e.d.a_2.a(AppUtils.rootView.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) )
+			if ( iconId == R.drawable.but_chat && (ContextCompat.checkSelfPermission(AppUtils.rootView.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(AppUtils.rootView.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) )
 				iconId = R.drawable.but_audi;
 
 			this.icon = AppUtils.decodeResourceScaled(getContext().getResources(), iconId, AppUtils.layoutSlotJ, AppUtils.layoutSlotJ);

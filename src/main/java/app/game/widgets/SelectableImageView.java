@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.cardgame.AppUtils;
 
 /**
  * Image view with a target size fixed at construction. It draws a border once marked.
  */
-public final class SelectableImageView extends o {
+public final class SelectableImageView extends AppCompatImageView {
 
   //-----------------------------------------------------------------------
 

@@ -4,14 +4,14 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.text.Editable;
 
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.cardgame.AppUtils;
 
 /**
  * Text field with a transparent background and a frame drawn over it.
  */
-public final class TextInputField extends k {
+public final class TextInputField extends AppCompatEditText {
 
   //-----------------------------------------------------------------------
 
