@@ -42,7 +42,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
 
   // constructor
 
-  public GameControls (final float lef, final int mod)
+  public GameControls (final float width, final int mode)
   {
     super(AppUtils.rootView.getContext());
 
@@ -52,44 +52,43 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
       // this container is transparent
       setBackgroundColor(0);
 
-      // sss is one seventh of the width, bbb one fifth of a slot. Example: lef 700 and layoutSlot
-      // 50 give sss 100 and bbb 10.
-      final float xxx = lef;
+      // columnWidth is one seventh of the width, gap one fifth of a slot. Example: width 700 and
+      // layoutSlot 50 give columnWidth 100 and gap 10.
       // dimensions of the children views
-      final float sss = xxx / 7.0f;
-      final float bbb = AppUtils.layoutSlotJ / 5.0f;
+      final float columnWidth = width / 7.0f;
+      final float gap = AppUtils.layoutSlotJ / 5.0f;
 
-      mode = mod;
+      this.mode = mode;
 
       switch (mode) {
         case 1 :
 
           // width of the two image buttons
-          final float yyy = (float) (sss * 1.5 - bbb);
+          final float buttonWidth = (float) (columnWidth * 1.5 - gap);
 
           // both image buttons report their clicks to this container
-          AppUtils.createPanel(this, this, 0, 0, yyy, AppUtils.layoutSlotJ, 4,
+          AppUtils.createPanel(this, this, 0, 0, buttonWidth, AppUtils.layoutSlotJ, 4,
               R.drawable.but_1);
 
-          // With sss 100 and bbb 10 both buttons are 140 wide, at 0 and 150, leaving a gap of bbb.
+          // With columnWidth 100 and gap 10 both buttons are 140 wide, at 0 and 150, leaving a gap.
           // The spinner covers the last four sevenths, 300 to 700.
-          AppUtils.createPanel(this, this, sss * 1.5f, 0, yyy, AppUtils.layoutSlotJ, 5,
+          AppUtils.createPanel(this, this, columnWidth * 1.5f, 0, buttonWidth, AppUtils.layoutSlotJ, 5,
               R.drawable.but_2);
 
           // The spinner is not kept in panel, so refresh() does not redraw it in this mode.
-          AppUtils.createSpinner(this, null, sss * 3.0f, 0, sss * 4.0f, AppUtils.layoutSlotJ, 1);
+          AppUtils.createSpinner(this, null, columnWidth * 3.0f, 0, columnWidth * 4.0f, AppUtils.layoutSlotJ, 1);
 
           break;
 
         case 2:
 
-          panel = AppUtils.createSpinner(this, null, sss *3.0f, 0, sss * 4.0f, AppUtils.layoutSlotJ, 2);
+          panel = AppUtils.createSpinner(this, null, columnWidth *3.0f, 0, columnWidth * 4.0f, AppUtils.layoutSlotJ, 2);
 
           break;
 
         case 3:
 
-          panel = AppUtils.createSpinner(this, null, sss *3.0f, 0, sss * 4.0f, AppUtils.layoutSlotJ, 3);
+          panel = AppUtils.createSpinner(this, null, columnWidth *3.0f, 0, columnWidth * 4.0f, AppUtils.layoutSlotJ, 3);
 
           break;
 
@@ -97,7 +96,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
         case 4:
 
           // button toggling between kinds 7 and 8
-          button = AppUtils.createPanel(this, this, sss * 3.0f, 0.0f, sss * 4.0f, AppUtils.layoutSlotJ,
+          button = AppUtils.createPanel(this, this, columnWidth * 3.0f, 0.0f, columnWidth * 4.0f, AppUtils.layoutSlotJ,
           (AppUtils.layoutModeU == 1) ? 7 : 8,
               R.drawable.but_1);
 
@@ -106,39 +105,39 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
         case 5:
 
           // initial button kind from the label index
-          int k = 11;
+          int kind = 11;
 
           //noinspection ConstantConditions
           switch (AppUtils.labelIndex) {
             case 1:
-              k = 12;
+              kind = 12;
 
               break;
 
             case 2:
-              k=13;
+              kind=13;
 
               break;
 
             case 3:
-              k=14;
+              kind=14;
 
               break;
           }
 
-          // The width leaves room for the square button plus a gap of bbb. Example: 400 - 50 - 10
+          // The width leaves room for the square button plus a gap. Example: 400 - 50 - 10
           // = 340, covering 300 to 640, with the square at 650 to 700.
-          button = AppUtils.createPanel(this, this, sss * 3.0f, 0, sss * 4.0f - AppUtils.layoutSlotJ - bbb,
-              AppUtils.layoutSlotJ, k, R.drawable.but_2);
+          button = AppUtils.createPanel(this, this, columnWidth * 3.0f, 0, columnWidth * 4.0f - AppUtils.layoutSlotJ - gap,
+              AppUtils.layoutSlotJ, kind, R.drawable.but_2);
 
           // A square button of kind 3, flush with the right edge.
-          AppUtils.createPanel(this, this, lef - AppUtils.layoutSlotJ, 0, AppUtils.layoutSlotJ, AppUtils.layoutSlotJ,
+          AppUtils.createPanel(this, this, width - AppUtils.layoutSlotJ, 0, AppUtils.layoutSlotJ, AppUtils.layoutSlotJ,
               3, R.drawable.but_r);
 
           break;
       }//switch
-    } catch (final Throwable oo3) {
-      AppUtils.logDebug("tCo_", oo3.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tCo_", e.getMessage());
     }
   }
   //-----------------------------------------------------------------------
@@ -156,8 +155,8 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
         }
       }
       return res;
-    } catch (final Throwable oo99) {
-      AppUtils.logDebug("tCo_GB", oo99.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tCo_GB", e.getMessage());
     }
 
     return 0;
@@ -168,17 +167,17 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
   // clicked on an image button?
 
   @Override
-  public void onItemClick(final View view, final int xAdapterIndexA4)
+  public void onItemClick(final View view, final int kind)
   {
     // The index is the clicked button's kind. Cycling cases replace the kind, so the next click
     // lands in the next case: 11 to 12 or 14 depending on build variant, then 13, then back to 11.
-    switch (xAdapterIndexA4) {
+    switch (kind) {
       case 5:
 
         try {
           AppUtils.rootView.onSecondButton();
-        } catch (final Throwable ps) {
-          AppUtils.logDebug("tCo_B", ps.getMessage());
+        } catch (final Throwable e) {
+          AppUtils.logDebug("tCo_B", e.getMessage());
         }
 
         break;
@@ -192,8 +191,8 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
           else {
             ((InfoTile) view).setKind(14);
           }
-        } catch (final Throwable oo1) {
-          AppUtils.logDebug("tCo_B", oo1.getMessage());
+        } catch (final Throwable e) {
+          AppUtils.logDebug("tCo_B", e.getMessage());
         }
 
         break;
@@ -202,8 +201,8 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
       case 14:
         try {
           ((InfoTile) view).setKind(13);
-        } catch (final Throwable oo2) {
-          AppUtils.logDebug("tCo_B", oo2.getMessage());
+        } catch (final Throwable e) {
+          AppUtils.logDebug("tCo_B", e.getMessage());
         }
 
         break;
@@ -211,8 +210,8 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
       case 13:
         try {
           ((InfoTile) view).setKind(11);
-        } catch (final Throwable oo3) {
-          AppUtils.logDebug("tCo_B", oo3.getMessage());
+        } catch (final Throwable e) {
+          AppUtils.logDebug("tCo_B", e.getMessage());
         }
 
         break;
@@ -224,8 +223,8 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
           // 1.
           AppUtils.layoutModeU=0;
           ((InfoTile) view).setKind(8);
-        } catch (final Throwable psu) {
-          AppUtils.logDebug("tCo_B", psu.getMessage());
+        } catch (final Throwable e) {
+          AppUtils.logDebug("tCo_B", e.getMessage());
         }
 
         break;
@@ -235,8 +234,8 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
         try {
           AppUtils.layoutModeU = 1;
           ((InfoTile) view).setKind(7);
-        } catch (final Throwable psu) {
-          AppUtils.logDebug("tCo_B", psu.getMessage());
+        } catch (final Throwable e) {
+          AppUtils.logDebug("tCo_B", e.getMessage());
         }
 
         break;
@@ -255,11 +254,11 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
           }
           else {
             if (AppUtils.rootView.currentScreen != null) {
-              AppUtils.rootView.currentScreen.onItemClick(view, xAdapterIndexA4);
+              AppUtils.rootView.currentScreen.onItemClick(view, kind);
             }
           }
-        } catch (final Throwable oo4) {
-          AppUtils.logDebug("tCo_B", oo4.getMessage());
+        } catch (final Throwable e) {
+          AppUtils.logDebug("tCo_B", e.getMessage());
         }
 
         break;
@@ -269,63 +268,63 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
         // links to game descriptions
         try {
           // English page by default. Language indices without their own case keep it.
-          String yff = "http://en.wikipedia.org/wiki/Durak";
+          String url = "http://en.wikipedia.org/wiki/Durak";
 
           switch (Strings.language) {
             case 1: /*"uk"*/
-                yff = "http://uk.wikipedia.org/wiki/%D0%94%D1%83%D1%80%D0%B5%D0%BD%D1%8C_%28%D0%BA%D0%B0%D1%80%D1%82%D0%B8%29";
+                url = "http://uk.wikipedia.org/wiki/%D0%94%D1%83%D1%80%D0%B5%D0%BD%D1%8C_%28%D0%BA%D0%B0%D1%80%D1%82%D0%B8%29";
                 break;
 
             case 2: /*"be"*/
-                yff = "http://be.wikipedia.org/wiki/%D0%94%D1%83%D1%80%D0%B0%D0%BD%D1%8C,_%D0%BA%D0%B0%D1%80%D1%82%D0%B0%D1%87%D0%BD%D0%B0%D1%8F_%D0%B3%D1%83%D0%BB%D1%8C%D0%BD%D1%8F";
+                url = "http://be.wikipedia.org/wiki/%D0%94%D1%83%D1%80%D0%B0%D0%BD%D1%8C,_%D0%BA%D0%B0%D1%80%D1%82%D0%B0%D1%87%D0%BD%D0%B0%D1%8F_%D0%B3%D1%83%D0%BB%D1%8C%D0%BD%D1%8F";
                 break;
 
             case 7: /*"et"*/
-                yff = "http://et.wikipedia.org/wiki/Turakas";
+                url = "http://et.wikipedia.org/wiki/Turakas";
                 break;
 
             case 15: /*"lv"*/
-              yff = "http://lv.wikipedia.org/wiki/C%C5%ABkas_%28k%C4%81r%C5%A1u_sp%C4%93le%29";
+              url = "http://lv.wikipedia.org/wiki/C%C5%ABkas_%28k%C4%81r%C5%A1u_sp%C4%93le%29";
               break;
 
             case 17: /*"nl"*/
-              yff = "http://nl.wikipedia.org/wiki/Doerak_%28kaartspel%29";
+              url = "http://nl.wikipedia.org/wiki/Doerak_%28kaartspel%29";
               break;
 
             case 16: /*"lt"*/
-              yff = "http://lt.wikipedia.org/wiki/Durnius_%28kort%C5%B3_%C5%BEaidimas%29";
+              url = "http://lt.wikipedia.org/wiki/Durnius_%28kort%C5%B3_%C5%BEaidimas%29";
               break;
 
             case 24: /*"ru"*/
-              yff = "http://ru.wikipedia.org/wiki/%D0%94%D1%83%D1%80%D0%B0%D0%BA_%28%D0%BA%D0%B0%D1%80%D1%82%D0%BE%D1%87%D0%BD%D0%B0%D1%8F_%D0%B8%D0%B3%D1%80%D0%B0%29";
+              url = "http://ru.wikipedia.org/wiki/%D0%94%D1%83%D1%80%D0%B0%D0%BA_%28%D0%BA%D0%B0%D1%80%D1%82%D0%BE%D1%87%D0%BD%D0%B0%D1%8F_%D0%B8%D0%B3%D1%80%D0%B0%29";
               break;
 
             case 9: /*"fr"*/
-              yff = "http://fr.wikipedia.org/wiki/Durak";
+              url = "http://fr.wikipedia.org/wiki/Durak";
               break;
 
             case 8: /*"fi"*/
-              yff = "http://fi.wikipedia.org/wiki/Durak_%28korttipeli%29";
+              url = "http://fi.wikipedia.org/wiki/Durak_%28korttipeli%29";
               break;
 
             case 26: /*"ja"*/
-              yff = "http://ja.wikipedia.org/wiki/%E3%83%89%E3%82%A5%E3%83%A9%E3%83%BC%E3%82%AF";
+              url = "http://ja.wikipedia.org/wiki/%E3%83%89%E3%82%A5%E3%83%A9%E3%83%BC%E3%82%AF";
               break;
 
             case 21: /*"es"*/
-              yff = "http://es.wikipedia.org/wiki/Durak";
+              url = "http://es.wikipedia.org/wiki/Durak";
               break;
 
             case 22: /*"sv"*/
-              yff = "http://sv.wikipedia.org/wiki/Durak";
+              url = "http://sv.wikipedia.org/wiki/Durak";
               break;
 
             case 10: /*"de"*/
-              yff = "http://de.wikipedia.org/wiki/Durak_%28Kartenspiel%29";
+              url = "http://de.wikipedia.org/wiki/Durak_%28Kartenspiel%29";
               break;
 
             case 18: /*"pl"*/
-              yff = "http://pl.wikipedia.org/wiki/Dure%C5%84";
+              url = "http://pl.wikipedia.org/wiki/Dure%C5%84";
               break;
 
             default:
@@ -333,10 +332,9 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
           }
 
           // If no app can open the link, the exception is only logged.
-          final Intent wik = new Intent(Intent.ACTION_VIEW, Uri.parse(yff));
-          getContext().startActivity(wik);
-        } catch (final Throwable oo5) {
-          AppUtils.logDebug("tCo_B", oo5.getMessage());
+          getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (final Throwable e) {
+          AppUtils.logDebug("tCo_B", e.getMessage());
         }
 
         break;
@@ -360,8 +358,8 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
       }
 
       invalidate();
-    } catch (final Throwable oo4) {
-      AppUtils.logDebug("tCo_I", oo4.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tCo_I", e.getMessage());
     }
   }
 
@@ -384,7 +382,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
         textPaint.setTextSize(AppUtils.baseTextSize);
       }
 
-      String yhy = "";
+      String header = "";
 
       // Mode 0 and unknown modes draw an empty string.
       switch (mode) {
@@ -393,19 +391,19 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
         return;
 
       case 2:
-        yhy = Strings.get(9);
+        header = Strings.get(9);
         break;
 
       case 3:
-        yhy = Strings.get(62);
+        header = Strings.get(62);
         break;
 
       case 4:
-        yhy = Strings.get(6);
+        header = Strings.get(6);
         break;
 
       case 5:
-        yhy = Strings.get(10);
+        header = Strings.get(10);
         break;
 
       default:
@@ -414,9 +412,9 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
 
       // text above the panels
 
-      canvas.drawText(yhy, 0, AppUtils.baseTextSize + AppUtils.layoutSlotJ / 5.0f, textPaint);
-    } catch (final Throwable ost) {
-      AppUtils.logDebug("tCo_D", ost.getMessage());
+      canvas.drawText(header, 0, AppUtils.baseTextSize + AppUtils.layoutSlotJ / 5.0f, textPaint);
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tCo_D", e.getMessage());
     }
   }
 
