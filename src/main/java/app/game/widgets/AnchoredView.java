@@ -27,20 +27,20 @@ public class AnchoredView extends View {
 
   // constructor
 
-  protected AnchoredView (final Context xContext, final View zAnchor, final float zX, final float zY,
-                              final float xWidth, final float yHeight)
+  protected AnchoredView (final Context context, final View anchor, final float x, final float y,
+                              final float w, final float h)
   {
-    super(xContext);
+    super(context);
     try {
       // transparent background
       setBackgroundColor(0);
 
-      anchor = zAnchor;
+      this.anchor = anchor;
 
       // setGeometry logs its own exceptions, so construction continues past a failure.
-      setGeometry(zX, zY, xWidth, yHeight);
-    } catch (final Throwable ofs) {
-      AppUtils.logDebug("tC_", ofs.getMessage());
+      setGeometry(x, y, w, h);
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tC_", e.getMessage());
     }
   }
 
@@ -48,23 +48,23 @@ public class AnchoredView extends View {
 
   // setup position, width / height
 
-  public void setGeometry(final float zX, final float zY, final float xWidth, final float yHeight)
+  public void setGeometry(final float x, final float y, final float w, final float h)
   {
     try {
-      setX(zX);
-      setY(zY);
+      setX(x);
+      setY(y);
 
       // Fractions are truncated: 10.9 becomes 10.
-      width = (int) xWidth;
-      height = (int) yHeight;
+      width = (int) w;
+      height = (int) h;
 
       setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 
       // Laid out at once, so getWidth and getHeight hold the size before any parent layout pass.
       layout(0, 0, width, height);
       invalidate();
-    } catch (final Throwable msk) {
-      AppUtils.logDebug("tC_Ss", msk.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tC_Ss", e.getMessage());
     }
   }
 
@@ -77,8 +77,8 @@ public class AnchoredView extends View {
     try {
       // Measure specs are ignored. The stored size is reported even when the parent offers less.
       setMeasuredDimension(width, height);
-    } catch (final Throwable oo10) {
-      AppUtils.logDebug("tC_M", oo10.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tC_M", e.getMessage());
     }
   }
 
