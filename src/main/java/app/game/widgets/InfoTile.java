@@ -21,12 +21,11 @@ public final class InfoTile extends AnchoredView {
 	private final Rect iconBounds = new Rect();
 	private Paint paint = null;
 
-	public InfoTile(Context context, View parent, float width, float height, float tileWidth, float tileHeight, int kind, int imageId) {
-		super(context, parent, width, height, tileWidth, tileHeight);
+	public InfoTile(Context context, View parent, float x, float y, float tileWidth, float tileHeight, int kind, int imageId) {
+		super(context, parent, x, y, tileWidth, tileHeight);
 
 		try {
-			Resources resources = getContext().getResources();
-			image = AppUtils.decodeResourceScaled(resources, imageId, (int)tileWidth, (int)tileHeight);
+			image = AppUtils.decodeResourceScaled(getContext().getResources(), imageId, (int)tileWidth, (int)tileHeight);
 			bounds.set(0, 0, (int)tileWidth, (int)tileHeight);
 			iconBounds.set((AppUtils.layoutSlotJ/6), (AppUtils.layoutSlotJ/6), (int)(tileHeight - (AppUtils.layoutSlotJ/6)), (int)(tileHeight - (AppUtils.layoutSlotJ/6)));
 			this.kind = kind;
@@ -80,11 +79,11 @@ public final class InfoTile extends AnchoredView {
 			if (image != null)
 				canvas.drawBitmap(image, null, bounds, null);
 
-			String string = Strings.get(kind);
-			if (string.length() == 0)
-				string = label;
+			String text = Strings.get(kind);
+			if (text.length() == 0)
+				text = label;
 
-			if (string.length() == 0)
+			if (text.length() == 0)
 				return;
 
 			float left = AppUtils.layoutSlotJ/5;
@@ -108,7 +107,7 @@ public final class InfoTile extends AnchoredView {
 				}
 			}
 
-			canvas.drawText(string, left, AppUtils.layoutSlotJ/5.0F + AppUtils.baseTextSize, paint);
+			canvas.drawText(text, left, AppUtils.layoutSlotJ/5.0F + AppUtils.baseTextSize, paint);
 
 		} catch (Throwable e) {
 			AppUtils.logDebug("tB_D", e.getMessage());
