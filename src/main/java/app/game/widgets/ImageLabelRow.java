@@ -80,8 +80,8 @@ public final class ImageLabelRow extends LinearLayout {
       iconImage.markSelected();
       // Crops to fill the square photoSize box.
       iconImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    } catch (final Throwable oo8) {
-      AppUtils.logDebug("tL_", oo8.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tL_", e.getMessage());
     }
   }
 
@@ -91,31 +91,31 @@ public final class ImageLabelRow extends LinearLayout {
 
   public Bitmap getIconBitmap()
   {
-    Bitmap j = null;
+    Bitmap photo = null;
 
     try {
       if (null != iconImage) {
-        j = iconImage.getImage();
+        photo = iconImage.getImage();
       }
-    } catch (final Throwable uuz) {
-      AppUtils.logDebug("tL_Sp", uuz.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tL_Sp", e.getMessage());
     }
 
     // null after the icon has been removed or while the placeholder shows.
-    return j;
+    return photo;
   }
 
   //-----------------------------------------------------------------------
 
   // rotate the icon
 
-  public void setIconRotation(final float d)
+  public void setIconRotation(final float rotation)
   {
     try {
       // After setIconImage(null) the icon is gone, and this call only logs.
-      iconImage.setRotation(d);
-    } catch (final Throwable iid) {
-      AppUtils.logDebug("tL_R", iid.getMessage());
+      iconImage.setRotation(rotation);
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tL_R", e.getMessage());
     }
   }
 
@@ -123,7 +123,7 @@ public final class ImageLabelRow extends LinearLayout {
 
   // set the card image on the main thread
 
-  public void postCardImage(final Bitmap rr)
+  public void postCardImage(final Bitmap bitmap)
   {
     // Safe to call from any thread. The bitmap is applied later on the main thread, not before
     // this returns.
@@ -131,9 +131,9 @@ public final class ImageLabelRow extends LinearLayout {
       @Override
       public void run() {
         try {
-          cardImage.setImage(rr);
-        } catch (final Throwable ry99) {
-          AppUtils.logDebug("tL_Tr", ry99.getMessage());
+          cardImage.setImage(bitmap);
+        } catch (final Throwable e) {
+          AppUtils.logDebug("tL_Tr", e.getMessage());
         }
       }
     });
@@ -143,20 +143,20 @@ public final class ImageLabelRow extends LinearLayout {
 
   // set photo in image, or remove the icon when there is none
 
-  public void setIconImage(final Bitmap v, final float rot)
+  public void setIconImage(final Bitmap photo, final float rotation)
   {
     try {
       // null removes the icon view for good. Later calls with a bitmap only log.
-      if (v == null) {
+      if (photo == null) {
         removeView(iconImage);
         iconImage = null;
       }
       else {
-        iconImage.setImage(v);
-        iconImage.setRotation(rot);
+        iconImage.setImage(photo);
+        iconImage.setRotation(rotation);
       }
-    } catch (final Throwable uhx) {
-      AppUtils.logDebug("tL_Sp", uhx.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tL_Sp", e.getMessage());
     }
   }
 
@@ -169,8 +169,8 @@ public final class ImageLabelRow extends LinearLayout {
     try {
       // A missing label yields an empty string.
       return label.getText().toString();
-    } catch (final Throwable nnx) {
-      AppUtils.logDebug("tL_Gt", nnx.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tL_Gt", e.getMessage());
     }
 
     return "";
@@ -184,8 +184,8 @@ public final class ImageLabelRow extends LinearLayout {
   {
     try {
       setGravity(Gravity.TOP);
-    } catch (final Throwable dse) {
-      AppUtils.logDebug("tL_G", dse.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tL_G", e.getMessage());
     }
   }
 
