@@ -43,8 +43,8 @@ public final class SelectableImageView extends AppCompatImageView {
     try {
       width = (int) w;
       height = (int) h;
-    } catch (final Throwable iCh) {
-      AppUtils.logDebug("tIv_", iCh.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tIv_", e.getMessage());
     }
   }
 
@@ -54,19 +54,19 @@ public final class SelectableImageView extends AppCompatImageView {
 
   public Bitmap getImage()
   {
-    Bitmap xff = null;
+    Bitmap bitmap = null;
 
     try {
       // The placeholders are compared by reference. Only other bitmaps are returned.
       if (image != AppUtils.photoMale) {
         if (image != AppUtils.photoFemale) {
-          xff = image;
+          bitmap = image;
         }
       }
 
-      return xff;
-    } catch (final Throwable yfc) {
-      AppUtils.logDebug("tIv_Gb", yfc.getMessage());
+      return bitmap;
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tIv_Gb", e.getMessage());
     }
 
     return null;
@@ -76,18 +76,18 @@ public final class SelectableImageView extends AppCompatImageView {
 
   // load a scaled resource image
 
-  public void loadResource(final int no)
+  public void loadResource(final int resourceId)
   {
     try {
       // Decoded at the constructor's width and height. On a null result image becomes null and
       // onDraw draws nothing.
-      image = AppUtils.decodeResourceScaled(getContext().getResources(), no, width, height);
+      image = AppUtils.decodeResourceScaled(getContext().getResources(), resourceId, width, height);
 
       if (image != null) {
         setImage(image);
       }
-    } catch (final Throwable eiv) {
-      AppUtils.logDebug("tIv_IR", eiv.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tIv_IR", e.getMessage());
     }
   }
 
@@ -95,33 +95,33 @@ public final class SelectableImageView extends AppCompatImageView {
 
   // change the bitmap
 
-  public void setImage(final Bitmap zb)
+  public void setImage(final Bitmap bitmap)
   {
-    Bitmap heap = null;
+    Bitmap shown = null;
 
     try {
       // null clears both the field and the displayed bitmap.
-      if (zb == null) {
+      if (bitmap == null) {
         image = null;
-        heap = null;
+        shown = null;
       }
       else {
         // A recycled bitmap is rejected and the previous image stays, since drawing a recycled
         // bitmap fails.
-        if (zb.isRecycled()) {
+        if (bitmap.isRecycled()) {
           AppUtils.logError("tIv_IB2", "else");
           return;
         }
 
-        image = zb;
-        heap = image;
+        image = bitmap;
+        shown = image;
       }
 
-      setImageBitmap(heap);
+      setImageBitmap(shown);
 
       invalidate();
-    } catch (final Throwable amg) {
-      AppUtils.logDebug("tIv_Sb", amg.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tIv_Sb", e.getMessage());
     }
   }
 
@@ -136,8 +136,8 @@ public final class SelectableImageView extends AppCompatImageView {
       selected = true;
 
       invalidate();
-    } catch (final Throwable ztf) {
-      AppUtils.logDebug("tIv_F", ztf.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tIv_F", e.getMessage());
     }
   }
 
@@ -146,7 +146,7 @@ public final class SelectableImageView extends AppCompatImageView {
   // draws the image and, if selected, a border around it
 
   @Override
-  public void onDraw(final Canvas dro)
+  public void onDraw(final Canvas canvas)
   {
     try {
       // Without a usable bitmap neither the image nor the border is drawn.
@@ -158,7 +158,7 @@ public final class SelectableImageView extends AppCompatImageView {
       }
 
       // normal callback
-      super.onDraw(dro);
+      super.onDraw(canvas);
 
       // border only if selected
       if (selected) {
@@ -174,15 +174,15 @@ public final class SelectableImageView extends AppCompatImageView {
 
         // draw green rectangle around the image
 
-        dro.drawLine(0, 0, 0, height, borderPaint);
+        canvas.drawLine(0, 0, 0, height, borderPaint);
         // The lines follow the stored target size, not the view's measured size. The stroke is
         // centred on the edges.
-        dro.drawLine(0, 0, width, 0, borderPaint);
-        dro.drawLine(width, height, width, 0, borderPaint);
-        dro.drawLine(width, height, 0, height, borderPaint);
+        canvas.drawLine(0, 0, width, 0, borderPaint);
+        canvas.drawLine(width, height, width, 0, borderPaint);
+        canvas.drawLine(width, height, 0, height, borderPaint);
       }
-    } catch (final Throwable ji0) {
-      AppUtils.logDebug("tIv_D", ji0.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tIv_D", e.getMessage());
     }
   }
 
