@@ -27,8 +27,8 @@ public final class TextInputField extends AppCompatEditText {
     try {
       // transparent background
       setBackgroundColor(0);
-    } catch (final Throwable oo) {
-      AppUtils.logDebug("tEt_", oo.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tEt_", e.getMessage());
     }
   }
 
@@ -38,20 +38,20 @@ public final class TextInputField extends AppCompatEditText {
 
   public String getTextValue()
   {
-    String ii = "";
+    String text = "";
 
     try {
       // getText may return null, which yields an empty string. A failure also yields an empty
       // string.
-      final Editable sbuff = getText();
+      final Editable editable = getText();
 
-      if (sbuff != null) {
-        ii = sbuff.toString();
+      if (editable != null) {
+        text = editable.toString();
       }
 
-      return ii;
-    } catch (final Throwable jll) {
-      AppUtils.logDebug("tEt_GT", jll.getMessage());
+      return text;
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tEt_GT", e.getMessage());
     }
 
     return "";
@@ -61,12 +61,12 @@ public final class TextInputField extends AppCompatEditText {
 
   // change the text
 
-  public void setTextValue(final String otput)
+  public void setTextValue(final String text)
   {
     try {
-      setText(otput);
-    } catch (final Throwable ppe) {
-      AppUtils.logDebug("tEt_ST", ppe.getMessage());
+      setText(text);
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tEt_ST", e.getMessage());
     }
   }
 
@@ -81,8 +81,8 @@ public final class TextInputField extends AppCompatEditText {
       super.onDraw(canvas);
 
       AppUtils.drawFrame(0, 0, this.getWidth(), this.getHeight(), canvas, bounds);
-    } catch (final Throwable ds7) {
-      AppUtils.logDebug("tEt_D", ds7.getMessage());
+    } catch (final Throwable e) {
+      AppUtils.logDebug("tEt_D", e.getMessage());
     }
   }
 
