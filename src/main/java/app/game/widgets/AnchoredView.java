@@ -1,6 +1,7 @@
 package app.game.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -33,7 +34,7 @@ public class AnchoredView extends View {
     super(context);
     try {
       // transparent background
-      setBackgroundColor(0);
+      setBackgroundColor(Color.TRANSPARENT);
 
       this.anchor = anchor;
 

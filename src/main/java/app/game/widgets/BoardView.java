@@ -1,5 +1,6 @@
 package app.game.widgets;
 
+import android.graphics.Color;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 import android.view.Gravity;
@@ -100,7 +101,7 @@ public final class BoardView extends ScrollView {
   {
     try {
       for (int i = 0; i < list.getChildCount(); i++) {
-        list.getChildAt(i).setBackgroundColor(list.getChildAt(i) == row ? 0x60ffe0b0 : 0);
+        list.getChildAt(i).setBackgroundColor(list.getChildAt(i) == row ? 0x60ffe0b0 : Color.TRANSPARENT);
       }
 
       ((BaseScreen) panel).onMessage(name);

@@ -2,6 +2,7 @@ package app.game.widgets;
 
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -50,7 +51,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
     // onDraw runs for the header text.
     try {
       // this container is transparent
-      setBackgroundColor(0);
+      setBackgroundColor(Color.TRANSPARENT);
 
       // columnWidth is one seventh of the width, gap one fifth of a slot. Example: width 700 and
       // layoutSlot 50 give columnWidth 100 and gap 10.

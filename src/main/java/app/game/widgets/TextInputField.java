@@ -1,6 +1,7 @@
 package app.game.widgets;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.Editable;
 
@@ -26,7 +27,7 @@ public final class TextInputField extends AppCompatEditText {
     super(AppUtils.rootView.getContext());
     try {
       // transparent background
-      setBackgroundColor(0);
+      setBackgroundColor(Color.TRANSPARENT);
     } catch (final Throwable e) {
       AppUtils.logDebug("tEt_", e.getMessage());
     }
