@@ -2,6 +2,7 @@ package app.game.widgets;
 
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -25,7 +26,7 @@ public final class ScrollPanel extends ScrollView {
     super(AppUtils.rootView.getContext());
     this.panel = panel;
     try {
-      list = AppUtils.createLinearLayout(this, -1, true);
+      list = AppUtils.createLinearLayout(this, ViewGroup.LayoutParams.MATCH_PARENT, true);
     } catch (final Throwable e) {
       AppUtils.logDebug("tSh_", e.getMessage());
     }
@@ -40,7 +41,7 @@ public final class ScrollPanel extends ScrollView {
         final Bitmap thumb = AppUtils.decodeFileScaled(path, (int) size, (int) size);
         AppUtils.createImageView(row, 0, 0, size, size, 0, thumb, false);
         AppUtils.addSpacer(row, AppUtils.baseTextSize / 2f);
-        AppUtils.createTextView(row, 0, 0, -2, 0, new File(path).getName(), 1, false);
+        AppUtils.createTextView(row, 0, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, new File(path).getName(), 1, false);
         row.setOnClickListener(new OnClickListener() {
           @Override
           public void onClick(final View v) {
