@@ -31,7 +31,7 @@ public final class SelectableImageView extends AppCompatImageView {
 
   // flag to draw border
 
-  private Boolean selected = false;
+  private boolean selected = false;
 
   //-----------------------------------------------------------------------
 
