@@ -1091,11 +1091,11 @@ public final class VoicePlayer {
         try {
             // HOUR_OF_DAY runs 0..23 in the default time zone. For example, 21:59 reads 21 and
             // gets the day set, while 22:00 reads 22 and gets the night set.
-            int index, resId = 0, nightOrDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            int index, resId = 0, hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
             switch (Strings.language) {
                 case 1: // Ukrainian
-                    if (nightOrDay <= 21 && nightOrDay >= 6) {
+                    if (hour <= 21 && hour >= 6) {
                         // The multiplier must equal the number of cases. Here *7 gives 0..6, one
                         // per Ukrainian day clip.
                         index = (int) (Math.random() * 7);
@@ -1145,7 +1145,7 @@ public final class VoicePlayer {
                     break;
 
                 case 24: // Russian
-                    if (nightOrDay <= 21 && nightOrDay >= 6) {
+                    if (hour <= 21 && hour >= 6) {
                         index = (int) (Math.random() * 7);
                         switch (index) {
                             case 0:
@@ -1191,7 +1191,7 @@ public final class VoicePlayer {
                     break;
 
                 default:
-                    if (nightOrDay <= 21 && nightOrDay >= 6) {
+                    if (hour <= 21 && hour >= 6) {
                         // English has 6 day clips, so the multiplier is 6 rather than 7.
                         index = (int) (Math.random() * 6);
                         switch (index) {
