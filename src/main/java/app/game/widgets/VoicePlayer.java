@@ -1769,11 +1769,11 @@ public final class VoicePlayer {
                     break;
 
                 default:
-                    int hour_1 = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+                    int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                     // English splits differently. 6..11 draws from three morning clips and 18..23
                     // from two evening clips, while 0..5 and 12..17 share the four generic clips.
                     // For example, hour 3 and hour 14 both get the generic set.
-                    if (hour_1 > 5 && hour_1 < 12) {
+                    if (hourOfDay > 5 && hourOfDay < 12) {
                         index = (int) (Math.random() * 3);
                         switch (index) {
                             case 0:
@@ -1788,7 +1788,7 @@ public final class VoicePlayer {
                                 resId = R.raw.hel_en_morning_2;
                                 break;
                         }
-                    } else if (hour_1 > 17) {
+                    } else if (hourOfDay > 17) {
                         // Reached for hours 18..23, since 6..11 was taken by the branch above.
                         index = (int) (Math.random() * 2);
                         switch (index) {
