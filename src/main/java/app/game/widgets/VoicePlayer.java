@@ -76,7 +76,7 @@ public final class VoicePlayer {
             player.setDataSource(AppUtils.mediaFileOne);
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(MediaPlayer play) {
+                public void onPrepared(MediaPlayer preparedPlayer) {
                     // The listener ignores its argument and uses the static field. If playHello
                     // replaces player before preparation finishes, seekTo and start go to the new
                     // object.
@@ -122,7 +122,7 @@ public final class VoicePlayer {
             afd.close();
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(MediaPlayer play) {
+                public void onPrepared(MediaPlayer preparedPlayer) {
                     player.seekTo(0);
                     player.start();
                 }
