@@ -34,11 +34,11 @@ public final class VoicePlayer {
     private static int nemMaleIndex, nemFemaleIndex, otbMaleIndex, otbFemaleIndex;
     private static int perMaleIndex, perFemaleIndex, takMaleIndex, takFemaleIndex;
     /**
-     * countMaleIndex and countFemaleIndex are shared by every select value in playCase and by the
-     * calls playPerPhrase forwards there. The index avoided is therefore the last one drawn for
-     * any group, not just the current group.
+     * rankMaleIndex and rankFemaleIndex are shared by every rank in playCase and by the calls
+     * playPerPhrase forwards there. The index avoided is therefore the last one drawn for any
+     * rank, not just the current rank.
      */
-    private static int countMaleIndex, countFemaleIndex;
+    private static int rankMaleIndex, rankFemaleIndex;
 
     // Picks a random index below maxValuePlusOne that differs from the previous one
     private static int pickOtherIndex(int oldIndex, int maxValuePlusOne) {
@@ -465,28 +465,29 @@ public final class VoicePlayer {
     }
 
     /**
-     * select picks a phrase group. Values 0..4 carry the labels in their case comments, and 5..8
-     * are further groups with fewer clips. Several language and gender combinations in 5..8 return
-     * without sound and without reaching the log line. A select outside 0..8 matches no case,
-     * leaves resId 0 and is logged under "s_c".
+     * rank is the card's rank from ItemCatalog.kindOf, and each rank has its own group of clips:
+     * 0..4 are the six to the ten, 5 the jack, 6 the queen, 7 the king and 8 the ace. Ranks 5..8
+     * have fewer clips, and several language and gender combinations there return without sound
+     * and without reaching the log line. A rank outside 0..8 matches no case, leaves resId 0 and
+     * is logged under "s_c".
      */
-    public static void playCase(boolean male, int select) {
+    public static void playCase(boolean male, int rank) {
         try {
             if (AppUtils.labelIndex == 1 || AppUtils.labelIndex == 3) return;
             int resId = 0;
 
-            // Every branch below draws from countMaleIndex or countFemaleIndex. For example, if
-            // select 0 in Ukrainian male draws 1, a following select 2 in Ukrainian male (2 clips)
+            // Every branch below draws from rankMaleIndex or rankFemaleIndex. For example, if
+            // rank 0 in Ukrainian male draws 1, a following rank 2 in Ukrainian male (2 clips)
             // can only return 0.
-            switch (select) {
-                case 0: // Case 6
+            switch (rank) {
+                case 0: // six
                     switch (Strings.language) {
                         case 1: // Ukrainian
                             if (male) {
                                 // "1 + 1" means two clips, so the draw simply alternates with the
                                 // previous one whenever that previous index was 0 or 1.
-                                countMaleIndex = pickOtherIndex(countMaleIndex, 1 + 1);
-                                switch (countMaleIndex) {
+                                rankMaleIndex = pickOtherIndex(rankMaleIndex, 1 + 1);
+                                switch (rankMaleIndex) {
                                     case 0:
                                         resId = R.raw.c6_ua_m_0;
                                         break;
@@ -498,8 +499,8 @@ public final class VoicePlayer {
                             } else {
                                 // Three clips, 0..2. With a previous index of 2, only 0 or 1 can
                                 // come back, each with an even chance.
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 2 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 2 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c6_ua_w_0;
                                         break;
@@ -517,8 +518,8 @@ public final class VoicePlayer {
 
                         case 24: // Russian
                             if (male) {
-                                countMaleIndex = pickOtherIndex(countMaleIndex, 2 + 1);
-                                switch (countMaleIndex) {
+                                rankMaleIndex = pickOtherIndex(rankMaleIndex, 2 + 1);
+                                switch (rankMaleIndex) {
                                     case 0:
                                         resId = R.raw.c6_ru_m_0;
                                         break;
@@ -532,8 +533,8 @@ public final class VoicePlayer {
                                         break;
                                 }
                             } else {
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 2 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 2 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c6_ru_w_0;
                                         break;
@@ -552,11 +553,11 @@ public final class VoicePlayer {
                         default:
                             if (male) {
                                 // English male has a single clip for this group. It is chosen
-                                // directly and countMaleIndex is left unchanged.
+                                // directly and rankMaleIndex is left unchanged.
                                 resId = R.raw.c6_en_m_0;
                             } else {
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 2 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 2 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c6_en_w_0;
                                         break;
@@ -573,12 +574,12 @@ public final class VoicePlayer {
                     }
                     break;
 
-                case 1: // Case 7
+                case 1: // seven
                     switch (Strings.language) {
                         case 1: // Ukrainian
                             if (male) {
-                                countMaleIndex = pickOtherIndex(countMaleIndex, 2 + 1);
-                                switch (countMaleIndex) {
+                                rankMaleIndex = pickOtherIndex(rankMaleIndex, 2 + 1);
+                                switch (rankMaleIndex) {
                                     case 0:
                                         resId = R.raw.c7_ua_m_0;
                                         break;
@@ -592,8 +593,8 @@ public final class VoicePlayer {
                                         break;
                                 }
                             } else {
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 2 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 2 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c7_ua_w_0;
                                         break;
@@ -611,8 +612,8 @@ public final class VoicePlayer {
 
                         case 24: // Russian
                             if (male) {
-                                countMaleIndex = pickOtherIndex(countMaleIndex, 2 + 1);
-                                switch (countMaleIndex) {
+                                rankMaleIndex = pickOtherIndex(rankMaleIndex, 2 + 1);
+                                switch (rankMaleIndex) {
                                     case 0:
                                         resId = R.raw.c7_ru_m_0;
                                         break;
@@ -626,8 +627,8 @@ public final class VoicePlayer {
                                         break;
                                 }
                             } else {
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 2 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 2 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c7_ru_w_0;
                                         break;
@@ -647,8 +648,8 @@ public final class VoicePlayer {
                             if (male) {
                                 resId = R.raw.c7_en_m_0;
                             } else {
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 2 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 2 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c7_en_w_0;
                                         break;
@@ -665,12 +666,12 @@ public final class VoicePlayer {
                     }
                     break;
 
-                case 2: // Case 8
+                case 2: // eight
                     switch (Strings.language) {
                         case 1: // Ukrainian
                             if (male) {
-                                countMaleIndex = pickOtherIndex(countMaleIndex, 1 + 1);
-                                switch (countMaleIndex) {
+                                rankMaleIndex = pickOtherIndex(rankMaleIndex, 1 + 1);
+                                switch (rankMaleIndex) {
                                     case 0:
                                         resId = R.raw.c8_ua_m_0;
                                         break;
@@ -680,8 +681,8 @@ public final class VoicePlayer {
                                         break;
                                 }
                             } else {
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 2 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 2 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c8_ua_w_0;
                                         break;
@@ -699,8 +700,8 @@ public final class VoicePlayer {
 
                         case 24: // Russian
                             if (male) {
-                                countMaleIndex = pickOtherIndex(countMaleIndex, 2 + 1);
-                                switch (countMaleIndex) {
+                                rankMaleIndex = pickOtherIndex(rankMaleIndex, 2 + 1);
+                                switch (rankMaleIndex) {
                                     case 0:
                                         resId = R.raw.c8_ru_m_0;
                                         break;
@@ -714,8 +715,8 @@ public final class VoicePlayer {
                                         break;
                                 }
                             } else {
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 2 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 2 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c8_ru_w_0;
                                         break;
@@ -733,8 +734,8 @@ public final class VoicePlayer {
 
                         default:
                             if (male) {
-                                countMaleIndex = pickOtherIndex(countMaleIndex, 1 + 1);
-                                switch (countMaleIndex) {
+                                rankMaleIndex = pickOtherIndex(rankMaleIndex, 1 + 1);
+                                switch (rankMaleIndex) {
                                     case 0:
                                         resId = R.raw.c8_en_m_0;
                                         break;
@@ -744,8 +745,8 @@ public final class VoicePlayer {
                                         break;
                                 }
                             } else {
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 2 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 2 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c8_en_w_0;
                                         break;
@@ -762,12 +763,12 @@ public final class VoicePlayer {
                     }
                     break;
 
-                case 3: // Case 9
+                case 3: // nine
                     switch (Strings.language) {
                         case 1: // Ukrainian
                             if (male) {
-                                countMaleIndex = pickOtherIndex(countMaleIndex, 1 + 1);
-                                switch (countMaleIndex) {
+                                rankMaleIndex = pickOtherIndex(rankMaleIndex, 1 + 1);
+                                switch (rankMaleIndex) {
                                     case 0:
                                         resId = R.raw.c9_ua_m_0;
                                         break;
@@ -777,8 +778,8 @@ public final class VoicePlayer {
                                         break;
                                 }
                             } else {
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 2 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 2 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c9_ua_w_0;
                                         break;
@@ -796,8 +797,8 @@ public final class VoicePlayer {
 
                         case 24: // Russian
                             if (male) {
-                                countMaleIndex = pickOtherIndex(countMaleIndex, 2 + 1);
-                                switch (countMaleIndex) {
+                                rankMaleIndex = pickOtherIndex(rankMaleIndex, 2 + 1);
+                                switch (rankMaleIndex) {
                                     case 0:
                                         resId = R.raw.c9_ru_m_0;
                                         break;
@@ -811,8 +812,8 @@ public final class VoicePlayer {
                                         break;
                                 }
                             } else {
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 2 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 2 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c9_ru_w_0;
                                         break;
@@ -832,8 +833,8 @@ public final class VoicePlayer {
                             if (male) {
                                 resId = R.raw.c9_en_m_0;
                             } else {
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 2 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 2 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c9_en_w_0;
                                         break;
@@ -850,12 +851,12 @@ public final class VoicePlayer {
                     }
                     break;
 
-                case 4: // Case 10
+                case 4: // ten
                     switch (Strings.language) {
                         case 1: // Ukrainian
                             if (male) {
-                                countMaleIndex = pickOtherIndex(countMaleIndex, 1 + 1);
-                                switch (countMaleIndex) {
+                                rankMaleIndex = pickOtherIndex(rankMaleIndex, 1 + 1);
+                                switch (rankMaleIndex) {
                                     case 0:
                                         resId = R.raw.c10_ua_m_0;
                                         break;
@@ -867,8 +868,8 @@ public final class VoicePlayer {
                             } else {
                                 // Ukrainian female has only two clips for this group, where most
                                 // other groups have three.
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 1 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 1 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c10_ua_w_0;
                                         break;
@@ -882,8 +883,8 @@ public final class VoicePlayer {
 
                         case 24: // Russian
                             if (male) {
-                                countMaleIndex = pickOtherIndex(countMaleIndex, 2 + 1);
-                                switch (countMaleIndex) {
+                                rankMaleIndex = pickOtherIndex(rankMaleIndex, 2 + 1);
+                                switch (rankMaleIndex) {
                                     case 0:
                                         resId = R.raw.c10_ru_m_0;
                                         break;
@@ -897,8 +898,8 @@ public final class VoicePlayer {
                                         break;
                                 }
                             } else {
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 2 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 2 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c10_ru_w_0;
                                         break;
@@ -916,8 +917,8 @@ public final class VoicePlayer {
 
                         default:
                             if (male) {
-                                countMaleIndex = pickOtherIndex(countMaleIndex, 1 + 1);
-                                switch (countMaleIndex) {
+                                rankMaleIndex = pickOtherIndex(rankMaleIndex, 1 + 1);
+                                switch (rankMaleIndex) {
                                     case 0:
                                         resId = R.raw.c10_en_m_0;
                                         break;
@@ -928,8 +929,8 @@ public final class VoicePlayer {
                                 }
                             } else {
                                 // English female has two clips here as well.
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 1 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 1 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.c10_en_w_0;
                                         break;
@@ -944,7 +945,7 @@ public final class VoicePlayer {
 
                 // Only English female has a clip for this group. Ukrainian, Russian and English
                 // male all return silently before the log line.
-                case 5: // CaseV
+                case 5: // jack
                     switch (Strings.language) {
                         case 1: // Ukrainian
                             return;
@@ -963,12 +964,12 @@ public final class VoicePlayer {
                 case 6:
                     switch (Strings.language) {
                         case 1: // Ukrainian
-                            // Leaves before any index is drawn, so countFemaleIndex keeps its old
+                            // Leaves before any index is drawn, so rankFemaleIndex keeps its old
                             // value.
                             if (male) return;
 
-                            countFemaleIndex = pickOtherIndex(countFemaleIndex, 1 + 1);
-                            switch (countFemaleIndex) {
+                            rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 1 + 1);
+                            switch (rankFemaleIndex) {
                                 case 0:
                                     resId = R.raw.cd_ua_w_0;
                                     break;
@@ -983,8 +984,8 @@ public final class VoicePlayer {
                             if (male) {
                                 resId = R.raw.cd_ru_m_0;
                             } else {
-                                countFemaleIndex = pickOtherIndex(countFemaleIndex, 1 + 1);
-                                switch (countFemaleIndex) {
+                                rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 1 + 1);
+                                switch (rankFemaleIndex) {
                                     case 0:
                                         resId = R.raw.cd_ru_w_0;
                                         break;
@@ -999,8 +1000,8 @@ public final class VoicePlayer {
                         default:
                             if (male) return;
 
-                            countFemaleIndex = pickOtherIndex(countFemaleIndex, 1 + 1);
-                            switch (countFemaleIndex) {
+                            rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 1 + 1);
+                            switch (rankFemaleIndex) {
                                 case 0:
                                     resId = R.raw.cd_en_w_0;
                                     break;
@@ -1012,15 +1013,15 @@ public final class VoicePlayer {
                     }
                     break;
 
-                // Russian uses one fixed clip per gender without touching either count index.
+                // Russian uses one fixed clip per gender without touching either rank index.
                 // Ukrainian and English male return silently.
                 case 7:
                     switch (Strings.language) {
                         case 1: // Ukrainian
                             if (male) return;
 
-                            countFemaleIndex = pickOtherIndex(countFemaleIndex, 1 + 1);
-                            switch (countFemaleIndex) {
+                            rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 1 + 1);
+                            switch (rankFemaleIndex) {
                                 case 0:
                                     resId = R.raw.ck_ua_w_0;
                                     break;
@@ -1042,8 +1043,8 @@ public final class VoicePlayer {
                         default:
                             if (male) return;
 
-                            countFemaleIndex = pickOtherIndex(countFemaleIndex, 1 + 1);
-                            switch (countFemaleIndex) {
+                            rankFemaleIndex = pickOtherIndex(rankFemaleIndex, 1 + 1);
+                            switch (rankFemaleIndex) {
                                 case 0:
                                     resId = R.raw.ck_en_w_0;
                                     break;
@@ -1073,7 +1074,7 @@ public final class VoicePlayer {
                     }
                     break;
             }
-            // Reached only when no branch returned early. resId 0 here means a select with no
+            // Reached only when no branch returned early. resId 0 here means a rank with no
             // case, or a draw with no matching clip.
             if (resId > 0) playResource(resId);
             else AppUtils.logDebug("s_c", "l_" + Strings.language + "_s_" + male);
@@ -1409,10 +1410,10 @@ public final class VoicePlayer {
     }
 
     /**
-     * Plays a per_ clip, or hands off to playCase when the top index is drawn. dcase is passed on
-     * unchanged as playCase's select.
+     * Plays a per_ clip, or hands off to playCase when the top index is drawn. rank, the card's
+     * rank, is passed on unchanged to playCase.
      */
-    public static void playPerPhrase(boolean male, int dcase) {
+    public static void playPerPhrase(boolean male, int rank) {
         try {
             if (AppUtils.labelIndex == 1 || AppUtils.labelIndex == 3) return;
             int resId = 0;
@@ -1447,10 +1448,10 @@ public final class VoicePlayer {
 
                             case 5:
                                 // playCase repeats the labelIndex check and draws from its own
-                                // count indices. Some select values return silently there, so a
+                                // rank indices. Some ranks return silently there, so a
                                 // delegated call can produce no sound. The return skips this
                                 // method's log line.
-                                playCase(true, dcase);
+                                playCase(true, rank);
                                 return;
                         }
                     } else {
@@ -1502,7 +1503,7 @@ public final class VoicePlayer {
                                 break;
 
                             case 11:
-                                playCase(false, dcase);
+                                playCase(false, rank);
                                 return;
                         }
                     }
@@ -1542,7 +1543,7 @@ public final class VoicePlayer {
                                 break;
 
                             case 7:
-                                playCase(true, dcase);
+                                playCase(true, rank);
                                 return;
                         }
                     } else {
@@ -1593,7 +1594,7 @@ public final class VoicePlayer {
                                 break;
 
                             case 11:
-                                playCase(false, dcase);
+                                playCase(false, rank);
                                 return;
                         }
                     }
@@ -1614,7 +1615,7 @@ public final class VoicePlayer {
                                 break;
 
                             case 2:
-                                playCase(true, dcase);
+                                playCase(true, rank);
                                 return;
                         }
                     } else {
@@ -1638,7 +1639,7 @@ public final class VoicePlayer {
                                 break;
 
                             case 4:
-                                playCase(false, dcase);
+                                playCase(false, rank);
                                 return;
                         }
                     }
