@@ -26,7 +26,7 @@ public final class VoicePlayer {
      * across all three language lists. The fields start at 0, so the first pick of each kind in a
      * process never returns 0. For example, the first Ukrainian playHour returns 1..4, never 0.
      */
-    private static int hourIndex, winLoseIndex, addMaleIndex, addFemaleIndex, laughMaleIndex, laughFemaleIndex;
+    private static int turnIndex, winLoseIndex, addMaleIndex, addFemaleIndex, laughMaleIndex, laughFemaleIndex;
     /**
      * The nem, otb, per and tak indices follow the same rule: one per gender, shared by every
      * language branch of their method.
@@ -2158,7 +2158,7 @@ public final class VoicePlayer {
     }
 
     /**
-     * Plays an hod_ clip. hourIndex is also advanced by playLeaving, so either method avoids the
+     * Plays an hod_ clip. turnIndex is also advanced by playLeaving, so either method avoids the
      * index the other one last used.
      */
     public static void playHour() {
@@ -2167,8 +2167,8 @@ public final class VoicePlayer {
             switch (Strings.language) {
                 case 1: // Ukrainian
                     // Five Ukrainian clips, 0..4.
-                    hourIndex = pickOtherIndex(hourIndex, 5);
-                    switch (hourIndex) {
+                    turnIndex = pickOtherIndex(turnIndex, 5);
+                    switch (turnIndex) {
                         case 0:
                             resId = R.raw.hod_ua_0;
                             break;
@@ -2193,8 +2193,8 @@ public final class VoicePlayer {
 
                 case 24: // Russian
                     // Seven Russian clips, 0..6.
-                    hourIndex = pickOtherIndex(hourIndex, 7);
-                    switch (hourIndex) {
+                    turnIndex = pickOtherIndex(turnIndex, 7);
+                    switch (turnIndex) {
                         case 0:
                             resId = R.raw.hod_ru_0;
                             break;
@@ -2228,8 +2228,8 @@ public final class VoicePlayer {
                 default:
                     // Four English clips, 0..3. An index of 4..7 left over from another list or
                     // from playLeaving is out of range here, so any draw is accepted.
-                    hourIndex = pickOtherIndex(hourIndex, 4);
-                    switch (hourIndex) {
+                    turnIndex = pickOtherIndex(turnIndex, 4);
+                    switch (turnIndex) {
                         case 0:
                             resId = R.raw.hod_en_0;
                             break;
@@ -2514,7 +2514,7 @@ public final class VoicePlayer {
     }
 
     /**
-     * Plays an uho_ clip. It draws from hourIndex, the same field playHour uses, so the two
+     * Plays an uho_ clip. It draws from turnIndex, the same field playHour uses, so the two
      * methods avoid each other's last index. labelIndex is not checked.
      */
     public static void playLeaving() {
@@ -2525,8 +2525,8 @@ public final class VoicePlayer {
                 case 1: // Ukrainian
                     // Five Ukrainian choices: uho__0 and uho__1, shared by every language, then ua
                     // 0..2.
-                    hourIndex = pickOtherIndex(hourIndex, 5);
-                    switch (hourIndex) {
+                    turnIndex = pickOtherIndex(turnIndex, 5);
+                    switch (turnIndex) {
                         case 0:
                             resId = R.raw.uho__0;
                             break;
@@ -2551,8 +2551,8 @@ public final class VoicePlayer {
 
                 case 24: // Russian
                     // Eight Russian choices: the two shared clips, then ru 0..5.
-                    hourIndex = pickOtherIndex(hourIndex, 8);
-                    switch (hourIndex) {
+                    turnIndex = pickOtherIndex(turnIndex, 8);
+                    switch (turnIndex) {
                         case 0:
                             resId = R.raw.uho__0;
                             break;
@@ -2592,8 +2592,8 @@ public final class VoicePlayer {
                     // always returns 1, and with 1 it always returns 0, so back-to-back English
                     // calls alternate. A previous index of 2..7, for example from playHour, lets
                     // either clip through.
-                    hourIndex = pickOtherIndex(hourIndex, 2);
-                    switch (hourIndex) {
+                    turnIndex = pickOtherIndex(turnIndex, 2);
+                    switch (turnIndex) {
                         case 0:
                             resId = R.raw.uho__0;
                             break;
