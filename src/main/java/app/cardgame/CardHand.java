@@ -109,39 +109,39 @@ public final class CardHand {
 			Card[] buf = new Card[37];
 			System.arraycopy(cards, 0, buf, 0, 37);
 			clearCards();
-			int lastIndex = 100;
-			int minIndex = 0;
+			int best = 100;
+			int next = 0;
 			// Each pass moves the highest remaining card of the suit to the next output slot; the
 			// loop ends when none is left.
-			while (lastIndex >= 0) {
-				lastIndex = -1;
+			while (best >= 0) {
+				best = -1;
 				for (int i = 0; i < count; i++) {
-					if (buf[i] != null && AppUtils.getPageSlotD() == ItemCatalog.suitOf(buf[i].getValue()) && (lastIndex < 0 ||
-						buf[i].getValue() > buf[lastIndex].getValue())) {
-						lastIndex = i;
+					if (buf[i] != null && AppUtils.getPageSlotD() == ItemCatalog.suitOf(buf[i].getValue()) && (best < 0 ||
+						buf[i].getValue() > buf[best].getValue())) {
+						best = i;
 					}
 				}
-				if (lastIndex >= 0) {
-					cards[minIndex] = buf[lastIndex];
-					buf[lastIndex] = null;
-					minIndex++;
+				if (best >= 0) {
+					cards[next] = buf[best];
+					buf[best] = null;
+					next++;
 				}
 			}
-			for (int tur = 3; tur >= 0; tur--) {
-				if (tur != AppUtils.getPageSlotD()) {
-					lastIndex = 100;
-					while (lastIndex >= 0) {
-						lastIndex = -1;
+			for (int suit = 3; suit >= 0; suit--) {
+				if (suit != AppUtils.getPageSlotD()) {
+					best = 100;
+					while (best >= 0) {
+						best = -1;
 						for (int i = 0; i < count; i++) {
-							if (buf[i] != null && tur == ItemCatalog.suitOf(buf[i].getValue()) && (lastIndex < 0 ||
-								buf[i].getValue() > buf[lastIndex].getValue())) {
-								lastIndex = i;
+							if (buf[i] != null && suit == ItemCatalog.suitOf(buf[i].getValue()) && (best < 0 ||
+								buf[i].getValue() > buf[best].getValue())) {
+								best = i;
 							}
 						}
-						if (lastIndex >= 0) {
-							cards[minIndex] = buf[lastIndex];
-							buf[lastIndex] = null;
-							minIndex++;
+						if (best >= 0) {
+							cards[next] = buf[best];
+							buf[best] = null;
+							next++;
 						}
 					}
 				}
