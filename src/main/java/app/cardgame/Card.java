@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -91,8 +92,8 @@ public final class Card extends View {
             // rank and suit mark in the top-left corner
             float size = getWidth() / 3.5F;
             paint.setTextSize(size);
-            paint.setColor(0xffffffff);
-            paint.setShadowLayer(size / 8, 0, 0, 0xff000000);
+            paint.setColor(Color.WHITE);
+            paint.setShadowLayer(size / 8, 0, 0, Color.BLACK);
             canvas.drawText(RANKS[ItemCatalog.kindOf(value)], size / 4, size, paint);
             paint.clearShadowLayer();
             // the suit mark on a white disc, so it shows on a face of its own colour
