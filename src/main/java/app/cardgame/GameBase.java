@@ -679,7 +679,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
 
     public void applyButtonState(final int state) {
         // PeerConnection calls this from a reader thread; the screens are made on the main thread
-        new android.os.Handler(getContext().getMainLooper()).post(new Runnable() {
+        new Handler(getContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -728,7 +728,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             // Called on the host's accept thread; the question is built on the main thread. Its
             // answer goes to the lobby (currentScreen) when it closes, and BaseScreen.dismiss
             // clears pendingAction.
-            new android.os.Handler(getContext().getMainLooper()).post(new Runnable() {
+            new Handler(getContext().getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -789,7 +789,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                             recorder.stop();
                             recorder.release();
 
-                            byte[] sound = java.nio.file.Files.readAllBytes(new java.io.File(AppUtils.mediaFileTwo).toPath());
+                            byte[] sound = java.nio.file.Files.readAllBytes(new File(AppUtils.mediaFileTwo).toPath());
                             byte[] frame = new byte[head.length() + sound.length];
                             System.arraycopy(head.getBytes(), 0, frame, 0, head.length());
                             System.arraycopy(sound, 0, frame, head.length(), sound.length);
@@ -809,7 +809,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                 private final app.game.widgets.TextInputField field;
                 {
                     float unit = getWidth() / 9f;
-                    AppUtils.createTextView(this, unit / 2f, unit / 2f, unit * 8f, unit, app.game.widgets.Strings.get(86), 1, true);
+                    AppUtils.createTextView(this, unit / 2f, unit / 2f, unit * 8f, unit, Strings.get(86), 1, true);
                     field = AppUtils.createBoldLabel(this, unit / 2f, unit * 1.5f, unit * 8f, AppUtils.layoutSlotJ, true);
                     AppUtils.createPanel(this, this, unit * 2.5f, getHeight() - unit / 2f - AppUtils.layoutSlotJ, unit * 3f - (AppUtils.layoutSlotJ / 12f), AppUtils.layoutSlotJ, 88, R.drawable.but_1);
                     AppUtils.createPanel(this, this, unit * 5.5f + (AppUtils.layoutSlotJ / 12f), getHeight() - unit / 2f - AppUtils.layoutSlotJ, unit * 3f - (AppUtils.layoutSlotJ / 12f), AppUtils.layoutSlotJ, 87, R.drawable.but_2);
