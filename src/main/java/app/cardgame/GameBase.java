@@ -1215,7 +1215,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                     if (endText == null) {
                         endText = AppUtils.createTextView(GameBase.this, AppUtils.layoutSlotM,
                                 (AppUtils.layoutSlotO * 3 + AppUtils.layoutSlotP) / 4F,
-                                AppUtils.layoutSlotN - AppUtils.layoutSlotM, -2, "", 0, true);
+                                AppUtils.layoutSlotN - AppUtils.layoutSlotM, ViewGroup.LayoutParams.WRAP_CONTENT, "", 0, true);
                         endText.setGravity(Gravity.CENTER);
                         endText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.baseTextSize * 1.5F);
                         endText.setBackgroundColor(0xa0000000);
