@@ -341,7 +341,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
      */
     protected int tryPeer(int slot, Card card) {
         try {
-            return peerIndex(slot, card);
+            return transferIndex(slot, card);
         } catch (Throwable e) {
             AppUtils.reportException("b_Pe", e);
         }
@@ -932,7 +932,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                         done = tryMove(seat, card);
                     } else if (action == 3) {
                         done = tryPlace(seat, card);
-                    } else if (peerIndex(seat, card) >= 0) {
+                    } else if (transferIndex(seat, card) >= 0) {
                         tryPeer(seat, card);
                         done = true;
                     } else if (AppUtils.hasPairedCards()) {
@@ -1032,7 +1032,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
         }
     }
 
-    private int peerIndex(int slot, Card card) {
+    private int transferIndex(int slot, Card card) {
         if (card == null || animated || loading || !AppUtils.personalMode || locked || slot != toPlay || step != 2
                 || slot != AppUtils.getPageSlotC() || !inHand(slot, card)) return -1;
         int attacks = countAttacks();
