@@ -341,7 +341,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
      */
     protected int tryPeer(int slot, Card card) {
         try {
-            return peerIndex(slot, card);
+            return transferIndex(slot, card);
         } catch (Throwable e) {
             AppUtils.reportException("b_Pe", e);
         }
@@ -679,7 +679,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
 
     public void applyButtonState(final int state) {
         // PeerConnection calls this from a reader thread; the screens are made on the main thread
-        new android.os.Handler(getContext().getMainLooper()).post(new Runnable() {
+        new Handler(getContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -728,7 +728,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             // Called on the host's accept thread; the question is built on the main thread. Its
             // answer goes to the lobby (currentScreen) when it closes, and BaseScreen.dismiss
             // clears pendingAction.
-            new android.os.Handler(getContext().getMainLooper()).post(new Runnable() {
+            new Handler(getContext().getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -789,7 +789,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                             recorder.stop();
                             recorder.release();
 
-                            byte[] sound = java.nio.file.Files.readAllBytes(new java.io.File(AppUtils.mediaFileTwo).toPath());
+                            byte[] sound = java.nio.file.Files.readAllBytes(new File(AppUtils.mediaFileTwo).toPath());
                             byte[] frame = new byte[head.length() + sound.length];
                             System.arraycopy(head.getBytes(), 0, frame, 0, head.length());
                             System.arraycopy(sound, 0, frame, head.length(), sound.length);
@@ -809,7 +809,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                 private final app.game.widgets.TextInputField field;
                 {
                     float unit = getWidth() / 9f;
-                    AppUtils.createTextView(this, unit / 2f, unit / 2f, unit * 8f, unit, app.game.widgets.Strings.get(86), 1, true);
+                    AppUtils.createTextView(this, unit / 2f, unit / 2f, unit * 8f, unit, Strings.get(86), 1, true);
                     field = AppUtils.createBoldLabel(this, unit / 2f, unit * 1.5f, unit * 8f, AppUtils.layoutSlotJ, true);
                     AppUtils.createPanel(this, this, unit * 2.5f, getHeight() - unit / 2f - AppUtils.layoutSlotJ, unit * 3f - (AppUtils.layoutSlotJ / 12f), AppUtils.layoutSlotJ, 88, R.drawable.but_1);
                     AppUtils.createPanel(this, this, unit * 5.5f + (AppUtils.layoutSlotJ / 12f), getHeight() - unit / 2f - AppUtils.layoutSlotJ, unit * 3f - (AppUtils.layoutSlotJ / 12f), AppUtils.layoutSlotJ, 87, R.drawable.but_2);
@@ -932,7 +932,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                         done = tryMove(seat, card);
                     } else if (action == 3) {
                         done = tryPlace(seat, card);
-                    } else if (peerIndex(seat, card) >= 0) {
+                    } else if (transferIndex(seat, card) >= 0) {
                         tryPeer(seat, card);
                         done = true;
                     } else if (AppUtils.hasPairedCards()) {
@@ -1032,7 +1032,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
         }
     }
 
-    private int peerIndex(int slot, Card card) {
+    private int transferIndex(int slot, Card card) {
         if (card == null || animated || loading || !AppUtils.personalMode || locked || slot != toPlay || step != 2
                 || slot != AppUtils.getPageSlotC() || !inHand(slot, card)) return -1;
         int attacks = countAttacks();
@@ -1215,7 +1215,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                     if (endText == null) {
                         endText = AppUtils.createTextView(GameBase.this, AppUtils.layoutSlotM,
                                 (AppUtils.layoutSlotO * 3 + AppUtils.layoutSlotP) / 4F,
-                                AppUtils.layoutSlotN - AppUtils.layoutSlotM, -2, "", 0, true);
+                                AppUtils.layoutSlotN - AppUtils.layoutSlotM, ViewGroup.LayoutParams.WRAP_CONTENT, "", 0, true);
                         endText.setGravity(Gravity.CENTER);
                         endText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.baseTextSize * 1.5F);
                         endText.setBackgroundColor(0xa0000000);
