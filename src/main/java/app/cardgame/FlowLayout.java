@@ -27,18 +27,18 @@ public final class FlowLayout {
 
     private CardHand views = null;
     public boolean expanded, animated, ready;
-    private int layout;
+    private int slot;
     int lastState = 0;
 
     /**
-     * l is stored as this hand's slot. Values outside 1 to 4 match no layout case.
+     * slot is this hand's seat. Values outside 1 to 4 match no layout case.
      */
-    public FlowLayout(int l) {
+    public FlowLayout(int slot) {
         try {
             expanded = false;
             animated = false;
             ready = true;
-            layout = l;
+            this.slot = slot;
             views = new CardHand();
         }
         catch(Throwable t) {AppUtils.reportException("h_", t);}
@@ -67,7 +67,7 @@ public final class FlowLayout {
                             switch (AppUtils.getPageSlotE()) {
                                 case 2:
                                 case 4: {
-                                    if ((layout == 2) || (layout == 4))
+                                    if ((slot == 2) || (slot == 4))
                                         coord = new Point((int) (startX + (currentViewIndex * spacing)), (int) startY);
                                     else
                                         coord = new Point((int) (startX + AppUtils.layoutSlotS), (int) (startY + currentViewIndex * spacing - AppUtils.layoutSlotS));
@@ -75,7 +75,7 @@ public final class FlowLayout {
                                 }
                                 case 1:
                                 case 3: {
-                                    if ((layout == 1) || (layout == 3))
+                                    if ((slot == 1) || (slot == 3))
                                         coord = new Point((int) (startX + (currentViewIndex * spacing)), (int) startY);
                                     else
                                         coord = new Point((int) (startX + AppUtils.layoutSlotS), (int) (startY + currentViewIndex * spacing - AppUtils.layoutSlotS));
@@ -84,7 +84,7 @@ public final class FlowLayout {
                             }
                             // Only the page slot's own hand records its target as restPosition.
                             // Cards in other hands keep whatever restPosition they had.
-                            if (AppUtils.getPageSlotE() == layout)
+                            if (AppUtils.getPageSlotE() == slot)
                                 vc.restPosition = coord;
                             try {
                                 // Each card's X and Y animators join the same set, which starts
@@ -123,13 +123,13 @@ public final class FlowLayout {
                     {
                         case 1:
                         case 3: {
-                            if ((layout == 2) || (layout == 4))
+                            if ((slot == 2) || (slot == 4))
                                 panelAngle = 270F;
                             break;
                         }
                         case 2:
                         case 4: {
-                            if ((layout == 1) || (layout == 3))
+                            if ((slot == 1) || (slot == 3))
                                 panelAngle = 270F;
                             break;
                         }
@@ -141,19 +141,19 @@ public final class FlowLayout {
                     // fan, choosing which end tilts positive.
                     switch (AppUtils.getPageSlotE()) {
                         case 1: {
-                            row = !((layout == 3) || (layout == 4));
+                            row = !((slot == 3) || (slot == 4));
                         }
                         break;
                         case 2: {
-                            row = !((layout == 1) || (layout == 4));
+                            row = !((slot == 1) || (slot == 4));
                         }
                         break;
                         case 3: {
-                            row = !((layout == 1) || (layout == 2));
+                            row = !((slot == 1) || (slot == 2));
                         }
                         break;
                         case 4: {
-                            row = !((layout == 2) || (layout == 3));                            
+                            row = !((slot == 2) || (slot == 3));                            
                         }
                         break;
                     }
@@ -258,7 +258,7 @@ public final class FlowLayout {
     private void layoutFirst() {
         try {
             float count = getCount();
-            switch (layout) {
+            switch (slot) {
                 // This is the page slot's own hand, whose cards relayout scales by 1.7, so widths
                 // here use buttonWidth * 1.7. Without animation the row moves a further 0.3 *
                 // layoutSlotR along y.
@@ -386,7 +386,7 @@ public final class FlowLayout {
     private void layoutSecond() {
         try {
             float count = getCount();
-            switch (layout) {
+            switch (slot) {
                 case 3:
                     startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
@@ -485,7 +485,7 @@ public final class FlowLayout {
     private void layoutThird() {
         try {
             float count = getCount();
-            switch (layout) {
+            switch (slot) {
                 case 1:
                     startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
@@ -583,7 +583,7 @@ public final class FlowLayout {
     private void layoutFourth() {
         try {
             float count = getCount();
-            switch (layout) {
+            switch (slot) {
                 case 4:
                     startY = AppUtils.layoutSlotP + (AppUtils.buttonHeight * 1.7F - AppUtils.buttonHeight) / 2F + (!animated ? AppUtils.buttonHeight * 0.3F : 0F);
                     float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
@@ -738,11 +738,11 @@ public final class FlowLayout {
 
     void clearViews() {views.clearCards();}
 
-    public void relayout(boolean l) {
+    public void relayout(boolean animate) {
         try {
             // animated and defaultSpacing must be set before the layout methods run, because those
             // methods read both.
-            animated = l;
+            animated = animate;
             // Integer division, so a buttonWidth of 100 gives 16.
             defaultSpacing = AppUtils.buttonWidth / 6;
 
@@ -774,7 +774,7 @@ public final class FlowLayout {
             // This is posted before the move, rotate and pulse runnables, and the main looper runs
             // them in posting order. That lets pulseFirstView start from the 1.7 scale, the factor
             // the own-hand layout math assumes.
-            if (layout == pageSlot) {
+            if (slot == pageSlot) {
                 new Handler(AppUtils.rootView.getContext().getMainLooper()).post(new Runnable() {
                     public void run() {
                         try {
@@ -816,10 +816,10 @@ public final class FlowLayout {
                 AppUtils.logError("hi", "c_nu");
                 return false;
             }
-            view.setOwnerLayout(layout);
+            view.setOwnerLayout(slot);
             boolean result = views.insertSorted(view);
             // Only the page slot's own hand is fully re-sorted, and only when layoutModeU is 1.
-            if (layout == AppUtils.getPageSlotE() && AppUtils.layoutModeU == 1)
+            if (slot == AppUtils.getPageSlotE() && AppUtils.layoutModeU == 1)
                 views.sortCards();
             return result;
         }
