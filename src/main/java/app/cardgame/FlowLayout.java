@@ -272,30 +272,30 @@ public final class FlowLayout {
                     if (count < 2)
                         startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
                     else {
-                        float R = count - 1;
+                        float gaps = count - 1;
                         // Spacing tries three budgets in turn. First the span from layoutSlotM to
                         // layoutSlotN, capped at layoutSlotJ, then the full screen width, then the
                         // full width minus only half a scaled card. Example: count 5, a span of
                         // 800, buttonWidth 100 and layoutSlotJ 60 give (800 - 170) / 4 = 157.5,
                         // capped to 60; with screenWidth 1000, startX = (1000 - 410) / 2 + 42 =
                         // 337.
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / R;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / gaps;
                         if (spacing >= AppUtils.layoutSlotJ) {
                             spacing = AppUtils.layoutSlotJ;
-                            startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                         }
                         else {
                             // This wider budget is kept uncapped once it reaches layoutSlotJ.
-                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / R;
+                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / gaps;
                             if (spacing >= AppUtils.layoutSlotJ) {
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                             }
                             else {
                                 // The last resort reserves only half a scaled card. Example:
                                 // screenWidth 1000, buttonWidth 100 and count 11 give spacing
                                 // (1000 - 85) / 10 = 91.5.
-                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / R;
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / gaps;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
                             }
                         }
                     }
@@ -303,20 +303,20 @@ public final class FlowLayout {
                 case 2:
                     startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
+                        float gaps = count - 1;
                         // This column may run from layoutSlotO + layoutSlotJ / 2 to layoutSlotP.
                         // Spacing is capped at layoutSlotJ and the run is centred on the screen
                         // height.
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         { 
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
                             // If centring pushes the run past either end, it is pinned to the
                             // start edge and spacing is recomputed over the full span without the
                             // cap.
-                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
 
                                 startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
                             }
@@ -332,16 +332,16 @@ public final class FlowLayout {
                 case 3:
                     startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
+                        float gaps = count - 1;
                         // The opposite row spans layoutSlotM + layoutSlotJ / 2 to layoutSlotN. It
                         // uses the same cap, centring and pin-to-start fallback as the columns.
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         { 
-                            startX = (AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
-                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
+                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                                 startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
                             }
                         }
@@ -354,16 +354,16 @@ public final class FlowLayout {
                 case 4:
                     startX = AppUtils.layoutSlotN;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
+                        float gaps = count - 1;
                         // This column starts right at layoutSlotO, without the layoutSlotJ / 2
                         // margin the other column keeps.
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         { 
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < AppUtils.layoutSlotO) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < AppUtils.layoutSlotO) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                                 startY = AppUtils.layoutSlotO;
                             }
                         }
@@ -390,14 +390,14 @@ public final class FlowLayout {
                 case 3:
                     startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
 
                                 startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
                             }
@@ -414,20 +414,20 @@ public final class FlowLayout {
                     if (count < 2)
                         startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
                     else {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / gaps;
                         if (spacing >= AppUtils.layoutSlotJ) {
                             spacing = AppUtils.layoutSlotJ;
-                            startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                         }
                         else {
-                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / R;
+                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / gaps;
                             if (spacing >= AppUtils.layoutSlotJ) {
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                             }
                             else {
-                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / R;
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / gaps;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
                             }
                         }
                     }
@@ -435,14 +435,14 @@ public final class FlowLayout {
                 case 1:
                     startX = AppUtils.layoutSlotN;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < AppUtils.layoutSlotO) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < AppUtils.layoutSlotO) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                                 startY = AppUtils.layoutSlotO;
                             }
                         }
@@ -455,14 +455,14 @@ public final class FlowLayout {
                 case 4:
                     startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startX = (AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
-                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
+                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
 
                                 startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
                             }
@@ -489,14 +489,14 @@ public final class FlowLayout {
                 case 1:
                     startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startX = (AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
-                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
+                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                                 startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
                             }
                         }
@@ -509,14 +509,14 @@ public final class FlowLayout {
                 case 2:
                     startX = AppUtils.layoutSlotN;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < AppUtils.layoutSlotO) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < AppUtils.layoutSlotO) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                                 startY = AppUtils.layoutSlotO;
                             }
                         }
@@ -532,20 +532,20 @@ public final class FlowLayout {
                     if (count < 2)
                         startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
                     else {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / gaps;
                         if (spacing >= AppUtils.layoutSlotJ) {
                             spacing = AppUtils.layoutSlotJ;
-                            startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                         }
                         else {
-                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / R;
+                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / gaps;
                             if (spacing >= AppUtils.layoutSlotJ) {
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                             }
                             else {
-                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / R;
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / gaps;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
                             }
                         }
                     }
@@ -553,14 +553,14 @@ public final class FlowLayout {
                 case 4:
                     startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
 
                                 startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
                             }
@@ -590,20 +590,20 @@ public final class FlowLayout {
                     if (count < 2)
                         startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
                     else {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / gaps;
                         if (spacing >= AppUtils.layoutSlotJ) {
                             spacing = AppUtils.layoutSlotJ;
-                            startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                         }
                         else {
-                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / R;
+                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / gaps;
                             if (spacing >= AppUtils.layoutSlotJ) {
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                             }
                             else {
-                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / R;
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / gaps;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
                             }
                         }
                     }
@@ -611,14 +611,14 @@ public final class FlowLayout {
                 case 2:
                     startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startX = (AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
-                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
+                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
 
                                 startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
                             }
@@ -632,14 +632,14 @@ public final class FlowLayout {
                 case 3:
                     startX = AppUtils.layoutSlotN;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < AppUtils.layoutSlotO) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < AppUtils.layoutSlotO) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                                 startY = AppUtils.layoutSlotO;
                             }
                         }
@@ -652,14 +652,14 @@ public final class FlowLayout {
                 case 1:
                     startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
 
                                 startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
                             }
