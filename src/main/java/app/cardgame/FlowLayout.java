@@ -52,13 +52,13 @@ public final class FlowLayout {
         new Handler(AppUtils.rootView.getContext().getMainLooper()).post(new Runnable() {
             public void run() {
                 try {
-                    Card vc;
+                    Card card;
                     AnimatorSet set = new AnimatorSet();
                     // The duration shrinks as AppUtils.mode grows; mode 2 gives 125 ms.
                     set.setDuration(250 / AppUtils.mode);
                     for (int currentViewIndex = 0; currentViewIndex < count; currentViewIndex++) {
-                        vc = views.getCard(currentViewIndex);
-                        if (vc != null) {
+                        card = views.getCard(currentViewIndex);
+                        if (card != null) {
                             Point coord = new Point(0, 0);
                             // With the same parity as the page slot, the hand is a row and x
                             // advances by spacing from startX. Otherwise it is a column: x is
@@ -85,20 +85,20 @@ public final class FlowLayout {
                             // Only the page slot's own hand records its target as restPosition.
                             // Cards in other hands keep whatever restPosition they had.
                             if (AppUtils.getPageSlotE() == slot)
-                                vc.restPosition = coord;
+                                card.restPosition = coord;
                             try {
                                 // Each card's X and Y animators join the same set, which starts
                                 // them all at once after the loop.
                                 set.playTogether(
-                                        ObjectAnimator.ofFloat(vc, "X", vc.getX(), coord.x),
-                                        ObjectAnimator.ofFloat(vc, "Y", vc.getY(), coord.y)
+                                        ObjectAnimator.ofFloat(card, "X", card.getX(), coord.x),
+                                        ObjectAnimator.ofFloat(card, "Y", card.getY(), coord.y)
                                 );
                             }
                             catch (Throwable t) {
                                 // If the animators cannot be built, the card jumps straight to its
                                 // target, so layout still completes.
-                                vc.setX(coord.x);
-                                vc.setY(coord.y);
+                                card.setX(coord.x);
+                                card.setY(coord.y);
                             }
                         }
                     }
@@ -134,26 +134,26 @@ public final class FlowLayout {
                             break;
                         }
                     }
-                    boolean row = true;
+                    boolean ascending = true;
 
-                    // row is true for the page slot's own hand and for the slot one after it
+                    // ascending is true for the page slot's own hand and for the slot one after it
                     // (wrapping 4 to 1), and false for the other two. Here it only mirrors the
                     // fan, choosing which end tilts positive.
                     switch (AppUtils.getPageSlotE()) {
                         case 1: {
-                            row = !((slot == 3) || (slot == 4));
+                            ascending = !((slot == 3) || (slot == 4));
                         }
                         break;
                         case 2: {
-                            row = !((slot == 1) || (slot == 4));
+                            ascending = !((slot == 1) || (slot == 4));
                         }
                         break;
                         case 3: {
-                            row = !((slot == 1) || (slot == 2));
+                            ascending = !((slot == 1) || (slot == 2));
                         }
                         break;
                         case 4: {
-                            row = !((slot == 2) || (slot == 3));                            
+                            ascending = !((slot == 2) || (slot == 3));                            
                         }
                         break;
                     }
@@ -188,28 +188,28 @@ public final class FlowLayout {
                         float angle = inc / 2;
                         {
                             if ((second - first) > 1) {
-                                View point = getView(first + 1);
-                                if (point != null)
-                                    point.setRotation(panelAngle);
+                                View middle = getView(first + 1);
+                                if (middle != null)
+                                    middle.setRotation(panelAngle);
                             }
-                            if (row) {
-                                View a1 = getView(first);
-                                if (a1 != null)
-                                    a1.setRotation(panelAngle - angle);
+                            if (ascending) {
+                                View view = getView(first);
+                                if (view != null)
+                                    view.setRotation(panelAngle - angle);
 
-                                a1 = getView(second);
-                                if (a1 != null)
+                                view = getView(second);
+                                if (view != null)
 
-                                    a1.setRotation(panelAngle + angle);
+                                    view.setRotation(panelAngle + angle);
                             } else {
-                                View a2 = getView(first);
-                                if (a2 != null)
-                                    a2.setRotation(panelAngle + angle);
+                                View view = getView(first);
+                                if (view != null)
+                                    view.setRotation(panelAngle + angle);
 
-                                a2 = getView(second);
-                                if (a2 != null)
+                                view = getView(second);
+                                if (view != null)
 
-                                    a2.setRotation(panelAngle - angle);
+                                    view.setRotation(panelAngle - angle);
                             }
 
                             angle = inc;
@@ -221,22 +221,22 @@ public final class FlowLayout {
                             for (int i = first - 1; i >= 0; i--) {
                                 j++;
                                 {
-                                    if (row) {
-                                        View a3 = getView(first - j);
-                                        if (a3 != null)
-                                            a3.setRotation(panelAngle - angle);
+                                    if (ascending) {
+                                        View view = getView(first - j);
+                                        if (view != null)
+                                            view.setRotation(panelAngle - angle);
 
-                                        a3 = getView(second + j);
-                                        if (a3 != null)
-                                            a3.setRotation(panelAngle + angle);
+                                        view = getView(second + j);
+                                        if (view != null)
+                                            view.setRotation(panelAngle + angle);
                                     } else {
-                                        View a4 = getView(first - j);
-                                        if (a4 != null)
-                                            a4.setRotation(panelAngle + angle);
+                                        View view = getView(first - j);
+                                        if (view != null)
+                                            view.setRotation(panelAngle + angle);
 
-                                        a4 = getView(second + j);
-                                        if (a4 != null)
-                                            a4.setRotation(panelAngle - angle);
+                                        view = getView(second + j);
+                                        if (view != null)
+                                            view.setRotation(panelAngle - angle);
                                     }
 
                                     angle += inc;
@@ -690,23 +690,23 @@ public final class FlowLayout {
                     if (view == null)
                         return;
                     
-                    final float initWidth = view.getScaleX();
-                    final float endWidth = 1.4F * initWidth;
+                    final float startScale = view.getScaleX();
+                    final float endScale = 1.4F * startScale;
 
                     AnimatorSet set;
                     set = new AnimatorSet();
                     set.setDuration(250 / AppUtils.mode);
                     try {
                         set.playTogether(
-                                ObjectAnimator.ofFloat(view, "scaleX", initWidth, endWidth),
-                                ObjectAnimator.ofFloat(view, "scaleY", initWidth, endWidth)
+                                ObjectAnimator.ofFloat(view, "scaleX", startScale, endScale),
+                                ObjectAnimator.ofFloat(view, "scaleY", startScale, endScale)
                         );
                     }
                     catch (Throwable t) {
                         // If the grow animators cannot be built, the card jumps to the enlarged
                         // scale.
-                        view.setScaleX(endWidth);
-                        view.setScaleY(endWidth);
+                        view.setScaleX(endScale);
+                        view.setScaleY(endScale);
                     }
                     // The shrink starts only when the grow set ends. If it cannot be built, the
                     // scale is set back directly.
@@ -716,14 +716,14 @@ public final class FlowLayout {
                                 AnimatorSet set = new AnimatorSet();
                                 set.setDuration(250 / AppUtils.mode);
                                     set.playTogether(
-                                            ObjectAnimator.ofFloat(view, "scaleX", endWidth, initWidth),
-                                            ObjectAnimator.ofFloat(view, "scaleY", endWidth, initWidth)
+                                            ObjectAnimator.ofFloat(view, "scaleX", endScale, startScale),
+                                            ObjectAnimator.ofFloat(view, "scaleY", endScale, startScale)
                                     );
                                 set.start();
                             }
                             catch (Throwable t) {
-                                view.setScaleX(initWidth);
-                                view.setScaleY(initWidth);
+                                view.setScaleX(startScale);
+                                view.setScaleY(startScale);
                             }
                         }
                     });
