@@ -91,8 +91,8 @@ public class MainActivity extends Activity {
 
                     AppUtils.screenWidth = size.x;
                     AppUtils.screenHeight = size.y;
-                } catch (Throwable ex2) {
-                    AppUtils.reportException("A_DI", ex2);
+                } catch (Throwable ex) {
+                    AppUtils.reportException("A_DI", ex);
                     return;
                 }
 
@@ -100,8 +100,8 @@ public class MainActivity extends Activity {
 				try {
 					// Uses the shorter side again: 720 / 5.4 = 133.3, truncated to 133.
 					buttonWidth = (int) ((AppUtils.screenWidth < AppUtils.screenHeight ? AppUtils.screenWidth : AppUtils.screenHeight) / 5.4);
-				} catch (Throwable ex2) {
-					AppUtils.reportException("A_DI", ex2);
+				} catch (Throwable ex) {
+					AppUtils.reportException("A_DI", ex);
 					return;
 				}
 				
@@ -153,13 +153,13 @@ public class MainActivity extends Activity {
                                     (period2Games > 20 ? (100 * period2Wins / period2Games) : "0" ) + "^" +
                                     (period3Games > 20 ? (100 * period3Wins / period3Games) : "0" ) + "^" +
                                     (periodMGames > 20 ? (100 * periodMWins / periodMGames) : "0" ) + "^");
-                            } catch (Throwable ex1) {
-                                AppUtils.reportException("A_DI2", ex1);
+                            } catch (Throwable ex) {
+                                AppUtils.reportException("A_DI2", ex);
                             }
                         }
                     });
-                } catch (Throwable ex1) {
-                    AppUtils.reportException("A_DI", ex1);
+                } catch (Throwable ex) {
+                    AppUtils.reportException("A_DI", ex);
                 }
             }
         }.start();
@@ -335,8 +335,8 @@ public class MainActivity extends Activity {
                 AppUtils.userSuffix = "00" + AppUtils.userSuffix.substring(2).toLowerCase();
             }
 
-        } catch (Throwable ex3) {
-            AppUtils.logDebug("A_Gi", ex3.getMessage());
+        } catch (Throwable ex) {
+            AppUtils.logDebug("A_Gi", ex.getMessage());
         }
     }
 
@@ -358,15 +358,15 @@ public class MainActivity extends Activity {
                         if ((b.e.d.a_2.a(getApplicationContext(), permission)) != PackageManager.PERMISSION_GRANTED) {
                              permissionList.add(permission);
                         }
-                    } catch (Throwable ex2) {}
+                    } catch (Throwable ex) {}
                 }
             }
             if (permissionList.size() > 0) {
                 ActivityCompat.requestPermissions(MainActivity.this,
                         permissionList.toArray(new String[permissionList.size()]), 1);
             }
-        } catch (Throwable ex1) {
-            AppUtils.logDebug("A_Gp", ex1.getMessage());
+        } catch (Throwable ex) {
+            AppUtils.logDebug("A_Gp", ex.getMessage());
         }
     }
 
@@ -490,8 +490,8 @@ public class MainActivity extends Activity {
                         if (AppUtils.rootView.currentScreen != null) {
                             AppUtils.rootView.currentScreen.setActive(false);
                         }
-                    } catch (Throwable ex3) {
-                        AppUtils.logDebug("A_Ng3", ex3.getMessage());
+                    } catch (Throwable ex) {
+                        AppUtils.logDebug("A_Ng3", ex.getMessage());
                     }
                 }
             });
@@ -503,8 +503,8 @@ public class MainActivity extends Activity {
                         if (AppUtils.rootView.frameLeft != null) {
                             AppUtils.rootView.frameLeft.setActive(false);
                         }
-                    } catch (Throwable ex2) {
-                        AppUtils.logDebug("A_Ng2", ex2.getMessage());
+                    } catch (Throwable ex) {
+                        AppUtils.logDebug("A_Ng2", ex.getMessage());
                     }
                 }
             }, 300);
@@ -549,13 +549,13 @@ public class MainActivity extends Activity {
                 }
                 return;
             }
-        } catch (Exception ex0) {
-            if (ex0 instanceof NullPointerException) {
+        } catch (Exception ex) {
+            if (ex instanceof NullPointerException) {
                 return;
             }
-            AppUtils.logDebug("A_Re", ex0.getMessage());
-        } catch (Error err0) {
-            AppUtils.logDebug("A_Rs", err0.getMessage());
+            AppUtils.logDebug("A_Re", ex.getMessage());
+        } catch (Error error) {
+            AppUtils.logDebug("A_Rs", error.getMessage());
         }
     }
 
@@ -650,8 +650,8 @@ public class MainActivity extends Activity {
                 bluetoothWasOn = ba.isEnabled();
             }
             AppUtils.variantCode = 4;
-        } catch (Throwable ex1) {
-        AppUtils.logDebug("A_St", ex1.getMessage());
+        } catch (Throwable ex) {
+        AppUtils.logDebug("A_St", ex.getMessage());
         }
     }
 
