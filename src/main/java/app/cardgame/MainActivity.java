@@ -303,31 +303,31 @@ public class MainActivity extends Activity {
     private void loadOrCreateToken() {
         try {
             AppUtils.userSuffix = "";
-            String DIGITS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            String letters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < 8; i++) {
                 // Math.random() is below 1, so the index stays within 0..51.
-                sb.append(DIGITS.charAt((int) (Math.random() * 52)));
+                sb.append(letters.charAt((int) (Math.random() * 52)));
             }
             AppUtils.userSuffix = sb.toString();
             boolean writeNew = false;
 
-            java.io.File fl = new java.io.File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmi");
-            boolean exists = fl.exists();
+            java.io.File tokenFile = new java.io.File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmi");
+            boolean exists = tokenFile.exists();
 
             try {
                 if (exists) {
-                    BufferedReader buf = new BufferedReader(new FileReader(fl));
+                    BufferedReader reader = new BufferedReader(new FileReader(tokenFile));
                     // The stored line replaces the random value.
-                    AppUtils.userSuffix = buf.readLine();
-                    buf.close();
+                    AppUtils.userSuffix = reader.readLine();
+                    reader.close();
                 } else {
                     writeNew = true;
                 }
                 if (writeNew) {
-                    FileWriter wTok = new FileWriter(fl, false);
-                    wTok.write(AppUtils.userSuffix, 0, AppUtils.userSuffix.length());
-                    wTok.close();
+                    FileWriter writer = new FileWriter(tokenFile, false);
+                    writer.write(AppUtils.userSuffix, 0, AppUtils.userSuffix.length());
+                    writer.close();
                 }
             } catch (Throwable e) {
                 // On any read or write failure the value gets a "00" prefix and is lowercased:
@@ -645,9 +645,9 @@ public class MainActivity extends Activity {
                         }).show();
             }
             // Left unchanged when the device has no adapter.
-            BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-            if (ba != null) {
-                bluetoothWasOn = ba.isEnabled();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter != null) {
+                bluetoothWasOn = adapter.isEnabled();
             }
             AppUtils.variantCode = 4;
         } catch (Throwable ex) {
@@ -671,9 +671,9 @@ public class MainActivity extends Activity {
             // If Bluetooth was on at start and is now off, it is switched back on; otherwise the
             // game state is sent.
             if (bluetoothWasOn) {
-                BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-                if (ba != null && !ba.isEnabled()) {
-                    ba.enable();
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (adapter != null && !adapter.isEnabled()) {
+                    adapter.enable();
                 }
             } else {
                 BluetoothLink.sendGameState();
