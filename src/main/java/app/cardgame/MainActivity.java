@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Display;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
@@ -75,8 +74,7 @@ public class MainActivity extends Activity {
 
                 try {
                     Point size = new Point(0, 0);
-                    Display tmpDisplay = getWindow().getWindowManager().getDefaultDisplay();
-                    tmpDisplay.getSize(size);
+                    getWindow().getWindowManager().getDefaultDisplay().getSize(size);
 
                     AppUtils.density = getResources().getDisplayMetrics().density;
                     // Text size comes from the shorter side. On 720x1280 it is 720/25 = 28. If
@@ -114,8 +112,7 @@ public class MainActivity extends Activity {
                     AppUtils.layoutSlotS = (AppUtils.buttonHeight - AppUtils.buttonWidth) / 2;
 					
 					// 133 * 0.7 = 93.1, truncated to 93.
-					int photoSize = (int)(AppUtils.buttonWidth * 0.7);
-					AppUtils.photoSize = photoSize;
+					AppUtils.photoSize = (int)(AppUtils.buttonWidth * 0.7);
 					
                     // Without bitmaps the lobby is never shown; a message is shown instead.
                     if (!AppUtils.loadBitmaps(MainActivity.this)) {
@@ -377,8 +374,7 @@ public class MainActivity extends Activity {
      */
     private int guessLanguageFromCountry() {
         try {
-            Locale defaultLocale = Locale.getDefault();
-            String countryCode = defaultLocale.getCountry();
+            String countryCode = Locale.getDefault().getCountry();
             if (countryCode.compareTo("RU") == 0) {
                 return 24;
             }
