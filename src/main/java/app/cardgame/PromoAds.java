@@ -46,8 +46,8 @@ final class PromoAds {
 				StringBuilder galleryResult = new StringBuilder();
 	
 				try	{
-					URL queryServer = new URL("https://" + AppUtils.backupHost + "/durak/gallery.aspx?us=" + AppUtils.userId + URLEncoder.encode(AppUtils.userSuffix, "utf-8") + "&bd=" + rootActivity.getPackageManager().getPackageInfo(rootActivity.getPackageName(), 0).versionCode + "&os=and_&la=" + Strings.table[Strings.language][0]);
-					URLConnection connection = queryServer.openConnection();
+					URL galleryUrl = new URL("https://" + AppUtils.backupHost + "/durak/gallery.aspx?us=" + AppUtils.userId + URLEncoder.encode(AppUtils.userSuffix, "utf-8") + "&bd=" + rootActivity.getPackageManager().getPackageInfo(rootActivity.getPackageName(), 0).versionCode + "&os=and_&la=" + Strings.table[Strings.language][0]);
+					URLConnection connection = galleryUrl.openConnection();
 					connection.setDoInput(true);
 					try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 						String line = null;
@@ -104,35 +104,35 @@ final class PromoAds {
 			if( messageText.length() == 0 || AppUtils.rootView.frameLeft != null )
 				return;
 
-			int mess = 0;
+			int messageMode = 0;
 
-			int m1 = messageText.indexOf("[mess]");
-			int m2 = messageText.indexOf("[/mess]");
+			int openIndex = messageText.indexOf("[mess]");
+			int closeIndex = messageText.indexOf("[/mess]");
 			int length = messageText.length();
-			if( m1 >= 0 && m1 < length && m2 > 0 && m2 < length && m1 < m2 ) {
+			if( openIndex >= 0 && openIndex < length && closeIndex > 0 && closeIndex < length && openIndex < closeIndex ) {
 				try {
-					mess = Integer.parseInt(messageText.substring(m1 + "[mess]".length(), m2));
+					messageMode = Integer.parseInt(messageText.substring(openIndex + "[mess]".length(), closeIndex));
 				} catch (Throwable e) {
 				}
 			}
 
-			m1 = messageText.indexOf("[img]");
-			m2 = messageText.indexOf("[/img]");
+			openIndex = messageText.indexOf("[img]");
+			closeIndex = messageText.indexOf("[/img]");
 			String bitmapUrl = "";
-			if( m1 >= 0 && m1 < length && m2 > 0 && m2 < length && m1 < m2 )
-				bitmapUrl = messageText.substring(m1 + "[img]".length(), m2);
+			if( openIndex >= 0 && openIndex < length && closeIndex > 0 && closeIndex < length && openIndex < closeIndex )
+				bitmapUrl = messageText.substring(openIndex + "[img]".length(), closeIndex);
 
-			m1 = messageText.indexOf("[link]");
-			m2 = messageText.indexOf("[/link]");
+			openIndex = messageText.indexOf("[link]");
+			closeIndex = messageText.indexOf("[/link]");
 			String activationUrl = "";
-			if( m1 >= 0 && m1 < length && m2 > 0 && m2 < length && m1 < m2 )
-				activationUrl = messageText.substring(m1 + "[link]".length(), m2);
+			if( openIndex >= 0 && openIndex < length && closeIndex > 0 && closeIndex < length && openIndex < closeIndex )
+				activationUrl = messageText.substring(openIndex + "[link]".length(), closeIndex);
 
-			m1 = messageText.indexOf("[text]");
-			m2 = messageText.indexOf("[/text]");
+			openIndex = messageText.indexOf("[text]");
+			closeIndex = messageText.indexOf("[/text]");
 			String text = "";
-			if( m1 >= 0 && m1 < length && m2 > 0 && m2 < length && m1 < m2 ) {
-				messageText = messageText.substring(m1 + "[text]".length(), m2);
+			if( openIndex >= 0 && openIndex < length && closeIndex > 0 && closeIndex < length && openIndex < closeIndex ) {
+				messageText = messageText.substring(openIndex + "[text]".length(), closeIndex);
 
 				StringBuilder stringBuilder = new StringBuilder();
 				String[] splittedLines = messageText.split("\\^");
@@ -144,12 +144,12 @@ final class PromoAds {
 
 			int i = 0;
 
-			if (mess != 0) {
+			if (messageMode != 0) {
 				i = 1;
 			}
 			final String url = bitmapUrl;
 			final int kind = i;
-			final String text_1 = text;
+			final String promoText = text;
 			final String link = activationUrl;
 
 			new Thread() {
@@ -160,8 +160,8 @@ final class PromoAds {
 
 						// a promo without an image section has an empty address and shows without a picture
 						try {
-							URL queryServer = new URL(url);
-							URLConnection connection = queryServer.openConnection();
+							URL imageUrl = new URL(url);
+							URLConnection connection = imageUrl.openConnection();
 							connection.setDoInput(true);
 
 							try (InputStream input = connection.getInputStream()) {
@@ -184,7 +184,7 @@ final class PromoAds {
 									@Override
 									public void run() {
 										try {
-											AppUtils.rootView.frameLeft = new PromoView(kind, bitmap, text_1, link);
+											AppUtils.rootView.frameLeft = new PromoView(kind, bitmap, promoText, link);
 											AppUtils.rootView.frameLeft.show(true);
 											VoicePlayer.playResource(R.raw.rotation);
 										} catch (Throwable e) {
@@ -293,14 +293,14 @@ final class PromoAds {
 				try {
 					adFailCount = 0;
 					if (AppUtils.adUnitId.startsWith("adMob")) {
-						int vi = AppUtils.getBuildVariant();
+						int variant = AppUtils.getBuildVariant();
 						char key = AppUtils.adUnitId.charAt(6);
 
 						String app = "ADMOB_APP_ID_1";
 						String unit;
 
 						if ('3' == key) {
-							if (1 == vi) {
+							if (1 == variant) {
 								unit = "ADMOB_UNIT_ID_8";
 								app = "ADMOB_APP_ID_3";
 							} else {
@@ -308,14 +308,14 @@ final class PromoAds {
 								app = "ADMOB_APP_ID_4";
 							}
 						} else if ('2' == key) {
-							if (1 == vi) {
+							if (1 == variant) {
 								unit = "ADMOB_UNIT_ID_1";
 							} else {
 								unit = "ADMOB_UNIT_ID_2";
 								app = "ADMOB_APP_ID_2";
 							}
 						} else if ('1' == key) {
-							if (1 == vi) {
+							if (1 == variant) {
 								unit = "ADMOB_UNIT_ID_3";
 								app = "ADMOB_APP_ID_3";
 							} else {
@@ -323,7 +323,7 @@ final class PromoAds {
 								app = "ADMOB_APP_ID_4";
 							}
 						} else {
-							if (1 == vi) {
+							if (1 == variant) {
 								unit = "ADMOB_UNIT_ID_5";
 							} else {
 								unit = "ADMOB_UNIT_ID_6";
