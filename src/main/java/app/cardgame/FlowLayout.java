@@ -27,18 +27,18 @@ public final class FlowLayout {
 
     private CardHand views = null;
     public boolean expanded, animated, ready;
-    private int layout;
+    private int slot;
     int lastState = 0;
 
     /**
-     * l is stored as this hand's slot. Values outside 1 to 4 match no layout case.
+     * slot is this hand's seat. Values outside 1 to 4 match no layout case.
      */
-    public FlowLayout(int l) {
+    public FlowLayout(int slot) {
         try {
             expanded = false;
             animated = false;
             ready = true;
-            layout = l;
+            this.slot = slot;
             views = new CardHand();
         }
         catch(Throwable t) {AppUtils.reportException("h_", t);}
@@ -52,13 +52,13 @@ public final class FlowLayout {
         new Handler(AppUtils.rootView.getContext().getMainLooper()).post(new Runnable() {
             public void run() {
                 try {
-                    Card vc;
+                    Card card;
                     AnimatorSet set = new AnimatorSet();
                     // The duration shrinks as AppUtils.mode grows; mode 2 gives 125 ms.
                     set.setDuration(250 / AppUtils.mode);
                     for (int currentViewIndex = 0; currentViewIndex < count; currentViewIndex++) {
-                        vc = views.getCard(currentViewIndex);
-                        if (vc != null) {
+                        card = views.getCard(currentViewIndex);
+                        if (card != null) {
                             Point coord = new Point(0, 0);
                             // With the same parity as the page slot, the hand is a row and x
                             // advances by spacing from startX. Otherwise it is a column: x is
@@ -67,7 +67,7 @@ public final class FlowLayout {
                             switch (AppUtils.getPageSlotE()) {
                                 case 2:
                                 case 4: {
-                                    if ((layout == 2) || (layout == 4))
+                                    if ((slot == 2) || (slot == 4))
                                         coord = new Point((int) (startX + (currentViewIndex * spacing)), (int) startY);
                                     else
                                         coord = new Point((int) (startX + AppUtils.layoutSlotS), (int) (startY + currentViewIndex * spacing - AppUtils.layoutSlotS));
@@ -75,7 +75,7 @@ public final class FlowLayout {
                                 }
                                 case 1:
                                 case 3: {
-                                    if ((layout == 1) || (layout == 3))
+                                    if ((slot == 1) || (slot == 3))
                                         coord = new Point((int) (startX + (currentViewIndex * spacing)), (int) startY);
                                     else
                                         coord = new Point((int) (startX + AppUtils.layoutSlotS), (int) (startY + currentViewIndex * spacing - AppUtils.layoutSlotS));
@@ -84,21 +84,21 @@ public final class FlowLayout {
                             }
                             // Only the page slot's own hand records its target as restPosition.
                             // Cards in other hands keep whatever restPosition they had.
-                            if (AppUtils.getPageSlotE() == layout)
-                                vc.restPosition = coord;
+                            if (AppUtils.getPageSlotE() == slot)
+                                card.restPosition = coord;
                             try {
                                 // Each card's X and Y animators join the same set, which starts
                                 // them all at once after the loop.
                                 set.playTogether(
-                                        ObjectAnimator.ofFloat(vc, "X", vc.getX(), coord.x),
-                                        ObjectAnimator.ofFloat(vc, "Y", vc.getY(), coord.y)
+                                        ObjectAnimator.ofFloat(card, "X", card.getX(), coord.x),
+                                        ObjectAnimator.ofFloat(card, "Y", card.getY(), coord.y)
                                 );
                             }
                             catch (Throwable t) {
                                 // If the animators cannot be built, the card jumps straight to its
                                 // target, so layout still completes.
-                                vc.setX(coord.x);
-                                vc.setY(coord.y);
+                                card.setX(coord.x);
+                                card.setY(coord.y);
                             }
                         }
                     }
@@ -123,37 +123,37 @@ public final class FlowLayout {
                     {
                         case 1:
                         case 3: {
-                            if ((layout == 2) || (layout == 4))
+                            if ((slot == 2) || (slot == 4))
                                 panelAngle = 270F;
                             break;
                         }
                         case 2:
                         case 4: {
-                            if ((layout == 1) || (layout == 3))
+                            if ((slot == 1) || (slot == 3))
                                 panelAngle = 270F;
                             break;
                         }
                     }
-                    boolean row = true;
+                    boolean ascending = true;
 
-                    // row is true for the page slot's own hand and for the slot one after it
+                    // ascending is true for the page slot's own hand and for the slot one after it
                     // (wrapping 4 to 1), and false for the other two. Here it only mirrors the
                     // fan, choosing which end tilts positive.
                     switch (AppUtils.getPageSlotE()) {
                         case 1: {
-                            row = !((layout == 3) || (layout == 4));
+                            ascending = !((slot == 3) || (slot == 4));
                         }
                         break;
                         case 2: {
-                            row = !((layout == 1) || (layout == 4));
+                            ascending = !((slot == 1) || (slot == 4));
                         }
                         break;
                         case 3: {
-                            row = !((layout == 1) || (layout == 2));
+                            ascending = !((slot == 1) || (slot == 2));
                         }
                         break;
                         case 4: {
-                            row = !((layout == 2) || (layout == 3));                            
+                            ascending = !((slot == 2) || (slot == 3));                            
                         }
                         break;
                     }
@@ -188,28 +188,28 @@ public final class FlowLayout {
                         float angle = inc / 2;
                         {
                             if ((second - first) > 1) {
-                                View point = getView(first + 1);
-                                if (point != null)
-                                    point.setRotation(panelAngle);
+                                View middle = getView(first + 1);
+                                if (middle != null)
+                                    middle.setRotation(panelAngle);
                             }
-                            if (row) {
-                                View a1 = getView(first);
-                                if (a1 != null)
-                                    a1.setRotation(panelAngle - angle);
+                            if (ascending) {
+                                View view = getView(first);
+                                if (view != null)
+                                    view.setRotation(panelAngle - angle);
 
-                                a1 = getView(second);
-                                if (a1 != null)
+                                view = getView(second);
+                                if (view != null)
 
-                                    a1.setRotation(panelAngle + angle);
+                                    view.setRotation(panelAngle + angle);
                             } else {
-                                View a2 = getView(first);
-                                if (a2 != null)
-                                    a2.setRotation(panelAngle + angle);
+                                View view = getView(first);
+                                if (view != null)
+                                    view.setRotation(panelAngle + angle);
 
-                                a2 = getView(second);
-                                if (a2 != null)
+                                view = getView(second);
+                                if (view != null)
 
-                                    a2.setRotation(panelAngle - angle);
+                                    view.setRotation(panelAngle - angle);
                             }
 
                             angle = inc;
@@ -221,22 +221,22 @@ public final class FlowLayout {
                             for (int i = first - 1; i >= 0; i--) {
                                 j++;
                                 {
-                                    if (row) {
-                                        View a3 = getView(first - j);
-                                        if (a3 != null)
-                                            a3.setRotation(panelAngle - angle);
+                                    if (ascending) {
+                                        View view = getView(first - j);
+                                        if (view != null)
+                                            view.setRotation(panelAngle - angle);
 
-                                        a3 = getView(second + j);
-                                        if (a3 != null)
-                                            a3.setRotation(panelAngle + angle);
+                                        view = getView(second + j);
+                                        if (view != null)
+                                            view.setRotation(panelAngle + angle);
                                     } else {
-                                        View a4 = getView(first - j);
-                                        if (a4 != null)
-                                            a4.setRotation(panelAngle + angle);
+                                        View view = getView(first - j);
+                                        if (view != null)
+                                            view.setRotation(panelAngle + angle);
 
-                                        a4 = getView(second + j);
-                                        if (a4 != null)
-                                            a4.setRotation(panelAngle - angle);
+                                        view = getView(second + j);
+                                        if (view != null)
+                                            view.setRotation(panelAngle - angle);
                                     }
 
                                     angle += inc;
@@ -258,7 +258,7 @@ public final class FlowLayout {
     private void layoutFirst() {
         try {
             float count = getCount();
-            switch (layout) {
+            switch (slot) {
                 // This is the page slot's own hand, whose cards relayout scales by 1.7, so widths
                 // here use buttonWidth * 1.7. Without animation the row moves a further 0.3 *
                 // layoutSlotR along y.
@@ -272,30 +272,30 @@ public final class FlowLayout {
                     if (count < 2)
                         startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
                     else {
-                        float R = count - 1;
+                        float gaps = count - 1;
                         // Spacing tries three budgets in turn. First the span from layoutSlotM to
                         // layoutSlotN, capped at layoutSlotJ, then the full screen width, then the
                         // full width minus only half a scaled card. Example: count 5, a span of
                         // 800, buttonWidth 100 and layoutSlotJ 60 give (800 - 170) / 4 = 157.5,
                         // capped to 60; with screenWidth 1000, startX = (1000 - 410) / 2 + 42 =
                         // 337.
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / R;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / gaps;
                         if (spacing >= AppUtils.layoutSlotJ) {
                             spacing = AppUtils.layoutSlotJ;
-                            startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                         }
                         else {
                             // This wider budget is kept uncapped once it reaches layoutSlotJ.
-                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / R;
+                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / gaps;
                             if (spacing >= AppUtils.layoutSlotJ) {
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                             }
                             else {
                                 // The last resort reserves only half a scaled card. Example:
                                 // screenWidth 1000, buttonWidth 100 and count 11 give spacing
                                 // (1000 - 85) / 10 = 91.5.
-                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / R;
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / gaps;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
                             }
                         }
                     }
@@ -303,20 +303,20 @@ public final class FlowLayout {
                 case 2:
                     startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
+                        float gaps = count - 1;
                         // This column may run from layoutSlotO + layoutSlotJ / 2 to layoutSlotP.
                         // Spacing is capped at layoutSlotJ and the run is centred on the screen
                         // height.
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         { 
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
                             // If centring pushes the run past either end, it is pinned to the
                             // start edge and spacing is recomputed over the full span without the
                             // cap.
-                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
 
                                 startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
                             }
@@ -332,16 +332,16 @@ public final class FlowLayout {
                 case 3:
                     startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
+                        float gaps = count - 1;
                         // The opposite row spans layoutSlotM + layoutSlotJ / 2 to layoutSlotN. It
                         // uses the same cap, centring and pin-to-start fallback as the columns.
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         { 
-                            startX = (AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
-                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
+                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                                 startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
                             }
                         }
@@ -354,16 +354,16 @@ public final class FlowLayout {
                 case 4:
                     startX = AppUtils.layoutSlotN;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
+                        float gaps = count - 1;
                         // This column starts right at layoutSlotO, without the layoutSlotJ / 2
                         // margin the other column keeps.
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         { 
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < AppUtils.layoutSlotO) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < AppUtils.layoutSlotO) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                                 startY = AppUtils.layoutSlotO;
                             }
                         }
@@ -386,18 +386,18 @@ public final class FlowLayout {
     private void layoutSecond() {
         try {
             float count = getCount();
-            switch (layout) {
+            switch (slot) {
                 case 3:
                     startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
 
                                 startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
                             }
@@ -414,20 +414,20 @@ public final class FlowLayout {
                     if (count < 2)
                         startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
                     else {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / gaps;
                         if (spacing >= AppUtils.layoutSlotJ) {
                             spacing = AppUtils.layoutSlotJ;
-                            startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                         }
                         else {
-                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / R;
+                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / gaps;
                             if (spacing >= AppUtils.layoutSlotJ) {
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                             }
                             else {
-                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / R;
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / gaps;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
                             }
                         }
                     }
@@ -435,14 +435,14 @@ public final class FlowLayout {
                 case 1:
                     startX = AppUtils.layoutSlotN;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < AppUtils.layoutSlotO) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < AppUtils.layoutSlotO) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                                 startY = AppUtils.layoutSlotO;
                             }
                         }
@@ -455,14 +455,14 @@ public final class FlowLayout {
                 case 4:
                     startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startX = (AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
-                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
+                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
 
                                 startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
                             }
@@ -485,18 +485,18 @@ public final class FlowLayout {
     private void layoutThird() {
         try {
             float count = getCount();
-            switch (layout) {
+            switch (slot) {
                 case 1:
                     startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startX = (AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
-                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
+                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                                 startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
                             }
                         }
@@ -509,14 +509,14 @@ public final class FlowLayout {
                 case 2:
                     startX = AppUtils.layoutSlotN;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < AppUtils.layoutSlotO) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < AppUtils.layoutSlotO) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                                 startY = AppUtils.layoutSlotO;
                             }
                         }
@@ -532,20 +532,20 @@ public final class FlowLayout {
                     if (count < 2)
                         startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
                     else {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / gaps;
                         if (spacing >= AppUtils.layoutSlotJ) {
                             spacing = AppUtils.layoutSlotJ;
-                            startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                         }
                         else {
-                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / R;
+                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / gaps;
                             if (spacing >= AppUtils.layoutSlotJ) {
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                             }
                             else {
-                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / R;
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / gaps;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
                             }
                         }
                     }
@@ -553,14 +553,14 @@ public final class FlowLayout {
                 case 4:
                     startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
 
                                 startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
                             }
@@ -583,27 +583,27 @@ public final class FlowLayout {
     private void layoutFourth() {
         try {
             float count = getCount();
-            switch (layout) {
+            switch (slot) {
                 case 4:
                     startY = AppUtils.layoutSlotP + (AppUtils.buttonHeight * 1.7F - AppUtils.buttonHeight) / 2F + (!animated ? AppUtils.buttonHeight * 0.3F : 0F);
                     float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
                     if (count < 2)
                         startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
                     else {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / gaps;
                         if (spacing >= AppUtils.layoutSlotJ) {
                             spacing = AppUtils.layoutSlotJ;
-                            startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                         }
                         else {
-                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / R;
+                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / gaps;
                             if (spacing >= AppUtils.layoutSlotJ) {
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
                             }
                             else {
-                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / R;
-                                startX = ((AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / gaps;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
                             }
                         }
                     }
@@ -611,14 +611,14 @@ public final class FlowLayout {
                 case 2:
                     startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startX = (AppUtils.screenWidth - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
-                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
+                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
 
                                 startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
                             }
@@ -632,14 +632,14 @@ public final class FlowLayout {
                 case 3:
                     startX = AppUtils.layoutSlotN;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < AppUtils.layoutSlotO) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < AppUtils.layoutSlotO) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
                                 startY = AppUtils.layoutSlotO;
                             }
                         }
@@ -652,14 +652,14 @@ public final class FlowLayout {
                 case 1:
                     startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
                     if ((count >= 2) && animated) {
-                        float R = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                        float gaps = count - 1;
+                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
                         if (spacing > AppUtils.layoutSlotJ)
                             spacing = AppUtils.layoutSlotJ;
                         {
-                            startY = (AppUtils.screenHeight - (R * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + R * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / R;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
+                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
 
                                 startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
                             }
@@ -690,23 +690,23 @@ public final class FlowLayout {
                     if (view == null)
                         return;
                     
-                    final float initWidth = view.getScaleX();
-                    final float endWidth = 1.4F * initWidth;
+                    final float startScale = view.getScaleX();
+                    final float endScale = 1.4F * startScale;
 
                     AnimatorSet set;
                     set = new AnimatorSet();
                     set.setDuration(250 / AppUtils.mode);
                     try {
                         set.playTogether(
-                                ObjectAnimator.ofFloat(view, "scaleX", initWidth, endWidth),
-                                ObjectAnimator.ofFloat(view, "scaleY", initWidth, endWidth)
+                                ObjectAnimator.ofFloat(view, "scaleX", startScale, endScale),
+                                ObjectAnimator.ofFloat(view, "scaleY", startScale, endScale)
                         );
                     }
                     catch (Throwable t) {
                         // If the grow animators cannot be built, the card jumps to the enlarged
                         // scale.
-                        view.setScaleX(endWidth);
-                        view.setScaleY(endWidth);
+                        view.setScaleX(endScale);
+                        view.setScaleY(endScale);
                     }
                     // The shrink starts only when the grow set ends. If it cannot be built, the
                     // scale is set back directly.
@@ -716,14 +716,14 @@ public final class FlowLayout {
                                 AnimatorSet set = new AnimatorSet();
                                 set.setDuration(250 / AppUtils.mode);
                                     set.playTogether(
-                                            ObjectAnimator.ofFloat(view, "scaleX", endWidth, initWidth),
-                                            ObjectAnimator.ofFloat(view, "scaleY", endWidth, initWidth)
+                                            ObjectAnimator.ofFloat(view, "scaleX", endScale, startScale),
+                                            ObjectAnimator.ofFloat(view, "scaleY", endScale, startScale)
                                     );
                                 set.start();
                             }
                             catch (Throwable t) {
-                                view.setScaleX(initWidth);
-                                view.setScaleY(initWidth);
+                                view.setScaleX(startScale);
+                                view.setScaleY(startScale);
                             }
                         }
                     });
@@ -738,11 +738,11 @@ public final class FlowLayout {
 
     void clearViews() {views.clearCards();}
 
-    public void relayout(boolean l) {
+    public void relayout(boolean animate) {
         try {
             // animated and defaultSpacing must be set before the layout methods run, because those
             // methods read both.
-            animated = l;
+            animated = animate;
             // Integer division, so a buttonWidth of 100 gives 16.
             defaultSpacing = AppUtils.buttonWidth / 6;
 
@@ -774,7 +774,7 @@ public final class FlowLayout {
             // This is posted before the move, rotate and pulse runnables, and the main looper runs
             // them in posting order. That lets pulseFirstView start from the 1.7 scale, the factor
             // the own-hand layout math assumes.
-            if (layout == pageSlot) {
+            if (slot == pageSlot) {
                 new Handler(AppUtils.rootView.getContext().getMainLooper()).post(new Runnable() {
                     public void run() {
                         try {
@@ -816,10 +816,10 @@ public final class FlowLayout {
                 AppUtils.logError("hi", "c_nu");
                 return false;
             }
-            view.setOwnerLayout(layout);
+            view.setOwnerLayout(slot);
             boolean result = views.insertSorted(view);
             // Only the page slot's own hand is fully re-sorted, and only when layoutModeU is 1.
-            if (layout == AppUtils.getPageSlotE() && AppUtils.layoutModeU == 1)
+            if (slot == AppUtils.getPageSlotE() && AppUtils.layoutModeU == 1)
                 views.sortCards();
             return result;
         }

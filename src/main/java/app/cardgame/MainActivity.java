@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Display;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
@@ -76,8 +75,7 @@ public class MainActivity extends Activity {
 
                 try {
                     Point size = new Point(0, 0);
-                    Display tmpDisplay = getWindow().getWindowManager().getDefaultDisplay();
-                    tmpDisplay.getSize(size);
+                    getWindow().getWindowManager().getDefaultDisplay().getSize(size);
 
                     AppUtils.density = getResources().getDisplayMetrics().density;
                     // Text size comes from the shorter side. On 720x1280 it is 720/25 = 28. If
@@ -92,8 +90,8 @@ public class MainActivity extends Activity {
 
                     AppUtils.screenWidth = size.x;
                     AppUtils.screenHeight = size.y;
-                } catch (Throwable ex2) {
-                    AppUtils.reportException("A_DI", ex2);
+                } catch (Throwable ex) {
+                    AppUtils.reportException("A_DI", ex);
                     return;
                 }
 
@@ -101,8 +99,8 @@ public class MainActivity extends Activity {
 				try {
 					// Uses the shorter side again: 720 / 5.4 = 133.3, truncated to 133.
 					buttonWidth = (int) ((AppUtils.screenWidth < AppUtils.screenHeight ? AppUtils.screenWidth : AppUtils.screenHeight) / 5.4);
-				} catch (Throwable ex2) {
-					AppUtils.reportException("A_DI", ex2);
+				} catch (Throwable ex) {
+					AppUtils.reportException("A_DI", ex);
 					return;
 				}
 				
@@ -115,8 +113,7 @@ public class MainActivity extends Activity {
                     AppUtils.layoutSlotS = (AppUtils.buttonHeight - AppUtils.buttonWidth) / 2;
 					
 					// 133 * 0.7 = 93.1, truncated to 93.
-					int photoSize = (int)(AppUtils.buttonWidth * 0.7);
-					AppUtils.photoSize = photoSize;
+					AppUtils.photoSize = (int)(AppUtils.buttonWidth * 0.7);
 					
                     // Without bitmaps the lobby is never shown; a message is shown instead.
                     if (!AppUtils.loadBitmaps(MainActivity.this)) {
@@ -154,13 +151,13 @@ public class MainActivity extends Activity {
                                     (period2Games > 20 ? (100 * period2Wins / period2Games) : "0" ) + "^" +
                                     (period3Games > 20 ? (100 * period3Wins / period3Games) : "0" ) + "^" +
                                     (periodMGames > 20 ? (100 * periodMWins / periodMGames) : "0" ) + "^");
-                            } catch (Throwable ex1) {
-                                AppUtils.reportException("A_DI2", ex1);
+                            } catch (Throwable ex) {
+                                AppUtils.reportException("A_DI2", ex);
                             }
                         }
                     });
-                } catch (Throwable ex1) {
-                    AppUtils.reportException("A_DI", ex1);
+                } catch (Throwable ex) {
+                    AppUtils.reportException("A_DI", ex);
                 }
             }
         }.start();
@@ -304,31 +301,31 @@ public class MainActivity extends Activity {
     private void loadOrCreateToken() {
         try {
             AppUtils.userSuffix = "";
-            String DIGITS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            String letters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < 8; i++) {
                 // Math.random() is below 1, so the index stays within 0..51.
-                sb.append(DIGITS.charAt((int) (Math.random() * 52)));
+                sb.append(letters.charAt((int) (Math.random() * 52)));
             }
             AppUtils.userSuffix = sb.toString();
             boolean writeNew = false;
 
-            java.io.File fl = new java.io.File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmi");
-            boolean exists = fl.exists();
+            java.io.File tokenFile = new java.io.File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmi");
+            boolean exists = tokenFile.exists();
 
             try {
                 if (exists) {
-                    BufferedReader buf = new BufferedReader(new FileReader(fl));
+                    BufferedReader reader = new BufferedReader(new FileReader(tokenFile));
                     // The stored line replaces the random value.
-                    AppUtils.userSuffix = buf.readLine();
-                    buf.close();
+                    AppUtils.userSuffix = reader.readLine();
+                    reader.close();
                 } else {
                     writeNew = true;
                 }
                 if (writeNew) {
-                    FileWriter wTok = new FileWriter(fl, false);
-                    wTok.write(AppUtils.userSuffix, 0, AppUtils.userSuffix.length());
-                    wTok.close();
+                    FileWriter writer = new FileWriter(tokenFile, false);
+                    writer.write(AppUtils.userSuffix, 0, AppUtils.userSuffix.length());
+                    writer.close();
                 }
             } catch (Throwable e) {
                 // On any read or write failure the value gets a "00" prefix and is lowercased:
@@ -336,8 +333,8 @@ public class MainActivity extends Activity {
                 AppUtils.userSuffix = "00" + AppUtils.userSuffix.substring(2).toLowerCase();
             }
 
-        } catch (Throwable ex3) {
-            AppUtils.logDebug("A_Gi", ex3.getMessage());
+        } catch (Throwable ex) {
+            AppUtils.logDebug("A_Gi", ex.getMessage());
         }
     }
 
@@ -359,15 +356,15 @@ public class MainActivity extends Activity {
                         if ((ContextCompat.checkSelfPermission(getApplicationContext(), permission)) != PackageManager.PERMISSION_GRANTED) {
                              permissionList.add(permission);
                         }
-                    } catch (Throwable ex2) {}
+                    } catch (Throwable ex) {}
                 }
             }
             if (permissionList.size() > 0) {
                 ActivityCompat.requestPermissions(MainActivity.this,
                         permissionList.toArray(new String[permissionList.size()]), 1);
             }
-        } catch (Throwable ex1) {
-            AppUtils.logDebug("A_Gp", ex1.getMessage());
+        } catch (Throwable ex) {
+            AppUtils.logDebug("A_Gp", ex.getMessage());
         }
     }
 
@@ -378,8 +375,7 @@ public class MainActivity extends Activity {
      */
     private int guessLanguageFromCountry() {
         try {
-            Locale defaultLocale = Locale.getDefault();
-            String countryCode = defaultLocale.getCountry();
+            String countryCode = Locale.getDefault().getCountry();
             if (countryCode.compareTo("RU") == 0) {
                 return 24;
             }
@@ -491,8 +487,8 @@ public class MainActivity extends Activity {
                         if (AppUtils.rootView.currentScreen != null) {
                             AppUtils.rootView.currentScreen.setActive(false);
                         }
-                    } catch (Throwable ex3) {
-                        AppUtils.logDebug("A_Ng3", ex3.getMessage());
+                    } catch (Throwable ex) {
+                        AppUtils.logDebug("A_Ng3", ex.getMessage());
                     }
                 }
             });
@@ -504,8 +500,8 @@ public class MainActivity extends Activity {
                         if (AppUtils.rootView.frameLeft != null) {
                             AppUtils.rootView.frameLeft.setActive(false);
                         }
-                    } catch (Throwable ex2) {
-                        AppUtils.logDebug("A_Ng2", ex2.getMessage());
+                    } catch (Throwable ex) {
+                        AppUtils.logDebug("A_Ng2", ex.getMessage());
                     }
                 }
             }, 300);
@@ -550,13 +546,13 @@ public class MainActivity extends Activity {
                 }
                 return;
             }
-        } catch (Exception ex0) {
-            if (ex0 instanceof NullPointerException) {
+        } catch (Exception ex) {
+            if (ex instanceof NullPointerException) {
                 return;
             }
-            AppUtils.logDebug("A_Re", ex0.getMessage());
-        } catch (Error err0) {
-            AppUtils.logDebug("A_Rs", err0.getMessage());
+            AppUtils.logDebug("A_Re", ex.getMessage());
+        } catch (Error error) {
+            AppUtils.logDebug("A_Rs", error.getMessage());
         }
     }
 
@@ -646,13 +642,13 @@ public class MainActivity extends Activity {
                         }).show();
             }
             // Left unchanged when the device has no adapter.
-            BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-            if (ba != null) {
-                bluetoothWasOn = ba.isEnabled();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter != null) {
+                bluetoothWasOn = adapter.isEnabled();
             }
             AppUtils.variantCode = 4;
-        } catch (Throwable ex1) {
-        AppUtils.logDebug("A_St", ex1.getMessage());
+        } catch (Throwable ex) {
+        AppUtils.logDebug("A_St", ex.getMessage());
         }
     }
 
@@ -672,9 +668,9 @@ public class MainActivity extends Activity {
             // If Bluetooth was on at start and is now off, it is switched back on; otherwise the
             // game state is sent.
             if (bluetoothWasOn) {
-                BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-                if (ba != null && !ba.isEnabled()) {
-                    ba.enable();
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (adapter != null && !adapter.isEnabled()) {
+                    adapter.enable();
                 }
             } else {
                 BluetoothLink.sendGameState();
