@@ -35,10 +35,10 @@ import java.util.Locale;
 public class GameScreen extends BaseScreen {
     BoardView boardView;
     boolean commandFailed, pending;
-    private InfoTile flagButton;
-    private InfoTile modeButton;
-    private InfoTile knockButton;
-    private InfoTile rollButton;
+    private InfoTile teamsButton;
+    private InfoTile gameTypeButton;
+    private InfoTile startButton;
+    private InfoTile joinOrLeaveButton;
     ProgressView waitOverlay;
     int state = 5;
     private int playerCount = 0;
@@ -58,7 +58,7 @@ public class GameScreen extends BaseScreen {
 
     boolean started = false;
     private Bitmap icon;
-    private TextView menuText;
+    private TextView rosterText;
     String nameOne = "", nameTwo = "", nameThree = "";
     private Bitmap photoOne = null;
     private Bitmap photoTwo = null;
@@ -84,7 +84,7 @@ public class GameScreen extends BaseScreen {
                     }
                     // Kind 1 replaces the start button before play begins, so it is not offered
                     // again.
-                    this.knockButton.setKind(1);
+                    this.startButton.setKind(1);
                     startPlay();
                     return;
                 } catch (Throwable e) {
@@ -134,7 +134,7 @@ public class GameScreen extends BaseScreen {
                 }
             case 51:
                 try {
-                    this.rollButton.setKind(1);
+                    this.joinOrLeaveButton.setKind(1);
                     setWaiting(true);
                     return;
                 } catch (Throwable e222) {
@@ -173,13 +173,13 @@ public class GameScreen extends BaseScreen {
     }
 
     /**
-     * Any non-empty message turns the roll button into kind 51; pressing it shows the wait
+     * Any non-empty message turns the join-or-leave button into kind 51; pressing it shows the wait
      * overlay.
      */
     @Override
     public void onMessage(String text) {
         if (text != null && text.length() > 0) {
-            this.rollButton.setKind(51);
+            this.joinOrLeaveButton.setKind(51);
         }
     }
 
@@ -209,8 +209,8 @@ public class GameScreen extends BaseScreen {
                     }
                     AppUtils.lockedMode = parts[0].charAt(0) == '1';
                     AppUtils.personalMode = parts[1].charAt(0) == '1';
-                    GameScreen.this.flagButton.setKind(!AppUtils.lockedMode ? 17 : 18);
-                    GameScreen.this.modeButton.setKind(!AppUtils.personalMode ? 15 : 16);
+                    GameScreen.this.teamsButton.setKind(!AppUtils.lockedMode ? 17 : 18);
+                    GameScreen.this.gameTypeButton.setKind(!AppUtils.personalMode ? 15 : 16);
                 } catch (Throwable e) {
                     AppUtils.logDebug("djmg", e.getMessage());
                 }
@@ -385,11 +385,11 @@ public class GameScreen extends BaseScreen {
                         sb.append(String.format(Locale.US, "%d -    \r\n", new Object[]{Integer.valueOf(i)}));
                         i++;
                     }
-                    GameScreen.this.menuText.setText(sb.toString());
+                    GameScreen.this.rosterText.setText(sb.toString());
                     // Locked mode needs four players; onButton refuses to set it below four.
                     if (GameScreen.this.playerCount < 4) {
                         AppUtils.lockedMode = false;
-                        GameScreen.this.flagButton.setKind(17);
+                        GameScreen.this.teamsButton.setKind(17);
                     }
                     // When a player joins, the host rebroadcasts the flags so the newcomer gets
                     // them, and other devices play a knock.
@@ -479,8 +479,8 @@ public class GameScreen extends BaseScreen {
                     GameScreen.this.removeAllViews();
                     GameScreen.this.addView(GameScreen.this.boardView);
                     GameScreen.this.boardView.reset();
-                    GameScreen.this.addView(GameScreen.this.rollButton);
-                    GameScreen.this.rollButton.setKind(1);
+                    GameScreen.this.addView(GameScreen.this.joinOrLeaveButton);
+                    GameScreen.this.joinOrLeaveButton.setKind(1);
                     GameScreen.this.addView(GameScreen.this.waitOverlay);
                 } catch (Throwable e) {
                     AppUtils.logDebug("djls", e.getMessage());
@@ -1079,17 +1079,17 @@ public class GameScreen extends BaseScreen {
                 try {
                     GameScreen.this.setWaiting(false);
                     GameScreen.this.removeAllViews();
-                    GameScreen.this.addView(GameScreen.this.menuText);
-                    GameScreen.this.addView(GameScreen.this.flagButton);
-                    GameScreen.this.flagButton.setKind(17);
-                    GameScreen.this.addView(GameScreen.this.modeButton);
-                    GameScreen.this.addView(GameScreen.this.rollButton);
-                    GameScreen.this.rollButton.setKind(40);
+                    GameScreen.this.addView(GameScreen.this.rosterText);
+                    GameScreen.this.addView(GameScreen.this.teamsButton);
+                    GameScreen.this.teamsButton.setKind(17);
+                    GameScreen.this.addView(GameScreen.this.gameTypeButton);
+                    GameScreen.this.addView(GameScreen.this.joinOrLeaveButton);
+                    GameScreen.this.joinOrLeaveButton.setKind(40);
                     // The start button appears only in state 6 and the wait overlay only in state
                     // 7.
                     if (GameScreen.this.state == 6) {
-                        GameScreen.this.addView(GameScreen.this.knockButton);
-                        GameScreen.this.knockButton.setKind(3);
+                        GameScreen.this.addView(GameScreen.this.startButton);
+                        GameScreen.this.startButton.setKind(3);
                     }
                     if (GameScreen.this.state == 7) {
                         GameScreen.this.addView(GameScreen.this.waitOverlay);
@@ -1114,17 +1114,17 @@ public class GameScreen extends BaseScreen {
             float y = height - cs / 2.0f - AppUtils.layoutSlotJ * 3 - gapY * 2.0f;
             float x = 3.0f * cs;
             float width = 5.5f * cs;
-            this.menuText = AppUtils.createTextView(null, x, cs, width, 4.0f * cs, "", 6, true);
+            this.rosterText = AppUtils.createTextView(null, x, cs, width, 4.0f * cs, "", 6, true);
             float boardHeight = (float) (height - 1.5d * cs - 1.2d * AppUtils.layoutSlotJ);
             this.boardView = AppUtils.createFrame(null, this, x, cs, width, boardHeight);
             float buttonWidth = 4.5f * cs;
-            this.flagButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, 17, R.drawable.but_1);
+            this.teamsButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, 17, R.drawable.but_1);
             y += AppUtils.layoutSlotJ + gapY;
-            this.modeButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, AppUtils.personalMode ? 16 : 15, R.drawable.but_2);
+            this.gameTypeButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, AppUtils.personalMode ? 16 : 15, R.drawable.but_2);
             float sideX = 7.5f * cs;
-            this.knockButton = AppUtils.createPanel(null, this, sideX + AppUtils.layoutSlotJ / 9.0f, y, AppUtils.layoutSlotJ, AppUtils.layoutSlotJ, 3, R.drawable.but_r);
+            this.startButton = AppUtils.createPanel(null, this, sideX + AppUtils.layoutSlotJ / 9.0f, y, AppUtils.layoutSlotJ, AppUtils.layoutSlotJ, 3, R.drawable.but_r);
             y += AppUtils.layoutSlotJ + gapY;
-            this.rollButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, 1, R.drawable.but_1);
+            this.joinOrLeaveButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, 1, R.drawable.but_1);
             this.waitOverlay = AppUtils.createProgress(null, sideX + AppUtils.layoutSlotJ / 4.0f, y + AppUtils.layoutSlotJ / 4.0f, AppUtils.layoutSlotJ / 2.0f, AppUtils.layoutSlotJ / 2.0f);
             // Each new screen starts with locked mode off and no open sockets.
             AppUtils.lockedMode = false;
