@@ -150,8 +150,8 @@ public final class BluetoothLink extends GameScreen {
         super.onActivated(set);
 
         // The answer to the pending join request, as in NsdGameDiscovery.
-        pending = set;
-        commandFailed = true;
+        joinAccepted = set;
+        joinAnswered = true;
     }
 
     @Override

@@ -34,7 +34,7 @@ import java.util.Locale;
  */
 public class GameScreen extends BaseScreen {
     BoardView boardView;
-    boolean commandFailed, pending;
+    boolean joinAnswered, joinAccepted;
     private InfoTile teamsButton;
     private InfoTile gameTypeButton;
     private InfoTile startButton;
@@ -311,17 +311,17 @@ public class GameScreen extends BaseScreen {
 
     /**
      * The first character picks the command and the rest is its argument; "x12" runs 'x' with
-     * "12". Strings shorter than 2 characters, or a pending root action, set commandFailed
+     * "12". Strings shorter than 2 characters, or a pending root action, set joinAnswered
      * instead.
      */
     void dispatchCommand(String str) {
         if (str.length() < 2) {
-            this.commandFailed = true;
+            this.joinAnswered = true;
             return;
         }
         GameBase root = AppUtils.rootView;
         if (root.pendingAction != null) {
-            this.commandFailed = true;
+            this.joinAnswered = true;
         } else {
             root.runCommand(str.charAt(0), str.substring(1));
         }
@@ -979,13 +979,13 @@ public class GameScreen extends BaseScreen {
         if (name.length() < 2) { PeerConnection.closeSocket(s); return true; }
 
         // Both flags are reset, so the wait below ends only after a fresh
-        // onActivated call stores the answer in pending.
-        pending = false;
-        commandFailed = false;
+        // onActivated call stores the answer in joinAccepted.
+        joinAccepted = false;
+        joinAnswered = false;
         dispatchCommand(name);
 
         /* wait until the join request has been answered */
-        while (!commandFailed)
+        while (!joinAnswered)
             try { Thread.sleep(500); } catch (Throwable ex) { }
 
         // Slots fill in the order lockThree, lockFour, lockTwo, each with its own
@@ -993,7 +993,7 @@ public class GameScreen extends BaseScreen {
         // discovery. When all three are taken, the player gets "join_0_", which a
         // client rejects because it lacks the "stol" prefix. A failed refusal
         // write ends the whole accept loop.
-        if (pending)
+        if (joinAccepted)
             if (AppUtils.lockThree == null) {
                 setIdle(false);
                 AppUtils.lockThree = s;

@@ -220,10 +220,10 @@ public final class NsdGameDiscovery extends GameScreen {
     protected void onActivated(boolean set) {
         super.onActivated(set);
 
-        // This answers the pending join request: pending holds accept or decline, and
-        // commandFailed = true releases the wait loop on the accept thread.
-        pending = set;
-        commandFailed = true;
+        // This answers the pending join request: joinAccepted holds accept or decline, and
+        // joinAnswered = true releases the wait loop on the accept thread.
+        joinAccepted = set;
+        joinAnswered = true;
     }
 
     @Override
