@@ -199,7 +199,7 @@ public final class BluetoothLink extends GameScreen {
      */
     @Override
     public void setBusy(boolean set) {
-        if (mainThread != null) { mainThread.interrupt(); mainThread = null; }
+        if (acceptThread != null) { acceptThread.interrupt(); acceptThread = null; }
 
         if (serverSocket != null) {
             try {
@@ -222,7 +222,7 @@ public final class BluetoothLink extends GameScreen {
             AppUtils.logDebug("djbn", ex.getMessage());
         }
 
-        mainThread = new Thread() {
+        acceptThread = new Thread() {
             public void run() {
                 try {
                     serverSocket = adapter.listenUsingRfcommWithServiceRecord("durak", SERVICE_UUID);
@@ -234,7 +234,7 @@ public final class BluetoothLink extends GameScreen {
                 try {
                     if (serverSocket == null) { AppUtils.logError("djba3", "ss_"); return; }
 
-                    while (serverSocket != null && mainThread != null) {
+                    while (serverSocket != null && acceptThread != null) {
                         final BluetoothSocket s;
 
                         try {
@@ -261,7 +261,7 @@ public final class BluetoothLink extends GameScreen {
             }
         };
 
-        mainThread.start();
+        acceptThread.start();
     }
 
     /**

@@ -42,7 +42,7 @@ public class GameScreen extends BaseScreen {
     ProgressView waitOverlay;
     int state = 5;
     private int playerCount = 0;
-    Thread mainThread = null;
+    Thread acceptThread = null;
     Thread spareThread = null;
     /**
      * Each reader loops only while its own field is non-null, so clearing the field ends that loop

@@ -296,8 +296,8 @@ public final class NsdGameDiscovery extends GameScreen {
     void setBusy(boolean set) {
         // Always tears down the previous accept thread, socket and advertisement; setBusy(false)
         // only stops hosting. Interrupting does not unblock accept(), but closing the socket does,
-        // and the null mainThread ends the loop.
-        if (mainThread != null) { mainThread.interrupt(); mainThread = null; }
+        // and the null acceptThread ends the loop.
+        if (acceptThread != null) { acceptThread.interrupt(); acceptThread = null; }
 
         if (serverSocket != null) {
             try {
@@ -312,7 +312,7 @@ public final class NsdGameDiscovery extends GameScreen {
 
         if (!set) return;
 
-        mainThread = new Thread() {
+        acceptThread = new Thread() {
             public void run() {
                 try {
                     // Port 0 lets the system pick a free port, which registerService then
@@ -331,7 +331,7 @@ public final class NsdGameDiscovery extends GameScreen {
                     if (serverSocket == null) { AppUtils.logError("djwa3", "ss_"); return; }
                     registerService(true);
 
-                    while (serverSocket != null && mainThread != null) {
+                    while (serverSocket != null && acceptThread != null) {
                         final Socket s;
 
                         try {
@@ -361,7 +361,7 @@ public final class NsdGameDiscovery extends GameScreen {
             }
         };
 
-        mainThread.start();
+        acceptThread.start();
     }
 
     @Override
