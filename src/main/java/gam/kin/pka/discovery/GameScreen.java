@@ -659,7 +659,7 @@ public class GameScreen extends BaseScreen {
         this.link1Thread.start();
     }
 
-    void startPhotoReader() {
+    void startLink2Reader() {
         if (this.link2Thread != null) {
             this.link2Thread = null;
         }
@@ -739,7 +739,7 @@ public class GameScreen extends BaseScreen {
         this.link2Thread.start();
     }
 
-    void startFailoverReader() {
+    void startLink3Reader() {
         if (this.link3Thread != null) {
             this.link3Thread = null;
         }
@@ -796,7 +796,7 @@ public class GameScreen extends BaseScreen {
                             // Peer left: shift the remaining peers down one seat.
                             if (!(AppUtils.lockThree == null || PeerConnection.isSocketClosed(AppUtils.lockThree))) {
                                 PeerConnection.closeSocket(AppUtils.lockThree);
-                                // Reassign lockThree before calling startFailoverReader, since the
+                                // Reassign lockThree before calling startLink3Reader, since the
                                 // new thread reads AppUtils.lockThree when it runs. The thread
                                 // returning here ends the old loop.
                                 AppUtils.lockThree = AppUtils.lockFour;
@@ -807,20 +807,20 @@ public class GameScreen extends BaseScreen {
                                     return;
                                 }
                                 GameScreen.this.nameTwo = GameScreen.this.nameThree;
-                                GameScreen.this.startFailoverReader();
+                                GameScreen.this.startLink3Reader();
                                 // Nulling link4Thread stops the old slot-four loop at its next
                                 // check. Its reader hands the frame it still waits for to the new
                                 // reader, so the moved socket is read by one thread at a time.
                                 if (GameScreen.this.link4Thread != null) {
                                     GameScreen.this.link4Thread = null;
                                 }
-                                // The socket is parked in lockFour before startSlotReader so the
+                                // The socket is parked in lockFour before startLink4Reader so the
                                 // new reader finds it. link2Thread and lockTwo are cleared only
                                 // afterwards, and the roster then counts the peer once.
                                 AppUtils.lockFour = AppUtils.lockTwo;
                                 if (AppUtils.lockFour != null) {
                                     GameScreen.this.nameThree = GameScreen.this.nameOne;
-                                    GameScreen.this.startSlotReader();
+                                    GameScreen.this.startLink4Reader();
                                     if (GameScreen.this.link2Thread != null) {
                                         GameScreen.this.link2Thread = null;
                                     }
@@ -839,7 +839,7 @@ public class GameScreen extends BaseScreen {
         this.link3Thread.start();
     }
 
-    void startSlotReader() {
+    void startLink4Reader() {
         if (this.link4Thread != null) {
             this.link4Thread = null;
         }
@@ -907,7 +907,7 @@ public class GameScreen extends BaseScreen {
                                 AppUtils.lockFour = AppUtils.lockTwo;
                                 if (AppUtils.lockFour != null) {
                                     GameScreen.this.nameThree = GameScreen.this.nameOne;
-                                    GameScreen.this.startSlotReader();
+                                    GameScreen.this.startLink4Reader();
                                     if (GameScreen.this.link2Thread != null) {
                                         GameScreen.this.link2Thread = null;
                                     }
@@ -1000,21 +1000,21 @@ public class GameScreen extends BaseScreen {
                 nameTwo = name;
 
                 sendRoster();
-                startFailoverReader();
+                startLink3Reader();
             }
             else if (AppUtils.lockFour == null) {
                 AppUtils.lockFour = s;
                 nameThree = name;
 
                 sendRoster();
-                startSlotReader();
+                startLink4Reader();
             }
             else if (AppUtils.lockTwo == null) {
                 AppUtils.lockTwo = s;
                 nameOne = name;
 
                 sendRoster();
-                startPhotoReader();
+                startLink2Reader();
             }
             else {
                 if (!PeerConnection.writeFrame(false, "join_0_".getBytes(), out)) return false;
