@@ -68,7 +68,7 @@ public class GameScreen extends BaseScreen {
      * Example message: locked and personal mode give "game_1_1_". applyFlags reads the first
      * character of the first two fields.
      */
-    private void sendGameState() {
+    private void sendFlags() {
         if (this.state == 6) {
             sendText("game_" + (AppUtils.lockedMode ? "1_" : "0_") + (!AppUtils.personalMode ? "0_" : "1_"));
         }
@@ -146,7 +146,7 @@ public class GameScreen extends BaseScreen {
         }
         // Reached only from the two mode toggles.
         try {
-            sendGameState();
+            sendFlags();
         } catch (Throwable e2222) {
             AppUtils.logDebug("djb", e2222.getMessage());
         }
@@ -395,7 +395,7 @@ public class GameScreen extends BaseScreen {
                     // them, and other devices play a knock.
                     if (oldCount < GameScreen.this.playerCount) {
                         if (GameScreen.this.state == 6) {
-                            GameScreen.this.sendGameState();
+                            GameScreen.this.sendFlags();
                         } else {
                             VoicePlayer.playResource((int) R.raw.knock);
                         }
@@ -721,7 +721,7 @@ public class GameScreen extends BaseScreen {
                                 if (buf[5] != (byte) 48) {
                                     GameScreen.this.photoOne = BitmapFactory.decodeByteArray(buf, 5, length - 5);
                                 }
-                                GameScreen.this.sendGameState();
+                                GameScreen.this.sendFlags();
                             }
                         } else {
                             if (!(AppUtils.lockTwo == null || PeerConnection.isSocketClosed(AppUtils.lockTwo))) {
@@ -790,7 +790,7 @@ public class GameScreen extends BaseScreen {
                                 if (buf[5] != (byte) 48) {
                                     GameScreen.this.photoTwo = BitmapFactory.decodeByteArray(buf, 5, length - 5);
                                 }
-                                GameScreen.this.sendGameState();
+                                GameScreen.this.sendFlags();
                             }
                         } else {
                             // Peer left: shift the remaining peers down one seat.
@@ -895,7 +895,7 @@ public class GameScreen extends BaseScreen {
                                 if (buf[5] != (byte) 48) {
                                     GameScreen.this.photoThree = BitmapFactory.decodeByteArray(buf, 5, length - 5);
                                 }
-                                GameScreen.this.sendGameState();
+                                GameScreen.this.sendFlags();
                             }
                         } else if (AppUtils.lockFour != null) {
                             if (!PeerConnection.isSocketClosed(AppUtils.lockFour)) {
