@@ -218,7 +218,7 @@ public class GameScreen extends BaseScreen {
         });
     }
 
-    void startSession(final String[] tokens, final int whichWin) {
+    void startSession(final String[] tokens, final int kind) {
         new Handler(getContext().getMainLooper()).post(new Runnable() {
             public void run() {
                 try {
@@ -228,9 +228,9 @@ public class GameScreen extends BaseScreen {
                         // tokens[0] is the seat number after the play prefix: 1 on the host, 2 to
                         // 4 on peers. It selects which PeerConnection is built, and any other
                         // value is logged and dropped.
-                        int ind = Integer.parseInt(tokens[0]);
-                        if (ind < 1 || ind > 4) {
-                            AppUtils.logError("djmp", "ind_" + ind);
+                        int seat = Integer.parseInt(tokens[0]);
+                        if (seat < 1 || seat > 4) {
+                            AppUtils.logError("djmp", "ind_" + seat);
                             return;
                         }
                         // started must be set before stopAll, because stopAll closes all sockets
@@ -238,28 +238,28 @@ public class GameScreen extends BaseScreen {
                         // links.
                         GameScreen.this.started = true;
                         GameScreen.this.stopAll();
-                        // Tokens 5 to 7 and an optional ninth form the card pack. For example,
-                        // with tokens 5 to 7 "a", "b", "c" and no ninth, it is "a_b_c__".
-                        String cardPack = tokens[5] + "_" + tokens[6] + "_" + tokens[7] + "_" + (tokens.length >= 9 ? tokens[8] : "") + "_";
+                        // Tokens 5 to 7 and an optional ninth are the seats' names. For example,
+                        // with tokens 5 to 7 "a", "b", "c" and no ninth, they are "a_b_c__".
+                        String names = tokens[5] + "_" + tokens[6] + "_" + tokens[7] + "_" + (tokens.length >= 9 ? tokens[8] : "") + "_";
                         // The current root is captured so the thread below can tell when
                         // showScreen has replaced it.
                         final GameBase startRoot = AppUtils.rootView;
-                        PeerConnection lobby = null;
-                        switch (ind) {
+                        PeerConnection session = null;
+                        switch (seat) {
                             case 1:
-                                lobby = new BluetoothSession(GameScreen.this.getContext(), whichWin, cardPack);
+                                session = new BluetoothSession(GameScreen.this.getContext(), kind, names);
                                 break;
                             case 2:
-                                lobby = new InternetSession(GameScreen.this.getContext(), whichWin, cardPack);
+                                session = new InternetSession(GameScreen.this.getContext(), kind, names);
                                 break;
                             case 3:
-                                lobby = new WifiSession(GameScreen.this.getContext(), whichWin, cardPack);
+                                session = new WifiSession(GameScreen.this.getContext(), kind, names);
                                 break;
                             case 4:
-                                lobby = new LanSession(GameScreen.this.getContext(), whichWin, cardPack);
+                                session = new LanSession(GameScreen.this.getContext(), kind, names);
                                 break;
                         }
-                        ((MainActivity) GameScreen.this.getContext()).showScreen(lobby, tokens[1] + "_" + tokens[2] + "_" + tokens[3] + "_" + tokens[4] + "_");
+                        ((MainActivity) GameScreen.this.getContext()).showScreen(session, tokens[1] + "_" + tokens[2] + "_" + tokens[3] + "_" + tokens[4] + "_");
                         if (GameScreen.this.state == 6) {
                             new Thread() {
                                 public void run() {
@@ -547,7 +547,7 @@ public class GameScreen extends BaseScreen {
                             }
                         }
                         // The host starts its own session with the same tokens under seat number
-                        // 1. whichWin is 1 in mode 1 and 3 in any other mode.
+                        // 1. kind is 1 in mode 1 and 3 in any other mode.
                         GameScreen.this.startSession(("1_" + cards).split("_"), 1 != GameScreen.this.mode ? 3 : 1);
                     }
                 } catch (Throwable e) {
@@ -1102,7 +1102,7 @@ public class GameScreen extends BaseScreen {
         });
     }
 
-    GameScreen(int whichWin) {
+    GameScreen(int mode) {
         super(2);
         try {
             float cs = ((float) getWidth()) / 9.0f;
@@ -1131,7 +1131,7 @@ public class GameScreen extends BaseScreen {
             PeerConnection.closeAllSockets();
             BluetoothLink.sendGameState();
             resetLayout();
-            this.mode = whichWin;
+            this.mode = mode;
             // Only modes 1 to 3 set labelIndex; other values leave it unchanged.
             switch (this.mode) {
                 case 1:
