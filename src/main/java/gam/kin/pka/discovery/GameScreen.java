@@ -365,24 +365,24 @@ public class GameScreen extends BaseScreen {
                     int oldCount = GameScreen.this.playerCount;
                     GameScreen.this.playerCount = Integer.parseInt(parts[0]);
                     sb = new StringBuilder(Strings.get(69) + "\r\n" + (isMini ? "" : "\r\n"));
-                    int i2 = 1;
-                    int i3 = 1;
+                    int nextRow = 1;
+                    int row = 1;
                     // Rows 1 to count take names, bounded by the parts received. The next row, if
                     // within 4, shows string 67, and later rows up to 4 show only their number.
                     // Example: count 2 gives names in rows 1 and 2, string 67 in row 3 and a blank
                     // row 4.
-                    while (i3 <= GameScreen.this.playerCount && i3 < parts.length) {
-                        sb.append(String.format(Locale.US, "%d - %s \r\n", new Object[]{Integer.valueOf(i3), parts[i3]}));
-                        i3++;
-                        i2 = i3;
+                    while (row <= GameScreen.this.playerCount && row < parts.length) {
+                        sb.append(String.format(Locale.US, "%d - %s \r\n", row, parts[row]));
+                        row++;
+                        nextRow = row;
                     }
-                    if (i2 <= 4) {
-                        sb.append(String.format(Locale.US, "%d - %s \r\n", new Object[]{Integer.valueOf(i2), Strings.get(67)}));
-                        i2++;
+                    if (nextRow <= 4) {
+                        sb.append(String.format(Locale.US, "%d - %s \r\n", nextRow, Strings.get(67)));
+                        nextRow++;
                     }
-                    i = i2;
+                    i = nextRow;
                     while (i <= 4) {
-                        sb.append(String.format(Locale.US, "%d -    \r\n", new Object[]{Integer.valueOf(i)}));
+                        sb.append(String.format(Locale.US, "%d -    \r\n", i));
                         i++;
                     }
                     GameScreen.this.rosterText.setText(sb.toString());
