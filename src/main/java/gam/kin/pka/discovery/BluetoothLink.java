@@ -269,8 +269,8 @@ public final class BluetoothLink extends GameScreen {
      */
     @Override
     public void setIdle(boolean set) {
-        try { adapter.cancelDiscovery(); } catch (Throwable ex2) { }
-        try { getContext().unregisterReceiver(discoveryReceiver); } catch (Throwable ex2) { }
+        try { adapter.cancelDiscovery(); } catch (Throwable ex) { }
+        try { getContext().unregisterReceiver(discoveryReceiver); } catch (Throwable ex) { }
 
         if (!set) return;
 

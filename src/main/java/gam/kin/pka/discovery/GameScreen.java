@@ -103,8 +103,8 @@ public class GameScreen extends BaseScreen {
                     ((InfoTile) button).setKind(!AppUtils.personalMode ? 15 : 16);
                     // break instead of return, so the changed flags are broadcast below.
                     break;
-                } catch (Throwable e2) {
-                    AppUtils.logDebug("djb", e2.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djb", e.getMessage());
                     return;
                 }
             case 17:
@@ -120,16 +120,16 @@ public class GameScreen extends BaseScreen {
                     AppUtils.lockedMode = tag != 18;
                     ((InfoTile) button).setKind(!AppUtils.lockedMode ? 17 : 18);
                     break;
-                } catch (Throwable e3) {
-                    AppUtils.logDebug("djb", e3.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djb", e.getMessage());
                     return;
                 }
             case 40:
                 try {
                     AppUtils.rootView.goBack(true);
                     return;
-                } catch (Throwable e22) {
-                    AppUtils.logDebug("djb", e22.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djb", e.getMessage());
                     return;
                 }
             case 51:
@@ -137,8 +137,8 @@ public class GameScreen extends BaseScreen {
                     this.joinOrLeaveButton.setKind(1);
                     setWaiting(true);
                     return;
-                } catch (Throwable e222) {
-                    AppUtils.logDebug("djb", e222.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djb", e.getMessage());
                     return;
                 }
             default:
@@ -147,8 +147,8 @@ public class GameScreen extends BaseScreen {
         // Reached only from the two mode toggles.
         try {
             sendFlags();
-        } catch (Throwable e2222) {
-            AppUtils.logDebug("djb", e2222.getMessage());
+        } catch (Throwable e) {
+            AppUtils.logDebug("djb", e.getMessage());
         }
     }
 
@@ -302,8 +302,8 @@ public class GameScreen extends BaseScreen {
                             }.start();
                         }
                     }
-                } catch (Throwable e2) {
-                    AppUtils.reportException("djmp", e2);
+                } catch (Throwable e) {
+                    AppUtils.reportException("djmp", e);
                 }
             }
         });
@@ -424,21 +424,21 @@ public class GameScreen extends BaseScreen {
             if (this.link2Thread != null) {
                 try {
                     this.link2Thread.interrupt();
-                } catch (Throwable th2) {
+                } catch (Throwable th) {
                 }
                 this.link2Thread = null;
             }
             if (this.link3Thread != null) {
                 try {
                     this.link3Thread.interrupt();
-                } catch (Throwable th3) {
+                } catch (Throwable th) {
                 }
                 this.link3Thread = null;
             }
             if (this.link4Thread != null) {
                 try {
                     this.link4Thread.interrupt();
-                } catch (Throwable th4) {
+                } catch (Throwable th) {
                 }
                 this.link4Thread = null;
             }
@@ -532,7 +532,7 @@ public class GameScreen extends BaseScreen {
                             for (int count = 0; c2 == AppUtils.layoutSlotB0 && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
-                                } catch (Throwable th2) {
+                                } catch (Throwable th) {
                                 }
                             }
                         }
@@ -542,7 +542,7 @@ public class GameScreen extends BaseScreen {
                             for (int count = 0; c3 == AppUtils.layoutSlotB0 && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
-                                } catch (Throwable th3) {
+                                } catch (Throwable th) {
                                 }
                             }
                         }
@@ -605,8 +605,8 @@ public class GameScreen extends BaseScreen {
                             in = ((Socket) AppUtils.lockOne).getInputStream();
                             out = ((Socket) AppUtils.lockOne).getOutputStream();
                         }
-                    } catch (Throwable e9) {
-                        AppUtils.reportException("djr13", e9);
+                    } catch (Throwable e) {
+                        AppUtils.reportException("djr13", e);
                         return;
                     }
                     while (GameScreen.this.link1Thread != null) {
@@ -651,8 +651,8 @@ public class GameScreen extends BaseScreen {
                             return;
                         }
                     }
-                } catch (Throwable e10) {
-                    AppUtils.logDebug("djr1", e10.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djr1", e.getMessage());
                 }
             }
         };
@@ -689,8 +689,8 @@ public class GameScreen extends BaseScreen {
                             in = ((Socket) AppUtils.lockTwo).getInputStream();
                             out = ((Socket) AppUtils.lockTwo).getOutputStream();
                         }
-                    } catch (Throwable e9) {
-                        AppUtils.reportException("djr23", e9);
+                    } catch (Throwable e) {
+                        AppUtils.reportException("djr23", e);
                         return;
                     }
                     // Each host-side reader first asks its peer for a photo. Its reply fills the
@@ -731,8 +731,8 @@ public class GameScreen extends BaseScreen {
                             return;
                         }
                     }
-                } catch (Throwable e10) {
-                    AppUtils.logDebug("djr2", e10.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djr2", e.getMessage());
                 }
             }
         };
@@ -770,8 +770,8 @@ public class GameScreen extends BaseScreen {
                             in = ((Socket) AppUtils.lockThree).getInputStream();
                             out = ((Socket) AppUtils.lockThree).getOutputStream();
                         }
-                    } catch (Throwable e9) {
-                        AppUtils.reportException("djr33", e9);
+                    } catch (Throwable e) {
+                        AppUtils.reportException("djr33", e);
                         return;
                     }
                     PeerConnection.writeFrame(false, "foto_".getBytes(), out);
@@ -831,8 +831,8 @@ public class GameScreen extends BaseScreen {
                             return;
                         }
                     }
-                } catch (Throwable e10) {
-                    AppUtils.logDebug("djr3", e10.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djr3", e.getMessage());
                 }
             }
         };
@@ -871,8 +871,8 @@ public class GameScreen extends BaseScreen {
                             in = ((Socket) AppUtils.lockFour).getInputStream();
                             out = ((Socket) AppUtils.lockFour).getOutputStream();
                         }
-                    } catch (Throwable e9) {
-                        AppUtils.reportException("djr43", e9);
+                    } catch (Throwable e) {
+                        AppUtils.reportException("djr43", e);
                         return;
                     }
                     PeerConnection.writeFrame(false, "foto_".getBytes(), out);
@@ -920,8 +920,8 @@ public class GameScreen extends BaseScreen {
                             return;
                         }
                     }
-                } catch (Throwable e10) {
-                    AppUtils.logDebug("djr4", e10.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djr4", e.getMessage());
                 }
             }
         };

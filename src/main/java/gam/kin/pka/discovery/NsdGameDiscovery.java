@@ -193,7 +193,7 @@ public final class NsdGameDiscovery extends GameScreen {
     private void registerService(boolean register) {
         // A listener can be registered only once at a time, so any earlier registration is dropped
         // first. The exception raised when nothing is registered is ignored.
-        try { nsdManager.unregisterService(registrationListener); } catch (Throwable ex2) { }
+        try { nsdManager.unregisterService(registrationListener); } catch (Throwable ex) { }
 
         if (!register) return;
 
@@ -368,7 +368,7 @@ public final class NsdGameDiscovery extends GameScreen {
     void setIdle(boolean set) {
         // The exception raised when discovery is not running is ignored, so this can be called at
         // any time.
-        try { nsdManager.stopServiceDiscovery(discoveryListener); } catch (Throwable ex2) { }
+        try { nsdManager.stopServiceDiscovery(discoveryListener); } catch (Throwable ex) { }
 
         if (!set) return;
 
@@ -377,6 +377,6 @@ public final class NsdGameDiscovery extends GameScreen {
         discoveredServices.clear();
         boardView.setEntries(discoveredServices);
 
-        try { nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener); } catch (Throwable ex2) { }
+        try { nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener); } catch (Throwable ex) { }
     }
 }
