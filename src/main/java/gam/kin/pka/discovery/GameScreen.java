@@ -511,7 +511,7 @@ public class GameScreen extends BaseScreen {
                         String cards = AppUtils.buildShuffledCode() + (AppUtils.soundEnabled ? "_1" : "_0") + AppUtils.deviceTag + "_" + (AppUtils.lockTwo != null ? GameScreen.this.nameOne : "") + "_" + (AppUtils.lockThree != null ? GameScreen.this.nameTwo : "") + "_" + (AppUtils.lockFour != null ? GameScreen.this.nameThree : "");
                         // After each send, wait until the peer's reader acknowledges by changing the counter.
                         if (AppUtils.lockTwo != null) {
-                            int c = AppUtils.layoutSlotB0;
+                            int counter = AppUtils.layoutSlotB0;
                             // Peers get seat numbers 2, 3 and 4 in the prefix, in the order
                             // lockTwo, lockThree, lockFour. The same shuffled code goes to every
                             // peer, so all devices deal alike.
@@ -519,7 +519,7 @@ public class GameScreen extends BaseScreen {
                             // Waits until the counter changes or 200 sleeps of 50 ms have passed,
                             // about 10 seconds per peer. After that it moves on even without an
                             // acknowledgement.
-                            for (int count = 0; c == AppUtils.layoutSlotB0 && count < 200; count++) {
+                            for (int count = 0; counter == AppUtils.layoutSlotB0 && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
                                 } catch (Throwable th) {
@@ -527,9 +527,9 @@ public class GameScreen extends BaseScreen {
                             }
                         }
                         if (AppUtils.lockThree != null) {
-                            int c2 = AppUtils.layoutSlotB0;
+                            int counter = AppUtils.layoutSlotB0;
                             PeerConnection.sendBytes(false, ("play_3_" + cards).getBytes(), AppUtils.lockThree);
-                            for (int count = 0; c2 == AppUtils.layoutSlotB0 && count < 200; count++) {
+                            for (int count = 0; counter == AppUtils.layoutSlotB0 && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
                                 } catch (Throwable th) {
@@ -537,9 +537,9 @@ public class GameScreen extends BaseScreen {
                             }
                         }
                         if (AppUtils.lockFour != null) {
-                            int c3 = AppUtils.layoutSlotB0;
+                            int counter = AppUtils.layoutSlotB0;
                             PeerConnection.sendBytes(false, ("play_4_" + cards).getBytes(), AppUtils.lockFour);
-                            for (int count = 0; c3 == AppUtils.layoutSlotB0 && count < 200; count++) {
+                            for (int count = 0; counter == AppUtils.layoutSlotB0 && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
                                 } catch (Throwable th) {
@@ -938,9 +938,9 @@ public class GameScreen extends BaseScreen {
         PeerConnection.writeFrame(false, msg.getBytes(), out);
 
         byte[] frame = PeerConnection.readFrame(in);
-        int c = frame.length - 3;
+        int length = frame.length - 3;
 
-        if (c < 6 || !(frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l')) {
+        if (length < 6 || !(frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l')) {
             PeerConnection.closeSocket(socket);
             onLinkLost();
             return null;
@@ -948,7 +948,7 @@ public class GameScreen extends BaseScreen {
 
         setWaiting(false);
         AppUtils.lockOne = socket;
-        return new String(frame, 5, c - 5).split("_");
+        return new String(frame, 5, length - 5).split("_");
     }
 
     /**
@@ -958,23 +958,23 @@ public class GameScreen extends BaseScreen {
      */
     boolean admitPeer(Object s, InputStream in, OutputStream out) {
         byte[] frame = PeerConnection.readFrame(in);
-        byte[] b = new byte[7];
-        int c = frame.length - 3;
+        byte[] prefix = new byte[7];
+        int length = frame.length - 3;
 
         // Needs at least 7 counted bytes: "join_", the flag and one name
         // character.
-        if (c < b.length) { PeerConnection.closeSocket(s); return true; }
+        if (length < prefix.length) { PeerConnection.closeSocket(s); return true; }
 
-        System.arraycopy(frame, 0, b, 0, b.length);
+        System.arraycopy(frame, 0, prefix, 0, prefix.length);
 
         /* a client asks to join with a frame starting with "join" */
-        if (!(b[0] == 'j' && b[1] == 'o' && b[2] == 'i' && b[3] == 'n'))
+        if (!(prefix[0] == 'j' && prefix[1] == 'o' && prefix[2] == 'i' && prefix[3] == 'n'))
             { PeerConnection.closeSocket(s); return true; }
 
-        int c2 = c - b.length + 1+1;
-        // The name spans offset 5 up to c, so it starts with the client's sound
+        int nameLength = length - prefix.length + 2;
+        // The name spans offset 5 up to length, so it starts with the client's sound
         // flag; e.g. a counted "join_1ab" gives "1ab".
-        String name = new String(frame, b.length - 2, c2);
+        String name = new String(frame, prefix.length - 2, nameLength);
 
         if (name.length() < 2) { PeerConnection.closeSocket(s); return true; }
 

@@ -146,21 +146,21 @@ public final class NsdGameDiscovery extends GameScreen {
                     PeerConnection.writeFrame(false, msg.getBytes(), s.getOutputStream());
 
                     byte[] frame = PeerConnection.readFrame(s.getInputStream());
-                    byte[] b = new byte[6];
+                    byte[] prefix = new byte[6];
                     // The frame's last 3 bytes are not counted, and at least 6 counted bytes are
                     // needed before the prefix check.
-                    int c = frame.length - 3;
+                    int length = frame.length - 3;
 
-                    if (c < b.length) {
+                    if (length < prefix.length) {
                         PeerConnection.closeSocket(s);
                         onLinkLost();
                         return;
                     }
 
-                    System.arraycopy(frame, 0, b, 0, b.length);
+                    System.arraycopy(frame, 0, prefix, 0, prefix.length);
 
                     /* an accepted join is answered with a frame starting with "stol" */
-                    boolean success = b[0] == 's' && b[1] == 't' && b[2] == 'o' && b[3] == 'l';
+                    boolean success = prefix[0] == 's' && prefix[1] == 't' && prefix[2] == 'o' && prefix[3] == 'l';
 
                     if (success) {
                         setWaiting(false);
@@ -169,9 +169,9 @@ public final class NsdGameDiscovery extends GameScreen {
                         AppUtils.lockOne = s;
                         startReader();
                         showStage();
-                        // The roster is bytes 5 up to c, split on "_"; e.g. a 20-byte frame gives
-                        // offsets 5 to 16. Byte 4 is not checked.
-                        updatePlayers(new String(frame, b.length - 1, c - b.length + 1).split("_"));
+                        // The roster is bytes 5 up to length, split on "_"; e.g. a 20-byte frame
+                        // gives offsets 5 to 16. Byte 4 is not checked.
+                        updatePlayers(new String(frame, prefix.length - 1, length - prefix.length + 1).split("_"));
                     }
                     else {
                         PeerConnection.closeSocket(s);
