@@ -37,7 +37,7 @@ public final class BluetoothLink extends GameScreen {
     private static String savedName = null;
     private static boolean switchedOn = false;
 
-    private final String serviceNamePrefix = "durak_" + AppUtils.deviceTag;
+    private final String serviceName = "durak_" + AppUtils.deviceTag;
 
     BluetoothServerSocket serverSocket = null;
     private BluetoothDevice selectedDevice = null;
@@ -58,8 +58,8 @@ public final class BluetoothLink extends GameScreen {
                 // Drops this device's own name.
                 if (name.contains(AppUtils.deviceTag)) return;
 
-                for (NsdServiceInfo i : discoveredServices)
-                    if (name.compareTo(i.getServiceName()) == 0)
+                for (NsdServiceInfo service : discoveredServices)
+                    if (name.compareTo(service.getServiceName()) == 0)
                         return;
 
                 // The board lists service names, so each device's name is wrapped in one.
@@ -216,7 +216,7 @@ public final class BluetoothLink extends GameScreen {
             if (!set) return;
 
             if (savedName == null) savedName = adapter.getName();
-            adapter.setName(serviceNamePrefix);
+            adapter.setName(serviceName);
         }
         catch (final Throwable ex) {
             AppUtils.logDebug("djbn", ex.getMessage());

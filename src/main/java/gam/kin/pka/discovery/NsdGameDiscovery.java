@@ -31,7 +31,7 @@ public final class NsdGameDiscovery extends GameScreen {
      * Peers keep only names with the "durak_" prefix and drop any name containing their own
      * deviceTag, so the tag is what hides this device's own advertisement.
      */
-    private final String serviceNamePrefix = "durak_" + AppUtils.deviceTag;
+    private final String serviceName = "durak_" + AppUtils.deviceTag;
 
     private ServerSocket serverSocket = null;
     private NsdServiceInfo selectedService = null;
@@ -45,13 +45,13 @@ public final class NsdGameDiscovery extends GameScreen {
     /* <registration> */
     private final NsdManager.RegistrationListener registrationListener = new NsdManager.RegistrationListener() {
         @Override
-        public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) { }
+        public void onServiceRegistered(NsdServiceInfo serviceInfo) { }
 
         @Override
-        public void onRegistrationFailed(NsdServiceInfo serviceInfo, int arg) { }
+        public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) { }
 
         @Override
-        public void onServiceUnregistered(NsdServiceInfo arg) { }
+        public void onServiceUnregistered(NsdServiceInfo serviceInfo) { }
 
         @Override
         public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) { }
@@ -76,8 +76,8 @@ public final class NsdGameDiscovery extends GameScreen {
                 // Discovery can report the same service more than once; names are compared exactly
                 // and the first entry wins. Entries are never removed on loss, only when
                 // setIdle(true) clears the list.
-                for (NsdServiceInfo i : discoveredServices)
-                    if (name.compareTo(i.getServiceName()) == 0)
+                for (NsdServiceInfo service : discoveredServices)
+                    if (name.compareTo(service.getServiceName()) == 0)
                         return;
 
                 discoveredServices.add(serviceInfo);
@@ -205,7 +205,7 @@ public final class NsdGameDiscovery extends GameScreen {
 
                 // Must match the type passed to discoverServices in setIdle.
                 si.setServiceType("_http._tcp.");
-                si.setServiceName(serviceNamePrefix);
+                si.setServiceName(serviceName);
                 si.setPort(serverSocket.getLocalPort());
 
                 nsdManager.registerService(si, NsdManager.PROTOCOL_DNS_SD, registrationListener);
