@@ -356,7 +356,7 @@ public class GameScreen extends BaseScreen {
                     // left for the list, the blank line after the heading is dropped. Example:
                     // width 900, height 1000, buttonSize 80 and baseTextSize 40 give (460 - 32) /
                     // 40, about 10.7, so the full layout is kept.
-                    float cs = ((float) GameScreen.this.getWidth()) / 9.0f;
+                    float cs = GameScreen.this.getWidth() / 9.0f;
                     double freeHeight = GameScreen.this.getHeight() - 2.0f * cs - cs - AppUtils.layoutSlotJ * 3;
                     boolean isMini = false;
                     if ((float) (freeHeight - AppUtils.layoutSlotJ * 0.4d) / AppUtils.baseTextSize < 7.0f) {
@@ -397,7 +397,7 @@ public class GameScreen extends BaseScreen {
                         if (GameScreen.this.state == 6) {
                             GameScreen.this.sendFlags();
                         } else {
-                            VoicePlayer.playResource((int) R.raw.knock);
+                            VoicePlayer.playResource(R.raw.knock);
                         }
                     }
                 } catch (Throwable e) {
@@ -1105,8 +1105,8 @@ public class GameScreen extends BaseScreen {
     GameScreen(int mode) {
         super(2);
         try {
-            float cs = ((float) getWidth()) / 9.0f;
-            float height = (float) getHeight();
+            float cs = getWidth() / 9.0f;
+            float height = getHeight();
             float gapY = AppUtils.layoutSlotJ / 5.0f;
             // Three buttons are stacked upward from the bottom with gaps of a fifth of a button.
             // Example: height 1600, cs 100 and buttonSize 100 give y = 1210, 1330 and 1450. The
@@ -1169,9 +1169,9 @@ public class GameScreen extends BaseScreen {
                         break;
                 }
             }
-            float y = ((float) getWidth()) / 9.0f;
+            float y = getWidth() / 9.0f;
             // The icon is a square from cs to 2.5 cs, so 1.5 cs on a side.
-            rect.set((int) y, (int) y, (int) (2.5d * ((double) y)), (int) (2.5d * ((double) y)));
+            rect.set((int) y, (int) y, (int) (2.5d * y), (int) (2.5d * y));
             canvas.drawBitmap(this.icon, null, rect, null);
             // The two text lines appear only outside the reset layout, 1.2 button heights apart.
             if (this.state != 5) {
@@ -1179,7 +1179,7 @@ public class GameScreen extends BaseScreen {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextSize(AppUtils.baseTextSize);
                 paint.setColor(-8016);
-                float textY = (float) (((double) (getHeight() - y / 2.0f)) - 2.8d * AppUtils.layoutSlotJ);
+                float textY = (float) (getHeight() - y / 2.0f - 2.8d * AppUtils.layoutSlotJ);
                 canvas.drawText(Strings.get(48), y, textY, paint);
                 canvas.drawText(Strings.get(10), y, (float) (textY + 1.2d * AppUtils.layoutSlotJ), paint);
             }
