@@ -629,19 +629,19 @@ public class GameScreen extends BaseScreen {
                         } else if (length == 5) {
                             // A frame of exactly 5 bytes carries only a tag. This one asks for
                             // this device's photo.
-                            if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
+                            if (buf[0] == 'f' && buf[1] == 'o' && buf[2] == 't' && buf[3] == 'o') {
                                 GameScreen.this.sendPhoto(AppUtils.lockOne);
                             }
-                        } else if (buf[0] == (byte) 115 && buf[1] == (byte) 116 && buf[2] == (byte) 111 && buf[3] == (byte) 108) {
+                        } else if (buf[0] == 's' && buf[1] == 't' && buf[2] == 'o' && buf[3] == 'l') {
                             // The payload starts after the 5-byte tag and excludes the last 3
                             // frame bytes. For example, a 20-byte frame gives length 17 and a
                             // 12-byte string from offset 5.
                             command = new String(buf, 5, length - 5);
                             GameScreen.this.updatePlayers(command.split("_"));
-                        } else if (buf[0] == (byte) 103 && buf[1] == (byte) 97 && buf[2] == (byte) 109 && buf[3] == (byte) 101) {
+                        } else if (buf[0] == 'g' && buf[1] == 'a' && buf[2] == 'm' && buf[3] == 'e') {
                             command = new String(buf, 5, length - 5);
                             GameScreen.this.applyFlags(command.split("_"));
-                        } else if (buf[0] == (byte) 112 && buf[1] == (byte) 108 && buf[2] == (byte) 97 && buf[3] == (byte) 121) {
+                        } else if (buf[0] == 'p' && buf[1] == 'l' && buf[2] == 'a' && buf[3] == 'y') {
                             // The acknowledgement is written before the session starts so the
                             // host's reader for this link can count startCounter down. The thread
                             // returns after this; the socket now belongs to the session.
@@ -706,7 +706,7 @@ public class GameScreen extends BaseScreen {
                         int length = buf.length - 3;
                         if (length >= 5) {
                             if (length == 5) {
-                                if (buf[0] == (byte) 111 && buf[1] == (byte) 118 && buf[2] == (byte) 101 && buf[3] == (byte) 114) {
+                                if (buf[0] == 'o' && buf[1] == 'v' && buf[2] == 'e' && buf[3] == 'r') {
                                     // A bare acknowledgement from this peer after the play frame
                                     // lowers startCounter, which releases the matching wait in
                                     // startPlay. The thread then ends and leaves the socket to the
@@ -714,11 +714,11 @@ public class GameScreen extends BaseScreen {
                                     AppUtils.layoutSlotB0--;
                                     return;
                                 }
-                            } else if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
-                                // A reply whose sixth byte is the fixed marker carries no image,
+                            } else if (buf[0] == 'f' && buf[1] == 'o' && buf[2] == 't' && buf[3] == 'o') {
+                                // A reply whose sixth byte is '0' ("foto_0_") carries no image,
                                 // and the stored photo is left unchanged. Either way the flags are
                                 // rebroadcast, so the peer gets them once it has answered.
-                                if (buf[5] != (byte) 48) {
+                                if (buf[5] != '0') {
                                     GameScreen.this.photoOne = BitmapFactory.decodeByteArray(buf, 5, length - 5);
                                 }
                                 GameScreen.this.sendFlags();
@@ -782,12 +782,12 @@ public class GameScreen extends BaseScreen {
                         int length = buf.length - 3;
                         if (length >= 5) {
                             if (length == 5) {
-                                if (buf[0] == (byte) 111 && buf[1] == (byte) 118 && buf[2] == (byte) 101 && buf[3] == (byte) 114) {
+                                if (buf[0] == 'o' && buf[1] == 'v' && buf[2] == 'e' && buf[3] == 'r') {
                                     AppUtils.layoutSlotB0--;
                                     return;
                                 }
-                            } else if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
-                                if (buf[5] != (byte) 48) {
+                            } else if (buf[0] == 'f' && buf[1] == 'o' && buf[2] == 't' && buf[3] == 'o') {
+                                if (buf[5] != '0') {
                                     GameScreen.this.photoTwo = BitmapFactory.decodeByteArray(buf, 5, length - 5);
                                 }
                                 GameScreen.this.sendFlags();
@@ -887,12 +887,12 @@ public class GameScreen extends BaseScreen {
                         int length = buf.length - 3;
                         if (length >= 5) {
                             if (length == 5) {
-                                if (buf[0] == (byte) 111 && buf[1] == (byte) 118 && buf[2] == (byte) 101 && buf[3] == (byte) 114) {
+                                if (buf[0] == 'o' && buf[1] == 'v' && buf[2] == 'e' && buf[3] == 'r') {
                                     AppUtils.layoutSlotB0--;
                                     return;
                                 }
-                            } else if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
-                                if (buf[5] != (byte) 48) {
+                            } else if (buf[0] == 'f' && buf[1] == 'o' && buf[2] == 't' && buf[3] == 'o') {
+                                if (buf[5] != '0') {
                                     GameScreen.this.photoThree = BitmapFactory.decodeByteArray(buf, 5, length - 5);
                                 }
                                 GameScreen.this.sendFlags();
