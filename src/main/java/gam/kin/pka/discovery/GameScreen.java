@@ -1049,7 +1049,7 @@ public class GameScreen extends BaseScreen {
             StringBuilder buf = new StringBuilder(AppUtils.deviceTag + "_");
             int total = 1;
             if (AppUtils.lockThree != null) {
-                total = 1 + 1;
+                total++;
                 buf.append(this.nameTwo.substring(1));
                 buf.append("_");
             }
