@@ -37,7 +37,7 @@ public final class BluetoothLink extends GameScreen {
     private static String savedName = null;
     private static boolean switchedOn = false;
 
-    private final String serviceNamePrefix = "durak_" + AppUtils.deviceTag;
+    private final String serviceName = "durak_" + AppUtils.deviceTag;
 
     BluetoothServerSocket serverSocket = null;
     private BluetoothDevice selectedDevice = null;
@@ -58,8 +58,8 @@ public final class BluetoothLink extends GameScreen {
                 // Drops this device's own name.
                 if (name.contains(AppUtils.deviceTag)) return;
 
-                for (NsdServiceInfo i : discoveredServices)
-                    if (name.compareTo(i.getServiceName()) == 0)
+                for (NsdServiceInfo service : discoveredServices)
+                    if (name.compareTo(service.getServiceName()) == 0)
                         return;
 
                 // The board lists service names, so each device's name is wrapped in one.
@@ -150,8 +150,8 @@ public final class BluetoothLink extends GameScreen {
         super.onActivated(set);
 
         // The answer to the pending join request, as in NsdGameDiscovery.
-        pending = set;
-        commandFailed = true;
+        joinAccepted = set;
+        joinAnswered = true;
     }
 
     @Override
@@ -199,7 +199,7 @@ public final class BluetoothLink extends GameScreen {
      */
     @Override
     public void setBusy(boolean set) {
-        if (mainThread != null) { mainThread.interrupt(); mainThread = null; }
+        if (acceptThread != null) { acceptThread.interrupt(); acceptThread = null; }
 
         if (serverSocket != null) {
             try {
@@ -216,13 +216,13 @@ public final class BluetoothLink extends GameScreen {
             if (!set) return;
 
             if (savedName == null) savedName = adapter.getName();
-            adapter.setName(serviceNamePrefix);
+            adapter.setName(serviceName);
         }
         catch (final Throwable ex) {
             AppUtils.logDebug("djbn", ex.getMessage());
         }
 
-        mainThread = new Thread() {
+        acceptThread = new Thread() {
             public void run() {
                 try {
                     serverSocket = adapter.listenUsingRfcommWithServiceRecord("durak", SERVICE_UUID);
@@ -234,7 +234,7 @@ public final class BluetoothLink extends GameScreen {
                 try {
                     if (serverSocket == null) { AppUtils.logError("djba3", "ss_"); return; }
 
-                    while (serverSocket != null && mainThread != null) {
+                    while (serverSocket != null && acceptThread != null) {
                         final BluetoothSocket s;
 
                         try {
@@ -261,7 +261,7 @@ public final class BluetoothLink extends GameScreen {
             }
         };
 
-        mainThread.start();
+        acceptThread.start();
     }
 
     /**
@@ -269,8 +269,8 @@ public final class BluetoothLink extends GameScreen {
      */
     @Override
     public void setIdle(boolean set) {
-        try { adapter.cancelDiscovery(); } catch (Throwable ex2) { }
-        try { getContext().unregisterReceiver(discoveryReceiver); } catch (Throwable ex2) { }
+        try { adapter.cancelDiscovery(); } catch (Throwable ex) { }
+        try { getContext().unregisterReceiver(discoveryReceiver); } catch (Throwable ex) { }
 
         if (!set) return;
 

@@ -34,15 +34,15 @@ import java.util.Locale;
  */
 public class GameScreen extends BaseScreen {
     BoardView boardView;
-    boolean commandFailed, pending;
-    private InfoTile flagButton;
-    private InfoTile modeButton;
-    private InfoTile knockButton;
-    private InfoTile rollButton;
+    boolean joinAnswered, joinAccepted;
+    private InfoTile teamsButton;
+    private InfoTile gameTypeButton;
+    private InfoTile startButton;
+    private InfoTile joinOrLeaveButton;
     ProgressView waitOverlay;
     int state = 5;
     private int playerCount = 0;
-    Thread mainThread = null;
+    Thread acceptThread = null;
     Thread spareThread = null;
     /**
      * Each reader loops only while its own field is non-null, so clearing the field ends that loop
@@ -58,7 +58,7 @@ public class GameScreen extends BaseScreen {
 
     boolean started = false;
     private Bitmap icon;
-    private TextView menuText;
+    private TextView rosterText;
     String nameOne = "", nameTwo = "", nameThree = "";
     private Bitmap photoOne = null;
     private Bitmap photoTwo = null;
@@ -68,7 +68,7 @@ public class GameScreen extends BaseScreen {
      * Example message: locked and personal mode give "game_1_1_". applyFlags reads the first
      * character of the first two fields.
      */
-    private void sendGameState() {
+    private void sendFlags() {
         if (this.state == 6) {
             sendText("game_" + (AppUtils.lockedMode ? "1_" : "0_") + (!AppUtils.personalMode ? "0_" : "1_"));
         }
@@ -84,7 +84,7 @@ public class GameScreen extends BaseScreen {
                     }
                     // Kind 1 replaces the start button before play begins, so it is not offered
                     // again.
-                    this.knockButton.setKind(1);
+                    this.startButton.setKind(1);
                     startPlay();
                     return;
                 } catch (Throwable e) {
@@ -103,8 +103,8 @@ public class GameScreen extends BaseScreen {
                     ((InfoTile) button).setKind(!AppUtils.personalMode ? 15 : 16);
                     // break instead of return, so the changed flags are broadcast below.
                     break;
-                } catch (Throwable e2) {
-                    AppUtils.logDebug("djb", e2.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djb", e.getMessage());
                     return;
                 }
             case 17:
@@ -120,25 +120,25 @@ public class GameScreen extends BaseScreen {
                     AppUtils.lockedMode = tag != 18;
                     ((InfoTile) button).setKind(!AppUtils.lockedMode ? 17 : 18);
                     break;
-                } catch (Throwable e3) {
-                    AppUtils.logDebug("djb", e3.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djb", e.getMessage());
                     return;
                 }
             case 40:
                 try {
                     AppUtils.rootView.goBack(true);
                     return;
-                } catch (Throwable e22) {
-                    AppUtils.logDebug("djb", e22.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djb", e.getMessage());
                     return;
                 }
             case 51:
                 try {
-                    this.rollButton.setKind(1);
+                    this.joinOrLeaveButton.setKind(1);
                     setWaiting(true);
                     return;
-                } catch (Throwable e222) {
-                    AppUtils.logDebug("djb", e222.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djb", e.getMessage());
                     return;
                 }
             default:
@@ -146,9 +146,9 @@ public class GameScreen extends BaseScreen {
         }
         // Reached only from the two mode toggles.
         try {
-            sendGameState();
-        } catch (Throwable e2222) {
-            AppUtils.logDebug("djb", e2222.getMessage());
+            sendFlags();
+        } catch (Throwable e) {
+            AppUtils.logDebug("djb", e.getMessage());
         }
     }
 
@@ -173,13 +173,13 @@ public class GameScreen extends BaseScreen {
     }
 
     /**
-     * Any non-empty message turns the roll button into kind 51; pressing it shows the wait
+     * Any non-empty message turns the join-or-leave button into kind 51; pressing it shows the wait
      * overlay.
      */
     @Override
     public void onMessage(String text) {
         if (text != null && text.length() > 0) {
-            this.rollButton.setKind(51);
+            this.joinOrLeaveButton.setKind(51);
         }
     }
 
@@ -209,8 +209,8 @@ public class GameScreen extends BaseScreen {
                     }
                     AppUtils.lockedMode = parts[0].charAt(0) == '1';
                     AppUtils.personalMode = parts[1].charAt(0) == '1';
-                    GameScreen.this.flagButton.setKind(!AppUtils.lockedMode ? 17 : 18);
-                    GameScreen.this.modeButton.setKind(!AppUtils.personalMode ? 15 : 16);
+                    GameScreen.this.teamsButton.setKind(!AppUtils.lockedMode ? 17 : 18);
+                    GameScreen.this.gameTypeButton.setKind(!AppUtils.personalMode ? 15 : 16);
                 } catch (Throwable e) {
                     AppUtils.logDebug("djmg", e.getMessage());
                 }
@@ -218,7 +218,7 @@ public class GameScreen extends BaseScreen {
         });
     }
 
-    void startSession(final String[] tokens, final int whichWin) {
+    void startSession(final String[] tokens, final int kind) {
         new Handler(getContext().getMainLooper()).post(new Runnable() {
             public void run() {
                 try {
@@ -228,9 +228,9 @@ public class GameScreen extends BaseScreen {
                         // tokens[0] is the seat number after the play prefix: 1 on the host, 2 to
                         // 4 on peers. It selects which PeerConnection is built, and any other
                         // value is logged and dropped.
-                        int ind = Integer.parseInt(tokens[0]);
-                        if (ind < 1 || ind > 4) {
-                            AppUtils.logError("djmp", "ind_" + ind);
+                        int seat = Integer.parseInt(tokens[0]);
+                        if (seat < 1 || seat > 4) {
+                            AppUtils.logError("djmp", "ind_" + seat);
                             return;
                         }
                         // started must be set before stopAll, because stopAll closes all sockets
@@ -238,28 +238,28 @@ public class GameScreen extends BaseScreen {
                         // links.
                         GameScreen.this.started = true;
                         GameScreen.this.stopAll();
-                        // Tokens 5 to 7 and an optional ninth form the card pack. For example,
-                        // with tokens 5 to 7 "a", "b", "c" and no ninth, it is "a_b_c__".
-                        String cardPack = tokens[5] + "_" + tokens[6] + "_" + tokens[7] + "_" + (tokens.length >= 9 ? tokens[8] : "") + "_";
+                        // Tokens 5 to 7 and an optional ninth are the seats' names. For example,
+                        // with tokens 5 to 7 "a", "b", "c" and no ninth, they are "a_b_c__".
+                        String names = tokens[5] + "_" + tokens[6] + "_" + tokens[7] + "_" + (tokens.length >= 9 ? tokens[8] : "") + "_";
                         // The current root is captured so the thread below can tell when
                         // showScreen has replaced it.
                         final GameBase startRoot = AppUtils.rootView;
-                        PeerConnection lobby = null;
-                        switch (ind) {
+                        PeerConnection session = null;
+                        switch (seat) {
                             case 1:
-                                lobby = new BluetoothSession(GameScreen.this.getContext(), whichWin, cardPack);
+                                session = new BluetoothSession(GameScreen.this.getContext(), kind, names);
                                 break;
                             case 2:
-                                lobby = new InternetSession(GameScreen.this.getContext(), whichWin, cardPack);
+                                session = new InternetSession(GameScreen.this.getContext(), kind, names);
                                 break;
                             case 3:
-                                lobby = new WifiSession(GameScreen.this.getContext(), whichWin, cardPack);
+                                session = new WifiSession(GameScreen.this.getContext(), kind, names);
                                 break;
                             case 4:
-                                lobby = new LanSession(GameScreen.this.getContext(), whichWin, cardPack);
+                                session = new LanSession(GameScreen.this.getContext(), kind, names);
                                 break;
                         }
-                        ((MainActivity) GameScreen.this.getContext()).showScreen(lobby, tokens[1] + "_" + tokens[2] + "_" + tokens[3] + "_" + tokens[4] + "_");
+                        ((MainActivity) GameScreen.this.getContext()).showScreen(session, tokens[1] + "_" + tokens[2] + "_" + tokens[3] + "_" + tokens[4] + "_");
                         if (GameScreen.this.state == 6) {
                             new Thread() {
                                 public void run() {
@@ -302,8 +302,8 @@ public class GameScreen extends BaseScreen {
                             }.start();
                         }
                     }
-                } catch (Throwable e2) {
-                    AppUtils.reportException("djmp", e2);
+                } catch (Throwable e) {
+                    AppUtils.reportException("djmp", e);
                 }
             }
         });
@@ -311,17 +311,17 @@ public class GameScreen extends BaseScreen {
 
     /**
      * The first character picks the command and the rest is its argument; "x12" runs 'x' with
-     * "12". Strings shorter than 2 characters, or a pending root action, set commandFailed
+     * "12". Strings shorter than 2 characters, or a pending root action, set joinAnswered
      * instead.
      */
     void dispatchCommand(String str) {
         if (str.length() < 2) {
-            this.commandFailed = true;
+            this.joinAnswered = true;
             return;
         }
         GameBase root = AppUtils.rootView;
         if (root.pendingAction != null) {
-            this.commandFailed = true;
+            this.joinAnswered = true;
         } else {
             root.runCommand(str.charAt(0), str.substring(1));
         }
@@ -356,7 +356,7 @@ public class GameScreen extends BaseScreen {
                     // left for the list, the blank line after the heading is dropped. Example:
                     // width 900, height 1000, buttonSize 80 and baseTextSize 40 give (460 - 32) /
                     // 40, about 10.7, so the full layout is kept.
-                    float cs = ((float) GameScreen.this.getWidth()) / 9.0f;
+                    float cs = GameScreen.this.getWidth() / 9.0f;
                     double freeHeight = GameScreen.this.getHeight() - 2.0f * cs - cs - AppUtils.layoutSlotJ * 3;
                     boolean isMini = false;
                     if ((float) (freeHeight - AppUtils.layoutSlotJ * 0.4d) / AppUtils.baseTextSize < 7.0f) {
@@ -365,39 +365,39 @@ public class GameScreen extends BaseScreen {
                     int oldCount = GameScreen.this.playerCount;
                     GameScreen.this.playerCount = Integer.parseInt(parts[0]);
                     sb = new StringBuilder(Strings.get(69) + "\r\n" + (isMini ? "" : "\r\n"));
-                    int i2 = 1;
-                    int i3 = 1;
+                    int nextRow = 1;
+                    int row = 1;
                     // Rows 1 to count take names, bounded by the parts received. The next row, if
                     // within 4, shows string 67, and later rows up to 4 show only their number.
                     // Example: count 2 gives names in rows 1 and 2, string 67 in row 3 and a blank
                     // row 4.
-                    while (i3 <= GameScreen.this.playerCount && i3 < parts.length) {
-                        sb.append(String.format(Locale.US, "%d - %s \r\n", new Object[]{Integer.valueOf(i3), parts[i3]}));
-                        i3++;
-                        i2 = i3;
+                    while (row <= GameScreen.this.playerCount && row < parts.length) {
+                        sb.append(String.format(Locale.US, "%d - %s \r\n", row, parts[row]));
+                        row++;
+                        nextRow = row;
                     }
-                    if (i2 <= 4) {
-                        sb.append(String.format(Locale.US, "%d - %s \r\n", new Object[]{Integer.valueOf(i2), Strings.get(67)}));
-                        i2++;
+                    if (nextRow <= 4) {
+                        sb.append(String.format(Locale.US, "%d - %s \r\n", nextRow, Strings.get(67)));
+                        nextRow++;
                     }
-                    i = i2;
+                    i = nextRow;
                     while (i <= 4) {
-                        sb.append(String.format(Locale.US, "%d -    \r\n", new Object[]{Integer.valueOf(i)}));
+                        sb.append(String.format(Locale.US, "%d -    \r\n", i));
                         i++;
                     }
-                    GameScreen.this.menuText.setText(sb.toString());
+                    GameScreen.this.rosterText.setText(sb.toString());
                     // Locked mode needs four players; onButton refuses to set it below four.
                     if (GameScreen.this.playerCount < 4) {
                         AppUtils.lockedMode = false;
-                        GameScreen.this.flagButton.setKind(17);
+                        GameScreen.this.teamsButton.setKind(17);
                     }
                     // When a player joins, the host rebroadcasts the flags so the newcomer gets
                     // them, and other devices play a knock.
                     if (oldCount < GameScreen.this.playerCount) {
                         if (GameScreen.this.state == 6) {
-                            GameScreen.this.sendGameState();
+                            GameScreen.this.sendFlags();
                         } else {
-                            VoicePlayer.playResource((int) R.raw.knock);
+                            VoicePlayer.playResource(R.raw.knock);
                         }
                     }
                 } catch (Throwable e) {
@@ -424,21 +424,21 @@ public class GameScreen extends BaseScreen {
             if (this.link2Thread != null) {
                 try {
                     this.link2Thread.interrupt();
-                } catch (Throwable th2) {
+                } catch (Throwable th) {
                 }
                 this.link2Thread = null;
             }
             if (this.link3Thread != null) {
                 try {
                     this.link3Thread.interrupt();
-                } catch (Throwable th3) {
+                } catch (Throwable th) {
                 }
                 this.link3Thread = null;
             }
             if (this.link4Thread != null) {
                 try {
                     this.link4Thread.interrupt();
-                } catch (Throwable th4) {
+                } catch (Throwable th) {
                 }
                 this.link4Thread = null;
             }
@@ -479,8 +479,8 @@ public class GameScreen extends BaseScreen {
                     GameScreen.this.removeAllViews();
                     GameScreen.this.addView(GameScreen.this.boardView);
                     GameScreen.this.boardView.reset();
-                    GameScreen.this.addView(GameScreen.this.rollButton);
-                    GameScreen.this.rollButton.setKind(1);
+                    GameScreen.this.addView(GameScreen.this.joinOrLeaveButton);
+                    GameScreen.this.joinOrLeaveButton.setKind(1);
                     GameScreen.this.addView(GameScreen.this.waitOverlay);
                 } catch (Throwable e) {
                     AppUtils.logDebug("djls", e.getMessage());
@@ -511,7 +511,7 @@ public class GameScreen extends BaseScreen {
                         String cards = AppUtils.buildShuffledCode() + (AppUtils.soundEnabled ? "_1" : "_0") + AppUtils.deviceTag + "_" + (AppUtils.lockTwo != null ? GameScreen.this.nameOne : "") + "_" + (AppUtils.lockThree != null ? GameScreen.this.nameTwo : "") + "_" + (AppUtils.lockFour != null ? GameScreen.this.nameThree : "");
                         // After each send, wait until the peer's reader acknowledges by changing the counter.
                         if (AppUtils.lockTwo != null) {
-                            int c = AppUtils.layoutSlotB0;
+                            int counter = AppUtils.layoutSlotB0;
                             // Peers get seat numbers 2, 3 and 4 in the prefix, in the order
                             // lockTwo, lockThree, lockFour. The same shuffled code goes to every
                             // peer, so all devices deal alike.
@@ -519,7 +519,7 @@ public class GameScreen extends BaseScreen {
                             // Waits until the counter changes or 200 sleeps of 50 ms have passed,
                             // about 10 seconds per peer. After that it moves on even without an
                             // acknowledgement.
-                            for (int count = 0; c == AppUtils.layoutSlotB0 && count < 200; count++) {
+                            for (int count = 0; counter == AppUtils.layoutSlotB0 && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
                                 } catch (Throwable th) {
@@ -527,27 +527,27 @@ public class GameScreen extends BaseScreen {
                             }
                         }
                         if (AppUtils.lockThree != null) {
-                            int c2 = AppUtils.layoutSlotB0;
+                            int counter = AppUtils.layoutSlotB0;
                             PeerConnection.sendBytes(false, ("play_3_" + cards).getBytes(), AppUtils.lockThree);
-                            for (int count = 0; c2 == AppUtils.layoutSlotB0 && count < 200; count++) {
+                            for (int count = 0; counter == AppUtils.layoutSlotB0 && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
-                                } catch (Throwable th2) {
+                                } catch (Throwable th) {
                                 }
                             }
                         }
                         if (AppUtils.lockFour != null) {
-                            int c3 = AppUtils.layoutSlotB0;
+                            int counter = AppUtils.layoutSlotB0;
                             PeerConnection.sendBytes(false, ("play_4_" + cards).getBytes(), AppUtils.lockFour);
-                            for (int count = 0; c3 == AppUtils.layoutSlotB0 && count < 200; count++) {
+                            for (int count = 0; counter == AppUtils.layoutSlotB0 && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
-                                } catch (Throwable th3) {
+                                } catch (Throwable th) {
                                 }
                             }
                         }
                         // The host starts its own session with the same tokens under seat number
-                        // 1. whichWin is 1 in mode 1 and 3 in any other mode.
+                        // 1. kind is 1 in mode 1 and 3 in any other mode.
                         GameScreen.this.startSession(("1_" + cards).split("_"), 1 != GameScreen.this.mode ? 3 : 1);
                     }
                 } catch (Throwable e) {
@@ -605,8 +605,8 @@ public class GameScreen extends BaseScreen {
                             in = ((Socket) AppUtils.lockOne).getInputStream();
                             out = ((Socket) AppUtils.lockOne).getOutputStream();
                         }
-                    } catch (Throwable e9) {
-                        AppUtils.reportException("djr13", e9);
+                    } catch (Throwable e) {
+                        AppUtils.reportException("djr13", e);
                         return;
                     }
                     while (GameScreen.this.link1Thread != null) {
@@ -629,19 +629,19 @@ public class GameScreen extends BaseScreen {
                         } else if (length == 5) {
                             // A frame of exactly 5 bytes carries only a tag. This one asks for
                             // this device's photo.
-                            if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
+                            if (buf[0] == 'f' && buf[1] == 'o' && buf[2] == 't' && buf[3] == 'o') {
                                 GameScreen.this.sendPhoto(AppUtils.lockOne);
                             }
-                        } else if (buf[0] == (byte) 115 && buf[1] == (byte) 116 && buf[2] == (byte) 111 && buf[3] == (byte) 108) {
+                        } else if (buf[0] == 's' && buf[1] == 't' && buf[2] == 'o' && buf[3] == 'l') {
                             // The payload starts after the 5-byte tag and excludes the last 3
                             // frame bytes. For example, a 20-byte frame gives length 17 and a
                             // 12-byte string from offset 5.
                             command = new String(buf, 5, length - 5);
                             GameScreen.this.updatePlayers(command.split("_"));
-                        } else if (buf[0] == (byte) 103 && buf[1] == (byte) 97 && buf[2] == (byte) 109 && buf[3] == (byte) 101) {
+                        } else if (buf[0] == 'g' && buf[1] == 'a' && buf[2] == 'm' && buf[3] == 'e') {
                             command = new String(buf, 5, length - 5);
                             GameScreen.this.applyFlags(command.split("_"));
-                        } else if (buf[0] == (byte) 112 && buf[1] == (byte) 108 && buf[2] == (byte) 97 && buf[3] == (byte) 121) {
+                        } else if (buf[0] == 'p' && buf[1] == 'l' && buf[2] == 'a' && buf[3] == 'y') {
                             // The acknowledgement is written before the session starts so the
                             // host's reader for this link can count startCounter down. The thread
                             // returns after this; the socket now belongs to the session.
@@ -651,15 +651,15 @@ public class GameScreen extends BaseScreen {
                             return;
                         }
                     }
-                } catch (Throwable e10) {
-                    AppUtils.logDebug("djr1", e10.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djr1", e.getMessage());
                 }
             }
         };
         this.link1Thread.start();
     }
 
-    void startPhotoReader() {
+    void startLink2Reader() {
         if (this.link2Thread != null) {
             this.link2Thread = null;
         }
@@ -689,8 +689,8 @@ public class GameScreen extends BaseScreen {
                             in = ((Socket) AppUtils.lockTwo).getInputStream();
                             out = ((Socket) AppUtils.lockTwo).getOutputStream();
                         }
-                    } catch (Throwable e9) {
-                        AppUtils.reportException("djr23", e9);
+                    } catch (Throwable e) {
+                        AppUtils.reportException("djr23", e);
                         return;
                     }
                     // Each host-side reader first asks its peer for a photo. Its reply fills the
@@ -706,7 +706,7 @@ public class GameScreen extends BaseScreen {
                         int length = buf.length - 3;
                         if (length >= 5) {
                             if (length == 5) {
-                                if (buf[0] == (byte) 111 && buf[1] == (byte) 118 && buf[2] == (byte) 101 && buf[3] == (byte) 114) {
+                                if (buf[0] == 'o' && buf[1] == 'v' && buf[2] == 'e' && buf[3] == 'r') {
                                     // A bare acknowledgement from this peer after the play frame
                                     // lowers startCounter, which releases the matching wait in
                                     // startPlay. The thread then ends and leaves the socket to the
@@ -714,14 +714,14 @@ public class GameScreen extends BaseScreen {
                                     AppUtils.layoutSlotB0--;
                                     return;
                                 }
-                            } else if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
-                                // A reply whose sixth byte is the fixed marker carries no image,
+                            } else if (buf[0] == 'f' && buf[1] == 'o' && buf[2] == 't' && buf[3] == 'o') {
+                                // A reply whose sixth byte is '0' ("foto_0_") carries no image,
                                 // and the stored photo is left unchanged. Either way the flags are
                                 // rebroadcast, so the peer gets them once it has answered.
-                                if (buf[5] != (byte) 48) {
+                                if (buf[5] != '0') {
                                     GameScreen.this.photoOne = BitmapFactory.decodeByteArray(buf, 5, length - 5);
                                 }
-                                GameScreen.this.sendGameState();
+                                GameScreen.this.sendFlags();
                             }
                         } else {
                             if (!(AppUtils.lockTwo == null || PeerConnection.isSocketClosed(AppUtils.lockTwo))) {
@@ -731,15 +731,15 @@ public class GameScreen extends BaseScreen {
                             return;
                         }
                     }
-                } catch (Throwable e10) {
-                    AppUtils.logDebug("djr2", e10.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djr2", e.getMessage());
                 }
             }
         };
         this.link2Thread.start();
     }
 
-    void startFailoverReader() {
+    void startLink3Reader() {
         if (this.link3Thread != null) {
             this.link3Thread = null;
         }
@@ -770,8 +770,8 @@ public class GameScreen extends BaseScreen {
                             in = ((Socket) AppUtils.lockThree).getInputStream();
                             out = ((Socket) AppUtils.lockThree).getOutputStream();
                         }
-                    } catch (Throwable e9) {
-                        AppUtils.reportException("djr33", e9);
+                    } catch (Throwable e) {
+                        AppUtils.reportException("djr33", e);
                         return;
                     }
                     PeerConnection.writeFrame(false, "foto_".getBytes(), out);
@@ -782,21 +782,21 @@ public class GameScreen extends BaseScreen {
                         int length = buf.length - 3;
                         if (length >= 5) {
                             if (length == 5) {
-                                if (buf[0] == (byte) 111 && buf[1] == (byte) 118 && buf[2] == (byte) 101 && buf[3] == (byte) 114) {
+                                if (buf[0] == 'o' && buf[1] == 'v' && buf[2] == 'e' && buf[3] == 'r') {
                                     AppUtils.layoutSlotB0--;
                                     return;
                                 }
-                            } else if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
-                                if (buf[5] != (byte) 48) {
+                            } else if (buf[0] == 'f' && buf[1] == 'o' && buf[2] == 't' && buf[3] == 'o') {
+                                if (buf[5] != '0') {
                                     GameScreen.this.photoTwo = BitmapFactory.decodeByteArray(buf, 5, length - 5);
                                 }
-                                GameScreen.this.sendGameState();
+                                GameScreen.this.sendFlags();
                             }
                         } else {
                             // Peer left: shift the remaining peers down one seat.
                             if (!(AppUtils.lockThree == null || PeerConnection.isSocketClosed(AppUtils.lockThree))) {
                                 PeerConnection.closeSocket(AppUtils.lockThree);
-                                // Reassign lockThree before calling startFailoverReader, since the
+                                // Reassign lockThree before calling startLink3Reader, since the
                                 // new thread reads AppUtils.lockThree when it runs. The thread
                                 // returning here ends the old loop.
                                 AppUtils.lockThree = AppUtils.lockFour;
@@ -807,20 +807,20 @@ public class GameScreen extends BaseScreen {
                                     return;
                                 }
                                 GameScreen.this.nameTwo = GameScreen.this.nameThree;
-                                GameScreen.this.startFailoverReader();
+                                GameScreen.this.startLink3Reader();
                                 // Nulling link4Thread stops the old slot-four loop at its next
                                 // check. Its reader hands the frame it still waits for to the new
                                 // reader, so the moved socket is read by one thread at a time.
                                 if (GameScreen.this.link4Thread != null) {
                                     GameScreen.this.link4Thread = null;
                                 }
-                                // The socket is parked in lockFour before startSlotReader so the
+                                // The socket is parked in lockFour before startLink4Reader so the
                                 // new reader finds it. link2Thread and lockTwo are cleared only
                                 // afterwards, and the roster then counts the peer once.
                                 AppUtils.lockFour = AppUtils.lockTwo;
                                 if (AppUtils.lockFour != null) {
                                     GameScreen.this.nameThree = GameScreen.this.nameOne;
-                                    GameScreen.this.startSlotReader();
+                                    GameScreen.this.startLink4Reader();
                                     if (GameScreen.this.link2Thread != null) {
                                         GameScreen.this.link2Thread = null;
                                     }
@@ -831,15 +831,15 @@ public class GameScreen extends BaseScreen {
                             return;
                         }
                     }
-                } catch (Throwable e10) {
-                    AppUtils.logDebug("djr3", e10.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djr3", e.getMessage());
                 }
             }
         };
         this.link3Thread.start();
     }
 
-    void startSlotReader() {
+    void startLink4Reader() {
         if (this.link4Thread != null) {
             this.link4Thread = null;
         }
@@ -871,8 +871,8 @@ public class GameScreen extends BaseScreen {
                             in = ((Socket) AppUtils.lockFour).getInputStream();
                             out = ((Socket) AppUtils.lockFour).getOutputStream();
                         }
-                    } catch (Throwable e9) {
-                        AppUtils.reportException("djr43", e9);
+                    } catch (Throwable e) {
+                        AppUtils.reportException("djr43", e);
                         return;
                     }
                     PeerConnection.writeFrame(false, "foto_".getBytes(), out);
@@ -887,15 +887,15 @@ public class GameScreen extends BaseScreen {
                         int length = buf.length - 3;
                         if (length >= 5) {
                             if (length == 5) {
-                                if (buf[0] == (byte) 111 && buf[1] == (byte) 118 && buf[2] == (byte) 101 && buf[3] == (byte) 114) {
+                                if (buf[0] == 'o' && buf[1] == 'v' && buf[2] == 'e' && buf[3] == 'r') {
                                     AppUtils.layoutSlotB0--;
                                     return;
                                 }
-                            } else if (buf[0] == (byte) 102 && buf[1] == (byte) 111 && buf[2] == (byte) 116 && buf[3] == (byte) 111) {
-                                if (buf[5] != (byte) 48) {
+                            } else if (buf[0] == 'f' && buf[1] == 'o' && buf[2] == 't' && buf[3] == 'o') {
+                                if (buf[5] != '0') {
                                     GameScreen.this.photoThree = BitmapFactory.decodeByteArray(buf, 5, length - 5);
                                 }
-                                GameScreen.this.sendGameState();
+                                GameScreen.this.sendFlags();
                             }
                         } else if (AppUtils.lockFour != null) {
                             if (!PeerConnection.isSocketClosed(AppUtils.lockFour)) {
@@ -907,7 +907,7 @@ public class GameScreen extends BaseScreen {
                                 AppUtils.lockFour = AppUtils.lockTwo;
                                 if (AppUtils.lockFour != null) {
                                     GameScreen.this.nameThree = GameScreen.this.nameOne;
-                                    GameScreen.this.startSlotReader();
+                                    GameScreen.this.startLink4Reader();
                                     if (GameScreen.this.link2Thread != null) {
                                         GameScreen.this.link2Thread = null;
                                     }
@@ -920,8 +920,8 @@ public class GameScreen extends BaseScreen {
                             return;
                         }
                     }
-                } catch (Throwable e10) {
-                    AppUtils.logDebug("djr4", e10.getMessage());
+                } catch (Throwable e) {
+                    AppUtils.logDebug("djr4", e.getMessage());
                 }
             }
         };
@@ -938,9 +938,9 @@ public class GameScreen extends BaseScreen {
         PeerConnection.writeFrame(false, msg.getBytes(), out);
 
         byte[] frame = PeerConnection.readFrame(in);
-        int c = frame.length - 3;
+        int length = frame.length - 3;
 
-        if (c < 6 || !(frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l')) {
+        if (length < 6 || !(frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l')) {
             PeerConnection.closeSocket(socket);
             onLinkLost();
             return null;
@@ -948,7 +948,7 @@ public class GameScreen extends BaseScreen {
 
         setWaiting(false);
         AppUtils.lockOne = socket;
-        return new String(frame, 5, c - 5).split("_");
+        return new String(frame, 5, length - 5).split("_");
     }
 
     /**
@@ -958,34 +958,34 @@ public class GameScreen extends BaseScreen {
      */
     boolean admitPeer(Object s, InputStream in, OutputStream out) {
         byte[] frame = PeerConnection.readFrame(in);
-        byte[] b = new byte[7];
-        int c = frame.length - 3;
+        byte[] prefix = new byte[7];
+        int length = frame.length - 3;
 
         // Needs at least 7 counted bytes: "join_", the flag and one name
         // character.
-        if (c < b.length) { PeerConnection.closeSocket(s); return true; }
+        if (length < prefix.length) { PeerConnection.closeSocket(s); return true; }
 
-        System.arraycopy(frame, 0, b, 0, b.length);
+        System.arraycopy(frame, 0, prefix, 0, prefix.length);
 
         /* a client asks to join with a frame starting with "join" */
-        if (!(b[0] == 'j' && b[1] == 'o' && b[2] == 'i' && b[3] == 'n'))
+        if (!(prefix[0] == 'j' && prefix[1] == 'o' && prefix[2] == 'i' && prefix[3] == 'n'))
             { PeerConnection.closeSocket(s); return true; }
 
-        int c2 = c - b.length + 1+1;
-        // The name spans offset 5 up to c, so it starts with the client's sound
+        int nameLength = length - prefix.length + 2;
+        // The name spans offset 5 up to length, so it starts with the client's sound
         // flag; e.g. a counted "join_1ab" gives "1ab".
-        String name = new String(frame, b.length - 2, c2);
+        String name = new String(frame, prefix.length - 2, nameLength);
 
         if (name.length() < 2) { PeerConnection.closeSocket(s); return true; }
 
         // Both flags are reset, so the wait below ends only after a fresh
-        // onActivated call stores the answer in pending.
-        pending = false;
-        commandFailed = false;
+        // onActivated call stores the answer in joinAccepted.
+        joinAccepted = false;
+        joinAnswered = false;
         dispatchCommand(name);
 
         /* wait until the join request has been answered */
-        while (!commandFailed)
+        while (!joinAnswered)
             try { Thread.sleep(500); } catch (Throwable ex) { }
 
         // Slots fill in the order lockThree, lockFour, lockTwo, each with its own
@@ -993,28 +993,28 @@ public class GameScreen extends BaseScreen {
         // discovery. When all three are taken, the player gets "join_0_", which a
         // client rejects because it lacks the "stol" prefix. A failed refusal
         // write ends the whole accept loop.
-        if (pending)
+        if (joinAccepted)
             if (AppUtils.lockThree == null) {
                 setIdle(false);
                 AppUtils.lockThree = s;
                 nameTwo = name;
 
                 sendRoster();
-                startFailoverReader();
+                startLink3Reader();
             }
             else if (AppUtils.lockFour == null) {
                 AppUtils.lockFour = s;
                 nameThree = name;
 
                 sendRoster();
-                startSlotReader();
+                startLink4Reader();
             }
             else if (AppUtils.lockTwo == null) {
                 AppUtils.lockTwo = s;
                 nameOne = name;
 
                 sendRoster();
-                startPhotoReader();
+                startLink2Reader();
             }
             else {
                 if (!PeerConnection.writeFrame(false, "join_0_".getBytes(), out)) return false;
@@ -1049,7 +1049,7 @@ public class GameScreen extends BaseScreen {
             StringBuilder buf = new StringBuilder(AppUtils.deviceTag + "_");
             int total = 1;
             if (AppUtils.lockThree != null) {
-                total = 1 + 1;
+                total++;
                 buf.append(this.nameTwo.substring(1));
                 buf.append("_");
             }
@@ -1079,17 +1079,17 @@ public class GameScreen extends BaseScreen {
                 try {
                     GameScreen.this.setWaiting(false);
                     GameScreen.this.removeAllViews();
-                    GameScreen.this.addView(GameScreen.this.menuText);
-                    GameScreen.this.addView(GameScreen.this.flagButton);
-                    GameScreen.this.flagButton.setKind(17);
-                    GameScreen.this.addView(GameScreen.this.modeButton);
-                    GameScreen.this.addView(GameScreen.this.rollButton);
-                    GameScreen.this.rollButton.setKind(40);
+                    GameScreen.this.addView(GameScreen.this.rosterText);
+                    GameScreen.this.addView(GameScreen.this.teamsButton);
+                    GameScreen.this.teamsButton.setKind(17);
+                    GameScreen.this.addView(GameScreen.this.gameTypeButton);
+                    GameScreen.this.addView(GameScreen.this.joinOrLeaveButton);
+                    GameScreen.this.joinOrLeaveButton.setKind(40);
                     // The start button appears only in state 6 and the wait overlay only in state
                     // 7.
                     if (GameScreen.this.state == 6) {
-                        GameScreen.this.addView(GameScreen.this.knockButton);
-                        GameScreen.this.knockButton.setKind(3);
+                        GameScreen.this.addView(GameScreen.this.startButton);
+                        GameScreen.this.startButton.setKind(3);
                     }
                     if (GameScreen.this.state == 7) {
                         GameScreen.this.addView(GameScreen.this.waitOverlay);
@@ -1102,11 +1102,11 @@ public class GameScreen extends BaseScreen {
         });
     }
 
-    GameScreen(int whichWin) {
+    GameScreen(int mode) {
         super(2);
         try {
-            float cs = ((float) getWidth()) / 9.0f;
-            float height = (float) getHeight();
+            float cs = getWidth() / 9.0f;
+            float height = getHeight();
             float gapY = AppUtils.layoutSlotJ / 5.0f;
             // Three buttons are stacked upward from the bottom with gaps of a fifth of a button.
             // Example: height 1600, cs 100 and buttonSize 100 give y = 1210, 1330 and 1450. The
@@ -1114,24 +1114,24 @@ public class GameScreen extends BaseScreen {
             float y = height - cs / 2.0f - AppUtils.layoutSlotJ * 3 - gapY * 2.0f;
             float x = 3.0f * cs;
             float width = 5.5f * cs;
-            this.menuText = AppUtils.createTextView(null, x, cs, width, 4.0f * cs, "", 6, true);
+            this.rosterText = AppUtils.createTextView(null, x, cs, width, 4.0f * cs, "", 6, true);
             float boardHeight = (float) (height - 1.5d * cs - 1.2d * AppUtils.layoutSlotJ);
             this.boardView = AppUtils.createFrame(null, this, x, cs, width, boardHeight);
             float buttonWidth = 4.5f * cs;
-            this.flagButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, 17, R.drawable.but_1);
+            this.teamsButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, 17, R.drawable.but_1);
             y += AppUtils.layoutSlotJ + gapY;
-            this.modeButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, AppUtils.personalMode ? 16 : 15, R.drawable.but_2);
+            this.gameTypeButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, AppUtils.personalMode ? 16 : 15, R.drawable.but_2);
             float sideX = 7.5f * cs;
-            this.knockButton = AppUtils.createPanel(null, this, sideX + AppUtils.layoutSlotJ / 9.0f, y, AppUtils.layoutSlotJ, AppUtils.layoutSlotJ, 3, R.drawable.but_r);
+            this.startButton = AppUtils.createPanel(null, this, sideX + AppUtils.layoutSlotJ / 9.0f, y, AppUtils.layoutSlotJ, AppUtils.layoutSlotJ, 3, R.drawable.but_r);
             y += AppUtils.layoutSlotJ + gapY;
-            this.rollButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, 1, R.drawable.but_1);
+            this.joinOrLeaveButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, 1, R.drawable.but_1);
             this.waitOverlay = AppUtils.createProgress(null, sideX + AppUtils.layoutSlotJ / 4.0f, y + AppUtils.layoutSlotJ / 4.0f, AppUtils.layoutSlotJ / 2.0f, AppUtils.layoutSlotJ / 2.0f);
             // Each new screen starts with locked mode off and no open sockets.
             AppUtils.lockedMode = false;
             PeerConnection.closeAllSockets();
             BluetoothLink.sendGameState();
             resetLayout();
-            this.mode = whichWin;
+            this.mode = mode;
             // Only modes 1 to 3 set labelIndex; other values leave it unchanged.
             switch (this.mode) {
                 case 1:
@@ -1169,9 +1169,9 @@ public class GameScreen extends BaseScreen {
                         break;
                 }
             }
-            float y = ((float) getWidth()) / 9.0f;
+            float y = getWidth() / 9.0f;
             // The icon is a square from cs to 2.5 cs, so 1.5 cs on a side.
-            rect.set((int) y, (int) y, (int) (2.5d * ((double) y)), (int) (2.5d * ((double) y)));
+            rect.set((int) y, (int) y, (int) (2.5d * y), (int) (2.5d * y));
             canvas.drawBitmap(this.icon, null, rect, null);
             // The two text lines appear only outside the reset layout, 1.2 button heights apart.
             if (this.state != 5) {
@@ -1179,7 +1179,7 @@ public class GameScreen extends BaseScreen {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextSize(AppUtils.baseTextSize);
                 paint.setColor(-8016);
-                float textY = (float) (((double) (getHeight() - y / 2.0f)) - 2.8d * AppUtils.layoutSlotJ);
+                float textY = (float) (getHeight() - y / 2.0f - 2.8d * AppUtils.layoutSlotJ);
                 canvas.drawText(Strings.get(48), y, textY, paint);
                 canvas.drawText(Strings.get(10), y, (float) (textY + 1.2d * AppUtils.layoutSlotJ), paint);
             }

@@ -31,7 +31,7 @@ public final class NsdGameDiscovery extends GameScreen {
      * Peers keep only names with the "durak_" prefix and drop any name containing their own
      * deviceTag, so the tag is what hides this device's own advertisement.
      */
-    private final String serviceNamePrefix = "durak_" + AppUtils.deviceTag;
+    private final String serviceName = "durak_" + AppUtils.deviceTag;
 
     private ServerSocket serverSocket = null;
     private NsdServiceInfo selectedService = null;
@@ -45,13 +45,13 @@ public final class NsdGameDiscovery extends GameScreen {
     /* <registration> */
     private final NsdManager.RegistrationListener registrationListener = new NsdManager.RegistrationListener() {
         @Override
-        public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) { }
+        public void onServiceRegistered(NsdServiceInfo serviceInfo) { }
 
         @Override
-        public void onRegistrationFailed(NsdServiceInfo serviceInfo, int arg) { }
+        public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) { }
 
         @Override
-        public void onServiceUnregistered(NsdServiceInfo arg) { }
+        public void onServiceUnregistered(NsdServiceInfo serviceInfo) { }
 
         @Override
         public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) { }
@@ -76,8 +76,8 @@ public final class NsdGameDiscovery extends GameScreen {
                 // Discovery can report the same service more than once; names are compared exactly
                 // and the first entry wins. Entries are never removed on loss, only when
                 // setIdle(true) clears the list.
-                for (NsdServiceInfo i : discoveredServices)
-                    if (name.compareTo(i.getServiceName()) == 0)
+                for (NsdServiceInfo service : discoveredServices)
+                    if (name.compareTo(service.getServiceName()) == 0)
                         return;
 
                 discoveredServices.add(serviceInfo);
@@ -146,21 +146,21 @@ public final class NsdGameDiscovery extends GameScreen {
                     PeerConnection.writeFrame(false, msg.getBytes(), s.getOutputStream());
 
                     byte[] frame = PeerConnection.readFrame(s.getInputStream());
-                    byte[] b = new byte[6];
+                    byte[] prefix = new byte[6];
                     // The frame's last 3 bytes are not counted, and at least 6 counted bytes are
                     // needed before the prefix check.
-                    int c = frame.length - 3;
+                    int length = frame.length - 3;
 
-                    if (c < b.length) {
+                    if (length < prefix.length) {
                         PeerConnection.closeSocket(s);
                         onLinkLost();
                         return;
                     }
 
-                    System.arraycopy(frame, 0, b, 0, b.length);
+                    System.arraycopy(frame, 0, prefix, 0, prefix.length);
 
                     /* an accepted join is answered with a frame starting with "stol" */
-                    boolean success = b[0] == 's' && b[1] == 't' && b[2] == 'o' && b[3] == 'l';
+                    boolean success = prefix[0] == 's' && prefix[1] == 't' && prefix[2] == 'o' && prefix[3] == 'l';
 
                     if (success) {
                         setWaiting(false);
@@ -169,9 +169,9 @@ public final class NsdGameDiscovery extends GameScreen {
                         AppUtils.lockOne = s;
                         startReader();
                         showStage();
-                        // The roster is bytes 5 up to c, split on "_"; e.g. a 20-byte frame gives
-                        // offsets 5 to 16. Byte 4 is not checked.
-                        updatePlayers(new String(frame, b.length - 1, c - b.length + 1).split("_"));
+                        // The roster is bytes 5 up to length, split on "_"; e.g. a 20-byte frame
+                        // gives offsets 5 to 16. Byte 4 is not checked.
+                        updatePlayers(new String(frame, prefix.length - 1, length - prefix.length + 1).split("_"));
                     }
                     else {
                         PeerConnection.closeSocket(s);
@@ -193,7 +193,7 @@ public final class NsdGameDiscovery extends GameScreen {
     private void registerService(boolean register) {
         // A listener can be registered only once at a time, so any earlier registration is dropped
         // first. The exception raised when nothing is registered is ignored.
-        try { nsdManager.unregisterService(registrationListener); } catch (Throwable ex2) { }
+        try { nsdManager.unregisterService(registrationListener); } catch (Throwable ex) { }
 
         if (!register) return;
 
@@ -205,7 +205,7 @@ public final class NsdGameDiscovery extends GameScreen {
 
                 // Must match the type passed to discoverServices in setIdle.
                 si.setServiceType("_http._tcp.");
-                si.setServiceName(serviceNamePrefix);
+                si.setServiceName(serviceName);
                 si.setPort(serverSocket.getLocalPort());
 
                 nsdManager.registerService(si, NsdManager.PROTOCOL_DNS_SD, registrationListener);
@@ -220,10 +220,10 @@ public final class NsdGameDiscovery extends GameScreen {
     protected void onActivated(boolean set) {
         super.onActivated(set);
 
-        // This answers the pending join request: pending holds accept or decline, and
-        // commandFailed = true releases the wait loop on the accept thread.
-        pending = set;
-        commandFailed = true;
+        // This answers the pending join request: joinAccepted holds accept or decline, and
+        // joinAnswered = true releases the wait loop on the accept thread.
+        joinAccepted = set;
+        joinAnswered = true;
     }
 
     @Override
@@ -296,8 +296,8 @@ public final class NsdGameDiscovery extends GameScreen {
     void setBusy(boolean set) {
         // Always tears down the previous accept thread, socket and advertisement; setBusy(false)
         // only stops hosting. Interrupting does not unblock accept(), but closing the socket does,
-        // and the null mainThread ends the loop.
-        if (mainThread != null) { mainThread.interrupt(); mainThread = null; }
+        // and the null acceptThread ends the loop.
+        if (acceptThread != null) { acceptThread.interrupt(); acceptThread = null; }
 
         if (serverSocket != null) {
             try {
@@ -312,7 +312,7 @@ public final class NsdGameDiscovery extends GameScreen {
 
         if (!set) return;
 
-        mainThread = new Thread() {
+        acceptThread = new Thread() {
             public void run() {
                 try {
                     // Port 0 lets the system pick a free port, which registerService then
@@ -331,7 +331,7 @@ public final class NsdGameDiscovery extends GameScreen {
                     if (serverSocket == null) { AppUtils.logError("djwa3", "ss_"); return; }
                     registerService(true);
 
-                    while (serverSocket != null && mainThread != null) {
+                    while (serverSocket != null && acceptThread != null) {
                         final Socket s;
 
                         try {
@@ -361,14 +361,14 @@ public final class NsdGameDiscovery extends GameScreen {
             }
         };
 
-        mainThread.start();
+        acceptThread.start();
     }
 
     @Override
     void setIdle(boolean set) {
         // The exception raised when discovery is not running is ignored, so this can be called at
         // any time.
-        try { nsdManager.stopServiceDiscovery(discoveryListener); } catch (Throwable ex2) { }
+        try { nsdManager.stopServiceDiscovery(discoveryListener); } catch (Throwable ex) { }
 
         if (!set) return;
 
@@ -377,6 +377,6 @@ public final class NsdGameDiscovery extends GameScreen {
         discoveredServices.clear();
         boardView.setEntries(discoveredServices);
 
-        try { nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener); } catch (Throwable ex2) { }
+        try { nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener); } catch (Throwable ex) { }
     }
 }
