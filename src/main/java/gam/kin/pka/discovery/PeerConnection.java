@@ -26,8 +26,8 @@ import java.util.Arrays;
 
 public class PeerConnection extends GameBase {
 
-	PeerConnection(Context context, int itemsLayout, int itemsTemplate) {
-        super(context, itemsLayout, itemsTemplate);
+	PeerConnection(Context context, int kind, int seat) {
+        super(context, kind, seat);
 
     	try {
             if (2 != AppUtils.labelIndex && 1 >= AppUtils.getPageSlotE()) {
