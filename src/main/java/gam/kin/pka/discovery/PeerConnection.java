@@ -177,15 +177,15 @@ public class PeerConnection extends GameBase {
 
     private void showNotice(String[] args) {
         try {
-            String title = "";
-            int kind = Integer.parseInt(args[0]);
-            if (kind < 0 || kind > 4) return;
+            String senderName = "";
+            int senderSeat = Integer.parseInt(args[0]);
+            if (senderSeat < 0 || senderSeat > 4) return;
 
-            int idx = Integer.parseInt(args[1]);
-            if (idx < 0 || idx > 4) return;
+            int targetSeat = Integer.parseInt(args[1]);
+            if (targetSeat < 0 || targetSeat > 4) return;
 
-            if (0 == kind) {
-                if (0 == idx) {
+            if (0 == senderSeat) {
+                if (0 == targetSeat) {
                     Handler toastHandler = new Handler(AppUtils.rootView.getContext().getMainLooper());
                     Runnable showToastRunnable = new Runnable(){
                         @Override
@@ -206,18 +206,18 @@ public class PeerConnection extends GameBase {
                     toastHandler.post(showToastRunnable);
                 }
                 return;
-            } else if (1 == kind) {
-                title = AppUtils.rootView.photoP.getLabelText();
-            } else if (2 == kind) {
-                title = AppUtils.rootView.photoQ.getLabelText();
-            } else if (3 == kind) {
-                title = AppUtils.rootView.photoR.getLabelText();
-            } else if (4 == kind) {
-                title = AppUtils.rootView.photoS.getLabelText();
+            } else if (1 == senderSeat) {
+                senderName = AppUtils.rootView.photoP.getLabelText();
+            } else if (2 == senderSeat) {
+                senderName = AppUtils.rootView.photoQ.getLabelText();
+            } else if (3 == senderSeat) {
+                senderName = AppUtils.rootView.photoR.getLabelText();
+            } else if (4 == senderSeat) {
+                senderName = AppUtils.rootView.photoS.getLabelText();
             }
 
-            if (title.length() > 0) {
-            	final String msg = title + ":\r\n\r\n" + args[2];
+            if (senderName.length() > 0) {
+            	final String msg = senderName + ":\r\n\r\n" + args[2];
 
 	            Handler toastHandler = new Handler(AppUtils.rootView.getContext().getMainLooper());
 	            Runnable showToastRunnable =
