@@ -407,8 +407,8 @@ public class PeerConnection extends GameBase {
     }
 
     private void showPhoto(final byte[] data, final int len) {
-        Handler toastHandler = new Handler(getContext().getMainLooper());
-        Runnable showToastRunnable =
+        Handler mainHandler = new Handler(getContext().getMainLooper());
+        Runnable showPhotoRunnable =
                 new Runnable(){
                     @Override
                     public void run(){
@@ -416,8 +416,8 @@ public class PeerConnection extends GameBase {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 7, len - 7);
                             if (null == bitmap) return;
 
-                            int group = AppUtils.getPageSlotE();
-                            if (group == 1) {
+                            int ownSeat = AppUtils.getPageSlotE();
+                            if (ownSeat == 1) {
                                 if (0x32 == data[5]) {
                                     photoQ.setIconImage(bitmap, 270.0F);
                                 } else if (0x33 == data[5]) {
@@ -426,7 +426,7 @@ public class PeerConnection extends GameBase {
                                     photoS.setIconImage(bitmap, 90.0F);
                                 }
 
-                            } else if (group == 2) {
+                            } else if (ownSeat == 2) {
                                 if (0x31 == data[5]) {
                                     photoP.setIconImage(bitmap, 90.0F);
                                 } else if (0x33 == data[5]) {
@@ -435,7 +435,7 @@ public class PeerConnection extends GameBase {
                                     photoS.setIconImage(bitmap, 0.0F);
                                 }
 
-                            } else if (group == 3) {
+                            } else if (ownSeat == 3) {
                                 if (0x31 == data[5]) {
                                 	photoP.setIconImage(bitmap, 0.0F);
                                 } else if (0x32 == data[5]) {
@@ -444,7 +444,7 @@ public class PeerConnection extends GameBase {
                                     photoS.setIconImage(bitmap, 270.0F);
                                 }
 
-                            } else if (group == 4) {
+                            } else if (ownSeat == 4) {
                                 if (0x31 == data[5]) {
                                 	photoP.setIconImage(bitmap, 270.0F);
                                 } else if (0x32 == data[5]) {
@@ -460,7 +460,7 @@ public class PeerConnection extends GameBase {
                     }
                 };
                 
-        toastHandler.post(showToastRunnable);
+        mainHandler.post(showPhotoRunnable);
     }
 
     private void openScreen(String[] params) {
