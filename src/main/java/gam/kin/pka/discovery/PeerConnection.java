@@ -464,8 +464,8 @@ public class PeerConnection extends GameBase {
     }
 
     private void openScreen(String[] params) {
-        Handler toastHandler = new Handler(getContext().getMainLooper());
-        Runnable showToastRunnable =
+        Handler mainHandler = new Handler(getContext().getMainLooper());
+        Runnable openScreenRunnable =
                 new Runnable(){
                     @Override
                     public void run(){
@@ -475,23 +475,23 @@ public class PeerConnection extends GameBase {
                             	return;
                             }
 
-                            int screenType = Integer.parseInt(params[0]);
-                            if (screenType < 1 || screenType > 4) {
-                                AppUtils.logError("gomp", "in_" + screenType);
+                            int seat = Integer.parseInt(params[0]);
+                            if (seat < 1 || seat > 4) {
+                                AppUtils.logError("gomp", "in_" + seat);
                                 return;
                             }
 
-                            String void5s = params[5] + "_" + params[6] + "_" + params[7] + "_" + (params.length >= 9 ? params[8] : "") + "_";
+                            String names = params[5] + "_" + params[6] + "_" + params[7] + "_" + (params.length >= 9 ? params[8] : "") + "_";
                             PeerConnection game = null;
 
-                            if (screenType == 1) {
-                            	game = new BluetoothSession(getContext(), AppUtils.labelIndex, void5s);
-                            } else if (screenType == 2) {
-                            	game = new InternetSession(getContext(), AppUtils.labelIndex, void5s);
-                            } else if (screenType == 3) {
-                            	game = new WifiSession(getContext(), AppUtils.labelIndex, void5s);
-                            } else if (screenType == 4) {
-                            	game = new LanSession(getContext(), AppUtils.labelIndex, void5s);
+                            if (seat == 1) {
+                            	game = new BluetoothSession(getContext(), AppUtils.labelIndex, names);
+                            } else if (seat == 2) {
+                            	game = new InternetSession(getContext(), AppUtils.labelIndex, names);
+                            } else if (seat == 3) {
+                            	game = new WifiSession(getContext(), AppUtils.labelIndex, names);
+                            } else if (seat == 4) {
+                            	game = new LanSession(getContext(), AppUtils.labelIndex, names);
                             }
 
                             ((MainActivity)getContext()).showScreen(game, params[1] + "_" + params[2] + "_" + params[3] + "_" + params[4] + "_");
@@ -501,7 +501,7 @@ public class PeerConnection extends GameBase {
                     }
                 };
                 
-        toastHandler.post(showToastRunnable);
+        mainHandler.post(openScreenRunnable);
     }
 
     public static boolean isSocketClosed(Object sock) {
