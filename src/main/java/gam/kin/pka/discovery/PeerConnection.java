@@ -543,7 +543,7 @@ public class PeerConnection extends GameBase {
         AppUtils.lockFour = null;
     }
 
-    private void sendFishReady() {
+    private void connectionLost() {
         try {
             ready = true;
             animated = true;
@@ -567,7 +567,7 @@ public class PeerConnection extends GameBase {
         }
     }
 
-    private void sendStop() {
+    private void tableClosed() {
         try {
             ready = true;
             animated = true;
@@ -1103,7 +1103,7 @@ public class PeerConnection extends GameBase {
 		            if (len < 5) {
 		                if (null != AppUtils.lockOne && !isSocketClosed(AppUtils.lockOne)) {
 		                    closeSocket(AppUtils.lockOne);
-		                    sendFishReady();
+		                    connectionLost();
 		                }
 		                break;
 		            } else if (len == 5) {
@@ -1111,10 +1111,10 @@ public class PeerConnection extends GameBase {
 		                    confirmed = true;
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
-		                    sendFishReady();
+		                    connectionLost();
 		                    continue;
 		                } else if (data[0] == 0x73 && data[1] == 0x74 && data[2] == 0x6F && data[3] == 0x6C) { // stol
-		                	sendStop();
+		                	tableClosed();
 		                    break;
 		                }
 		            } else {
@@ -1169,18 +1169,18 @@ public class PeerConnection extends GameBase {
 		                } else if ("aper".compareTo(args[0]) == 0) {
 		                    Card c = AppUtils.getCard(slot, idx);
 		                    if (null == c) {
-		                        sendFishReady();
+		                        connectionLost();
 		                        AppUtils.logError("gor1", "ap_c_" + idx);
 		                        break;
 		                    } else {
 		                        if (args.length < 4) {
-		                            sendFishReady();
+		                            connectionLost();
 		                            AppUtils.logError("gor1", "ap_ar_" + args.length);
 		                            break;
 		                        } else {
 		                            int ind = Integer.parseInt(args[3]);
 		                            if (ind < 1 || ind > 7) {
-		                                sendFishReady();
+		                                connectionLost();
 		                                AppUtils.logError("gor1", "ap_in_" + ind);
 		                                break;
 		                            } else {
@@ -1237,7 +1237,7 @@ public class PeerConnection extends GameBase {
 		            if (len < 5) {
 		                if (null != AppUtils.lockTwo && !isSocketClosed(AppUtils.lockTwo)) {
 		                    closeSocket(AppUtils.lockTwo);
-		                    sendFishReady();
+		                    connectionLost();
 		                }
 		                break;
 		            } else if (len == 5) {
@@ -1255,10 +1255,10 @@ public class PeerConnection extends GameBase {
 		
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
-		                    sendFishReady();
+		                    connectionLost();
 		                    continue;
 		                } else if (data[0] == 0x73 && data[1] == 0x74 && data[2] == 0x6F && data[3] == 0x6C) { // stol
-		                	sendStop();
+		                	tableClosed();
 		                    continue;
 		                } else if (data[0] == 0x6F && data[1] == 0x76 && data[2] == 0x65 && data[3] == 0x72) { // over
 		                    AppUtils.layoutSlotB0--;
@@ -1346,18 +1346,18 @@ public class PeerConnection extends GameBase {
 		                } else if ("aper".compareTo(args[0]) == 0) {
 		                    Card c = AppUtils.getCard(slot, idx);
 		                    if (null == c) {
-		                        sendFishReady();
+		                        connectionLost();
 		                        AppUtils.logError("gor2", "ap_c_" + idx);
 		                        break;
 		                    } else {
 		                        if (args.length < 4) {
-		                            sendFishReady();
+		                            connectionLost();
 		                            AppUtils.logError("gor2", "ap_ar_" + args.length);
 		                            break;
 		                        } else {
 		                            int ind = Integer.parseInt(args[3]);
 		                            if (ind < 1 || ind > 7) {
-		                                sendFishReady();
+		                                connectionLost();
 		                                AppUtils.logError("gor2", "ap_in_" + ind);
 		                                break;
 		                            } else {
@@ -1413,7 +1413,7 @@ public class PeerConnection extends GameBase {
 		            if (len < 5) {
 		                if (null != AppUtils.lockThree && !isSocketClosed(AppUtils.lockThree)) {
 		                    closeSocket(AppUtils.lockThree);
-		                    sendFishReady();
+		                    connectionLost();
 		                }
 		                break;
 		            } else if (len == 5) {
@@ -1429,10 +1429,10 @@ public class PeerConnection extends GameBase {
 		                    }
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
-		                    sendFishReady();
+		                    connectionLost();
 		                    continue;
 		                } else if (data[0] == 0x73 && data[1] == 0x74 && data[2] == 0x6F && data[3] == 0x6C) { // stol
-		                	sendStop();
+		                	tableClosed();
 		                    continue;
 		                } else if (data[0] == 0x6F && data[1] == 0x76 && data[2] == 0x65 && data[3] == 0x72) { // over
 		                    AppUtils.layoutSlotB0--;
@@ -1520,18 +1520,18 @@ public class PeerConnection extends GameBase {
 		                } else if ("aper".compareTo(args[0]) == 0) {
 		                    Card c = AppUtils.getCard(slot, idx);
 		                    if (null == c) {
-		                        sendFishReady();
+		                        connectionLost();
 		                        AppUtils.logError("gor3", "ap_c_" + idx);
 		                        break;
 		                    } else {
 		                        if (args.length < 4) {
-		                            sendFishReady();
+		                            connectionLost();
 		                            AppUtils.logError("gor3", "ap_ar_" + args.length);
 		                            break;
 		                        } else {
 		                            int ind = Integer.parseInt(args[3]);
 		                            if (ind < 1 || ind > 7) {
-		                                sendFishReady();
+		                                connectionLost();
 		                                AppUtils.logError("gor3", "ap_in_" + ind);
 		                                break;
 		                            } else {
@@ -1587,7 +1587,7 @@ public class PeerConnection extends GameBase {
 		            if (len < 5) {
 		                if (null != AppUtils.lockFour && !isSocketClosed(AppUtils.lockFour)) {
 		                    closeSocket(AppUtils.lockFour);
-		                    sendFishReady();
+		                    connectionLost();
 		                }
 		                break;
 		            } else if (len == 5) {
@@ -1603,10 +1603,10 @@ public class PeerConnection extends GameBase {
 		                    }
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
-		                    sendFishReady();
+		                    connectionLost();
 		                    continue;
 		                } else if (data[0] == 0x73 && data[1] == 0x74 && data[2] == 0x6F && data[3] == 0x6C) { // stol
-		                	sendStop();
+		                	tableClosed();
 		                    continue;
 		                } else if (data[0] == 0x6F && data[1] == 0x76 && data[2] == 0x65 && data[3] == 0x72) { // over
 		                    AppUtils.layoutSlotB0--;
@@ -1694,18 +1694,18 @@ public class PeerConnection extends GameBase {
 		                } else if ("aper".compareTo(args[0]) == 0) {
 		                    Card c = AppUtils.getCard(slot, idx);
 		                    if (null == c) {
-		                        sendFishReady();
+		                        connectionLost();
 		                        AppUtils.logError("gor4", "ap_c_" + idx);
 		                        break;
 		                    } else {
 		                        if (args.length < 4) {
-		                            sendFishReady();
+		                            connectionLost();
 		                            AppUtils.logError("gor4", "ap_ar_" + args.length);
 		                            break;
 		                        } else {
 		                            int ind = Integer.parseInt(args[3]);
 		                            if (ind < 1 || ind > 7) {
-		                                sendFishReady();
+		                                connectionLost();
 		                                AppUtils.logError("gor4", "ap_in_" + ind);
 		                                break;
 		                            } else {
