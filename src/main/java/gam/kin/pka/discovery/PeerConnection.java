@@ -520,7 +520,7 @@ public class PeerConnection extends GameBase {
         return true;
     }
 
-    private void waitForAck() {
+    private void waitWhileBusy() {
         int repeat = 0;
         while (repeat < 20 && busy) {
             try {
@@ -1150,7 +1150,7 @@ public class PeerConnection extends GameBase {
 		                if (idx < 0 || idx > 37) continue;
 		
 		                writeFrame(false, "conf_".getBytes(), fotoStream);
-		                waitForAck();
+		                waitWhileBusy();
 		
 		                if ("move".compareTo(args[0]) == 0) {
 		                    tryMove(slot, AppUtils.getCard(slot, idx));
@@ -1320,7 +1320,7 @@ public class PeerConnection extends GameBase {
 		                if (idx < 0 || idx > 37) continue;
 		
 		                PeerConnection.writeFrame(false, "conf_".getBytes(), fotoStream);
-		                waitForAck();
+		                waitWhileBusy();
 		
 		                if (null != AppUtils.lockThree) {
 		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockThree);
@@ -1494,7 +1494,7 @@ public class PeerConnection extends GameBase {
 		                if (idx < 0 || idx > 37) continue;
 		
 		                writeFrame(false, "conf_".getBytes(), fotoStream);
-		                waitForAck();
+		                waitWhileBusy();
 		
 		                if (null != AppUtils.lockTwo) {
 		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockTwo);
@@ -1668,7 +1668,7 @@ public class PeerConnection extends GameBase {
 		                if (idx < 0 || idx > 37) continue;
 		
 		                writeFrame(false, "conf_".getBytes(), fotoStream);
-		                waitForAck();
+		                waitWhileBusy();
 		
 		                if (null != AppUtils.lockTwo) {
 		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockTwo);
