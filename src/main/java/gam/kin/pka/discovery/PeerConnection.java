@@ -598,32 +598,32 @@ public class PeerConnection extends GameBase {
 
                     int i = 0;
                     if (null != a) {
-                    	photoAckedP = false;
+                    	photoAckedBySeatTwo = false;
                         sendImage("foto_1_", 7, a, AppUtils.lockTwo);
                         i = 0;
-                        while (!photoAckedP && i < 50){
+                        while (!photoAckedBySeatTwo && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
                             i++;
                         }
                     }
-                    if (null != b && photoAckedP) {
-                    	photoAckedP = false;
+                    if (null != b && photoAckedBySeatTwo) {
+                    	photoAckedBySeatTwo = false;
                         sendImage("foto_3_", 7, b, AppUtils.lockTwo);
                         i = 0;
-                        while (!photoAckedP && i < 50){
+                        while (!photoAckedBySeatTwo && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
                             i++;
                         }
                     }
-                    if (null != c && photoAckedP) {
-                    	photoAckedP = false;
+                    if (null != c && photoAckedBySeatTwo) {
+                    	photoAckedBySeatTwo = false;
                         sendImage("foto_4_", 7, c, AppUtils.lockTwo);
                         i = 0;
-                        while (!photoAckedP && i < 50){
+                        while (!photoAckedBySeatTwo && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
@@ -637,13 +637,13 @@ public class PeerConnection extends GameBase {
         }.start();
     }
 
-    private boolean photoAckedP = true;
-    private boolean photoAckedQ = true;
-    private boolean photoAckedR = true;
+    private boolean photoAckedBySeatTwo = true;
+    private boolean photoAckedBySeatThree = true;
+    private boolean photoAckedBySeatFour = true;
 
-    private boolean photoRequestedP = false;
-    private boolean photoRequestedQ = false;
-    private boolean photoRequestedR = false;
+    private boolean photosRequestedBySeatTwo = false;
+    private boolean photosRequestedBySeatThree = false;
+    private boolean photosRequestedBySeatFour = false;
 
     private void sendPhotosMiddle() {
         new Thread(){
@@ -661,32 +661,32 @@ public class PeerConnection extends GameBase {
 
                     int i = 0;
                     if (null != a) {
-                    	photoAckedQ = false;
+                    	photoAckedBySeatThree = false;
                         sendImage("foto_1_", 7, a, AppUtils.lockThree);
                         i = 0;
-                        while (!photoAckedQ && i < 50){
+                        while (!photoAckedBySeatThree && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
                             i++;
                         }
                     }
-                    if (null != b && photoAckedQ) {
-                    	photoAckedQ = false;
+                    if (null != b && photoAckedBySeatThree) {
+                    	photoAckedBySeatThree = false;
                         sendImage("foto_2_", 7, b, AppUtils.lockThree);
                         i = 0;
-                        while (!photoAckedQ && i < 50){
+                        while (!photoAckedBySeatThree && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
                             i++;
                         }
                     }
-                    if (null != c && photoAckedQ) {
-                    	photoAckedQ = false;
+                    if (null != c && photoAckedBySeatThree) {
+                    	photoAckedBySeatThree = false;
                         sendImage("foto_4_", 7, c, AppUtils.lockThree);
                         i = 0;
-                        while (!photoAckedQ && i < 50){
+                        while (!photoAckedBySeatThree && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
@@ -716,32 +716,32 @@ public class PeerConnection extends GameBase {
 
                     int i = 0;
                     if (null != a) {
-                    	photoAckedR = false;
+                    	photoAckedBySeatFour = false;
                         sendImage("foto_1_", 7, a, AppUtils.lockFour);
                         i = 0;
-                        while (!photoAckedR && i < 50){
+                        while (!photoAckedBySeatFour && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
                             i++;
                         }
                     }
-                    if (null != b && photoAckedR) {
-                    	photoAckedR = false;
+                    if (null != b && photoAckedBySeatFour) {
+                    	photoAckedBySeatFour = false;
                         sendImage("foto_2_", 7, b, AppUtils.lockFour);
                         i = 0;
-                        while (!photoAckedR && i < 50){
+                        while (!photoAckedBySeatFour && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
                             i++;
                         }
                     }
-                    if (null != c && photoAckedR) {
-                    	photoAckedR = false;
+                    if (null != c && photoAckedBySeatFour) {
+                    	photoAckedBySeatFour = false;
                         sendImage("foto_3_", 7, c, AppUtils.lockFour);
                         i = 0;
-                        while (!photoAckedR && i < 50){
+                        while (!photoAckedBySeatFour && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
@@ -1246,11 +1246,11 @@ public class PeerConnection extends GameBase {
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
 
-		                	if (!photoRequestedP) {
-		                    	photoRequestedP = true;
+		                	if (!photosRequestedBySeatTwo) {
+		                    	photosRequestedBySeatTwo = true;
 		                    	sendPhotosLeft();
 		                    } else {
-		                    	photoAckedP = true;
+		                    	photoAckedBySeatTwo = true;
 		                    }
 		
 		                    continue;
@@ -1421,11 +1421,11 @@ public class PeerConnection extends GameBase {
 		                    PeerConnection.confirmed = true;
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
-		                	if (!photoRequestedQ) {
-		                    	photoRequestedQ = true;
+		                	if (!photosRequestedBySeatThree) {
+		                    	photosRequestedBySeatThree = true;
 		                    	sendPhotosMiddle();
 		                    } else {
-		                    	photoAckedQ = true;
+		                    	photoAckedBySeatThree = true;
 		                    }
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
@@ -1595,11 +1595,11 @@ public class PeerConnection extends GameBase {
 		                    PeerConnection.confirmed = true;
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
-		                	if (!photoRequestedR) {
-		                    	photoRequestedR = true;
+		                	if (!photosRequestedBySeatFour) {
+		                    	photosRequestedBySeatFour = true;
 		                    	sendPhotosRight();
 		                    } else {
-		                    	photoAckedR = true;
+		                    	photoAckedBySeatFour = true;
 		                    }
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
