@@ -586,20 +586,20 @@ public class PeerConnection extends GameBase {
         new Thread(){
             public void run() {
                 try {
-                    File f = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
-                    Bitmap a = null;
-                    if (f.exists()) {
-                        a = AppUtils.decodeFileScaled(f.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
+                    File photoFile = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
+                    Bitmap ownPhoto = null;
+                    if (photoFile.exists()) {
+                        ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
-                    Bitmap b = null;
-                    if (AppUtils.deckThree.expanded) b = photoR.getIconBitmap();
-                    Bitmap c = null;
-                    if (AppUtils.deckFour.expanded) c = photoS.getIconBitmap();
+                    Bitmap seatThreePhoto = null;
+                    if (AppUtils.deckThree.expanded) seatThreePhoto = photoR.getIconBitmap();
+                    Bitmap seatFourPhoto = null;
+                    if (AppUtils.deckFour.expanded) seatFourPhoto = photoS.getIconBitmap();
 
                     int i = 0;
-                    if (null != a) {
+                    if (null != ownPhoto) {
                     	photoAckedBySeatTwo = false;
-                        sendImage("foto_1_", 7, a, AppUtils.lockTwo);
+                        sendImage("foto_1_", 7, ownPhoto, AppUtils.lockTwo);
                         i = 0;
                         while (!photoAckedBySeatTwo && i < 50){
                             try {
@@ -608,9 +608,9 @@ public class PeerConnection extends GameBase {
                             i++;
                         }
                     }
-                    if (null != b && photoAckedBySeatTwo) {
+                    if (null != seatThreePhoto && photoAckedBySeatTwo) {
                     	photoAckedBySeatTwo = false;
-                        sendImage("foto_3_", 7, b, AppUtils.lockTwo);
+                        sendImage("foto_3_", 7, seatThreePhoto, AppUtils.lockTwo);
                         i = 0;
                         while (!photoAckedBySeatTwo && i < 50){
                             try {
@@ -619,9 +619,9 @@ public class PeerConnection extends GameBase {
                             i++;
                         }
                     }
-                    if (null != c && photoAckedBySeatTwo) {
+                    if (null != seatFourPhoto && photoAckedBySeatTwo) {
                     	photoAckedBySeatTwo = false;
-                        sendImage("foto_4_", 7, c, AppUtils.lockTwo);
+                        sendImage("foto_4_", 7, seatFourPhoto, AppUtils.lockTwo);
                         i = 0;
                         while (!photoAckedBySeatTwo && i < 50){
                             try {
@@ -649,20 +649,20 @@ public class PeerConnection extends GameBase {
         new Thread(){
             public void run() {
                 try {
-                    File f = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
-                    Bitmap a = null;
-                    if (f.exists()) {
-                        a = AppUtils.decodeFileScaled(f.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
+                    File photoFile = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
+                    Bitmap ownPhoto = null;
+                    if (photoFile.exists()) {
+                        ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
-                    Bitmap b = null;
-                    if (AppUtils.deckTwo.expanded) b = photoQ.getIconBitmap();
-                    Bitmap c = null;
-                    if (AppUtils.deckFour.expanded) c = photoS.getIconBitmap();
+                    Bitmap seatTwoPhoto = null;
+                    if (AppUtils.deckTwo.expanded) seatTwoPhoto = photoQ.getIconBitmap();
+                    Bitmap seatFourPhoto = null;
+                    if (AppUtils.deckFour.expanded) seatFourPhoto = photoS.getIconBitmap();
 
                     int i = 0;
-                    if (null != a) {
+                    if (null != ownPhoto) {
                     	photoAckedBySeatThree = false;
-                        sendImage("foto_1_", 7, a, AppUtils.lockThree);
+                        sendImage("foto_1_", 7, ownPhoto, AppUtils.lockThree);
                         i = 0;
                         while (!photoAckedBySeatThree && i < 50){
                             try {
@@ -671,9 +671,9 @@ public class PeerConnection extends GameBase {
                             i++;
                         }
                     }
-                    if (null != b && photoAckedBySeatThree) {
+                    if (null != seatTwoPhoto && photoAckedBySeatThree) {
                     	photoAckedBySeatThree = false;
-                        sendImage("foto_2_", 7, b, AppUtils.lockThree);
+                        sendImage("foto_2_", 7, seatTwoPhoto, AppUtils.lockThree);
                         i = 0;
                         while (!photoAckedBySeatThree && i < 50){
                             try {
@@ -682,9 +682,9 @@ public class PeerConnection extends GameBase {
                             i++;
                         }
                     }
-                    if (null != c && photoAckedBySeatThree) {
+                    if (null != seatFourPhoto && photoAckedBySeatThree) {
                     	photoAckedBySeatThree = false;
-                        sendImage("foto_4_", 7, c, AppUtils.lockThree);
+                        sendImage("foto_4_", 7, seatFourPhoto, AppUtils.lockThree);
                         i = 0;
                         while (!photoAckedBySeatThree && i < 50){
                             try {
@@ -704,20 +704,20 @@ public class PeerConnection extends GameBase {
         new Thread(){
             public void run() {
                 try {
-                    File f = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
-                    Bitmap a = null;
-                    if (f.exists()) {
-                        a = AppUtils.decodeFileScaled(f.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
+                    File photoFile = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
+                    Bitmap ownPhoto = null;
+                    if (photoFile.exists()) {
+                        ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
-                    Bitmap b = null;
-                    if (AppUtils.deckTwo.expanded) b = photoQ.getIconBitmap();
-                    Bitmap c = null;
-                    if (AppUtils.deckThree.expanded) c = photoR.getIconBitmap();
+                    Bitmap seatTwoPhoto = null;
+                    if (AppUtils.deckTwo.expanded) seatTwoPhoto = photoQ.getIconBitmap();
+                    Bitmap seatThreePhoto = null;
+                    if (AppUtils.deckThree.expanded) seatThreePhoto = photoR.getIconBitmap();
 
                     int i = 0;
-                    if (null != a) {
+                    if (null != ownPhoto) {
                     	photoAckedBySeatFour = false;
-                        sendImage("foto_1_", 7, a, AppUtils.lockFour);
+                        sendImage("foto_1_", 7, ownPhoto, AppUtils.lockFour);
                         i = 0;
                         while (!photoAckedBySeatFour && i < 50){
                             try {
@@ -726,9 +726,9 @@ public class PeerConnection extends GameBase {
                             i++;
                         }
                     }
-                    if (null != b && photoAckedBySeatFour) {
+                    if (null != seatTwoPhoto && photoAckedBySeatFour) {
                     	photoAckedBySeatFour = false;
-                        sendImage("foto_2_", 7, b, AppUtils.lockFour);
+                        sendImage("foto_2_", 7, seatTwoPhoto, AppUtils.lockFour);
                         i = 0;
                         while (!photoAckedBySeatFour && i < 50){
                             try {
@@ -737,9 +737,9 @@ public class PeerConnection extends GameBase {
                             i++;
                         }
                     }
-                    if (null != c && photoAckedBySeatFour) {
+                    if (null != seatThreePhoto && photoAckedBySeatFour) {
                     	photoAckedBySeatFour = false;
-                        sendImage("foto_3_", 7, c, AppUtils.lockFour);
+                        sendImage("foto_3_", 7, seatThreePhoto, AppUtils.lockFour);
                         i = 0;
                         while (!photoAckedBySeatFour && i < 50){
                             try {
