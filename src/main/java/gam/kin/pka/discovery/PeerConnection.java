@@ -796,8 +796,8 @@ public class PeerConnection extends GameBase {
 	        } else {
 	            tryPlace(slot, null);
 	        }
-	    } catch (Throwable th2) {
-	        AppUtils.reportException("goad", th2);
+	    } catch (Throwable th) {
+	        AppUtils.reportException("goad", th);
 	    }
 		
 	    return true;
@@ -951,8 +951,8 @@ public class PeerConnection extends GameBase {
 	        }
 	
 	        tryMove(AppUtils.getPageSlotB(), null);
-    	} catch (Throwable th2) {
-            AppUtils.reportException("goa", th2);
+    	} catch (Throwable th) {
+            AppUtils.reportException("goa", th);
         }
 
     	return true;
@@ -998,8 +998,8 @@ public class PeerConnection extends GameBase {
             } else {
                 tryAnswer(AppUtils.getPageSlotC(), null);
             }
-        } catch (Throwable th2) {
-            AppUtils.reportException("gom", th2);
+        } catch (Throwable th) {
+            AppUtils.reportException("gom", th);
         }
 
         return true;
@@ -1036,8 +1036,8 @@ public class PeerConnection extends GameBase {
 
             super.layoutSecond();
 
-        } catch (Throwable th2) {
-            AppUtils.reportException("gop", th2);
+        } catch (Throwable th) {
+            AppUtils.reportException("gop", th);
         }
         return -1;
     }
