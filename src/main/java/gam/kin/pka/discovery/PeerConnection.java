@@ -1069,15 +1069,15 @@ public class PeerConnection extends GameBase {
 		        }
 		
 		        InputStream inputStream;
-		        OutputStream fotoStream;
+		        OutputStream outputStream;
 		
 		        try {
 		            if (1 == AppUtils.labelIndex) {
 		                inputStream = ((BluetoothSocket) AppUtils.lockOne).getInputStream();
-		                fotoStream = ((BluetoothSocket) AppUtils.lockOne).getOutputStream();
+		                outputStream = ((BluetoothSocket) AppUtils.lockOne).getOutputStream();
 		            } else {
 		                inputStream = ((Socket) AppUtils.lockOne).getInputStream();
-		                fotoStream = ((Socket) AppUtils.lockOne).getOutputStream();
+		                outputStream = ((Socket) AppUtils.lockOne).getOutputStream();
 		            }
 		        } catch (Throwable th) {
 		            AppUtils.reportException("gor12", th);
@@ -1088,7 +1088,7 @@ public class PeerConnection extends GameBase {
 		            public void run() {
 		                try {
 		                    Thread.sleep(6000);
-		                    PeerConnection.writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    PeerConnection.writeFrame(false, "foto_".getBytes(), outputStream);
 		                } catch (Throwable th) {
 		                    AppUtils.reportException("gor13", th);
 		                }
@@ -1119,23 +1119,23 @@ public class PeerConnection extends GameBase {
 		                }
 		            } else {
 		                if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
-		                    writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    writeFrame(false, "foto_".getBytes(), outputStream);
 		                    showPhoto(data, len);
 		                    continue;
 		
 		                } else if (data[0] == 0x63 && data[1] == 0x68 && data[2] == 0x61 && data[3] == 0x74) { // chat
-		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    writeFrame(false, "conf_".getBytes(), outputStream);
 		                    showNotice(new String(data, 5, len - 5).split("_"));
 		                    continue;
 		                    
 		                } else if (data[0] == 0x61 && data[1] == 0x75 && data[2] == 0x64 && data[3] == 0x69) { // audi
-		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    writeFrame(false, "conf_".getBytes(), outputStream);
 		                    saveAudioFile(data, len);
 		                    
 		                    continue;
 
 		                } else if (data[0] == 0x70 && data[1] == 0x6C && data[2] == 0x61 && data[3] == 0x79) { // play
-		                    writeFrame(false, "over_".getBytes(), fotoStream);
+		                    writeFrame(false, "over_".getBytes(), outputStream);
 		                    openScreen(new String(data, 5, len - 5).split("_"));
 		                    break;
 		                }
@@ -1149,7 +1149,7 @@ public class PeerConnection extends GameBase {
 		                int idx = Integer.parseInt(args[2]);
 		                if (idx < 0 || idx > 37) continue;
 		
-		                writeFrame(false, "conf_".getBytes(), fotoStream);
+		                writeFrame(false, "conf_".getBytes(), outputStream);
 		                waitWhileBusy();
 		
 		                if ("move".compareTo(args[0]) == 0) {
@@ -1214,15 +1214,15 @@ public class PeerConnection extends GameBase {
 		        }
 		
 		        InputStream inputStream;
-		        OutputStream fotoStream;
+		        OutputStream outputStream;
 		
 		        try {
 		            if (1 == AppUtils.labelIndex) {
 		                inputStream = ((BluetoothSocket) AppUtils.lockTwo).getInputStream();
-		                fotoStream = ((BluetoothSocket) AppUtils.lockTwo).getOutputStream();
+		                outputStream = ((BluetoothSocket) AppUtils.lockTwo).getOutputStream();
 		            } else {
 		                inputStream = ((Socket) AppUtils.lockTwo).getInputStream();
-		                fotoStream = ((Socket) AppUtils.lockTwo).getOutputStream();
+		                outputStream = ((Socket) AppUtils.lockTwo).getOutputStream();
 		            }
 		        } catch (Throwable th) {
 		            AppUtils.reportException("gor22", th);
@@ -1266,12 +1266,12 @@ public class PeerConnection extends GameBase {
 		                }
 		            } else {
 		                if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
-		                    PeerConnection.writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    PeerConnection.writeFrame(false, "foto_".getBytes(), outputStream);
 		                    showPhoto(data, len);
 		                    continue;
 		
 		                } else if (data[0] == 0x63 && data[1] == 0x68 && data[2] == 0x61 && data[3] == 0x74) { // chat
-		                    PeerConnection.writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    PeerConnection.writeFrame(false, "conf_".getBytes(), outputStream);
 		
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
@@ -1287,7 +1287,7 @@ public class PeerConnection extends GameBase {
 		                    continue;
 		                    
 		                } else if (data[0] == 0x61 && data[1] == 0x75 && data[2] == 0x64 && data[3] == 0x69) { // audi
-		                    PeerConnection.writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    PeerConnection.writeFrame(false, "conf_".getBytes(), outputStream);
 		
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
@@ -1319,7 +1319,7 @@ public class PeerConnection extends GameBase {
 		                int idx = Integer.parseInt(args[2]);
 		                if (idx < 0 || idx > 37) continue;
 		
-		                PeerConnection.writeFrame(false, "conf_".getBytes(), fotoStream);
+		                PeerConnection.writeFrame(false, "conf_".getBytes(), outputStream);
 		                waitWhileBusy();
 		
 		                if (null != AppUtils.lockThree) {
@@ -1390,15 +1390,15 @@ public class PeerConnection extends GameBase {
 		        }
 		
 		        InputStream inputStream;
-		        OutputStream fotoStream;
+		        OutputStream outputStream;
 		
 		        try {
 		            if (1 == AppUtils.labelIndex) {
 		                inputStream = ((BluetoothSocket) AppUtils.lockThree).getInputStream();
-		                fotoStream = ((BluetoothSocket) AppUtils.lockThree).getOutputStream();
+		                outputStream = ((BluetoothSocket) AppUtils.lockThree).getOutputStream();
 		            } else {
 		                inputStream = ((Socket) AppUtils.lockThree).getInputStream();
-		                fotoStream = ((Socket) AppUtils.lockThree).getOutputStream();
+		                outputStream = ((Socket) AppUtils.lockThree).getOutputStream();
 		            }
 		        } catch (Throwable th) {
 		            AppUtils.reportException("gor32", th);
@@ -1440,12 +1440,12 @@ public class PeerConnection extends GameBase {
 		                }
 		            } else {
 		                if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
-		                    writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    writeFrame(false, "foto_".getBytes(), outputStream);
 		                    showPhoto(data, len);
 		                    continue;
 		
 		                } else if (data[0] == 0x63 && data[1] == 0x68 && data[2] == 0x61 && data[3] == 0x74) { // chat
-		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    writeFrame(false, "conf_".getBytes(), outputStream);
 		
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
@@ -1461,7 +1461,7 @@ public class PeerConnection extends GameBase {
 		                    continue;
 		                    
 		                } else if (data[0] == 0x61 && data[1] == 0x75 && data[2] == 0x64 && data[3] == 0x69) { // audi
-		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    writeFrame(false, "conf_".getBytes(), outputStream);
 		
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
@@ -1493,7 +1493,7 @@ public class PeerConnection extends GameBase {
 		                int idx = Integer.parseInt(args[2]);
 		                if (idx < 0 || idx > 37) continue;
 		
-		                writeFrame(false, "conf_".getBytes(), fotoStream);
+		                writeFrame(false, "conf_".getBytes(), outputStream);
 		                waitWhileBusy();
 		
 		                if (null != AppUtils.lockTwo) {
@@ -1564,15 +1564,15 @@ public class PeerConnection extends GameBase {
 		        }
 		
 		        InputStream inputStream;
-		        OutputStream fotoStream;
+		        OutputStream outputStream;
 		
 		        try {
 		            if (1 == AppUtils.labelIndex) {
 		                inputStream = ((BluetoothSocket) AppUtils.lockFour).getInputStream();
-		                fotoStream = ((BluetoothSocket) AppUtils.lockFour).getOutputStream();
+		                outputStream = ((BluetoothSocket) AppUtils.lockFour).getOutputStream();
 		            } else {
 		                inputStream = ((Socket) AppUtils.lockFour).getInputStream();
-		                fotoStream = ((Socket) AppUtils.lockFour).getOutputStream();
+		                outputStream = ((Socket) AppUtils.lockFour).getOutputStream();
 		            }
 		        } catch (Throwable th) {
 		            AppUtils.reportException("gor42", th);
@@ -1614,12 +1614,12 @@ public class PeerConnection extends GameBase {
 		                }
 		            } else {
 		                if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
-		                    writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    writeFrame(false, "foto_".getBytes(), outputStream);
 		                    showPhoto(data, len);
 		                    continue;
 		
 		                } else if (data[0] == 0x63 && data[1] == 0x68 && data[2] == 0x61 && data[3] == 0x74) { // chat
-		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    writeFrame(false, "conf_".getBytes(), outputStream);
 		
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
@@ -1635,7 +1635,7 @@ public class PeerConnection extends GameBase {
 		                    continue;
 		                    
 		                } else if (data[0] == 0x61 && data[1] == 0x75 && data[2] == 0x64 && data[3] == 0x69) { // audi
-		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    writeFrame(false, "conf_".getBytes(), outputStream);
 		
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
@@ -1667,7 +1667,7 @@ public class PeerConnection extends GameBase {
 		                int idx = Integer.parseInt(args[2]);
 		                if (idx < 0 || idx > 37) continue;
 		
-		                writeFrame(false, "conf_".getBytes(), fotoStream);
+		                writeFrame(false, "conf_".getBytes(), outputStream);
 		                waitWhileBusy();
 		
 		                if (null != AppUtils.lockTwo) {
