@@ -1178,13 +1178,13 @@ public class PeerConnection extends GameBase {
 		                            AppUtils.logError("gor1", "ap_ar_" + args.length);
 		                            break;
 		                        } else {
-		                            int ind = Integer.parseInt(args[3]);
-		                            if (ind < 1 || ind > 7) {
+		                            int tableIndex = Integer.parseInt(args[3]);
+		                            if (tableIndex < 1 || tableIndex > 7) {
 		                                connectionLost();
-		                                AppUtils.logError("gor1", "ap_in_" + ind);
+		                                AppUtils.logError("gor1", "ap_in_" + tableIndex);
 		                                break;
 		                            } else {
-		                            	tryPlaceAt(slot, c, ind);
+		                            	tryPlaceAt(slot, c, tableIndex);
 		                            }
 		                        }
 		                    }
@@ -1355,13 +1355,13 @@ public class PeerConnection extends GameBase {
 		                            AppUtils.logError("gor2", "ap_ar_" + args.length);
 		                            break;
 		                        } else {
-		                            int ind = Integer.parseInt(args[3]);
-		                            if (ind < 1 || ind > 7) {
+		                            int tableIndex = Integer.parseInt(args[3]);
+		                            if (tableIndex < 1 || tableIndex > 7) {
 		                                connectionLost();
-		                                AppUtils.logError("gor2", "ap_in_" + ind);
+		                                AppUtils.logError("gor2", "ap_in_" + tableIndex);
 		                                break;
 		                            } else {
-		                                tryPlaceAt(slot, c, ind);
+		                                tryPlaceAt(slot, c, tableIndex);
 		                            }
 		                        }
 		                    }
@@ -1529,13 +1529,13 @@ public class PeerConnection extends GameBase {
 		                            AppUtils.logError("gor3", "ap_ar_" + args.length);
 		                            break;
 		                        } else {
-		                            int ind = Integer.parseInt(args[3]);
-		                            if (ind < 1 || ind > 7) {
+		                            int tableIndex = Integer.parseInt(args[3]);
+		                            if (tableIndex < 1 || tableIndex > 7) {
 		                                connectionLost();
-		                                AppUtils.logError("gor3", "ap_in_" + ind);
+		                                AppUtils.logError("gor3", "ap_in_" + tableIndex);
 		                                break;
 		                            } else {
-		                                tryPlaceAt(slot, c, ind);
+		                                tryPlaceAt(slot, c, tableIndex);
 		                            }
 		                        }
 		                    }
@@ -1703,13 +1703,13 @@ public class PeerConnection extends GameBase {
 		                            AppUtils.logError("gor4", "ap_ar_" + args.length);
 		                            break;
 		                        } else {
-		                            int ind = Integer.parseInt(args[3]);
-		                            if (ind < 1 || ind > 7) {
+		                            int tableIndex = Integer.parseInt(args[3]);
+		                            if (tableIndex < 1 || tableIndex > 7) {
 		                                connectionLost();
-		                                AppUtils.logError("gor4", "ap_in_" + ind);
+		                                AppUtils.logError("gor4", "ap_in_" + tableIndex);
 		                                break;
 		                            } else {
-		                                tryPlaceAt(slot, c, ind);
+		                                tryPlaceAt(slot, c, tableIndex);
 		                            }
 		                        }
 		                    }
