@@ -1765,8 +1765,8 @@ public class PeerConnection extends GameBase {
             if (playing) return false;
             if (!animated) return false;
 
-            String stringA, stringB, stringC;
-            Bitmap bitmapA, bitmapB, bitmapC;
+            String seatFourName, seatThreeName, seatTwoName;
+            Bitmap seatFourPhoto, seatThreePhoto, seatTwoPhoto;
             if (AppUtils.labelIndex == 2) {
                 playing = true;
                 ready = false;
@@ -1783,44 +1783,44 @@ public class PeerConnection extends GameBase {
                 }.start();
                 return true;
             } else {
-                stringA = "";
-                stringB = "";
-                stringC = "";
+                seatFourName = "";
+                seatThreeName = "";
+                seatTwoName = "";
 
-                bitmapA = null;
-                bitmapB = null;
-                bitmapC = null;
+                seatFourPhoto = null;
+                seatThreePhoto = null;
+                seatTwoPhoto = null;
 
                 if (null != AppUtils.lockThree) {
-                    stringB = (AppUtils.deckThree.ready ? "1" : "0") + photoR.getLabelText();
-                    bitmapB = photoR.getIconBitmap();
+                    seatThreeName = (AppUtils.deckThree.ready ? "1" : "0") + photoR.getLabelText();
+                    seatThreePhoto = photoR.getIconBitmap();
                 } else if (null != AppUtils.lockFour) {
-                    stringB = (AppUtils.deckFour.ready ? "1" : "0") + photoS.getLabelText();
-                    bitmapB = photoS.getIconBitmap();
+                    seatThreeName = (AppUtils.deckFour.ready ? "1" : "0") + photoS.getLabelText();
+                    seatThreePhoto = photoS.getIconBitmap();
                     AppUtils.lockThree = AppUtils.lockFour;
                     AppUtils.lockFour = null;
                 } else if (null != AppUtils.lockTwo) {
-                    stringB = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
-                    bitmapB = photoQ.getIconBitmap();
+                    seatThreeName = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
+                    seatThreePhoto = photoQ.getIconBitmap();
                     AppUtils.lockThree = AppUtils.lockTwo;
                     AppUtils.lockTwo = null;
                 }
                 if (null != AppUtils.lockFour) {
-                    stringA = (AppUtils.deckFour.ready ? "1" : "0") + photoS.getLabelText();
-                    bitmapA = photoS.getIconBitmap();
+                    seatFourName = (AppUtils.deckFour.ready ? "1" : "0") + photoS.getLabelText();
+                    seatFourPhoto = photoS.getIconBitmap();
                 } else if (null != AppUtils.lockTwo) {
-                    stringA = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
-                    bitmapA = photoQ.getIconBitmap();
+                    seatFourName = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
+                    seatFourPhoto = photoQ.getIconBitmap();
                     AppUtils.lockFour = AppUtils.lockTwo;
                     AppUtils.lockTwo = null;
                 }
                 if (null != AppUtils.lockTwo) {
-                    stringC = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
-                    bitmapC = photoQ.getIconBitmap();
+                    seatTwoName = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
+                    seatTwoPhoto = photoQ.getIconBitmap();
                 }
             }
 
-            if (stringB.length() == 0) return false;
+            if (seatThreeName.length() == 0) return false;
 
             playing = true;
             ready = false;
@@ -1828,10 +1828,10 @@ public class PeerConnection extends GameBase {
             super.clearViews();
 
             final String result = AppUtils.buildShuffledCode() + (AppUtils.soundEnabled ? "_1" : "_0") +
-                    AppUtils.deviceTag + "_" + stringC + "_" + stringB + "_" + stringA + "_";
-            final Bitmap shownA = bitmapA;
-            final Bitmap shownB = bitmapB;
-            final Bitmap shownC = bitmapC;
+                    AppUtils.deviceTag + "_" + seatTwoName + "_" + seatThreeName + "_" + seatFourName + "_";
+            final Bitmap shownSeatFourPhoto = seatFourPhoto;
+            final Bitmap shownSeatThreePhoto = seatThreePhoto;
+            final Bitmap shownSeatTwoPhoto = seatTwoPhoto;
             
             new Thread(){
                 public void run(){
@@ -1900,14 +1900,14 @@ public class PeerConnection extends GameBase {
                             @Override
                             public void run() {
                                 try {
-                                    if (null != AppUtils.lockTwo && null != shownC) {
-                                        AppUtils.rootView.photoQ.setIconImage(shownC, 270.0F);
+                                    if (null != AppUtils.lockTwo && null != shownSeatTwoPhoto) {
+                                        AppUtils.rootView.photoQ.setIconImage(shownSeatTwoPhoto, 270.0F);
                                     }
-                                    if (null != AppUtils.lockThree && null != shownB) {
-                                        AppUtils.rootView.photoR.setIconImage(shownB, 0.0F);
+                                    if (null != AppUtils.lockThree && null != shownSeatThreePhoto) {
+                                        AppUtils.rootView.photoR.setIconImage(shownSeatThreePhoto, 0.0F);
                                     }
-                                    if (null != AppUtils.lockFour && null != shownA) {
-                                        AppUtils.rootView.photoS.setIconImage(shownA, 90.0F);
+                                    if (null != AppUtils.lockFour && null != shownSeatFourPhoto) {
+                                        AppUtils.rootView.photoS.setIconImage(shownSeatFourPhoto, 90.0F);
                                     }
                                 } catch (Throwable th) {
                                     AppUtils.reportException("gotn3", th);
