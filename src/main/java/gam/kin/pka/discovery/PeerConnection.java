@@ -1848,10 +1848,10 @@ public class PeerConnection extends GameBase {
 	                    }
 	
 	                    if (null != AppUtils.lockTwo) {
-	                    	int mode = AppUtils.layoutSlotB0;
+	                    	int pendingBefore = AppUtils.layoutSlotB0;
 	                        sendBytes(false, ("play_2_" + result).getBytes(), AppUtils.lockTwo);
 	                        int i = 0;
-	                        while (mode == AppUtils.layoutSlotB0 && i < 200) {
+	                        while (pendingBefore == AppUtils.layoutSlotB0 && i < 200) {
 	                            try {
 	                                Thread.sleep(50);
 	                            } catch (Throwable ignored) {}
@@ -1860,10 +1860,10 @@ public class PeerConnection extends GameBase {
 	                    }
 	
 	                    if (null != AppUtils.lockThree) {
-	                       int mode = AppUtils.layoutSlotB0;
+	                       int pendingBefore = AppUtils.layoutSlotB0;
 	                        sendBytes(false, ("play_3_" + result).getBytes(), AppUtils.lockThree);
 	                        int i = 0;
-	                        while (mode == AppUtils.layoutSlotB0 && i < 200) {
+	                        while (pendingBefore == AppUtils.layoutSlotB0 && i < 200) {
 	                            try {
 	                                Thread.sleep(50);
 	                            } catch (Throwable ignored) {}
@@ -1872,10 +1872,10 @@ public class PeerConnection extends GameBase {
 	                    }
 	
 	                    if (null != AppUtils.lockFour) {
-	                       int mode = AppUtils.layoutSlotB0;
+	                       int pendingBefore = AppUtils.layoutSlotB0;
 	                        sendBytes(false, ("play_4_" + result).getBytes(), AppUtils.lockFour);
 	                        int i = 0;
-	                        while (mode == AppUtils.layoutSlotB0 && i < 200) {
+	                        while (pendingBefore == AppUtils.layoutSlotB0 && i < 200) {
 	                            try {
 	                                Thread.sleep(50);
 	                            } catch (Throwable ignored) {}
