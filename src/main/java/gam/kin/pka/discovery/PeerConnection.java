@@ -358,39 +358,39 @@ public class PeerConnection extends GameBase {
 
                 byte[] chunk = new byte[10240];
 
-                int maxShift = 0;
-                while (maxShift < chunk.length) {
+                int chunkLength = 0;
+                while (chunkLength < chunk.length) {
                     int read = in.read();
                     // a byte 0xFF is data in a photo or audio frame; only read()'s -1 is the stream's end
                     if (big && -1 == read) {
                         return new byte[0];
                     }
-                    chunk[maxShift] = (byte) read;
-                    if (maxShift > 1) {
-                        if (0x3C == chunk[maxShift - 2] && 0x58 == chunk[maxShift - 1] && 0x3E == chunk[maxShift]) {
-                            maxShift++;
+                    chunk[chunkLength] = (byte) read;
+                    if (chunkLength > 1) {
+                        if (0x3C == chunk[chunkLength - 2] && 0x58 == chunk[chunkLength - 1] && 0x3E == chunk[chunkLength]) {
+                            chunkLength++;
                             break;
                         }
-                    } else if (0x3E == chunk[maxShift] && 0x58 == (maxShift > 0 ? chunk[0] : buffer[len - 1]) && 0x3C == buffer[len - 2 + maxShift]) {
+                    } else if (0x3E == chunk[chunkLength] && 0x58 == (chunkLength > 0 ? chunk[0] : buffer[len - 1]) && 0x3C == buffer[len - 2 + chunkLength]) {
                         // the end marker began in the bytes read before this chunk
-                        maxShift++;
+                        chunkLength++;
                         break;
                     }
-                    if (!big && chunk[maxShift] == -1) {
+                    if (!big && chunk[chunkLength] == -1) {
                         break;
                     }
 
-                    maxShift++;
+                    chunkLength++;
                 }
 
-                if (maxShift == 0) {
+                if (chunkLength == 0) {
                     return buffer;
                 }
 
-                byte[] data = new byte[len + maxShift];
+                byte[] data = new byte[len + chunkLength];
 
                 System.arraycopy(temp, 0, data, 0, len);
-                System.arraycopy(chunk, 0, data, len, maxShift);
+                System.arraycopy(chunk, 0, data, len, chunkLength);
 
                 len = data.length;
 
