@@ -353,9 +353,6 @@ public class PeerConnection extends GameBase {
             int len = buffer.length;
 
             while (true) {
-                byte[] temp = new byte[len];
-                System.arraycopy(buffer, 0, temp, 0, len);
-
                 byte[] chunk = new byte[10240];
 
                 int chunkLength = 0;
@@ -389,7 +386,7 @@ public class PeerConnection extends GameBase {
 
                 byte[] data = new byte[len + chunkLength];
 
-                System.arraycopy(temp, 0, data, 0, len);
+                System.arraycopy(buffer, 0, data, 0, len);
                 System.arraycopy(chunk, 0, data, len, chunkLength);
 
                 len = data.length;
