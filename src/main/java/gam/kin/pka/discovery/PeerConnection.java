@@ -863,11 +863,11 @@ public class PeerConnection extends GameBase {
 
                 if (null != card0 && null != card1 && null != card2 && null != card3
                         && null != card4 && null != card5 && null != card6 && null != card7) {
-                    int mode0 = ItemCatalog.kindOf(card0.getId());
-                    int mode1 = ItemCatalog.kindOf(card1.getId());
+                    int attackKind = ItemCatalog.kindOf(card0.getId());
+                    int defenceKind = ItemCatalog.kindOf(card1.getId());
 
-                    if (mode0 == ItemCatalog.kindOf(card2.getId()) && mode0 == ItemCatalog.kindOf(card4.getId()) && mode0 == ItemCatalog.kindOf(card6.getId()) &&
-                            mode1 == ItemCatalog.kindOf(card3.getId()) && mode1 == ItemCatalog.kindOf(card5.getId()) && mode1 == ItemCatalog.kindOf(card7.getId())
+                    if (attackKind == ItemCatalog.kindOf(card2.getId()) && attackKind == ItemCatalog.kindOf(card4.getId()) && attackKind == ItemCatalog.kindOf(card6.getId()) &&
+                            defenceKind == ItemCatalog.kindOf(card3.getId()) && defenceKind == ItemCatalog.kindOf(card5.getId()) && defenceKind == ItemCatalog.kindOf(card7.getId())
                     ) {
                         endGroup(AppUtils.getPageSlotB());
                         return true;
@@ -935,11 +935,11 @@ public class PeerConnection extends GameBase {
 	            if (null != card0 && null != card1 && null != card2 && null != card3
 	                && null != card4 && null != card5 && null != card6 && null != card7) {
 	
-		            int mode0 = ItemCatalog.kindOf(card0.getId());
-		            int mode1 = ItemCatalog.kindOf(card1.getId());
+		            int attackKind = ItemCatalog.kindOf(card0.getId());
+		            int defenceKind = ItemCatalog.kindOf(card1.getId());
 		            
-		            if (mode0 == ItemCatalog.kindOf(card2.getId()) && mode0 == ItemCatalog.kindOf(card4.getId()) && mode0 == ItemCatalog.kindOf(card6.getId()) &&
-		            	mode1 == ItemCatalog.kindOf(card3.getId()) && mode1 == ItemCatalog.kindOf(card5.getId()) && mode1 == ItemCatalog.kindOf(card7.getId())
+		            if (attackKind == ItemCatalog.kindOf(card2.getId()) && attackKind == ItemCatalog.kindOf(card4.getId()) && attackKind == ItemCatalog.kindOf(card6.getId()) &&
+		            	defenceKind == ItemCatalog.kindOf(card3.getId()) && defenceKind == ItemCatalog.kindOf(card5.getId()) && defenceKind == ItemCatalog.kindOf(card7.getId())
 		            ) {
 		            	endGroup(slotB);
 		            	return true;
