@@ -26,8 +26,8 @@ import java.util.Arrays;
 
 public class PeerConnection extends GameBase {
 
-	PeerConnection(Context context, int itemsLayout, int itemsTemplate) {
-        super(context, itemsLayout, itemsTemplate);
+	PeerConnection(Context context, int kind, int seat) {
+        super(context, kind, seat);
 
     	try {
             if (2 != AppUtils.labelIndex && 1 >= AppUtils.getPageSlotE()) {
@@ -177,15 +177,15 @@ public class PeerConnection extends GameBase {
 
     private void showNotice(String[] args) {
         try {
-            String title = "";
-            int kind = Integer.parseInt(args[0]);
-            if (kind < 0 || kind > 4) return;
+            String senderName = "";
+            int senderSeat = Integer.parseInt(args[0]);
+            if (senderSeat < 0 || senderSeat > 4) return;
 
-            int idx = Integer.parseInt(args[1]);
-            if (idx < 0 || idx > 4) return;
+            int targetSeat = Integer.parseInt(args[1]);
+            if (targetSeat < 0 || targetSeat > 4) return;
 
-            if (0 == kind) {
-                if (0 == idx) {
+            if (0 == senderSeat) {
+                if (0 == targetSeat) {
                     Handler toastHandler = new Handler(AppUtils.rootView.getContext().getMainLooper());
                     Runnable showToastRunnable = new Runnable(){
                         @Override
@@ -206,18 +206,18 @@ public class PeerConnection extends GameBase {
                     toastHandler.post(showToastRunnable);
                 }
                 return;
-            } else if (1 == kind) {
-                title = AppUtils.rootView.photoP.getLabelText();
-            } else if (2 == kind) {
-                title = AppUtils.rootView.photoQ.getLabelText();
-            } else if (3 == kind) {
-                title = AppUtils.rootView.photoR.getLabelText();
-            } else if (4 == kind) {
-                title = AppUtils.rootView.photoS.getLabelText();
+            } else if (1 == senderSeat) {
+                senderName = AppUtils.rootView.photoP.getLabelText();
+            } else if (2 == senderSeat) {
+                senderName = AppUtils.rootView.photoQ.getLabelText();
+            } else if (3 == senderSeat) {
+                senderName = AppUtils.rootView.photoR.getLabelText();
+            } else if (4 == senderSeat) {
+                senderName = AppUtils.rootView.photoS.getLabelText();
             }
 
-            if (title.length() > 0) {
-            	final String msg = title + ":\r\n\r\n" + args[2];
+            if (senderName.length() > 0) {
+            	final String msg = senderName + ":\r\n\r\n" + args[2];
 
 	            Handler toastHandler = new Handler(AppUtils.rootView.getContext().getMainLooper());
 	            Runnable showToastRunnable =
@@ -353,44 +353,41 @@ public class PeerConnection extends GameBase {
             int len = buffer.length;
 
             while (true) {
-                byte[] temp = new byte[len];
-                System.arraycopy(buffer, 0, temp, 0, len);
-
                 byte[] chunk = new byte[10240];
 
-                int maxShift = 0;
-                while (maxShift < chunk.length) {
+                int chunkLength = 0;
+                while (chunkLength < chunk.length) {
                     int read = in.read();
                     // a byte 0xFF is data in a photo or audio frame; only read()'s -1 is the stream's end
                     if (big && -1 == read) {
                         return new byte[0];
                     }
-                    chunk[maxShift] = (byte) read;
-                    if (maxShift > 1) {
-                        if (0x3C == chunk[maxShift - 2] && 0x58 == chunk[maxShift - 1] && 0x3E == chunk[maxShift]) {
-                            maxShift++;
+                    chunk[chunkLength] = (byte) read;
+                    if (chunkLength > 1) {
+                        if (0x3C == chunk[chunkLength - 2] && 0x58 == chunk[chunkLength - 1] && 0x3E == chunk[chunkLength]) {
+                            chunkLength++;
                             break;
                         }
-                    } else if (0x3E == chunk[maxShift] && 0x58 == (maxShift > 0 ? chunk[0] : buffer[len - 1]) && 0x3C == buffer[len - 2 + maxShift]) {
+                    } else if (0x3E == chunk[chunkLength] && 0x58 == (chunkLength > 0 ? chunk[0] : buffer[len - 1]) && 0x3C == buffer[len - 2 + chunkLength]) {
                         // the end marker began in the bytes read before this chunk
-                        maxShift++;
+                        chunkLength++;
                         break;
                     }
-                    if (!big && chunk[maxShift] == -1) {
+                    if (!big && chunk[chunkLength] == -1) {
                         break;
                     }
 
-                    maxShift++;
+                    chunkLength++;
                 }
 
-                if (maxShift == 0) {
+                if (chunkLength == 0) {
                     return buffer;
                 }
 
-                byte[] data = new byte[len + maxShift];
+                byte[] data = new byte[len + chunkLength];
 
-                System.arraycopy(temp, 0, data, 0, len);
-                System.arraycopy(chunk, 0, data, len, maxShift);
+                System.arraycopy(buffer, 0, data, 0, len);
+                System.arraycopy(chunk, 0, data, len, chunkLength);
 
                 len = data.length;
 
@@ -407,8 +404,8 @@ public class PeerConnection extends GameBase {
     }
 
     private void showPhoto(final byte[] data, final int len) {
-        Handler toastHandler = new Handler(getContext().getMainLooper());
-        Runnable showToastRunnable =
+        Handler mainHandler = new Handler(getContext().getMainLooper());
+        Runnable showPhotoRunnable =
                 new Runnable(){
                     @Override
                     public void run(){
@@ -416,8 +413,8 @@ public class PeerConnection extends GameBase {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 7, len - 7);
                             if (null == bitmap) return;
 
-                            int group = AppUtils.getPageSlotE();
-                            if (group == 1) {
+                            int ownSeat = AppUtils.getPageSlotE();
+                            if (ownSeat == 1) {
                                 if (0x32 == data[5]) {
                                     photoQ.setIconImage(bitmap, 270.0F);
                                 } else if (0x33 == data[5]) {
@@ -426,7 +423,7 @@ public class PeerConnection extends GameBase {
                                     photoS.setIconImage(bitmap, 90.0F);
                                 }
 
-                            } else if (group == 2) {
+                            } else if (ownSeat == 2) {
                                 if (0x31 == data[5]) {
                                     photoP.setIconImage(bitmap, 90.0F);
                                 } else if (0x33 == data[5]) {
@@ -435,7 +432,7 @@ public class PeerConnection extends GameBase {
                                     photoS.setIconImage(bitmap, 0.0F);
                                 }
 
-                            } else if (group == 3) {
+                            } else if (ownSeat == 3) {
                                 if (0x31 == data[5]) {
                                 	photoP.setIconImage(bitmap, 0.0F);
                                 } else if (0x32 == data[5]) {
@@ -444,7 +441,7 @@ public class PeerConnection extends GameBase {
                                     photoS.setIconImage(bitmap, 270.0F);
                                 }
 
-                            } else if (group == 4) {
+                            } else if (ownSeat == 4) {
                                 if (0x31 == data[5]) {
                                 	photoP.setIconImage(bitmap, 270.0F);
                                 } else if (0x32 == data[5]) {
@@ -460,12 +457,12 @@ public class PeerConnection extends GameBase {
                     }
                 };
                 
-        toastHandler.post(showToastRunnable);
+        mainHandler.post(showPhotoRunnable);
     }
 
     private void openScreen(String[] params) {
-        Handler toastHandler = new Handler(getContext().getMainLooper());
-        Runnable showToastRunnable =
+        Handler mainHandler = new Handler(getContext().getMainLooper());
+        Runnable openScreenRunnable =
                 new Runnable(){
                     @Override
                     public void run(){
@@ -475,23 +472,23 @@ public class PeerConnection extends GameBase {
                             	return;
                             }
 
-                            int screenType = Integer.parseInt(params[0]);
-                            if (screenType < 1 || screenType > 4) {
-                                AppUtils.logError("gomp", "in_" + screenType);
+                            int seat = Integer.parseInt(params[0]);
+                            if (seat < 1 || seat > 4) {
+                                AppUtils.logError("gomp", "in_" + seat);
                                 return;
                             }
 
-                            String void5s = params[5] + "_" + params[6] + "_" + params[7] + "_" + (params.length >= 9 ? params[8] : "") + "_";
+                            String names = params[5] + "_" + params[6] + "_" + params[7] + "_" + (params.length >= 9 ? params[8] : "") + "_";
                             PeerConnection game = null;
 
-                            if (screenType == 1) {
-                            	game = new BluetoothSession(getContext(), AppUtils.labelIndex, void5s);
-                            } else if (screenType == 2) {
-                            	game = new InternetSession(getContext(), AppUtils.labelIndex, void5s);
-                            } else if (screenType == 3) {
-                            	game = new WifiSession(getContext(), AppUtils.labelIndex, void5s);
-                            } else if (screenType == 4) {
-                            	game = new LanSession(getContext(), AppUtils.labelIndex, void5s);
+                            if (seat == 1) {
+                            	game = new BluetoothSession(getContext(), AppUtils.labelIndex, names);
+                            } else if (seat == 2) {
+                            	game = new InternetSession(getContext(), AppUtils.labelIndex, names);
+                            } else if (seat == 3) {
+                            	game = new WifiSession(getContext(), AppUtils.labelIndex, names);
+                            } else if (seat == 4) {
+                            	game = new LanSession(getContext(), AppUtils.labelIndex, names);
                             }
 
                             ((MainActivity)getContext()).showScreen(game, params[1] + "_" + params[2] + "_" + params[3] + "_" + params[4] + "_");
@@ -501,7 +498,7 @@ public class PeerConnection extends GameBase {
                     }
                 };
                 
-        toastHandler.post(showToastRunnable);
+        mainHandler.post(openScreenRunnable);
     }
 
     public static boolean isSocketClosed(Object sock) {
@@ -520,7 +517,7 @@ public class PeerConnection extends GameBase {
         return true;
     }
 
-    private void waitForAck() {
+    private void waitWhileBusy() {
         int repeat = 0;
         while (repeat < 20 && busy) {
             try {
@@ -543,7 +540,7 @@ public class PeerConnection extends GameBase {
         AppUtils.lockFour = null;
     }
 
-    private void sendFishReady() {
+    private void connectionLost() {
         try {
             ready = true;
             animated = true;
@@ -567,7 +564,7 @@ public class PeerConnection extends GameBase {
         }
     }
 
-    private void sendStop() {
+    private void tableClosed() {
         try {
             ready = true;
             animated = true;
@@ -586,44 +583,44 @@ public class PeerConnection extends GameBase {
         new Thread(){
             public void run() {
                 try {
-                    File f = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
-                    Bitmap a = null;
-                    if (f.exists()) {
-                        a = AppUtils.decodeFileScaled(f.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
+                    File photoFile = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
+                    Bitmap ownPhoto = null;
+                    if (photoFile.exists()) {
+                        ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
-                    Bitmap b = null;
-                    if (AppUtils.deckThree.expanded) b = photoR.getIconBitmap();
-                    Bitmap c = null;
-                    if (AppUtils.deckFour.expanded) c = photoS.getIconBitmap();
+                    Bitmap seatThreePhoto = null;
+                    if (AppUtils.deckThree.expanded) seatThreePhoto = photoR.getIconBitmap();
+                    Bitmap seatFourPhoto = null;
+                    if (AppUtils.deckFour.expanded) seatFourPhoto = photoS.getIconBitmap();
 
                     int i = 0;
-                    if (null != a) {
-                    	photoAckedP = false;
-                        sendImage("foto_1_", 7, a, AppUtils.lockTwo);
+                    if (null != ownPhoto) {
+                    	photoAckedBySeatTwo = false;
+                        sendImage("foto_1_", 7, ownPhoto, AppUtils.lockTwo);
                         i = 0;
-                        while (!photoAckedP && i < 50){
+                        while (!photoAckedBySeatTwo && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
                             i++;
                         }
                     }
-                    if (null != b && photoAckedP) {
-                    	photoAckedP = false;
-                        sendImage("foto_3_", 7, b, AppUtils.lockTwo);
+                    if (null != seatThreePhoto && photoAckedBySeatTwo) {
+                    	photoAckedBySeatTwo = false;
+                        sendImage("foto_3_", 7, seatThreePhoto, AppUtils.lockTwo);
                         i = 0;
-                        while (!photoAckedP && i < 50){
+                        while (!photoAckedBySeatTwo && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
                             i++;
                         }
                     }
-                    if (null != c && photoAckedP) {
-                    	photoAckedP = false;
-                        sendImage("foto_4_", 7, c, AppUtils.lockTwo);
+                    if (null != seatFourPhoto && photoAckedBySeatTwo) {
+                    	photoAckedBySeatTwo = false;
+                        sendImage("foto_4_", 7, seatFourPhoto, AppUtils.lockTwo);
                         i = 0;
-                        while (!photoAckedP && i < 50){
+                        while (!photoAckedBySeatTwo && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
@@ -637,56 +634,56 @@ public class PeerConnection extends GameBase {
         }.start();
     }
 
-    private boolean photoAckedP = true;
-    private boolean photoAckedQ = true;
-    private boolean photoAckedR = true;
+    private boolean photoAckedBySeatTwo = true;
+    private boolean photoAckedBySeatThree = true;
+    private boolean photoAckedBySeatFour = true;
 
-    private boolean photoRequestedP = false;
-    private boolean photoRequestedQ = false;
-    private boolean photoRequestedR = false;
+    private boolean photosRequestedBySeatTwo = false;
+    private boolean photosRequestedBySeatThree = false;
+    private boolean photosRequestedBySeatFour = false;
 
     private void sendPhotosMiddle() {
         new Thread(){
             public void run() {
                 try {
-                    File f = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
-                    Bitmap a = null;
-                    if (f.exists()) {
-                        a = AppUtils.decodeFileScaled(f.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
+                    File photoFile = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
+                    Bitmap ownPhoto = null;
+                    if (photoFile.exists()) {
+                        ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
-                    Bitmap b = null;
-                    if (AppUtils.deckTwo.expanded) b = photoQ.getIconBitmap();
-                    Bitmap c = null;
-                    if (AppUtils.deckFour.expanded) c = photoS.getIconBitmap();
+                    Bitmap seatTwoPhoto = null;
+                    if (AppUtils.deckTwo.expanded) seatTwoPhoto = photoQ.getIconBitmap();
+                    Bitmap seatFourPhoto = null;
+                    if (AppUtils.deckFour.expanded) seatFourPhoto = photoS.getIconBitmap();
 
                     int i = 0;
-                    if (null != a) {
-                    	photoAckedQ = false;
-                        sendImage("foto_1_", 7, a, AppUtils.lockThree);
+                    if (null != ownPhoto) {
+                    	photoAckedBySeatThree = false;
+                        sendImage("foto_1_", 7, ownPhoto, AppUtils.lockThree);
                         i = 0;
-                        while (!photoAckedQ && i < 50){
+                        while (!photoAckedBySeatThree && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
                             i++;
                         }
                     }
-                    if (null != b && photoAckedQ) {
-                    	photoAckedQ = false;
-                        sendImage("foto_2_", 7, b, AppUtils.lockThree);
+                    if (null != seatTwoPhoto && photoAckedBySeatThree) {
+                    	photoAckedBySeatThree = false;
+                        sendImage("foto_2_", 7, seatTwoPhoto, AppUtils.lockThree);
                         i = 0;
-                        while (!photoAckedQ && i < 50){
+                        while (!photoAckedBySeatThree && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
                             i++;
                         }
                     }
-                    if (null != c && photoAckedQ) {
-                    	photoAckedQ = false;
-                        sendImage("foto_4_", 7, c, AppUtils.lockThree);
+                    if (null != seatFourPhoto && photoAckedBySeatThree) {
+                    	photoAckedBySeatThree = false;
+                        sendImage("foto_4_", 7, seatFourPhoto, AppUtils.lockThree);
                         i = 0;
-                        while (!photoAckedQ && i < 50){
+                        while (!photoAckedBySeatThree && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
@@ -704,44 +701,44 @@ public class PeerConnection extends GameBase {
         new Thread(){
             public void run() {
                 try {
-                    File f = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
-                    Bitmap a = null;
-                    if (f.exists()) {
-                        a = AppUtils.decodeFileScaled(f.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
+                    File photoFile = new File(AppUtils.rootView.getContext().getFilesDir(), "foto.png");
+                    Bitmap ownPhoto = null;
+                    if (photoFile.exists()) {
+                        ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
-                    Bitmap b = null;
-                    if (AppUtils.deckTwo.expanded) b = photoQ.getIconBitmap();
-                    Bitmap c = null;
-                    if (AppUtils.deckThree.expanded) c = photoR.getIconBitmap();
+                    Bitmap seatTwoPhoto = null;
+                    if (AppUtils.deckTwo.expanded) seatTwoPhoto = photoQ.getIconBitmap();
+                    Bitmap seatThreePhoto = null;
+                    if (AppUtils.deckThree.expanded) seatThreePhoto = photoR.getIconBitmap();
 
                     int i = 0;
-                    if (null != a) {
-                    	photoAckedR = false;
-                        sendImage("foto_1_", 7, a, AppUtils.lockFour);
+                    if (null != ownPhoto) {
+                    	photoAckedBySeatFour = false;
+                        sendImage("foto_1_", 7, ownPhoto, AppUtils.lockFour);
                         i = 0;
-                        while (!photoAckedR && i < 50){
+                        while (!photoAckedBySeatFour && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
                             i++;
                         }
                     }
-                    if (null != b && photoAckedR) {
-                    	photoAckedR = false;
-                        sendImage("foto_2_", 7, b, AppUtils.lockFour);
+                    if (null != seatTwoPhoto && photoAckedBySeatFour) {
+                    	photoAckedBySeatFour = false;
+                        sendImage("foto_2_", 7, seatTwoPhoto, AppUtils.lockFour);
                         i = 0;
-                        while (!photoAckedR && i < 50){
+                        while (!photoAckedBySeatFour && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
                             i++;
                         }
                     }
-                    if (null != c && photoAckedR) {
-                    	photoAckedR = false;
-                        sendImage("foto_3_", 7, c, AppUtils.lockFour);
+                    if (null != seatThreePhoto && photoAckedBySeatFour) {
+                    	photoAckedBySeatFour = false;
+                        sendImage("foto_3_", 7, seatThreePhoto, AppUtils.lockFour);
                         i = 0;
-                        while (!photoAckedR && i < 50){
+                        while (!photoAckedBySeatFour && i < 50){
                             try {
                                 Thread.sleep(400);
                             } catch (Throwable ignored) {}
@@ -796,8 +793,8 @@ public class PeerConnection extends GameBase {
 	        } else {
 	            tryPlace(slot, null);
 	        }
-	    } catch (Throwable th2) {
-	        AppUtils.reportException("goad", th2);
+	    } catch (Throwable th) {
+	        AppUtils.reportException("goad", th);
 	    }
 		
 	    return true;
@@ -866,11 +863,11 @@ public class PeerConnection extends GameBase {
 
                 if (null != card0 && null != card1 && null != card2 && null != card3
                         && null != card4 && null != card5 && null != card6 && null != card7) {
-                    int mode0 = ItemCatalog.kindOf(card0.getId());
-                    int mode1 = ItemCatalog.kindOf(card1.getId());
+                    int attackKind = ItemCatalog.kindOf(card0.getId());
+                    int defenceKind = ItemCatalog.kindOf(card1.getId());
 
-                    if (mode0 == ItemCatalog.kindOf(card2.getId()) && mode0 == ItemCatalog.kindOf(card4.getId()) && mode0 == ItemCatalog.kindOf(card6.getId()) &&
-                            mode1 == ItemCatalog.kindOf(card3.getId()) && mode1 == ItemCatalog.kindOf(card5.getId()) && mode1 == ItemCatalog.kindOf(card7.getId())
+                    if (attackKind == ItemCatalog.kindOf(card2.getId()) && attackKind == ItemCatalog.kindOf(card4.getId()) && attackKind == ItemCatalog.kindOf(card6.getId()) &&
+                            defenceKind == ItemCatalog.kindOf(card3.getId()) && defenceKind == ItemCatalog.kindOf(card5.getId()) && defenceKind == ItemCatalog.kindOf(card7.getId())
                     ) {
                         endGroup(AppUtils.getPageSlotB());
                         return true;
@@ -938,11 +935,11 @@ public class PeerConnection extends GameBase {
 	            if (null != card0 && null != card1 && null != card2 && null != card3
 	                && null != card4 && null != card5 && null != card6 && null != card7) {
 	
-		            int mode0 = ItemCatalog.kindOf(card0.getId());
-		            int mode1 = ItemCatalog.kindOf(card1.getId());
+		            int attackKind = ItemCatalog.kindOf(card0.getId());
+		            int defenceKind = ItemCatalog.kindOf(card1.getId());
 		            
-		            if (mode0 == ItemCatalog.kindOf(card2.getId()) && mode0 == ItemCatalog.kindOf(card4.getId()) && mode0 == ItemCatalog.kindOf(card6.getId()) &&
-		            	mode1 == ItemCatalog.kindOf(card3.getId()) && mode1 == ItemCatalog.kindOf(card5.getId()) && mode1 == ItemCatalog.kindOf(card7.getId())
+		            if (attackKind == ItemCatalog.kindOf(card2.getId()) && attackKind == ItemCatalog.kindOf(card4.getId()) && attackKind == ItemCatalog.kindOf(card6.getId()) &&
+		            	defenceKind == ItemCatalog.kindOf(card3.getId()) && defenceKind == ItemCatalog.kindOf(card5.getId()) && defenceKind == ItemCatalog.kindOf(card7.getId())
 		            ) {
 		            	endGroup(slotB);
 		            	return true;
@@ -951,8 +948,8 @@ public class PeerConnection extends GameBase {
 	        }
 	
 	        tryMove(AppUtils.getPageSlotB(), null);
-    	} catch (Throwable th2) {
-            AppUtils.reportException("goa", th2);
+    	} catch (Throwable th) {
+            AppUtils.reportException("goa", th);
         }
 
     	return true;
@@ -998,8 +995,8 @@ public class PeerConnection extends GameBase {
             } else {
                 tryAnswer(AppUtils.getPageSlotC(), null);
             }
-        } catch (Throwable th2) {
-            AppUtils.reportException("gom", th2);
+        } catch (Throwable th) {
+            AppUtils.reportException("gom", th);
         }
 
         return true;
@@ -1036,8 +1033,8 @@ public class PeerConnection extends GameBase {
 
             super.layoutSecond();
 
-        } catch (Throwable th2) {
-            AppUtils.reportException("gop", th2);
+        } catch (Throwable th) {
+            AppUtils.reportException("gop", th);
         }
         return -1;
     }
@@ -1069,15 +1066,15 @@ public class PeerConnection extends GameBase {
 		        }
 		
 		        InputStream inputStream;
-		        OutputStream fotoStream;
+		        OutputStream outputStream;
 		
 		        try {
 		            if (1 == AppUtils.labelIndex) {
 		                inputStream = ((BluetoothSocket) AppUtils.lockOne).getInputStream();
-		                fotoStream = ((BluetoothSocket) AppUtils.lockOne).getOutputStream();
+		                outputStream = ((BluetoothSocket) AppUtils.lockOne).getOutputStream();
 		            } else {
 		                inputStream = ((Socket) AppUtils.lockOne).getInputStream();
-		                fotoStream = ((Socket) AppUtils.lockOne).getOutputStream();
+		                outputStream = ((Socket) AppUtils.lockOne).getOutputStream();
 		            }
 		        } catch (Throwable th) {
 		            AppUtils.reportException("gor12", th);
@@ -1088,7 +1085,7 @@ public class PeerConnection extends GameBase {
 		            public void run() {
 		                try {
 		                    Thread.sleep(6000);
-		                    PeerConnection.writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    PeerConnection.writeFrame(false, "foto_".getBytes(), outputStream);
 		                } catch (Throwable th) {
 		                    AppUtils.reportException("gor13", th);
 		                }
@@ -1103,7 +1100,7 @@ public class PeerConnection extends GameBase {
 		            if (len < 5) {
 		                if (null != AppUtils.lockOne && !isSocketClosed(AppUtils.lockOne)) {
 		                    closeSocket(AppUtils.lockOne);
-		                    sendFishReady();
+		                    connectionLost();
 		                }
 		                break;
 		            } else if (len == 5) {
@@ -1111,31 +1108,31 @@ public class PeerConnection extends GameBase {
 		                    confirmed = true;
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
-		                    sendFishReady();
+		                    connectionLost();
 		                    continue;
 		                } else if (data[0] == 0x73 && data[1] == 0x74 && data[2] == 0x6F && data[3] == 0x6C) { // stol
-		                	sendStop();
+		                	tableClosed();
 		                    break;
 		                }
 		            } else {
 		                if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
-		                    writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    writeFrame(false, "foto_".getBytes(), outputStream);
 		                    showPhoto(data, len);
 		                    continue;
 		
 		                } else if (data[0] == 0x63 && data[1] == 0x68 && data[2] == 0x61 && data[3] == 0x74) { // chat
-		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    writeFrame(false, "conf_".getBytes(), outputStream);
 		                    showNotice(new String(data, 5, len - 5).split("_"));
 		                    continue;
 		                    
 		                } else if (data[0] == 0x61 && data[1] == 0x75 && data[2] == 0x64 && data[3] == 0x69) { // audi
-		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    writeFrame(false, "conf_".getBytes(), outputStream);
 		                    saveAudioFile(data, len);
 		                    
 		                    continue;
 
 		                } else if (data[0] == 0x70 && data[1] == 0x6C && data[2] == 0x61 && data[3] == 0x79) { // play
-		                    writeFrame(false, "over_".getBytes(), fotoStream);
+		                    writeFrame(false, "over_".getBytes(), outputStream);
 		                    openScreen(new String(data, 5, len - 5).split("_"));
 		                    break;
 		                }
@@ -1149,8 +1146,8 @@ public class PeerConnection extends GameBase {
 		                int idx = Integer.parseInt(args[2]);
 		                if (idx < 0 || idx > 37) continue;
 		
-		                writeFrame(false, "conf_".getBytes(), fotoStream);
-		                waitForAck();
+		                writeFrame(false, "conf_".getBytes(), outputStream);
+		                waitWhileBusy();
 		
 		                if ("move".compareTo(args[0]) == 0) {
 		                    tryMove(slot, AppUtils.getCard(slot, idx));
@@ -1169,22 +1166,22 @@ public class PeerConnection extends GameBase {
 		                } else if ("aper".compareTo(args[0]) == 0) {
 		                    Card c = AppUtils.getCard(slot, idx);
 		                    if (null == c) {
-		                        sendFishReady();
+		                        connectionLost();
 		                        AppUtils.logError("gor1", "ap_c_" + idx);
 		                        break;
 		                    } else {
 		                        if (args.length < 4) {
-		                            sendFishReady();
+		                            connectionLost();
 		                            AppUtils.logError("gor1", "ap_ar_" + args.length);
 		                            break;
 		                        } else {
-		                            int ind = Integer.parseInt(args[3]);
-		                            if (ind < 1 || ind > 7) {
-		                                sendFishReady();
-		                                AppUtils.logError("gor1", "ap_in_" + ind);
+		                            int tableIndex = Integer.parseInt(args[3]);
+		                            if (tableIndex < 1 || tableIndex > 7) {
+		                                connectionLost();
+		                                AppUtils.logError("gor1", "ap_in_" + tableIndex);
 		                                break;
 		                            } else {
-		                            	tryPlaceAt(slot, c, ind);
+		                            	tryPlaceAt(slot, c, tableIndex);
 		                            }
 		                        }
 		                    }
@@ -1214,15 +1211,15 @@ public class PeerConnection extends GameBase {
 		        }
 		
 		        InputStream inputStream;
-		        OutputStream fotoStream;
+		        OutputStream outputStream;
 		
 		        try {
 		            if (1 == AppUtils.labelIndex) {
 		                inputStream = ((BluetoothSocket) AppUtils.lockTwo).getInputStream();
-		                fotoStream = ((BluetoothSocket) AppUtils.lockTwo).getOutputStream();
+		                outputStream = ((BluetoothSocket) AppUtils.lockTwo).getOutputStream();
 		            } else {
 		                inputStream = ((Socket) AppUtils.lockTwo).getInputStream();
-		                fotoStream = ((Socket) AppUtils.lockTwo).getOutputStream();
+		                outputStream = ((Socket) AppUtils.lockTwo).getOutputStream();
 		            }
 		        } catch (Throwable th) {
 		            AppUtils.reportException("gor22", th);
@@ -1237,7 +1234,7 @@ public class PeerConnection extends GameBase {
 		            if (len < 5) {
 		                if (null != AppUtils.lockTwo && !isSocketClosed(AppUtils.lockTwo)) {
 		                    closeSocket(AppUtils.lockTwo);
-		                    sendFishReady();
+		                    connectionLost();
 		                }
 		                break;
 		            } else if (len == 5) {
@@ -1246,19 +1243,19 @@ public class PeerConnection extends GameBase {
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
 
-		                	if (!photoRequestedP) {
-		                    	photoRequestedP = true;
+		                	if (!photosRequestedBySeatTwo) {
+		                    	photosRequestedBySeatTwo = true;
 		                    	sendPhotosLeft();
 		                    } else {
-		                    	photoAckedP = true;
+		                    	photoAckedBySeatTwo = true;
 		                    }
 		
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
-		                    sendFishReady();
+		                    connectionLost();
 		                    continue;
 		                } else if (data[0] == 0x73 && data[1] == 0x74 && data[2] == 0x6F && data[3] == 0x6C) { // stol
-		                	sendStop();
+		                	tableClosed();
 		                    continue;
 		                } else if (data[0] == 0x6F && data[1] == 0x76 && data[2] == 0x65 && data[3] == 0x72) { // over
 		                    AppUtils.layoutSlotB0--;
@@ -1266,12 +1263,12 @@ public class PeerConnection extends GameBase {
 		                }
 		            } else {
 		                if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
-		                    PeerConnection.writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    PeerConnection.writeFrame(false, "foto_".getBytes(), outputStream);
 		                    showPhoto(data, len);
 		                    continue;
 		
 		                } else if (data[0] == 0x63 && data[1] == 0x68 && data[2] == 0x61 && data[3] == 0x74) { // chat
-		                    PeerConnection.writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    PeerConnection.writeFrame(false, "conf_".getBytes(), outputStream);
 		
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
@@ -1287,7 +1284,7 @@ public class PeerConnection extends GameBase {
 		                    continue;
 		                    
 		                } else if (data[0] == 0x61 && data[1] == 0x75 && data[2] == 0x64 && data[3] == 0x69) { // audi
-		                    PeerConnection.writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    PeerConnection.writeFrame(false, "conf_".getBytes(), outputStream);
 		
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
@@ -1319,8 +1316,8 @@ public class PeerConnection extends GameBase {
 		                int idx = Integer.parseInt(args[2]);
 		                if (idx < 0 || idx > 37) continue;
 		
-		                PeerConnection.writeFrame(false, "conf_".getBytes(), fotoStream);
-		                waitForAck();
+		                PeerConnection.writeFrame(false, "conf_".getBytes(), outputStream);
+		                waitWhileBusy();
 		
 		                if (null != AppUtils.lockThree) {
 		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockThree);
@@ -1346,22 +1343,22 @@ public class PeerConnection extends GameBase {
 		                } else if ("aper".compareTo(args[0]) == 0) {
 		                    Card c = AppUtils.getCard(slot, idx);
 		                    if (null == c) {
-		                        sendFishReady();
+		                        connectionLost();
 		                        AppUtils.logError("gor2", "ap_c_" + idx);
 		                        break;
 		                    } else {
 		                        if (args.length < 4) {
-		                            sendFishReady();
+		                            connectionLost();
 		                            AppUtils.logError("gor2", "ap_ar_" + args.length);
 		                            break;
 		                        } else {
-		                            int ind = Integer.parseInt(args[3]);
-		                            if (ind < 1 || ind > 7) {
-		                                sendFishReady();
-		                                AppUtils.logError("gor2", "ap_in_" + ind);
+		                            int tableIndex = Integer.parseInt(args[3]);
+		                            if (tableIndex < 1 || tableIndex > 7) {
+		                                connectionLost();
+		                                AppUtils.logError("gor2", "ap_in_" + tableIndex);
 		                                break;
 		                            } else {
-		                                tryPlaceAt(slot, c, ind);
+		                                tryPlaceAt(slot, c, tableIndex);
 		                            }
 		                        }
 		                    }
@@ -1390,15 +1387,15 @@ public class PeerConnection extends GameBase {
 		        }
 		
 		        InputStream inputStream;
-		        OutputStream fotoStream;
+		        OutputStream outputStream;
 		
 		        try {
 		            if (1 == AppUtils.labelIndex) {
 		                inputStream = ((BluetoothSocket) AppUtils.lockThree).getInputStream();
-		                fotoStream = ((BluetoothSocket) AppUtils.lockThree).getOutputStream();
+		                outputStream = ((BluetoothSocket) AppUtils.lockThree).getOutputStream();
 		            } else {
 		                inputStream = ((Socket) AppUtils.lockThree).getInputStream();
-		                fotoStream = ((Socket) AppUtils.lockThree).getOutputStream();
+		                outputStream = ((Socket) AppUtils.lockThree).getOutputStream();
 		            }
 		        } catch (Throwable th) {
 		            AppUtils.reportException("gor32", th);
@@ -1413,7 +1410,7 @@ public class PeerConnection extends GameBase {
 		            if (len < 5) {
 		                if (null != AppUtils.lockThree && !isSocketClosed(AppUtils.lockThree)) {
 		                    closeSocket(AppUtils.lockThree);
-		                    sendFishReady();
+		                    connectionLost();
 		                }
 		                break;
 		            } else if (len == 5) {
@@ -1421,18 +1418,18 @@ public class PeerConnection extends GameBase {
 		                    PeerConnection.confirmed = true;
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
-		                	if (!photoRequestedQ) {
-		                    	photoRequestedQ = true;
+		                	if (!photosRequestedBySeatThree) {
+		                    	photosRequestedBySeatThree = true;
 		                    	sendPhotosMiddle();
 		                    } else {
-		                    	photoAckedQ = true;
+		                    	photoAckedBySeatThree = true;
 		                    }
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
-		                    sendFishReady();
+		                    connectionLost();
 		                    continue;
 		                } else if (data[0] == 0x73 && data[1] == 0x74 && data[2] == 0x6F && data[3] == 0x6C) { // stol
-		                	sendStop();
+		                	tableClosed();
 		                    continue;
 		                } else if (data[0] == 0x6F && data[1] == 0x76 && data[2] == 0x65 && data[3] == 0x72) { // over
 		                    AppUtils.layoutSlotB0--;
@@ -1440,12 +1437,12 @@ public class PeerConnection extends GameBase {
 		                }
 		            } else {
 		                if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
-		                    writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    writeFrame(false, "foto_".getBytes(), outputStream);
 		                    showPhoto(data, len);
 		                    continue;
 		
 		                } else if (data[0] == 0x63 && data[1] == 0x68 && data[2] == 0x61 && data[3] == 0x74) { // chat
-		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    writeFrame(false, "conf_".getBytes(), outputStream);
 		
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
@@ -1461,7 +1458,7 @@ public class PeerConnection extends GameBase {
 		                    continue;
 		                    
 		                } else if (data[0] == 0x61 && data[1] == 0x75 && data[2] == 0x64 && data[3] == 0x69) { // audi
-		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    writeFrame(false, "conf_".getBytes(), outputStream);
 		
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
@@ -1493,8 +1490,8 @@ public class PeerConnection extends GameBase {
 		                int idx = Integer.parseInt(args[2]);
 		                if (idx < 0 || idx > 37) continue;
 		
-		                writeFrame(false, "conf_".getBytes(), fotoStream);
-		                waitForAck();
+		                writeFrame(false, "conf_".getBytes(), outputStream);
+		                waitWhileBusy();
 		
 		                if (null != AppUtils.lockTwo) {
 		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockTwo);
@@ -1520,22 +1517,22 @@ public class PeerConnection extends GameBase {
 		                } else if ("aper".compareTo(args[0]) == 0) {
 		                    Card c = AppUtils.getCard(slot, idx);
 		                    if (null == c) {
-		                        sendFishReady();
+		                        connectionLost();
 		                        AppUtils.logError("gor3", "ap_c_" + idx);
 		                        break;
 		                    } else {
 		                        if (args.length < 4) {
-		                            sendFishReady();
+		                            connectionLost();
 		                            AppUtils.logError("gor3", "ap_ar_" + args.length);
 		                            break;
 		                        } else {
-		                            int ind = Integer.parseInt(args[3]);
-		                            if (ind < 1 || ind > 7) {
-		                                sendFishReady();
-		                                AppUtils.logError("gor3", "ap_in_" + ind);
+		                            int tableIndex = Integer.parseInt(args[3]);
+		                            if (tableIndex < 1 || tableIndex > 7) {
+		                                connectionLost();
+		                                AppUtils.logError("gor3", "ap_in_" + tableIndex);
 		                                break;
 		                            } else {
-		                                tryPlaceAt(slot, c, ind);
+		                                tryPlaceAt(slot, c, tableIndex);
 		                            }
 		                        }
 		                    }
@@ -1564,15 +1561,15 @@ public class PeerConnection extends GameBase {
 		        }
 		
 		        InputStream inputStream;
-		        OutputStream fotoStream;
+		        OutputStream outputStream;
 		
 		        try {
 		            if (1 == AppUtils.labelIndex) {
 		                inputStream = ((BluetoothSocket) AppUtils.lockFour).getInputStream();
-		                fotoStream = ((BluetoothSocket) AppUtils.lockFour).getOutputStream();
+		                outputStream = ((BluetoothSocket) AppUtils.lockFour).getOutputStream();
 		            } else {
 		                inputStream = ((Socket) AppUtils.lockFour).getInputStream();
-		                fotoStream = ((Socket) AppUtils.lockFour).getOutputStream();
+		                outputStream = ((Socket) AppUtils.lockFour).getOutputStream();
 		            }
 		        } catch (Throwable th) {
 		            AppUtils.reportException("gor42", th);
@@ -1587,7 +1584,7 @@ public class PeerConnection extends GameBase {
 		            if (len < 5) {
 		                if (null != AppUtils.lockFour && !isSocketClosed(AppUtils.lockFour)) {
 		                    closeSocket(AppUtils.lockFour);
-		                    sendFishReady();
+		                    connectionLost();
 		                }
 		                break;
 		            } else if (len == 5) {
@@ -1595,18 +1592,18 @@ public class PeerConnection extends GameBase {
 		                    PeerConnection.confirmed = true;
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
-		                	if (!photoRequestedR) {
-		                    	photoRequestedR = true;
+		                	if (!photosRequestedBySeatFour) {
+		                    	photosRequestedBySeatFour = true;
 		                    	sendPhotosRight();
 		                    } else {
-		                    	photoAckedR = true;
+		                    	photoAckedBySeatFour = true;
 		                    }
 		                    continue;
 		                } else if (data[0] == 0x66 && data[1] == 0x69 && data[2] == 0x73 && data[3] == 0x68) { // fish
-		                    sendFishReady();
+		                    connectionLost();
 		                    continue;
 		                } else if (data[0] == 0x73 && data[1] == 0x74 && data[2] == 0x6F && data[3] == 0x6C) { // stol
-		                	sendStop();
+		                	tableClosed();
 		                    continue;
 		                } else if (data[0] == 0x6F && data[1] == 0x76 && data[2] == 0x65 && data[3] == 0x72) { // over
 		                    AppUtils.layoutSlotB0--;
@@ -1614,12 +1611,12 @@ public class PeerConnection extends GameBase {
 		                }
 		            } else {
 		                if (data[0] == 0x66 && data[1] == 0x6F && data[2] == 0x74 && data[3] == 0x6F) { // foto
-		                    writeFrame(false, "foto_".getBytes(), fotoStream);
+		                    writeFrame(false, "foto_".getBytes(), outputStream);
 		                    showPhoto(data, len);
 		                    continue;
 		
 		                } else if (data[0] == 0x63 && data[1] == 0x68 && data[2] == 0x61 && data[3] == 0x74) { // chat
-		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    writeFrame(false, "conf_".getBytes(), outputStream);
 		
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
@@ -1635,7 +1632,7 @@ public class PeerConnection extends GameBase {
 		                    continue;
 		                    
 		                } else if (data[0] == 0x61 && data[1] == 0x75 && data[2] == 0x64 && data[3] == 0x69) { // audi
-		                    writeFrame(false, "conf_".getBytes(), fotoStream);
+		                    writeFrame(false, "conf_".getBytes(), outputStream);
 		
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
@@ -1667,8 +1664,8 @@ public class PeerConnection extends GameBase {
 		                int idx = Integer.parseInt(args[2]);
 		                if (idx < 0 || idx > 37) continue;
 		
-		                writeFrame(false, "conf_".getBytes(), fotoStream);
-		                waitForAck();
+		                writeFrame(false, "conf_".getBytes(), outputStream);
+		                waitWhileBusy();
 		
 		                if (null != AppUtils.lockTwo) {
 		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockTwo);
@@ -1694,22 +1691,22 @@ public class PeerConnection extends GameBase {
 		                } else if ("aper".compareTo(args[0]) == 0) {
 		                    Card c = AppUtils.getCard(slot, idx);
 		                    if (null == c) {
-		                        sendFishReady();
+		                        connectionLost();
 		                        AppUtils.logError("gor4", "ap_c_" + idx);
 		                        break;
 		                    } else {
 		                        if (args.length < 4) {
-		                            sendFishReady();
+		                            connectionLost();
 		                            AppUtils.logError("gor4", "ap_ar_" + args.length);
 		                            break;
 		                        } else {
-		                            int ind = Integer.parseInt(args[3]);
-		                            if (ind < 1 || ind > 7) {
-		                                sendFishReady();
-		                                AppUtils.logError("gor4", "ap_in_" + ind);
+		                            int tableIndex = Integer.parseInt(args[3]);
+		                            if (tableIndex < 1 || tableIndex > 7) {
+		                                connectionLost();
+		                                AppUtils.logError("gor4", "ap_in_" + tableIndex);
 		                                break;
 		                            } else {
-		                                tryPlaceAt(slot, c, ind);
+		                                tryPlaceAt(slot, c, tableIndex);
 		                            }
 		                        }
 		                    }
@@ -1765,8 +1762,8 @@ public class PeerConnection extends GameBase {
             if (playing) return false;
             if (!animated) return false;
 
-            String stringA, stringB, stringC;
-            Bitmap bitmapA, bitmapB, bitmapC;
+            String seatFourName, seatThreeName, seatTwoName;
+            Bitmap seatFourPhoto, seatThreePhoto, seatTwoPhoto;
             if (AppUtils.labelIndex == 2) {
                 playing = true;
                 ready = false;
@@ -1783,44 +1780,44 @@ public class PeerConnection extends GameBase {
                 }.start();
                 return true;
             } else {
-                stringA = "";
-                stringB = "";
-                stringC = "";
+                seatFourName = "";
+                seatThreeName = "";
+                seatTwoName = "";
 
-                bitmapA = null;
-                bitmapB = null;
-                bitmapC = null;
+                seatFourPhoto = null;
+                seatThreePhoto = null;
+                seatTwoPhoto = null;
 
                 if (null != AppUtils.lockThree) {
-                    stringB = (AppUtils.deckThree.ready ? "1" : "0") + photoR.getLabelText();
-                    bitmapB = photoR.getIconBitmap();
+                    seatThreeName = (AppUtils.deckThree.ready ? "1" : "0") + photoR.getLabelText();
+                    seatThreePhoto = photoR.getIconBitmap();
                 } else if (null != AppUtils.lockFour) {
-                    stringB = (AppUtils.deckFour.ready ? "1" : "0") + photoS.getLabelText();
-                    bitmapB = photoS.getIconBitmap();
+                    seatThreeName = (AppUtils.deckFour.ready ? "1" : "0") + photoS.getLabelText();
+                    seatThreePhoto = photoS.getIconBitmap();
                     AppUtils.lockThree = AppUtils.lockFour;
                     AppUtils.lockFour = null;
                 } else if (null != AppUtils.lockTwo) {
-                    stringB = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
-                    bitmapB = photoQ.getIconBitmap();
+                    seatThreeName = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
+                    seatThreePhoto = photoQ.getIconBitmap();
                     AppUtils.lockThree = AppUtils.lockTwo;
                     AppUtils.lockTwo = null;
                 }
                 if (null != AppUtils.lockFour) {
-                    stringA = (AppUtils.deckFour.ready ? "1" : "0") + photoS.getLabelText();
-                    bitmapA = photoS.getIconBitmap();
+                    seatFourName = (AppUtils.deckFour.ready ? "1" : "0") + photoS.getLabelText();
+                    seatFourPhoto = photoS.getIconBitmap();
                 } else if (null != AppUtils.lockTwo) {
-                    stringA = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
-                    bitmapA = photoQ.getIconBitmap();
+                    seatFourName = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
+                    seatFourPhoto = photoQ.getIconBitmap();
                     AppUtils.lockFour = AppUtils.lockTwo;
                     AppUtils.lockTwo = null;
                 }
                 if (null != AppUtils.lockTwo) {
-                    stringC = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
-                    bitmapC = photoQ.getIconBitmap();
+                    seatTwoName = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
+                    seatTwoPhoto = photoQ.getIconBitmap();
                 }
             }
 
-            if (stringB.length() == 0) return false;
+            if (seatThreeName.length() == 0) return false;
 
             playing = true;
             ready = false;
@@ -1828,10 +1825,10 @@ public class PeerConnection extends GameBase {
             super.clearViews();
 
             final String result = AppUtils.buildShuffledCode() + (AppUtils.soundEnabled ? "_1" : "_0") +
-                    AppUtils.deviceTag + "_" + stringC + "_" + stringB + "_" + stringA + "_";
-            final Bitmap shownA = bitmapA;
-            final Bitmap shownB = bitmapB;
-            final Bitmap shownC = bitmapC;
+                    AppUtils.deviceTag + "_" + seatTwoName + "_" + seatThreeName + "_" + seatFourName + "_";
+            final Bitmap shownSeatFourPhoto = seatFourPhoto;
+            final Bitmap shownSeatThreePhoto = seatThreePhoto;
+            final Bitmap shownSeatTwoPhoto = seatTwoPhoto;
             
             new Thread(){
                 public void run(){
@@ -1848,10 +1845,10 @@ public class PeerConnection extends GameBase {
 	                    }
 	
 	                    if (null != AppUtils.lockTwo) {
-	                    	int mode = AppUtils.layoutSlotB0;
+	                    	int pendingBefore = AppUtils.layoutSlotB0;
 	                        sendBytes(false, ("play_2_" + result).getBytes(), AppUtils.lockTwo);
 	                        int i = 0;
-	                        while (mode == AppUtils.layoutSlotB0 && i < 200) {
+	                        while (pendingBefore == AppUtils.layoutSlotB0 && i < 200) {
 	                            try {
 	                                Thread.sleep(50);
 	                            } catch (Throwable ignored) {}
@@ -1860,10 +1857,10 @@ public class PeerConnection extends GameBase {
 	                    }
 	
 	                    if (null != AppUtils.lockThree) {
-	                       int mode = AppUtils.layoutSlotB0;
+	                       int pendingBefore = AppUtils.layoutSlotB0;
 	                        sendBytes(false, ("play_3_" + result).getBytes(), AppUtils.lockThree);
 	                        int i = 0;
-	                        while (mode == AppUtils.layoutSlotB0 && i < 200) {
+	                        while (pendingBefore == AppUtils.layoutSlotB0 && i < 200) {
 	                            try {
 	                                Thread.sleep(50);
 	                            } catch (Throwable ignored) {}
@@ -1872,10 +1869,10 @@ public class PeerConnection extends GameBase {
 	                    }
 	
 	                    if (null != AppUtils.lockFour) {
-	                       int mode = AppUtils.layoutSlotB0;
+	                       int pendingBefore = AppUtils.layoutSlotB0;
 	                        sendBytes(false, ("play_4_" + result).getBytes(), AppUtils.lockFour);
 	                        int i = 0;
-	                        while (mode == AppUtils.layoutSlotB0 && i < 200) {
+	                        while (pendingBefore == AppUtils.layoutSlotB0 && i < 200) {
 	                            try {
 	                                Thread.sleep(50);
 	                            } catch (Throwable ignored) {}
@@ -1900,14 +1897,14 @@ public class PeerConnection extends GameBase {
                             @Override
                             public void run() {
                                 try {
-                                    if (null != AppUtils.lockTwo && null != shownC) {
-                                        AppUtils.rootView.photoQ.setIconImage(shownC, 270.0F);
+                                    if (null != AppUtils.lockTwo && null != shownSeatTwoPhoto) {
+                                        AppUtils.rootView.photoQ.setIconImage(shownSeatTwoPhoto, 270.0F);
                                     }
-                                    if (null != AppUtils.lockThree && null != shownB) {
-                                        AppUtils.rootView.photoR.setIconImage(shownB, 0.0F);
+                                    if (null != AppUtils.lockThree && null != shownSeatThreePhoto) {
+                                        AppUtils.rootView.photoR.setIconImage(shownSeatThreePhoto, 0.0F);
                                     }
-                                    if (null != AppUtils.lockFour && null != shownA) {
-                                        AppUtils.rootView.photoS.setIconImage(shownA, 90.0F);
+                                    if (null != AppUtils.lockFour && null != shownSeatFourPhoto) {
+                                        AppUtils.rootView.photoS.setIconImage(shownSeatFourPhoto, 90.0F);
                                     }
                                 } catch (Throwable th) {
                                     AppUtils.reportException("gotn3", th);
