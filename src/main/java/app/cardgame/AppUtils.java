@@ -56,7 +56,7 @@ public final class AppUtils
 
     public static int layoutSlotM, layoutSlotJ, layoutSlotN, layoutSlotO, layoutSlotP;
     public static int buttonWidth, buttonHeight, layoutSlotS, photoSize, layoutSlotB0;
-    private static int pageSlotA, pageSlotB, pageSlotC, pageSlotD, pageSlotE, pageSlotF;
+    private static int addingSeat, attackerSeat, defenderSeat, trumpSuit, ownSeat, pageSlotF;
 
     public static Bitmap photoMale, photoFemale;
 
@@ -1211,34 +1211,34 @@ public final class AppUtils
         return false;
     }
 
-    static boolean setPageSlotC(int a) {
-        if (a <= 0 || a >= 5) return false;
-        pageSlotC = a;
+    static boolean setPageSlotC(int seat) {
+        if (seat <= 0 || seat >= 5) return false;
+        defenderSeat = seat;
         return true;
     }
 
     public static int getPageSlotC() {
-        return pageSlotC;
+        return defenderSeat;
     }
 
-    static boolean setPageSlotA(int a) {
-        if (a <= 0 || a >= 5) return false;
-        pageSlotA = a;
+    static boolean setPageSlotA(int seat) {
+        if (seat <= 0 || seat >= 5) return false;
+        addingSeat = seat;
         return true;
     }
 
     public static int getPageSlotA() {
-        return pageSlotA;
+        return addingSeat;
     }
 
-    public static boolean setPageSlotB(int a) {
-        if (a <= 0 || a >= 5) return false;
-        pageSlotB = a;
+    public static boolean setPageSlotB(int seat) {
+        if (seat <= 0 || seat >= 5) return false;
+        attackerSeat = seat;
         return true;
     }
 
     public static int getPageSlotB() {
-        return pageSlotB;
+        return attackerSeat;
     }
 
     public static ArrayList<String> listGalleryImages()
@@ -1299,44 +1299,44 @@ public final class AppUtils
         if (value<= 0|| value>= 5) {
             return false;
         }
-        pageSlotE = value;
+        ownSeat = value;
         return true;
     }
 
     public static int getPageSlotE() {
-        return pageSlotE;
+        return ownSeat;
     }
 
     static boolean setPageSlotD(int value)
     {
-        boolean bRet = true;
+        boolean valid = true;
         if (value < 0 || value > 3)
         {
-            bRet = false;
+            valid = false;
         }
         else
         {
-            pageSlotD = value;
+            trumpSuit = value;
         }
-        return bRet;
+        return valid;
     }
 
     public static int getPageSlotD()
     {
-        return pageSlotD;
+        return trumpSuit;
     }
 
     static boolean setPageSlotF(int slot)
     {
-        boolean bRet = true;
+        boolean valid = true;
         if (slot < 0 || slot >= 5) {
-            bRet = false;
+            valid = false;
         }
         else
         {
             pageSlotF = slot;
         }
-        return bRet;
+        return valid;
     }
 
     public static int getPageSlotF() {
