@@ -293,97 +293,97 @@ public final class AppUtils
     }
 
     public static LinearLayout createLinearLayout(ViewGroup owner,
-                                                  float height, boolean wDirect)
+                                                  float size, boolean vertical)
     {
-        LinearLayout l2 = null;
+        LinearLayout layout = null;
         try
         {
-            l2 = new LinearLayout(rootView.getContext());
+            layout = new LinearLayout(rootView.getContext());
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(layout);
             }
 
-            l2.setX(0);
-            l2.setY(0);
-            if (wDirect) {
-                l2.setOrientation(LinearLayout.VERTICAL);
-                l2.setLayoutParams(new FrameLayout.LayoutParams((int) height, -2));
+            layout.setX(0);
+            layout.setY(0);
+            if (vertical) {
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setLayoutParams(new FrameLayout.LayoutParams((int) size, -2));
             }
             else
             {
-                l2.setOrientation(LinearLayout.HORIZONTAL);
-                l2.setLayoutParams(new FrameLayout.LayoutParams(-2, (int) height));
+                layout.setOrientation(LinearLayout.HORIZONTAL);
+                layout.setLayoutParams(new FrameLayout.LayoutParams(-2, (int) size));
             }
         }
         catch (Throwable e)
         {
             logDebug("g_MSc", e.getMessage());
         }
-        return l2;
+        return layout;
     }
 
     public static RelativeLayout createRelativeLayout(ViewGroup owner, float
-            xPosition, float yPosition, boolean wDirect)
+            width, float height, boolean inRelativeLayout)
     {
-        RelativeLayout l2 = null;
+        RelativeLayout layout = null;
         try
         {
-            l2 = new RelativeLayout(rootView.getContext());
+            layout = new RelativeLayout(rootView.getContext());
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(layout);
             }
 
-            if (wDirect) {
-                l2.setLayoutParams(new RelativeLayout.LayoutParams((int) xPosition,
-                        (int) yPosition));
+            if (inRelativeLayout) {
+                layout.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+                        (int) height));
             }
             else
             {
-                l2.setLayoutParams(new LinearLayout.LayoutParams((int) xPosition,
-                        (int) yPosition));
+                layout.setLayoutParams(new LinearLayout.LayoutParams((int) width,
+                        (int) height));
             }
         }
         catch (Throwable e)
         {
             logDebug("g_MRl", e.getMessage());
         }
-        return l2;
+        return layout;
     }
 
     public static TextView createTextView(ViewGroup owner, float xPosition,
                                           float yPosition, float width, float height, String text, int lineCount,
-                                          boolean wDirect)
+                                          boolean inRelativeLayout)
     {
-        TextView l2 = null;
+        TextView textView = null;
         try
         {
-            l2 = new TextView(rootView.getContext());
+            textView = new TextView(rootView.getContext());
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(textView);
             }
-            l2.setX(xPosition);
-            l2.setY(yPosition);
-            if (wDirect) {
-                l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+            textView.setX(xPosition);
+            textView.setY(yPosition);
+            if (inRelativeLayout) {
+                textView.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
                         (int) height));
             }
             else
             {
-                l2.setLayoutParams(new LinearLayout.LayoutParams((int) (width),
+                textView.setLayoutParams(new LinearLayout.LayoutParams((int) (width),
                         height > 0 ? (int)height : -2));
             }
-            l2.setText(text);
-            l2.setTextColor(0xffffe0b0);
-            l2.setTypeface(Typeface.DEFAULT);
-            l2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) baseTextSize/density);
+            textView.setText(text);
+            textView.setTextColor(0xffffe0b0);
+            textView.setTypeface(Typeface.DEFAULT);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) baseTextSize/density);
 
             if (lineCount > 0) {
                 if (lineCount > 1) {
-                    l2.setLines(lineCount);
+                    textView.setLines(lineCount);
                 }
                 else
                 {
-                    l2.setSingleLine();
+                    textView.setSingleLine();
                 }
             }
         }
@@ -391,7 +391,7 @@ public final class AppUtils
         {
             logDebug("g_MLb", e.getMessage());
         }
-        return l2;
+        return textView;
     }
 
     public static Card getCard(int slot, int value)
@@ -435,142 +435,142 @@ public final class AppUtils
     public static BoardView createFrame(ViewGroup owner, View panel, float
             xPosition, float yPosition, float width, float height)
     {
-        BoardView l2 = null;
+        BoardView boardView = null;
         try
         {
-            l2 = new BoardView(panel, width, height);
+            boardView = new BoardView(panel, width, height);
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(boardView);
             }
 
-            l2.setX(xPosition);
-            l2.setY(yPosition);
+            boardView.setX(xPosition);
+            boardView.setY(yPosition);
 
-            l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+            boardView.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
                     (int) height));
         }
         catch (Throwable e)
         {
             logDebug("g_MLi", e.getMessage());
         }
-        return l2;
+        return boardView;
     }
 
     public static GameControls createBadge(ViewGroup owner, float width, float
             height, int mode)
     {
-        GameControls l2 = null;
+        GameControls controls = null;
         try
         {
-            l2 = new GameControls(width, mode);
+            controls = new GameControls(width, mode);
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(controls);
             }
-            l2.setX(0);
-            l2.setY(0);
-            l2.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
+            controls.setX(0);
+            controls.setY(0);
+            controls.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
         }
         catch (Throwable e)
         {
             logDebug("g_MCl", e.getMessage());
         }
-        return l2;
+        return controls;
     }
 
     public static TextInputField createBoldLabel(ViewGroup owner, float
-            xPosition, float yPosition, float width, float height, boolean wDirect)
+            xPosition, float yPosition, float width, float height, boolean inRelativeLayout)
     {
-        TextInputField l2 = null;
+        TextInputField field = null;
         try
         {
-            l2 = new TextInputField();
+            field = new TextInputField();
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(field);
             }
 
-            l2.setX(xPosition);
-            l2.setY(yPosition);
-            if (wDirect) {
-                l2.setLayoutParams(new RelativeLayout.LayoutParams(
+            field.setX(xPosition);
+            field.setY(yPosition);
+            if (inRelativeLayout) {
+                field.setLayoutParams(new RelativeLayout.LayoutParams(
                         (int) width, (int) height));
             }
             else
             {
-                l2.setLayoutParams(new LinearLayout.LayoutParams(
+                field.setLayoutParams(new LinearLayout.LayoutParams(
                         (int) (width), (int) height));
             }
-            l2.setTypeface(Typeface.DEFAULT_BOLD);
-            l2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) baseTextSize/density);
-            l2.setTextColor(0xffffe0b0);
-            l2.setPadding((int) (10 * AppUtils.density), 0, (int) (6 * AppUtils.density), 0);
+            field.setTypeface(Typeface.DEFAULT_BOLD);
+            field.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) baseTextSize/density);
+            field.setTextColor(0xffffe0b0);
+            field.setPadding((int) (10 * AppUtils.density), 0, (int) (6 * AppUtils.density), 0);
         }
         catch (Throwable e)
         {
             logDebug("g_MEt", e.getMessage());
         }
-        return l2;
+        return field;
     }
 
     public static SelectableImageView createImageView(ViewGroup owner, float
                                     xPosition, float yPosition,
                                         float width, float height, int
-                                            resourceId, Bitmap b, boolean wDirect)
+                                            resourceId, Bitmap bitmap, boolean inRelativeLayout)
     {
-        SelectableImageView l2 = null;
+        SelectableImageView imageView = null;
         try
         {
-            l2 = new SelectableImageView(width, height);
+            imageView = new SelectableImageView(width, height);
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(imageView);
             }
-            if (wDirect) {
-                l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width, (int) height));
+            if (inRelativeLayout) {
+                imageView.setLayoutParams(new RelativeLayout.LayoutParams((int) width, (int) height));
             }
             else
             {
-                l2.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
+                imageView.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
             }
-            l2.setX((int) xPosition);
-            l2.setY((int) yPosition);
+            imageView.setX((int) xPosition);
+            imageView.setY((int) yPosition);
             if (resourceId > 0) {
-                l2.loadResource(resourceId);
+                imageView.loadResource(resourceId);
             }
-            else if (b != null)
+            else if (bitmap != null)
             {
-                l2.setImage(b);
+                imageView.setImage(bitmap);
             }
         }
         catch (Throwable e)
         {
             logDebug("g_MIv", e.getMessage());
         }
-        return l2;
+        return imageView;
     }
 
     public static ScrollPanel createScrollPanel(ViewGroup owner, View panel,
             float xPosition, float yPosition, float width, float height)
     {
-        ScrollPanel l2 = null;
+        ScrollPanel scrollPanel = null;
         try
         {
-            l2 = new ScrollPanel(panel);
+            scrollPanel = new ScrollPanel(panel);
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(scrollPanel);
             }
 
-            l2.setX(xPosition);
-            l2.setY(yPosition);
+            scrollPanel.setX(xPosition);
+            scrollPanel.setY(yPosition);
 
-            l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+            scrollPanel.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
                     (int) height));
-            l2.setFillViewport(true);
-            l2.setSmoothScrollingEnabled(true);
+            scrollPanel.setFillViewport(true);
+            scrollPanel.setSmoothScrollingEnabled(true);
         }
         catch (Throwable e)
         {
             logDebug("g_MSh", e.getMessage());
         }
-        return l2;
+        return scrollPanel;
     }
 
     public static ProgressView createProgress(ViewGroup owner, float
@@ -593,49 +593,49 @@ public final class AppUtils
     public static SelectorView createSeparator(ViewGroup owner, float
             xPosition, float width, float height, int mode)
     {
-        SelectorView l2 = null;
+        SelectorView selector = null;
         try
         {
-            l2 = new SelectorView(width, height, mode);
+            selector = new SelectorView(width, height, mode);
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(selector);
             }
 
-            l2.setX(xPosition);
-            l2.setY(0);
+            selector.setX(xPosition);
+            selector.setY(0);
 
-            l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+            selector.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
                     (int) height));
         }
         catch (Throwable e)
         {
             logDebug("g_MSe", e.getMessage());
         }
-        return l2;
+        return selector;
     }
 
     public static CardPanel createSpinner(ViewGroup owner, View panel, float
             xPosition, float yPosition, float width, float height, int mode)
     {
-        CardPanel l2 = null;
+        CardPanel cardPanel = null;
         try
         {
-            l2 = new CardPanel(panel, width, mode);
+            cardPanel = new CardPanel(panel, width, mode);
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(cardPanel);
             }
 
-            l2.setX(xPosition);
-            l2.setY(yPosition);
+            cardPanel.setX(xPosition);
+            cardPanel.setY(yPosition);
 
-            l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+            cardPanel.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
                     (int) height));
         }
         catch (Throwable e)
         {
             logDebug("g_MSp", e.getMessage());
         }
-        return l2;
+        return cardPanel;
     }
 
     public static InfoTile createPanel(ViewGroup owner, View content, float
@@ -762,12 +762,12 @@ public final class AppUtils
     public static void addSpacer(ViewGroup owner, float size)
     {
         try {
-            LinearLayout l2 = new LinearLayout(rootView.getContext());
+            LinearLayout spacer = new LinearLayout(rootView.getContext());
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(spacer);
             }
-            l2.setLayoutParams(new LinearLayout.LayoutParams(size < 0 ? -2 : (int) size, -2));
-            l2.setOrientation(LinearLayout.VERTICAL);
+            spacer.setLayoutParams(new LinearLayout.LayoutParams(size < 0 ? -2 : (int) size, -2));
+            spacer.setOrientation(LinearLayout.VERTICAL);
         }
         catch (Throwable e)
         {
@@ -1052,52 +1052,52 @@ public final class AppUtils
     }
 
     public static LinearLayout createHorizontalLayout(ViewGroup owner,
-            float design)
+            float height)
     {
-        LinearLayout l2 = null;
+        LinearLayout layout = null;
         try
         {
-            l2 = new LinearLayout(rootView.getContext());
+            layout = new LinearLayout(rootView.getContext());
 
             if (owner != null)
             {
-                owner.addView(l2);
+                owner.addView(layout);
             }
-            l2.setLayoutParams(new LinearLayout.LayoutParams(-2, design < 0 ? -2 : (int) design));
+            layout.setLayoutParams(new LinearLayout.LayoutParams(-2, height < 0 ? -2 : (int) height));
 
-            l2.setOrientation(LinearLayout.HORIZONTAL);
+            layout.setOrientation(LinearLayout.HORIZONTAL);
         }
         catch (Throwable e)
         {
             logDebug("g_MLi", e.getMessage());
         }
-        return l2;
+        return layout;
     }
 
     public static ScrollView createScrollView(ViewGroup owner, float
             xPosition, float yPosition, float width, float height)
     {
-        ScrollView installationHolder = null;
+        ScrollView scrollView = null;
         try {
-            installationHolder = new ScrollView(rootView.getContext());
+            scrollView = new ScrollView(rootView.getContext());
             if (owner != null) {
-                owner.addView(installationHolder);
+                owner.addView(scrollView);
             }
 
-            installationHolder.setFillViewport(true);
+            scrollView.setFillViewport(true);
 
-            installationHolder.setSmoothScrollingEnabled(true);
-            installationHolder.setX(xPosition);
-            installationHolder.setY(yPosition);
+            scrollView.setSmoothScrollingEnabled(true);
+            scrollView.setX(xPosition);
+            scrollView.setY(yPosition);
 
-            installationHolder.setLayoutParams(new RelativeLayout
+            scrollView.setLayoutParams(new RelativeLayout
                     .LayoutParams((int) width, (int) height));
         }
         catch (Throwable e)
         {
             logDebug("g_MSv", e.getMessage());
         }
-        return installationHolder;
+        return scrollView;
     }
 
     public static void showToast(final int stringSysIndex, final int mode)
