@@ -307,12 +307,12 @@ public final class AppUtils
             layout.setY(0);
             if (vertical) {
                 layout.setOrientation(LinearLayout.VERTICAL);
-                layout.setLayoutParams(new FrameLayout.LayoutParams((int) size, -2));
+                layout.setLayoutParams(new FrameLayout.LayoutParams((int) size, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             else
             {
                 layout.setOrientation(LinearLayout.HORIZONTAL);
-                layout.setLayoutParams(new FrameLayout.LayoutParams(-2, (int) size));
+                layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) size));
             }
         }
         catch (Throwable e)
@@ -369,13 +369,13 @@ public final class AppUtils
             }
             else
             {
-                textView.setLayoutParams(new LinearLayout.LayoutParams((int) (width),
-                        height > 0 ? (int)height : -2));
+                textView.setLayoutParams(new LinearLayout.LayoutParams((int) width,
+                        height > 0 ? (int)height : ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             textView.setText(text);
             textView.setTextColor(0xffffe0b0);
             textView.setTypeface(Typeface.DEFAULT);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) baseTextSize/density);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize/density);
 
             if (lineCount > 0) {
                 if (lineCount > 1) {
@@ -497,10 +497,10 @@ public final class AppUtils
             else
             {
                 field.setLayoutParams(new LinearLayout.LayoutParams(
-                        (int) (width), (int) height));
+                        (int) width, (int) height));
             }
             field.setTypeface(Typeface.DEFAULT_BOLD);
-            field.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) baseTextSize/density);
+            field.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize/density);
             field.setTextColor(0xffffe0b0);
             field.setPadding((int) (10 * AppUtils.density), 0, (int) (6 * AppUtils.density), 0);
         }
@@ -766,7 +766,8 @@ public final class AppUtils
             if (owner != null) {
                 owner.addView(spacer);
             }
-            spacer.setLayoutParams(new LinearLayout.LayoutParams(size < 0 ? -2 : (int) size, -2));
+            spacer.setLayoutParams(new LinearLayout.LayoutParams(size < 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) size,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
             spacer.setOrientation(LinearLayout.VERTICAL);
         }
         catch (Throwable e)
@@ -1063,7 +1064,8 @@ public final class AppUtils
             {
                 owner.addView(layout);
             }
-            layout.setLayoutParams(new LinearLayout.LayoutParams(-2, height < 0 ? -2 : (int) height));
+            layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    height < 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) height));
 
             layout.setOrientation(LinearLayout.HORIZONTAL);
         }
@@ -1176,7 +1178,7 @@ public final class AppUtils
         if (message==null) return;
         try {
             sendLog("err", context, message);
-            showToast(26, 1);
+            showToast(26, Toast.LENGTH_LONG);
         }
         catch (Throwable e)
         {
