@@ -152,31 +152,31 @@ public final class AppUtils
         try {
             if (rootView.locked) return -1;
 
-            int hCount = cardList.countCards();
-            if (hCount < 2) return -1;
-            if (hCount > 7) return -1;
+            int count = cardList.countCards();
+            if (count < 2) return -1;
+            if (count > 7) return -1;
 
-            int t = ItemCatalog.suitOf(card.getValue());
+            int suit = ItemCatalog.suitOf(card.getValue());
 
             for (int v=0;v<8;v+=2) {
-                Card lCard = cardList.getCard(v);
-                if (lCard == null) break;
+                Card attack = cardList.getCard(v);
+                if (attack == null) break;
                 if (cardList.getCard(v + 1) != null) continue;
-                int lT = ItemCatalog.suitOf(lCard.getValue());
-                if (t != lT) continue;
-                if (card.getValue() > lCard.getValue()) {
+                int attackSuit = ItemCatalog.suitOf(attack.getValue());
+                if (suit != attackSuit) continue;
+                if (card.getValue() > attack.getValue()) {
                     return v + 1;
                 }
             }
-            if (t != getPageSlotD()) {
+            if (suit != getPageSlotD()) {
                 return -1;
             }
             for (int v=0;v<8;v+=2) {
-                Card lCard = cardList.getCard(v);
-                if (lCard == null) return -1;
+                Card attack = cardList.getCard(v);
+                if (attack == null) return -1;
                 if (cardList.getCard(v + 1) != null) continue;
-                int lT= ItemCatalog.suitOf(lCard.getValue());
-                if (getPageSlotD() != lT) {
+                int attackSuit= ItemCatalog.suitOf(attack.getValue());
+                if (getPageSlotD() != attackSuit) {
                     return v + 1;
                 }
             }
@@ -200,12 +200,12 @@ public final class AppUtils
             BitmapFactory.decodeResource(resources, resourceId, options);
 
             // Calculate inSampleSize
-            final BitmapFactory.Options options1 = new BitmapFactory.Options();
-            options1.inSampleSize = calculateSampleSize(options, width, height);
+            final BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
+            scaledOptions.inSampleSize = calculateSampleSize(options, width, height);
 
             // Decode bitmap with inSampleSize set
-            options1.inJustDecodeBounds = false;
-            return BitmapFactory.decodeResource(resources, resourceId, options1);
+            scaledOptions.inJustDecodeBounds = false;
+            return BitmapFactory.decodeResource(resources, resourceId, scaledOptions);
         }
         catch (Throwable e)
         {
@@ -245,23 +245,23 @@ public final class AppUtils
         return null;
     }
 
-    public static Rect fitCentered(Rect rcS, double proposedDestinationWidth,
+    public static Rect fitCentered(Rect source, double proposedDestinationWidth,
                                    double proposedDestinationHeight)
     {
         // On failure an empty 0,0,0,0 rectangle is returned
-        Rect rcSource = new Rect(0, 0, 0, 0);
+        Rect result = new Rect(0, 0, 0, 0);
 
         try
         {
             // Scale the destination to the source width; if it then gets
             // taller than the source, scale it to the source height instead
-            double ratio = proposedDestinationWidth / (rcS.right - rcS.left);
+            double ratio = proposedDestinationWidth / (source.right - source.left);
             double desiredWidth = proposedDestinationWidth / ratio;
             double desiredHeight = proposedDestinationHeight / ratio;
-            if (desiredHeight > (rcS.bottom - rcS.top))
+            if (desiredHeight > (source.bottom - source.top))
             {
-                ratio = proposedDestinationHeight / (rcS.bottom -
-                        rcS.top);
+                ratio = proposedDestinationHeight / (source.bottom -
+                        source.top);
                 desiredWidth = proposedDestinationWidth / ratio;
                 desiredHeight = proposedDestinationHeight / ratio;
             }
@@ -274,14 +274,14 @@ public final class AppUtils
 
             // This following code centers the new rectangle which is
             // guaranteed to be completely inside the original source
-            double left = rcS.left + ((rcS.right - rcS.left) -
+            double left = source.left + ((source.right - source.left) -
                     desiredWidth) / 2;
-            double top = rcS.top + ((rcS.bottom - rcS.top) -
+            double top = source.top + ((source.bottom - source.top) -
                     desiredHeight) / 2;
 
 
             // Cast doubles to integer to be visible in the original Rect type
-            rcSource.set((int)left, (int)top, (int)(left + desiredWidth),
+            result.set((int)left, (int)top, (int)(left + desiredWidth),
                     (int)(top + desiredHeight));
 
         }
@@ -289,7 +289,7 @@ public final class AppUtils
         {
             reportException("g_ITR", e);
         }
-        return rcSource;
+        return result;
     }
 
     public static LinearLayout createLinearLayout(ViewGroup owner,
@@ -399,14 +399,14 @@ public final class AppUtils
         try {
             if (slot < 1 || slot > 4) logError("g_Gc", "w_" + slot);
             if (value < 0 || value > 35) logError("g_Gc", "v_" + value);
-            FlowLayout flowDeck = getGroup(slot);
-            if (flowDeck == null) return null;
-            int childCount = flowDeck.getCount();
-            for (int round = 0; round < childCount; round++) {
-                Card grandchild = flowDeck.getView(round);
-                if (grandchild == null) return null;
-                if (value != grandchild.getValue()) continue;
-                return grandchild;
+            FlowLayout hand = getGroup(slot);
+            if (hand == null) return null;
+            int count = hand.getCount();
+            for (int index = 0; index < count; index++) {
+                Card card = hand.getView(index);
+                if (card == null) return null;
+                if (value != card.getValue()) continue;
+                return card;
             }
         }
         catch (Throwable e)
@@ -639,14 +639,14 @@ public final class AppUtils
     }
 
     public static InfoTile createPanel(ViewGroup owner, View content, float
-            xPosition, float yPosition, float width, float height, int mode,
-            int options)
+            xPosition, float yPosition, float width, float height, int kind,
+            int imageId)
     {
         InfoTile frame = null;
         try
         {
             frame = new InfoTile(rootView.getContext(), content, xPosition,
-                    yPosition, width, height, mode, options);
+                    yPosition, width, height, kind, imageId);
             if (owner != null) {
                 owner.addView(frame);
             }
@@ -658,14 +658,14 @@ public final class AppUtils
         return frame;
     }
 
-    public static String fetchServer(String fileNameArgs)
+    public static String fetchServer(String pathAndQuery)
     {
         StringBuilder stringBuilder = new StringBuilder();
         try
         {
             Context c = rootView.getContext();
 
-            String url = "https://" + backupHost + "/durak/" + fileNameArgs +
+            String url = "https://" + backupHost + "/durak/" + pathAndQuery +
                     "&us=" + userId + userSuffix +
                     "&bd=" + c.getPackageManager().getPackageInfo(c
                     .getPackageName(), 0).versionCode +
@@ -776,35 +776,35 @@ public final class AppUtils
         }
     }
 
-    public static void setupSlot(GameBase view, int slot, String string)
+    public static void setupSlot(GameBase view, int slot, String genderAndName)
     {
         try {
             if (slot == 1) {
-                if (string.length() > 0) {
+                if (genderAndName.length() > 0) {
                     deckOne.expanded = true;
-                    deckOne.ready = string.charAt(0) == '1';
-                    view.photoP = new ImageLabelRow(string.substring(1));
+                    deckOne.ready = genderAndName.charAt(0) == '1';
+                    view.photoP = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.photoP);
                 } else deckOne.expanded = false;
             } else if (slot == 2) {
-                if (string.length() > 0) {
+                if (genderAndName.length() > 0) {
                     deckTwo.expanded = true;
-                    deckTwo.ready = string.charAt(0) == '1';
-                    view.photoQ = new ImageLabelRow(string.substring(1));
+                    deckTwo.ready = genderAndName.charAt(0) == '1';
+                    view.photoQ = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.photoQ);
                 } else deckTwo.expanded = false;
             } else if (slot == 3) {
-                if (string.length() > 0) {
+                if (genderAndName.length() > 0) {
                     deckThree.expanded = true;
-                    deckThree.ready = string.charAt(0) == '1';
-                    view.photoR = new ImageLabelRow(string.substring(1));
+                    deckThree.ready = genderAndName.charAt(0) == '1';
+                    view.photoR = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.photoR);
                 } else deckThree.expanded = false;
             } else if (slot == 4) {
-                if (string.length() > 0) {
+                if (genderAndName.length() > 0) {
                     deckFour.expanded = true;
-                    deckFour.ready = string.charAt(0) == '1';
-                    view.photoS = new ImageLabelRow(string.substring(1));
+                    deckFour.ready = genderAndName.charAt(0) == '1';
+                    view.photoS = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.photoS);
                 } else deckFour.expanded = false;
             }
@@ -832,42 +832,42 @@ public final class AppUtils
                     // with no root view the check below would log again and start another thread
                     if (rootView == null || !AppUtils.isNetworkAvailable()) return;
                     if (type==null) return;
-                    String all = message + ", " + getSourceTag() + ", " +
+                    String text = message + ", " + getSourceTag() + ", " +
                             (personalMode ? "per" : "cla");
 
                     String serverResponse = fetchServer("log.aspx?a0=" + cmd +
-                            "&a1=" + URLEncoder.encode(all, "utf-8") + "&a2=" +
+                            "&a1=" + URLEncoder.encode(text, "utf-8") + "&a2=" +
                             URLEncoder.encode(type, "utf-8"));
 
                     if (cmd.compareTo("log") != 0) return;
                     if (serverResponse.length() == 0) return;
-                    String szVal = "";
-                    String[] strings = serverResponse.split("\\|");
+                    String promoText = "";
+                    String[] fields = serverResponse.split("\\|");
 
-                    if (strings.length < 7) return;
-                    if (strings[0].compareTo("OK") != 0) return;
+                    if (fields.length < 7) return;
+                    if (fields[0].compareTo("OK") != 0) return;
 
-                    if (strings[1].length() > 0) primaryHost = strings[1];
-                    if (strings[2].length() > 7) backupHost = strings[2];
-                    if (strings[3].length() > 4) adUnitId = strings[3];
-                    upgradeFlag_ = strings[4].charAt(0) == '1';
-                    if (strings[5].length() > 0) szVal = strings[5];
+                    if (fields[1].length() > 0) primaryHost = fields[1];
+                    if (fields[2].length() > 7) backupHost = fields[2];
+                    if (fields[3].length() > 4) adUnitId = fields[3];
+                    upgradeFlag_ = fields[4].charAt(0) == '1';
+                    if (fields[5].length() > 0) promoText = fields[5];
 
                     try {
                         SharedPreferences pref = ((Activity) rootView.getContext())
                                 .getPreferences(Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = pref.edit();
                         ed.putInt("G.upgrade", (upgradeFlag_ ? 1 : 0));
-                        ed.putString("best", strings[6]);
+                        ed.putString("best", fields[6]);
                         ed.apply();
                     }
                     catch (Throwable e)
                     {
                         logDebug("g_Lg2", e.getMessage());
                     }
-                    if (szVal.length() > 0)
+                    if (promoText.length() > 0)
                     {
-                        PromoAds.showMessage(szVal);
+                        PromoAds.showMessage(promoText);
                         return;
                     }
                     if (adUnitId.length() < 9) adUnitId = "adMob_2_1";
@@ -875,7 +875,7 @@ public final class AppUtils
                         return;
                     }
                     // Wait up to 10 seconds while the game view is busy
-                    for (int round = 0; round < 20; round++) {
+                    for (int i = 0; i < 20; i++) {
                         if (!rootView.busy) break;
                         try {
                             sleep(500);
@@ -896,16 +896,16 @@ public final class AppUtils
     {
         if (throwable == null) return;
         try {
-            String stackTrace = throwable.getMessage() + "\r\n";
-            if (stackTrace.startsWith("null")) return;
-            StringBuilder fullReport = new StringBuilder(stackTrace);
+            String firstLine = throwable.getMessage() + "\r\n";
+            if (firstLine.startsWith("null")) return;
+            StringBuilder fullReport = new StringBuilder(firstLine);
 
             String packageName = rootView.getContext().getPackageName();
 
-            for (StackTraceElement a : throwable.getStackTrace()) {
-                if (!a.toString().contains(packageName)) continue;
-                String localStack = a.toString().replaceAll("<init>", "CONSTR");
-                fullReport.append(localStack);
+            for (StackTraceElement element : throwable.getStackTrace()) {
+                if (!element.toString().contains(packageName)) continue;
+                String line = element.toString().replaceAll("<init>", "CONSTR");
+                fullReport.append(line);
                 fullReport.append("\r\n");
             }
             sendLog("exc", context, fullReport.toString());
@@ -922,9 +922,9 @@ public final class AppUtils
             if (rootView.locked) return false;
 
             boolean anyPair = false;
-            Card lastCard = cardList.getCard(2);
+            Card secondAttack = cardList.getCard(2);
 
-            if (lastCard == null) return false;
+            if (secondAttack == null) return false;
 
             for (int v=0; v<=4; v+=2)
             {
@@ -991,10 +991,10 @@ public final class AppUtils
             frameBottomRight = BitmapFactory.decodeResource(resources,
                     R.drawable.tv33);
 
-            for (int round = 0; round < 36; round++) {
-                cards[round] = new Card(context, round);
-                if (cards[round] == null) return false;
-                cards[round].loadImages(resources);
+            for (int value = 0; value < 36; value++) {
+                cards[value] = new Card(context, value);
+                if (cards[value] == null) return false;
+                cards[value].loadImages(resources);
             }
             return true;
         }
@@ -1006,7 +1006,7 @@ public final class AppUtils
 
     public static boolean loadBackground(Resources resources)
     {
-        boolean r = false;
+        boolean loaded = false;
         try
         {
             if (backgroundBitmap != null)
@@ -1026,13 +1026,13 @@ public final class AppUtils
                             (screenWidth, screenHeight));
             if (backgroundBitmap != null)
             {
-                r = true;
+                loaded = true;
             }
         }
         catch (Throwable e)
         {
         }
-        return r;
+        return loaded;
     }
 
     public static int getBuildVariant()
@@ -1102,7 +1102,7 @@ public final class AppUtils
         return scrollView;
     }
 
-    public static void showToast(final int stringSysIndex, final int mode)
+    public static void showToast(final int textIndex, final int duration)
     {
         Handler mHandler = new Handler(rootView.getContext()
                 .getMainLooper());
@@ -1112,8 +1112,8 @@ public final class AppUtils
             public void run() {
                 try {
                     Toast.makeText(rootView.getContext(),
-                            Strings.get(stringSysIndex),
-                            mode > 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+                            Strings.get(textIndex),
+                            duration > 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                 }
                 catch (Throwable e)
                 {
@@ -1189,22 +1189,22 @@ public final class AppUtils
     {
         try
         {
-            String localeString = Locale.getDefault().getDisplayCountry(Locale.US);
-            if (localeString.equalsIgnoreCase("Russia")) return true;
-            if (localeString.equalsIgnoreCase("Ukraine")) return true;
-            if (localeString.equalsIgnoreCase("Belarus")) return true;
-            if (localeString.equalsIgnoreCase("Kazakhstan")) return true;
-            if (localeString.equalsIgnoreCase("Uzbekistan")) return true;
-            if (localeString.equalsIgnoreCase("Tajikistan")) return true;
-            if (localeString.equalsIgnoreCase("Armenia")) return true;
-            if (localeString.equalsIgnoreCase("Azerbaijan")) return true;
-            if (localeString.equalsIgnoreCase("Moldova")) return true;
-            if (localeString.equalsIgnoreCase("Latvia")) return true;
-            if (localeString.equalsIgnoreCase("Lithuania")) return true;
-            if (localeString.equalsIgnoreCase("Estonia")) return true;
-            if (localeString.equalsIgnoreCase("Georgia")) return true;
-            if (localeString.equalsIgnoreCase("Turkmenistan")) return true;
-            if (localeString.equalsIgnoreCase("Kyrgyzstan")) return true;
+            String country = Locale.getDefault().getDisplayCountry(Locale.US);
+            if (country.equalsIgnoreCase("Russia")) return true;
+            if (country.equalsIgnoreCase("Ukraine")) return true;
+            if (country.equalsIgnoreCase("Belarus")) return true;
+            if (country.equalsIgnoreCase("Kazakhstan")) return true;
+            if (country.equalsIgnoreCase("Uzbekistan")) return true;
+            if (country.equalsIgnoreCase("Tajikistan")) return true;
+            if (country.equalsIgnoreCase("Armenia")) return true;
+            if (country.equalsIgnoreCase("Azerbaijan")) return true;
+            if (country.equalsIgnoreCase("Moldova")) return true;
+            if (country.equalsIgnoreCase("Latvia")) return true;
+            if (country.equalsIgnoreCase("Lithuania")) return true;
+            if (country.equalsIgnoreCase("Estonia")) return true;
+            if (country.equalsIgnoreCase("Georgia")) return true;
+            if (country.equalsIgnoreCase("Turkmenistan")) return true;
+            if (country.equalsIgnoreCase("Kyrgyzstan")) return true;
         }
         catch (Throwable e)
         {
@@ -1253,38 +1253,38 @@ public final class AppUtils
             File fileSystemRoot = new File(storageLocation);
             if (!fileSystemRoot.exists()) return fileNames;
             if (!fileSystemRoot.canRead()) return fileNames;
-            String[] childFolders = fileSystemRoot.list();
-            if (childFolders == null) return fileNames;
+            String[] entries = fileSystemRoot.list();
+            if (entries == null) return fileNames;
             int fileCount = 0;
-            for (int round = 0; round < childFolders.length; round++)
+            for (int i = 0; i < entries.length; i++)
             {
                 if (fileCount >= 20) break;
-                File file = new File(storageLocation + "/" + childFolders[round]);
+                File file = new File(storageLocation + "/" + entries[i]);
                 if (!file.exists()) continue;
                 if (!file.canRead()) continue;
                 if (file.isDirectory())
                 {
-                    if (childFolders[round].startsWith(".")) continue;
+                    if (entries[i].startsWith(".")) continue;
                     String[] folderContents = file.list();
-                    for (int ordinal = 0; ordinal < folderContents.length; ordinal++)
+                    for (int j = 0; j < folderContents.length; j++)
                     {
                         if (fileCount >= 20) break;
-                        String fileName = folderContents[ordinal].toLowerCase
+                        String fileName = folderContents[j].toLowerCase
                                 (Locale.getDefault());
                         if (!fileName.endsWith(".jpg") && !fileName.endsWith(".png"))
                             continue;
-                        fileNames.add(storageLocation + "/" + childFolders[round] +
-                                "/" + folderContents[ordinal]);
+                        fileNames.add(storageLocation + "/" + entries[i] +
+                                "/" + folderContents[j]);
                         fileCount++;
                     }
                     continue;
                 }
                 if (file.isFile()) {
-                    String fileName = childFolders[round].toLowerCase
+                    String fileName = entries[i].toLowerCase
                             (Locale.getDefault());
                     if (!fileName.endsWith(".jpg") && !fileName.endsWith(".png"))
                         continue;
-                    fileNames.add(storageLocation + "/" + childFolders[round]);
+                    fileNames.add(storageLocation + "/" + entries[i]);
                     fileCount++;
                 }
             }
@@ -1368,36 +1368,36 @@ public final class AppUtils
 
     private static String getSourceTag()
     {
-        String sResult = "";
+        String tag = "";
         try
         {
             switch (getBuildVariant()) {
                 case 0:
-                    sResult += "\u0414\u0443\u0440\u0430\u043a.net, ";
+                    tag += "\u0414\u0443\u0440\u0430\u043a.net, ";
                     break;
                 case 1:
-                    sResult += "Durak++, ";
+                    tag += "Durak++, ";
                     break;
                 default:
-                    sResult += "def, ";
+                    tag += "def, ";
                     break;
             }
             switch (labelIndex)
             {
                 case 0:
-                    sResult += "A";
+                    tag += "A";
                     break;
                 case 1:
-                    sResult += "B";
+                    tag += "B";
                     break;
                 case 2:
-                    sResult += "O";
+                    tag += "O";
                     break;
                 case 3:
-                    sResult += "W";
+                    tag += "W";
                     break;
                 default:
-                    sResult += "default";
+                    tag += "default";
                     break;
             }
         }
@@ -1405,19 +1405,19 @@ public final class AppUtils
         {
             reportException("g_Gsn", e);
         }
-        return sResult;
+        return tag;
     }
 
     public static String buildShuffledCode()
     {
-        String sResult = "";
+        String code = "";
         try
         {
             // Random permutation of the 36 card values, two digits each
             ArrayList<Integer> numbers = new ArrayList<>();
 
-            for (int round = 35; round >= 0; round--) {
-                numbers.add(round);
+            for (int value = 35; value >= 0; value--) {
+                numbers.add(value);
             }
 
             StringBuilder codeText = new StringBuilder();
@@ -1425,14 +1425,14 @@ public final class AppUtils
 
             while (remaining > 0)
             {
-                int random = (int)(remaining * Math.random());
-                int grouped = numbers.get(random);
-                numbers.remove(random);
-                codeText.append(grouped < 10 ? "0" + grouped : "" + grouped);
+                int index = (int)(remaining * Math.random());
+                int picked = numbers.get(index);
+                numbers.remove(index);
+                codeText.append(picked < 10 ? "0" + picked : "" + picked);
                 remaining--;
             }
 
-            sResult = (personalMode ? "1_" : "0_") +
+            code = (personalMode ? "1_" : "0_") +
                     (lockedMode ? "1_" : "0_") +
                     variantCode + "_" +
                     codeText.toString();
@@ -1441,11 +1441,11 @@ public final class AppUtils
         {
             reportException("g_Sh", e);
         }
-        if (sResult.length() != 78)
+        if (code.length() != 78)
         {
-            logError("g_Sh", "len_" + sResult);
+            logError("g_Sh", "len_" + code);
         }
-        return sResult;
+        return code;
     }
 
     public interface IndexCallback
