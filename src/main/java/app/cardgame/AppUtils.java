@@ -418,7 +418,6 @@ public final class AppUtils
 
     public static FlowLayout getGroup(int slot)
     {
-        FlowLayout r = null;
         try {
             if (slot == 1) return deckOne;
             if (slot == 2) return deckTwo;
@@ -429,7 +428,7 @@ public final class AppUtils
         {
             reportException("g_GH", e);
         }
-        return r;
+        return null;
     }
 
     public static BoardView createFrame(ViewGroup owner, View panel, float
@@ -823,7 +822,7 @@ public final class AppUtils
     public static void sendLog(final String cmd, final String message, final
                                 String type)
     {
-        Thread thread = new Thread()
+        new Thread()
         {
             @Override
             public void run()
@@ -888,8 +887,7 @@ public final class AppUtils
                 {
                 }
             }
-        };
-        thread.start();
+        }.start();
     }
 
     public static void reportException(String context, Throwable throwable)
@@ -1104,10 +1102,8 @@ public final class AppUtils
 
     public static void showToast(final int textIndex, final int duration)
     {
-        Handler mHandler = new Handler(rootView.getContext()
-                .getMainLooper());
-
-        mHandler.post(new Runnable() {
+        new Handler(rootView.getContext()
+                .getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
