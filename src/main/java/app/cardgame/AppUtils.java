@@ -56,7 +56,7 @@ public final class AppUtils
 
     public static int layoutSlotM, layoutSlotJ, layoutSlotN, layoutSlotO, layoutSlotP;
     public static int buttonWidth, buttonHeight, layoutSlotS, photoSize, layoutSlotB0;
-    private static int pageSlotA, pageSlotB, pageSlotC, pageSlotD, pageSlotE, pageSlotF;
+    private static int addingSeat, attackerSeat, defenderSeat, trumpSuit, ownSeat, pageSlotF;
 
     public static Bitmap photoMale, photoFemale;
 
@@ -152,31 +152,31 @@ public final class AppUtils
         try {
             if (rootView.locked) return -1;
 
-            int hCount = cardList.countCards();
-            if (hCount < 2) return -1;
-            if (hCount > 7) return -1;
+            int count = cardList.countCards();
+            if (count < 2) return -1;
+            if (count > 7) return -1;
 
-            int t = ItemCatalog.suitOf(card.getValue());
+            int suit = ItemCatalog.suitOf(card.getValue());
 
             for (int v=0;v<8;v+=2) {
-                Card lCard = cardList.getCard(v);
-                if (lCard == null) break;
+                Card attack = cardList.getCard(v);
+                if (attack == null) break;
                 if (cardList.getCard(v + 1) != null) continue;
-                int lT = ItemCatalog.suitOf(lCard.getValue());
-                if (t != lT) continue;
-                if (card.getValue() > lCard.getValue()) {
+                int attackSuit = ItemCatalog.suitOf(attack.getValue());
+                if (suit != attackSuit) continue;
+                if (card.getValue() > attack.getValue()) {
                     return v + 1;
                 }
             }
-            if (t != getPageSlotD()) {
+            if (suit != getPageSlotD()) {
                 return -1;
             }
             for (int v=0;v<8;v+=2) {
-                Card lCard = cardList.getCard(v);
-                if (lCard == null) return -1;
+                Card attack = cardList.getCard(v);
+                if (attack == null) return -1;
                 if (cardList.getCard(v + 1) != null) continue;
-                int lT= ItemCatalog.suitOf(lCard.getValue());
-                if (getPageSlotD() != lT) {
+                int attackSuit= ItemCatalog.suitOf(attack.getValue());
+                if (getPageSlotD() != attackSuit) {
                     return v + 1;
                 }
             }
@@ -200,12 +200,12 @@ public final class AppUtils
             BitmapFactory.decodeResource(resources, resourceId, options);
 
             // Calculate inSampleSize
-            final BitmapFactory.Options options1 = new BitmapFactory.Options();
-            options1.inSampleSize = calculateSampleSize(options, width, height);
+            final BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
+            scaledOptions.inSampleSize = calculateSampleSize(options, width, height);
 
             // Decode bitmap with inSampleSize set
-            options1.inJustDecodeBounds = false;
-            return BitmapFactory.decodeResource(resources, resourceId, options1);
+            scaledOptions.inJustDecodeBounds = false;
+            return BitmapFactory.decodeResource(resources, resourceId, scaledOptions);
         }
         catch (Throwable e)
         {
@@ -245,23 +245,23 @@ public final class AppUtils
         return null;
     }
 
-    public static Rect fitCentered(Rect rcS, double proposedDestinationWidth,
+    public static Rect fitCentered(Rect source, double proposedDestinationWidth,
                                    double proposedDestinationHeight)
     {
         // On failure an empty 0,0,0,0 rectangle is returned
-        Rect rcSource = new Rect(0, 0, 0, 0);
+        Rect result = new Rect(0, 0, 0, 0);
 
         try
         {
             // Scale the destination to the source width; if it then gets
             // taller than the source, scale it to the source height instead
-            double ratio = proposedDestinationWidth / (rcS.right - rcS.left);
+            double ratio = proposedDestinationWidth / (source.right - source.left);
             double desiredWidth = proposedDestinationWidth / ratio;
             double desiredHeight = proposedDestinationHeight / ratio;
-            if (desiredHeight > (rcS.bottom - rcS.top))
+            if (desiredHeight > (source.bottom - source.top))
             {
-                ratio = proposedDestinationHeight / (rcS.bottom -
-                        rcS.top);
+                ratio = proposedDestinationHeight / (source.bottom -
+                        source.top);
                 desiredWidth = proposedDestinationWidth / ratio;
                 desiredHeight = proposedDestinationHeight / ratio;
             }
@@ -274,14 +274,14 @@ public final class AppUtils
 
             // This following code centers the new rectangle which is
             // guaranteed to be completely inside the original source
-            double left = rcS.left + ((rcS.right - rcS.left) -
+            double left = source.left + ((source.right - source.left) -
                     desiredWidth) / 2;
-            double top = rcS.top + ((rcS.bottom - rcS.top) -
+            double top = source.top + ((source.bottom - source.top) -
                     desiredHeight) / 2;
 
 
             // Cast doubles to integer to be visible in the original Rect type
-            rcSource.set((int)left, (int)top, (int)(left + desiredWidth),
+            result.set((int)left, (int)top, (int)(left + desiredWidth),
                     (int)(top + desiredHeight));
 
         }
@@ -289,101 +289,101 @@ public final class AppUtils
         {
             reportException("g_ITR", e);
         }
-        return rcSource;
+        return result;
     }
 
     public static LinearLayout createLinearLayout(ViewGroup owner,
-                                                  float height, boolean wDirect)
+                                                  float size, boolean vertical)
     {
-        LinearLayout l2 = null;
+        LinearLayout layout = null;
         try
         {
-            l2 = new LinearLayout(rootView.getContext());
+            layout = new LinearLayout(rootView.getContext());
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(layout);
             }
 
-            l2.setX(0);
-            l2.setY(0);
-            if (wDirect) {
-                l2.setOrientation(LinearLayout.VERTICAL);
-                l2.setLayoutParams(new FrameLayout.LayoutParams((int) height, -2));
+            layout.setX(0);
+            layout.setY(0);
+            if (vertical) {
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setLayoutParams(new FrameLayout.LayoutParams((int) size, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             else
             {
-                l2.setOrientation(LinearLayout.HORIZONTAL);
-                l2.setLayoutParams(new FrameLayout.LayoutParams(-2, (int) height));
+                layout.setOrientation(LinearLayout.HORIZONTAL);
+                layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) size));
             }
         }
         catch (Throwable e)
         {
             logDebug("g_MSc", e.getMessage());
         }
-        return l2;
+        return layout;
     }
 
     public static RelativeLayout createRelativeLayout(ViewGroup owner, float
-            xPosition, float yPosition, boolean wDirect)
+            width, float height, boolean inRelativeLayout)
     {
-        RelativeLayout l2 = null;
+        RelativeLayout layout = null;
         try
         {
-            l2 = new RelativeLayout(rootView.getContext());
+            layout = new RelativeLayout(rootView.getContext());
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(layout);
             }
 
-            if (wDirect) {
-                l2.setLayoutParams(new RelativeLayout.LayoutParams((int) xPosition,
-                        (int) yPosition));
+            if (inRelativeLayout) {
+                layout.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+                        (int) height));
             }
             else
             {
-                l2.setLayoutParams(new LinearLayout.LayoutParams((int) xPosition,
-                        (int) yPosition));
+                layout.setLayoutParams(new LinearLayout.LayoutParams((int) width,
+                        (int) height));
             }
         }
         catch (Throwable e)
         {
             logDebug("g_MRl", e.getMessage());
         }
-        return l2;
+        return layout;
     }
 
     public static TextView createTextView(ViewGroup owner, float xPosition,
                                           float yPosition, float width, float height, String text, int lineCount,
-                                          boolean wDirect)
+                                          boolean inRelativeLayout)
     {
-        TextView l2 = null;
+        TextView textView = null;
         try
         {
-            l2 = new TextView(rootView.getContext());
+            textView = new TextView(rootView.getContext());
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(textView);
             }
-            l2.setX(xPosition);
-            l2.setY(yPosition);
-            if (wDirect) {
-                l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+            textView.setX(xPosition);
+            textView.setY(yPosition);
+            if (inRelativeLayout) {
+                textView.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
                         (int) height));
             }
             else
             {
-                l2.setLayoutParams(new LinearLayout.LayoutParams((int) (width),
-                        height > 0 ? (int)height : -2));
+                textView.setLayoutParams(new LinearLayout.LayoutParams((int) width,
+                        height > 0 ? (int)height : ViewGroup.LayoutParams.WRAP_CONTENT));
             }
-            l2.setText(text);
-            l2.setTextColor(0xffffe0b0);
-            l2.setTypeface(Typeface.DEFAULT);
-            l2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) baseTextSize/density);
+            textView.setText(text);
+            textView.setTextColor(0xffffe0b0);
+            textView.setTypeface(Typeface.DEFAULT);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize/density);
 
             if (lineCount > 0) {
                 if (lineCount > 1) {
-                    l2.setLines(lineCount);
+                    textView.setLines(lineCount);
                 }
                 else
                 {
-                    l2.setSingleLine();
+                    textView.setSingleLine();
                 }
             }
         }
@@ -391,7 +391,7 @@ public final class AppUtils
         {
             logDebug("g_MLb", e.getMessage());
         }
-        return l2;
+        return textView;
     }
 
     public static Card getCard(int slot, int value)
@@ -399,14 +399,14 @@ public final class AppUtils
         try {
             if (slot < 1 || slot > 4) logError("g_Gc", "w_" + slot);
             if (value < 0 || value > 35) logError("g_Gc", "v_" + value);
-            FlowLayout flowDeck = getGroup(slot);
-            if (flowDeck == null) return null;
-            int childCount = flowDeck.getCount();
-            for (int round = 0; round < childCount; round++) {
-                Card grandchild = flowDeck.getView(round);
-                if (grandchild == null) return null;
-                if (value != grandchild.getValue()) continue;
-                return grandchild;
+            FlowLayout hand = getGroup(slot);
+            if (hand == null) return null;
+            int count = hand.getCount();
+            for (int index = 0; index < count; index++) {
+                Card card = hand.getView(index);
+                if (card == null) return null;
+                if (value != card.getValue()) continue;
+                return card;
             }
         }
         catch (Throwable e)
@@ -418,7 +418,6 @@ public final class AppUtils
 
     public static FlowLayout getGroup(int slot)
     {
-        FlowLayout r = null;
         try {
             if (slot == 1) return deckOne;
             if (slot == 2) return deckTwo;
@@ -429,148 +428,148 @@ public final class AppUtils
         {
             reportException("g_GH", e);
         }
-        return r;
+        return null;
     }
 
     public static BoardView createFrame(ViewGroup owner, View panel, float
             xPosition, float yPosition, float width, float height)
     {
-        BoardView l2 = null;
+        BoardView boardView = null;
         try
         {
-            l2 = new BoardView(panel, width, height);
+            boardView = new BoardView(panel, width, height);
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(boardView);
             }
 
-            l2.setX(xPosition);
-            l2.setY(yPosition);
+            boardView.setX(xPosition);
+            boardView.setY(yPosition);
 
-            l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+            boardView.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
                     (int) height));
         }
         catch (Throwable e)
         {
             logDebug("g_MLi", e.getMessage());
         }
-        return l2;
+        return boardView;
     }
 
     public static GameControls createBadge(ViewGroup owner, float width, float
             height, int mode)
     {
-        GameControls l2 = null;
+        GameControls controls = null;
         try
         {
-            l2 = new GameControls(width, mode);
+            controls = new GameControls(width, mode);
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(controls);
             }
-            l2.setX(0);
-            l2.setY(0);
-            l2.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
+            controls.setX(0);
+            controls.setY(0);
+            controls.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
         }
         catch (Throwable e)
         {
             logDebug("g_MCl", e.getMessage());
         }
-        return l2;
+        return controls;
     }
 
     public static TextInputField createBoldLabel(ViewGroup owner, float
-            xPosition, float yPosition, float width, float height, boolean wDirect)
+            xPosition, float yPosition, float width, float height, boolean inRelativeLayout)
     {
-        TextInputField l2 = null;
+        TextInputField field = null;
         try
         {
-            l2 = new TextInputField();
+            field = new TextInputField();
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(field);
             }
 
-            l2.setX(xPosition);
-            l2.setY(yPosition);
-            if (wDirect) {
-                l2.setLayoutParams(new RelativeLayout.LayoutParams(
+            field.setX(xPosition);
+            field.setY(yPosition);
+            if (inRelativeLayout) {
+                field.setLayoutParams(new RelativeLayout.LayoutParams(
                         (int) width, (int) height));
             }
             else
             {
-                l2.setLayoutParams(new LinearLayout.LayoutParams(
-                        (int) (width), (int) height));
+                field.setLayoutParams(new LinearLayout.LayoutParams(
+                        (int) width, (int) height));
             }
-            l2.setTypeface(Typeface.DEFAULT_BOLD);
-            l2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) baseTextSize/density);
-            l2.setTextColor(0xffffe0b0);
-            l2.setPadding((int) (10 * AppUtils.density), 0, (int) (6 * AppUtils.density), 0);
+            field.setTypeface(Typeface.DEFAULT_BOLD);
+            field.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize/density);
+            field.setTextColor(0xffffe0b0);
+            field.setPadding((int) (10 * AppUtils.density), 0, (int) (6 * AppUtils.density), 0);
         }
         catch (Throwable e)
         {
             logDebug("g_MEt", e.getMessage());
         }
-        return l2;
+        return field;
     }
 
     public static SelectableImageView createImageView(ViewGroup owner, float
                                     xPosition, float yPosition,
                                         float width, float height, int
-                                            resourceId, Bitmap b, boolean wDirect)
+                                            resourceId, Bitmap bitmap, boolean inRelativeLayout)
     {
-        SelectableImageView l2 = null;
+        SelectableImageView imageView = null;
         try
         {
-            l2 = new SelectableImageView(width, height);
+            imageView = new SelectableImageView(width, height);
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(imageView);
             }
-            if (wDirect) {
-                l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width, (int) height));
+            if (inRelativeLayout) {
+                imageView.setLayoutParams(new RelativeLayout.LayoutParams((int) width, (int) height));
             }
             else
             {
-                l2.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
+                imageView.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
             }
-            l2.setX((int) xPosition);
-            l2.setY((int) yPosition);
+            imageView.setX((int) xPosition);
+            imageView.setY((int) yPosition);
             if (resourceId > 0) {
-                l2.loadResource(resourceId);
+                imageView.loadResource(resourceId);
             }
-            else if (b != null)
+            else if (bitmap != null)
             {
-                l2.setImage(b);
+                imageView.setImage(bitmap);
             }
         }
         catch (Throwable e)
         {
             logDebug("g_MIv", e.getMessage());
         }
-        return l2;
+        return imageView;
     }
 
     public static ScrollPanel createScrollPanel(ViewGroup owner, View panel,
             float xPosition, float yPosition, float width, float height)
     {
-        ScrollPanel l2 = null;
+        ScrollPanel scrollPanel = null;
         try
         {
-            l2 = new ScrollPanel(panel);
+            scrollPanel = new ScrollPanel(panel);
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(scrollPanel);
             }
 
-            l2.setX(xPosition);
-            l2.setY(yPosition);
+            scrollPanel.setX(xPosition);
+            scrollPanel.setY(yPosition);
 
-            l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+            scrollPanel.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
                     (int) height));
-            l2.setFillViewport(true);
-            l2.setSmoothScrollingEnabled(true);
+            scrollPanel.setFillViewport(true);
+            scrollPanel.setSmoothScrollingEnabled(true);
         }
         catch (Throwable e)
         {
             logDebug("g_MSh", e.getMessage());
         }
-        return l2;
+        return scrollPanel;
     }
 
     public static ProgressView createProgress(ViewGroup owner, float
@@ -593,60 +592,60 @@ public final class AppUtils
     public static SelectorView createSeparator(ViewGroup owner, float
             xPosition, float width, float height, int mode)
     {
-        SelectorView l2 = null;
+        SelectorView selector = null;
         try
         {
-            l2 = new SelectorView(width, height, mode);
+            selector = new SelectorView(width, height, mode);
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(selector);
             }
 
-            l2.setX(xPosition);
-            l2.setY(0);
+            selector.setX(xPosition);
+            selector.setY(0);
 
-            l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+            selector.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
                     (int) height));
         }
         catch (Throwable e)
         {
             logDebug("g_MSe", e.getMessage());
         }
-        return l2;
+        return selector;
     }
 
     public static CardPanel createSpinner(ViewGroup owner, View panel, float
             xPosition, float yPosition, float width, float height, int mode)
     {
-        CardPanel l2 = null;
+        CardPanel cardPanel = null;
         try
         {
-            l2 = new CardPanel(panel, width, mode);
+            cardPanel = new CardPanel(panel, width, mode);
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(cardPanel);
             }
 
-            l2.setX(xPosition);
-            l2.setY(yPosition);
+            cardPanel.setX(xPosition);
+            cardPanel.setY(yPosition);
 
-            l2.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
+            cardPanel.setLayoutParams(new RelativeLayout.LayoutParams((int) width,
                     (int) height));
         }
         catch (Throwable e)
         {
             logDebug("g_MSp", e.getMessage());
         }
-        return l2;
+        return cardPanel;
     }
 
     public static InfoTile createPanel(ViewGroup owner, View content, float
-            xPosition, float yPosition, float width, float height, int mode,
-            int options)
+            xPosition, float yPosition, float width, float height, int kind,
+            int imageId)
     {
         InfoTile frame = null;
         try
         {
             frame = new InfoTile(rootView.getContext(), content, xPosition,
-                    yPosition, width, height, mode, options);
+                    yPosition, width, height, kind, imageId);
             if (owner != null) {
                 owner.addView(frame);
             }
@@ -658,14 +657,14 @@ public final class AppUtils
         return frame;
     }
 
-    public static String fetchServer(String fileNameArgs)
+    public static String fetchServer(String pathAndQuery)
     {
         StringBuilder stringBuilder = new StringBuilder();
         try
         {
             Context c = rootView.getContext();
 
-            String url = "https://" + backupHost + "/durak/" + fileNameArgs +
+            String url = "https://" + backupHost + "/durak/" + pathAndQuery +
                     "&us=" + userId + userSuffix +
                     "&bd=" + c.getPackageManager().getPackageInfo(c
                     .getPackageName(), 0).versionCode +
@@ -762,12 +761,13 @@ public final class AppUtils
     public static void addSpacer(ViewGroup owner, float size)
     {
         try {
-            LinearLayout l2 = new LinearLayout(rootView.getContext());
+            LinearLayout spacer = new LinearLayout(rootView.getContext());
             if (owner != null) {
-                owner.addView(l2);
+                owner.addView(spacer);
             }
-            l2.setLayoutParams(new LinearLayout.LayoutParams(size < 0 ? -2 : (int) size, -2));
-            l2.setOrientation(LinearLayout.VERTICAL);
+            spacer.setLayoutParams(new LinearLayout.LayoutParams(size < 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) size,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            spacer.setOrientation(LinearLayout.VERTICAL);
         }
         catch (Throwable e)
         {
@@ -775,35 +775,35 @@ public final class AppUtils
         }
     }
 
-    public static void setupSlot(GameBase view, int slot, String string)
+    public static void setupSlot(GameBase view, int slot, String genderAndName)
     {
         try {
             if (slot == 1) {
-                if (string.length() > 0) {
+                if (genderAndName.length() > 0) {
                     deckOne.expanded = true;
-                    deckOne.ready = string.charAt(0) == '1';
-                    view.photoP = new ImageLabelRow(string.substring(1));
+                    deckOne.ready = genderAndName.charAt(0) == '1';
+                    view.photoP = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.photoP);
                 } else deckOne.expanded = false;
             } else if (slot == 2) {
-                if (string.length() > 0) {
+                if (genderAndName.length() > 0) {
                     deckTwo.expanded = true;
-                    deckTwo.ready = string.charAt(0) == '1';
-                    view.photoQ = new ImageLabelRow(string.substring(1));
+                    deckTwo.ready = genderAndName.charAt(0) == '1';
+                    view.photoQ = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.photoQ);
                 } else deckTwo.expanded = false;
             } else if (slot == 3) {
-                if (string.length() > 0) {
+                if (genderAndName.length() > 0) {
                     deckThree.expanded = true;
-                    deckThree.ready = string.charAt(0) == '1';
-                    view.photoR = new ImageLabelRow(string.substring(1));
+                    deckThree.ready = genderAndName.charAt(0) == '1';
+                    view.photoR = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.photoR);
                 } else deckThree.expanded = false;
             } else if (slot == 4) {
-                if (string.length() > 0) {
+                if (genderAndName.length() > 0) {
                     deckFour.expanded = true;
-                    deckFour.ready = string.charAt(0) == '1';
-                    view.photoS = new ImageLabelRow(string.substring(1));
+                    deckFour.ready = genderAndName.charAt(0) == '1';
+                    view.photoS = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.photoS);
                 } else deckFour.expanded = false;
             }
@@ -822,7 +822,7 @@ public final class AppUtils
     public static void sendLog(final String cmd, final String message, final
                                 String type)
     {
-        Thread thread = new Thread()
+        new Thread()
         {
             @Override
             public void run()
@@ -831,42 +831,42 @@ public final class AppUtils
                     // with no root view the check below would log again and start another thread
                     if (rootView == null || !AppUtils.isNetworkAvailable()) return;
                     if (type==null) return;
-                    String all = message + ", " + getSourceTag() + ", " +
+                    String text = message + ", " + getSourceTag() + ", " +
                             (personalMode ? "per" : "cla");
 
                     String serverResponse = fetchServer("log.aspx?a0=" + cmd +
-                            "&a1=" + URLEncoder.encode(all, "utf-8") + "&a2=" +
+                            "&a1=" + URLEncoder.encode(text, "utf-8") + "&a2=" +
                             URLEncoder.encode(type, "utf-8"));
 
                     if (cmd.compareTo("log") != 0) return;
                     if (serverResponse.length() == 0) return;
-                    String szVal = "";
-                    String[] strings = serverResponse.split("\\|");
+                    String promoText = "";
+                    String[] fields = serverResponse.split("\\|");
 
-                    if (strings.length < 7) return;
-                    if (strings[0].compareTo("OK") != 0) return;
+                    if (fields.length < 7) return;
+                    if (fields[0].compareTo("OK") != 0) return;
 
-                    if (strings[1].length() > 0) primaryHost = strings[1];
-                    if (strings[2].length() > 7) backupHost = strings[2];
-                    if (strings[3].length() > 4) adUnitId = strings[3];
-                    upgradeFlag_ = strings[4].charAt(0) == '1';
-                    if (strings[5].length() > 0) szVal = strings[5];
+                    if (fields[1].length() > 0) primaryHost = fields[1];
+                    if (fields[2].length() > 7) backupHost = fields[2];
+                    if (fields[3].length() > 4) adUnitId = fields[3];
+                    upgradeFlag_ = fields[4].charAt(0) == '1';
+                    if (fields[5].length() > 0) promoText = fields[5];
 
                     try {
                         SharedPreferences pref = ((Activity) rootView.getContext())
                                 .getPreferences(Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = pref.edit();
                         ed.putInt("G.upgrade", (upgradeFlag_ ? 1 : 0));
-                        ed.putString("best", strings[6]);
+                        ed.putString("best", fields[6]);
                         ed.apply();
                     }
                     catch (Throwable e)
                     {
                         logDebug("g_Lg2", e.getMessage());
                     }
-                    if (szVal.length() > 0)
+                    if (promoText.length() > 0)
                     {
-                        PromoAds.showMessage(szVal);
+                        PromoAds.showMessage(promoText);
                         return;
                     }
                     if (adUnitId.length() < 9) adUnitId = "adMob_2_1";
@@ -874,7 +874,7 @@ public final class AppUtils
                         return;
                     }
                     // Wait up to 10 seconds while the game view is busy
-                    for (int round = 0; round < 20; round++) {
+                    for (int i = 0; i < 20; i++) {
                         if (!rootView.busy) break;
                         try {
                             sleep(500);
@@ -887,24 +887,23 @@ public final class AppUtils
                 {
                 }
             }
-        };
-        thread.start();
+        }.start();
     }
 
     public static void reportException(String context, Throwable throwable)
     {
         if (throwable == null) return;
         try {
-            String stackTrace = throwable.getMessage() + "\r\n";
-            if (stackTrace.startsWith("null")) return;
-            StringBuilder fullReport = new StringBuilder(stackTrace);
+            String firstLine = throwable.getMessage() + "\r\n";
+            if (firstLine.startsWith("null")) return;
+            StringBuilder fullReport = new StringBuilder(firstLine);
 
             String packageName = rootView.getContext().getPackageName();
 
-            for (StackTraceElement a : throwable.getStackTrace()) {
-                if (!a.toString().contains(packageName)) continue;
-                String localStack = a.toString().replaceAll("<init>", "CONSTR");
-                fullReport.append(localStack);
+            for (StackTraceElement element : throwable.getStackTrace()) {
+                if (!element.toString().contains(packageName)) continue;
+                String line = element.toString().replaceAll("<init>", "CONSTR");
+                fullReport.append(line);
                 fullReport.append("\r\n");
             }
             sendLog("exc", context, fullReport.toString());
@@ -921,9 +920,9 @@ public final class AppUtils
             if (rootView.locked) return false;
 
             boolean anyPair = false;
-            Card lastCard = cardList.getCard(2);
+            Card secondAttack = cardList.getCard(2);
 
-            if (lastCard == null) return false;
+            if (secondAttack == null) return false;
 
             for (int v=0; v<=4; v+=2)
             {
@@ -990,10 +989,10 @@ public final class AppUtils
             frameBottomRight = BitmapFactory.decodeResource(resources,
                     R.drawable.tv33);
 
-            for (int round = 0; round < 36; round++) {
-                cards[round] = new Card(context, round);
-                if (cards[round] == null) return false;
-                cards[round].loadImages(resources);
+            for (int value = 0; value < 36; value++) {
+                cards[value] = new Card(context, value);
+                if (cards[value] == null) return false;
+                cards[value].loadImages(resources);
             }
             return true;
         }
@@ -1005,7 +1004,7 @@ public final class AppUtils
 
     public static boolean loadBackground(Resources resources)
     {
-        boolean r = false;
+        boolean loaded = false;
         try
         {
             if (backgroundBitmap != null)
@@ -1025,13 +1024,13 @@ public final class AppUtils
                             (screenWidth, screenHeight));
             if (backgroundBitmap != null)
             {
-                r = true;
+                loaded = true;
             }
         }
         catch (Throwable e)
         {
         }
-        return r;
+        return loaded;
     }
 
     public static int getBuildVariant()
@@ -1052,66 +1051,65 @@ public final class AppUtils
     }
 
     public static LinearLayout createHorizontalLayout(ViewGroup owner,
-            float design)
+            float height)
     {
-        LinearLayout l2 = null;
+        LinearLayout layout = null;
         try
         {
-            l2 = new LinearLayout(rootView.getContext());
+            layout = new LinearLayout(rootView.getContext());
 
             if (owner != null)
             {
-                owner.addView(l2);
+                owner.addView(layout);
             }
-            l2.setLayoutParams(new LinearLayout.LayoutParams(-2, design < 0 ? -2 : (int) design));
+            layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    height < 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) height));
 
-            l2.setOrientation(LinearLayout.HORIZONTAL);
+            layout.setOrientation(LinearLayout.HORIZONTAL);
         }
         catch (Throwable e)
         {
             logDebug("g_MLi", e.getMessage());
         }
-        return l2;
+        return layout;
     }
 
     public static ScrollView createScrollView(ViewGroup owner, float
             xPosition, float yPosition, float width, float height)
     {
-        ScrollView installationHolder = null;
+        ScrollView scrollView = null;
         try {
-            installationHolder = new ScrollView(rootView.getContext());
+            scrollView = new ScrollView(rootView.getContext());
             if (owner != null) {
-                owner.addView(installationHolder);
+                owner.addView(scrollView);
             }
 
-            installationHolder.setFillViewport(true);
+            scrollView.setFillViewport(true);
 
-            installationHolder.setSmoothScrollingEnabled(true);
-            installationHolder.setX(xPosition);
-            installationHolder.setY(yPosition);
+            scrollView.setSmoothScrollingEnabled(true);
+            scrollView.setX(xPosition);
+            scrollView.setY(yPosition);
 
-            installationHolder.setLayoutParams(new RelativeLayout
+            scrollView.setLayoutParams(new RelativeLayout
                     .LayoutParams((int) width, (int) height));
         }
         catch (Throwable e)
         {
             logDebug("g_MSv", e.getMessage());
         }
-        return installationHolder;
+        return scrollView;
     }
 
-    public static void showToast(final int stringSysIndex, final int mode)
+    public static void showToast(final int textIndex, final int duration)
     {
-        Handler mHandler = new Handler(rootView.getContext()
-                .getMainLooper());
-
-        mHandler.post(new Runnable() {
+        new Handler(rootView.getContext()
+                .getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
                     Toast.makeText(rootView.getContext(),
-                            Strings.get(stringSysIndex),
-                            mode > 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+                            Strings.get(textIndex),
+                            duration > 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                 }
                 catch (Throwable e)
                 {
@@ -1176,7 +1174,7 @@ public final class AppUtils
         if (message==null) return;
         try {
             sendLog("err", context, message);
-            showToast(26, 1);
+            showToast(26, Toast.LENGTH_LONG);
         }
         catch (Throwable e)
         {
@@ -1187,22 +1185,22 @@ public final class AppUtils
     {
         try
         {
-            String localeString = Locale.getDefault().getDisplayCountry(Locale.US);
-            if (localeString.equalsIgnoreCase("Russia")) return true;
-            if (localeString.equalsIgnoreCase("Ukraine")) return true;
-            if (localeString.equalsIgnoreCase("Belarus")) return true;
-            if (localeString.equalsIgnoreCase("Kazakhstan")) return true;
-            if (localeString.equalsIgnoreCase("Uzbekistan")) return true;
-            if (localeString.equalsIgnoreCase("Tajikistan")) return true;
-            if (localeString.equalsIgnoreCase("Armenia")) return true;
-            if (localeString.equalsIgnoreCase("Azerbaijan")) return true;
-            if (localeString.equalsIgnoreCase("Moldova")) return true;
-            if (localeString.equalsIgnoreCase("Latvia")) return true;
-            if (localeString.equalsIgnoreCase("Lithuania")) return true;
-            if (localeString.equalsIgnoreCase("Estonia")) return true;
-            if (localeString.equalsIgnoreCase("Georgia")) return true;
-            if (localeString.equalsIgnoreCase("Turkmenistan")) return true;
-            if (localeString.equalsIgnoreCase("Kyrgyzstan")) return true;
+            String country = Locale.getDefault().getDisplayCountry(Locale.US);
+            if (country.equalsIgnoreCase("Russia")) return true;
+            if (country.equalsIgnoreCase("Ukraine")) return true;
+            if (country.equalsIgnoreCase("Belarus")) return true;
+            if (country.equalsIgnoreCase("Kazakhstan")) return true;
+            if (country.equalsIgnoreCase("Uzbekistan")) return true;
+            if (country.equalsIgnoreCase("Tajikistan")) return true;
+            if (country.equalsIgnoreCase("Armenia")) return true;
+            if (country.equalsIgnoreCase("Azerbaijan")) return true;
+            if (country.equalsIgnoreCase("Moldova")) return true;
+            if (country.equalsIgnoreCase("Latvia")) return true;
+            if (country.equalsIgnoreCase("Lithuania")) return true;
+            if (country.equalsIgnoreCase("Estonia")) return true;
+            if (country.equalsIgnoreCase("Georgia")) return true;
+            if (country.equalsIgnoreCase("Turkmenistan")) return true;
+            if (country.equalsIgnoreCase("Kyrgyzstan")) return true;
         }
         catch (Throwable e)
         {
@@ -1211,34 +1209,34 @@ public final class AppUtils
         return false;
     }
 
-    static boolean setPageSlotC(int a) {
-        if (a <= 0 || a >= 5) return false;
-        pageSlotC = a;
+    static boolean setPageSlotC(int seat) {
+        if (seat <= 0 || seat >= 5) return false;
+        defenderSeat = seat;
         return true;
     }
 
     public static int getPageSlotC() {
-        return pageSlotC;
+        return defenderSeat;
     }
 
-    static boolean setPageSlotA(int a) {
-        if (a <= 0 || a >= 5) return false;
-        pageSlotA = a;
+    static boolean setPageSlotA(int seat) {
+        if (seat <= 0 || seat >= 5) return false;
+        addingSeat = seat;
         return true;
     }
 
     public static int getPageSlotA() {
-        return pageSlotA;
+        return addingSeat;
     }
 
-    public static boolean setPageSlotB(int a) {
-        if (a <= 0 || a >= 5) return false;
-        pageSlotB = a;
+    public static boolean setPageSlotB(int seat) {
+        if (seat <= 0 || seat >= 5) return false;
+        attackerSeat = seat;
         return true;
     }
 
     public static int getPageSlotB() {
-        return pageSlotB;
+        return attackerSeat;
     }
 
     public static ArrayList<String> listGalleryImages()
@@ -1251,38 +1249,38 @@ public final class AppUtils
             File fileSystemRoot = new File(storageLocation);
             if (!fileSystemRoot.exists()) return fileNames;
             if (!fileSystemRoot.canRead()) return fileNames;
-            String[] childFolders = fileSystemRoot.list();
-            if (childFolders == null) return fileNames;
+            String[] entries = fileSystemRoot.list();
+            if (entries == null) return fileNames;
             int fileCount = 0;
-            for (int round = 0; round < childFolders.length; round++)
+            for (int i = 0; i < entries.length; i++)
             {
                 if (fileCount >= 20) break;
-                File file = new File(storageLocation + "/" + childFolders[round]);
+                File file = new File(storageLocation + "/" + entries[i]);
                 if (!file.exists()) continue;
                 if (!file.canRead()) continue;
                 if (file.isDirectory())
                 {
-                    if (childFolders[round].startsWith(".")) continue;
+                    if (entries[i].startsWith(".")) continue;
                     String[] folderContents = file.list();
-                    for (int ordinal = 0; ordinal < folderContents.length; ordinal++)
+                    for (int j = 0; j < folderContents.length; j++)
                     {
                         if (fileCount >= 20) break;
-                        String fileName = folderContents[ordinal].toLowerCase
+                        String fileName = folderContents[j].toLowerCase
                                 (Locale.getDefault());
                         if (!fileName.endsWith(".jpg") && !fileName.endsWith(".png"))
                             continue;
-                        fileNames.add(storageLocation + "/" + childFolders[round] +
-                                "/" + folderContents[ordinal]);
+                        fileNames.add(storageLocation + "/" + entries[i] +
+                                "/" + folderContents[j]);
                         fileCount++;
                     }
                     continue;
                 }
                 if (file.isFile()) {
-                    String fileName = childFolders[round].toLowerCase
+                    String fileName = entries[i].toLowerCase
                             (Locale.getDefault());
                     if (!fileName.endsWith(".jpg") && !fileName.endsWith(".png"))
                         continue;
-                    fileNames.add(storageLocation + "/" + childFolders[round]);
+                    fileNames.add(storageLocation + "/" + entries[i]);
                     fileCount++;
                 }
             }
@@ -1299,44 +1297,44 @@ public final class AppUtils
         if (value<= 0|| value>= 5) {
             return false;
         }
-        pageSlotE = value;
+        ownSeat = value;
         return true;
     }
 
     public static int getPageSlotE() {
-        return pageSlotE;
+        return ownSeat;
     }
 
     static boolean setPageSlotD(int value)
     {
-        boolean bRet = true;
+        boolean valid = true;
         if (value < 0 || value > 3)
         {
-            bRet = false;
+            valid = false;
         }
         else
         {
-            pageSlotD = value;
+            trumpSuit = value;
         }
-        return bRet;
+        return valid;
     }
 
     public static int getPageSlotD()
     {
-        return pageSlotD;
+        return trumpSuit;
     }
 
     static boolean setPageSlotF(int slot)
     {
-        boolean bRet = true;
+        boolean valid = true;
         if (slot < 0 || slot >= 5) {
-            bRet = false;
+            valid = false;
         }
         else
         {
             pageSlotF = slot;
         }
-        return bRet;
+        return valid;
     }
 
     public static int getPageSlotF() {
@@ -1366,36 +1364,36 @@ public final class AppUtils
 
     private static String getSourceTag()
     {
-        String sResult = "";
+        String tag = "";
         try
         {
             switch (getBuildVariant()) {
                 case 0:
-                    sResult += "\u0414\u0443\u0440\u0430\u043a.net, ";
+                    tag += "\u0414\u0443\u0440\u0430\u043a.net, ";
                     break;
                 case 1:
-                    sResult += "Durak++, ";
+                    tag += "Durak++, ";
                     break;
                 default:
-                    sResult += "def, ";
+                    tag += "def, ";
                     break;
             }
             switch (labelIndex)
             {
                 case 0:
-                    sResult += "A";
+                    tag += "A";
                     break;
                 case 1:
-                    sResult += "B";
+                    tag += "B";
                     break;
                 case 2:
-                    sResult += "O";
+                    tag += "O";
                     break;
                 case 3:
-                    sResult += "W";
+                    tag += "W";
                     break;
                 default:
-                    sResult += "default";
+                    tag += "default";
                     break;
             }
         }
@@ -1403,19 +1401,19 @@ public final class AppUtils
         {
             reportException("g_Gsn", e);
         }
-        return sResult;
+        return tag;
     }
 
     public static String buildShuffledCode()
     {
-        String sResult = "";
+        String code = "";
         try
         {
             // Random permutation of the 36 card values, two digits each
             ArrayList<Integer> numbers = new ArrayList<>();
 
-            for (int round = 35; round >= 0; round--) {
-                numbers.add(round);
+            for (int value = 35; value >= 0; value--) {
+                numbers.add(value);
             }
 
             StringBuilder codeText = new StringBuilder();
@@ -1423,14 +1421,14 @@ public final class AppUtils
 
             while (remaining > 0)
             {
-                int random = (int)(remaining * Math.random());
-                int grouped = numbers.get(random);
-                numbers.remove(random);
-                codeText.append(grouped < 10 ? "0" + grouped : "" + grouped);
+                int index = (int)(remaining * Math.random());
+                int picked = numbers.get(index);
+                numbers.remove(index);
+                codeText.append(picked < 10 ? "0" + picked : "" + picked);
                 remaining--;
             }
 
-            sResult = (personalMode ? "1_" : "0_") +
+            code = (personalMode ? "1_" : "0_") +
                     (lockedMode ? "1_" : "0_") +
                     variantCode + "_" +
                     codeText.toString();
@@ -1439,11 +1437,11 @@ public final class AppUtils
         {
             reportException("g_Sh", e);
         }
-        if (sResult.length() != 78)
+        if (code.length() != 78)
         {
-            logError("g_Sh", "len_" + sResult);
+            logError("g_Sh", "len_" + code);
         }
-        return sResult;
+        return code;
     }
 
     public interface IndexCallback
