@@ -780,32 +780,32 @@ public final class AppUtils
         try {
             if (slot == 1) {
                 if (genderAndName.length() > 0) {
-                    deckOne.expanded = true;
-                    deckOne.ready = genderAndName.charAt(0) == '1';
+                    deckOne.occupied = true;
+                    deckOne.male = genderAndName.charAt(0) == '1';
                     view.photoP = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.photoP);
-                } else deckOne.expanded = false;
+                } else deckOne.occupied = false;
             } else if (slot == 2) {
                 if (genderAndName.length() > 0) {
-                    deckTwo.expanded = true;
-                    deckTwo.ready = genderAndName.charAt(0) == '1';
+                    deckTwo.occupied = true;
+                    deckTwo.male = genderAndName.charAt(0) == '1';
                     view.photoQ = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.photoQ);
-                } else deckTwo.expanded = false;
+                } else deckTwo.occupied = false;
             } else if (slot == 3) {
                 if (genderAndName.length() > 0) {
-                    deckThree.expanded = true;
-                    deckThree.ready = genderAndName.charAt(0) == '1';
+                    deckThree.occupied = true;
+                    deckThree.male = genderAndName.charAt(0) == '1';
                     view.photoR = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.photoR);
-                } else deckThree.expanded = false;
+                } else deckThree.occupied = false;
             } else if (slot == 4) {
                 if (genderAndName.length() > 0) {
-                    deckFour.expanded = true;
-                    deckFour.ready = genderAndName.charAt(0) == '1';
+                    deckFour.occupied = true;
+                    deckFour.male = genderAndName.charAt(0) == '1';
                     view.photoS = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.photoS);
-                } else deckFour.expanded = false;
+                } else deckFour.occupied = false;
             }
         }
         catch (Throwable e)
@@ -1157,10 +1157,10 @@ public final class AppUtils
     static boolean isGroupEnabled(int slot)
     {
         try {
-            if (slot == 1) return AppUtils.deckOne.ready;
-            if (slot == 2) return AppUtils.deckTwo.ready;
-            if (slot == 3) return AppUtils.deckThree.ready;
-            if (slot == 4) return AppUtils.deckFour.ready;
+            if (slot == 1) return AppUtils.deckOne.male;
+            if (slot == 2) return AppUtils.deckTwo.male;
+            if (slot == 3) return AppUtils.deckThree.male;
+            if (slot == 4) return AppUtils.deckFour.male;
         }
         catch (Throwable e)
         {

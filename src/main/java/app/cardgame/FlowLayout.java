@@ -26,7 +26,7 @@ public final class FlowLayout {
     private int defaultSpacing = 0;
 
     private CardHand views = null;
-    public boolean expanded, animated, ready;
+    public boolean occupied, animated, male;
     private int slot;
     int lastState = 0;
 
@@ -35,9 +35,9 @@ public final class FlowLayout {
      */
     public FlowLayout(int slot) {
         try {
-            expanded = false;
+            occupied = false;
             animated = false;
-            ready = true;
+            male = true;
             this.slot = slot;
             views = new CardHand();
         }

@@ -110,7 +110,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             }
             int seats = 0;
             for (int s = 1; s <= 4; s++) {
-                if (AppUtils.getGroup(s).expanded) seats++;
+                if (AppUtils.getGroup(s).occupied) seats++;
             }
             if (seats < 2) {
                 AppUtils.logError("b_L", "seats_" + seats);
@@ -184,7 +184,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             AppUtils.setPageSlotD(ItemCatalog.suitOf(trump.getValue()));
             int dealt = 0;
             for (int s = 1; s <= 4; s++) {
-                if (!AppUtils.getGroup(s).expanded) continue;
+                if (!AppUtils.getGroup(s).occupied) continue;
                 for (int i = 0; i < 6; i++) AppUtils.getGroup(s).addView(AppUtils.cards[deck[dealt++]]);
             }
             for (int i = next + 1; i < 36; i++) AppUtils.spareList.addCard(AppUtils.cards[deck[i]]);
@@ -219,7 +219,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             if (endText != null) endText.setVisibility(GONE);
 
             for (int s = 1; s <= 4; s++) {
-                if (AppUtils.getGroup(s).expanded) AppUtils.getGroup(s).relayout(true);
+                if (AppUtils.getGroup(s).occupied) AppUtils.getGroup(s).relayout(true);
             }
             VoicePlayer.playResource(R.raw.give);
 
@@ -227,7 +227,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             int first = 0, lowest = 99;
             for (int s = 1; s <= 4; s++) {
                 FlowLayout group = AppUtils.getGroup(s);
-                if (!group.expanded) continue;
+                if (!group.occupied) continue;
                 for (int i = 0; i < group.getCount(); i++) {
                     int value = group.getView(i).getValue();
                     if (ItemCatalog.suitOf(value) == AppUtils.getPageSlotD() && value < lowest) {
@@ -855,12 +855,12 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             Bitmap own = file.exists() ? AppUtils.decodeFileScaled(file.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize) : null;
 
             for (int s = 1; s <= 4; s++) {
-                if (rows[s] == null || !AppUtils.getGroup(s).expanded) continue;
+                if (rows[s] == null || !AppUtils.getGroup(s).occupied) continue;
 
                 float rotation = new float[] {0F, 270F, 0F, 90F}[(s - AppUtils.getPageSlotE() + 4) % 4];
                 if (s == AppUtils.getPageSlotE() && own != null) {
                     rows[s].setIconImage(own, rotation);
-                } else if (!AppUtils.getGroup(s).ready) {
+                } else if (!AppUtils.getGroup(s).male) {
                     rows[s].setIconImage(AppUtils.photoFemale, rotation);
                 }
             }
@@ -1064,12 +1064,12 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     }
 
     private boolean inPlay(int seat) {
-        return seat >= 1 && seat <= 4 && AppUtils.getGroup(seat).expanded && !gone[seat];
+        return seat >= 1 && seat <= 4 && AppUtils.getGroup(seat).occupied && !gone[seat];
     }
 
     private boolean teams() {
-        return AppUtils.lockedMode && AppUtils.deckOne.expanded && AppUtils.deckTwo.expanded
-                && AppUtils.deckThree.expanded && AppUtils.deckFour.expanded;
+        return AppUtils.lockedMode && AppUtils.deckOne.occupied && AppUtils.deckTwo.occupied
+                && AppUtils.deckThree.occupied && AppUtils.deckFour.occupied;
     }
 
     private static int partner(int seat) {
@@ -1195,7 +1195,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
         for (int s = 1; s <= 4; s++) {
             if (losers[s] && s != seat && rows[s] != null) text.append(rows[s].getLabelText()).append('\n');
             // a seat that won against the person
-            if (!kissed && !losers[s] && s != seat && AppUtils.getGroup(s).expanded) {
+            if (!kissed && !losers[s] && s != seat && AppUtils.getGroup(s).occupied) {
                 final boolean male = AppUtils.isGroupEnabled(s);
                 kissed = true;
                 handler.postDelayed(new Runnable() {

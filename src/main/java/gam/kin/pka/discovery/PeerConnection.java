@@ -548,14 +548,14 @@ public class PeerConnection extends GameBase {
             AppUtils.showToast(45, Toast.LENGTH_LONG);
 
             if (AppUtils.labelIndex == 2) {
-                if (1 != AppUtils.getPageSlotE() || !AppUtils.deckFour.expanded) return;
+                if (1 != AppUtils.getPageSlotE() || !AppUtils.deckFour.occupied) return;
 
             } else {
                 if (1 != AppUtils.getPageSlotE()) return;
 
                 PeerConnection.broadcast(false, "fish_");
 
-                if (!AppUtils.deckFour.expanded) return;
+                if (!AppUtils.deckFour.occupied) return;
             }
 
             AppUtils.showToast(46, Toast.LENGTH_LONG);
@@ -589,9 +589,9 @@ public class PeerConnection extends GameBase {
                         ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
                     Bitmap seatThreePhoto = null;
-                    if (AppUtils.deckThree.expanded) seatThreePhoto = photoR.getIconBitmap();
+                    if (AppUtils.deckThree.occupied) seatThreePhoto = photoR.getIconBitmap();
                     Bitmap seatFourPhoto = null;
-                    if (AppUtils.deckFour.expanded) seatFourPhoto = photoS.getIconBitmap();
+                    if (AppUtils.deckFour.occupied) seatFourPhoto = photoS.getIconBitmap();
 
                     int i = 0;
                     if (null != ownPhoto) {
@@ -652,9 +652,9 @@ public class PeerConnection extends GameBase {
                         ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
                     Bitmap seatTwoPhoto = null;
-                    if (AppUtils.deckTwo.expanded) seatTwoPhoto = photoQ.getIconBitmap();
+                    if (AppUtils.deckTwo.occupied) seatTwoPhoto = photoQ.getIconBitmap();
                     Bitmap seatFourPhoto = null;
-                    if (AppUtils.deckFour.expanded) seatFourPhoto = photoS.getIconBitmap();
+                    if (AppUtils.deckFour.occupied) seatFourPhoto = photoS.getIconBitmap();
 
                     int i = 0;
                     if (null != ownPhoto) {
@@ -707,9 +707,9 @@ public class PeerConnection extends GameBase {
                         ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
                     Bitmap seatTwoPhoto = null;
-                    if (AppUtils.deckTwo.expanded) seatTwoPhoto = photoQ.getIconBitmap();
+                    if (AppUtils.deckTwo.occupied) seatTwoPhoto = photoQ.getIconBitmap();
                     Bitmap seatThreePhoto = null;
-                    if (AppUtils.deckThree.expanded) seatThreePhoto = photoR.getIconBitmap();
+                    if (AppUtils.deckThree.occupied) seatThreePhoto = photoR.getIconBitmap();
 
                     int i = 0;
                     if (null != ownPhoto) {
@@ -1789,30 +1789,30 @@ public class PeerConnection extends GameBase {
                 seatTwoPhoto = null;
 
                 if (null != AppUtils.lockThree) {
-                    seatThreeName = (AppUtils.deckThree.ready ? "1" : "0") + photoR.getLabelText();
+                    seatThreeName = (AppUtils.deckThree.male ? "1" : "0") + photoR.getLabelText();
                     seatThreePhoto = photoR.getIconBitmap();
                 } else if (null != AppUtils.lockFour) {
-                    seatThreeName = (AppUtils.deckFour.ready ? "1" : "0") + photoS.getLabelText();
+                    seatThreeName = (AppUtils.deckFour.male ? "1" : "0") + photoS.getLabelText();
                     seatThreePhoto = photoS.getIconBitmap();
                     AppUtils.lockThree = AppUtils.lockFour;
                     AppUtils.lockFour = null;
                 } else if (null != AppUtils.lockTwo) {
-                    seatThreeName = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
+                    seatThreeName = (AppUtils.deckTwo.male ? "1" : "0") + photoQ.getLabelText();
                     seatThreePhoto = photoQ.getIconBitmap();
                     AppUtils.lockThree = AppUtils.lockTwo;
                     AppUtils.lockTwo = null;
                 }
                 if (null != AppUtils.lockFour) {
-                    seatFourName = (AppUtils.deckFour.ready ? "1" : "0") + photoS.getLabelText();
+                    seatFourName = (AppUtils.deckFour.male ? "1" : "0") + photoS.getLabelText();
                     seatFourPhoto = photoS.getIconBitmap();
                 } else if (null != AppUtils.lockTwo) {
-                    seatFourName = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
+                    seatFourName = (AppUtils.deckTwo.male ? "1" : "0") + photoQ.getLabelText();
                     seatFourPhoto = photoQ.getIconBitmap();
                     AppUtils.lockFour = AppUtils.lockTwo;
                     AppUtils.lockTwo = null;
                 }
                 if (null != AppUtils.lockTwo) {
-                    seatTwoName = (AppUtils.deckTwo.ready ? "1" : "0") + photoQ.getLabelText();
+                    seatTwoName = (AppUtils.deckTwo.male ? "1" : "0") + photoQ.getLabelText();
                     seatTwoPhoto = photoQ.getIconBitmap();
                 }
             }

@@ -225,7 +225,7 @@ public class WifiGameTest {
         PeerConnection game = session(BluetoothSession.class);
         assertEquals(1, AppUtils.getPageSlotE());
         assertEquals("Bob", game.photoR.getLabelText());
-        assertTrue(AppUtils.deckThree.expanded && AppUtils.deckThree.ready && !AppUtils.deckTwo.expanded && !AppUtils.deckFour.expanded);
+        assertTrue(AppUtils.deckThree.occupied && AppUtils.deckThree.male && !AppUtils.deckTwo.occupied && !AppUtils.deckFour.occupied);
         assertTrue(AppUtils.personalMode);
         runUntil(() -> game.photoR.getIconBitmap() != null, 5000);
         assertNotNull(game.photoR.getIconBitmap());
@@ -314,7 +314,7 @@ public class WifiGameTest {
         runUntil(() -> AppUtils.rootView != game && AppUtils.rootView instanceof BluetoothSession && !AppUtils.rootView.loading, 8000);
         assertTrue(AppUtils.rootView != game);
         assertEquals("Cid", AppUtils.rootView.photoS.getLabelText());
-        assertFalse(AppUtils.deckTwo.expanded);
+        assertFalse(AppUtils.deckTwo.occupied);
     }
 
     @Test

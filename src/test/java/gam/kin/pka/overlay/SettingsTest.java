@@ -104,8 +104,8 @@ public class SettingsTest {
         assertEquals(3, AppUtils.layoutModeX);
         assertEquals(2, AppUtils.buttonIndex);
         // two players: the person and the seat opposite
-        assertTrue(AppUtils.deckOne.expanded && AppUtils.deckThree.expanded);
-        assertFalse(AppUtils.deckTwo.expanded || AppUtils.deckFour.expanded);
+        assertTrue(AppUtils.deckOne.occupied && AppUtils.deckThree.occupied);
+        assertFalse(AppUtils.deckTwo.occupied || AppUtils.deckFour.occupied);
 
         // a card of the person's hand draws its face from set c
         Card card = AppUtils.deckOne.getView(0);
