@@ -1161,31 +1161,31 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
         int level = AppUtils.layoutModeX;
         if (AppUtils.personalMode) {
             if (kind != 0) {
-                MainActivity.periodMGames++;
-                if (win) MainActivity.periodMWins++;
+                MainActivity.transferMultiplayerGames++;
+                if (win) MainActivity.transferMultiplayerWins++;
             } else if (level == 1) {
-                MainActivity.period1Games++;
-                if (win) MainActivity.period1Wins++;
+                MainActivity.transferLevel1Games++;
+                if (win) MainActivity.transferLevel1Wins++;
             } else if (level == 2) {
-                MainActivity.period2Games++;
-                if (win) MainActivity.period2Wins++;
+                MainActivity.transferLevel2Games++;
+                if (win) MainActivity.transferLevel2Wins++;
             } else {
-                MainActivity.period3Games++;
-                if (win) MainActivity.period3Wins++;
+                MainActivity.transferLevel3Games++;
+                if (win) MainActivity.transferLevel3Wins++;
             }
         } else {
             if (kind != 0) {
-                MainActivity.classMGames++;
-                if (win) MainActivity.classMWins++;
+                MainActivity.classicMultiplayerGames++;
+                if (win) MainActivity.classicMultiplayerWins++;
             } else if (level == 1) {
-                MainActivity.class1Games++;
-                if (win) MainActivity.class1Wins++;
+                MainActivity.classicLevel1Games++;
+                if (win) MainActivity.classicLevel1Wins++;
             } else if (level == 2) {
-                MainActivity.class2Games++;
-                if (win) MainActivity.class2Wins++;
+                MainActivity.classicLevel2Games++;
+                if (win) MainActivity.classicLevel2Wins++;
             } else {
-                MainActivity.class3Games++;
-                if (win) MainActivity.class3Wins++;
+                MainActivity.classicLevel3Games++;
+                if (win) MainActivity.classicLevel3Wins++;
             }
         }
         VoicePlayer.playWinLose(win);

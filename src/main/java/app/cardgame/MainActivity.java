@@ -41,22 +41,22 @@ public class MainActivity extends Activity {
      * Set in onStart and read again in onStop.
      */
     private static boolean bluetoothWasOn = false;
-    public static int class1Games = 0;
-    public static int class1Wins = 0;
-    public static int class2Games = 0;
-    public static int class2Wins = 0;
-    public static int class3Games = 0;
-    public static int class3Wins = 0;
-    public static int classMGames = 0;
-    public static int classMWins = 0;
-    public static int period1Games = 0;
-    public static int period1Wins = 0;
-    public static int period2Games = 0;
-    public static int period2Wins = 0;
-    public static int period3Games = 0;
-    public static int period3Wins = 0;
-    public static int periodMGames = 0;
-    public static int periodMWins = 0;
+    public static int classicLevel1Games = 0;
+    public static int classicLevel1Wins = 0;
+    public static int classicLevel2Games = 0;
+    public static int classicLevel2Wins = 0;
+    public static int classicLevel3Games = 0;
+    public static int classicLevel3Wins = 0;
+    public static int classicMultiplayerGames = 0;
+    public static int classicMultiplayerWins = 0;
+    public static int transferLevel1Games = 0;
+    public static int transferLevel1Wins = 0;
+    public static int transferLevel2Games = 0;
+    public static int transferLevel2Wins = 0;
+    public static int transferLevel3Games = 0;
+    public static int transferLevel3Wins = 0;
+    public static int transferMultiplayerGames = 0;
+    public static int transferMultiplayerWins = 0;
 
     /**
      * Measures the display on a background thread and fills the shared size values. Only the final
@@ -143,14 +143,14 @@ public class MainActivity extends Activity {
                                 // games; 13 wins in 25 games gives 52. Otherwise "0" is sent,
                                 // which also avoids dividing by zero.
                                 AppUtils.sendLog("log", "a1", AppUtils.deviceTag + "^" +
-                                    (class1Games > 20 ? (100 * class1Wins / class1Games) : "0" ) + "^" +
-                                    (class2Games > 20 ? (100 * class2Wins / class2Games) : "0" ) + "^" +
-                                    (class3Games > 20 ? (100 * class3Wins / class3Games) : "0" ) + "^" +
-                                    (classMGames > 20 ? (100 * classMWins / classMGames) : "0" ) + "^" +
-                                    (period1Games > 20 ? (100 * period1Wins / period1Games) : "0" ) + "^" +
-                                    (period2Games > 20 ? (100 * period2Wins / period2Games) : "0" ) + "^" +
-                                    (period3Games > 20 ? (100 * period3Wins / period3Games) : "0" ) + "^" +
-                                    (periodMGames > 20 ? (100 * periodMWins / periodMGames) : "0" ) + "^");
+                                    (classicLevel1Games > 20 ? (100 * classicLevel1Wins / classicLevel1Games) : "0" ) + "^" +
+                                    (classicLevel2Games > 20 ? (100 * classicLevel2Wins / classicLevel2Games) : "0" ) + "^" +
+                                    (classicLevel3Games > 20 ? (100 * classicLevel3Wins / classicLevel3Games) : "0" ) + "^" +
+                                    (classicMultiplayerGames > 20 ? (100 * classicMultiplayerWins / classicMultiplayerGames) : "0" ) + "^" +
+                                    (transferLevel1Games > 20 ? (100 * transferLevel1Wins / transferLevel1Games) : "0" ) + "^" +
+                                    (transferLevel2Games > 20 ? (100 * transferLevel2Wins / transferLevel2Games) : "0" ) + "^" +
+                                    (transferLevel3Games > 20 ? (100 * transferLevel3Wins / transferLevel3Games) : "0" ) + "^" +
+                                    (transferMultiplayerGames > 20 ? (100 * transferMultiplayerWins / transferMultiplayerGames) : "0" ) + "^");
                             } catch (Throwable ex) {
                                 AppUtils.reportException("A_DI2", ex);
                             }
@@ -194,23 +194,23 @@ public class MainActivity extends Activity {
                 edit.putInt("G.perevod", (AppUtils.personalMode ? 1 : 0));
                 edit.putInt("G.dvadva", (AppUtils.lockedMode ? 1 : 0));
 
-                edit.putInt("G.cla1g", class1Games);
-                edit.putInt("G.cla1w", class1Wins);
-                edit.putInt("G.cla2g", class2Games);
-                edit.putInt("G.cla2w", class2Wins);
-                edit.putInt("G.cla3g", class3Games);
-                edit.putInt("G.cla3w", class3Wins);
-                edit.putInt("G.claMg", classMGames);
-                edit.putInt("G.claMw", classMWins);
+                edit.putInt("G.cla1g", classicLevel1Games);
+                edit.putInt("G.cla1w", classicLevel1Wins);
+                edit.putInt("G.cla2g", classicLevel2Games);
+                edit.putInt("G.cla2w", classicLevel2Wins);
+                edit.putInt("G.cla3g", classicLevel3Games);
+                edit.putInt("G.cla3w", classicLevel3Wins);
+                edit.putInt("G.claMg", classicMultiplayerGames);
+                edit.putInt("G.claMw", classicMultiplayerWins);
 
-                edit.putInt("G.per1g", period1Games);
-                edit.putInt("G.per1w", period1Wins);
-                edit.putInt("G.per2g", period2Games);
-                edit.putInt("G.per2w", period2Wins);
-                edit.putInt("G.per3g", period3Games);
-                edit.putInt("G.per3w", period3Wins);
-                edit.putInt("G.perMg", periodMGames);
-                edit.putInt("G.perMw", periodMWins);
+                edit.putInt("G.per1g", transferLevel1Games);
+                edit.putInt("G.per1w", transferLevel1Wins);
+                edit.putInt("G.per2g", transferLevel2Games);
+                edit.putInt("G.per2w", transferLevel2Wins);
+                edit.putInt("G.per3g", transferLevel3Games);
+                edit.putInt("G.per3w", transferLevel3Wins);
+                edit.putInt("G.perMg", transferMultiplayerGames);
+                edit.putInt("G.perMw", transferMultiplayerWins);
 
                 // apply() writes in the background and reports no failure.
                 edit.apply();
@@ -271,23 +271,23 @@ public class MainActivity extends Activity {
                 AppUtils.personalMode = (savedData.getInt("G.perevod", 0) == 1);
                 AppUtils.lockedMode = (savedData.getInt("G.dvadva", 0) == 1);
 
-                class1Games = savedData.getInt("G.cla1g", 0);
-                class1Wins = savedData.getInt("G.cla1w", 0);
-                class2Games = savedData.getInt("G.cla2g", 0);
-                class2Wins = savedData.getInt("G.cla2w", 0);
-                class3Games = savedData.getInt("G.cla3g", 0);
-                class3Wins = savedData.getInt("G.cla3w", 0);
-                classMGames = savedData.getInt("G.claMg", 0);
-                classMWins = savedData.getInt("G.claMw", 0);
+                classicLevel1Games = savedData.getInt("G.cla1g", 0);
+                classicLevel1Wins = savedData.getInt("G.cla1w", 0);
+                classicLevel2Games = savedData.getInt("G.cla2g", 0);
+                classicLevel2Wins = savedData.getInt("G.cla2w", 0);
+                classicLevel3Games = savedData.getInt("G.cla3g", 0);
+                classicLevel3Wins = savedData.getInt("G.cla3w", 0);
+                classicMultiplayerGames = savedData.getInt("G.claMg", 0);
+                classicMultiplayerWins = savedData.getInt("G.claMw", 0);
 
-                period1Games = savedData.getInt("G.per1g", 0);
-                period1Wins = savedData.getInt("G.per1w", 0);
-                period2Games = savedData.getInt("G.per2g", 0);
-                period2Wins = savedData.getInt("G.per2w", 0);
-                period3Games = savedData.getInt("G.per3g", 0);
-                period3Wins = savedData.getInt("G.per3w", 0);
-                periodMGames = savedData.getInt("G.perMg", 0);
-                periodMWins = savedData.getInt("G.perMw", 0);
+                transferLevel1Games = savedData.getInt("G.per1g", 0);
+                transferLevel1Wins = savedData.getInt("G.per1w", 0);
+                transferLevel2Games = savedData.getInt("G.per2g", 0);
+                transferLevel2Wins = savedData.getInt("G.per2w", 0);
+                transferLevel3Games = savedData.getInt("G.per3g", 0);
+                transferLevel3Wins = savedData.getInt("G.per3w", 0);
+                transferMultiplayerGames = savedData.getInt("G.perMg", 0);
+                transferMultiplayerWins = savedData.getInt("G.perMw", 0);
             }
         } catch (Throwable ex) {
             AppUtils.logDebug("A_Pr", ex.getMessage());

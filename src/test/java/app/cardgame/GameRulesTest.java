@@ -94,9 +94,9 @@ public class GameRulesTest {
         }
         assertEquals(1, holders);
         boolean won = AppUtils.deckOne.getCount() == 0;
-        assertEquals(1, MainActivity.class2Games);
-        assertEquals(won ? 1 : 0, MainActivity.class2Wins);
-        assertEquals(0, MainActivity.class1Games + MainActivity.class3Games + MainActivity.period2Games);
+        assertEquals(1, MainActivity.classicLevel2Games);
+        assertEquals(won ? 1 : 0, MainActivity.classicLevel2Wins);
+        assertEquals(0, MainActivity.classicLevel1Games + MainActivity.classicLevel3Games + MainActivity.transferLevel2Games);
 
         // the loser is shown and a touch on the table starts the next game
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -241,8 +241,8 @@ public class GameRulesTest {
         }
         game.endGroup(2);
         assertTrue(game.animated);
-        assertEquals(1, MainActivity.class3Games);
-        assertEquals(1, MainActivity.class3Wins);
+        assertEquals(1, MainActivity.classicLevel3Games);
+        assertEquals(1, MainActivity.classicLevel3Wins);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         String shown = "";
         for (int i = 0; i < game.getChildCount(); i++) {
