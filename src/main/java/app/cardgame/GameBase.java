@@ -525,7 +525,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             } else if (idx % 2 == 0 && idx > 0) {
                 VoicePlayer.playAddition(AppUtils.isGroupEnabled(slot));
             } else {
-                VoicePlayer.playCase(AppUtils.isGroupEnabled(slot), ItemCatalog.kindOf(card.getValue()));
+                VoicePlayer.playRank(AppUtils.isGroupEnabled(slot), ItemCatalog.kindOf(card.getValue()));
             }
             return true;
         } catch (Throwable e) {
@@ -995,7 +995,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
         step = action;
         ready = true;
         boolean own = slot == AppUtils.getPageSlotE() && handSize(slot) > 0;
-        if (own && action == 1 && countAttacks() == 0) VoicePlayer.playHour();
+        if (own && action == 1 && countAttacks() == 0) VoicePlayer.playYourTurn();
         showButtons(own && action == 2, own && (action == 3 || (action == 1 && countAttacks() > 0)));
     }
 

@@ -24,7 +24,7 @@ public final class VoicePlayer {
     /**
      * Each index remembers the last clip picked for one phrase kind and gender, and it is shared
      * across all three language lists. The fields start at 0, so the first pick of each kind in a
-     * process never returns 0. For example, the first Ukrainian playHour returns 1..4, never 0.
+     * process never returns 0. For example, the first Ukrainian playYourTurn returns 1..4, never 0.
      */
     private static int turnIndex, winLoseIndex, addMaleIndex, addFemaleIndex, laughMaleIndex, laughFemaleIndex;
     /**
@@ -34,7 +34,7 @@ public final class VoicePlayer {
     private static int nemMaleIndex, nemFemaleIndex, otbMaleIndex, otbFemaleIndex;
     private static int perMaleIndex, perFemaleIndex, takMaleIndex, takFemaleIndex;
     /**
-     * rankMaleIndex and rankFemaleIndex are shared by every rank in playCase and by the calls
+     * rankMaleIndex and rankFemaleIndex are shared by every rank in playRank and by the calls
      * playPerPhrase forwards there. The index avoided is therefore the last one drawn for any
      * rank, not just the current rank.
      */
@@ -145,8 +145,8 @@ public final class VoicePlayer {
      */
     public static void playAddition(boolean male) {
         try {
-            // labelIndex 1 or 3 silences this method, along with playCase, playKiss,
-            // playPerPhrase, playLaugh, playNemPhrase, playOtbPhrase and playYes. playHour,
+            // labelIndex 1 or 3 silences this method, along with playRank, playKiss,
+            // playPerPhrase, playLaugh, playNemPhrase, playOtbPhrase and playYes. playYourTurn,
             // playLeaving, playWinLose, playHello and playGoodbye have no such check and still
             // play.
             if (AppUtils.labelIndex == 1 || AppUtils.labelIndex == 3) return;
@@ -471,7 +471,7 @@ public final class VoicePlayer {
      * and without reaching the log line. A rank outside 0..8 matches no case, leaves resId 0 and
      * is logged under "s_c".
      */
-    public static void playCase(boolean male, int rank) {
+    public static void playRank(boolean male, int rank) {
         try {
             if (AppUtils.labelIndex == 1 || AppUtils.labelIndex == 3) return;
             int resId = 0;
@@ -1410,8 +1410,8 @@ public final class VoicePlayer {
     }
 
     /**
-     * Plays a per_ clip, or hands off to playCase when the top index is drawn. rank, the card's
-     * rank, is passed on unchanged to playCase.
+     * Plays a per_ clip, or hands off to playRank when the top index is drawn. rank, the card's
+     * rank, is passed on unchanged to playRank.
      */
     public static void playPerPhrase(boolean male, int rank) {
         try {
@@ -1447,11 +1447,11 @@ public final class VoicePlayer {
                                 break;
 
                             case 5:
-                                // playCase repeats the labelIndex check and draws from its own
+                                // playRank repeats the labelIndex check and draws from its own
                                 // rank indices. Some ranks return silently there, so a
                                 // delegated call can produce no sound. The return skips this
                                 // method's log line.
-                                playCase(true, rank);
+                                playRank(true, rank);
                                 return;
                         }
                     } else {
@@ -1503,7 +1503,7 @@ public final class VoicePlayer {
                                 break;
 
                             case 11:
-                                playCase(false, rank);
+                                playRank(false, rank);
                                 return;
                         }
                     }
@@ -1543,7 +1543,7 @@ public final class VoicePlayer {
                                 break;
 
                             case 7:
-                                playCase(true, rank);
+                                playRank(true, rank);
                                 return;
                         }
                     } else {
@@ -1594,7 +1594,7 @@ public final class VoicePlayer {
                                 break;
 
                             case 11:
-                                playCase(false, rank);
+                                playRank(false, rank);
                                 return;
                         }
                     }
@@ -1615,7 +1615,7 @@ public final class VoicePlayer {
                                 break;
 
                             case 2:
-                                playCase(true, rank);
+                                playRank(true, rank);
                                 return;
                         }
                     } else {
@@ -1639,7 +1639,7 @@ public final class VoicePlayer {
                                 break;
 
                             case 4:
-                                playCase(false, rank);
+                                playRank(false, rank);
                                 return;
                         }
                     }
@@ -2161,7 +2161,7 @@ public final class VoicePlayer {
      * Plays an hod_ clip. turnIndex is also advanced by playLeaving, so either method avoids the
      * index the other one last used.
      */
-    public static void playHour() {
+    public static void playYourTurn() {
         int resId = 0;
         try {
             switch (Strings.language) {
@@ -2514,7 +2514,7 @@ public final class VoicePlayer {
     }
 
     /**
-     * Plays an uho_ clip. It draws from turnIndex, the same field playHour uses, so the two
+     * Plays an uho_ clip. It draws from turnIndex, the same field playYourTurn uses, so the two
      * methods avoid each other's last index. labelIndex is not checked.
      */
     public static void playLeaving() {
@@ -2590,7 +2590,7 @@ public final class VoicePlayer {
                 default:
                     // English has only the two shared clips. With a previous index of 0 the draw
                     // always returns 1, and with 1 it always returns 0, so back-to-back English
-                    // calls alternate. A previous index of 2..7, for example from playHour, lets
+                    // calls alternate. A previous index of 2..7, for example from playYourTurn, lets
                     // either clip through.
                     turnIndex = pickOtherIndex(turnIndex, 2);
                     switch (turnIndex) {
