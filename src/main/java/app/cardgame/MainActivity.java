@@ -541,8 +541,8 @@ public class MainActivity extends Activity {
                 // The casts assume the current screen is a BluetoothLink; any other type throws
                 // and is logged below.
                 if (resultCode == 600 && AppUtils.rootView != null && AppUtils.rootView.currentScreen != null) {
-                    ((BluetoothLink) AppUtils.rootView.currentScreen).setBusy(true);
-                    ((BluetoothLink) AppUtils.rootView.currentScreen).setIdle(true);
+                    ((BluetoothLink) AppUtils.rootView.currentScreen).setHosting(true);
+                    ((BluetoothLink) AppUtils.rootView.currentScreen).setDiscovering(true);
                 }
                 return;
             }
@@ -666,14 +666,14 @@ public class MainActivity extends Activity {
             }
 
             // If Bluetooth was on at start and is now off, it is switched back on; otherwise the
-            // game state is sent.
+            // adapter gets its own name back.
             if (bluetoothWasOn) {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (adapter != null && !adapter.isEnabled()) {
                     adapter.enable();
                 }
             } else {
-                BluetoothLink.sendGameState();
+                BluetoothLink.restoreAdapter();
             }
         } catch (Throwable ex) {
             AppUtils.logDebug("A_Sp", ex.getMessage());

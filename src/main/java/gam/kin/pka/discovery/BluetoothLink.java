@@ -81,7 +81,7 @@ public final class BluetoothLink extends GameScreen {
 
         try {
             // The request switches the radio on when it is off; MainActivity answers its result 600
-            // with setBusy(true) and setIdle(true).
+            // with setHosting(true) and setDiscovering(true).
             if (!adapter.isEnabled()) switchedOn = true;
 
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
@@ -96,7 +96,7 @@ public final class BluetoothLink extends GameScreen {
     /**
      * Gives the adapter back its own name, and switches it off again if this app switched it on.
      */
-    public static void sendGameState() {
+    public static void restoreAdapter() {
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter == null) return;
@@ -164,8 +164,8 @@ public final class BluetoothLink extends GameScreen {
                 return;
             }
 
-            setBusy(false);
-            setIdle(false);
+            setHosting(false);
+            setDiscovering(false);
             connectToDevice(selectedDevice);
         }
     }
@@ -195,10 +195,10 @@ public final class BluetoothLink extends GameScreen {
 
     /**
      * Hosting: the adapter takes the table's name and the server socket accepts join requests.
-     * setBusy(false) stops hosting and gives the adapter its own name back.
+     * setHosting(false) stops hosting and gives the adapter its own name back.
      */
     @Override
-    public void setBusy(boolean set) {
+    public void setHosting(boolean set) {
         if (acceptThread != null) { acceptThread.interrupt(); acceptThread = null; }
 
         if (serverSocket != null) {
@@ -238,7 +238,7 @@ public final class BluetoothLink extends GameScreen {
                         final BluetoothSocket s;
 
                         try {
-                            // Throws once setBusy closes the socket or interrupts this thread.
+                            // Throws once setHosting closes the socket or interrupts this thread.
                             s = serverSocket.accept();
                         }
                         catch (final Throwable ex) { break; }
@@ -265,10 +265,10 @@ public final class BluetoothLink extends GameScreen {
     }
 
     /**
-     * Discovery: ACTION_FOUND broadcasts fill the board. setIdle(false) stops it.
+     * Discovery: ACTION_FOUND broadcasts fill the board. setDiscovering(false) stops it.
      */
     @Override
-    public void setIdle(boolean set) {
+    public void setDiscovering(boolean set) {
         try { adapter.cancelDiscovery(); } catch (Throwable ex) { }
         try { getContext().unregisterReceiver(discoveryReceiver); } catch (Throwable ex) { }
 

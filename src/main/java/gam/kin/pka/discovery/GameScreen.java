@@ -188,7 +188,7 @@ public class GameScreen extends BaseScreen {
         // Only the first activation from the reset layout makes this device enter state 6; other
         // calls change nothing.
         if (newState && this.state == 5) {
-            setIdle(false);
+            setDiscovering(false);
             this.state = 6;
             showStage();
         }
@@ -339,7 +339,7 @@ public class GameScreen extends BaseScreen {
                     if (parts.length < 3) {
                         GameScreen.this.setWaiting(false);
                         GameScreen.this.resetLayout();
-                        GameScreen.this.setIdle(true);
+                        GameScreen.this.setDiscovering(true);
                         AppUtils.showToast(45, 0);
                         return;
                     }
@@ -445,12 +445,12 @@ public class GameScreen extends BaseScreen {
             if (this.waitOverlay != null) {
                 this.waitOverlay.setActive(false);
             }
-            setBusy(false);
-            setIdle(false);
+            setHosting(false);
+            setDiscovering(false);
             if (!this.started) {
                 PeerConnection.closeAllSockets();
                 if (1 == this.mode) {
-                    BluetoothLink.sendGameState();
+                    BluetoothLink.restoreAdapter();
                 }
             }
         } catch (Throwable e) {
@@ -463,7 +463,7 @@ public class GameScreen extends BaseScreen {
         throw null;
     }
 
-    void setBusy(boolean flag) {
+    void setHosting(boolean flag) {
     }
 
     /**
@@ -489,7 +489,7 @@ public class GameScreen extends BaseScreen {
         });
     }
 
-    void setIdle(boolean flag) {
+    void setDiscovering(boolean flag) {
     }
 
     /**
@@ -620,8 +620,8 @@ public class GameScreen extends BaseScreen {
                                 PeerConnection.closeSocket(AppUtils.lockOne);
                                 GameScreen.this.setWaiting(false);
                                 GameScreen.this.resetLayout();
-                                GameScreen.this.setBusy(true);
-                                GameScreen.this.setIdle(true);
+                                GameScreen.this.setHosting(true);
+                                GameScreen.this.setDiscovering(true);
                                 AppUtils.showToast(45, 1);
                                 return;
                             }
@@ -802,7 +802,7 @@ public class GameScreen extends BaseScreen {
                                 AppUtils.lockThree = AppUtils.lockFour;
                                 if (AppUtils.lockThree == null) {
                                     GameScreen.this.resetLayout();
-                                    GameScreen.this.setIdle(true);
+                                    GameScreen.this.setDiscovering(true);
                                     AppUtils.showToast(45, 1);
                                     return;
                                 }
@@ -995,7 +995,7 @@ public class GameScreen extends BaseScreen {
         // write ends the whole accept loop.
         if (joinAccepted)
             if (AppUtils.lockThree == null) {
-                setIdle(false);
+                setDiscovering(false);
                 AppUtils.lockThree = s;
                 nameTwo = name;
 
@@ -1032,8 +1032,8 @@ public class GameScreen extends BaseScreen {
     void onLinkLost() {
         setWaiting(false);
         AppUtils.showToast(58, 1);
-        setBusy(true);
-        setIdle(true);
+        setHosting(true);
+        setDiscovering(true);
     }
 
     /**
@@ -1129,7 +1129,7 @@ public class GameScreen extends BaseScreen {
             // Each new screen starts with locked mode off and no open sockets.
             AppUtils.lockedMode = false;
             PeerConnection.closeAllSockets();
-            BluetoothLink.sendGameState();
+            BluetoothLink.restoreAdapter();
             resetLayout();
             this.mode = mode;
             // Only modes 1 to 3 set labelIndex; other values leave it unchanged.

@@ -122,7 +122,7 @@ public final class InternetLobby extends GameScreen {
      * server.
      */
     @Override
-    void setIdle(boolean set) {
+    void setDiscovering(boolean set) {
         if (!set) return;
 
         new Handler(getContext().getMainLooper()).post(new Runnable() {

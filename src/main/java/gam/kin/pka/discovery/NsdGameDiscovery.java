@@ -23,8 +23,8 @@ public final class NsdGameDiscovery extends GameScreen {
 
         // Field initializers have already run here, so nsdManager and the listeners exist. This
         // starts hosting, then discovery.
-        setBusy(true);
-        setIdle(true);
+        setHosting(true);
+        setDiscovering(true);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class NsdGameDiscovery extends GameScreen {
 
                 // Discovery can report the same service more than once; names are compared exactly
                 // and the first entry wins. Entries are never removed on loss, only when
-                // setIdle(true) clears the list.
+                // setDiscovering(true) clears the list.
                 for (NsdServiceInfo service : discoveredServices)
                     if (name.compareTo(service.getServiceName()) == 0)
                         return;
@@ -203,7 +203,7 @@ public final class NsdGameDiscovery extends GameScreen {
             if (serverSocket != null) {
                 NsdServiceInfo si = new NsdServiceInfo();
 
-                // Must match the type passed to discoverServices in setIdle.
+                // Must match the type passed to discoverServices in setDiscovering.
                 si.setServiceType("_http._tcp.");
                 si.setServiceName(serviceName);
                 si.setPort(serverSocket.getLocalPort());
@@ -239,8 +239,8 @@ public final class NsdGameDiscovery extends GameScreen {
                 }
 
                 // Joining another host first stops this device's own hosting and discovery.
-                setBusy(false);
-                setIdle(false);
+                setHosting(false);
+                setDiscovering(false);
 
                 try {
                     nsdManager.resolveService(selectedService, resolveListener);
@@ -293,8 +293,8 @@ public final class NsdGameDiscovery extends GameScreen {
     }
 
     @Override
-    void setBusy(boolean set) {
-        // Always tears down the previous accept thread, socket and advertisement; setBusy(false)
+    void setHosting(boolean set) {
+        // Always tears down the previous accept thread, socket and advertisement; setHosting(false)
         // only stops hosting. Interrupting does not unblock accept(), but closing the socket does,
         // and the null acceptThread ends the loop.
         if (acceptThread != null) { acceptThread.interrupt(); acceptThread = null; }
@@ -335,7 +335,7 @@ public final class NsdGameDiscovery extends GameScreen {
                         final Socket s;
 
                         try {
-                            // Throws once setBusy closes the socket, which ends the loop.
+                            // Throws once setHosting closes the socket, which ends the loop.
                             s = serverSocket.accept();
                         }
                         catch (final Throwable ex) { break; }
@@ -365,7 +365,7 @@ public final class NsdGameDiscovery extends GameScreen {
     }
 
     @Override
-    void setIdle(boolean set) {
+    void setDiscovering(boolean set) {
         // The exception raised when discovery is not running is ignored, so this can be called at
         // any time.
         try { nsdManager.stopServiceDiscovery(discoveryListener); } catch (Throwable ex) { }

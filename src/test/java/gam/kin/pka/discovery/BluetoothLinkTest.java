@@ -81,8 +81,8 @@ public class BluetoothLinkTest {
 
     @After
     public void tearDown() {
-        if (link != null) link.setBusy(false);
-        BluetoothLink.sendGameState();
+        if (link != null) link.setHosting(false);
+        BluetoothLink.restoreAdapter();
         PeerConnection.closeAllSockets();
     }
 
@@ -140,7 +140,7 @@ public class BluetoothLinkTest {
         assertEquals(1, AppUtils.getPageSlotE());
         assertEquals("Boris", AppUtils.rootView.photoR.getLabelText());
 
-        BluetoothLink.sendGameState();
+        BluetoothLink.restoreAdapter();
         assertEquals("Phone", adapter.getName());
         assertFalse(adapter.isEnabled());
     }
