@@ -150,7 +150,7 @@ public final class AppUtils
     public static int findSlotFor(Card card)
     {
         try {
-            if (rootView.locked) return -1;
+            if (rootView.taking) return -1;
 
             int count = cardList.countCards();
             if (count < 2) return -1;
@@ -782,29 +782,29 @@ public final class AppUtils
                 if (genderAndName.length() > 0) {
                     deckOne.occupied = true;
                     deckOne.male = genderAndName.charAt(0) == '1';
-                    view.photoP = new ImageLabelRow(genderAndName.substring(1));
-                    view.addView(view.photoP);
+                    view.seatRowOne = new ImageLabelRow(genderAndName.substring(1));
+                    view.addView(view.seatRowOne);
                 } else deckOne.occupied = false;
             } else if (slot == 2) {
                 if (genderAndName.length() > 0) {
                     deckTwo.occupied = true;
                     deckTwo.male = genderAndName.charAt(0) == '1';
-                    view.photoQ = new ImageLabelRow(genderAndName.substring(1));
-                    view.addView(view.photoQ);
+                    view.seatRowTwo = new ImageLabelRow(genderAndName.substring(1));
+                    view.addView(view.seatRowTwo);
                 } else deckTwo.occupied = false;
             } else if (slot == 3) {
                 if (genderAndName.length() > 0) {
                     deckThree.occupied = true;
                     deckThree.male = genderAndName.charAt(0) == '1';
-                    view.photoR = new ImageLabelRow(genderAndName.substring(1));
-                    view.addView(view.photoR);
+                    view.seatRowThree = new ImageLabelRow(genderAndName.substring(1));
+                    view.addView(view.seatRowThree);
                 } else deckThree.occupied = false;
             } else if (slot == 4) {
                 if (genderAndName.length() > 0) {
                     deckFour.occupied = true;
                     deckFour.male = genderAndName.charAt(0) == '1';
-                    view.photoS = new ImageLabelRow(genderAndName.substring(1));
-                    view.addView(view.photoS);
+                    view.seatRowFour = new ImageLabelRow(genderAndName.substring(1));
+                    view.addView(view.seatRowFour);
                 } else deckFour.occupied = false;
             }
         }
@@ -917,7 +917,7 @@ public final class AppUtils
     public static boolean hasPairedCards() {
         try
         {
-            if (rootView.locked) return false;
+            if (rootView.taking) return false;
 
             boolean anyPair = false;
             Card secondAttack = cardList.getCard(2);

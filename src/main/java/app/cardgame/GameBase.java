@@ -39,18 +39,18 @@ import java.io.File;
  */
 public class GameBase extends RelativeLayout implements AppUtils.ItemClickListener {
 
-    public boolean busy = true, ready = true, animated = false, playing = false, locked = false;
+    public boolean busy = true, ready = true, gameOver = false, restarting = false, taking = false;
     public boolean loading = true, exiting = false, active = false;
 
     // seat rows: name and photo of seats 1..4
-    public ImageLabelRow photoP, photoQ, photoR, photoS;
+    public ImageLabelRow seatRowOne, seatRowTwo, seatRowThree, seatRowFour;
 
     // the open overlay screen and the popup slot
     public BaseScreen currentScreen = null;
-    public BaseScreen frameLeft = null;
+    public BaseScreen popupScreen = null;
 
     // the join question while it is open
-    public IconButtonView pendingAction = null;
+    public IconButtonView joinQuestion = null;
 
     protected final int kind;
 
@@ -153,9 +153,9 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             AppUtils.deckFour.clearViews();
             AppUtils.cardList.clearCards();
             AppUtils.spareList.clearCards();
-            locked = false;
-            animated = false;
-            playing = false;
+            taking = false;
+            gameOver = false;
+            restarting = false;
             ready = true;
             AppUtils.layoutModeA0 = 0;
             toPlay = 0;
@@ -261,13 +261,13 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
      */
     protected boolean tryMove(int slot, Card card) {
         try {
-            if (animated || loading) return false;
+            if (gameOver || loading) return false;
             if (card == null) {
                 AppUtils.setPageSlotA(slot);
                 prompt(slot, 1);
                 return true;
             }
-            if (locked || slot != toPlay || step != 1 || !inHand(slot, card)) return false;
+            if (taking || slot != toPlay || step != 1 || !inHand(slot, card)) return false;
             int attacks = countAttacks();
             if (attacks == 0) return slot == AppUtils.getPageSlotB();
             return attacks < 6 && hasRank(card) && countUndefended() < handSize(AppUtils.getPageSlotC());
@@ -282,12 +282,12 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
      */
     protected boolean tryAnswer(int slot, Card card) {
         try {
-            if (animated || loading) return false;
+            if (gameOver || loading) return false;
             if (card == null) {
                 prompt(slot, 2);
                 return true;
             }
-            if (locked || slot != toPlay || step != 2 || slot != AppUtils.getPageSlotC() || !inHand(slot, card)) return false;
+            if (taking || slot != toPlay || step != 2 || slot != AppUtils.getPageSlotC() || !inHand(slot, card)) return false;
             int target = newestUndefended();
             return target >= 0 && beats(card, AppUtils.cardList.getCard(target));
         } catch (Throwable e) {
@@ -301,12 +301,12 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
      */
     protected boolean tryPlaceAt(int slot, Card card, int idx) {
         try {
-            if (animated || loading) return false;
+            if (gameOver || loading) return false;
             if (card == null) {
                 prompt(slot, 2);
                 return true;
             }
-            if (locked || slot != toPlay || step != 2 || slot != AppUtils.getPageSlotC() || !inHand(slot, card)) return false;
+            if (taking || slot != toPlay || step != 2 || slot != AppUtils.getPageSlotC() || !inHand(slot, card)) return false;
             if (idx < 0) idx = AppUtils.findSlotFor(card);
             if (idx < 1 || idx > 11 || idx % 2 == 0 || AppUtils.cardList.getCard(idx) != null) return false;
             Card target = AppUtils.cardList.getCard(idx - 1);
@@ -320,15 +320,15 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     /**
      * Throw in after the defender took, at most AppUtils.layoutModeA0 cards.
      */
-    protected boolean tryPlace(int slot, Card card) {
+    protected boolean tryThrowIn(int slot, Card card) {
         try {
-            if (animated || loading) return false;
+            if (gameOver || loading) return false;
             if (card == null) {
                 AppUtils.setPageSlotA(slot);
                 prompt(slot, 3);
                 return true;
             }
-            return locked && slot == toPlay && step == 3 && canAdd(slot) && inHand(slot, card) && hasRank(card)
+            return taking && slot == toPlay && step == 3 && canAdd(slot) && inHand(slot, card) && hasRank(card)
                     && AppUtils.layoutModeA0 > 0;
         } catch (Throwable e) {
             AppUtils.reportException("b_P", e);
@@ -339,7 +339,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     /**
      * Transfer: returns the even index to place the card at, or -1.
      */
-    protected int tryPeer(int slot, Card card) {
+    protected int tryTransfer(int slot, Card card) {
         try {
             return transferIndex(slot, card);
         } catch (Throwable e) {
@@ -353,8 +353,8 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
      */
     protected void onTake(int slot) {
         try {
-            if (animated || locked || slot != toPlay || step != 2 || slot != AppUtils.getPageSlotC()) return;
-            locked = true;
+            if (gameOver || taking || slot != toPlay || step != 2 || slot != AppUtils.getPageSlotC()) return;
+            taking = true;
             busy = true;
             showButtons(false, false);
             if (slot != AppUtils.getPageSlotE()) {
@@ -366,7 +366,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                 endRound(slot);
                 return;
             }
-            tryPlace(AppUtils.getPageSlotB(), null);
+            tryThrowIn(AppUtils.getPageSlotB(), null);
         } catch (Throwable e) {
             AppUtils.reportException("b_T", e);
         }
@@ -377,14 +377,14 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
      */
     protected void onMoveNext() {
         try {
-            if (animated || locked) return;
+            if (gameOver || taking) return;
             int next = nextAdder();
             if (next != 0) {
                 tryMove(next, null);
             } else if (countUndefended() > 0) {
                 defend(AppUtils.getPageSlotC());
             } else {
-                endGroup(AppUtils.getPageSlotB());
+                endRoundBeaten(AppUtils.getPageSlotB());
             }
         } catch (Throwable e) {
             AppUtils.reportException("b_MN", e);
@@ -402,7 +402,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     /**
      * After a transfer the old defender attacks and the next seat defends.
      */
-    protected void layoutSecond() {
+    protected void afterTransfer() {
         try {
             int old = AppUtils.getPageSlotC();
             int next = nextDefender(old);
@@ -420,9 +420,9 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     /**
      * All defended: the table goes to the beaten pile, the defender attacks next.
      */
-    protected void endGroup(int slot) {
+    protected void endRoundBeaten(int slot) {
         try {
-            if (animated) return;
+            if (gameOver) return;
             int defender = AppUtils.getPageSlotC();
             toPlay = 0;
             step = 0;
@@ -454,11 +454,11 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
      */
     protected void endRound(int slot) {
         try {
-            if (animated) return;
+            if (gameOver) return;
             toPlay = 0;
             step = 0;
             busy = true;
-            locked = false;
+            taking = false;
             AppUtils.layoutModeA0 = 0;
             showButtons(false, false);
             Card[] taken = tableCards();
@@ -488,7 +488,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     protected boolean placeCardAt(int slot, final Card card, int idx) {
         try {
             if (idx < 0) {
-                if (slot == AppUtils.getPageSlotC() && !locked) {
+                if (slot == AppUtils.getPageSlotC() && !taking) {
                     idx = newestUndefended();
                     if (idx < 0) return false;
                     idx++;
@@ -569,8 +569,8 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
      */
     protected boolean startPlay() {
         try {
-            if (playing || !animated) return false;
-            playing = true;
+            if (restarting || !gameOver) return false;
+            restarting = true;
             MainActivity activity = (MainActivity) getContext();
             activity.showScreen(new LobbyScreen(activity), AppUtils.buildShuffledCode());
             return true;
@@ -610,7 +610,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         try {
-            if (!animated || isBlocked()) return super.onTouchEvent(event);
+            if (!gameOver || isBlocked()) return super.onTouchEvent(event);
             if (event.getAction() == MotionEvent.ACTION_UP) startPlay();
             return true;
         } catch (Throwable e) {
@@ -659,8 +659,8 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
 
     public boolean handleBack() {
         try {
-            if (frameLeft != null) {
-                frameLeft.dismiss(false);
+            if (popupScreen != null) {
+                popupScreen.dismiss(false);
                 return true;
             }
             if (currentScreen != null) {
@@ -674,10 +674,10 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     }
 
     public boolean isBlocked() {
-        return currentScreen != null || frameLeft != null;
+        return currentScreen != null || popupScreen != null;
     }
 
-    public void applyButtonState(final int state) {
+    public void openGameType(final int state) {
         // PeerConnection calls this from a reader thread; the screens are made on the main thread
         new Handler(getContext().getMainLooper()).post(new Runnable() {
             @Override
@@ -723,18 +723,18 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
         }
     }
 
-    public void runCommand(final char flag, final String name) {
+    public void askToJoin(final char flag, final String name) {
         try {
             // Called on the host's accept thread; the question is built on the main thread. Its
             // answer goes to the lobby (currentScreen) when it closes, and BaseScreen.dismiss
-            // clears pendingAction.
+            // clears joinQuestion.
             new Handler(getContext().getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        pendingAction = new IconButtonView(flag, name);
-                        frameLeft = pendingAction;
-                        pendingAction.show(true);
+                        joinQuestion = new IconButtonView(flag, name);
+                        popupScreen = joinQuestion;
+                        joinQuestion.show(true);
                     } catch (Throwable e) {
                         AppUtils.reportException("b_RC2", e);
                     }
@@ -745,7 +745,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
         }
     }
 
-    public void onSecondButton() {
+    public void openPhotoPicker() {
         try {
             // the settings screen waits hidden below the picker
             BaseScreen behind = currentScreen;
@@ -850,7 +850,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             for (int i = 1; i <= 4; i++) {
                 AppUtils.setupSlot(this, i, i <= seats.length ? seats[i - 1] : "");
             }
-            ImageLabelRow[] rows = {null, photoP, photoQ, photoR, photoS};
+            ImageLabelRow[] rows = {null, seatRowOne, seatRowTwo, seatRowThree, seatRowFour};
             File file = new File(getContext().getFilesDir(), "foto.png");
             Bitmap own = file.exists() ? AppUtils.decodeFileScaled(file.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize) : null;
 
@@ -931,9 +931,9 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                     if (action == 1) {
                         done = tryMove(seat, card);
                     } else if (action == 3) {
-                        done = tryPlace(seat, card);
+                        done = tryThrowIn(seat, card);
                     } else if (transferIndex(seat, card) >= 0) {
-                        tryPeer(seat, card);
+                        tryTransfer(seat, card);
                         done = true;
                     } else if (AppUtils.hasPairedCards()) {
                         int idx = AppUtils.findSlotFor(card);
@@ -980,14 +980,14 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     @Override
     public void bringChildToFront(View child) {
         super.bringChildToFront(child);
-        if (child != frameLeft) {
+        if (child != popupScreen) {
             if (child != currentScreen && currentScreen != null && currentScreen.getParent() == this) super.bringChildToFront(currentScreen);
-            if (frameLeft != null && frameLeft.getParent() == this) super.bringChildToFront(frameLeft);
+            if (popupScreen != null && popupScreen.getParent() == this) super.bringChildToFront(popupScreen);
         }
     }
 
     private boolean canAct() {
-        return toPlay == AppUtils.getPageSlotE() && step != 0 && !busy && !animated && !loading && !isBlocked();
+        return toPlay == AppUtils.getPageSlotE() && step != 0 && !busy && !gameOver && !loading && !isBlocked();
     }
 
     private void prompt(int slot, int action) {
@@ -1023,9 +1023,9 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
 
     private void passThrowIn() {
         try {
-            if (animated || !locked) return;
+            if (gameOver || !taking) return;
             int next = nextAdder();
-            if (next != 0) tryPlace(next, null);
+            if (next != 0) tryThrowIn(next, null);
             else endRound(AppUtils.getPageSlotC());
         } catch (Throwable e) {
             AppUtils.reportException("b_AN", e);
@@ -1033,7 +1033,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     }
 
     private int transferIndex(int slot, Card card) {
-        if (card == null || animated || loading || !AppUtils.personalMode || locked || slot != toPlay || step != 2
+        if (card == null || gameOver || loading || !AppUtils.personalMode || taking || slot != toPlay || step != 2
                 || slot != AppUtils.getPageSlotC() || !inHand(slot, card)) return -1;
         int attacks = countAttacks();
         if (attacks == 0 || attacks >= 6) return -1;
@@ -1150,7 +1150,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     }
 
     private void finishGame(boolean[] losers) {
-        animated = true;
+        gameOver = true;
         busy = false;
         ready = true;
         toPlay = 0;
@@ -1190,7 +1190,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
         }
         VoicePlayer.playWinLose(win);
         StringBuilder text = new StringBuilder(Strings.get(win ? 73 : 72)).append('\n');
-        ImageLabelRow[] rows = {null, photoP, photoQ, photoR, photoS};
+        ImageLabelRow[] rows = {null, seatRowOne, seatRowTwo, seatRowThree, seatRowFour};
         boolean kissed = win;
         for (int s = 1; s <= 4; s++) {
             if (losers[s] && s != seat && rows[s] != null) text.append(rows[s].getLabelText()).append('\n');
@@ -1238,7 +1238,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     // the seat rows in the area: own at the bottom, the left one at the left, the top and the
     // right one at the right, clear of the talon
     private void placeRows() {
-        ImageLabelRow[] rows = {null, photoP, photoQ, photoR, photoS};
+        ImageLabelRow[] rows = {null, seatRowOne, seatRowTwo, seatRowThree, seatRowFour};
         for (int s = 1; s <= 4; s++) {
             ImageLabelRow row = rows[s];
             if (row == null) continue;

@@ -497,8 +497,8 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                     try {
-                        if (AppUtils.rootView.frameLeft != null) {
-                            AppUtils.rootView.frameLeft.setActive(false);
+                        if (AppUtils.rootView.popupScreen != null) {
+                            AppUtils.rootView.popupScreen.setActive(false);
                         }
                     } catch (Throwable ex) {
                         AppUtils.logDebug("A_Ng2", ex.getMessage());

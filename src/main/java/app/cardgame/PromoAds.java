@@ -76,8 +76,8 @@ final class PromoAds {
 									@Override
 									public void run() {
 										try {
-											AppUtils.rootView.frameLeft = new CounterPopup(countersMode);
-											AppUtils.rootView.frameLeft.show(true);
+											AppUtils.rootView.popupScreen = new CounterPopup(countersMode);
+											AppUtils.rootView.popupScreen.show(true);
 										} catch (Throwable e) {
 											AppUtils.logEvent("r_G2", e.getMessage());
 										}
@@ -101,7 +101,7 @@ final class PromoAds {
 
 	public static void showMessage(String messageText) {
 		try	{
-			if( messageText.length() == 0 || AppUtils.rootView.frameLeft != null )
+			if( messageText.length() == 0 || AppUtils.rootView.popupScreen != null )
 				return;
 
 			int messageMode = 0;
@@ -184,8 +184,8 @@ final class PromoAds {
 									@Override
 									public void run() {
 										try {
-											AppUtils.rootView.frameLeft = new PromoView(kind, bitmap, promoText, link);
-											AppUtils.rootView.frameLeft.show(true);
+											AppUtils.rootView.popupScreen = new PromoView(kind, bitmap, promoText, link);
+											AppUtils.rootView.popupScreen.show(true);
 											VoicePlayer.playResource(R.raw.rotation);
 										} catch (Throwable e) {
 											AppUtils.logEvent("r_M5", e.getMessage());
@@ -363,8 +363,8 @@ final class PromoAds {
 						public void run() {
 							try {
 								banner.setAdListener(null);
-								AppUtils.rootView.frameLeft = new PromoView(banner);
-								AppUtils.rootView.frameLeft.show(true);
+								AppUtils.rootView.popupScreen = new PromoView(banner);
+								AppUtils.rootView.popupScreen.show(true);
 								VoicePlayer.playResource(R.raw.rotation);
 								AppUtils.logEvent("ramn", "OK");
 							} catch (Throwable e) {

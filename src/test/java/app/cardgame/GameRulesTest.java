@@ -79,7 +79,7 @@ public class GameRulesTest {
         AppUtils.layoutModeX = 2;
         GameBase game = deal(3, "0_0_4_", 7, 30, 1, 18, 25, 12, 33, 0, 21, 9, 16, 27, 4, 31, 10, 22, 2, 35, 14);
         // the person plays as a person does: his cards (lowest first), else take or done
-        for (int i = 0; i < 5000 && !game.animated; i++) {
+        for (int i = 0; i < 5000 && !game.gameOver; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             if (game.toPlay != 1 || game.busy) continue;
             FlowLayout hand = AppUtils.deckOne;
@@ -87,7 +87,7 @@ public class GameRulesTest {
             for (int c = before - 1; c >= 0 && hand.getCount() == before; c--) touch(hand.getView(c));
             if (hand.getCount() == before) touch(game.step == 2 ? game.takeButton : game.doneButton);
         }
-        assertTrue(game.animated);
+        assertTrue(game.gameOver);
         int holders = 0;
         for (int seat : new int[] {1, 3, 4}) {
             if (AppUtils.getGroup(seat).getCount() > 0) holders++;
@@ -159,14 +159,14 @@ public class GameRulesTest {
         assertTrue(game.tryMove(3, card(16)));
         // the person holds 0 and 6 and takes through his button
         touch(game.takeButton);
-        assertTrue(game.locked);
+        assertTrue(game.taking);
         assertEquals(1, AppUtils.layoutModeA0);
         assertEquals(3, game.toPlay);
-        assertFalse(game.tryPlace(3, card(25)));
-        assertTrue(game.tryPlace(3, card(17)));
+        assertFalse(game.tryThrowIn(3, card(25)));
+        assertTrue(game.tryThrowIn(3, card(17)));
 
         // one card thrown in ends the take: the defender holds the table, the seat after him attacks
-        assertFalse(game.locked);
+        assertFalse(game.taking);
         assertEquals(0, AppUtils.cardList.countCards());
         assertSame(card(16), AppUtils.getCard(1, 16));
         assertSame(card(17), AppUtils.getCard(1, 17));
@@ -196,7 +196,7 @@ public class GameRulesTest {
         assertEquals(3, game.toPlay);
 
         // the new defender beats both cards; then the transferring seat may add
-        assertEquals(-1, game.tryPeer(3, card(5)));
+        assertEquals(-1, game.tryTransfer(3, card(5)));
         assertTrue(game.tryPlaceAt(3, card(17), 3));
         assertEquals(3, game.toPlay);
         assertTrue(game.tryPlaceAt(3, card(16), 1));
@@ -209,10 +209,10 @@ public class GameRulesTest {
         GameBase game = deal(4, "0_0_4_");
         assertTrue(AppUtils.screenHeight > AppUtils.screenWidth);
         // what shows of a row (photo and name) ends with the name's text, not with its wider label
-        TextView left = (TextView) game.photoQ.getChildAt(4), right = (TextView) game.photoS.getChildAt(4);
-        float leftEnd = game.photoQ.getX() + left.getLeft() + left.getPaint().measureText("Boris");
-        assertTrue(game.photoS.getX() > Math.max(AppUtils.screenWidth / 2F, leftEnd));
-        assertTrue(game.photoS.getX() + right.getLeft() + right.getPaint().measureText("Ivan") <= AppUtils.layoutSlotN);
+        TextView left = (TextView) game.seatRowTwo.getChildAt(4), right = (TextView) game.seatRowFour.getChildAt(4);
+        float leftEnd = game.seatRowTwo.getX() + left.getLeft() + left.getPaint().measureText("Boris");
+        assertTrue(game.seatRowFour.getX() > Math.max(AppUtils.screenWidth / 2F, leftEnd));
+        assertTrue(game.seatRowFour.getX() + right.getLeft() + right.getPaint().measureText("Ivan") <= AppUtils.layoutSlotN);
     }
 
     @Test
@@ -239,8 +239,8 @@ public class GameRulesTest {
             FlowLayout hand = AppUtils.getGroup(seat);
             while (hand.getCount() > 0) hand.removeView(hand.getView(0));
         }
-        game.endGroup(2);
-        assertTrue(game.animated);
+        game.endRoundBeaten(2);
+        assertTrue(game.gameOver);
         assertEquals(1, MainActivity.classicLevel3Games);
         assertEquals(1, MainActivity.classicLevel3Wins);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

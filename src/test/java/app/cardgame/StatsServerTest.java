@@ -121,8 +121,8 @@ public class StatsServerTest {
     public void startUpLineCarriesTheRatesAndItsPromoOpensAndCloses() throws Exception {
         MainActivity activity = start(new String[] {"promo", "The other game^try it"}, "G.name", "Ann",
                 "G.cla1g", 25, "G.cla1w", 13, "G.per2g", 30, "G.per2w", 9, "G.claMg", 20, "G.claMw", 20);
-        MainActivityTest.runUntil(() -> AppUtils.rootView.frameLeft instanceof PromoView
-                && AppUtils.rootView.frameLeft.getParent() == AppUtils.rootView, 10000);
+        MainActivityTest.runUntil(() -> AppUtils.rootView.popupScreen instanceof PromoView
+                && AppUtils.rootView.popupScreen.getParent() == AppUtils.rootView, 10000);
 
         Map<String, String> line = request("/durak/log.aspx", "log");
         assertNotNull(line);
@@ -131,12 +131,12 @@ public class StatsServerTest {
         assertEquals("Ann^52^0^0^0^0^30^0^0^", line.get("a2"));
         assertEquals("52^0^0^0^0^30^0^0", activity.getPreferences(Context.MODE_PRIVATE).getString("best", ""));
 
-        BaseScreen promo = AppUtils.rootView.frameLeft;
+        BaseScreen promo = AppUtils.rootView.popupScreen;
         assertTrue(promo instanceof PromoView);
         assertTrue(promo.getParent() == AppUtils.rootView);
         pressClose(promo);
         MainActivityTest.runUntil(() -> promo.getParent() == null, 2000);
-        assertEquals(null, AppUtils.rootView.frameLeft);
+        assertEquals(null, AppUtils.rootView.popupScreen);
         assertEquals(null, promo.getParent());
     }
 
@@ -144,35 +144,35 @@ public class StatsServerTest {
     @Config(qualifiers = "ru-rRU")
     public void countersAnswerAfterAGameOpensTheCounterPopup() throws Exception {
         start(new String[] {"counter", "345"});
-        assertEquals(null, AppUtils.rootView.frameLeft);
+        assertEquals(null, AppUtils.rootView.popupScreen);
         PromoAds.fetchGalleryStatus();
-        MainActivityTest.runUntil(() -> AppUtils.rootView.frameLeft instanceof CounterPopup, 5000);
+        MainActivityTest.runUntil(() -> AppUtils.rootView.popupScreen instanceof CounterPopup, 5000);
         assertEquals("ru", request("/durak/gallery.aspx", null).get("la"));
 
-        BaseScreen popup = AppUtils.rootView.frameLeft;
+        BaseScreen popup = AppUtils.rootView.popupScreen;
         assertTrue(popup instanceof CounterPopup);
         MainActivityTest.runUntil(() -> popup.getParent() != null, 1000);
         pressClose(popup);
         MainActivityTest.runUntil(() -> popup.getParent() == null, 2000);
-        assertEquals(null, AppUtils.rootView.frameLeft);
+        assertEquals(null, AppUtils.rootView.popupScreen);
     }
 
     @Test
     public void countersAnswerOutsideTheirCountriesShowsTheServersAdUnitAsABanner() throws Exception {
         MainActivity activity = start(new String[] {"counter", "345", "adunit", "adMob_1_1"});
         // the start-up answer's ad unit shows a banner once the table is not busy; Back closes it
-        MainActivityTest.runUntil(() -> AppUtils.rootView.frameLeft instanceof PromoView
-                && AppUtils.rootView.frameLeft.getParent() == AppUtils.rootView, 15000);
-        BaseScreen startUpBanner = AppUtils.rootView.frameLeft;
+        MainActivityTest.runUntil(() -> AppUtils.rootView.popupScreen instanceof PromoView
+                && AppUtils.rootView.popupScreen.getParent() == AppUtils.rootView, 15000);
+        BaseScreen startUpBanner = AppUtils.rootView.popupScreen;
         assertTrue(startUpBanner instanceof PromoView);
         activity.onBackPressed();
-        assertEquals(null, AppUtils.rootView.frameLeft);
+        assertEquals(null, AppUtils.rootView.popupScreen);
         MainActivityTest.runUntil(() -> startUpBanner.getParent() == null, 2000);
         assertEquals(null, startUpBanner.getParent());
         PromoAds.fetchGalleryStatus();
-        MainActivityTest.runUntil(() -> AppUtils.rootView.frameLeft instanceof PromoView
-                && AppUtils.rootView.frameLeft.getParent() == AppUtils.rootView, 5000);
-        ViewGroup promo = AppUtils.rootView.frameLeft;
+        MainActivityTest.runUntil(() -> AppUtils.rootView.popupScreen instanceof PromoView
+                && AppUtils.rootView.popupScreen.getParent() == AppUtils.rootView, 5000);
+        ViewGroup promo = AppUtils.rootView.popupScreen;
         assertTrue(promo instanceof PromoView);
         assertTrue(promo.getChildAt(0) instanceof AdView);
     }

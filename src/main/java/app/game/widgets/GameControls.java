@@ -176,7 +176,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
       case 5:
 
         try {
-          AppUtils.rootView.onSecondButton();
+          AppUtils.rootView.openPhotoPicker();
         } catch (final Throwable e) {
           AppUtils.logDebug("tCo_B", e.getMessage());
         }

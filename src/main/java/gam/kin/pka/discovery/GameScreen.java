@@ -282,13 +282,13 @@ public class GameScreen extends BaseScreen {
                                                     // to the right at 90. Each needs both the link and a
                                                     // received photo.
                                                     if (!(AppUtils.lockTwo == null || GameScreen.this.photoOne == null)) {
-                                                        AppUtils.rootView.photoQ.setIconImage(GameScreen.this.photoOne, 270.0f);
+                                                        AppUtils.rootView.seatRowTwo.setIconImage(GameScreen.this.photoOne, 270.0f);
                                                     }
                                                     if (!(AppUtils.lockThree == null || GameScreen.this.photoTwo == null)) {
-                                                        AppUtils.rootView.photoR.setIconImage(GameScreen.this.photoTwo, 0.0f);
+                                                        AppUtils.rootView.seatRowThree.setIconImage(GameScreen.this.photoTwo, 0.0f);
                                                     }
                                                     if (!(AppUtils.lockFour == null || GameScreen.this.photoThree == null)) {
-                                                        AppUtils.rootView.photoS.setIconImage(GameScreen.this.photoThree, 90.0f);
+                                                        AppUtils.rootView.seatRowFour.setIconImage(GameScreen.this.photoThree, 90.0f);
                                                     }
                                                 } catch (Throwable e) {
                                                     AppUtils.reportException("djmp3", e);
@@ -320,10 +320,10 @@ public class GameScreen extends BaseScreen {
             return;
         }
         GameBase root = AppUtils.rootView;
-        if (root.pendingAction != null) {
+        if (root.joinQuestion != null) {
             this.joinAnswered = true;
         } else {
-            root.runCommand(str.charAt(0), str.substring(1));
+            root.askToJoin(str.charAt(0), str.substring(1));
         }
     }
 

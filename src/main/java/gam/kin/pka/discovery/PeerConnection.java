@@ -207,13 +207,13 @@ public class PeerConnection extends GameBase {
                 }
                 return;
             } else if (1 == senderSeat) {
-                senderName = AppUtils.rootView.photoP.getLabelText();
+                senderName = AppUtils.rootView.seatRowOne.getLabelText();
             } else if (2 == senderSeat) {
-                senderName = AppUtils.rootView.photoQ.getLabelText();
+                senderName = AppUtils.rootView.seatRowTwo.getLabelText();
             } else if (3 == senderSeat) {
-                senderName = AppUtils.rootView.photoR.getLabelText();
+                senderName = AppUtils.rootView.seatRowThree.getLabelText();
             } else if (4 == senderSeat) {
-                senderName = AppUtils.rootView.photoS.getLabelText();
+                senderName = AppUtils.rootView.seatRowFour.getLabelText();
             }
 
             if (senderName.length() > 0) {
@@ -416,38 +416,38 @@ public class PeerConnection extends GameBase {
                             int ownSeat = AppUtils.getPageSlotE();
                             if (ownSeat == 1) {
                                 if (0x32 == data[5]) {
-                                    photoQ.setIconImage(bitmap, 270.0F);
+                                    seatRowTwo.setIconImage(bitmap, 270.0F);
                                 } else if (0x33 == data[5]) {
-                                    photoR.setIconImage(bitmap, 0.0F);
+                                    seatRowThree.setIconImage(bitmap, 0.0F);
                                 } else if (0x34 == data[5]) {
-                                    photoS.setIconImage(bitmap, 90.0F);
+                                    seatRowFour.setIconImage(bitmap, 90.0F);
                                 }
 
                             } else if (ownSeat == 2) {
                                 if (0x31 == data[5]) {
-                                    photoP.setIconImage(bitmap, 90.0F);
+                                    seatRowOne.setIconImage(bitmap, 90.0F);
                                 } else if (0x33 == data[5]) {
-                                    photoR.setIconImage(bitmap, 270.0F);
+                                    seatRowThree.setIconImage(bitmap, 270.0F);
                                 } else if (0x34 == data[5]) {
-                                    photoS.setIconImage(bitmap, 0.0F);
+                                    seatRowFour.setIconImage(bitmap, 0.0F);
                                 }
 
                             } else if (ownSeat == 3) {
                                 if (0x31 == data[5]) {
-                                	photoP.setIconImage(bitmap, 0.0F);
+                                	seatRowOne.setIconImage(bitmap, 0.0F);
                                 } else if (0x32 == data[5]) {
-                                    photoQ.setIconImage(bitmap, 90.0F);
+                                    seatRowTwo.setIconImage(bitmap, 90.0F);
                                 } else if (0x34 == data[5]) {
-                                    photoS.setIconImage(bitmap, 270.0F);
+                                    seatRowFour.setIconImage(bitmap, 270.0F);
                                 }
 
                             } else if (ownSeat == 4) {
                                 if (0x31 == data[5]) {
-                                	photoP.setIconImage(bitmap, 270.0F);
+                                	seatRowOne.setIconImage(bitmap, 270.0F);
                                 } else if (0x32 == data[5]) {
-                                	photoQ.setIconImage(bitmap, 0.0F);
+                                	seatRowTwo.setIconImage(bitmap, 0.0F);
                                 } else if (0x33 == data[5]) {
-                                	photoR.setIconImage(bitmap, 90.0F);
+                                	seatRowThree.setIconImage(bitmap, 90.0F);
                                 }
                             }
 
@@ -543,7 +543,7 @@ public class PeerConnection extends GameBase {
     private void connectionLost() {
         try {
             ready = true;
-            animated = true;
+            gameOver = true;
             AppUtils.lockedMode = false;
             AppUtils.showToast(45, Toast.LENGTH_LONG);
 
@@ -567,12 +567,12 @@ public class PeerConnection extends GameBase {
     private void tableClosed() {
         try {
             ready = true;
-            animated = true;
+            gameOver = true;
             AppUtils.lockedMode = false;
             AppUtils.showToast(45, Toast.LENGTH_LONG);
 
             if (AppUtils.labelIndex == 2) {
-                applyButtonState(13);
+                openGameType(13);
             }
         } catch (Throwable th) {
             AppUtils.reportException("gos", th);
@@ -589,9 +589,9 @@ public class PeerConnection extends GameBase {
                         ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
                     Bitmap seatThreePhoto = null;
-                    if (AppUtils.deckThree.occupied) seatThreePhoto = photoR.getIconBitmap();
+                    if (AppUtils.deckThree.occupied) seatThreePhoto = seatRowThree.getIconBitmap();
                     Bitmap seatFourPhoto = null;
-                    if (AppUtils.deckFour.occupied) seatFourPhoto = photoS.getIconBitmap();
+                    if (AppUtils.deckFour.occupied) seatFourPhoto = seatRowFour.getIconBitmap();
 
                     int i = 0;
                     if (null != ownPhoto) {
@@ -652,9 +652,9 @@ public class PeerConnection extends GameBase {
                         ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
                     Bitmap seatTwoPhoto = null;
-                    if (AppUtils.deckTwo.occupied) seatTwoPhoto = photoQ.getIconBitmap();
+                    if (AppUtils.deckTwo.occupied) seatTwoPhoto = seatRowTwo.getIconBitmap();
                     Bitmap seatFourPhoto = null;
-                    if (AppUtils.deckFour.occupied) seatFourPhoto = photoS.getIconBitmap();
+                    if (AppUtils.deckFour.occupied) seatFourPhoto = seatRowFour.getIconBitmap();
 
                     int i = 0;
                     if (null != ownPhoto) {
@@ -707,9 +707,9 @@ public class PeerConnection extends GameBase {
                         ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
                     Bitmap seatTwoPhoto = null;
-                    if (AppUtils.deckTwo.occupied) seatTwoPhoto = photoQ.getIconBitmap();
+                    if (AppUtils.deckTwo.occupied) seatTwoPhoto = seatRowTwo.getIconBitmap();
                     Bitmap seatThreePhoto = null;
-                    if (AppUtils.deckThree.occupied) seatThreePhoto = photoR.getIconBitmap();
+                    if (AppUtils.deckThree.occupied) seatThreePhoto = seatRowThree.getIconBitmap();
 
                     int i = 0;
                     if (null != ownPhoto) {
@@ -753,9 +753,9 @@ public class PeerConnection extends GameBase {
     }
 
     @Override
-    protected boolean tryPlace(int slot, Card card) {
+    protected boolean tryThrowIn(int slot, Card card) {
 	    try {
-	        if (!super.tryPlace(slot, card)) return false;
+	        if (!super.tryThrowIn(slot, card)) return false;
 
 	        FlowLayout group = AppUtils.getGroup(slot);
 	        if (group == null) {
@@ -764,7 +764,7 @@ public class PeerConnection extends GameBase {
 	        }
 
 	        if (group.getCount() == 0) {
-	            if (locked) {
+	            if (taking) {
 	                super.onAddNextLayout();
 	            } else {
 	                super.onAddNext();
@@ -791,7 +791,7 @@ public class PeerConnection extends GameBase {
 	            endRound(AppUtils.getPageSlotC());
 	            return true;
 	        } else {
-	            tryPlace(slot, null);
+	            tryThrowIn(slot, null);
 	        }
 	    } catch (Throwable th) {
 	        AppUtils.reportException("goad", th);
@@ -849,7 +849,7 @@ public class PeerConnection extends GameBase {
             int len = AppUtils.cardList.countCards();
 
             if (group.getCount() == 0 || len >= 12) {
-                endGroup(AppUtils.getPageSlotB());
+                endRoundBeaten(AppUtils.getPageSlotB());
                 return true;
             } else if (len == 8) {
                 Card card0 = AppUtils.cardList.getCard(0);
@@ -869,7 +869,7 @@ public class PeerConnection extends GameBase {
                     if (attackKind == ItemCatalog.kindOf(card2.getId()) && attackKind == ItemCatalog.kindOf(card4.getId()) && attackKind == ItemCatalog.kindOf(card6.getId()) &&
                             defenceKind == ItemCatalog.kindOf(card3.getId()) && defenceKind == ItemCatalog.kindOf(card5.getId()) && defenceKind == ItemCatalog.kindOf(card7.getId())
                     ) {
-                        endGroup(AppUtils.getPageSlotB());
+                        endRoundBeaten(AppUtils.getPageSlotB());
                         return true;
                     }
                 }
@@ -920,7 +920,7 @@ public class PeerConnection extends GameBase {
 	        int slotB = AppUtils.getPageSlotB();
 	        int len = AppUtils.cardList.countCards();
 	        if (group.getCount() == 0 || len >= 12) {
-	            endGroup(slotB);
+	            endRoundBeaten(slotB);
 	            return true;
 	        } else if (len == 8) {
 	            Card card0 = AppUtils.cardList.getCard(0);
@@ -941,7 +941,7 @@ public class PeerConnection extends GameBase {
 		            if (attackKind == ItemCatalog.kindOf(card2.getId()) && attackKind == ItemCatalog.kindOf(card4.getId()) && attackKind == ItemCatalog.kindOf(card6.getId()) &&
 		            	defenceKind == ItemCatalog.kindOf(card3.getId()) && defenceKind == ItemCatalog.kindOf(card5.getId()) && defenceKind == ItemCatalog.kindOf(card7.getId())
 		            ) {
-		            	endGroup(slotB);
+		            	endRoundBeaten(slotB);
 		            	return true;
 		            }
 	            }
@@ -986,12 +986,12 @@ public class PeerConnection extends GameBase {
             if (slot == AppUtils.getPageSlotE() && !PeerConnection.broadcast(true, "move_" + slot + "_" + card.getId() + "_"))
                 return false;
 
-            if (locked) {
+            if (taking) {
                 try {
                     Thread.sleep(300);
                 } catch (Throwable ignored) {}
 
-                tryPlace(slot, null);
+                tryThrowIn(slot, null);
             } else {
                 tryAnswer(AppUtils.getPageSlotC(), null);
             }
@@ -1003,14 +1003,14 @@ public class PeerConnection extends GameBase {
     }
 
     @Override
-    protected int tryPeer(int slot, Card card) {
+    protected int tryTransfer(int slot, Card card) {
         try {
             if (null == card) {
                 AppUtils.logError("gop1", "c_0");
                 return -1;
             }
 
-            int idx = super.tryPeer(slot, card);
+            int idx = super.tryTransfer(slot, card);
             if (idx < 0) {
                 AppUtils.logDebug("gop2", "ind<0");
                 return -1;
@@ -1031,7 +1031,7 @@ public class PeerConnection extends GameBase {
 
             if (slot == AppUtils.getPageSlotE() && !PeerConnection.broadcast(true, "pere_" + slot + "_" + card.getId() + "_")) return -1;
 
-            super.layoutSecond();
+            super.afterTransfer();
 
         } catch (Throwable th) {
             AppUtils.reportException("gop", th);
@@ -1154,7 +1154,7 @@ public class PeerConnection extends GameBase {
 		                } else if ("answ".compareTo(args[0]) == 0) {
 		                    tryAnswer(slot, AppUtils.getCard(slot, idx));
 		                } else if ("addd".compareTo(args[0]) == 0) {
-		                	tryPlace(slot, AppUtils.getCard(slot, idx));
+		                	tryThrowIn(slot, AppUtils.getCard(slot, idx));
 		                } else if ("nmov".compareTo(args[0]) == 0) {
 		                	PeerConnection.super.onMoveNext();
 		                } else if ("nadd".compareTo(args[0]) == 0) {
@@ -1162,7 +1162,7 @@ public class PeerConnection extends GameBase {
 		                } else if ("take".compareTo(args[0]) == 0) {
 		                	PeerConnection.super.onTake(slot);
 		                } else if ("pere".compareTo(args[0]) == 0) {
-		                    tryPeer(slot, AppUtils.getCard(slot, idx));
+		                    tryTransfer(slot, AppUtils.getCard(slot, idx));
 		                } else if ("aper".compareTo(args[0]) == 0) {
 		                    Card c = AppUtils.getCard(slot, idx);
 		                    if (null == c) {
@@ -1331,7 +1331,7 @@ public class PeerConnection extends GameBase {
 		                } else if ("answ".compareTo(args[0]) == 0) {
 		                    tryAnswer(slot, AppUtils.getCard(slot, idx));
 		                } else if ("addd".compareTo(args[0]) == 0) {
-		                	tryPlace(slot, AppUtils.getCard(slot, idx));
+		                	tryThrowIn(slot, AppUtils.getCard(slot, idx));
 		                } else if ("nmov".compareTo(args[0]) == 0) {
 		                    PeerConnection.super.onMoveNext();
 		                } else if ("nadd".compareTo(args[0]) == 0) {
@@ -1339,7 +1339,7 @@ public class PeerConnection extends GameBase {
 		                } else if ("take".compareTo(args[0]) == 0) {
 		                    PeerConnection.super.onTake(slot);
 		                } else if ("pere".compareTo(args[0]) == 0) {
-		                    tryPeer(slot, AppUtils.getCard(slot, idx));
+		                    tryTransfer(slot, AppUtils.getCard(slot, idx));
 		                } else if ("aper".compareTo(args[0]) == 0) {
 		                    Card c = AppUtils.getCard(slot, idx);
 		                    if (null == c) {
@@ -1505,7 +1505,7 @@ public class PeerConnection extends GameBase {
 		                } else if ("answ".compareTo(args[0]) == 0) {
 		                    tryAnswer(slot, AppUtils.getCard(slot, idx));
 		                } else if ("addd".compareTo(args[0]) == 0) {
-		                	tryPlace(slot, AppUtils.getCard(slot, idx));
+		                	tryThrowIn(slot, AppUtils.getCard(slot, idx));
 		                } else if ("nmov".compareTo(args[0]) == 0) {
 		                    PeerConnection.super.onMoveNext();
 		                } else if ("nadd".compareTo(args[0]) == 0) {
@@ -1513,7 +1513,7 @@ public class PeerConnection extends GameBase {
 		                } else if ("take".compareTo(args[0]) == 0) {
 		                    PeerConnection.super.onTake(slot);
 		                } else if ("pere".compareTo(args[0]) == 0) {
-		                    tryPeer(slot, AppUtils.getCard(slot, idx));
+		                    tryTransfer(slot, AppUtils.getCard(slot, idx));
 		                } else if ("aper".compareTo(args[0]) == 0) {
 		                    Card c = AppUtils.getCard(slot, idx);
 		                    if (null == c) {
@@ -1679,7 +1679,7 @@ public class PeerConnection extends GameBase {
 		                } else if ("answ".compareTo(args[0]) == 0) {
 		                    tryAnswer(slot, AppUtils.getCard(slot, idx));
 		                } else if ("addd".compareTo(args[0]) == 0) {
-		                	tryPlace(slot, AppUtils.getCard(slot, idx));
+		                	tryThrowIn(slot, AppUtils.getCard(slot, idx));
 		                } else if ("nmov".compareTo(args[0]) == 0) {
 		                    PeerConnection.super.onMoveNext();
 		                } else if ("nadd".compareTo(args[0]) == 0) {
@@ -1687,7 +1687,7 @@ public class PeerConnection extends GameBase {
 		                } else if ("take".compareTo(args[0]) == 0) {
 		                    PeerConnection.super.onTake(slot);
 		                } else if ("pere".compareTo(args[0]) == 0) {
-		                    tryPeer(slot, AppUtils.getCard(slot, idx));
+		                    tryTransfer(slot, AppUtils.getCard(slot, idx));
 		                } else if ("aper".compareTo(args[0]) == 0) {
 		                    Card c = AppUtils.getCard(slot, idx);
 		                    if (null == c) {
@@ -1759,13 +1759,13 @@ public class PeerConnection extends GameBase {
     protected boolean startPlay() {
         try {
             if (1 != AppUtils.getPageSlotE()) return false;
-            if (playing) return false;
-            if (!animated) return false;
+            if (restarting) return false;
+            if (!gameOver) return false;
 
             String seatFourName, seatThreeName, seatTwoName;
             Bitmap seatFourPhoto, seatThreePhoto, seatTwoPhoto;
             if (AppUtils.labelIndex == 2) {
-                playing = true;
+                restarting = true;
                 ready = false;
                 new Thread() {
                     @Override
@@ -1789,37 +1789,37 @@ public class PeerConnection extends GameBase {
                 seatTwoPhoto = null;
 
                 if (null != AppUtils.lockThree) {
-                    seatThreeName = (AppUtils.deckThree.male ? "1" : "0") + photoR.getLabelText();
-                    seatThreePhoto = photoR.getIconBitmap();
+                    seatThreeName = (AppUtils.deckThree.male ? "1" : "0") + seatRowThree.getLabelText();
+                    seatThreePhoto = seatRowThree.getIconBitmap();
                 } else if (null != AppUtils.lockFour) {
-                    seatThreeName = (AppUtils.deckFour.male ? "1" : "0") + photoS.getLabelText();
-                    seatThreePhoto = photoS.getIconBitmap();
+                    seatThreeName = (AppUtils.deckFour.male ? "1" : "0") + seatRowFour.getLabelText();
+                    seatThreePhoto = seatRowFour.getIconBitmap();
                     AppUtils.lockThree = AppUtils.lockFour;
                     AppUtils.lockFour = null;
                 } else if (null != AppUtils.lockTwo) {
-                    seatThreeName = (AppUtils.deckTwo.male ? "1" : "0") + photoQ.getLabelText();
-                    seatThreePhoto = photoQ.getIconBitmap();
+                    seatThreeName = (AppUtils.deckTwo.male ? "1" : "0") + seatRowTwo.getLabelText();
+                    seatThreePhoto = seatRowTwo.getIconBitmap();
                     AppUtils.lockThree = AppUtils.lockTwo;
                     AppUtils.lockTwo = null;
                 }
                 if (null != AppUtils.lockFour) {
-                    seatFourName = (AppUtils.deckFour.male ? "1" : "0") + photoS.getLabelText();
-                    seatFourPhoto = photoS.getIconBitmap();
+                    seatFourName = (AppUtils.deckFour.male ? "1" : "0") + seatRowFour.getLabelText();
+                    seatFourPhoto = seatRowFour.getIconBitmap();
                 } else if (null != AppUtils.lockTwo) {
-                    seatFourName = (AppUtils.deckTwo.male ? "1" : "0") + photoQ.getLabelText();
-                    seatFourPhoto = photoQ.getIconBitmap();
+                    seatFourName = (AppUtils.deckTwo.male ? "1" : "0") + seatRowTwo.getLabelText();
+                    seatFourPhoto = seatRowTwo.getIconBitmap();
                     AppUtils.lockFour = AppUtils.lockTwo;
                     AppUtils.lockTwo = null;
                 }
                 if (null != AppUtils.lockTwo) {
-                    seatTwoName = (AppUtils.deckTwo.male ? "1" : "0") + photoQ.getLabelText();
-                    seatTwoPhoto = photoQ.getIconBitmap();
+                    seatTwoName = (AppUtils.deckTwo.male ? "1" : "0") + seatRowTwo.getLabelText();
+                    seatTwoPhoto = seatRowTwo.getIconBitmap();
                 }
             }
 
             if (seatThreeName.length() == 0) return false;
 
-            playing = true;
+            restarting = true;
             ready = false;
 
             super.clearViews();
@@ -1898,13 +1898,13 @@ public class PeerConnection extends GameBase {
                             public void run() {
                                 try {
                                     if (null != AppUtils.lockTwo && null != shownSeatTwoPhoto) {
-                                        AppUtils.rootView.photoQ.setIconImage(shownSeatTwoPhoto, 270.0F);
+                                        AppUtils.rootView.seatRowTwo.setIconImage(shownSeatTwoPhoto, 270.0F);
                                     }
                                     if (null != AppUtils.lockThree && null != shownSeatThreePhoto) {
-                                        AppUtils.rootView.photoR.setIconImage(shownSeatThreePhoto, 0.0F);
+                                        AppUtils.rootView.seatRowThree.setIconImage(shownSeatThreePhoto, 0.0F);
                                     }
                                     if (null != AppUtils.lockFour && null != shownSeatFourPhoto) {
-                                        AppUtils.rootView.photoS.setIconImage(shownSeatFourPhoto, 90.0F);
+                                        AppUtils.rootView.seatRowFour.setIconImage(shownSeatFourPhoto, 90.0F);
                                     }
                                 } catch (Throwable th) {
                                     AppUtils.reportException("gotn3", th);

@@ -41,11 +41,11 @@ public final class LobbyScreen extends GameBase {
             File photo = new File(getContext().getFilesDir(), "foto.png");
             Bitmap own = photo.exists() ? AppUtils.decodeFileScaled(photo.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize) : null;
             if (own != null) {
-                photoP.setIconImage(own, 0F);
+                seatRowOne.setIconImage(own, 0F);
             } else if (!AppUtils.soundEnabled) {
-                photoP.setIconImage(AppUtils.photoFemale, 0F);
+                seatRowOne.setIconImage(AppUtils.photoFemale, 0F);
             }
-            photoR.setIconImage(AppUtils.photoFemale, 0F);
+            seatRowThree.setIconImage(AppUtils.photoFemale, 0F);
             // the same deal plays the same way
             random = new Random(reason.hashCode());
         } catch (Throwable e) {
@@ -71,8 +71,8 @@ public final class LobbyScreen extends GameBase {
             ready = false;
             group.removeView(card);
             placeCardAt(slot, card, -1);
-            if (locked) {
-                tryPlace(slot, null);
+            if (taking) {
+                tryThrowIn(slot, null);
             } else {
                 tryAnswer(AppUtils.getPageSlotC(), null);
             }
@@ -132,12 +132,12 @@ public final class LobbyScreen extends GameBase {
     }
 
     @Override
-    protected boolean tryPlace(int slot, Card card) {
+    protected boolean tryThrowIn(int slot, Card card) {
         try {
-            if (!super.tryPlace(slot, card)) return false;
+            if (!super.tryThrowIn(slot, card)) return false;
             FlowLayout group = AppUtils.getGroup(slot);
             if (group.getCount() == 0) {
-                if (locked) {
+                if (taking) {
                     super.onAddNextLayout();
                 } else {
                     super.onAddNext();
@@ -156,7 +156,7 @@ public final class LobbyScreen extends GameBase {
             if (AppUtils.layoutModeA0 <= 0) {
                 endRound(AppUtils.getPageSlotC());
             } else {
-                tryPlace(slot, null);
+                tryThrowIn(slot, null);
             }
         } catch (Throwable e) {
             AppUtils.reportException("lS_P", e);
@@ -165,14 +165,14 @@ public final class LobbyScreen extends GameBase {
     }
 
     @Override
-    protected int tryPeer(int slot, Card card) {
+    protected int tryTransfer(int slot, Card card) {
         try {
-            int idx = super.tryPeer(slot, card);
+            int idx = super.tryTransfer(slot, card);
             if (idx < 0) return -1;
             ready = false;
             AppUtils.getGroup(slot).removeView(card);
             placeCardAt(slot, card, idx);
-            layoutSecond();
+            afterTransfer();
             return idx;
         } catch (Throwable e) {
             AppUtils.reportException("lS_Pe", e);
@@ -192,7 +192,7 @@ public final class LobbyScreen extends GameBase {
                     == ItemCatalog.kindOf(AppUtils.cardList.getCard(i % 2).getValue());
         }
         if (group.getCount() == 0 || len >= 12 || usedUp) {
-            endGroup(AppUtils.getPageSlotB());
+            endRoundBeaten(AppUtils.getPageSlotB());
         } else {
             tryMove(AppUtils.getPageSlotB(), null);
         }
@@ -206,7 +206,7 @@ public final class LobbyScreen extends GameBase {
             @Override
             public void run() {
                 try {
-                    if (mine == token && !animated) play(seat, action);
+                    if (mine == token && !gameOver) play(seat, action);
                 } catch (Throwable e) {
                     AppUtils.reportException("lS_C", e);
                 }
@@ -222,7 +222,7 @@ public final class LobbyScreen extends GameBase {
         if (action != 2) {
             for (int i = 0; i < group.getCount(); i++) {
                 Card c = group.getView(i);
-                if (action == 1 ? super.tryMove(seat, c) : super.tryPlace(seat, c)) legal.add(c);
+                if (action == 1 ? super.tryMove(seat, c) : super.tryThrowIn(seat, c)) legal.add(c);
             }
             int k = pick(legal, level);
             boolean adding = action == 3 || AppUtils.cardList.countCards() > 0;
@@ -233,18 +233,18 @@ public final class LobbyScreen extends GameBase {
             } else if (action == 1) {
                 tryMove(seat, legal.get(k));
             } else {
-                tryPlace(seat, legal.get(k));
+                tryThrowIn(seat, legal.get(k));
             }
             return;
         }
 
         List<Card> transfers = new ArrayList<>();
         for (int i = 0; i < group.getCount(); i++) {
-            if (super.tryPeer(seat, group.getView(i)) >= 0) transfers.add(group.getView(i));
+            if (super.tryTransfer(seat, group.getView(i)) >= 0) transfers.add(group.getView(i));
         }
         int t = pick(transfers, 3);
         if (t >= 0 && level == 3 && !trump(transfers.get(t))) {
-            tryPeer(seat, transfers.get(t));
+            tryTransfer(seat, transfers.get(t));
             return;
         }
         boolean paired = AppUtils.hasPairedCards();
@@ -265,7 +265,7 @@ public final class LobbyScreen extends GameBase {
         }
         int k = pick(legal, level);
         if (k < 0) {
-            if (t >= 0) tryPeer(seat, transfers.get(t));
+            if (t >= 0) tryTransfer(seat, transfers.get(t));
             else onTake(seat);
             return;
         }

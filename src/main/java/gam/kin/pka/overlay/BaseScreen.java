@@ -115,13 +115,13 @@ public class BaseScreen extends RelativeLayout implements AppUtils.ItemClickList
 				stopAll();
 			}
 			if (AppUtils.rootView != null) {
-				if (AppUtils.rootView.frameLeft == this) {
-					AppUtils.rootView.frameLeft = null;
+				if (AppUtils.rootView.popupScreen == this) {
+					AppUtils.rootView.popupScreen = null;
 				}
 				if (AppUtils.rootView.currentScreen == this) {
 					AppUtils.rootView.currentScreen = null;
 				}
-				if (AppUtils.rootView.pendingAction == this) AppUtils.rootView.pendingAction = null;
+				if (AppUtils.rootView.joinQuestion == this) AppUtils.rootView.joinQuestion = null;
 			}
 			new Handler(getContext().getMainLooper()).post(new Runnable() {
 				@Override

@@ -279,12 +279,12 @@ public final class PromoView extends BaseScreen {
 	public void onButtonClick(final View src, final int id) {
 		
 		try {
-			// The link button is matched by reference. Any other button closes frameLeft.
+			// The link button is matched by reference. Any other button closes popupScreen.
 			if ( this.linkButton == src ) {
 				this.openLink();
 			}
-			else if ( AppUtils.rootView != null && AppUtils.rootView.frameLeft != null ) {
-				AppUtils.rootView.frameLeft.dismiss(false);
+			else if ( AppUtils.rootView != null && AppUtils.rootView.popupScreen != null ) {
+				AppUtils.rootView.popupScreen.dismiss(false);
 			}
 		}
 		catch (final Throwable e) {

@@ -113,14 +113,14 @@ public final class SettingsView extends BaseScreen {
 					AppUtils.buttonIndex = this.selector.selectedIndex;
 					AppUtils.loadButtonBitmap(this.getContext().getResources());
 					// This assumes at least 36 cards. A shorter array throws into the catch below,
-					// which skips applyButtonState.
+					// which skips openGameType.
 					for (int i = 0; i < 36; i++) {
 						AppUtils.cards[i].setBitmap(null);
 					}
 				}
 				
 				// apply the state of the last choice
-				AppUtils.rootView.applyButtonState(this.connectionChoice.getButtonState());
+				AppUtils.rootView.openGameType(this.connectionChoice.getButtonState());
 				
 			}
 			

@@ -99,7 +99,7 @@ public class BluetoothLinkTest {
         AppUtils.deviceTag = "Anna";
         AppUtils.soundEnabled = true;
         AppUtils.personalMode = false;
-        AppUtils.rootView.applyButtonState(12);
+        AppUtils.rootView.openGameType(12);
         MainActivityTest.runUntil(() -> AppUtils.rootView.currentScreen instanceof BluetoothLink, 3000);
         link = (BluetoothLink) AppUtils.rootView.currentScreen;
 
@@ -125,8 +125,8 @@ public class BluetoothLinkTest {
         BluetoothSocket s = shadowOf(link.serverSocket).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
         Device boris = new Device(s);
         boris.send("join_0Boris");
-        MainActivityTest.runUntil(() -> AppUtils.rootView.pendingAction != null, 5000);
-        WifiGameTest.tap(WifiGameTest.tile(AppUtils.rootView.pendingAction, 50));
+        MainActivityTest.runUntil(() -> AppUtils.rootView.joinQuestion != null, 5000);
+        WifiGameTest.tap(WifiGameTest.tile(AppUtils.rootView.joinQuestion, 50));
         assertEquals("stol_2_Anna_Boris_", boris.await("stol_"));
         assertSame(s, AppUtils.lockThree);
         assertFalse(adapter.isDiscovering());
@@ -138,7 +138,7 @@ public class BluetoothLinkTest {
         boris.send("over_");
         MainActivityTest.runUntil(() -> AppUtils.rootView instanceof BluetoothSession && !AppUtils.rootView.loading, 5000);
         assertEquals(1, AppUtils.getPageSlotE());
-        assertEquals("Boris", AppUtils.rootView.photoR.getLabelText());
+        assertEquals("Boris", AppUtils.rootView.seatRowThree.getLabelText());
 
         BluetoothLink.restoreAdapter();
         assertEquals("Phone", adapter.getName());
@@ -170,6 +170,6 @@ public class BluetoothLinkTest {
         assertEquals("over_", host.await("over_"));
         MainActivityTest.runUntil(() -> AppUtils.rootView instanceof WifiSession && !AppUtils.rootView.loading, 5000);
         assertEquals(3, AppUtils.getPageSlotE());
-        assertEquals("Olga", AppUtils.rootView.photoP.getLabelText());
+        assertEquals("Olga", AppUtils.rootView.seatRowOne.getLabelText());
     }
 }

@@ -115,7 +115,7 @@ public class InternetGameTest {
         AppUtils.soundEnabled = true;
         AppUtils.personalMode = false;
         AppUtils.primaryHost = "127.0.0.1:" + server.getPort();
-        AppUtils.rootView.applyButtonState(13);
+        AppUtils.rootView.openGameType(13);
         runUntil(() -> lobby() != null, 3000);
         return lobby();
     }
@@ -142,15 +142,15 @@ public class InternetGameTest {
         runUntil(() -> AppUtils.rootView instanceof BluetoothSession && !AppUtils.rootView.loading, 5000);
         assertTrue(AppUtils.rootView instanceof BluetoothSession);
         assertEquals(1, AppUtils.getPageSlotE());
-        assertEquals("Boris", AppUtils.rootView.photoR.getLabelText());
+        assertEquals("Boris", AppUtils.rootView.seatRowThree.getLabelText());
         assertTrue(AppUtils.personalMode);
 
         // the server hands each seat the others' photos, as a LAN host does
         boris.send("foto_");
         assertTrue(boris.await("foto_").startsWith("foto_1_\u0089PNG"));
         boris.send("foto_");
-        runUntil(() -> AppUtils.rootView.photoR.getIconBitmap() != null, 10000);
-        assertNotNull(AppUtils.rootView.photoR.getIconBitmap());
+        runUntil(() -> AppUtils.rootView.seatRowThree.getIconBitmap() != null, 10000);
+        assertNotNull(AppUtils.rootView.seatRowThree.getIconBitmap());
 
         // the table is closed to newcomers once dealt
         assertEquals("join_0_", new Member("1Carl").await("join_"));
@@ -175,10 +175,10 @@ public class InternetGameTest {
         runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("hi"), 5000);
         assertEquals("Boris:\r\n\r\nhi", ShadowToast.getTextOfLatestToast());
 
-        assertFalse(AppUtils.rootView.animated);
+        assertFalse(AppUtils.rootView.gameOver);
         boris.socket.close();
-        runUntil(() -> AppUtils.rootView.animated && Strings.get(45).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000);
-        assertTrue(AppUtils.rootView.animated);
+        runUntil(() -> AppUtils.rootView.gameOver && Strings.get(45).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000);
+        assertTrue(AppUtils.rootView.gameOver);
         assertEquals(Strings.get(45), ShadowToast.getTextOfLatestToast());
 
         // a touch for the next game finds no one else dealt in: back to the lobby, owner of a new table
@@ -207,7 +207,7 @@ public class InternetGameTest {
         runUntil(() -> AppUtils.rootView instanceof WifiSession && !AppUtils.rootView.loading, 5000);
         assertTrue(AppUtils.rootView instanceof WifiSession);
         assertEquals(3, AppUtils.getPageSlotE());
-        assertEquals("Olga", AppUtils.rootView.photoP.getLabelText());
+        assertEquals("Olga", AppUtils.rootView.seatRowOne.getLabelText());
 
         // the owner leaves: "stol_" takes Ivan back to the internet lobby, where he owns a new table
         olga.socket.close();
@@ -243,7 +243,7 @@ public class InternetGameTest {
         runUntil(() -> AppUtils.rootView instanceof LobbyScreen && !AppUtils.rootView.loading, 10000);
         AppUtils.deviceTag = "Anna";
         AppUtils.primaryHost = "127.0.0.1:" + closed.getLocalPort();
-        AppUtils.rootView.applyButtonState(13);
+        AppUtils.rootView.openGameType(13);
         runUntil(() -> lobby() != null, 3000);
         InternetLobby lobby = lobby();
         runUntil(() -> Strings.get(58).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000);

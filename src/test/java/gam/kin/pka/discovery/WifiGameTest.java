@@ -139,7 +139,7 @@ public class WifiGameTest {
         runUntil(() -> AppUtils.rootView instanceof LobbyScreen && !AppUtils.rootView.loading, 10000);
         AppUtils.deviceTag = name;
         AppUtils.personalMode = false;
-        AppUtils.rootView.applyButtonState(14);
+        AppUtils.rootView.openGameType(14);
         runUntil(() -> AppUtils.rootView.currentScreen instanceof NsdGameDiscovery, 3000);
         return (NsdGameDiscovery) AppUtils.rootView.currentScreen;
     }
@@ -160,11 +160,11 @@ public class WifiGameTest {
         sockets.add(s);
         Peer peer = new Peer(s);
         peer.send("join_" + flagAndName);
-        runUntil(() -> AppUtils.rootView.pendingAction != null, 5000);
-        assertTrue(AppUtils.rootView.frameLeft == AppUtils.rootView.pendingAction);
-        assertTrue(((TextView) AppUtils.rootView.pendingAction.getChildAt(0)).getText().toString().startsWith(flagAndName.substring(1) + "  "));
-        tap(tile(AppUtils.rootView.pendingAction, answer));
-        assertNull(AppUtils.rootView.pendingAction);
+        runUntil(() -> AppUtils.rootView.joinQuestion != null, 5000);
+        assertTrue(AppUtils.rootView.popupScreen == AppUtils.rootView.joinQuestion);
+        assertTrue(((TextView) AppUtils.rootView.joinQuestion.getChildAt(0)).getText().toString().startsWith(flagAndName.substring(1) + "  "));
+        tap(tile(AppUtils.rootView.joinQuestion, answer));
+        assertNull(AppUtils.rootView.joinQuestion);
         return peer;
     }
 
@@ -224,11 +224,11 @@ public class WifiGameTest {
         bob.send("over_");
         PeerConnection game = session(BluetoothSession.class);
         assertEquals(1, AppUtils.getPageSlotE());
-        assertEquals("Bob", game.photoR.getLabelText());
+        assertEquals("Bob", game.seatRowThree.getLabelText());
         assertTrue(AppUtils.deckThree.occupied && AppUtils.deckThree.male && !AppUtils.deckTwo.occupied && !AppUtils.deckFour.occupied);
         assertTrue(AppUtils.personalMode);
-        runUntil(() -> game.photoR.getIconBitmap() != null, 5000);
-        assertNotNull(game.photoR.getIconBitmap());
+        runUntil(() -> game.seatRowThree.getIconBitmap() != null, 5000);
+        assertNotNull(game.seatRowThree.getIconBitmap());
 
         // the attacker plays a card, the defender takes it, the attacker adds nothing more
         runUntil(() -> !game.busy, 5000);
@@ -248,7 +248,7 @@ public class WifiGameTest {
             tap(AppUtils.deckOne.getView(0));
             assertEquals("move_1_" + v + "_", bob.await("move_"));
             bob.send("take_3_0_");
-            runUntil(() -> game.locked && !game.busy, 5000);
+            runUntil(() -> game.taking && !game.busy, 5000);
             tap(tile(game, 71));
             assertEquals("nadd_1_0_", bob.await("nadd_"));
             runUntil(() -> AppUtils.deckThree.getCount() == 7, 5000);
@@ -265,8 +265,8 @@ public class WifiGameTest {
 
         // the peer is lost: the game ends
         bob.socket.close();
-        runUntil(() -> game.animated, 5000);
-        assertTrue(game.animated);
+        runUntil(() -> game.gameOver, 5000);
+        assertTrue(game.gameOver);
         awaitToast(Strings.get(45));
     }
 
@@ -289,9 +289,9 @@ public class WifiGameTest {
         bob.send("over_");
         PeerConnection game = session(BluetoothSession.class);
         assertTrue(AppUtils.lockedMode);
-        assertEquals("Cid", game.photoQ.getLabelText());
-        assertEquals("Ann", game.photoR.getLabelText());
-        assertEquals("Bob", game.photoS.getLabelText());
+        assertEquals("Cid", game.seatRowTwo.getLabelText());
+        assertEquals("Ann", game.seatRowThree.getLabelText());
+        assertEquals("Bob", game.seatRowFour.getLabelText());
 
         // the host passes a chat line on to the other seats, without waiting for one slow to confirm it
         bob.silent = true;
@@ -304,7 +304,7 @@ public class WifiGameTest {
         bob.socket.close();
         assertEquals("fish_", ann.await("fish_"));
         assertEquals("fish_", cid.await("fish_"));
-        runUntil(() -> game.animated, 5000);
+        runUntil(() -> game.gameOver, 5000);
         tap(game, AppUtils.screenWidth / 2f, AppUtils.screenHeight / 2f);
         play = ann.await("play_");
         assertTrue(play, play.matches("play_3_0_0_4_\\d{72}_1Host__0Ann_1Cid_"));
@@ -313,7 +313,7 @@ public class WifiGameTest {
         cid.send("over_");
         runUntil(() -> AppUtils.rootView != game && AppUtils.rootView instanceof BluetoothSession && !AppUtils.rootView.loading, 8000);
         assertTrue(AppUtils.rootView != game);
-        assertEquals("Cid", AppUtils.rootView.photoS.getLabelText());
+        assertEquals("Cid", AppUtils.rootView.seatRowFour.getLabelText());
         assertFalse(AppUtils.deckTwo.occupied);
     }
 
@@ -344,8 +344,8 @@ public class WifiGameTest {
         assertTrue(bob.await("play_").startsWith("play_3_"));
         bob.send("over_");
         PeerConnection game = session(BluetoothSession.class);
-        runUntil(() -> game.photoR.getIconBitmap() != null, 5000);
-        assertNotNull(game.photoR.getIconBitmap());
+        runUntil(() -> game.seatRowThree.getIconBitmap() != null, 5000);
+        assertNotNull(game.seatRowThree.getIconBitmap());
     }
 
     /** The deck code: the given cards first (seat 1's six, seat 3's six, the trump), then the rest. */
@@ -398,8 +398,8 @@ public class WifiGameTest {
         assertEquals("over_", alice.await("over_"));
         PeerConnection game = session(WifiSession.class);
         assertEquals(3, AppUtils.getPageSlotE());
-        assertEquals("Alice", game.photoP.getLabelText());
-        assertNotNull(game.photoR.getIconBitmap());
+        assertEquals("Alice", game.seatRowOne.getLabelText());
+        assertNotNull(game.seatRowThree.getIconBitmap());
         assertFalse(AppUtils.personalMode);
         assertEquals(3, AppUtils.getPageSlotB());
 
@@ -412,7 +412,7 @@ public class WifiGameTest {
         alice.send("answ_1_9_");
         runUntil(() -> AppUtils.cardList.getCard(1) != null && !game.busy, 5000);
         assertEquals(9, AppUtils.cardList.getCard(1).getValue());
-        assertNotNull(game.photoP.getIconBitmap());
+        assertNotNull(game.seatRowOne.getIconBitmap());
         tap(tile(game, 71));
         assertEquals("nmov_3_0_", alice.await("nmov_"));
 
@@ -441,8 +441,8 @@ public class WifiGameTest {
 
         // the host is lost: the game ends
         s.close();
-        runUntil(() -> game.animated, 5000);
-        assertTrue(game.animated);
+        runUntil(() -> game.gameOver, 5000);
+        assertTrue(game.gameOver);
         awaitToast(Strings.get(45));
     }
 }
