@@ -1,5 +1,5 @@
 // Stand-in for the internet game server at AppUtils.primaryHost (the saved setting G.servDs,
-// "host:port"), which the internet lobby and the network game of labelIndex 2 talk to (GAME.md §6).
+// "host:port"), which the internet lobby and the network game of linkType 2 talk to (GAME.md §6).
 // A plain JDK program, not part of the app:  java stubs/server/stubs/GameServer.java [port]
 // It listens on 127.0.0.1 (port 7370 unless given) and keeps one table of up to 4. Frames are a
 // body followed by "<X>", as PeerConnection.writeFrame/readFrame make them. "join_"+flag+name

@@ -54,8 +54,8 @@ public final class AppUtils
 
     private static Bitmap frameBottomRight;
 
-    public static int layoutSlotM, layoutSlotJ, layoutSlotN, layoutSlotO, layoutSlotP;
-    public static int buttonWidth, buttonHeight, layoutSlotS, photoSize, layoutSlotB0;
+    public static int playAreaLeft, buttonSize, playAreaRight, playAreaTop, playAreaBottom;
+    public static int cardWidth, cardHeight, rotatedCardOffset, photoSize, unacknowledgedPeers;
     private static int addingSeat, attackerSeat, defenderSeat, trumpSuit, ownSeat, pageSlotF;
 
     public static Bitmap photoMale, photoFemale;
@@ -68,49 +68,49 @@ public final class AppUtils
     private static Bitmap frameBottomLeft;
     private static Bitmap frameBottom;
 
-    public static final String mediaFileOne = Environment
+    public static final String receivedAudioFile = Environment
             .getExternalStorageDirectory().getAbsolutePath() + "/auin.mp3";
-    public static final String mediaFileTwo = Environment
+    public static final String recordedAudioFile = Environment
             .getExternalStorageDirectory().getAbsolutePath() + "/auou.mp3";
 
     public static final Card[] cards=new Card[36];
 
-    static final Bitmap mastBitmaps[] = new Bitmap[5];
+    static final Bitmap suitBitmaps[] = new Bitmap[5];
 
-    public static final CardHand spareList = new CardHand();
-    public static final CardHand cardList = new CardHand();
+    public static final CardHand talon = new CardHand();
+    public static final CardHand cardsOnTable = new CardHand();
 
-    public static final FlowLayout deckOne = new FlowLayout(1);
-    public static final FlowLayout deckTwo = new FlowLayout(2);
-    public static final FlowLayout deckThree = new FlowLayout(3);
-    public static final FlowLayout deckFour = new FlowLayout(4);
+    public static final FlowLayout handOne = new FlowLayout(1);
+    public static final FlowLayout handTwo = new FlowLayout(2);
+    public static final FlowLayout handThree = new FlowLayout(3);
+    public static final FlowLayout handFour = new FlowLayout(4);
 
-    public static int mode = 1;
+    public static int speed = 1;
 
     public static String primaryHost = "game-server.example";
     public static String backupHost = "api-server.example";
     public static String userSuffix = "";
 
-    public static String deviceTag = "";
+    public static String playerName = "";
     public static String userId = "";
     public static String adUnitId = "adMob_2_1";
 
     public static float spacing = 0.0F;
     public static boolean upgradeFlag_ = false;
+    public static boolean playerMale = true;
     public static boolean soundEnabled = true;
-    public static boolean vibrateEnabled = true;
-    public static boolean personalMode = false;
-    public static boolean lockedMode = false;
+    public static boolean transferMode = false;
+    public static boolean teamMode = false;
     public static int baseTextSize = 0;
 
-    public static int labelIndex = 0;
-    public static int layoutModeU = 0;
+    public static int linkType = 0;
+    public static int sortMode = 0;
     public static int backgroundIndex = 1;
-    public static int buttonIndex = 0;
-    public static int layoutModeX = 1;
-    public static int layoutModeY = 4;
+    public static int cardSetIndex = 0;
+    public static int computerLevel = 1;
+    public static int playerCount = 4;
     public static int variantCode = 4;
-    public static int layoutModeA0 = 0;
+    public static int throwInsLeft = 0;
 
     public static GameBase rootView = null;
     public static ItemCatalog storeHolder = null;
@@ -118,7 +118,7 @@ public final class AppUtils
     public static float density = 0.0F;
     public static Bitmap backgroundBitmap=null;
 
-    public static Object lockOne = null, lockTwo = null, lockThree = null, lockFour = null;
+    public static Object linkOne = null, linkTwo = null, linkThree = null, linkFour = null;
 
     private static int calculateSampleSize(BitmapFactory.Options options,
                                            int reqWidth, int reqHeight)
@@ -152,31 +152,31 @@ public final class AppUtils
         try {
             if (rootView.taking) return -1;
 
-            int count = cardList.countCards();
+            int count = cardsOnTable.countCards();
             if (count < 2) return -1;
             if (count > 7) return -1;
 
             int suit = ItemCatalog.suitOf(card.getValue());
 
             for (int v=0;v<8;v+=2) {
-                Card attack = cardList.getCard(v);
+                Card attack = cardsOnTable.getCard(v);
                 if (attack == null) break;
-                if (cardList.getCard(v + 1) != null) continue;
+                if (cardsOnTable.getCard(v + 1) != null) continue;
                 int attackSuit = ItemCatalog.suitOf(attack.getValue());
                 if (suit != attackSuit) continue;
                 if (card.getValue() > attack.getValue()) {
                     return v + 1;
                 }
             }
-            if (suit != getPageSlotD()) {
+            if (suit != getTrumpSuit()) {
                 return -1;
             }
             for (int v=0;v<8;v+=2) {
-                Card attack = cardList.getCard(v);
+                Card attack = cardsOnTable.getCard(v);
                 if (attack == null) return -1;
-                if (cardList.getCard(v + 1) != null) continue;
+                if (cardsOnTable.getCard(v + 1) != null) continue;
                 int attackSuit= ItemCatalog.suitOf(attack.getValue());
-                if (getPageSlotD() != attackSuit) {
+                if (getTrumpSuit() != attackSuit) {
                     return v + 1;
                 }
             }
@@ -419,10 +419,10 @@ public final class AppUtils
     public static FlowLayout getGroup(int slot)
     {
         try {
-            if (slot == 1) return deckOne;
-            if (slot == 2) return deckTwo;
-            if (slot == 3) return deckThree;
-            if (slot == 4) return deckFour;
+            if (slot == 1) return handOne;
+            if (slot == 2) return handTwo;
+            if (slot == 3) return handThree;
+            if (slot == 4) return handFour;
         }
         catch (Throwable e)
         {
@@ -431,7 +431,7 @@ public final class AppUtils
         return null;
     }
 
-    public static BoardView createFrame(ViewGroup owner, View panel, float
+    public static BoardView createBoardView(ViewGroup owner, View panel, float
             xPosition, float yPosition, float width, float height)
     {
         BoardView boardView = null;
@@ -455,7 +455,7 @@ public final class AppUtils
         return boardView;
     }
 
-    public static GameControls createBadge(ViewGroup owner, float width, float
+    public static GameControls createGameControls(ViewGroup owner, float width, float
             height, int mode)
     {
         GameControls controls = null;
@@ -476,7 +476,7 @@ public final class AppUtils
         return controls;
     }
 
-    public static TextInputField createBoldLabel(ViewGroup owner, float
+    public static TextInputField createTextInputField(ViewGroup owner, float
             xPosition, float yPosition, float width, float height, boolean inRelativeLayout)
     {
         TextInputField field = null;
@@ -589,7 +589,7 @@ public final class AppUtils
         return progressView;
     }
 
-    public static SelectorView createSeparator(ViewGroup owner, float
+    public static SelectorView createSelectorView(ViewGroup owner, float
             xPosition, float width, float height, int mode)
     {
         SelectorView selector = null;
@@ -780,32 +780,32 @@ public final class AppUtils
         try {
             if (slot == 1) {
                 if (genderAndName.length() > 0) {
-                    deckOne.occupied = true;
-                    deckOne.male = genderAndName.charAt(0) == '1';
+                    handOne.occupied = true;
+                    handOne.male = genderAndName.charAt(0) == '1';
                     view.seatRowOne = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.seatRowOne);
-                } else deckOne.occupied = false;
+                } else handOne.occupied = false;
             } else if (slot == 2) {
                 if (genderAndName.length() > 0) {
-                    deckTwo.occupied = true;
-                    deckTwo.male = genderAndName.charAt(0) == '1';
+                    handTwo.occupied = true;
+                    handTwo.male = genderAndName.charAt(0) == '1';
                     view.seatRowTwo = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.seatRowTwo);
-                } else deckTwo.occupied = false;
+                } else handTwo.occupied = false;
             } else if (slot == 3) {
                 if (genderAndName.length() > 0) {
-                    deckThree.occupied = true;
-                    deckThree.male = genderAndName.charAt(0) == '1';
+                    handThree.occupied = true;
+                    handThree.male = genderAndName.charAt(0) == '1';
                     view.seatRowThree = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.seatRowThree);
-                } else deckThree.occupied = false;
+                } else handThree.occupied = false;
             } else if (slot == 4) {
                 if (genderAndName.length() > 0) {
-                    deckFour.occupied = true;
-                    deckFour.male = genderAndName.charAt(0) == '1';
+                    handFour.occupied = true;
+                    handFour.male = genderAndName.charAt(0) == '1';
                     view.seatRowFour = new ImageLabelRow(genderAndName.substring(1));
                     view.addView(view.seatRowFour);
-                } else deckFour.occupied = false;
+                } else handFour.occupied = false;
             }
         }
         catch (Throwable e)
@@ -832,7 +832,7 @@ public final class AppUtils
                     if (rootView == null || !AppUtils.isNetworkAvailable()) return;
                     if (type==null) return;
                     String text = message + ", " + getSourceTag() + ", " +
-                            (personalMode ? "per" : "cla");
+                            (transferMode ? "per" : "cla");
 
                     String serverResponse = fetchServer("log.aspx?a0=" + cmd +
                             "&a1=" + URLEncoder.encode(text, "utf-8") + "&a2=" +
@@ -920,15 +920,15 @@ public final class AppUtils
             if (rootView.taking) return false;
 
             boolean anyPair = false;
-            Card secondAttack = cardList.getCard(2);
+            Card secondAttack = cardsOnTable.getCard(2);
 
             if (secondAttack == null) return false;
 
             for (int v=0; v<=4; v+=2)
             {
-                if (cardList.getCard(v) == null) continue;
-                if (cardList.getCard(v+1) != null) continue;
-                if (cardList.getCard(v+2) == null) continue;
+                if (cardsOnTable.getCard(v) == null) continue;
+                if (cardsOnTable.getCard(v+1) != null) continue;
+                if (cardsOnTable.getCard(v+2) == null) continue;
                 anyPair = true;
                 break;
             }
@@ -948,24 +948,24 @@ public final class AppUtils
             if (resources == null) return false;
 
             if (!loadBackground(resources)) return false;
-            mastBitmaps[0] = decodeResourceScaled(resources, R.drawable
+            suitBitmaps[0] = decodeResourceScaled(resources, R.drawable
                     .mast0, (int) (baseTextSize * 0.8), (int) (baseTextSize *
                     0.8));
-            if (mastBitmaps[0] == null) return false;
-            mastBitmaps[1] = decodeResourceScaled(resources, R.drawable
+            if (suitBitmaps[0] == null) return false;
+            suitBitmaps[1] = decodeResourceScaled(resources, R.drawable
                     .mast1, (int) (baseTextSize * 0.8), (int) (baseTextSize *
                     0.8));
-            if (mastBitmaps[1] == null) return false;
-            mastBitmaps[2] = decodeResourceScaled(resources, R.drawable
+            if (suitBitmaps[1] == null) return false;
+            suitBitmaps[2] = decodeResourceScaled(resources, R.drawable
                     .mast2, (int) (baseTextSize * 0.8), (int) (baseTextSize *
                     0.8));
-            if (mastBitmaps[2] == null) return false;
-            mastBitmaps[3] = decodeResourceScaled(resources, R.drawable
+            if (suitBitmaps[2] == null) return false;
+            suitBitmaps[3] = decodeResourceScaled(resources, R.drawable
                     .mast3, (int) (baseTextSize * 0.8), (int) (baseTextSize *
                     0.8));
-            if (mastBitmaps[3] == null) return false;
-            loadButtonBitmap(resources);
-            if (mastBitmaps[4] == null) return false;
+            if (suitBitmaps[3] == null) return false;
+            loadCardBack(resources);
+            if (suitBitmaps[4] == null) return false;
             photoMale = decodeResourceScaled(resources, R.drawable
                     .foto_m, photoSize, photoSize);
             if (photoMale == null) return false;
@@ -1119,23 +1119,23 @@ public final class AppUtils
         });
     }
 
-    public static void loadButtonBitmap(Resources resources)
+    public static void loadCardBack(Resources resources)
     {
         if (resources == null) return;
         try {
-            if (mastBitmaps[4] != null) {
-                mastBitmaps[4].recycle();
-                mastBitmaps[4] = null;
+            if (suitBitmaps[4] != null) {
+                suitBitmaps[4].recycle();
+                suitBitmaps[4] = null;
             }
-            if (buttonIndex == 1) {
-                mastBitmaps[4] = decodeResourceScaled(resources, R
-                        .drawable.b36, buttonWidth, buttonHeight);
-            } else if (buttonIndex == 2) {
-                mastBitmaps[4] = decodeResourceScaled(resources, R
-                        .drawable.c36, buttonWidth, buttonHeight);
+            if (cardSetIndex == 1) {
+                suitBitmaps[4] = decodeResourceScaled(resources, R
+                        .drawable.b36, cardWidth, cardHeight);
+            } else if (cardSetIndex == 2) {
+                suitBitmaps[4] = decodeResourceScaled(resources, R
+                        .drawable.c36, cardWidth, cardHeight);
             } else {
-                mastBitmaps[4] = decodeResourceScaled(resources, R
-                        .drawable.a36, buttonWidth, buttonHeight);
+                suitBitmaps[4] = decodeResourceScaled(resources, R
+                        .drawable.a36, cardWidth, cardHeight);
             }
         } catch (Throwable e)
         {
@@ -1154,13 +1154,13 @@ public final class AppUtils
         }
     }
 
-    static boolean isGroupEnabled(int slot)
+    static boolean isMale(int slot)
     {
         try {
-            if (slot == 1) return AppUtils.deckOne.male;
-            if (slot == 2) return AppUtils.deckTwo.male;
-            if (slot == 3) return AppUtils.deckThree.male;
-            if (slot == 4) return AppUtils.deckFour.male;
+            if (slot == 1) return AppUtils.handOne.male;
+            if (slot == 2) return AppUtils.handTwo.male;
+            if (slot == 3) return AppUtils.handThree.male;
+            if (slot == 4) return AppUtils.handFour.male;
         }
         catch (Throwable e)
         {
@@ -1209,33 +1209,33 @@ public final class AppUtils
         return false;
     }
 
-    static boolean setPageSlotC(int seat) {
+    static boolean setDefenderSeat(int seat) {
         if (seat <= 0 || seat >= 5) return false;
         defenderSeat = seat;
         return true;
     }
 
-    public static int getPageSlotC() {
+    public static int getDefenderSeat() {
         return defenderSeat;
     }
 
-    static boolean setPageSlotA(int seat) {
+    static boolean setAddingSeat(int seat) {
         if (seat <= 0 || seat >= 5) return false;
         addingSeat = seat;
         return true;
     }
 
-    public static int getPageSlotA() {
+    public static int getAddingSeat() {
         return addingSeat;
     }
 
-    public static boolean setPageSlotB(int seat) {
+    public static boolean setAttackerSeat(int seat) {
         if (seat <= 0 || seat >= 5) return false;
         attackerSeat = seat;
         return true;
     }
 
-    public static int getPageSlotB() {
+    public static int getAttackerSeat() {
         return attackerSeat;
     }
 
@@ -1292,7 +1292,7 @@ public final class AppUtils
         return fileNames;
     }
 
-    static boolean setPageSlotE(int value)
+    static boolean setOwnSeat(int value)
     {
         if (value<= 0|| value>= 5) {
             return false;
@@ -1301,11 +1301,11 @@ public final class AppUtils
         return true;
     }
 
-    public static int getPageSlotE() {
+    public static int getOwnSeat() {
         return ownSeat;
     }
 
-    static boolean setPageSlotD(int value)
+    static boolean setTrumpSuit(int value)
     {
         boolean valid = true;
         if (value < 0 || value > 3)
@@ -1319,7 +1319,7 @@ public final class AppUtils
         return valid;
     }
 
-    public static int getPageSlotD()
+    public static int getTrumpSuit()
     {
         return trumpSuit;
     }
@@ -1378,7 +1378,7 @@ public final class AppUtils
                     tag += "def, ";
                     break;
             }
-            switch (labelIndex)
+            switch (linkType)
             {
                 case 0:
                     tag += "A";
@@ -1428,8 +1428,8 @@ public final class AppUtils
                 remaining--;
             }
 
-            code = (personalMode ? "1_" : "0_") +
-                    (lockedMode ? "1_" : "0_") +
+            code = (transferMode ? "1_" : "0_") +
+                    (teamMode ? "1_" : "0_") +
                     variantCode + "_" +
                     codeText.toString();
         }

@@ -38,7 +38,7 @@ public final class Card extends View {
         super(context);
         this.value = value;
         setId(value);
-        setLayoutParams(new RelativeLayout.LayoutParams(AppUtils.buttonWidth, AppUtils.buttonHeight));
+        setLayoutParams(new RelativeLayout.LayoutParams(AppUtils.cardWidth, AppUtils.cardHeight));
     }
 
     public int getValue() {
@@ -55,9 +55,9 @@ public final class Card extends View {
      */
     public void loadImages(Resources resources) {
         try {
-            String set = AppUtils.buttonIndex == 1 ? "b" : (AppUtils.buttonIndex == 2 ? "c" : "a");
+            String set = AppUtils.cardSetIndex == 1 ? "b" : (AppUtils.cardSetIndex == 2 ? "c" : "a");
             int id = resources.getIdentifier(set + value, "drawable", getContext().getPackageName());
-            face = AppUtils.decodeResourceScaled(resources, id, AppUtils.buttonWidth, AppUtils.buttonHeight);
+            face = AppUtils.decodeResourceScaled(resources, id, AppUtils.cardWidth, AppUtils.cardHeight);
         } catch (Throwable e) {
             AppUtils.logDebug("cL", e.getMessage());
         }
@@ -72,7 +72,7 @@ public final class Card extends View {
     }
 
     private boolean faceDown() {
-        return ownerLayout == 5 || (ownerLayout >= 1 && ownerLayout <= 4 && ownerLayout != AppUtils.getPageSlotE());
+        return ownerLayout == 5 || (ownerLayout >= 1 && ownerLayout <= 4 && ownerLayout != AppUtils.getOwnSeat());
     }
 
     @Override
@@ -80,7 +80,7 @@ public final class Card extends View {
         try {
             bounds.set(0, 0, getWidth(), getHeight());
             if (faceDown()) {
-                if (AppUtils.mastBitmaps[4] != null) canvas.drawBitmap(AppUtils.mastBitmaps[4], null, bounds, null);
+                if (AppUtils.suitBitmaps[4] != null) canvas.drawBitmap(AppUtils.suitBitmaps[4], null, bounds, null);
                 return;
             }
             if (face == null) loadImages(getResources());
@@ -98,7 +98,7 @@ public final class Card extends View {
             paint.clearShadowLayer();
             // the suit mark on a white disc, so it shows on a face of its own colour
             canvas.drawCircle(size * 0.75F, size * 1.75F, size * 0.6F, paint);
-            Bitmap suit = AppUtils.mastBitmaps[ItemCatalog.suitOf(value)];
+            Bitmap suit = AppUtils.suitBitmaps[ItemCatalog.suitOf(value)];
             if (suit != null) {
                 bounds.set((int) (size / 4), (int) (size * 1.25F), (int) (size * 1.25F), (int) (size * 2.25F));
                 canvas.drawBitmap(suit, null, bounds, null);
@@ -110,6 +110,6 @@ public final class Card extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(AppUtils.buttonWidth, AppUtils.buttonHeight);
+        setMeasuredDimension(AppUtils.cardWidth, AppUtils.cardHeight);
     }
 }

@@ -100,7 +100,7 @@ public final class CardHand {
         return false;
     }
 
-    // Cards of the suit given by getPageSlotD() come first, then the other suits from 3 down to 0,
+    // Cards of the suit given by getTrumpSuit() come first, then the other suits from 3 down to 0,
     // each group ordered by descending rank.
     synchronized void sortCards() {
         try {
@@ -116,7 +116,7 @@ public final class CardHand {
 			while (best >= 0) {
 				best = -1;
 				for (int i = 0; i < count; i++) {
-					if (buf[i] != null && AppUtils.getPageSlotD() == ItemCatalog.suitOf(buf[i].getValue()) && (best < 0 ||
+					if (buf[i] != null && AppUtils.getTrumpSuit() == ItemCatalog.suitOf(buf[i].getValue()) && (best < 0 ||
 						buf[i].getValue() > buf[best].getValue())) {
 						best = i;
 					}
@@ -128,7 +128,7 @@ public final class CardHand {
 				}
 			}
 			for (int suit = 3; suit >= 0; suit--) {
-				if (suit != AppUtils.getPageSlotD()) {
+				if (suit != AppUtils.getTrumpSuit()) {
 					best = 100;
 					while (best >= 0) {
 						best = -1;

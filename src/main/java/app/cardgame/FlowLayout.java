@@ -10,7 +10,7 @@ import android.view.View;
 
 /**
  * Places one hand of Card views for the slot given at construction, relative to the page slot from
- * AppUtils.getPageSlotE(). Geometry is computed on the calling thread; every view change is posted
+ * AppUtils.getOwnSeat(). Geometry is computed on the calling thread; every view change is posted
  * to the main looper.
  */
 public final class FlowLayout {
@@ -21,7 +21,7 @@ public final class FlowLayout {
      */
     public float startX, startY, spacing;
     /**
-     * This stays zero until the first relayout sets it to buttonWidth / 6.
+     * This stays zero until the first relayout sets it to cardWidth / 6.
      */
     private int defaultSpacing = 0;
 
@@ -54,23 +54,23 @@ public final class FlowLayout {
                 try {
                     Card card;
                     AnimatorSet set = new AnimatorSet();
-                    // The duration shrinks as AppUtils.mode grows; mode 2 gives 125 ms.
-                    set.setDuration(250 / AppUtils.mode);
+                    // The duration shrinks as AppUtils.speed grows; speed 2 gives 125 ms.
+                    set.setDuration(250 / AppUtils.speed);
                     for (int currentViewIndex = 0; currentViewIndex < count; currentViewIndex++) {
                         card = views.getCard(currentViewIndex);
                         if (card != null) {
                             Point coord = new Point(0, 0);
                             // With the same parity as the page slot, the hand is a row and x
                             // advances by spacing from startX. Otherwise it is a column: x is
-                            // startX plus layoutSlotS, and y advances by spacing less layoutSlotS.
+                            // startX plus rotatedCardOffset, and y advances by spacing less rotatedCardOffset.
                             // A page slot outside 1 to 4 leaves coord at (0, 0).
-                            switch (AppUtils.getPageSlotE()) {
+                            switch (AppUtils.getOwnSeat()) {
                                 case 2:
                                 case 4: {
                                     if ((slot == 2) || (slot == 4))
                                         coord = new Point((int) (startX + (currentViewIndex * spacing)), (int) startY);
                                     else
-                                        coord = new Point((int) (startX + AppUtils.layoutSlotS), (int) (startY + currentViewIndex * spacing - AppUtils.layoutSlotS));
+                                        coord = new Point((int) (startX + AppUtils.rotatedCardOffset), (int) (startY + currentViewIndex * spacing - AppUtils.rotatedCardOffset));
                                     break;
                                 }
                                 case 1:
@@ -78,13 +78,13 @@ public final class FlowLayout {
                                     if ((slot == 1) || (slot == 3))
                                         coord = new Point((int) (startX + (currentViewIndex * spacing)), (int) startY);
                                     else
-                                        coord = new Point((int) (startX + AppUtils.layoutSlotS), (int) (startY + currentViewIndex * spacing - AppUtils.layoutSlotS));
+                                        coord = new Point((int) (startX + AppUtils.rotatedCardOffset), (int) (startY + currentViewIndex * spacing - AppUtils.rotatedCardOffset));
                                     break;
                                 }
                             }
                             // Only the page slot's own hand records its target as restPosition.
                             // Cards in other hands keep whatever restPosition they had.
-                            if (AppUtils.getPageSlotE() == slot)
+                            if (AppUtils.getOwnSeat() == slot)
                                 card.restPosition = coord;
                             try {
                                 // Each card's X and Y animators join the same set, which starts
@@ -119,7 +119,7 @@ public final class FlowLayout {
                     float panelAngle = 0;
                     // Hands whose slot parity differs from the page slot's are laid out as
                     // columns, so their cards turn by 270 degrees. Same-parity hands stay at 0.
-                    switch (AppUtils.getPageSlotE())
+                    switch (AppUtils.getOwnSeat())
                     {
                         case 1:
                         case 3: {
@@ -139,7 +139,7 @@ public final class FlowLayout {
                     // ascending is true for the page slot's own hand and for the slot one after it
                     // (wrapping 4 to 1), and false for the other two. Here it only mirrors the
                     // fan, choosing which end tilts positive.
-                    switch (AppUtils.getPageSlotE()) {
+                    switch (AppUtils.getOwnSeat()) {
                         case 1: {
                             ascending = !((slot == 3) || (slot == 4));
                         }
@@ -251,8 +251,8 @@ public final class FlowLayout {
     }
 
     /**
-     * Geometry for page slot 1: slot 1 gets the scaled row, 2 the column at layoutSlotM -
-     * layoutSlotR, 3 the opposite row, and 4 the column at layoutSlotN. Spacing is divided by
+     * Geometry for page slot 1: slot 1 gets the scaled row, 2 the column at playAreaLeft -
+     * cardHeight, 3 the opposite row, and 4 the column at playAreaRight. Spacing is divided by
      * count - 1 only when count is at least 2.
      */
     private void layoutFirst() {
@@ -260,65 +260,65 @@ public final class FlowLayout {
             float count = getCount();
             switch (slot) {
                 // This is the page slot's own hand, whose cards relayout scales by 1.7, so widths
-                // here use buttonWidth * 1.7. Without animation the row moves a further 0.3 *
-                // layoutSlotR along y.
+                // here use cardWidth * 1.7. Without animation the row moves a further 0.3 *
+                // cardHeight along y.
                 case 1:
-                    startY = (AppUtils.layoutSlotP + (AppUtils.buttonHeight * 1.7F - AppUtils.buttonHeight) / 2F) + (!animated ? AppUtils.buttonHeight * 0.3F : 0F);
+                    startY = (AppUtils.playAreaBottom + (AppUtils.cardHeight * 1.7F - AppUtils.cardHeight) / 2F) + (!animated ? AppUtils.cardHeight * 0.3F : 0F);
                     // screenOffset is half the extra width from the 1.7 scale, times 1.2, which is
-                    // 0.42 * buttonWidth. A buttonWidth of 100 gives 42.
-                    float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
+                    // 0.42 * cardWidth. A cardWidth of 100 gives 42.
+                    float screenOffset = ((AppUtils.cardWidth * 1.7F - AppUtils.cardWidth) / 2F) * 1.2F;
                     // With fewer than two cards, spacing keeps its previous value. It only
                     // multiplies index 0, so it has no effect.
                     if (count < 2)
-                        startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
+                        startX = ((AppUtils.screenWidth - AppUtils.cardWidth * 1.7F) / 2F) + screenOffset;
                     else {
                         float gaps = count - 1;
-                        // Spacing tries three budgets in turn. First the span from layoutSlotM to
-                        // layoutSlotN, capped at layoutSlotJ, then the full screen width, then the
+                        // Spacing tries three budgets in turn. First the span from playAreaLeft to
+                        // playAreaRight, capped at buttonSize, then the full screen width, then the
                         // full width minus only half a scaled card. Example: count 5, a span of
-                        // 800, buttonWidth 100 and layoutSlotJ 60 give (800 - 170) / 4 = 157.5,
+                        // 800, cardWidth 100 and buttonSize 60 give (800 - 170) / 4 = 157.5,
                         // capped to 60; with screenWidth 1000, startX = (1000 - 410) / 2 + 42 =
                         // 337.
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / gaps;
-                        if (spacing >= AppUtils.layoutSlotJ) {
-                            spacing = AppUtils.layoutSlotJ;
-                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                        spacing = (AppUtils.playAreaRight - (AppUtils.playAreaLeft + AppUtils.cardWidth * 1.7F)) / gaps;
+                        if (spacing >= AppUtils.buttonSize) {
+                            spacing = AppUtils.buttonSize;
+                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth * 1.7F)) / 2F) + screenOffset;
                         }
                         else {
-                            // This wider budget is kept uncapped once it reaches layoutSlotJ.
-                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / gaps;
-                            if (spacing >= AppUtils.layoutSlotJ) {
-                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            // This wider budget is kept uncapped once it reaches buttonSize.
+                            spacing = (AppUtils.screenWidth - AppUtils.cardWidth * 1.7F) / gaps;
+                            if (spacing >= AppUtils.buttonSize) {
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth * 1.7F)) / 2F) + screenOffset;
                             }
                             else {
                                 // The last resort reserves only half a scaled card. Example:
-                                // screenWidth 1000, buttonWidth 100 and count 11 give spacing
+                                // screenWidth 1000, cardWidth 100 and count 11 give spacing
                                 // (1000 - 85) / 10 = 91.5.
-                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / gaps;
-                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                                spacing = (AppUtils.screenWidth - AppUtils.cardWidth * 1.7F / 2F) / gaps;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth * 1.7F / 2F)) / 2F) + screenOffset;
                             }
                         }
                     }
                     break;
                 case 2:
-                    startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
+                    startX = AppUtils.playAreaLeft - AppUtils.cardHeight;
                     if ((count >= 2) && animated) {
                         float gaps = count - 1;
-                        // This column may run from layoutSlotO + layoutSlotJ / 2 to layoutSlotP.
-                        // Spacing is capped at layoutSlotJ and the run is centred on the screen
+                        // This column may run from playAreaTop + buttonSize / 2 to playAreaBottom.
+                        // Spacing is capped at buttonSize and the run is centred on the screen
                         // height.
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
-                        if (spacing > AppUtils.layoutSlotJ)
-                            spacing = AppUtils.layoutSlotJ;
+                        spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
+                        if (spacing > AppUtils.buttonSize)
+                            spacing = AppUtils.buttonSize;
                         { 
-                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.cardWidth)) / 2F;
                             // If centring pushes the run past either end, it is pinned to the
                             // start edge and spacing is recomputed over the full span without the
                             // cap.
-                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
+                            if ((startY < (AppUtils.playAreaTop + AppUtils.buttonSize / 2F)) || ((startY + gaps * spacing + AppUtils.cardWidth) > (AppUtils.playAreaBottom))) {
+                                spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
 
-                                startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
+                                startY = AppUtils.playAreaTop + AppUtils.buttonSize / 2F;
                             }
                         }
                     }
@@ -326,51 +326,51 @@ public final class FlowLayout {
                         // Without animation, or with a single card, the cards stack at
                         // defaultSpacing from a fixed start near mid-height.
                         spacing = defaultSpacing;
-                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.cardWidth;
                     }
                     break;
                 case 3:
-                    startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
+                    startY = AppUtils.playAreaTop - AppUtils.cardHeight;
                     if ((count >= 2) && animated) {
                         float gaps = count - 1;
-                        // The opposite row spans layoutSlotM + layoutSlotJ / 2 to layoutSlotN. It
+                        // The opposite row spans playAreaLeft + buttonSize / 2 to playAreaRight. It
                         // uses the same cap, centring and pin-to-start fallback as the columns.
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
-                        if (spacing > AppUtils.layoutSlotJ)
-                            spacing = AppUtils.layoutSlotJ;
+                        spacing = (AppUtils.playAreaRight - (AppUtils.playAreaLeft + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
+                        if (spacing > AppUtils.buttonSize)
+                            spacing = AppUtils.buttonSize;
                         { 
-                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
-                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
-                                startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
+                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth)) / 2F;
+                            if ((startX < (AppUtils.playAreaLeft + AppUtils.buttonSize / 2F)) || ((startX + gaps * spacing + AppUtils.cardWidth) > (AppUtils.playAreaRight))) {
+                                spacing = (AppUtils.playAreaRight - (AppUtils.playAreaLeft + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
+                                startX = AppUtils.playAreaLeft + AppUtils.buttonSize / 2F;
                             }
                         }
                     }
                     else {
                         spacing = defaultSpacing;
-                        startX = (AppUtils.screenWidth - AppUtils.buttonWidth) / 2F;
+                        startX = (AppUtils.screenWidth - AppUtils.cardWidth) / 2F;
                     }
                     break;
                 case 4:
-                    startX = AppUtils.layoutSlotN;
+                    startX = AppUtils.playAreaRight;
                     if ((count >= 2) && animated) {
                         float gaps = count - 1;
-                        // This column starts right at layoutSlotO, without the layoutSlotJ / 2
+                        // This column starts right at playAreaTop, without the buttonSize / 2
                         // margin the other column keeps.
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
-                        if (spacing > AppUtils.layoutSlotJ)
-                            spacing = AppUtils.layoutSlotJ;
+                        spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.cardWidth)) / gaps;
+                        if (spacing > AppUtils.buttonSize)
+                            spacing = AppUtils.buttonSize;
                         { 
-                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < AppUtils.layoutSlotO) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
-                                startY = AppUtils.layoutSlotO;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.cardWidth)) / 2F;
+                            if ((startY < AppUtils.playAreaTop) || ((startY + gaps * spacing + AppUtils.cardWidth) > (AppUtils.playAreaBottom))) {
+                                spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.cardWidth)) / gaps;
+                                startY = AppUtils.playAreaTop;
                             }
                         }
                     }
                     else {
                         spacing = defaultSpacing;
-                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.cardWidth;
                     }
                     break;
             }
@@ -380,97 +380,97 @@ public final class FlowLayout {
 
     /**
      * Geometry for page slot 2, with the same formulas as layoutFirst rotated by one. Slot 2 gets
-     * the scaled row, 3 the column at layoutSlotM - layoutSlotR, 4 the opposite row, and 1 the
-     * column at layoutSlotN.
+     * the scaled row, 3 the column at playAreaLeft - cardHeight, 4 the opposite row, and 1 the
+     * column at playAreaRight.
      */
     private void layoutSecond() {
         try {
             float count = getCount();
             switch (slot) {
                 case 3:
-                    startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
+                    startX = AppUtils.playAreaLeft - AppUtils.cardHeight;
                     if ((count >= 2) && animated) {
                         float gaps = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
-                        if (spacing > AppUtils.layoutSlotJ)
-                            spacing = AppUtils.layoutSlotJ;
+                        spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
+                        if (spacing > AppUtils.buttonSize)
+                            spacing = AppUtils.buttonSize;
                         {
-                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.cardWidth)) / 2F;
+                            if ((startY < (AppUtils.playAreaTop + AppUtils.buttonSize / 2F)) || ((startY + gaps * spacing + AppUtils.cardWidth) > (AppUtils.playAreaBottom))) {
+                                spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
 
-                                startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
+                                startY = AppUtils.playAreaTop + AppUtils.buttonSize / 2F;
                             }
                         }
                     }
                     else {
                         spacing = defaultSpacing;
-                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.cardWidth;
                     }
                     break;
                 case 2:
-                    startY = AppUtils.layoutSlotP + (AppUtils.buttonHeight * 1.7F - AppUtils.buttonHeight) / 2F + (!animated ? AppUtils.buttonHeight * 0.3F : 0F);
-                    float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
+                    startY = AppUtils.playAreaBottom + (AppUtils.cardHeight * 1.7F - AppUtils.cardHeight) / 2F + (!animated ? AppUtils.cardHeight * 0.3F : 0F);
+                    float screenOffset = ((AppUtils.cardWidth * 1.7F - AppUtils.cardWidth) / 2F) * 1.2F;
                     if (count < 2)
-                        startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
+                        startX = ((AppUtils.screenWidth - AppUtils.cardWidth * 1.7F) / 2F) + screenOffset;
                     else {
                         float gaps = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / gaps;
-                        if (spacing >= AppUtils.layoutSlotJ) {
-                            spacing = AppUtils.layoutSlotJ;
-                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                        spacing = (AppUtils.playAreaRight - (AppUtils.playAreaLeft + AppUtils.cardWidth * 1.7F)) / gaps;
+                        if (spacing >= AppUtils.buttonSize) {
+                            spacing = AppUtils.buttonSize;
+                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth * 1.7F)) / 2F) + screenOffset;
                         }
                         else {
-                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / gaps;
-                            if (spacing >= AppUtils.layoutSlotJ) {
-                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            spacing = (AppUtils.screenWidth - AppUtils.cardWidth * 1.7F) / gaps;
+                            if (spacing >= AppUtils.buttonSize) {
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth * 1.7F)) / 2F) + screenOffset;
                             }
                             else {
-                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / gaps;
-                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                                spacing = (AppUtils.screenWidth - AppUtils.cardWidth * 1.7F / 2F) / gaps;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth * 1.7F / 2F)) / 2F) + screenOffset;
                             }
                         }
                     }
                     break;
                 case 1:
-                    startX = AppUtils.layoutSlotN;
+                    startX = AppUtils.playAreaRight;
                     if ((count >= 2) && animated) {
                         float gaps = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
-                        if (spacing > AppUtils.layoutSlotJ)
-                            spacing = AppUtils.layoutSlotJ;
+                        spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.cardWidth)) / gaps;
+                        if (spacing > AppUtils.buttonSize)
+                            spacing = AppUtils.buttonSize;
                         {
-                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < AppUtils.layoutSlotO) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
-                                startY = AppUtils.layoutSlotO;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.cardWidth)) / 2F;
+                            if ((startY < AppUtils.playAreaTop) || ((startY + gaps * spacing + AppUtils.cardWidth) > (AppUtils.playAreaBottom))) {
+                                spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.cardWidth)) / gaps;
+                                startY = AppUtils.playAreaTop;
                             }
                         }
                     }
                     else {
                         spacing = defaultSpacing;
-                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.cardWidth;
                     }
                     break;
                 case 4:
-                    startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
+                    startY = AppUtils.playAreaTop - AppUtils.cardHeight;
                     if ((count >= 2) && animated) {
                         float gaps = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
-                        if (spacing > AppUtils.layoutSlotJ)
-                            spacing = AppUtils.layoutSlotJ;
+                        spacing = (AppUtils.playAreaRight - (AppUtils.playAreaLeft + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
+                        if (spacing > AppUtils.buttonSize)
+                            spacing = AppUtils.buttonSize;
                         {
-                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
-                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
+                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth)) / 2F;
+                            if ((startX < (AppUtils.playAreaLeft + AppUtils.buttonSize / 2F)) || ((startX + gaps * spacing + AppUtils.cardWidth) > (AppUtils.playAreaRight))) {
+                                spacing = (AppUtils.playAreaRight - (AppUtils.playAreaLeft + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
 
-                                startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
+                                startX = AppUtils.playAreaLeft + AppUtils.buttonSize / 2F;
                             }
                         }
                     }
                     else {
                         spacing = defaultSpacing;
-                        startX = (AppUtils.screenWidth - AppUtils.buttonWidth) / 2F;
+                        startX = (AppUtils.screenWidth - AppUtils.cardWidth) / 2F;
                     }
                     break;
             }
@@ -479,96 +479,96 @@ public final class FlowLayout {
     }
 
     /**
-     * Geometry for page slot 3. Slot 3 gets the scaled row, 4 the column at layoutSlotM -
-     * layoutSlotR, 1 the opposite row, and 2 the column at layoutSlotN.
+     * Geometry for page slot 3. Slot 3 gets the scaled row, 4 the column at playAreaLeft -
+     * cardHeight, 1 the opposite row, and 2 the column at playAreaRight.
      */
     private void layoutThird() {
         try {
             float count = getCount();
             switch (slot) {
                 case 1:
-                    startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
+                    startY = AppUtils.playAreaTop - AppUtils.cardHeight;
                     if ((count >= 2) && animated) {
                         float gaps = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
-                        if (spacing > AppUtils.layoutSlotJ)
-                            spacing = AppUtils.layoutSlotJ;
+                        spacing = (AppUtils.playAreaRight - (AppUtils.playAreaLeft + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
+                        if (spacing > AppUtils.buttonSize)
+                            spacing = AppUtils.buttonSize;
                         {
-                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
-                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
-                                startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
+                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth)) / 2F;
+                            if ((startX < (AppUtils.playAreaLeft + AppUtils.buttonSize / 2F)) || ((startX + gaps * spacing + AppUtils.cardWidth) > (AppUtils.playAreaRight))) {
+                                spacing = (AppUtils.playAreaRight - (AppUtils.playAreaLeft + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
+                                startX = AppUtils.playAreaLeft + AppUtils.buttonSize / 2F;
                             }
                         }
                     }
                     else {
                         spacing = defaultSpacing;
-                        startX = (AppUtils.screenWidth - AppUtils.buttonWidth) / 2F;
+                        startX = (AppUtils.screenWidth - AppUtils.cardWidth) / 2F;
                     }
                     break;
                 case 2:
-                    startX = AppUtils.layoutSlotN;
+                    startX = AppUtils.playAreaRight;
                     if ((count >= 2) && animated) {
                         float gaps = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
-                        if (spacing > AppUtils.layoutSlotJ)
-                            spacing = AppUtils.layoutSlotJ;
+                        spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.cardWidth)) / gaps;
+                        if (spacing > AppUtils.buttonSize)
+                            spacing = AppUtils.buttonSize;
                         {
-                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < AppUtils.layoutSlotO) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
-                                startY = AppUtils.layoutSlotO;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.cardWidth)) / 2F;
+                            if ((startY < AppUtils.playAreaTop) || ((startY + gaps * spacing + AppUtils.cardWidth) > (AppUtils.playAreaBottom))) {
+                                spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.cardWidth)) / gaps;
+                                startY = AppUtils.playAreaTop;
                             }
                         }
                     }
                     else {
                         spacing = defaultSpacing;
-                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.cardWidth;
                     }
                     break;
                 case 3:
-                    startY = AppUtils.layoutSlotP + (AppUtils.buttonHeight * 1.7F - AppUtils.buttonHeight) / 2F + (!animated ? AppUtils.buttonHeight * 0.3F : 0F);
-                    float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
+                    startY = AppUtils.playAreaBottom + (AppUtils.cardHeight * 1.7F - AppUtils.cardHeight) / 2F + (!animated ? AppUtils.cardHeight * 0.3F : 0F);
+                    float screenOffset = ((AppUtils.cardWidth * 1.7F - AppUtils.cardWidth) / 2F) * 1.2F;
                     if (count < 2)
-                        startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
+                        startX = ((AppUtils.screenWidth - AppUtils.cardWidth * 1.7F) / 2F) + screenOffset;
                     else {
                         float gaps = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / gaps;
-                        if (spacing >= AppUtils.layoutSlotJ) {
-                            spacing = AppUtils.layoutSlotJ;
-                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                        spacing = (AppUtils.playAreaRight - (AppUtils.playAreaLeft + AppUtils.cardWidth * 1.7F)) / gaps;
+                        if (spacing >= AppUtils.buttonSize) {
+                            spacing = AppUtils.buttonSize;
+                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth * 1.7F)) / 2F) + screenOffset;
                         }
                         else {
-                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / gaps;
-                            if (spacing >= AppUtils.layoutSlotJ) {
-                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            spacing = (AppUtils.screenWidth - AppUtils.cardWidth * 1.7F) / gaps;
+                            if (spacing >= AppUtils.buttonSize) {
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth * 1.7F)) / 2F) + screenOffset;
                             }
                             else {
-                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / gaps;
-                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                                spacing = (AppUtils.screenWidth - AppUtils.cardWidth * 1.7F / 2F) / gaps;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth * 1.7F / 2F)) / 2F) + screenOffset;
                             }
                         }
                     }
                     break;
                 case 4:
-                    startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
+                    startX = AppUtils.playAreaLeft - AppUtils.cardHeight;
                     if ((count >= 2) && animated) {
                         float gaps = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
-                        if (spacing > AppUtils.layoutSlotJ)
-                            spacing = AppUtils.layoutSlotJ;
+                        spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
+                        if (spacing > AppUtils.buttonSize)
+                            spacing = AppUtils.buttonSize;
                         {
-                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.cardWidth)) / 2F;
+                            if ((startY < (AppUtils.playAreaTop + AppUtils.buttonSize / 2F)) || ((startY + gaps * spacing + AppUtils.cardWidth) > (AppUtils.playAreaBottom))) {
+                                spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
 
-                                startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
+                                startY = AppUtils.playAreaTop + AppUtils.buttonSize / 2F;
                             }
                         }
                     }
                     else {
                         spacing = defaultSpacing;
-                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.cardWidth;
                     }
                     break;
             }
@@ -577,97 +577,97 @@ public final class FlowLayout {
     }
 
     /**
-     * Geometry for page slot 4. Slot 4 gets the scaled row, 1 the column at layoutSlotM -
-     * layoutSlotR, 2 the opposite row, and 3 the column at layoutSlotN.
+     * Geometry for page slot 4. Slot 4 gets the scaled row, 1 the column at playAreaLeft -
+     * cardHeight, 2 the opposite row, and 3 the column at playAreaRight.
      */
     private void layoutFourth() {
         try {
             float count = getCount();
             switch (slot) {
                 case 4:
-                    startY = AppUtils.layoutSlotP + (AppUtils.buttonHeight * 1.7F - AppUtils.buttonHeight) / 2F + (!animated ? AppUtils.buttonHeight * 0.3F : 0F);
-                    float screenOffset = ((AppUtils.buttonWidth * 1.7F - AppUtils.buttonWidth) / 2F) * 1.2F;
+                    startY = AppUtils.playAreaBottom + (AppUtils.cardHeight * 1.7F - AppUtils.cardHeight) / 2F + (!animated ? AppUtils.cardHeight * 0.3F : 0F);
+                    float screenOffset = ((AppUtils.cardWidth * 1.7F - AppUtils.cardWidth) / 2F) * 1.2F;
                     if (count < 2)
-                        startX = ((AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / 2F) + screenOffset;
+                        startX = ((AppUtils.screenWidth - AppUtils.cardWidth * 1.7F) / 2F) + screenOffset;
                     else {
                         float gaps = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.buttonWidth * 1.7F)) / gaps;
-                        if (spacing >= AppUtils.layoutSlotJ) {
-                            spacing = AppUtils.layoutSlotJ;
-                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                        spacing = (AppUtils.playAreaRight - (AppUtils.playAreaLeft + AppUtils.cardWidth * 1.7F)) / gaps;
+                        if (spacing >= AppUtils.buttonSize) {
+                            spacing = AppUtils.buttonSize;
+                            startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth * 1.7F)) / 2F) + screenOffset;
                         }
                         else {
-                            spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F) / gaps;
-                            if (spacing >= AppUtils.layoutSlotJ) {
-                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F)) / 2F) + screenOffset;
+                            spacing = (AppUtils.screenWidth - AppUtils.cardWidth * 1.7F) / gaps;
+                            if (spacing >= AppUtils.buttonSize) {
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth * 1.7F)) / 2F) + screenOffset;
                             }
                             else {
-                                spacing = (AppUtils.screenWidth - AppUtils.buttonWidth * 1.7F / 2F) / gaps;
-                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth * 1.7F / 2F)) / 2F) + screenOffset;
+                                spacing = (AppUtils.screenWidth - AppUtils.cardWidth * 1.7F / 2F) / gaps;
+                                startX = ((AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth * 1.7F / 2F)) / 2F) + screenOffset;
                             }
                         }
                     }
                     break;
                 case 2:
-                    startY = AppUtils.layoutSlotO - AppUtils.buttonHeight;
+                    startY = AppUtils.playAreaTop - AppUtils.cardHeight;
                     if ((count >= 2) && animated) {
                         float gaps = count - 1;
-                        spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
-                        if (spacing > AppUtils.layoutSlotJ)
-                            spacing = AppUtils.layoutSlotJ;
+                        spacing = (AppUtils.playAreaRight - (AppUtils.playAreaLeft + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
+                        if (spacing > AppUtils.buttonSize)
+                            spacing = AppUtils.buttonSize;
                         {
-                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startX < (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F)) || ((startX + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotN))) {
-                                spacing = (AppUtils.layoutSlotN - (AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
+                            startX = (AppUtils.screenWidth - (gaps * spacing + AppUtils.cardWidth)) / 2F;
+                            if ((startX < (AppUtils.playAreaLeft + AppUtils.buttonSize / 2F)) || ((startX + gaps * spacing + AppUtils.cardWidth) > (AppUtils.playAreaRight))) {
+                                spacing = (AppUtils.playAreaRight - (AppUtils.playAreaLeft + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
 
-                                startX = AppUtils.layoutSlotM + AppUtils.layoutSlotJ / 2F;
+                                startX = AppUtils.playAreaLeft + AppUtils.buttonSize / 2F;
                             }
                         }
                     }
                     else {
                         spacing = defaultSpacing;
-                        startX = (AppUtils.screenWidth - AppUtils.buttonWidth) / 2F;
+                        startX = (AppUtils.screenWidth - AppUtils.cardWidth) / 2F;
                     }
                     break;
                 case 3:
-                    startX = AppUtils.layoutSlotN;
+                    startX = AppUtils.playAreaRight;
                     if ((count >= 2) && animated) {
                         float gaps = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
-                        if (spacing > AppUtils.layoutSlotJ)
-                            spacing = AppUtils.layoutSlotJ;
+                        spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.cardWidth)) / gaps;
+                        if (spacing > AppUtils.buttonSize)
+                            spacing = AppUtils.buttonSize;
                         {
-                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < AppUtils.layoutSlotO) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.buttonWidth)) / gaps;
-                                startY = AppUtils.layoutSlotO;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.cardWidth)) / 2F;
+                            if ((startY < AppUtils.playAreaTop) || ((startY + gaps * spacing + AppUtils.cardWidth) > (AppUtils.playAreaBottom))) {
+                                spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.cardWidth)) / gaps;
+                                startY = AppUtils.playAreaTop;
                             }
                         }
                     }
                     else {
                         spacing = defaultSpacing;
-                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.cardWidth;
                     }
                     break;
                 case 1:
-                    startX = AppUtils.layoutSlotM - AppUtils.buttonHeight;
+                    startX = AppUtils.playAreaLeft - AppUtils.cardHeight;
                     if ((count >= 2) && animated) {
                         float gaps = count - 1;
-                        spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
-                        if (spacing > AppUtils.layoutSlotJ)
-                            spacing = AppUtils.layoutSlotJ;
+                        spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
+                        if (spacing > AppUtils.buttonSize)
+                            spacing = AppUtils.buttonSize;
                         {
-                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.buttonWidth)) / 2F;
-                            if ((startY < (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F)) || ((startY + gaps * spacing + AppUtils.buttonWidth) > (AppUtils.layoutSlotP))) {
-                                spacing = (AppUtils.layoutSlotP - (AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F + AppUtils.buttonWidth)) / gaps;
+                            startY = (AppUtils.screenHeight - (gaps * spacing + AppUtils.cardWidth)) / 2F;
+                            if ((startY < (AppUtils.playAreaTop + AppUtils.buttonSize / 2F)) || ((startY + gaps * spacing + AppUtils.cardWidth) > (AppUtils.playAreaBottom))) {
+                                spacing = (AppUtils.playAreaBottom - (AppUtils.playAreaTop + AppUtils.buttonSize / 2F + AppUtils.cardWidth)) / gaps;
 
-                                startY = AppUtils.layoutSlotO + AppUtils.layoutSlotJ / 2F;
+                                startY = AppUtils.playAreaTop + AppUtils.buttonSize / 2F;
                             }
                         }
                     }
                     else {
                         spacing = defaultSpacing;
-                        startY = (AppUtils.screenHeight / 2F) - AppUtils.buttonWidth;
+                        startY = (AppUtils.screenHeight / 2F) - AppUtils.cardWidth;
                     }
                     break;
             }
@@ -695,7 +695,7 @@ public final class FlowLayout {
 
                     AnimatorSet set;
                     set = new AnimatorSet();
-                    set.setDuration(250 / AppUtils.mode);
+                    set.setDuration(250 / AppUtils.speed);
                     try {
                         set.playTogether(
                                 ObjectAnimator.ofFloat(view, "scaleX", startScale, endScale),
@@ -714,7 +714,7 @@ public final class FlowLayout {
                         public void onAnimationEnd(Animator anim) {
                             try {
                                 AnimatorSet set = new AnimatorSet();
-                                set.setDuration(250 / AppUtils.mode);
+                                set.setDuration(250 / AppUtils.speed);
                                     set.playTogether(
                                             ObjectAnimator.ofFloat(view, "scaleX", endScale, startScale),
                                             ObjectAnimator.ofFloat(view, "scaleY", endScale, startScale)
@@ -743,15 +743,15 @@ public final class FlowLayout {
             // animated and defaultSpacing must be set before the layout methods run, because those
             // methods read both.
             animated = animate;
-            // Integer division, so a buttonWidth of 100 gives 16.
-            defaultSpacing = AppUtils.buttonWidth / 6;
+            // Integer division, so a cardWidth of 100 gives 16.
+            defaultSpacing = AppUtils.cardWidth / 6;
 
             // Placement depends only on how far this hand's slot lies after the page slot,
-            // wrapping 4 to 1. At 0 it is the scaled row near layoutSlotP; at 1, a column at
-            // layoutSlotM - layoutSlotR; at 2, a row at layoutSlotO - layoutSlotR; at 3, a column
-            // at layoutSlotN. A page slot outside 1 to 4 leaves startX, startY and spacing as they
+            // wrapping 4 to 1. At 0 it is the scaled row near playAreaBottom; at 1, a column at
+            // playAreaLeft - cardHeight; at 2, a row at playAreaTop - cardHeight; at 3, a column
+            // at playAreaRight. A page slot outside 1 to 4 leaves startX, startY and spacing as they
             // were.
-            int pageSlot = AppUtils.getPageSlotE();
+            int pageSlot = AppUtils.getOwnSeat();
             switch (pageSlot) {
                 case 1:
                     layoutFirst();
@@ -818,8 +818,8 @@ public final class FlowLayout {
             }
             view.setOwnerLayout(slot);
             boolean result = views.insertSorted(view);
-            // Only the page slot's own hand is fully re-sorted, and only when layoutModeU is 1.
-            if (slot == AppUtils.getPageSlotE() && AppUtils.layoutModeU == 1)
+            // Only the page slot's own hand is fully re-sorted, and only when sortMode is 1.
+            if (slot == AppUtils.getOwnSeat() && AppUtils.sortMode == 1)
                 views.sortCards();
             return result;
         }

@@ -82,7 +82,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
         try {
             setBackgroundColor(0xff0b3a1a);
             setWillNotDraw(false);
-            AppUtils.setPageSlotE(seat);
+            AppUtils.setOwnSeat(seat);
         } catch (Throwable e) {
             AppUtils.reportException("b_", e);
         }
@@ -116,30 +116,30 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                 AppUtils.logError("b_L", "seats_" + seats);
                 return;
             }
-            AppUtils.personalMode = "1".equals(parts[0]);
-            AppUtils.lockedMode = "1".equals(parts[1]);
+            AppUtils.transferMode = "1".equals(parts[0]);
+            AppUtils.teamMode = "1".equals(parts[1]);
 
             // The play area between the hands: the other hands show half a card at the edges, the
             // own hand most of its 1.7 scale at the bottom.
-            int bw = AppUtils.buttonWidth, bh = AppUtils.buttonHeight;
-            AppUtils.layoutSlotM = bh / 2;
-            AppUtils.layoutSlotN = AppUtils.screenWidth - bh / 2;
-            AppUtils.layoutSlotO = bh / 2;
-            AppUtils.layoutSlotP = AppUtils.screenHeight - bh * 4 / 3;
+            int bw = AppUtils.cardWidth, bh = AppUtils.cardHeight;
+            AppUtils.playAreaLeft = bh / 2;
+            AppUtils.playAreaRight = AppUtils.screenWidth - bh / 2;
+            AppUtils.playAreaTop = bh / 2;
+            AppUtils.playAreaBottom = AppUtils.screenHeight - bh * 4 / 3;
 
             // The talon lies at the left of the area, the table grid beside it (wide screen), or at
             // the top left with the grid below it (tall screen).
-            talonX = AppUtils.layoutSlotM + bw * 0.1F;
-            talonY = AppUtils.layoutSlotO + bw * 0.1F;
-            float left = AppUtils.layoutSlotM, top = AppUtils.layoutSlotO;
+            talonX = AppUtils.playAreaLeft + bw * 0.1F;
+            talonY = AppUtils.playAreaTop + bw * 0.1F;
+            float left = AppUtils.playAreaLeft, top = AppUtils.playAreaTop;
             if (wide()) {
-                talonY = AppUtils.layoutSlotP - bh;
+                talonY = AppUtils.playAreaBottom - bh;
                 left += bw * 1.9F;
             } else {
                 top += bh * 1.1F;
             }
             float pairW = bw * 1.3F, pairH = bh * 1.15F;
-            float gridW = AppUtils.layoutSlotN - left, gridH = AppUtils.layoutSlotP - top;
+            float gridW = AppUtils.playAreaRight - left, gridH = AppUtils.playAreaBottom - top;
             columns = Math.max(1, Math.min(6, (int) (gridW / pairW)));
             int rows = (5 + columns) / columns;
             stepX = columns > 1 ? Math.min(pairW * 1.1F, (gridW - pairW) / (columns - 1)) : 0F;
@@ -147,17 +147,17 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             gridX = left + (gridW - stepX * (columns - 1) - pairW) / 2F;
             gridY = top + Math.max(0F, (gridH - stepY * (rows - 1) - pairH) / 2F);
 
-            AppUtils.deckOne.clearViews();
-            AppUtils.deckTwo.clearViews();
-            AppUtils.deckThree.clearViews();
-            AppUtils.deckFour.clearViews();
-            AppUtils.cardList.clearCards();
-            AppUtils.spareList.clearCards();
+            AppUtils.handOne.clearViews();
+            AppUtils.handTwo.clearViews();
+            AppUtils.handThree.clearViews();
+            AppUtils.handFour.clearViews();
+            AppUtils.cardsOnTable.clearCards();
+            AppUtils.talon.clearCards();
             taking = false;
             gameOver = false;
             restarting = false;
             ready = true;
-            AppUtils.layoutModeA0 = 0;
+            AppUtils.throwInsLeft = 0;
             toPlay = 0;
             step = 0;
             for (int s = 1; s <= 4; s++) gone[s] = false;
@@ -181,20 +181,20 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             // under the talon, and is drawn last
             int next = seats * 6;
             Card trump = AppUtils.cards[deck[next]];
-            AppUtils.setPageSlotD(ItemCatalog.suitOf(trump.getValue()));
+            AppUtils.setTrumpSuit(ItemCatalog.suitOf(trump.getValue()));
             int dealt = 0;
             for (int s = 1; s <= 4; s++) {
                 if (!AppUtils.getGroup(s).occupied) continue;
                 for (int i = 0; i < 6; i++) AppUtils.getGroup(s).addView(AppUtils.cards[deck[dealt++]]);
             }
-            for (int i = next + 1; i < 36; i++) AppUtils.spareList.addCard(AppUtils.cards[deck[i]]);
-            AppUtils.spareList.addCard(trump);
+            for (int i = next + 1; i < 36; i++) AppUtils.talon.addCard(AppUtils.cards[deck[i]]);
+            AppUtils.talon.addCard(trump);
             trump.setOwnerLayout(0);
             trump.setRotation(90F);
             trump.setX(talonX + bw * 0.45F);
             bringChildToFront(trump);
-            for (int i = AppUtils.spareList.countCards() - 2; i >= 0; i--) {
-                Card card = AppUtils.spareList.getCard(i);
+            for (int i = AppUtils.talon.countCards() - 2; i >= 0; i--) {
+                Card card = AppUtils.talon.getCard(i);
                 card.setOwnerLayout(5);
                 card.setX(talonX - i * bw / 100F);
                 bringChildToFront(card);
@@ -202,16 +202,16 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
 
             placeRows();
             if (takeButton == null) {
-                float w = AppUtils.layoutSlotJ * 2.5F, h = AppUtils.layoutSlotJ;
-                float x = AppUtils.layoutSlotN - w, y = AppUtils.layoutSlotP - h - AppUtils.layoutSlotJ / 4F;
+                float w = AppUtils.buttonSize * 2.5F, h = AppUtils.buttonSize;
+                float x = AppUtils.playAreaRight - w, y = AppUtils.playAreaBottom - h - AppUtils.buttonSize / 4F;
                 takeButton = AppUtils.createPanel(this, this, x, y, w, h, 70, R.drawable.but_1);
                 doneButton = AppUtils.createPanel(this, this, x, y, w, h, 71, R.drawable.but_1);
                 IconButton options = new IconButton(getContext(), R.drawable.but_opts);
-                options.setGeometry(AppUtils.screenWidth - AppUtils.layoutSlotJ * 2, 0, AppUtils.layoutSlotJ * 2, AppUtils.layoutSlotJ);
+                options.setGeometry(AppUtils.screenWidth - AppUtils.buttonSize * 2, 0, AppUtils.buttonSize * 2, AppUtils.buttonSize);
                 addView(options);
                 // the icon is drawn in the right half of an IconButton
                 IconButton chat = new IconButton(getContext(), R.drawable.but_chat);
-                chat.setGeometry(-AppUtils.layoutSlotJ, 0, AppUtils.layoutSlotJ * 2, AppUtils.layoutSlotJ);
+                chat.setGeometry(-AppUtils.buttonSize, 0, AppUtils.buttonSize * 2, AppUtils.buttonSize);
                 addView(chat);
             }
             takeButton.setVisibility(GONE);
@@ -230,7 +230,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                 if (!group.occupied) continue;
                 for (int i = 0; i < group.getCount(); i++) {
                     int value = group.getView(i).getValue();
-                    if (ItemCatalog.suitOf(value) == AppUtils.getPageSlotD() && value < lowest) {
+                    if (ItemCatalog.suitOf(value) == AppUtils.getTrumpSuit() && value < lowest) {
                         lowest = value;
                         first = s;
                     }
@@ -238,8 +238,8 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             }
             if (first == 0) first = nextInPlay(0);
             final int attacker = first;
-            AppUtils.setPageSlotB(attacker);
-            AppUtils.setPageSlotC(nextDefender(attacker));
+            AppUtils.setAttackerSeat(attacker);
+            AppUtils.setDefenderSeat(nextDefender(attacker));
             loading = false;
             handler.postDelayed(new Runnable() {
                 @Override
@@ -250,7 +250,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                         AppUtils.reportException("b_L2", e);
                     }
                 }
-            }, 500 / AppUtils.mode);
+            }, 500 / AppUtils.speed);
         } catch (Throwable e) {
             AppUtils.reportException("b_L", e);
         }
@@ -263,14 +263,14 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
         try {
             if (gameOver || loading) return false;
             if (card == null) {
-                AppUtils.setPageSlotA(slot);
+                AppUtils.setAddingSeat(slot);
                 prompt(slot, 1);
                 return true;
             }
             if (taking || slot != toPlay || step != 1 || !inHand(slot, card)) return false;
             int attacks = countAttacks();
-            if (attacks == 0) return slot == AppUtils.getPageSlotB();
-            return attacks < 6 && hasRank(card) && countUndefended() < handSize(AppUtils.getPageSlotC());
+            if (attacks == 0) return slot == AppUtils.getAttackerSeat();
+            return attacks < 6 && hasRank(card) && countUndefended() < handSize(AppUtils.getDefenderSeat());
         } catch (Throwable e) {
             AppUtils.reportException("b_M", e);
         }
@@ -287,9 +287,9 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                 prompt(slot, 2);
                 return true;
             }
-            if (taking || slot != toPlay || step != 2 || slot != AppUtils.getPageSlotC() || !inHand(slot, card)) return false;
+            if (taking || slot != toPlay || step != 2 || slot != AppUtils.getDefenderSeat() || !inHand(slot, card)) return false;
             int target = newestUndefended();
-            return target >= 0 && beats(card, AppUtils.cardList.getCard(target));
+            return target >= 0 && beats(card, AppUtils.cardsOnTable.getCard(target));
         } catch (Throwable e) {
             AppUtils.reportException("b_A", e);
         }
@@ -306,10 +306,10 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                 prompt(slot, 2);
                 return true;
             }
-            if (taking || slot != toPlay || step != 2 || slot != AppUtils.getPageSlotC() || !inHand(slot, card)) return false;
+            if (taking || slot != toPlay || step != 2 || slot != AppUtils.getDefenderSeat() || !inHand(slot, card)) return false;
             if (idx < 0) idx = AppUtils.findSlotFor(card);
-            if (idx < 1 || idx > 11 || idx % 2 == 0 || AppUtils.cardList.getCard(idx) != null) return false;
-            Card target = AppUtils.cardList.getCard(idx - 1);
+            if (idx < 1 || idx > 11 || idx % 2 == 0 || AppUtils.cardsOnTable.getCard(idx) != null) return false;
+            Card target = AppUtils.cardsOnTable.getCard(idx - 1);
             return target != null && beats(card, target);
         } catch (Throwable e) {
             AppUtils.reportException("b_PA", e);
@@ -318,18 +318,18 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     }
 
     /**
-     * Throw in after the defender took, at most AppUtils.layoutModeA0 cards.
+     * Throw in after the defender took, at most AppUtils.throwInsLeft cards.
      */
     protected boolean tryThrowIn(int slot, Card card) {
         try {
             if (gameOver || loading) return false;
             if (card == null) {
-                AppUtils.setPageSlotA(slot);
+                AppUtils.setAddingSeat(slot);
                 prompt(slot, 3);
                 return true;
             }
             return taking && slot == toPlay && step == 3 && canAdd(slot) && inHand(slot, card) && hasRank(card)
-                    && AppUtils.layoutModeA0 > 0;
+                    && AppUtils.throwInsLeft > 0;
         } catch (Throwable e) {
             AppUtils.reportException("b_P", e);
         }
@@ -349,24 +349,24 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     }
 
     /**
-     * The defender takes: the others may throw in up to layoutModeA0 more cards.
+     * The defender takes: the others may throw in up to throwInsLeft more cards.
      */
     protected void onTake(int slot) {
         try {
-            if (gameOver || taking || slot != toPlay || step != 2 || slot != AppUtils.getPageSlotC()) return;
+            if (gameOver || taking || slot != toPlay || step != 2 || slot != AppUtils.getDefenderSeat()) return;
             taking = true;
             busy = true;
             showButtons(false, false);
-            if (slot != AppUtils.getPageSlotE()) {
-                if (canBeat(slot)) VoicePlayer.playYes(AppUtils.isGroupEnabled(slot));
-                else VoicePlayer.playNemPhrase(AppUtils.isGroupEnabled(slot));
+            if (slot != AppUtils.getOwnSeat()) {
+                if (canBeat(slot)) VoicePlayer.playYes(AppUtils.isMale(slot));
+                else VoicePlayer.playNemPhrase(AppUtils.isMale(slot));
             }
-            AppUtils.layoutModeA0 = Math.min(6 - countAttacks(), handSize(slot) - countUndefended());
-            if (AppUtils.layoutModeA0 <= 0) {
+            AppUtils.throwInsLeft = Math.min(6 - countAttacks(), handSize(slot) - countUndefended());
+            if (AppUtils.throwInsLeft <= 0) {
                 endRound(slot);
                 return;
             }
-            tryThrowIn(AppUtils.getPageSlotB(), null);
+            tryThrowIn(AppUtils.getAttackerSeat(), null);
         } catch (Throwable e) {
             AppUtils.reportException("b_T", e);
         }
@@ -382,9 +382,9 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             if (next != 0) {
                 tryMove(next, null);
             } else if (countUndefended() > 0) {
-                defend(AppUtils.getPageSlotC());
+                defend(AppUtils.getDefenderSeat());
             } else {
-                endRoundBeaten(AppUtils.getPageSlotB());
+                endRoundBeaten(AppUtils.getAttackerSeat());
             }
         } catch (Throwable e) {
             AppUtils.reportException("b_MN", e);
@@ -404,12 +404,12 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
      */
     protected void afterTransfer() {
         try {
-            int old = AppUtils.getPageSlotC();
+            int old = AppUtils.getDefenderSeat();
             int next = nextDefender(old);
-            AppUtils.setPageSlotB(old);
-            AppUtils.setPageSlotC(next);
-            if (old != AppUtils.getPageSlotE()) {
-                VoicePlayer.playPerPhrase(AppUtils.isGroupEnabled(old), ItemCatalog.kindOf(AppUtils.cardList.getCard(0).getValue()));
+            AppUtils.setAttackerSeat(old);
+            AppUtils.setDefenderSeat(next);
+            if (old != AppUtils.getOwnSeat()) {
+                VoicePlayer.playPerPhrase(AppUtils.isMale(old), ItemCatalog.kindOf(AppUtils.cardsOnTable.getCard(0).getValue()));
             }
             defend(next);
         } catch (Throwable e) {
@@ -423,13 +423,13 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     protected void endRoundBeaten(int slot) {
         try {
             if (gameOver) return;
-            int defender = AppUtils.getPageSlotC();
+            int defender = AppUtils.getDefenderSeat();
             toPlay = 0;
             step = 0;
             busy = true;
             showButtons(false, false);
             final Card[] beaten = tableCards();
-            AppUtils.cardList.clearCards();
+            AppUtils.cardsOnTable.clearCards();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -439,8 +439,8 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                         AppUtils.logDebug("b_EG2", e.getMessage());
                     }
                 }
-            }, 300 / AppUtils.mode);
-            if (defender != AppUtils.getPageSlotE()) VoicePlayer.playOtbPhrase(AppUtils.isGroupEnabled(defender));
+            }, 300 / AppUtils.speed);
+            if (defender != AppUtils.getOwnSeat()) VoicePlayer.playOtbPhrase(AppUtils.isMale(defender));
             else VoicePlayer.playResource(R.raw.rotation);
             refill(slot, defender);
             nextRound(defender);
@@ -459,22 +459,22 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             step = 0;
             busy = true;
             taking = false;
-            AppUtils.layoutModeA0 = 0;
+            AppUtils.throwInsLeft = 0;
             showButtons(false, false);
             Card[] taken = tableCards();
-            AppUtils.cardList.clearCards();
+            AppUtils.cardsOnTable.clearCards();
             FlowLayout group = AppUtils.getGroup(slot);
             for (Card card : taken) group.addView(card);
             group.relayout(true);
             if (taken.length >= 8) {
                 for (int s = 1; s <= 4; s++) {
-                    if (s != slot && s != AppUtils.getPageSlotE() && inPlay(s)) {
-                        VoicePlayer.playLaugh(AppUtils.isGroupEnabled(s));
+                    if (s != slot && s != AppUtils.getOwnSeat() && inPlay(s)) {
+                        VoicePlayer.playLaugh(AppUtils.isMale(s));
                         break;
                     }
                 }
             }
-            refill(AppUtils.getPageSlotB(), slot);
+            refill(AppUtils.getAttackerSeat(), slot);
             nextRound(slot % 4 + 1);
         } catch (Throwable e) {
             AppUtils.reportException("b_ER", e);
@@ -488,7 +488,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     protected boolean placeCardAt(int slot, final Card card, int idx) {
         try {
             if (idx < 0) {
-                if (slot == AppUtils.getPageSlotC() && !taking) {
+                if (slot == AppUtils.getDefenderSeat() && !taking) {
                     idx = newestUndefended();
                     if (idx < 0) return false;
                     idx++;
@@ -496,7 +496,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                     idx = countAttacks() * 2;
                 }
             }
-            if (idx > 11 || !AppUtils.cardList.setCardAt(card, idx)) return false;
+            if (idx > 11 || !AppUtils.cardsOnTable.setCardAt(card, idx)) return false;
             card.setOwnerLayout(0);
             AppUtils.getGroup(slot).relayout(true);
             final int index = idx;
@@ -507,10 +507,10 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                         if (card.getParent() == null) addView(card);
                         bringChildToFront(card);
                         AnimatorSet set = new AnimatorSet();
-                        set.setDuration(250 / AppUtils.mode);
+                        set.setDuration(250 / AppUtils.speed);
                         set.playTogether(
-                                ObjectAnimator.ofFloat(card, "X", card.getX(), gridX + (index / 2 % columns) * stepX + (index % 2) * AppUtils.buttonWidth * 0.3F),
-                                ObjectAnimator.ofFloat(card, "Y", card.getY(), gridY + (index / 2 / columns) * stepY + (index % 2) * AppUtils.buttonHeight * 0.15F),
+                                ObjectAnimator.ofFloat(card, "X", card.getX(), gridX + (index / 2 % columns) * stepX + (index % 2) * AppUtils.cardWidth * 0.3F),
+                                ObjectAnimator.ofFloat(card, "Y", card.getY(), gridY + (index / 2 / columns) * stepY + (index % 2) * AppUtils.cardHeight * 0.15F),
                                 ObjectAnimator.ofFloat(card, "rotation", card.getRotation(), index % 2 * 10F),
                                 ObjectAnimator.ofFloat(card, "scaleX", card.getScaleX(), 1F),
                                 ObjectAnimator.ofFloat(card, "scaleY", card.getScaleY(), 1F));
@@ -520,12 +520,12 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                     }
                 }
             });
-            if (slot == AppUtils.getPageSlotE()) {
+            if (slot == AppUtils.getOwnSeat()) {
                 VoicePlayer.playResource(R.raw.flip);
             } else if (idx % 2 == 0 && idx > 0) {
-                VoicePlayer.playAddition(AppUtils.isGroupEnabled(slot));
+                VoicePlayer.playAddition(AppUtils.isMale(slot));
             } else {
-                VoicePlayer.playRank(AppUtils.isGroupEnabled(slot), ItemCatalog.kindOf(card.getValue()));
+                VoicePlayer.playRank(AppUtils.isMale(slot), ItemCatalog.kindOf(card.getValue()));
             }
             return true;
         } catch (Throwable e) {
@@ -539,12 +539,12 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
      */
     protected void clearViews() {
         try {
-            AppUtils.deckOne.clearViews();
-            AppUtils.deckTwo.clearViews();
-            AppUtils.deckThree.clearViews();
-            AppUtils.deckFour.clearViews();
-            AppUtils.cardList.clearCards();
-            AppUtils.spareList.clearCards();
+            AppUtils.handOne.clearViews();
+            AppUtils.handTwo.clearViews();
+            AppUtils.handThree.clearViews();
+            AppUtils.handFour.clearViews();
+            AppUtils.cardsOnTable.clearCards();
+            AppUtils.talon.clearCards();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -626,7 +626,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     public void onItemClick(View view, final int position) {
         try {
             if (!canAct()) return;
-            final int seat = AppUtils.getPageSlotE();
+            final int seat = AppUtils.getOwnSeat();
             final int action = step;
             if (!(position == 70 && action == 2) && !(position == 71 && (action == 3 || (action == 1 && countAttacks() > 0)))) return;
             busy = true;
@@ -688,7 +688,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                     }
                     switch (state) {
                         case 11:
-                            AppUtils.labelIndex = 0;
+                            AppUtils.linkType = 0;
                             MainActivity activity = (MainActivity) getContext();
                             activity.showScreen(new LobbyScreen(activity), AppUtils.buildShuffledCode());
                             return;
@@ -771,9 +771,9 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
 
     public void startChat(boolean voice) {
         try {
-            final String head = (voice ? "audi_" : "chat_") + AppUtils.getPageSlotE() + "_0_";
+            final String head = (voice ? "audi_" : "chat_") + AppUtils.getOwnSeat() + "_0_";
             if (voice) {
-                // records a few seconds to mediaFileTwo and sends the file's bytes to every link
+                // records a few seconds to recordedAudioFile and sends the file's bytes to every link
                 new Thread() {
                     @Override
                     public void run() {
@@ -782,18 +782,18 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                             recorder.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
                             recorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.THREE_GPP);
                             recorder.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AMR_NB);
-                            recorder.setOutputFile(AppUtils.mediaFileTwo);
+                            recorder.setOutputFile(AppUtils.recordedAudioFile);
                             recorder.prepare();
                             recorder.start();
                             Thread.sleep(3000);
                             recorder.stop();
                             recorder.release();
 
-                            byte[] sound = java.nio.file.Files.readAllBytes(new File(AppUtils.mediaFileTwo).toPath());
+                            byte[] sound = java.nio.file.Files.readAllBytes(new File(AppUtils.recordedAudioFile).toPath());
                             byte[] frame = new byte[head.length() + sound.length];
                             System.arraycopy(head.getBytes(), 0, frame, 0, head.length());
                             System.arraycopy(sound, 0, frame, head.length(), sound.length);
-                            for (Object link : new Object[] {AppUtils.lockOne, AppUtils.lockTwo, AppUtils.lockThree, AppUtils.lockFour}) {
+                            for (Object link : new Object[] {AppUtils.linkOne, AppUtils.linkTwo, AppUtils.linkThree, AppUtils.linkFour}) {
                                 gam.kin.pka.discovery.PeerConnection.sendBytes(false, frame, link);
                             }
                         } catch (Throwable e) {
@@ -810,9 +810,9 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                 {
                     float unit = getWidth() / 9f;
                     AppUtils.createTextView(this, unit / 2f, unit / 2f, unit * 8f, unit, Strings.get(86), 1, true);
-                    field = AppUtils.createBoldLabel(this, unit / 2f, unit * 1.5f, unit * 8f, AppUtils.layoutSlotJ, true);
-                    AppUtils.createPanel(this, this, unit * 2.5f, getHeight() - unit / 2f - AppUtils.layoutSlotJ, unit * 3f - (AppUtils.layoutSlotJ / 12f), AppUtils.layoutSlotJ, 88, R.drawable.but_1);
-                    AppUtils.createPanel(this, this, unit * 5.5f + (AppUtils.layoutSlotJ / 12f), getHeight() - unit / 2f - AppUtils.layoutSlotJ, unit * 3f - (AppUtils.layoutSlotJ / 12f), AppUtils.layoutSlotJ, 87, R.drawable.but_2);
+                    field = AppUtils.createTextInputField(this, unit / 2f, unit * 1.5f, unit * 8f, AppUtils.buttonSize, true);
+                    AppUtils.createPanel(this, this, unit * 2.5f, getHeight() - unit / 2f - AppUtils.buttonSize, unit * 3f - (AppUtils.buttonSize / 12f), AppUtils.buttonSize, 88, R.drawable.but_1);
+                    AppUtils.createPanel(this, this, unit * 5.5f + (AppUtils.buttonSize / 12f), getHeight() - unit / 2f - AppUtils.buttonSize, unit * 3f - (AppUtils.buttonSize / 12f), AppUtils.buttonSize, 87, R.drawable.but_2);
                 }
 
                 @Override
@@ -857,8 +857,8 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             for (int s = 1; s <= 4; s++) {
                 if (rows[s] == null || !AppUtils.getGroup(s).occupied) continue;
 
-                float rotation = new float[] {0F, 270F, 0F, 90F}[(s - AppUtils.getPageSlotE() + 4) % 4];
-                if (s == AppUtils.getPageSlotE() && own != null) {
+                float rotation = new float[] {0F, 270F, 0F, 90F}[(s - AppUtils.getOwnSeat() + 4) % 4];
+                if (s == AppUtils.getOwnSeat() && own != null) {
                     rows[s].setIconImage(own, rotation);
                 } else if (!AppUtils.getGroup(s).male) {
                     rows[s].setIconImage(AppUtils.photoFemale, rotation);
@@ -879,7 +879,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                 Card card = (Card) view;
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (!canAct() || !inHand(AppUtils.getPageSlotE(), card)) return false;
+                        if (!canAct() || !inHand(AppUtils.getOwnSeat(), card)) return false;
                         dragCard = card;
                         downX = event.getRawX();
                         downY = event.getRawY();
@@ -894,8 +894,8 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
                     case MotionEvent.ACTION_UP:
                         if (dragCard != card) return false;
                         dragCard = null;
-                        if (Math.abs(event.getRawX() - downX) + Math.abs(event.getRawY() - downY) < AppUtils.layoutSlotJ / 2F
-                                || card.getY() + card.getHeight() / 2F < AppUtils.layoutSlotP) {
+                        if (Math.abs(event.getRawX() - downX) + Math.abs(event.getRawY() - downY) < AppUtils.buttonSize / 2F
+                                || card.getY() + card.getHeight() / 2F < AppUtils.playAreaBottom) {
                             playCard(card);
                         } else {
                             returnCard(card);
@@ -920,7 +920,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
      */
     private void playCard(final Card card) {
         if (!canAct()) return;
-        final int seat = AppUtils.getPageSlotE();
+        final int seat = AppUtils.getOwnSeat();
         final int action = step;
         busy = true;
         runStep(new Runnable() {
@@ -958,7 +958,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             @Override
             public void run() {
                 try {
-                    card.animate().x(card.restPosition.x).y(card.restPosition.y).setDuration(250 / AppUtils.mode).start();
+                    card.animate().x(card.restPosition.x).y(card.restPosition.y).setDuration(250 / AppUtils.speed).start();
                 } catch (Throwable e) {
                     AppUtils.logDebug("b_RC", e.getMessage());
                 }
@@ -987,14 +987,14 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     }
 
     private boolean canAct() {
-        return toPlay == AppUtils.getPageSlotE() && step != 0 && !busy && !gameOver && !loading && !isBlocked();
+        return toPlay == AppUtils.getOwnSeat() && step != 0 && !busy && !gameOver && !loading && !isBlocked();
     }
 
     private void prompt(int slot, int action) {
         toPlay = slot;
         step = action;
         ready = true;
-        boolean own = slot == AppUtils.getPageSlotE() && handSize(slot) > 0;
+        boolean own = slot == AppUtils.getOwnSeat() && handSize(slot) > 0;
         if (own && action == 1 && countAttacks() == 0) VoicePlayer.playYourTurn();
         showButtons(own && action == 2, own && (action == 3 || (action == 1 && countAttacks() > 0)));
     }
@@ -1026,19 +1026,19 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             if (gameOver || !taking) return;
             int next = nextAdder();
             if (next != 0) tryThrowIn(next, null);
-            else endRound(AppUtils.getPageSlotC());
+            else endRound(AppUtils.getDefenderSeat());
         } catch (Throwable e) {
             AppUtils.reportException("b_AN", e);
         }
     }
 
     private int transferIndex(int slot, Card card) {
-        if (card == null || gameOver || loading || !AppUtils.personalMode || taking || slot != toPlay || step != 2
-                || slot != AppUtils.getPageSlotC() || !inHand(slot, card)) return -1;
+        if (card == null || gameOver || loading || !AppUtils.transferMode || taking || slot != toPlay || step != 2
+                || slot != AppUtils.getDefenderSeat() || !inHand(slot, card)) return -1;
         int attacks = countAttacks();
         if (attacks == 0 || attacks >= 6) return -1;
         for (int i = 0; i < 12; i++) {
-            Card c = AppUtils.cardList.getCard(i);
+            Card c = AppUtils.cardsOnTable.getCard(i);
             if (c == null) continue;
             if (i % 2 == 1 || ItemCatalog.kindOf(c.getValue()) != ItemCatalog.kindOf(card.getValue())) return -1;
         }
@@ -1049,17 +1049,17 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
 
     // the next seat after the one now adding that may add, 0 once back at the attacker
     private int nextAdder() {
-        int seat = AppUtils.getPageSlotA();
+        int seat = AppUtils.getAddingSeat();
         for (int k = 0; k < 4; k++) {
             seat = seat % 4 + 1;
-            if (seat == AppUtils.getPageSlotB()) return 0;
+            if (seat == AppUtils.getAttackerSeat()) return 0;
             if (canAdd(seat)) return seat;
         }
         return 0;
     }
 
     private boolean canAdd(int seat) {
-        int defender = AppUtils.getPageSlotC();
+        int defender = AppUtils.getDefenderSeat();
         return inPlay(seat) && seat != defender && !(teams() && seat == partner(defender)) && handSize(seat) > 0;
     }
 
@@ -1068,8 +1068,8 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     }
 
     private boolean teams() {
-        return AppUtils.lockedMode && AppUtils.deckOne.occupied && AppUtils.deckTwo.occupied
-                && AppUtils.deckThree.occupied && AppUtils.deckFour.occupied;
+        return AppUtils.teamMode && AppUtils.handOne.occupied && AppUtils.handTwo.occupied
+                && AppUtils.handThree.occupied && AppUtils.handFour.occupied;
     }
 
     private static int partner(int seat) {
@@ -1100,9 +1100,9 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             if (!inPlay(seat) || (k < 4 && seat == defender)) continue;
             FlowLayout group = AppUtils.getGroup(seat);
             boolean drew = false;
-            while (group.getCount() < 6 && AppUtils.spareList.countCards() > 0) {
-                Card card = AppUtils.spareList.getCard(0);
-                AppUtils.spareList.removeCard(card);
+            while (group.getCount() < 6 && AppUtils.talon.countCards() > 0) {
+                Card card = AppUtils.talon.getCard(0);
+                AppUtils.talon.removeCard(card);
                 group.addView(card);
                 drew = true;
             }
@@ -1113,14 +1113,14 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     private void nextRound(int candidate) {
         if (checkEnd()) return;
         int attacker = inPlay(candidate) ? candidate : nextInPlay(candidate);
-        AppUtils.setPageSlotB(attacker);
-        AppUtils.setPageSlotC(nextDefender(attacker));
+        AppUtils.setAttackerSeat(attacker);
+        AppUtils.setDefenderSeat(nextDefender(attacker));
         tryMove(attacker, null);
     }
 
     // seats without cards leave once the talon is empty; the last seat (team) holding cards loses
     private boolean checkEnd() {
-        if (AppUtils.spareList.countCards() == 0) {
+        if (AppUtils.talon.countCards() == 0) {
             boolean left = false;
             for (int s = 1; s <= 4; s++) {
                 if (inPlay(s) && handSize(s) == 0) {
@@ -1156,10 +1156,10 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
         toPlay = 0;
         step = 0;
         showButtons(false, false);
-        int seat = AppUtils.getPageSlotE();
+        int seat = AppUtils.getOwnSeat();
         boolean win = !losers[seat];
-        int level = AppUtils.layoutModeX;
-        if (AppUtils.personalMode) {
+        int level = AppUtils.computerLevel;
+        if (AppUtils.transferMode) {
             if (kind != 0) {
                 MainActivity.transferMultiplayerGames++;
                 if (win) MainActivity.transferMultiplayerWins++;
@@ -1196,7 +1196,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             if (losers[s] && s != seat && rows[s] != null) text.append(rows[s].getLabelText()).append('\n');
             // a seat that won against the person
             if (!kissed && !losers[s] && s != seat && AppUtils.getGroup(s).occupied) {
-                final boolean male = AppUtils.isGroupEnabled(s);
+                final boolean male = AppUtils.isMale(s);
                 kissed = true;
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -1213,9 +1213,9 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
             public void run() {
                 try {
                     if (endText == null) {
-                        endText = AppUtils.createTextView(GameBase.this, AppUtils.layoutSlotM,
-                                (AppUtils.layoutSlotO * 3 + AppUtils.layoutSlotP) / 4F,
-                                AppUtils.layoutSlotN - AppUtils.layoutSlotM, ViewGroup.LayoutParams.WRAP_CONTENT, "", 0, true);
+                        endText = AppUtils.createTextView(GameBase.this, AppUtils.playAreaLeft,
+                                (AppUtils.playAreaTop * 3 + AppUtils.playAreaBottom) / 4F,
+                                AppUtils.playAreaRight - AppUtils.playAreaLeft, ViewGroup.LayoutParams.WRAP_CONTENT, "", 0, true);
                         endText.setGravity(Gravity.CENTER);
                         endText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.baseTextSize * 1.5F);
                         endText.setBackgroundColor(0xa0000000);
@@ -1232,7 +1232,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     }
 
     private static boolean wide() {
-        return AppUtils.layoutSlotN - AppUtils.layoutSlotM > AppUtils.layoutSlotP - AppUtils.layoutSlotO;
+        return AppUtils.playAreaRight - AppUtils.playAreaLeft > AppUtils.playAreaBottom - AppUtils.playAreaTop;
     }
 
     // the seat rows in the area: own at the bottom, the left one at the left, the top and the
@@ -1242,25 +1242,25 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
         for (int s = 1; s <= 4; s++) {
             ImageLabelRow row = rows[s];
             if (row == null) continue;
-            int place = (s - AppUtils.getPageSlotE() + 4) % 4;
+            int place = (s - AppUtils.getOwnSeat() + 4) % 4;
             row.measure(0, 0);
             float w = row.getMeasuredWidth(), h = row.getMeasuredHeight();
-            float midY = (AppUtils.layoutSlotO + AppUtils.layoutSlotP - h) / 2F;
+            float midY = (AppUtils.playAreaTop + AppUtils.playAreaBottom - h) / 2F;
             if (place == 0) {
-                row.setX((AppUtils.layoutSlotM + AppUtils.layoutSlotN - w) / 2F);
-                row.setY(AppUtils.layoutSlotP - h);
+                row.setX((AppUtils.playAreaLeft + AppUtils.playAreaRight - w) / 2F);
+                row.setY(AppUtils.playAreaBottom - h);
             } else if (place == 1) {
-                row.setX(AppUtils.layoutSlotM);
-                row.setY(wide() ? AppUtils.layoutSlotO : midY);
+                row.setX(AppUtils.playAreaLeft);
+                row.setY(wide() ? AppUtils.playAreaTop : midY);
             } else if (place == 2) {
-                row.setX(Math.max(AppUtils.layoutSlotN - w, talonX + AppUtils.buttonWidth * 1.8F));
-                row.setY(AppUtils.layoutSlotO);
+                row.setX(Math.max(AppUtils.playAreaRight - w, talonX + AppUtils.cardWidth * 1.8F));
+                row.setY(AppUtils.playAreaTop);
             } else {
                 // the label is wider than its text: what shows (photo and name) ends near the right
                 // edge, clear of the fanned cards there
                 TextView label = (TextView) row.getChildAt(row.getChildCount() - 1);
                 float lw = label.getMeasuredWidth();
-                row.setX(AppUtils.layoutSlotN - AppUtils.baseTextSize - w + lw - Math.min(lw, label.getPaint().measureText(row.getLabelText())));
+                row.setX(AppUtils.playAreaRight - AppUtils.baseTextSize - w + lw - Math.min(lw, label.getPaint().measureText(row.getLabelText())));
                 row.setY(wide() ? midY : midY + h * 1.2F);
             }
         }
@@ -1277,9 +1277,9 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     }
 
     private static Card[] tableCards() {
-        Card[] cards = new Card[AppUtils.cardList.countCards()];
+        Card[] cards = new Card[AppUtils.cardsOnTable.countCards()];
         for (int i = 0, n = 0; i < 12 && n < cards.length; i++) {
-            Card card = AppUtils.cardList.getCard(i);
+            Card card = AppUtils.cardsOnTable.getCard(i);
             if (card != null) cards[n++] = card;
         }
         return cards;
@@ -1288,7 +1288,7 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     private static int countAttacks() {
         int count = 0;
         for (int i = 0; i < 12; i += 2) {
-            if (AppUtils.cardList.getCard(i) != null) count++;
+            if (AppUtils.cardsOnTable.getCard(i) != null) count++;
         }
         return count;
     }
@@ -1296,21 +1296,21 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     private static int countUndefended() {
         int count = 0;
         for (int i = 0; i < 12; i += 2) {
-            if (AppUtils.cardList.getCard(i) != null && AppUtils.cardList.getCard(i + 1) == null) count++;
+            if (AppUtils.cardsOnTable.getCard(i) != null && AppUtils.cardsOnTable.getCard(i + 1) == null) count++;
         }
         return count;
     }
 
     private static int newestUndefended() {
         for (int i = 10; i >= 0; i -= 2) {
-            if (AppUtils.cardList.getCard(i) != null && AppUtils.cardList.getCard(i + 1) == null) return i;
+            if (AppUtils.cardsOnTable.getCard(i) != null && AppUtils.cardsOnTable.getCard(i + 1) == null) return i;
         }
         return -1;
     }
 
     private static boolean hasRank(Card card) {
         for (int i = 0; i < 12; i++) {
-            Card c = AppUtils.cardList.getCard(i);
+            Card c = AppUtils.cardsOnTable.getCard(i);
             if (c != null && ItemCatalog.kindOf(c.getValue()) == ItemCatalog.kindOf(card.getValue())) return true;
         }
         return false;
@@ -1320,15 +1320,15 @@ public class GameBase extends RelativeLayout implements AppUtils.ItemClickListen
     private static boolean beats(Card card, Card target) {
         int suit = ItemCatalog.suitOf(card.getValue());
         if (suit == ItemCatalog.suitOf(target.getValue())) return card.getValue() > target.getValue();
-        return suit == AppUtils.getPageSlotD();
+        return suit == AppUtils.getTrumpSuit();
     }
 
     private static boolean canBeat(int seat) {
         FlowLayout group = AppUtils.getGroup(seat);
         for (int i = 0; i < group.getCount(); i++) {
             for (int t = 0; t < 12; t += 2) {
-                Card target = AppUtils.cardList.getCard(t);
-                if (target != null && AppUtils.cardList.getCard(t + 1) == null && beats(group.getView(i), target)) return true;
+                Card target = AppUtils.cardsOnTable.getCard(t);
+                if (target != null && AppUtils.cardsOnTable.getCard(t + 1) == null && beats(group.getView(i), target)) return true;
             }
         }
         return false;

@@ -81,11 +81,11 @@ public class MainActivity extends Activity {
                     // Text size comes from the shorter side. On 720x1280 it is 720/25 = 28. If
                     // either side is 320 or less the divisor is 23, so 320x480 gives 13.
                     AppUtils.baseTextSize = Math.min(size.x, size.y) / ((size.x > 320 && size.y > 320) ? 25 : 23);
-                    AppUtils.layoutSlotJ = Math.min(size.x, size.y)/10;
+                    AppUtils.buttonSize = Math.min(size.x, size.y)/10;
                     // Floor of 35 dp: at density 3.0 a 720 px short side gives 72, which is raised
                     // to 105.
-                    if (AppUtils.layoutSlotJ < 35 * AppUtils.density/*dp*/) {
-                        AppUtils.layoutSlotJ = (int) (35 * AppUtils.density);
+                    if (AppUtils.buttonSize < 35 * AppUtils.density/*dp*/) {
+                        AppUtils.buttonSize = (int) (35 * AppUtils.density);
                     }
 
                     AppUtils.screenWidth = size.x;
@@ -105,15 +105,15 @@ public class MainActivity extends Activity {
 				}
 				
                 try {
-                    AppUtils.buttonWidth = buttonWidth;
+                    AppUtils.cardWidth = buttonWidth;
                     // Keeps a 125:197 ratio: width 133 gives 133*197/125 = 209 with integer
                     // division.
-                    AppUtils.buttonHeight = AppUtils.buttonWidth * 197 / 125;
+                    AppUtils.cardHeight = AppUtils.cardWidth * 197 / 125;
                     // Half the height-width difference: (209 - 133) / 2 = 38.
-                    AppUtils.layoutSlotS = (AppUtils.buttonHeight - AppUtils.buttonWidth) / 2;
+                    AppUtils.rotatedCardOffset = (AppUtils.cardHeight - AppUtils.cardWidth) / 2;
 					
 					// 133 * 0.7 = 93.1, truncated to 93.
-					AppUtils.photoSize = (int)(AppUtils.buttonWidth * 0.7);
+					AppUtils.photoSize = (int)(AppUtils.cardWidth * 0.7);
 					
                     // Without bitmaps the lobby is never shown; a message is shown instead.
                     if (!AppUtils.loadBitmaps(MainActivity.this)) {
@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
                                 // Each rate is an integer percentage, sent only after more than 20
                                 // games; 13 wins in 25 games gives 52. Otherwise "0" is sent,
                                 // which also avoids dividing by zero.
-                                AppUtils.sendLog("log", "a1", AppUtils.deviceTag + "^" +
+                                AppUtils.sendLog("log", "a1", AppUtils.playerName + "^" +
                                     (classicLevel1Games > 20 ? (100 * classicLevel1Wins / classicLevel1Games) : "0" ) + "^" +
                                     (classicLevel2Games > 20 ? (100 * classicLevel2Wins / classicLevel2Games) : "0" ) + "^" +
                                     (classicLevel3Games > 20 ? (100 * classicLevel3Wins / classicLevel3Games) : "0" ) + "^" +
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
     /**
      * With save true this writes every setting and counter; with false it reads them back. The key
      * strings are the stored format, so renaming one loses the saved value. Keys do not match
-     * fields by name: "G.gender" holds soundEnabled. An exception stops a load midway and leaves
+     * fields by name: "G.gender" holds playerMale. An exception stops a load midway and leaves
      * the later fields unchanged.
      */
     private void syncPreferences(boolean save) {
@@ -175,24 +175,24 @@ public class MainActivity extends Activity {
             savedData = getPreferences(MODE_PRIVATE);
             if (save) {
                 SharedPreferences.Editor edit = savedData.edit();
-                edit.putString("G.name", AppUtils.deviceTag);
+                edit.putString("G.name", AppUtils.playerName);
                 edit.putString("G.servDs", AppUtils.primaryHost);
                 edit.putString("G.server", AppUtils.backupHost);
                 edit.putInt("G.upgrade", (AppUtils.upgradeFlag_ ? 1 : 0));
 
                 edit.putInt("La.la", Strings.language);
 
-                edit.putInt("G.mode", AppUtils.labelIndex);
-                edit.putInt("G.layout", AppUtils.layoutModeU);
-                edit.putInt("G.igrokov", AppUtils.layoutModeY);
-                edit.putInt("G.level", AppUtils.layoutModeX);
+                edit.putInt("G.mode", AppUtils.linkType);
+                edit.putInt("G.layout", AppUtils.sortMode);
+                edit.putInt("G.igrokov", AppUtils.playerCount);
+                edit.putInt("G.level", AppUtils.computerLevel);
                 edit.putInt("G.stol", AppUtils.backgroundIndex);
-                edit.putInt("G.cset", AppUtils.buttonIndex);
-                edit.putInt("G.fast", AppUtils.mode);
-                edit.putInt("G.gender", (AppUtils.soundEnabled ? 1 : 0));
-                edit.putInt("G.sound", (AppUtils.vibrateEnabled ? 1 : 0));
-                edit.putInt("G.perevod", (AppUtils.personalMode ? 1 : 0));
-                edit.putInt("G.dvadva", (AppUtils.lockedMode ? 1 : 0));
+                edit.putInt("G.cset", AppUtils.cardSetIndex);
+                edit.putInt("G.fast", AppUtils.speed);
+                edit.putInt("G.gender", (AppUtils.playerMale ? 1 : 0));
+                edit.putInt("G.sound", (AppUtils.soundEnabled ? 1 : 0));
+                edit.putInt("G.perevod", (AppUtils.transferMode ? 1 : 0));
+                edit.putInt("G.dvadva", (AppUtils.teamMode ? 1 : 0));
 
                 edit.putInt("G.cla1g", classicLevel1Games);
                 edit.putInt("G.cla1w", classicLevel1Wins);
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
                 // apply() writes in the background and reports no failure.
                 edit.apply();
             } else {
-                AppUtils.deviceTag = savedData.getString("G.name", "");
+                AppUtils.playerName = savedData.getString("G.name", "");
                 // A missing host key keeps the value already in AppUtils.
                 AppUtils.primaryHost = savedData.getString("G.servDs", AppUtils.primaryHost);
                 AppUtils.backupHost = savedData.getString("G.server", AppUtils.backupHost);
@@ -229,24 +229,24 @@ public class MainActivity extends Activity {
                 }
 
                 // Each loaded value outside its range is reset to that key's default.
-                AppUtils.labelIndex = savedData.getInt("G.mode", 0);
-                if (AppUtils.labelIndex < 0 || AppUtils.labelIndex > 3) {
-                    AppUtils.labelIndex = 0;
+                AppUtils.linkType = savedData.getInt("G.mode", 0);
+                if (AppUtils.linkType < 0 || AppUtils.linkType > 3) {
+                    AppUtils.linkType = 0;
                 }
 
-                AppUtils.layoutModeU = savedData.getInt("G.layout", 0);
-                if (AppUtils.layoutModeU < 0 || AppUtils.layoutModeU > 1) {
-                    AppUtils.layoutModeU = 0;
+                AppUtils.sortMode = savedData.getInt("G.layout", 0);
+                if (AppUtils.sortMode < 0 || AppUtils.sortMode > 1) {
+                    AppUtils.sortMode = 0;
                 }
 
-                AppUtils.layoutModeY = savedData.getInt("G.igrokov", 4);
-                if (AppUtils.layoutModeY < 2 || AppUtils.layoutModeY > 4) {
-                    AppUtils.layoutModeY = 4;
+                AppUtils.playerCount = savedData.getInt("G.igrokov", 4);
+                if (AppUtils.playerCount < 2 || AppUtils.playerCount > 4) {
+                    AppUtils.playerCount = 4;
                 }
 
-                AppUtils.layoutModeX = savedData.getInt("G.level", 1);
-                if (AppUtils.layoutModeX < 1 || AppUtils.layoutModeX > 3) {
-                    AppUtils.layoutModeX = 1;
+                AppUtils.computerLevel = savedData.getInt("G.level", 1);
+                if (AppUtils.computerLevel < 1 || AppUtils.computerLevel > 3) {
+                    AppUtils.computerLevel = 1;
                 }
 
                 AppUtils.backgroundIndex = savedData.getInt("G.stol", 1);
@@ -254,22 +254,22 @@ public class MainActivity extends Activity {
                     AppUtils.backgroundIndex = 1;
                 }
 
-                AppUtils.buttonIndex = savedData.getInt("G.cset", 0);
+                AppUtils.cardSetIndex = savedData.getInt("G.cset", 0);
                 // The upper bound here is exclusive, so valid values are 0..2.
-                if (AppUtils.buttonIndex < 0 || AppUtils.buttonIndex >= 3) {
-                    AppUtils.buttonIndex = 0;
+                if (AppUtils.cardSetIndex < 0 || AppUtils.cardSetIndex >= 3) {
+                    AppUtils.cardSetIndex = 0;
                 }
 
-                AppUtils.mode = savedData.getInt("G.fast", 1);
-                if (AppUtils.mode < 1 || AppUtils.mode > 5) {
-                    AppUtils.mode = 1;
+                AppUtils.speed = savedData.getInt("G.fast", 1);
+                if (AppUtils.speed < 1 || AppUtils.speed > 5) {
+                    AppUtils.speed = 1;
                 }
 
                 // Booleans are stored as 1/0; any other stored value reads as false.
-                AppUtils.soundEnabled = (savedData.getInt("G.gender", 1) == 1);
-                AppUtils.vibrateEnabled = (savedData.getInt("G.sound", 1) == 1);
-                AppUtils.personalMode = (savedData.getInt("G.perevod", 0) == 1);
-                AppUtils.lockedMode = (savedData.getInt("G.dvadva", 0) == 1);
+                AppUtils.playerMale = (savedData.getInt("G.gender", 1) == 1);
+                AppUtils.soundEnabled = (savedData.getInt("G.sound", 1) == 1);
+                AppUtils.transferMode = (savedData.getInt("G.perevod", 0) == 1);
+                AppUtils.teamMode = (savedData.getInt("G.dvadva", 0) == 1);
 
                 classicLevel1Games = savedData.getInt("G.cla1g", 0);
                 classicLevel1Wins = savedData.getInt("G.cla1w", 0);

@@ -42,7 +42,7 @@ public final class BoardView extends ScrollView {
     this.panel = panel;
     this.list = new LinearLayout(getContext());
     this.rowWidth = w;
-    this.rowHeight = AppUtils.layoutSlotJ;
+    this.rowHeight = AppUtils.buttonSize;
 
     try {
       list.setOrientation(LinearLayout.VERTICAL);

@@ -47,7 +47,7 @@ public final class CardPanel extends View {
   }
 
   private int current() {
-    return mode == 2 ? AppUtils.layoutModeY : AppUtils.layoutModeX;
+    return mode == 2 ? AppUtils.playerCount : AppUtils.computerLevel;
   }
 
   @Override
@@ -91,13 +91,13 @@ public final class CardPanel extends View {
       } else {
         final int value = first() + Math.min(2, Math.max(0, (int) (x * 3 / getWidth())));
         if (mode == 2) {
-          AppUtils.layoutModeY = value;
+          AppUtils.playerCount = value;
           // two against two needs four players
           if (value < 4) {
-            AppUtils.lockedMode = false;
+            AppUtils.teamMode = false;
           }
         } else {
-          AppUtils.layoutModeX = value;
+          AppUtils.computerLevel = value;
         }
       }
       invalidate();

@@ -57,7 +57,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
       // layoutSlot 50 give columnWidth 100 and gap 10.
       // dimensions of the children views
       final float columnWidth = width / 7.0f;
-      final float gap = AppUtils.layoutSlotJ / 5.0f;
+      final float gap = AppUtils.buttonSize / 5.0f;
 
       this.mode = mode;
 
@@ -68,28 +68,28 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
           final float buttonWidth = (float) (columnWidth * 1.5 - gap);
 
           // both image buttons report their clicks to this container
-          AppUtils.createPanel(this, this, 0, 0, buttonWidth, AppUtils.layoutSlotJ, 4,
+          AppUtils.createPanel(this, this, 0, 0, buttonWidth, AppUtils.buttonSize, 4,
               R.drawable.but_1);
 
           // With columnWidth 100 and gap 10 both buttons are 140 wide, at 0 and 150, leaving a gap.
           // The spinner covers the last four sevenths, 300 to 700.
-          AppUtils.createPanel(this, this, columnWidth * 1.5f, 0, buttonWidth, AppUtils.layoutSlotJ, 5,
+          AppUtils.createPanel(this, this, columnWidth * 1.5f, 0, buttonWidth, AppUtils.buttonSize, 5,
               R.drawable.but_2);
 
           // The spinner is not kept in panel, so refresh() does not redraw it in this mode.
-          AppUtils.createSpinner(this, null, columnWidth * 3.0f, 0, columnWidth * 4.0f, AppUtils.layoutSlotJ, 1);
+          AppUtils.createSpinner(this, null, columnWidth * 3.0f, 0, columnWidth * 4.0f, AppUtils.buttonSize, 1);
 
           break;
 
         case 2:
 
-          panel = AppUtils.createSpinner(this, null, columnWidth *3.0f, 0, columnWidth * 4.0f, AppUtils.layoutSlotJ, 2);
+          panel = AppUtils.createSpinner(this, null, columnWidth *3.0f, 0, columnWidth * 4.0f, AppUtils.buttonSize, 2);
 
           break;
 
         case 3:
 
-          panel = AppUtils.createSpinner(this, null, columnWidth *3.0f, 0, columnWidth * 4.0f, AppUtils.layoutSlotJ, 3);
+          panel = AppUtils.createSpinner(this, null, columnWidth *3.0f, 0, columnWidth * 4.0f, AppUtils.buttonSize, 3);
 
           break;
 
@@ -97,8 +97,8 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
         case 4:
 
           // button toggling between kinds 7 and 8
-          button = AppUtils.createPanel(this, this, columnWidth * 3.0f, 0.0f, columnWidth * 4.0f, AppUtils.layoutSlotJ,
-          (AppUtils.layoutModeU == 1) ? 7 : 8,
+          button = AppUtils.createPanel(this, this, columnWidth * 3.0f, 0.0f, columnWidth * 4.0f, AppUtils.buttonSize,
+          (AppUtils.sortMode == 1) ? 7 : 8,
               R.drawable.but_1);
 
           break;
@@ -109,7 +109,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
           int kind = 11;
 
           //noinspection ConstantConditions
-          switch (AppUtils.labelIndex) {
+          switch (AppUtils.linkType) {
             case 1:
               kind = 12;
 
@@ -128,11 +128,11 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
 
           // The width leaves room for the square button plus a gap. Example: 400 - 50 - 10
           // = 340, covering 300 to 640, with the square at 650 to 700.
-          button = AppUtils.createPanel(this, this, columnWidth * 3.0f, 0, columnWidth * 4.0f - AppUtils.layoutSlotJ - gap,
-              AppUtils.layoutSlotJ, kind, R.drawable.but_2);
+          button = AppUtils.createPanel(this, this, columnWidth * 3.0f, 0, columnWidth * 4.0f - AppUtils.buttonSize - gap,
+              AppUtils.buttonSize, kind, R.drawable.but_2);
 
           // A square button of kind 3, flush with the right edge.
-          AppUtils.createPanel(this, this, width - AppUtils.layoutSlotJ, 0, AppUtils.layoutSlotJ, AppUtils.layoutSlotJ,
+          AppUtils.createPanel(this, this, width - AppUtils.buttonSize, 0, AppUtils.buttonSize, AppUtils.buttonSize,
               3, R.drawable.but_r);
 
           break;
@@ -222,7 +222,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
         try {
           // The global is changed along with the kind: kind 8 goes with layoutMode 0, kind 7 with
           // 1.
-          AppUtils.layoutModeU=0;
+          AppUtils.sortMode=0;
           ((InfoTile) view).setKind(8);
         } catch (final Throwable e) {
           AppUtils.logDebug("tCo_B", e.getMessage());
@@ -233,7 +233,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
       case 8:
 
         try {
-          AppUtils.layoutModeU = 1;
+          AppUtils.sortMode = 1;
           ((InfoTile) view).setKind(7);
         } catch (final Throwable e) {
           AppUtils.logDebug("tCo_B", e.getMessage());
@@ -413,7 +413,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
 
       // text above the panels
 
-      canvas.drawText(header, 0, AppUtils.baseTextSize + AppUtils.layoutSlotJ / 5.0f, textPaint);
+      canvas.drawText(header, 0, AppUtils.baseTextSize + AppUtils.buttonSize / 5.0f, textPaint);
     } catch (final Throwable e) {
       AppUtils.logDebug("tCo_D", e.getMessage());
     }

@@ -26,9 +26,9 @@ public final class IconButton extends AnchoredView {
 			if ( iconId == R.drawable.but_chat && (ContextCompat.checkSelfPermission(AppUtils.rootView.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(AppUtils.rootView.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) )
 				iconId = R.drawable.but_audi;
 
-			this.icon = AppUtils.decodeResourceScaled(getContext().getResources(), iconId, AppUtils.layoutSlotJ, AppUtils.layoutSlotJ);
+			this.icon = AppUtils.decodeResourceScaled(getContext().getResources(), iconId, AppUtils.buttonSize, AppUtils.buttonSize);
 
-			bounds.set(AppUtils.layoutSlotJ, 0, AppUtils.layoutSlotJ * 2, AppUtils.layoutSlotJ);
+			bounds.set(AppUtils.buttonSize, 0, AppUtils.buttonSize * 2, AppUtils.buttonSize);
 		} catch (Throwable e) {
 			AppUtils.logDebug("tBo_", e.getMessage());
 		}
@@ -59,7 +59,7 @@ public final class IconButton extends AnchoredView {
 
 					if( iconId == R.drawable.but_opts ) {
 						AppUtils.rootView.openOptions();
-					} else if( AppUtils.labelIndex == 0 ) {
+					} else if( AppUtils.linkType == 0 ) {
 						AppUtils.showToast(68, 1);
 					} else if( iconId == R.drawable.but_chat ) {
 						AppUtils.rootView.startChat(false);

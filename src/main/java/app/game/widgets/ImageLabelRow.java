@@ -68,7 +68,7 @@ public final class ImageLabelRow extends LinearLayout {
 
       /* the label */
 
-      label = AppUtils.createTextView(this, 0, 0, 2 * AppUtils.buttonWidth, 0,
+      label = AppUtils.createTextView(this, 0, 0, 2 * AppUtils.cardWidth, 0,
           body, 1, false);
 
       /* placeholder icon with a border */

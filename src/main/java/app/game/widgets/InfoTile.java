@@ -27,7 +27,7 @@ public final class InfoTile extends AnchoredView {
 		try {
 			image = AppUtils.decodeResourceScaled(getContext().getResources(), imageId, (int)tileWidth, (int)tileHeight);
 			bounds.set(0, 0, (int)tileWidth, (int)tileHeight);
-			iconBounds.set((AppUtils.layoutSlotJ/6), (AppUtils.layoutSlotJ/6), (int)(tileHeight - (AppUtils.layoutSlotJ/6)), (int)(tileHeight - (AppUtils.layoutSlotJ/6)));
+			iconBounds.set((AppUtils.buttonSize/6), (AppUtils.buttonSize/6), (int)(tileHeight - (AppUtils.buttonSize/6)), (int)(tileHeight - (AppUtils.buttonSize/6)));
 			this.kind = kind;
 		} catch (Throwable e) {
 			AppUtils.logDebug("tB_", e.getMessage());
@@ -86,7 +86,7 @@ public final class InfoTile extends AnchoredView {
 			if (text.length() == 0)
 				return;
 
-			float left = AppUtils.layoutSlotJ/5;
+			float left = AppUtils.buttonSize/5;
 
 			int iconId = 0;
 
@@ -107,7 +107,7 @@ public final class InfoTile extends AnchoredView {
 				}
 			}
 
-			canvas.drawText(text, left, AppUtils.layoutSlotJ/5.0F + AppUtils.baseTextSize, paint);
+			canvas.drawText(text, left, AppUtils.buttonSize/5.0F + AppUtils.baseTextSize, paint);
 
 		} catch (Throwable e) {
 			AppUtils.logDebug("tB_D", e.getMessage());

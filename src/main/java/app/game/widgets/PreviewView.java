@@ -33,9 +33,9 @@ public final class PreviewView extends RelativeLayout {
     try {
       setWillNotDraw(false);
       setLayoutParams(new LayoutParams((int) w, (int) h));
-      nameField = AppUtils.createBoldLabel(this, 0, AppUtils.baseTextSize * 1.5f, w - h, AppUtils.layoutSlotJ, true);
+      nameField = AppUtils.createTextInputField(this, 0, AppUtils.baseTextSize * 1.5f, w - h, AppUtils.buttonSize, true);
       nameField.setSingleLine();
-      nameField.setTextValue(AppUtils.deviceTag);
+      nameField.setTextValue(AppUtils.playerName);
       paint.setTypeface(Typeface.DEFAULT);
       paint.setTextSize(AppUtils.baseTextSize);
     } catch (final Throwable e) {
@@ -51,7 +51,7 @@ public final class PreviewView extends RelativeLayout {
   private Bitmap getPhoto() {
     final File file = new File(getContext().getFilesDir(), "foto.png");
     if (!file.exists()) {
-      return AppUtils.soundEnabled ? AppUtils.photoMale : AppUtils.photoFemale;
+      return AppUtils.playerMale ? AppUtils.photoMale : AppUtils.photoFemale;
     }
     if (photo == null || photoTime != file.lastModified()) {
       photoTime = file.lastModified();
@@ -64,15 +64,15 @@ public final class PreviewView extends RelativeLayout {
   protected void onDraw(final Canvas canvas) {
     try {
       final int w = getWidth(), h = getHeight();
-      final int pad = AppUtils.layoutSlotJ / 10;
+      final int pad = AppUtils.buttonSize / 10;
       paint.setColor(0xffffe0b0);
       canvas.drawText(Strings.get(84), 0, AppUtils.baseTextSize, paint);
       // the gender with its placeholder below the name field
-      final float y = AppUtils.baseTextSize * 1.5f + AppUtils.layoutSlotJ + pad;
-      canvas.drawText(Strings.get(83), 0, y + AppUtils.layoutSlotJ / 2f + AppUtils.baseTextSize / 3f, paint);
-      final Bitmap mark = AppUtils.soundEnabled ? AppUtils.photoMale : AppUtils.photoFemale;
+      final float y = AppUtils.baseTextSize * 1.5f + AppUtils.buttonSize + pad;
+      canvas.drawText(Strings.get(83), 0, y + AppUtils.buttonSize / 2f + AppUtils.baseTextSize / 3f, paint);
+      final Bitmap mark = AppUtils.playerMale ? AppUtils.photoMale : AppUtils.photoFemale;
       final int left = (int) paint.measureText(Strings.get(83)) + 2 * pad;
-      rect.set(left, (int) y, left + AppUtils.layoutSlotJ, (int) y + AppUtils.layoutSlotJ);
+      rect.set(left, (int) y, left + AppUtils.buttonSize, (int) y + AppUtils.buttonSize);
       if (mark != null) {
         canvas.drawBitmap(mark, null, rect, null);
       }
@@ -93,9 +93,9 @@ public final class PreviewView extends RelativeLayout {
   public boolean onTouchEvent(final MotionEvent event) {
     try {
       final boolean onPhoto = event.getX() >= getWidth() - getHeight();
-      final boolean onGender = event.getY() >= AppUtils.baseTextSize * 1.5f + AppUtils.layoutSlotJ;
+      final boolean onGender = event.getY() >= AppUtils.baseTextSize * 1.5f + AppUtils.buttonSize;
       if (event.getAction() == MotionEvent.ACTION_UP && (onPhoto || onGender)) {
-        AppUtils.soundEnabled = !AppUtils.soundEnabled;
+        AppUtils.playerMale = !AppUtils.playerMale;
         invalidate();
         performClick();
       }

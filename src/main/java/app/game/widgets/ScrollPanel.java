@@ -37,7 +37,7 @@ public final class ScrollPanel extends ScrollView {
     try {
       list.removeAllViews();
       for (final String path : files) {
-        final LinearLayout row = AppUtils.createHorizontalLayout(list, size + AppUtils.layoutSlotJ / 5f);
+        final LinearLayout row = AppUtils.createHorizontalLayout(list, size + AppUtils.buttonSize / 5f);
         final Bitmap thumb = AppUtils.decodeFileScaled(path, (int) size, (int) size);
         AppUtils.createImageView(row, 0, 0, size, size, 0, thumb, false);
         AppUtils.addSpacer(row, AppUtils.baseTextSize / 2f);

@@ -31,7 +31,7 @@ public final class SelectorView extends View {
     super(AppUtils.rootView.getContext());
     this.mode = mode;
     try {
-      selectedIndex = (mode == 1) ? AppUtils.backgroundIndex : AppUtils.buttonIndex;
+      selectedIndex = (mode == 1) ? AppUtils.backgroundIndex : AppUtils.cardSetIndex;
       final int[] ids = (mode == 1) ? new int[] {0, R.drawable.bg1, R.drawable.bg2, R.drawable.bg3}
           : new int[] {R.drawable.a35, R.drawable.b35, R.drawable.c35};
       for (int i = 0; i < ids.length; i++) {
@@ -49,7 +49,7 @@ public final class SelectorView extends View {
   // the area of choice i below the label
   private void cell(final int i, final Rect r) {
     final int top = (int) (AppUtils.baseTextSize * 1.5f);
-    final int pad = AppUtils.layoutSlotJ / 10;
+    final int pad = AppUtils.buttonSize / 10;
     if (mode == 1) {
       final int cw = getWidth() / 2, ch = (getHeight() - top) / 2;
       r.set((i % 2) * cw + pad, top + (i / 2) * ch + pad, (i % 2 + 1) * cw - pad, top + (i / 2 + 1) * ch - pad);

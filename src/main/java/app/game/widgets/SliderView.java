@@ -70,17 +70,17 @@ public final class SliderView extends View {
           canvas.drawLine(pad + i * step, y - row / 6f, pad + i * step, y + row / 6f, paint);
         }
         paint.setColor(0xff806040);
-        canvas.drawCircle(pad + (AppUtils.mode - 1) * step, y, row / 4f, paint);
+        canvas.drawCircle(pad + (AppUtils.speed - 1) * step, y, row / 4f, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(0xffffe0b0);
-        canvas.drawCircle(pad + (AppUtils.mode - 1) * step, y, row / 4f, paint);
-        drawSwitch(canvas, 79, AppUtils.vibrateEnabled, true);
+        canvas.drawCircle(pad + (AppUtils.speed - 1) * step, y, row / 4f, paint);
+        drawSwitch(canvas, 79, AppUtils.soundEnabled, true);
         return;
       }
       // classic or transfer, the chosen one filled
       final float inset = paint.getStrokeWidth();
       for (int i = 0; i < 2; i++) {
-        if ((i == 1) == AppUtils.personalMode) {
+        if ((i == 1) == AppUtils.transferMode) {
           paint.setStyle(Paint.Style.FILL);
           paint.setColor(0xff806040);
           canvas.drawRect(i * w / 2f + inset, row, (i + 1) * w / 2f - inset, 2 * row, paint);
@@ -93,7 +93,7 @@ public final class SliderView extends View {
         canvas.drawText(Strings.get(80 + i), i * w / 2f + w / 4f, row + text, paint);
         paint.setTextAlign(Paint.Align.LEFT);
       }
-      drawSwitch(canvas, 82, AppUtils.lockedMode, AppUtils.layoutModeY == 4);
+      drawSwitch(canvas, 82, AppUtils.teamMode, AppUtils.playerCount == 4);
     } catch (final Throwable e) {
       AppUtils.logDebug("tSl_D", e.getMessage());
     }
@@ -110,14 +110,14 @@ public final class SliderView extends View {
       if (mode == 1) {
         if (y < 2 * row) {
           final float pad = row / 2f;
-          AppUtils.mode = 1 + Math.min(4, Math.max(0, Math.round((x - pad) * 4f / (w - 2 * pad))));
+          AppUtils.speed = 1 + Math.min(4, Math.max(0, Math.round((x - pad) * 4f / (w - 2 * pad))));
         } else {
-          AppUtils.vibrateEnabled = !AppUtils.vibrateEnabled;
+          AppUtils.soundEnabled = !AppUtils.soundEnabled;
         }
       } else if (y >= row && y < 2 * row) {
-        AppUtils.personalMode = x >= w / 2f;
-      } else if (y >= 2 * row && AppUtils.layoutModeY == 4) {
-        AppUtils.lockedMode = !AppUtils.lockedMode;
+        AppUtils.transferMode = x >= w / 2f;
+      } else if (y >= 2 * row && AppUtils.playerCount == 4) {
+        AppUtils.teamMode = !AppUtils.teamMode;
       }
       invalidate();
       performClick();

@@ -62,18 +62,18 @@ public final class VoicePlayer {
     }
 
     /**
-     * Plays the file at AppUtils.mediaFileOne through the shared player, under the same two gates
+     * Plays the file at AppUtils.receivedAudioFile through the shared player, under the same two gates
      * as playResource. Any error is swallowed without a log line, so a missing or unreadable file
      * simply stays silent.
      */
     public static void playFromPath() {
-        if (!AppUtils.vibrateEnabled) return;
+        if (!AppUtils.soundEnabled) return;
         if (player == null) return;
         try {
             // Same reason as in playResource: setDataSource is accepted only from the idle state,
             // and reset() also cuts off the clip in progress.
             player.reset();
-            player.setDataSource(AppUtils.mediaFileOne);
+            player.setDataSource(AppUtils.receivedAudioFile);
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer preparedPlayer) {
@@ -93,14 +93,14 @@ public final class VoicePlayer {
 
     /**
      * Loads one raw resource into the shared player and plays it. It does nothing when
-     * AppUtils.vibrateEnabled is false or the player does not exist yet. Every phrase method in
+     * AppUtils.soundEnabled is false or the player does not exist yet. Every phrase method in
      * this class ends by calling this with the clip it chose.
      */
     public static void playResource(int resId) {
         try {
             // The gate checks sit inside the try, so a failure while reading AppUtils fields is
             // caught and logged rather than thrown to the caller.
-            if (!AppUtils.vibrateEnabled) return;
+            if (!AppUtils.soundEnabled) return;
             if (player == null) return;
             // Resolves resources through AppUtils.rootView. If rootView is null, the
             // NullPointerException lands in the catch below and is logged like any other failure.
@@ -145,11 +145,11 @@ public final class VoicePlayer {
      */
     public static void playAddition(boolean male) {
         try {
-            // labelIndex 1 or 3 silences this method, along with playRank, playKiss,
+            // linkType 1 or 3 silences this method, along with playRank, playKiss,
             // playPerPhrase, playLaugh, playNemPhrase, playOtbPhrase and playYes. playYourTurn,
             // playLeaving, playWinLose, playHello and playGoodbye have no such check and still
             // play.
-            if (AppUtils.labelIndex == 1 || AppUtils.labelIndex == 3) return;
+            if (AppUtils.linkType == 1 || AppUtils.linkType == 3) return;
             int resId = 0;
 
             // Language 1 and 24 have their own lists; every other value, including unknown ones,
@@ -473,7 +473,7 @@ public final class VoicePlayer {
      */
     public static void playRank(boolean male, int rank) {
         try {
-            if (AppUtils.labelIndex == 1 || AppUtils.labelIndex == 3) return;
+            if (AppUtils.linkType == 1 || AppUtils.linkType == 3) return;
             int resId = 0;
 
             // Every branch below draws from rankMaleIndex or rankFemaleIndex. For example, if
@@ -1086,7 +1086,7 @@ public final class VoicePlayer {
     /**
      * Picks a goodbye clip by local hour: 6..21 inclusive uses the day set, and 22..23 and 0..5
      * use the night set. The draw is plain Math.random with no index memory, so the same clip can
-     * come twice in a row. labelIndex is not checked.
+     * come twice in a row. linkType is not checked.
      */
     public static void playGoodbye() {
         try {
@@ -1249,7 +1249,7 @@ public final class VoicePlayer {
      */
     public static void playKiss(boolean male) {
         try {
-            if (AppUtils.labelIndex == 1 || AppUtils.labelIndex == 3) return;
+            if (AppUtils.linkType == 1 || AppUtils.linkType == 3) return;
             int index, resId = 0;
 
             switch (Strings.language) {
@@ -1415,7 +1415,7 @@ public final class VoicePlayer {
      */
     public static void playPerPhrase(boolean male, int rank) {
         try {
-            if (AppUtils.labelIndex == 1 || AppUtils.labelIndex == 3) return;
+            if (AppUtils.linkType == 1 || AppUtils.linkType == 3) return;
             int resId = 0;
 
             switch (Strings.language) {
@@ -1447,7 +1447,7 @@ public final class VoicePlayer {
                                 break;
 
                             case 5:
-                                // playRank repeats the labelIndex check and draws from its own
+                                // playRank repeats the linkType check and draws from its own
                                 // rank indices. Some ranks return silently there, so a
                                 // delegated call can produce no sound. The return skips this
                                 // method's log line.
@@ -1653,7 +1653,7 @@ public final class VoicePlayer {
     }
 
     /**
-     * Creates the shared player, then greets by local hour. labelIndex is not checked, so the
+     * Creates the shared player, then greets by local hour. linkType is not checked, so the
      * greeting plays even when other phrases are silenced.
      */
     public static void playHello() {
@@ -1838,7 +1838,7 @@ public final class VoicePlayer {
      */
     public static void playLaugh(boolean male) {
         try {
-            if (AppUtils.labelIndex == 1 || AppUtils.labelIndex == 3) return;
+            if (AppUtils.linkType == 1 || AppUtils.linkType == 3) return;
             int resId = 0;
 
             switch (Strings.language) {
@@ -2257,7 +2257,7 @@ public final class VoicePlayer {
 
     /**
      * Plays a win or lose clip. The win and lose lists share winLoseIndex, so a lose call avoids
-     * the index of the last win clip and the reverse. labelIndex is not checked.
+     * the index of the last win clip and the reverse. linkType is not checked.
      */
     public static void playWinLose(boolean win) {
         try {
@@ -2515,7 +2515,7 @@ public final class VoicePlayer {
 
     /**
      * Plays an uho_ clip. It draws from turnIndex, the same field playYourTurn uses, so the two
-     * methods avoid each other's last index. labelIndex is not checked.
+     * methods avoid each other's last index. linkType is not checked.
      */
     public static void playLeaving() {
         int resId = 0;
@@ -2616,7 +2616,7 @@ public final class VoicePlayer {
      */
     public static void playNemPhrase(boolean male) {
         try {
-            if (AppUtils.labelIndex == 1 || AppUtils.labelIndex == 3) return;
+            if (AppUtils.linkType == 1 || AppUtils.linkType == 3) return;
             int resId = 0;
 
             switch (Strings.language) {
@@ -2830,7 +2830,7 @@ public final class VoicePlayer {
      */
     public static void playOtbPhrase(boolean male) {
         try {
-            if (AppUtils.labelIndex == 1 || AppUtils.labelIndex == 3) return;
+            if (AppUtils.linkType == 1 || AppUtils.linkType == 3) return;
             int resId = 0;
 
             switch (Strings.language) {
@@ -3038,7 +3038,7 @@ public final class VoicePlayer {
      */
     public static void playYes(boolean male) {
         try {
-            if (AppUtils.labelIndex == 1 || AppUtils.labelIndex == 3) return;
+            if (AppUtils.linkType == 1 || AppUtils.linkType == 3) return;
             int resId = 0;
 
             switch (Strings.language) {

@@ -37,7 +37,7 @@ public final class BluetoothLink extends GameScreen {
     private static String savedName = null;
     private static boolean switchedOn = false;
 
-    private final String serviceName = "durak_" + AppUtils.deviceTag;
+    private final String serviceName = "durak_" + AppUtils.playerName;
 
     BluetoothServerSocket serverSocket = null;
     private BluetoothDevice selectedDevice = null;
@@ -56,7 +56,7 @@ public final class BluetoothLink extends GameScreen {
 
                 if (name == null || !name.startsWith("durak_")) return;
                 // Drops this device's own name.
-                if (name.contains(AppUtils.deviceTag)) return;
+                if (name.contains(AppUtils.playerName)) return;
 
                 for (NsdServiceInfo service : discoveredServices)
                     if (name.compareTo(service.getServiceName()) == 0)
@@ -189,7 +189,7 @@ public final class BluetoothLink extends GameScreen {
 
     @Override
     void sendText(String message) {
-        // labelIndex is 1 here, so this writes to every Bluetooth link.
+        // linkType is 1 here, so this writes to every Bluetooth link.
         PeerConnection.broadcast(false, message);
     }
 

@@ -70,7 +70,7 @@ public class GameScreen extends BaseScreen {
      */
     private void sendFlags() {
         if (this.state == 6) {
-            sendText("game_" + (AppUtils.lockedMode ? "1_" : "0_") + (!AppUtils.personalMode ? "0_" : "1_"));
+            sendText("game_" + (AppUtils.teamMode ? "1_" : "0_") + (!AppUtils.transferMode ? "0_" : "1_"));
         }
     }
 
@@ -99,8 +99,8 @@ public class GameScreen extends BaseScreen {
                     }
                     // Tag 15 turns personal mode on and switches the button to 16, so the next
                     // press turns it off again.
-                    AppUtils.personalMode = tag != 16;
-                    ((InfoTile) button).setKind(!AppUtils.personalMode ? 15 : 16);
+                    AppUtils.transferMode = tag != 16;
+                    ((InfoTile) button).setKind(!AppUtils.transferMode ? 15 : 16);
                     // break instead of return, so the changed flags are broadcast below.
                     break;
                 } catch (Throwable e) {
@@ -117,8 +117,8 @@ public class GameScreen extends BaseScreen {
                     if (this.playerCount < 4) {
                         return;
                     }
-                    AppUtils.lockedMode = tag != 18;
-                    ((InfoTile) button).setKind(!AppUtils.lockedMode ? 17 : 18);
+                    AppUtils.teamMode = tag != 18;
+                    ((InfoTile) button).setKind(!AppUtils.teamMode ? 17 : 18);
                     break;
                 } catch (Throwable e) {
                     AppUtils.logDebug("djb", e.getMessage());
@@ -207,10 +207,10 @@ public class GameScreen extends BaseScreen {
                         AppUtils.logError("dJ_Mg", "arr");
                         return;
                     }
-                    AppUtils.lockedMode = parts[0].charAt(0) == '1';
-                    AppUtils.personalMode = parts[1].charAt(0) == '1';
-                    GameScreen.this.teamsButton.setKind(!AppUtils.lockedMode ? 17 : 18);
-                    GameScreen.this.gameTypeButton.setKind(!AppUtils.personalMode ? 15 : 16);
+                    AppUtils.teamMode = parts[0].charAt(0) == '1';
+                    AppUtils.transferMode = parts[1].charAt(0) == '1';
+                    GameScreen.this.teamsButton.setKind(!AppUtils.teamMode ? 17 : 18);
+                    GameScreen.this.gameTypeButton.setKind(!AppUtils.transferMode ? 15 : 16);
                 } catch (Throwable e) {
                     AppUtils.logDebug("djmg", e.getMessage());
                 }
@@ -277,17 +277,17 @@ public class GameScreen extends BaseScreen {
                                         new Handler(GameScreen.this.getContext().getMainLooper()).post(new Runnable() {
                                             public void run() {
                                                 try {
-                                                    // Seats map as lockTwo to the left seat at 270
-                                                    // degrees, lockThree to the top at 0, and lockFour
+                                                    // Seats map as linkTwo to the left seat at 270
+                                                    // degrees, linkThree to the top at 0, and linkFour
                                                     // to the right at 90. Each needs both the link and a
                                                     // received photo.
-                                                    if (!(AppUtils.lockTwo == null || GameScreen.this.photoOne == null)) {
+                                                    if (!(AppUtils.linkTwo == null || GameScreen.this.photoOne == null)) {
                                                         AppUtils.rootView.seatRowTwo.setIconImage(GameScreen.this.photoOne, 270.0f);
                                                     }
-                                                    if (!(AppUtils.lockThree == null || GameScreen.this.photoTwo == null)) {
+                                                    if (!(AppUtils.linkThree == null || GameScreen.this.photoTwo == null)) {
                                                         AppUtils.rootView.seatRowThree.setIconImage(GameScreen.this.photoTwo, 0.0f);
                                                     }
-                                                    if (!(AppUtils.lockFour == null || GameScreen.this.photoThree == null)) {
+                                                    if (!(AppUtils.linkFour == null || GameScreen.this.photoThree == null)) {
                                                         AppUtils.rootView.seatRowFour.setIconImage(GameScreen.this.photoThree, 90.0f);
                                                     }
                                                 } catch (Throwable e) {
@@ -357,9 +357,9 @@ public class GameScreen extends BaseScreen {
                     // width 900, height 1000, buttonSize 80 and baseTextSize 40 give (460 - 32) /
                     // 40, about 10.7, so the full layout is kept.
                     float cs = GameScreen.this.getWidth() / 9.0f;
-                    double freeHeight = GameScreen.this.getHeight() - 2.0f * cs - cs - AppUtils.layoutSlotJ * 3;
+                    double freeHeight = GameScreen.this.getHeight() - 2.0f * cs - cs - AppUtils.buttonSize * 3;
                     boolean isMini = false;
-                    if ((float) (freeHeight - AppUtils.layoutSlotJ * 0.4d) / AppUtils.baseTextSize < 7.0f) {
+                    if ((float) (freeHeight - AppUtils.buttonSize * 0.4d) / AppUtils.baseTextSize < 7.0f) {
                         isMini = true;
                     }
                     int oldCount = GameScreen.this.playerCount;
@@ -388,7 +388,7 @@ public class GameScreen extends BaseScreen {
                     GameScreen.this.rosterText.setText(sb.toString());
                     // Locked mode needs four players; onButton refuses to set it below four.
                     if (GameScreen.this.playerCount < 4) {
-                        AppUtils.lockedMode = false;
+                        AppUtils.teamMode = false;
                         GameScreen.this.teamsButton.setKind(17);
                     }
                     // When a player joins, the host rebroadcasts the flags so the newcomer gets
@@ -493,8 +493,8 @@ public class GameScreen extends BaseScreen {
     }
 
     /**
-     * Runs on its own thread because it sleeps while waiting for each peer. startCounter starts at
-     * 3 when lockTwo is set, 2 when only lockFour is set, otherwise 1. Each peer's reader lowers
+     * Runs on its own thread because it sleeps while waiting for each peer. unacknowledgedPeers starts at
+     * 3 when linkTwo is set, 2 when only linkFour is set, otherwise 1. Each peer's reader lowers
      * it by one when that peer acknowledges the play frame.
      */
     void startPlay() {
@@ -502,44 +502,44 @@ public class GameScreen extends BaseScreen {
             public void run() {
                 try {
                     if (GameScreen.this.state == 6) {
-                        AppUtils.layoutSlotB0 = 1;
-                        if (AppUtils.lockTwo != null) {
-                            AppUtils.layoutSlotB0 = 3;
-                        } else if (AppUtils.lockFour != null) {
-                            AppUtils.layoutSlotB0 = 2;
+                        AppUtils.unacknowledgedPeers = 1;
+                        if (AppUtils.linkTwo != null) {
+                            AppUtils.unacknowledgedPeers = 3;
+                        } else if (AppUtils.linkFour != null) {
+                            AppUtils.unacknowledgedPeers = 2;
                         }
-                        String cards = AppUtils.buildShuffledCode() + (AppUtils.soundEnabled ? "_1" : "_0") + AppUtils.deviceTag + "_" + (AppUtils.lockTwo != null ? GameScreen.this.nameOne : "") + "_" + (AppUtils.lockThree != null ? GameScreen.this.nameTwo : "") + "_" + (AppUtils.lockFour != null ? GameScreen.this.nameThree : "");
+                        String cards = AppUtils.buildShuffledCode() + (AppUtils.playerMale ? "_1" : "_0") + AppUtils.playerName + "_" + (AppUtils.linkTwo != null ? GameScreen.this.nameOne : "") + "_" + (AppUtils.linkThree != null ? GameScreen.this.nameTwo : "") + "_" + (AppUtils.linkFour != null ? GameScreen.this.nameThree : "");
                         // After each send, wait until the peer's reader acknowledges by changing the counter.
-                        if (AppUtils.lockTwo != null) {
-                            int counter = AppUtils.layoutSlotB0;
+                        if (AppUtils.linkTwo != null) {
+                            int counter = AppUtils.unacknowledgedPeers;
                             // Peers get seat numbers 2, 3 and 4 in the prefix, in the order
-                            // lockTwo, lockThree, lockFour. The same shuffled code goes to every
+                            // linkTwo, linkThree, linkFour. The same shuffled code goes to every
                             // peer, so all devices deal alike.
-                            PeerConnection.sendBytes(false, ("play_2_" + cards).getBytes(), AppUtils.lockTwo);
+                            PeerConnection.sendBytes(false, ("play_2_" + cards).getBytes(), AppUtils.linkTwo);
                             // Waits until the counter changes or 200 sleeps of 50 ms have passed,
                             // about 10 seconds per peer. After that it moves on even without an
                             // acknowledgement.
-                            for (int count = 0; counter == AppUtils.layoutSlotB0 && count < 200; count++) {
+                            for (int count = 0; counter == AppUtils.unacknowledgedPeers && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
                                 } catch (Throwable th) {
                                 }
                             }
                         }
-                        if (AppUtils.lockThree != null) {
-                            int counter = AppUtils.layoutSlotB0;
-                            PeerConnection.sendBytes(false, ("play_3_" + cards).getBytes(), AppUtils.lockThree);
-                            for (int count = 0; counter == AppUtils.layoutSlotB0 && count < 200; count++) {
+                        if (AppUtils.linkThree != null) {
+                            int counter = AppUtils.unacknowledgedPeers;
+                            PeerConnection.sendBytes(false, ("play_3_" + cards).getBytes(), AppUtils.linkThree);
+                            for (int count = 0; counter == AppUtils.unacknowledgedPeers && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
                                 } catch (Throwable th) {
                                 }
                             }
                         }
-                        if (AppUtils.lockFour != null) {
-                            int counter = AppUtils.layoutSlotB0;
-                            PeerConnection.sendBytes(false, ("play_4_" + cards).getBytes(), AppUtils.lockFour);
-                            for (int count = 0; counter == AppUtils.layoutSlotB0 && count < 200; count++) {
+                        if (AppUtils.linkFour != null) {
+                            int counter = AppUtils.unacknowledgedPeers;
+                            PeerConnection.sendBytes(false, ("play_4_" + cards).getBytes(), AppUtils.linkFour);
+                            for (int count = 0; counter == AppUtils.unacknowledgedPeers && count < 200; count++) {
                                 try {
                                     Thread.sleep(50);
                                 } catch (Throwable th) {
@@ -573,7 +573,7 @@ public class GameScreen extends BaseScreen {
     }
 
     /**
-     * Client-side reader for lockOne. In mode 1 the link is a BluetoothSocket, otherwise a
+     * Client-side reader for linkOne. In mode 1 the link is a BluetoothSocket, otherwise a
      * java.net.Socket; the same rule holds for all four readers.
      */
     void startReader() {
@@ -583,7 +583,7 @@ public class GameScreen extends BaseScreen {
         this.link1Thread = new Thread() {
             public void run() {
                 try {
-                    if (AppUtils.lockOne == null) {
+                    if (AppUtils.linkOne == null) {
                         AppUtils.logError("djr1", "so1_mo_" + GameScreen.this.mode);
                         return;
                     }
@@ -591,19 +591,19 @@ public class GameScreen extends BaseScreen {
                     OutputStream out;
                     try {
                         if (1 == GameScreen.this.mode) {
-                            if (!((BluetoothSocket) AppUtils.lockOne).isConnected()) {
+                            if (!((BluetoothSocket) AppUtils.linkOne).isConnected()) {
                                 AppUtils.logError("djr12b", "con");
                                 return;
                             } else {
-                                in = ((BluetoothSocket) AppUtils.lockOne).getInputStream();
-                                out = ((BluetoothSocket) AppUtils.lockOne).getOutputStream();
+                                in = ((BluetoothSocket) AppUtils.linkOne).getInputStream();
+                                out = ((BluetoothSocket) AppUtils.linkOne).getOutputStream();
                             }
-                        } else if (!((Socket) AppUtils.lockOne).isConnected()) {
+                        } else if (!((Socket) AppUtils.linkOne).isConnected()) {
                             AppUtils.logError("djr12", "con");
                             return;
                         } else {
-                            in = ((Socket) AppUtils.lockOne).getInputStream();
-                            out = ((Socket) AppUtils.lockOne).getOutputStream();
+                            in = ((Socket) AppUtils.linkOne).getInputStream();
+                            out = ((Socket) AppUtils.linkOne).getOutputStream();
                         }
                     } catch (Throwable e) {
                         AppUtils.reportException("djr13", e);
@@ -616,8 +616,8 @@ public class GameScreen extends BaseScreen {
                         // If the socket was already closed, for example by stopAll, the reader
                         // exits quietly without resetting the screen.
                         if (length < 5) {
-                            if (!(AppUtils.lockOne == null || PeerConnection.isSocketClosed(AppUtils.lockOne))) {
-                                PeerConnection.closeSocket(AppUtils.lockOne);
+                            if (!(AppUtils.linkOne == null || PeerConnection.isSocketClosed(AppUtils.linkOne))) {
+                                PeerConnection.closeSocket(AppUtils.linkOne);
                                 GameScreen.this.setWaiting(false);
                                 GameScreen.this.resetLayout();
                                 GameScreen.this.setHosting(true);
@@ -630,7 +630,7 @@ public class GameScreen extends BaseScreen {
                             // A frame of exactly 5 bytes carries only a tag. This one asks for
                             // this device's photo.
                             if (buf[0] == 'f' && buf[1] == 'o' && buf[2] == 't' && buf[3] == 'o') {
-                                GameScreen.this.sendPhoto(AppUtils.lockOne);
+                                GameScreen.this.sendPhoto(AppUtils.linkOne);
                             }
                         } else if (buf[0] == 's' && buf[1] == 't' && buf[2] == 'o' && buf[3] == 'l') {
                             // The payload starts after the 5-byte tag and excludes the last 3
@@ -643,7 +643,7 @@ public class GameScreen extends BaseScreen {
                             GameScreen.this.applyFlags(command.split("_"));
                         } else if (buf[0] == 'p' && buf[1] == 'l' && buf[2] == 'a' && buf[3] == 'y') {
                             // The acknowledgement is written before the session starts so the
-                            // host's reader for this link can count startCounter down. The thread
+                            // host's reader for this link can count unacknowledgedPeers down. The thread
                             // returns after this; the socket now belongs to the session.
                             PeerConnection.writeFrame(false, "over_".getBytes(), out);
                             command = new String(buf, 5, length - 5);
@@ -666,40 +666,40 @@ public class GameScreen extends BaseScreen {
         this.link2Thread = new Thread() {
             public void run() {
                 try {
-                    if (AppUtils.lockTwo == null) {
+                    if (AppUtils.linkTwo == null) {
                         AppUtils.logError("djr2", "so2_mo_" + GameScreen.this.mode);
                         return;
                     }
-                    Object link = AppUtils.lockTwo;
+                    Object link = AppUtils.linkTwo;
                     InputStream in;
                     OutputStream out;
                     try {
                         if (1 == GameScreen.this.mode) {
-                            if (!((BluetoothSocket) AppUtils.lockTwo).isConnected()) {
+                            if (!((BluetoothSocket) AppUtils.linkTwo).isConnected()) {
                                 AppUtils.logError("djr22b", "con");
                                 return;
                             } else {
-                                in = ((BluetoothSocket) AppUtils.lockTwo).getInputStream();
-                                out = ((BluetoothSocket) AppUtils.lockTwo).getOutputStream();
+                                in = ((BluetoothSocket) AppUtils.linkTwo).getInputStream();
+                                out = ((BluetoothSocket) AppUtils.linkTwo).getOutputStream();
                             }
-                        } else if (!((Socket) AppUtils.lockTwo).isConnected()) {
+                        } else if (!((Socket) AppUtils.linkTwo).isConnected()) {
                             AppUtils.logError("djr22", "con");
                             return;
                         } else {
-                            in = ((Socket) AppUtils.lockTwo).getInputStream();
-                            out = ((Socket) AppUtils.lockTwo).getOutputStream();
+                            in = ((Socket) AppUtils.linkTwo).getInputStream();
+                            out = ((Socket) AppUtils.linkTwo).getOutputStream();
                         }
                     } catch (Throwable e) {
                         AppUtils.reportException("djr23", e);
                         return;
                     }
                     // Each host-side reader first asks its peer for a photo. Its reply fills the
-                    // photo for this slot: lockTwo into photoOne, lockThree into photoTwo,
-                    // lockFour into photoThree.
+                    // photo for this slot: linkTwo into photoOne, linkThree into photoTwo,
+                    // linkFour into photoThree.
                     PeerConnection.writeFrame(false, "foto_".getBytes(), out);
                     while (GameScreen.this.link2Thread != null) {
                         byte[] buf = PeerConnection.readFrame(in);
-                        if (link == AppUtils.lockFour) {
+                        if (link == AppUtils.linkFour) {
                             GameScreen.this.movedFrame4 = buf;
                             return;
                         }
@@ -708,10 +708,10 @@ public class GameScreen extends BaseScreen {
                             if (length == 5) {
                                 if (buf[0] == 'o' && buf[1] == 'v' && buf[2] == 'e' && buf[3] == 'r') {
                                     // A bare acknowledgement from this peer after the play frame
-                                    // lowers startCounter, which releases the matching wait in
+                                    // lowers unacknowledgedPeers, which releases the matching wait in
                                     // startPlay. The thread then ends and leaves the socket to the
                                     // session.
-                                    AppUtils.layoutSlotB0--;
+                                    AppUtils.unacknowledgedPeers--;
                                     return;
                                 }
                             } else if (buf[0] == 'f' && buf[1] == 'o' && buf[2] == 't' && buf[3] == 'o') {
@@ -724,8 +724,8 @@ public class GameScreen extends BaseScreen {
                                 GameScreen.this.sendFlags();
                             }
                         } else {
-                            if (!(AppUtils.lockTwo == null || PeerConnection.isSocketClosed(AppUtils.lockTwo))) {
-                                PeerConnection.closeSocket(AppUtils.lockTwo);
+                            if (!(AppUtils.linkTwo == null || PeerConnection.isSocketClosed(AppUtils.linkTwo))) {
+                                PeerConnection.closeSocket(AppUtils.linkTwo);
                                 GameScreen.this.sendRoster();
                             }
                             return;
@@ -748,7 +748,7 @@ public class GameScreen extends BaseScreen {
         this.link3Thread = new Thread() {
             public void run() {
                 try {
-                    if (AppUtils.lockThree == null) {
+                    if (AppUtils.linkThree == null) {
                         AppUtils.logError("djr3", "so3_mo_" + GameScreen.this.mode);
                         return;
                     }
@@ -756,19 +756,19 @@ public class GameScreen extends BaseScreen {
                     OutputStream out;
                     try {
                         if (1 == GameScreen.this.mode) {
-                            if (!((BluetoothSocket) AppUtils.lockThree).isConnected()) {
+                            if (!((BluetoothSocket) AppUtils.linkThree).isConnected()) {
                                 AppUtils.logError("djr32b", "con");
                                 return;
                             } else {
-                                in = ((BluetoothSocket) AppUtils.lockThree).getInputStream();
-                                out = ((BluetoothSocket) AppUtils.lockThree).getOutputStream();
+                                in = ((BluetoothSocket) AppUtils.linkThree).getInputStream();
+                                out = ((BluetoothSocket) AppUtils.linkThree).getOutputStream();
                             }
-                        } else if (!((Socket) AppUtils.lockThree).isConnected()) {
+                        } else if (!((Socket) AppUtils.linkThree).isConnected()) {
                             AppUtils.logError("djr32", "con");
                             return;
                         } else {
-                            in = ((Socket) AppUtils.lockThree).getInputStream();
-                            out = ((Socket) AppUtils.lockThree).getOutputStream();
+                            in = ((Socket) AppUtils.linkThree).getInputStream();
+                            out = ((Socket) AppUtils.linkThree).getOutputStream();
                         }
                     } catch (Throwable e) {
                         AppUtils.reportException("djr33", e);
@@ -783,7 +783,7 @@ public class GameScreen extends BaseScreen {
                         if (length >= 5) {
                             if (length == 5) {
                                 if (buf[0] == 'o' && buf[1] == 'v' && buf[2] == 'e' && buf[3] == 'r') {
-                                    AppUtils.layoutSlotB0--;
+                                    AppUtils.unacknowledgedPeers--;
                                     return;
                                 }
                             } else if (buf[0] == 'f' && buf[1] == 'o' && buf[2] == 't' && buf[3] == 'o') {
@@ -794,13 +794,13 @@ public class GameScreen extends BaseScreen {
                             }
                         } else {
                             // Peer left: shift the remaining peers down one seat.
-                            if (!(AppUtils.lockThree == null || PeerConnection.isSocketClosed(AppUtils.lockThree))) {
-                                PeerConnection.closeSocket(AppUtils.lockThree);
-                                // Reassign lockThree before calling startLink3Reader, since the
-                                // new thread reads AppUtils.lockThree when it runs. The thread
+                            if (!(AppUtils.linkThree == null || PeerConnection.isSocketClosed(AppUtils.linkThree))) {
+                                PeerConnection.closeSocket(AppUtils.linkThree);
+                                // Reassign linkThree before calling startLink3Reader, since the
+                                // new thread reads AppUtils.linkThree when it runs. The thread
                                 // returning here ends the old loop.
-                                AppUtils.lockThree = AppUtils.lockFour;
-                                if (AppUtils.lockThree == null) {
+                                AppUtils.linkThree = AppUtils.linkFour;
+                                if (AppUtils.linkThree == null) {
                                     GameScreen.this.resetLayout();
                                     GameScreen.this.setDiscovering(true);
                                     AppUtils.showToast(45, 1);
@@ -814,17 +814,17 @@ public class GameScreen extends BaseScreen {
                                 if (GameScreen.this.link4Thread != null) {
                                     GameScreen.this.link4Thread = null;
                                 }
-                                // The socket is parked in lockFour before startLink4Reader so the
-                                // new reader finds it. link2Thread and lockTwo are cleared only
+                                // The socket is parked in linkFour before startLink4Reader so the
+                                // new reader finds it. link2Thread and linkTwo are cleared only
                                 // afterwards, and the roster then counts the peer once.
-                                AppUtils.lockFour = AppUtils.lockTwo;
-                                if (AppUtils.lockFour != null) {
+                                AppUtils.linkFour = AppUtils.linkTwo;
+                                if (AppUtils.linkFour != null) {
                                     GameScreen.this.nameThree = GameScreen.this.nameOne;
                                     GameScreen.this.startLink4Reader();
                                     if (GameScreen.this.link2Thread != null) {
                                         GameScreen.this.link2Thread = null;
                                     }
-                                    AppUtils.lockTwo = null;
+                                    AppUtils.linkTwo = null;
                                 }
                                 GameScreen.this.sendRoster();
                             }
@@ -843,33 +843,33 @@ public class GameScreen extends BaseScreen {
         if (this.link4Thread != null) {
             this.link4Thread = null;
         }
-        // a socket moved from lockTwo is still read by that slot's reader until its next frame
+        // a socket moved from linkTwo is still read by that slot's reader until its next frame
         final Thread previous = this.link2Thread;
         this.link4Thread = new Thread() {
             public void run() {
                 try {
-                    if (AppUtils.lockFour == null) {
+                    if (AppUtils.linkFour == null) {
                         AppUtils.logError("djr4", "so4_mo_" + GameScreen.this.mode);
                         return;
                     }
-                    Object link = AppUtils.lockFour;
+                    Object link = AppUtils.linkFour;
                     InputStream in;
                     OutputStream out;
                     try {
                         if (1 == GameScreen.this.mode) {
-                            if (!((BluetoothSocket) AppUtils.lockFour).isConnected()) {
+                            if (!((BluetoothSocket) AppUtils.linkFour).isConnected()) {
                                 AppUtils.logError("djr42b", "con");
                                 return;
                             } else {
-                                in = ((BluetoothSocket) AppUtils.lockFour).getInputStream();
-                                out = ((BluetoothSocket) AppUtils.lockFour).getOutputStream();
+                                in = ((BluetoothSocket) AppUtils.linkFour).getInputStream();
+                                out = ((BluetoothSocket) AppUtils.linkFour).getOutputStream();
                             }
-                        } else if (!((Socket) AppUtils.lockFour).isConnected()) {
+                        } else if (!((Socket) AppUtils.linkFour).isConnected()) {
                             AppUtils.logError("djr42", "con");
                             return;
                         } else {
-                            in = ((Socket) AppUtils.lockFour).getInputStream();
-                            out = ((Socket) AppUtils.lockFour).getOutputStream();
+                            in = ((Socket) AppUtils.linkFour).getInputStream();
+                            out = ((Socket) AppUtils.linkFour).getOutputStream();
                         }
                     } catch (Throwable e) {
                         AppUtils.reportException("djr43", e);
@@ -880,7 +880,7 @@ public class GameScreen extends BaseScreen {
                     while (GameScreen.this.link4Thread != null) {
                         byte[] buf = GameScreen.this.movedFrame4 != null ? GameScreen.this.movedFrame4 : PeerConnection.readFrame(in);
                         GameScreen.this.movedFrame4 = null;
-                        if (link == AppUtils.lockThree) {
+                        if (link == AppUtils.linkThree) {
                             GameScreen.this.movedFrame3 = buf;
                             return;
                         }
@@ -888,7 +888,7 @@ public class GameScreen extends BaseScreen {
                         if (length >= 5) {
                             if (length == 5) {
                                 if (buf[0] == 'o' && buf[1] == 'v' && buf[2] == 'e' && buf[3] == 'r') {
-                                    AppUtils.layoutSlotB0--;
+                                    AppUtils.unacknowledgedPeers--;
                                     return;
                                 }
                             } else if (buf[0] == 'f' && buf[1] == 'o' && buf[2] == 't' && buf[3] == 'o') {
@@ -897,21 +897,21 @@ public class GameScreen extends BaseScreen {
                                 }
                                 GameScreen.this.sendFlags();
                             }
-                        } else if (AppUtils.lockFour != null) {
-                            if (!PeerConnection.isSocketClosed(AppUtils.lockFour)) {
-                                PeerConnection.closeSocket(AppUtils.lockFour);
-                                // Same shift as in the slot-three reader: a waiting lockTwo peer
-                                // and its name move into slot four, and the lockTwo reader and
+                        } else if (AppUtils.linkFour != null) {
+                            if (!PeerConnection.isSocketClosed(AppUtils.linkFour)) {
+                                PeerConnection.closeSocket(AppUtils.linkFour);
+                                // Same shift as in the slot-three reader: a waiting linkTwo peer
+                                // and its name move into slot four, and the linkTwo reader and
                                 // field are cleared. The roster is resent even when nothing moved
                                 // in.
-                                AppUtils.lockFour = AppUtils.lockTwo;
-                                if (AppUtils.lockFour != null) {
+                                AppUtils.linkFour = AppUtils.linkTwo;
+                                if (AppUtils.linkFour != null) {
                                     GameScreen.this.nameThree = GameScreen.this.nameOne;
                                     GameScreen.this.startLink4Reader();
                                     if (GameScreen.this.link2Thread != null) {
                                         GameScreen.this.link2Thread = null;
                                     }
-                                    AppUtils.lockTwo = null;
+                                    AppUtils.linkTwo = null;
                                 }
                             }
                             GameScreen.this.sendRoster();
@@ -930,11 +930,11 @@ public class GameScreen extends BaseScreen {
 
     /**
      * Sends the join frame on a new link to a host and reads the answer. An accepted join is
-     * answered with the roster ("stol_..."): the link becomes lockOne and the roster's parts are
+     * answered with the roster ("stol_..."): the link becomes linkOne and the roster's parts are
      * returned. Otherwise the link is closed and reported lost, and null is returned.
      */
     String[] requestJoin(Object socket, InputStream in, OutputStream out) {
-        String msg = "join_" + (AppUtils.soundEnabled ? "1" : "0") + AppUtils.deviceTag;
+        String msg = "join_" + (AppUtils.playerMale ? "1" : "0") + AppUtils.playerName;
         PeerConnection.writeFrame(false, msg.getBytes(), out);
 
         byte[] frame = PeerConnection.readFrame(in);
@@ -947,7 +947,7 @@ public class GameScreen extends BaseScreen {
         }
 
         setWaiting(false);
-        AppUtils.lockOne = socket;
+        AppUtils.linkOne = socket;
         return new String(frame, 5, length - 5).split("_");
     }
 
@@ -988,29 +988,29 @@ public class GameScreen extends BaseScreen {
         while (!joinAnswered)
             try { Thread.sleep(500); } catch (Throwable ex) { }
 
-        // Slots fill in the order lockThree, lockFour, lockTwo, each with its own
+        // Slots fill in the order linkThree, linkFour, linkTwo, each with its own
         // name field and reader, and the first accepted player also stops
         // discovery. When all three are taken, the player gets "join_0_", which a
         // client rejects because it lacks the "stol" prefix. A failed refusal
         // write ends the whole accept loop.
         if (joinAccepted)
-            if (AppUtils.lockThree == null) {
+            if (AppUtils.linkThree == null) {
                 setDiscovering(false);
-                AppUtils.lockThree = s;
+                AppUtils.linkThree = s;
                 nameTwo = name;
 
                 sendRoster();
                 startLink3Reader();
             }
-            else if (AppUtils.lockFour == null) {
-                AppUtils.lockFour = s;
+            else if (AppUtils.linkFour == null) {
+                AppUtils.linkFour = s;
                 nameThree = name;
 
                 sendRoster();
                 startLink4Reader();
             }
-            else if (AppUtils.lockTwo == null) {
-                AppUtils.lockTwo = s;
+            else if (AppUtils.linkTwo == null) {
+                AppUtils.linkTwo = s;
                 nameOne = name;
 
                 sendRoster();
@@ -1037,28 +1037,28 @@ public class GameScreen extends BaseScreen {
     }
 
     /**
-     * Host only. The format is stol_<total>_<deviceTag>_ followed by the names of lockThree,
-     * lockFour and lockTwo, each without its first character. An empty name throws and is
-     * reported. Example: deviceTag "H" and only lockThree named "xB" give "stol_2_H_B_".
+     * Host only. The format is stol_<total>_<playerName>_ followed by the names of linkThree,
+     * linkFour and linkTwo, each without its first character. An empty name throws and is
+     * reported. Example: playerName "H" and only linkThree named "xB" give "stol_2_H_B_".
      */
     void sendRoster() {
         try {
             if (this.state != 6) {
                 return;
             }
-            StringBuilder buf = new StringBuilder(AppUtils.deviceTag + "_");
+            StringBuilder buf = new StringBuilder(AppUtils.playerName + "_");
             int total = 1;
-            if (AppUtils.lockThree != null) {
+            if (AppUtils.linkThree != null) {
                 total++;
                 buf.append(this.nameTwo.substring(1));
                 buf.append("_");
             }
-            if (AppUtils.lockFour != null) {
+            if (AppUtils.linkFour != null) {
                 total++;
                 buf.append(this.nameThree.substring(1));
                 buf.append("_");
             }
-            if (AppUtils.lockTwo != null) {
+            if (AppUtils.linkTwo != null) {
                 total++;
                 buf.append(this.nameOne.substring(1));
                 buf.append("_");
@@ -1107,41 +1107,41 @@ public class GameScreen extends BaseScreen {
         try {
             float cs = getWidth() / 9.0f;
             float height = getHeight();
-            float gapY = AppUtils.layoutSlotJ / 5.0f;
+            float gapY = AppUtils.buttonSize / 5.0f;
             // Three buttons are stacked upward from the bottom with gaps of a fifth of a button.
             // Example: height 1600, cs 100 and buttonSize 100 give y = 1210, 1330 and 1450. The
             // last button ends at 1550, leaving half a cs below.
-            float y = height - cs / 2.0f - AppUtils.layoutSlotJ * 3 - gapY * 2.0f;
+            float y = height - cs / 2.0f - AppUtils.buttonSize * 3 - gapY * 2.0f;
             float x = 3.0f * cs;
             float width = 5.5f * cs;
             this.rosterText = AppUtils.createTextView(null, x, cs, width, 4.0f * cs, "", 6, true);
-            float boardHeight = (float) (height - 1.5d * cs - 1.2d * AppUtils.layoutSlotJ);
-            this.boardView = AppUtils.createFrame(null, this, x, cs, width, boardHeight);
+            float boardHeight = (float) (height - 1.5d * cs - 1.2d * AppUtils.buttonSize);
+            this.boardView = AppUtils.createBoardView(null, this, x, cs, width, boardHeight);
             float buttonWidth = 4.5f * cs;
-            this.teamsButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, 17, R.drawable.but_1);
-            y += AppUtils.layoutSlotJ + gapY;
-            this.gameTypeButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, AppUtils.personalMode ? 16 : 15, R.drawable.but_2);
+            this.teamsButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.buttonSize, 17, R.drawable.but_1);
+            y += AppUtils.buttonSize + gapY;
+            this.gameTypeButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.buttonSize, AppUtils.transferMode ? 16 : 15, R.drawable.but_2);
             float sideX = 7.5f * cs;
-            this.startButton = AppUtils.createPanel(null, this, sideX + AppUtils.layoutSlotJ / 9.0f, y, AppUtils.layoutSlotJ, AppUtils.layoutSlotJ, 3, R.drawable.but_r);
-            y += AppUtils.layoutSlotJ + gapY;
-            this.joinOrLeaveButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.layoutSlotJ, 1, R.drawable.but_1);
-            this.waitOverlay = AppUtils.createProgress(null, sideX + AppUtils.layoutSlotJ / 4.0f, y + AppUtils.layoutSlotJ / 4.0f, AppUtils.layoutSlotJ / 2.0f, AppUtils.layoutSlotJ / 2.0f);
+            this.startButton = AppUtils.createPanel(null, this, sideX + AppUtils.buttonSize / 9.0f, y, AppUtils.buttonSize, AppUtils.buttonSize, 3, R.drawable.but_r);
+            y += AppUtils.buttonSize + gapY;
+            this.joinOrLeaveButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.buttonSize, 1, R.drawable.but_1);
+            this.waitOverlay = AppUtils.createProgress(null, sideX + AppUtils.buttonSize / 4.0f, y + AppUtils.buttonSize / 4.0f, AppUtils.buttonSize / 2.0f, AppUtils.buttonSize / 2.0f);
             // Each new screen starts with locked mode off and no open sockets.
-            AppUtils.lockedMode = false;
+            AppUtils.teamMode = false;
             PeerConnection.closeAllSockets();
             BluetoothLink.restoreAdapter();
             resetLayout();
             this.mode = mode;
-            // Only modes 1 to 3 set labelIndex; other values leave it unchanged.
+            // Only modes 1 to 3 set linkType; other values leave it unchanged.
             switch (this.mode) {
                 case 1:
-                    AppUtils.labelIndex = 1;
+                    AppUtils.linkType = 1;
                     return;
                 case 2:
-                    AppUtils.labelIndex = 2;
+                    AppUtils.linkType = 2;
                     return;
                 case 3:
-                    AppUtils.labelIndex = 3;
+                    AppUtils.linkType = 3;
                     return;
                 default:
                     return;
@@ -1179,9 +1179,9 @@ public class GameScreen extends BaseScreen {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextSize(AppUtils.baseTextSize);
                 paint.setColor(-8016);
-                float textY = (float) (getHeight() - y / 2.0f - 2.8d * AppUtils.layoutSlotJ);
+                float textY = (float) (getHeight() - y / 2.0f - 2.8d * AppUtils.buttonSize);
                 canvas.drawText(Strings.get(48), y, textY, paint);
-                canvas.drawText(Strings.get(10), y, (float) (textY + 1.2d * AppUtils.layoutSlotJ), paint);
+                canvas.drawText(Strings.get(10), y, (float) (textY + 1.2d * AppUtils.buttonSize), paint);
             }
         } catch (Throwable e) {
             AppUtils.logDebug("djd", e.getMessage());

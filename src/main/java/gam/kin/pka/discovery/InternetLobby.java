@@ -83,7 +83,7 @@ public final class InternetLobby extends GameScreen {
     void startPlay() {
         try {
             if (this.state == 6) {
-                sendText("play_" + (AppUtils.personalMode ? "1_" : "0_") + (AppUtils.lockedMode ? "1_" : "0_") + AppUtils.variantCode + "_");
+                sendText("play_" + (AppUtils.transferMode ? "1_" : "0_") + (AppUtils.teamMode ? "1_" : "0_") + AppUtils.variantCode + "_");
             }
         } catch (Throwable e) {
             AppUtils.reportException("djop", e);
@@ -106,8 +106,8 @@ public final class InternetLobby extends GameScreen {
         new Thread() {
             public void run() {
                 try {
-                    if (AppUtils.lockOne != null && ((Socket) AppUtils.lockOne).isConnected())
-                        PeerConnection.writeFrame(false, message.getBytes(), ((Socket) AppUtils.lockOne).getOutputStream());
+                    if (AppUtils.linkOne != null && ((Socket) AppUtils.linkOne).isConnected())
+                        PeerConnection.writeFrame(false, message.getBytes(), ((Socket) AppUtils.linkOne).getOutputStream());
                 }
                 catch (final Throwable ex) {
                     AppUtils.logDebug("djow", ex.getMessage());
@@ -128,7 +128,7 @@ public final class InternetLobby extends GameScreen {
         new Handler(getContext().getMainLooper()).post(new Runnable() {
             public void run() {
                 try {
-                    if (!PeerConnection.isSocketClosed(AppUtils.lockOne)) {
+                    if (!PeerConnection.isSocketClosed(AppUtils.linkOne)) {
                         onActivated(true);
                         return;
                     }

@@ -29,9 +29,9 @@ public final class NsdGameDiscovery extends GameScreen {
 
     /**
      * Peers keep only names with the "durak_" prefix and drop any name containing their own
-     * deviceTag, so the tag is what hides this device's own advertisement.
+     * playerName, so the tag is what hides this device's own advertisement.
      */
-    private final String serviceName = "durak_" + AppUtils.deviceTag;
+    private final String serviceName = "durak_" + AppUtils.playerName;
 
     private ServerSocket serverSocket = null;
     private NsdServiceInfo selectedService = null;
@@ -71,7 +71,7 @@ public final class NsdGameDiscovery extends GameScreen {
 
                 if (!name.startsWith("durak_")) return;
                 // Drops this device's own advertisement.
-                if (name.contains(AppUtils.deviceTag)) return;
+                if (name.contains(AppUtils.playerName)) return;
 
                 // Discovery can report the same service more than once; names are compared exactly
                 // and the first entry wins. Entries are never removed on loss, only when
@@ -139,10 +139,10 @@ public final class NsdGameDiscovery extends GameScreen {
                 }
 
                 try {
-                    // The join request is "join_", one sound-flag character, then deviceTag. The
+                    // The join request is "join_", one gender character, then playerName. The
                     // host reads the name from offset 5, so the flag becomes the first character
                     // of that name.
-                    String msg = "join_" + (AppUtils.soundEnabled ? "1" : "0") + AppUtils.deviceTag;
+                    String msg = "join_" + (AppUtils.playerMale ? "1" : "0") + AppUtils.playerName;
                     PeerConnection.writeFrame(false, msg.getBytes(), s.getOutputStream());
 
                     byte[] frame = PeerConnection.readFrame(s.getInputStream());
@@ -164,9 +164,9 @@ public final class NsdGameDiscovery extends GameScreen {
 
                     if (success) {
                         setWaiting(false);
-                        // On the client, lockOne holds the link to the host; sendText writes to
+                        // On the client, linkOne holds the link to the host; sendText writes to
                         // every non-null slot.
-                        AppUtils.lockOne = s;
+                        AppUtils.linkOne = s;
                         startReader();
                         showStage();
                         // The roster is bytes 5 up to length, split on "_"; e.g. a 20-byte frame
@@ -275,17 +275,17 @@ public final class NsdGameDiscovery extends GameScreen {
     void sendText(String message) {
         try {
             // One try covers all slots, so a failed write skips the remaining sockets.
-            if (AppUtils.lockOne != null && ((Socket)AppUtils.lockOne).isConnected())
-                PeerConnection.writeFrame(false, message.getBytes(), ((Socket)AppUtils.lockOne).getOutputStream());
+            if (AppUtils.linkOne != null && ((Socket)AppUtils.linkOne).isConnected())
+                PeerConnection.writeFrame(false, message.getBytes(), ((Socket)AppUtils.linkOne).getOutputStream());
 
-            if (AppUtils.lockTwo != null && ((Socket)AppUtils.lockTwo).isConnected())
-                PeerConnection.writeFrame(false, message.getBytes(), ((Socket)AppUtils.lockTwo).getOutputStream());
+            if (AppUtils.linkTwo != null && ((Socket)AppUtils.linkTwo).isConnected())
+                PeerConnection.writeFrame(false, message.getBytes(), ((Socket)AppUtils.linkTwo).getOutputStream());
 
-            if (AppUtils.lockThree != null && ((Socket)AppUtils.lockThree).isConnected())
-                PeerConnection.writeFrame(false, message.getBytes(), ((Socket)AppUtils.lockThree).getOutputStream());
+            if (AppUtils.linkThree != null && ((Socket)AppUtils.linkThree).isConnected())
+                PeerConnection.writeFrame(false, message.getBytes(), ((Socket)AppUtils.linkThree).getOutputStream());
 
-            if (AppUtils.lockFour != null && ((Socket)AppUtils.lockFour).isConnected())
-                PeerConnection.writeFrame(false, message.getBytes(), ((Socket)AppUtils.lockFour).getOutputStream());
+            if (AppUtils.linkFour != null && ((Socket)AppUtils.linkFour).isConnected())
+                PeerConnection.writeFrame(false, message.getBytes(), ((Socket)AppUtils.linkFour).getOutputStream());
         }
         catch (final Throwable ex) {
             AppUtils.logDebug("djww", ex.getMessage());

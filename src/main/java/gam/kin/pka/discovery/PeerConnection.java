@@ -30,18 +30,18 @@ public class PeerConnection extends GameBase {
         super(context, kind, seat);
 
     	try {
-            if (2 != AppUtils.labelIndex && 1 >= AppUtils.getPageSlotE()) {
-                if (null != AppUtils.lockTwo) {
+            if (2 != AppUtils.linkType && 1 >= AppUtils.getOwnSeat()) {
+                if (null != AppUtils.linkTwo) {
                     secondaryReader = new SecondaryReader();
                     secondaryReader.start();
                 }
 
-                if (null != AppUtils.lockThree) {
+                if (null != AppUtils.linkThree) {
                 	tertiaryReader = new TertiaryReader();
                     tertiaryReader.start();
                 }
 
-                if (null != AppUtils.lockFour) {
+                if (null != AppUtils.linkFour) {
                 	quaternaryReader = new QuaternaryReader();
                     quaternaryReader.start();
                 }
@@ -66,14 +66,14 @@ public class PeerConnection extends GameBase {
                 	try { ((BluetoothSocket) sock).close(); } catch (Throwable ignored) {}
                 }
 
-                if (AppUtils.lockOne == sock) {
-                	AppUtils.lockOne = null;
-                } else if (AppUtils.lockTwo == sock) {
-                	AppUtils.lockTwo = null;
-                } else if (AppUtils.lockThree == sock) {
-                	AppUtils.lockThree = null;
-                } else if (AppUtils.lockFour == sock) {
-                	AppUtils.lockFour = null;
+                if (AppUtils.linkOne == sock) {
+                	AppUtils.linkOne = null;
+                } else if (AppUtils.linkTwo == sock) {
+                	AppUtils.linkTwo = null;
+                } else if (AppUtils.linkThree == sock) {
+                	AppUtils.linkThree = null;
+                } else if (AppUtils.linkFour == sock) {
+                	AppUtils.linkFour = null;
                 }
             }
         } catch (Throwable th) {
@@ -141,7 +141,7 @@ public class PeerConnection extends GameBase {
 
     private void saveAudioFile(byte[] data, int len) {
         try {
-            File audioFile = new File(AppUtils.mediaFileOne);
+            File audioFile = new File(AppUtils.receivedAudioFile);
             if (audioFile.exists()) {
             	audioFile.delete();
             }
@@ -241,53 +241,53 @@ public class PeerConnection extends GameBase {
     public static boolean broadcast(boolean confirm, String msg) {
         boolean flag = false;
         try {
-            if (AppUtils.labelIndex == 1) {
+            if (AppUtils.linkType == 1) {
             	boolean result = true;
             	
-                if (null != AppUtils.lockOne && ((BluetoothSocket) AppUtils.lockOne).isConnected()) {
-                    if (!writeFrame(confirm, msg.getBytes(), ((BluetoothSocket) AppUtils.lockOne).getOutputStream())) {
+                if (null != AppUtils.linkOne && ((BluetoothSocket) AppUtils.linkOne).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((BluetoothSocket) AppUtils.linkOne).getOutputStream())) {
                     	result = false;
                     }
                 }
-                if (null != AppUtils.lockTwo && ((BluetoothSocket) AppUtils.lockTwo).isConnected()) {
-                    if (!writeFrame(confirm, msg.getBytes(), ((BluetoothSocket) AppUtils.lockTwo).getOutputStream())) {
+                if (null != AppUtils.linkTwo && ((BluetoothSocket) AppUtils.linkTwo).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((BluetoothSocket) AppUtils.linkTwo).getOutputStream())) {
                     	result = false;
                     }
                 }
-                if (null != AppUtils.lockThree && ((BluetoothSocket) AppUtils.lockThree).isConnected()) {
-                    if (!writeFrame(confirm, msg.getBytes(), ((BluetoothSocket) AppUtils.lockThree).getOutputStream())) {
+                if (null != AppUtils.linkThree && ((BluetoothSocket) AppUtils.linkThree).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((BluetoothSocket) AppUtils.linkThree).getOutputStream())) {
                     	result = false;
                     }
                 }
-                if (null != AppUtils.lockFour && ((BluetoothSocket) AppUtils.lockFour).isConnected()) {
-                    if (!writeFrame(confirm, msg.getBytes(), ((BluetoothSocket) AppUtils.lockFour).getOutputStream())) {
+                if (null != AppUtils.linkFour && ((BluetoothSocket) AppUtils.linkFour).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((BluetoothSocket) AppUtils.linkFour).getOutputStream())) {
                     	return false;
                     }
                 }
                 
             	flag = result;
-            } else if (AppUtils.labelIndex == 2) {
-                return null == AppUtils.lockOne || !((Socket) AppUtils.lockOne).isConnected() || writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.lockOne).getOutputStream());
-            } else if (AppUtils.labelIndex == 3) {
+            } else if (AppUtils.linkType == 2) {
+                return null == AppUtils.linkOne || !((Socket) AppUtils.linkOne).isConnected() || writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.linkOne).getOutputStream());
+            } else if (AppUtils.linkType == 3) {
             	boolean result = true;
             	
-                if (null != AppUtils.lockOne && ((Socket) AppUtils.lockOne).isConnected()) {
-                    if (!writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.lockOne).getOutputStream())) {
+                if (null != AppUtils.linkOne && ((Socket) AppUtils.linkOne).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.linkOne).getOutputStream())) {
                     	result = false;
                     }
                 }
-                if (null != AppUtils.lockTwo && ((Socket) AppUtils.lockTwo).isConnected()) {
-                    if (!writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.lockTwo).getOutputStream())) {
+                if (null != AppUtils.linkTwo && ((Socket) AppUtils.linkTwo).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.linkTwo).getOutputStream())) {
                     	result = false;
                     }
                 }
-                if (null != AppUtils.lockThree && ((Socket) AppUtils.lockThree).isConnected()) {
-                    if (!writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.lockThree).getOutputStream())) {
+                if (null != AppUtils.linkThree && ((Socket) AppUtils.linkThree).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.linkThree).getOutputStream())) {
                     	result = false;
                     }
                 }
-                if (null != AppUtils.lockFour && ((Socket) AppUtils.lockFour).isConnected()) {
-                    if (!writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.lockFour).getOutputStream())) {
+                if (null != AppUtils.linkFour && ((Socket) AppUtils.linkFour).isConnected()) {
+                    if (!writeFrame(confirm, msg.getBytes(), ((Socket) AppUtils.linkFour).getOutputStream())) {
                     	return false;
                     }
                 }
@@ -413,7 +413,7 @@ public class PeerConnection extends GameBase {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 7, len - 7);
                             if (null == bitmap) return;
 
-                            int ownSeat = AppUtils.getPageSlotE();
+                            int ownSeat = AppUtils.getOwnSeat();
                             if (ownSeat == 1) {
                                 if (0x32 == data[5]) {
                                     seatRowTwo.setIconImage(bitmap, 270.0F);
@@ -482,13 +482,13 @@ public class PeerConnection extends GameBase {
                             PeerConnection game = null;
 
                             if (seat == 1) {
-                            	game = new BluetoothSession(getContext(), AppUtils.labelIndex, names);
+                            	game = new BluetoothSession(getContext(), AppUtils.linkType, names);
                             } else if (seat == 2) {
-                            	game = new InternetSession(getContext(), AppUtils.labelIndex, names);
+                            	game = new InternetSession(getContext(), AppUtils.linkType, names);
                             } else if (seat == 3) {
-                            	game = new WifiSession(getContext(), AppUtils.labelIndex, names);
+                            	game = new WifiSession(getContext(), AppUtils.linkType, names);
                             } else if (seat == 4) {
-                            	game = new LanSession(getContext(), AppUtils.labelIndex, names);
+                            	game = new LanSession(getContext(), AppUtils.linkType, names);
                             }
 
                             ((MainActivity)getContext()).showScreen(game, params[1] + "_" + params[2] + "_" + params[3] + "_" + params[4] + "_");
@@ -530,32 +530,32 @@ public class PeerConnection extends GameBase {
     }
 
     public static void closeAllSockets() {
-        closeSocket(AppUtils.lockOne);
-        AppUtils.lockOne = null;
-        closeSocket(AppUtils.lockTwo);
-        AppUtils.lockTwo = null;
-        closeSocket(AppUtils.lockThree);
-        AppUtils.lockThree = null;
-        closeSocket(AppUtils.lockFour);
-        AppUtils.lockFour = null;
+        closeSocket(AppUtils.linkOne);
+        AppUtils.linkOne = null;
+        closeSocket(AppUtils.linkTwo);
+        AppUtils.linkTwo = null;
+        closeSocket(AppUtils.linkThree);
+        AppUtils.linkThree = null;
+        closeSocket(AppUtils.linkFour);
+        AppUtils.linkFour = null;
     }
 
     private void connectionLost() {
         try {
             ready = true;
             gameOver = true;
-            AppUtils.lockedMode = false;
+            AppUtils.teamMode = false;
             AppUtils.showToast(45, Toast.LENGTH_LONG);
 
-            if (AppUtils.labelIndex == 2) {
-                if (1 != AppUtils.getPageSlotE() || !AppUtils.deckFour.occupied) return;
+            if (AppUtils.linkType == 2) {
+                if (1 != AppUtils.getOwnSeat() || !AppUtils.handFour.occupied) return;
 
             } else {
-                if (1 != AppUtils.getPageSlotE()) return;
+                if (1 != AppUtils.getOwnSeat()) return;
 
                 PeerConnection.broadcast(false, "fish_");
 
-                if (!AppUtils.deckFour.occupied) return;
+                if (!AppUtils.handFour.occupied) return;
             }
 
             AppUtils.showToast(46, Toast.LENGTH_LONG);
@@ -568,10 +568,10 @@ public class PeerConnection extends GameBase {
         try {
             ready = true;
             gameOver = true;
-            AppUtils.lockedMode = false;
+            AppUtils.teamMode = false;
             AppUtils.showToast(45, Toast.LENGTH_LONG);
 
-            if (AppUtils.labelIndex == 2) {
+            if (AppUtils.linkType == 2) {
                 openGameType(13);
             }
         } catch (Throwable th) {
@@ -589,14 +589,14 @@ public class PeerConnection extends GameBase {
                         ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
                     Bitmap seatThreePhoto = null;
-                    if (AppUtils.deckThree.occupied) seatThreePhoto = seatRowThree.getIconBitmap();
+                    if (AppUtils.handThree.occupied) seatThreePhoto = seatRowThree.getIconBitmap();
                     Bitmap seatFourPhoto = null;
-                    if (AppUtils.deckFour.occupied) seatFourPhoto = seatRowFour.getIconBitmap();
+                    if (AppUtils.handFour.occupied) seatFourPhoto = seatRowFour.getIconBitmap();
 
                     int i = 0;
                     if (null != ownPhoto) {
                     	photoAckedBySeatTwo = false;
-                        sendImage("foto_1_", 7, ownPhoto, AppUtils.lockTwo);
+                        sendImage("foto_1_", 7, ownPhoto, AppUtils.linkTwo);
                         i = 0;
                         while (!photoAckedBySeatTwo && i < 50){
                             try {
@@ -607,7 +607,7 @@ public class PeerConnection extends GameBase {
                     }
                     if (null != seatThreePhoto && photoAckedBySeatTwo) {
                     	photoAckedBySeatTwo = false;
-                        sendImage("foto_3_", 7, seatThreePhoto, AppUtils.lockTwo);
+                        sendImage("foto_3_", 7, seatThreePhoto, AppUtils.linkTwo);
                         i = 0;
                         while (!photoAckedBySeatTwo && i < 50){
                             try {
@@ -618,7 +618,7 @@ public class PeerConnection extends GameBase {
                     }
                     if (null != seatFourPhoto && photoAckedBySeatTwo) {
                     	photoAckedBySeatTwo = false;
-                        sendImage("foto_4_", 7, seatFourPhoto, AppUtils.lockTwo);
+                        sendImage("foto_4_", 7, seatFourPhoto, AppUtils.linkTwo);
                         i = 0;
                         while (!photoAckedBySeatTwo && i < 50){
                             try {
@@ -652,14 +652,14 @@ public class PeerConnection extends GameBase {
                         ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
                     Bitmap seatTwoPhoto = null;
-                    if (AppUtils.deckTwo.occupied) seatTwoPhoto = seatRowTwo.getIconBitmap();
+                    if (AppUtils.handTwo.occupied) seatTwoPhoto = seatRowTwo.getIconBitmap();
                     Bitmap seatFourPhoto = null;
-                    if (AppUtils.deckFour.occupied) seatFourPhoto = seatRowFour.getIconBitmap();
+                    if (AppUtils.handFour.occupied) seatFourPhoto = seatRowFour.getIconBitmap();
 
                     int i = 0;
                     if (null != ownPhoto) {
                     	photoAckedBySeatThree = false;
-                        sendImage("foto_1_", 7, ownPhoto, AppUtils.lockThree);
+                        sendImage("foto_1_", 7, ownPhoto, AppUtils.linkThree);
                         i = 0;
                         while (!photoAckedBySeatThree && i < 50){
                             try {
@@ -670,7 +670,7 @@ public class PeerConnection extends GameBase {
                     }
                     if (null != seatTwoPhoto && photoAckedBySeatThree) {
                     	photoAckedBySeatThree = false;
-                        sendImage("foto_2_", 7, seatTwoPhoto, AppUtils.lockThree);
+                        sendImage("foto_2_", 7, seatTwoPhoto, AppUtils.linkThree);
                         i = 0;
                         while (!photoAckedBySeatThree && i < 50){
                             try {
@@ -681,7 +681,7 @@ public class PeerConnection extends GameBase {
                     }
                     if (null != seatFourPhoto && photoAckedBySeatThree) {
                     	photoAckedBySeatThree = false;
-                        sendImage("foto_4_", 7, seatFourPhoto, AppUtils.lockThree);
+                        sendImage("foto_4_", 7, seatFourPhoto, AppUtils.linkThree);
                         i = 0;
                         while (!photoAckedBySeatThree && i < 50){
                             try {
@@ -707,14 +707,14 @@ public class PeerConnection extends GameBase {
                         ownPhoto = AppUtils.decodeFileScaled(photoFile.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize);
                     }
                     Bitmap seatTwoPhoto = null;
-                    if (AppUtils.deckTwo.occupied) seatTwoPhoto = seatRowTwo.getIconBitmap();
+                    if (AppUtils.handTwo.occupied) seatTwoPhoto = seatRowTwo.getIconBitmap();
                     Bitmap seatThreePhoto = null;
-                    if (AppUtils.deckThree.occupied) seatThreePhoto = seatRowThree.getIconBitmap();
+                    if (AppUtils.handThree.occupied) seatThreePhoto = seatRowThree.getIconBitmap();
 
                     int i = 0;
                     if (null != ownPhoto) {
                     	photoAckedBySeatFour = false;
-                        sendImage("foto_1_", 7, ownPhoto, AppUtils.lockFour);
+                        sendImage("foto_1_", 7, ownPhoto, AppUtils.linkFour);
                         i = 0;
                         while (!photoAckedBySeatFour && i < 50){
                             try {
@@ -725,7 +725,7 @@ public class PeerConnection extends GameBase {
                     }
                     if (null != seatTwoPhoto && photoAckedBySeatFour) {
                     	photoAckedBySeatFour = false;
-                        sendImage("foto_2_", 7, seatTwoPhoto, AppUtils.lockFour);
+                        sendImage("foto_2_", 7, seatTwoPhoto, AppUtils.linkFour);
                         i = 0;
                         while (!photoAckedBySeatFour && i < 50){
                             try {
@@ -736,7 +736,7 @@ public class PeerConnection extends GameBase {
                     }
                     if (null != seatThreePhoto && photoAckedBySeatFour) {
                     	photoAckedBySeatFour = false;
-                        sendImage("foto_3_", 7, seatThreePhoto, AppUtils.lockFour);
+                        sendImage("foto_3_", 7, seatThreePhoto, AppUtils.linkFour);
                         i = 0;
                         while (!photoAckedBySeatFour && i < 50){
                             try {
@@ -784,11 +784,11 @@ public class PeerConnection extends GameBase {
 	            AppUtils.logError("goad", "tT");
 	        }
 	
-	        if (slot == AppUtils.getPageSlotE() && !PeerConnection.broadcast(true, "addd_" + slot + "_" + card.getId() + "_")) return false;
+	        if (slot == AppUtils.getOwnSeat() && !PeerConnection.broadcast(true, "addd_" + slot + "_" + card.getId() + "_")) return false;
 	
-	        AppUtils.layoutModeA0--;
-	        if (AppUtils.layoutModeA0 <= 0) {
-	            endRound(AppUtils.getPageSlotC());
+	        AppUtils.throwInsLeft--;
+	        if (AppUtils.throwInsLeft <= 0) {
+	            endRound(AppUtils.getDefenderSeat());
 	            return true;
 	        } else {
 	            tryThrowIn(slot, null);
@@ -805,7 +805,7 @@ public class PeerConnection extends GameBase {
         try {
             if (!super.tryPlaceAt(slot, card, idx)) return false;
 
-            int currentSlot = AppUtils.getPageSlotE();
+            int currentSlot = AppUtils.getOwnSeat();
             FlowLayout group = AppUtils.getGroup(slot);
 
             if (null == group) {
@@ -832,12 +832,12 @@ public class PeerConnection extends GameBase {
 
             int i = 0;
             while (i < 8) {
-                Card c = AppUtils.cardList.getCard(i);
+                Card c = AppUtils.cardsOnTable.getCard(i);
                 if (null == c) {
                     break;
                 }
 
-                c = AppUtils.cardList.getCard(i + 1);
+                c = AppUtils.cardsOnTable.getCard(i + 1);
                 if (null == c) {
                     tryPlaceAt(slot, null, -1);
                     return true;
@@ -846,20 +846,20 @@ public class PeerConnection extends GameBase {
                 i += 2;
             }
 
-            int len = AppUtils.cardList.countCards();
+            int len = AppUtils.cardsOnTable.countCards();
 
             if (group.getCount() == 0 || len >= 12) {
-                endRoundBeaten(AppUtils.getPageSlotB());
+                endRoundBeaten(AppUtils.getAttackerSeat());
                 return true;
             } else if (len == 8) {
-                Card card0 = AppUtils.cardList.getCard(0);
-                Card card1 = AppUtils.cardList.getCard(1);
-                Card card2 = AppUtils.cardList.getCard(2);
-                Card card3 = AppUtils.cardList.getCard(3);
-                Card card4 = AppUtils.cardList.getCard(4);
-                Card card5 = AppUtils.cardList.getCard(5);
-                Card card6 = AppUtils.cardList.getCard(6);
-                Card card7 = AppUtils.cardList.getCard(7);
+                Card card0 = AppUtils.cardsOnTable.getCard(0);
+                Card card1 = AppUtils.cardsOnTable.getCard(1);
+                Card card2 = AppUtils.cardsOnTable.getCard(2);
+                Card card3 = AppUtils.cardsOnTable.getCard(3);
+                Card card4 = AppUtils.cardsOnTable.getCard(4);
+                Card card5 = AppUtils.cardsOnTable.getCard(5);
+                Card card6 = AppUtils.cardsOnTable.getCard(6);
+                Card card7 = AppUtils.cardsOnTable.getCard(7);
 
                 if (null != card0 && null != card1 && null != card2 && null != card3
                         && null != card4 && null != card5 && null != card6 && null != card7) {
@@ -869,13 +869,13 @@ public class PeerConnection extends GameBase {
                     if (attackKind == ItemCatalog.kindOf(card2.getId()) && attackKind == ItemCatalog.kindOf(card4.getId()) && attackKind == ItemCatalog.kindOf(card6.getId()) &&
                             defenceKind == ItemCatalog.kindOf(card3.getId()) && defenceKind == ItemCatalog.kindOf(card5.getId()) && defenceKind == ItemCatalog.kindOf(card7.getId())
                     ) {
-                        endRoundBeaten(AppUtils.getPageSlotB());
+                        endRoundBeaten(AppUtils.getAttackerSeat());
                         return true;
                     }
                 }
             }
 
-            tryMove(AppUtils.getPageSlotB(), null);
+            tryMove(AppUtils.getAttackerSeat(), null);
 
         } catch (Throwable th) {
             AppUtils.reportException("goap", th);
@@ -913,24 +913,24 @@ public class PeerConnection extends GameBase {
 	            AppUtils.logError("goa", "tT");
 	        }
 	
-	        if (slot == AppUtils.getPageSlotE()) {
+	        if (slot == AppUtils.getOwnSeat()) {
 	            if (!PeerConnection.broadcast(true, "answ_" + slot + "_" + card.getId() + "_")) return false;
 	        }
 	
-	        int slotB = AppUtils.getPageSlotB();
-	        int len = AppUtils.cardList.countCards();
+	        int slotB = AppUtils.getAttackerSeat();
+	        int len = AppUtils.cardsOnTable.countCards();
 	        if (group.getCount() == 0 || len >= 12) {
 	            endRoundBeaten(slotB);
 	            return true;
 	        } else if (len == 8) {
-	            Card card0 = AppUtils.cardList.getCard(0);
-	            Card card1 = AppUtils.cardList.getCard(1);
-	            Card card2 = AppUtils.cardList.getCard(2);
-	            Card card3 = AppUtils.cardList.getCard(3);
-	            Card card4 = AppUtils.cardList.getCard(4);
-	            Card card5 = AppUtils.cardList.getCard(5);
-	            Card card6 = AppUtils.cardList.getCard(6);
-	            Card card7 = AppUtils.cardList.getCard(7);
+	            Card card0 = AppUtils.cardsOnTable.getCard(0);
+	            Card card1 = AppUtils.cardsOnTable.getCard(1);
+	            Card card2 = AppUtils.cardsOnTable.getCard(2);
+	            Card card3 = AppUtils.cardsOnTable.getCard(3);
+	            Card card4 = AppUtils.cardsOnTable.getCard(4);
+	            Card card5 = AppUtils.cardsOnTable.getCard(5);
+	            Card card6 = AppUtils.cardsOnTable.getCard(6);
+	            Card card7 = AppUtils.cardsOnTable.getCard(7);
 	
 	            if (null != card0 && null != card1 && null != card2 && null != card3
 	                && null != card4 && null != card5 && null != card6 && null != card7) {
@@ -947,7 +947,7 @@ public class PeerConnection extends GameBase {
 	            }
 	        }
 	
-	        tryMove(AppUtils.getPageSlotB(), null);
+	        tryMove(AppUtils.getAttackerSeat(), null);
     	} catch (Throwable th) {
             AppUtils.reportException("goa", th);
         }
@@ -983,7 +983,7 @@ public class PeerConnection extends GameBase {
                 AppUtils.logError("gom", "tT");
             }
 
-            if (slot == AppUtils.getPageSlotE() && !PeerConnection.broadcast(true, "move_" + slot + "_" + card.getId() + "_"))
+            if (slot == AppUtils.getOwnSeat() && !PeerConnection.broadcast(true, "move_" + slot + "_" + card.getId() + "_"))
                 return false;
 
             if (taking) {
@@ -993,7 +993,7 @@ public class PeerConnection extends GameBase {
 
                 tryThrowIn(slot, null);
             } else {
-                tryAnswer(AppUtils.getPageSlotC(), null);
+                tryAnswer(AppUtils.getDefenderSeat(), null);
             }
         } catch (Throwable th) {
             AppUtils.reportException("gom", th);
@@ -1029,7 +1029,7 @@ public class PeerConnection extends GameBase {
                 AppUtils.logError("gop5", "tT");
             }
 
-            if (slot == AppUtils.getPageSlotE() && !PeerConnection.broadcast(true, "pere_" + slot + "_" + card.getId() + "_")) return -1;
+            if (slot == AppUtils.getOwnSeat() && !PeerConnection.broadcast(true, "pere_" + slot + "_" + card.getId() + "_")) return -1;
 
             super.afterTransfer();
 
@@ -1041,14 +1041,14 @@ public class PeerConnection extends GameBase {
 
     @Override
     protected void onAddNext() {
-        PeerConnection.broadcast(true, "nadd_" + AppUtils.getPageSlotB() + "_0_");
+        PeerConnection.broadcast(true, "nadd_" + AppUtils.getAttackerSeat() + "_0_");
 
         super.onAddNext();
     }
 
     @Override
     protected void onMoveNext() {
-        PeerConnection.broadcast(true, "nmov_" + AppUtils.getPageSlotB() + "_0_");
+        PeerConnection.broadcast(true, "nmov_" + AppUtils.getAttackerSeat() + "_0_");
 
         super.onMoveNext();
     }
@@ -1060,7 +1060,7 @@ public class PeerConnection extends GameBase {
 		@Override
 		public void run() {
 		    try {
-		        if (null == AppUtils.lockOne) {
+		        if (null == AppUtils.linkOne) {
 		            AppUtils.logError("gor1", "so_");
 		            return;
 		        }
@@ -1069,12 +1069,12 @@ public class PeerConnection extends GameBase {
 		        OutputStream outputStream;
 		
 		        try {
-		            if (1 == AppUtils.labelIndex) {
-		                inputStream = ((BluetoothSocket) AppUtils.lockOne).getInputStream();
-		                outputStream = ((BluetoothSocket) AppUtils.lockOne).getOutputStream();
+		            if (1 == AppUtils.linkType) {
+		                inputStream = ((BluetoothSocket) AppUtils.linkOne).getInputStream();
+		                outputStream = ((BluetoothSocket) AppUtils.linkOne).getOutputStream();
 		            } else {
-		                inputStream = ((Socket) AppUtils.lockOne).getInputStream();
-		                outputStream = ((Socket) AppUtils.lockOne).getOutputStream();
+		                inputStream = ((Socket) AppUtils.linkOne).getInputStream();
+		                outputStream = ((Socket) AppUtils.linkOne).getOutputStream();
 		            }
 		        } catch (Throwable th) {
 		            AppUtils.reportException("gor12", th);
@@ -1098,8 +1098,8 @@ public class PeerConnection extends GameBase {
 		            int len = data.length - 3;
 		
 		            if (len < 5) {
-		                if (null != AppUtils.lockOne && !isSocketClosed(AppUtils.lockOne)) {
-		                    closeSocket(AppUtils.lockOne);
+		                if (null != AppUtils.linkOne && !isSocketClosed(AppUtils.linkOne)) {
+		                    closeSocket(AppUtils.linkOne);
 		                    connectionLost();
 		                }
 		                break;
@@ -1205,7 +1205,7 @@ public class PeerConnection extends GameBase {
 		@Override
 		public void run() {
 		    try {
-		        if (null == AppUtils.lockTwo) {
+		        if (null == AppUtils.linkTwo) {
 		            AppUtils.logError("gor2", "so_");
 		            return;
 		        }
@@ -1214,12 +1214,12 @@ public class PeerConnection extends GameBase {
 		        OutputStream outputStream;
 		
 		        try {
-		            if (1 == AppUtils.labelIndex) {
-		                inputStream = ((BluetoothSocket) AppUtils.lockTwo).getInputStream();
-		                outputStream = ((BluetoothSocket) AppUtils.lockTwo).getOutputStream();
+		            if (1 == AppUtils.linkType) {
+		                inputStream = ((BluetoothSocket) AppUtils.linkTwo).getInputStream();
+		                outputStream = ((BluetoothSocket) AppUtils.linkTwo).getOutputStream();
 		            } else {
-		                inputStream = ((Socket) AppUtils.lockTwo).getInputStream();
-		                outputStream = ((Socket) AppUtils.lockTwo).getOutputStream();
+		                inputStream = ((Socket) AppUtils.linkTwo).getInputStream();
+		                outputStream = ((Socket) AppUtils.linkTwo).getOutputStream();
 		            }
 		        } catch (Throwable th) {
 		            AppUtils.reportException("gor22", th);
@@ -1232,8 +1232,8 @@ public class PeerConnection extends GameBase {
 		            int len = data.length - 3;
 		
 		            if (len < 5) {
-		                if (null != AppUtils.lockTwo && !isSocketClosed(AppUtils.lockTwo)) {
-		                    closeSocket(AppUtils.lockTwo);
+		                if (null != AppUtils.linkTwo && !isSocketClosed(AppUtils.linkTwo)) {
+		                    closeSocket(AppUtils.linkTwo);
 		                    connectionLost();
 		                }
 		                break;
@@ -1258,7 +1258,7 @@ public class PeerConnection extends GameBase {
 		                	tableClosed();
 		                    continue;
 		                } else if (data[0] == 0x6F && data[1] == 0x76 && data[2] == 0x65 && data[3] == 0x72) { // over
-		                    AppUtils.layoutSlotB0--;
+		                    AppUtils.unacknowledgedPeers--;
 		                    break;
 		                }
 		            } else {
@@ -1273,10 +1273,10 @@ public class PeerConnection extends GameBase {
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
 		                    if ('4' == data[7] || '0' == data[7]) {
-		                        sendBytes(false, copy, AppUtils.lockFour);
+		                        sendBytes(false, copy, AppUtils.linkFour);
 		                    }
 		                    if ('3' == data[7] || '0' == data[7]) {
-		                        sendBytes(false, copy, AppUtils.lockThree);
+		                        sendBytes(false, copy, AppUtils.linkThree);
 		                    }
 		                    if ('1' == data[7] || '0' == data[7]) {
 		                        showNotice(new String(data, 5, len - 5).split("_"));
@@ -1289,10 +1289,10 @@ public class PeerConnection extends GameBase {
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
 		                    if ('4' == data[7] || '0' == data[7]) {
-		                        sendBytes(false, copy, AppUtils.lockFour);
+		                        sendBytes(false, copy, AppUtils.linkFour);
 		                    }
 		                    if ('3' == data[7] || '0' == data[7]) {
-		                        sendBytes(false, copy, AppUtils.lockThree);
+		                        sendBytes(false, copy, AppUtils.linkThree);
 		                    }
 		                    if ('1' == data[7] || '0' == data[7]) {
 		                        saveAudioFile(data, len);
@@ -1319,11 +1319,11 @@ public class PeerConnection extends GameBase {
 		                PeerConnection.writeFrame(false, "conf_".getBytes(), outputStream);
 		                waitWhileBusy();
 		
-		                if (null != AppUtils.lockThree) {
-		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockThree);
+		                if (null != AppUtils.linkThree) {
+		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.linkThree);
 		                }
-		                if (null != AppUtils.lockFour) {
-		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockFour);
+		                if (null != AppUtils.linkFour) {
+		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.linkFour);
 		                }
 		
 		                if ("move".compareTo(args[0]) == 0) {
@@ -1381,7 +1381,7 @@ public class PeerConnection extends GameBase {
 		@Override
 		public void run() {
 		    try {
-		        if (null == AppUtils.lockThree) {
+		        if (null == AppUtils.linkThree) {
 		            AppUtils.logError("gor3", "so_");
 		            return;
 		        }
@@ -1390,12 +1390,12 @@ public class PeerConnection extends GameBase {
 		        OutputStream outputStream;
 		
 		        try {
-		            if (1 == AppUtils.labelIndex) {
-		                inputStream = ((BluetoothSocket) AppUtils.lockThree).getInputStream();
-		                outputStream = ((BluetoothSocket) AppUtils.lockThree).getOutputStream();
+		            if (1 == AppUtils.linkType) {
+		                inputStream = ((BluetoothSocket) AppUtils.linkThree).getInputStream();
+		                outputStream = ((BluetoothSocket) AppUtils.linkThree).getOutputStream();
 		            } else {
-		                inputStream = ((Socket) AppUtils.lockThree).getInputStream();
-		                outputStream = ((Socket) AppUtils.lockThree).getOutputStream();
+		                inputStream = ((Socket) AppUtils.linkThree).getInputStream();
+		                outputStream = ((Socket) AppUtils.linkThree).getOutputStream();
 		            }
 		        } catch (Throwable th) {
 		            AppUtils.reportException("gor32", th);
@@ -1408,8 +1408,8 @@ public class PeerConnection extends GameBase {
 		            int len = data.length - 3;
 		
 		            if (len < 5) {
-		                if (null != AppUtils.lockThree && !isSocketClosed(AppUtils.lockThree)) {
-		                    closeSocket(AppUtils.lockThree);
+		                if (null != AppUtils.linkThree && !isSocketClosed(AppUtils.linkThree)) {
+		                    closeSocket(AppUtils.linkThree);
 		                    connectionLost();
 		                }
 		                break;
@@ -1432,7 +1432,7 @@ public class PeerConnection extends GameBase {
 		                	tableClosed();
 		                    continue;
 		                } else if (data[0] == 0x6F && data[1] == 0x76 && data[2] == 0x65 && data[3] == 0x72) { // over
-		                    AppUtils.layoutSlotB0--;
+		                    AppUtils.unacknowledgedPeers--;
 		                    break;
 		                }
 		            } else {
@@ -1447,10 +1447,10 @@ public class PeerConnection extends GameBase {
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
 		                    if ('4' == data[7] || '0' == data[7]) {
-		                        sendBytes(false, copy, AppUtils.lockFour);
+		                        sendBytes(false, copy, AppUtils.linkFour);
 		                    }
 		                    if ('2' == data[7] || '0' == data[7]) {
-		                        sendBytes(false, copy, AppUtils.lockTwo);
+		                        sendBytes(false, copy, AppUtils.linkTwo);
 		                    }
 		                    if ('1' == data[7] || '0' == data[7]) {
 		                        showNotice(new String(data, 5, len - 5).split("_"));
@@ -1463,10 +1463,10 @@ public class PeerConnection extends GameBase {
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
 		                    if ('4' == data[7] || '0' == data[7]) {
-		                        sendBytes(false, copy, AppUtils.lockFour);
+		                        sendBytes(false, copy, AppUtils.linkFour);
 		                    }
 		                    if ('2' == data[7] || '0' == data[7]) {
-		                        sendBytes(false, copy, AppUtils.lockTwo);
+		                        sendBytes(false, copy, AppUtils.linkTwo);
 		                    }
 		                    if ('1' == data[7] || '0' == data[7]) {
 		                        saveAudioFile(data, len);
@@ -1493,11 +1493,11 @@ public class PeerConnection extends GameBase {
 		                writeFrame(false, "conf_".getBytes(), outputStream);
 		                waitWhileBusy();
 		
-		                if (null != AppUtils.lockTwo) {
-		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockTwo);
+		                if (null != AppUtils.linkTwo) {
+		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.linkTwo);
 		                }
-		                if (null != AppUtils.lockFour) {
-		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockFour);
+		                if (null != AppUtils.linkFour) {
+		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.linkFour);
 		                }
 		
 		                if ("move".compareTo(args[0]) == 0) {
@@ -1555,7 +1555,7 @@ public class PeerConnection extends GameBase {
 		@Override
 		public void run() {
 		    try {
-		        if (null == AppUtils.lockFour) {
+		        if (null == AppUtils.linkFour) {
 		            AppUtils.logError("gor4", "so_");
 		            return;
 		        }
@@ -1564,12 +1564,12 @@ public class PeerConnection extends GameBase {
 		        OutputStream outputStream;
 		
 		        try {
-		            if (1 == AppUtils.labelIndex) {
-		                inputStream = ((BluetoothSocket) AppUtils.lockFour).getInputStream();
-		                outputStream = ((BluetoothSocket) AppUtils.lockFour).getOutputStream();
+		            if (1 == AppUtils.linkType) {
+		                inputStream = ((BluetoothSocket) AppUtils.linkFour).getInputStream();
+		                outputStream = ((BluetoothSocket) AppUtils.linkFour).getOutputStream();
 		            } else {
-		                inputStream = ((Socket) AppUtils.lockFour).getInputStream();
-		                outputStream = ((Socket) AppUtils.lockFour).getOutputStream();
+		                inputStream = ((Socket) AppUtils.linkFour).getInputStream();
+		                outputStream = ((Socket) AppUtils.linkFour).getOutputStream();
 		            }
 		        } catch (Throwable th) {
 		            AppUtils.reportException("gor42", th);
@@ -1582,8 +1582,8 @@ public class PeerConnection extends GameBase {
 		            int len = data.length - 3;
 		
 		            if (len < 5) {
-		                if (null != AppUtils.lockFour && !isSocketClosed(AppUtils.lockFour)) {
-		                    closeSocket(AppUtils.lockFour);
+		                if (null != AppUtils.linkFour && !isSocketClosed(AppUtils.linkFour)) {
+		                    closeSocket(AppUtils.linkFour);
 		                    connectionLost();
 		                }
 		                break;
@@ -1606,7 +1606,7 @@ public class PeerConnection extends GameBase {
 		                	tableClosed();
 		                    continue;
 		                } else if (data[0] == 0x6F && data[1] == 0x76 && data[2] == 0x65 && data[3] == 0x72) { // over
-		                    AppUtils.layoutSlotB0--;
+		                    AppUtils.unacknowledgedPeers--;
 		                    break;
 		                }
 		            } else {
@@ -1621,10 +1621,10 @@ public class PeerConnection extends GameBase {
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
 		                    if ('3' == data[7] || '0' == data[7]) {
-		                        sendBytes(false, copy, AppUtils.lockThree);
+		                        sendBytes(false, copy, AppUtils.linkThree);
 		                    }
 		                    if ('2' == data[7] || '0' == data[7]) {
-		                        sendBytes(false, copy, AppUtils.lockTwo);
+		                        sendBytes(false, copy, AppUtils.linkTwo);
 		                    }
 		                    if ('1' == data[7] || '0' == data[7]) {
 		                        showNotice(new String(data, 5, len - 5).split("_"));
@@ -1637,10 +1637,10 @@ public class PeerConnection extends GameBase {
 		                    byte[] copy = Arrays.copyOf(data, len);
 		
 		                    if ('3' == data[7] || '0' == data[7]) {
-		                        sendBytes(false, copy, AppUtils.lockThree);
+		                        sendBytes(false, copy, AppUtils.linkThree);
 		                    }
 		                    if ('2' == data[7] || '0' == data[7]) {
-		                        sendBytes(false, copy, AppUtils.lockTwo);
+		                        sendBytes(false, copy, AppUtils.linkTwo);
 		                    }
 		                    if ('1' == data[7] || '0' == data[7]) {
 		                        saveAudioFile(data, len);
@@ -1667,11 +1667,11 @@ public class PeerConnection extends GameBase {
 		                writeFrame(false, "conf_".getBytes(), outputStream);
 		                waitWhileBusy();
 		
-		                if (null != AppUtils.lockTwo) {
-		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockTwo);
+		                if (null != AppUtils.linkTwo) {
+		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.linkTwo);
 		                }
-		                if (null != AppUtils.lockThree) {
-		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.lockThree);
+		                if (null != AppUtils.linkThree) {
+		                    sendBytes(true, Arrays.copyOf(data, len), AppUtils.linkThree);
 		                }
 		
 		                if ("move".compareTo(args[0]) == 0) {
@@ -1758,21 +1758,21 @@ public class PeerConnection extends GameBase {
     @Override
     protected boolean startPlay() {
         try {
-            if (1 != AppUtils.getPageSlotE()) return false;
+            if (1 != AppUtils.getOwnSeat()) return false;
             if (restarting) return false;
             if (!gameOver) return false;
 
             String seatFourName, seatThreeName, seatTwoName;
             Bitmap seatFourPhoto, seatThreePhoto, seatTwoPhoto;
-            if (AppUtils.labelIndex == 2) {
+            if (AppUtils.linkType == 2) {
                 restarting = true;
                 ready = false;
                 new Thread() {
                     @Override
                     public void run() {
                         try {
-                        	 PeerConnection.broadcast(false, "play_" + (AppUtils.personalMode ? "1_" : "0_") +
-                                     (AppUtils.lockedMode ? "1_" : "0_") + AppUtils.variantCode + "_");
+                        	 PeerConnection.broadcast(false, "play_" + (AppUtils.transferMode ? "1_" : "0_") +
+                                     (AppUtils.teamMode ? "1_" : "0_") + AppUtils.variantCode + "_");
                         } catch (Throwable th) {
                         	AppUtils.reportException("gotn4", th);
                         }
@@ -1788,31 +1788,31 @@ public class PeerConnection extends GameBase {
                 seatThreePhoto = null;
                 seatTwoPhoto = null;
 
-                if (null != AppUtils.lockThree) {
-                    seatThreeName = (AppUtils.deckThree.male ? "1" : "0") + seatRowThree.getLabelText();
+                if (null != AppUtils.linkThree) {
+                    seatThreeName = (AppUtils.handThree.male ? "1" : "0") + seatRowThree.getLabelText();
                     seatThreePhoto = seatRowThree.getIconBitmap();
-                } else if (null != AppUtils.lockFour) {
-                    seatThreeName = (AppUtils.deckFour.male ? "1" : "0") + seatRowFour.getLabelText();
+                } else if (null != AppUtils.linkFour) {
+                    seatThreeName = (AppUtils.handFour.male ? "1" : "0") + seatRowFour.getLabelText();
                     seatThreePhoto = seatRowFour.getIconBitmap();
-                    AppUtils.lockThree = AppUtils.lockFour;
-                    AppUtils.lockFour = null;
-                } else if (null != AppUtils.lockTwo) {
-                    seatThreeName = (AppUtils.deckTwo.male ? "1" : "0") + seatRowTwo.getLabelText();
+                    AppUtils.linkThree = AppUtils.linkFour;
+                    AppUtils.linkFour = null;
+                } else if (null != AppUtils.linkTwo) {
+                    seatThreeName = (AppUtils.handTwo.male ? "1" : "0") + seatRowTwo.getLabelText();
                     seatThreePhoto = seatRowTwo.getIconBitmap();
-                    AppUtils.lockThree = AppUtils.lockTwo;
-                    AppUtils.lockTwo = null;
+                    AppUtils.linkThree = AppUtils.linkTwo;
+                    AppUtils.linkTwo = null;
                 }
-                if (null != AppUtils.lockFour) {
-                    seatFourName = (AppUtils.deckFour.male ? "1" : "0") + seatRowFour.getLabelText();
+                if (null != AppUtils.linkFour) {
+                    seatFourName = (AppUtils.handFour.male ? "1" : "0") + seatRowFour.getLabelText();
                     seatFourPhoto = seatRowFour.getIconBitmap();
-                } else if (null != AppUtils.lockTwo) {
-                    seatFourName = (AppUtils.deckTwo.male ? "1" : "0") + seatRowTwo.getLabelText();
+                } else if (null != AppUtils.linkTwo) {
+                    seatFourName = (AppUtils.handTwo.male ? "1" : "0") + seatRowTwo.getLabelText();
                     seatFourPhoto = seatRowTwo.getIconBitmap();
-                    AppUtils.lockFour = AppUtils.lockTwo;
-                    AppUtils.lockTwo = null;
+                    AppUtils.linkFour = AppUtils.linkTwo;
+                    AppUtils.linkTwo = null;
                 }
-                if (null != AppUtils.lockTwo) {
-                    seatTwoName = (AppUtils.deckTwo.male ? "1" : "0") + seatRowTwo.getLabelText();
+                if (null != AppUtils.linkTwo) {
+                    seatTwoName = (AppUtils.handTwo.male ? "1" : "0") + seatRowTwo.getLabelText();
                     seatTwoPhoto = seatRowTwo.getIconBitmap();
                 }
             }
@@ -1824,8 +1824,8 @@ public class PeerConnection extends GameBase {
 
             super.clearViews();
 
-            final String result = AppUtils.buildShuffledCode() + (AppUtils.soundEnabled ? "_1" : "_0") +
-                    AppUtils.deviceTag + "_" + seatTwoName + "_" + seatThreeName + "_" + seatFourName + "_";
+            final String result = AppUtils.buildShuffledCode() + (AppUtils.playerMale ? "_1" : "_0") +
+                    AppUtils.playerName + "_" + seatTwoName + "_" + seatThreeName + "_" + seatFourName + "_";
             final Bitmap shownSeatFourPhoto = seatFourPhoto;
             final Bitmap shownSeatThreePhoto = seatThreePhoto;
             final Bitmap shownSeatTwoPhoto = seatTwoPhoto;
@@ -1837,18 +1837,18 @@ public class PeerConnection extends GameBase {
                     } catch (Throwable ignored) {}
 
                 	try {
-	                    AppUtils.layoutSlotB0 = 1;
-	                    if (null != AppUtils.lockTwo) {
-	                        AppUtils.layoutSlotB0 = 3;
-	                    } else if (null != AppUtils.lockFour) {
-	                        AppUtils.layoutSlotB0 = 2;
+	                    AppUtils.unacknowledgedPeers = 1;
+	                    if (null != AppUtils.linkTwo) {
+	                        AppUtils.unacknowledgedPeers = 3;
+	                    } else if (null != AppUtils.linkFour) {
+	                        AppUtils.unacknowledgedPeers = 2;
 	                    }
 	
-	                    if (null != AppUtils.lockTwo) {
-	                    	int pendingBefore = AppUtils.layoutSlotB0;
-	                        sendBytes(false, ("play_2_" + result).getBytes(), AppUtils.lockTwo);
+	                    if (null != AppUtils.linkTwo) {
+	                    	int pendingBefore = AppUtils.unacknowledgedPeers;
+	                        sendBytes(false, ("play_2_" + result).getBytes(), AppUtils.linkTwo);
 	                        int i = 0;
-	                        while (pendingBefore == AppUtils.layoutSlotB0 && i < 200) {
+	                        while (pendingBefore == AppUtils.unacknowledgedPeers && i < 200) {
 	                            try {
 	                                Thread.sleep(50);
 	                            } catch (Throwable ignored) {}
@@ -1856,11 +1856,11 @@ public class PeerConnection extends GameBase {
 	                        }
 	                    }
 	
-	                    if (null != AppUtils.lockThree) {
-	                       int pendingBefore = AppUtils.layoutSlotB0;
-	                        sendBytes(false, ("play_3_" + result).getBytes(), AppUtils.lockThree);
+	                    if (null != AppUtils.linkThree) {
+	                       int pendingBefore = AppUtils.unacknowledgedPeers;
+	                        sendBytes(false, ("play_3_" + result).getBytes(), AppUtils.linkThree);
 	                        int i = 0;
-	                        while (pendingBefore == AppUtils.layoutSlotB0 && i < 200) {
+	                        while (pendingBefore == AppUtils.unacknowledgedPeers && i < 200) {
 	                            try {
 	                                Thread.sleep(50);
 	                            } catch (Throwable ignored) {}
@@ -1868,11 +1868,11 @@ public class PeerConnection extends GameBase {
 	                        }
 	                    }
 	
-	                    if (null != AppUtils.lockFour) {
-	                       int pendingBefore = AppUtils.layoutSlotB0;
-	                        sendBytes(false, ("play_4_" + result).getBytes(), AppUtils.lockFour);
+	                    if (null != AppUtils.linkFour) {
+	                       int pendingBefore = AppUtils.unacknowledgedPeers;
+	                        sendBytes(false, ("play_4_" + result).getBytes(), AppUtils.linkFour);
 	                        int i = 0;
-	                        while (pendingBefore == AppUtils.layoutSlotB0 && i < 200) {
+	                        while (pendingBefore == AppUtils.unacknowledgedPeers && i < 200) {
 	                            try {
 	                                Thread.sleep(50);
 	                            } catch (Throwable ignored) {}
@@ -1897,13 +1897,13 @@ public class PeerConnection extends GameBase {
                             @Override
                             public void run() {
                                 try {
-                                    if (null != AppUtils.lockTwo && null != shownSeatTwoPhoto) {
+                                    if (null != AppUtils.linkTwo && null != shownSeatTwoPhoto) {
                                         AppUtils.rootView.seatRowTwo.setIconImage(shownSeatTwoPhoto, 270.0F);
                                     }
-                                    if (null != AppUtils.lockThree && null != shownSeatThreePhoto) {
+                                    if (null != AppUtils.linkThree && null != shownSeatThreePhoto) {
                                         AppUtils.rootView.seatRowThree.setIconImage(shownSeatThreePhoto, 0.0F);
                                     }
-                                    if (null != AppUtils.lockFour && null != shownSeatFourPhoto) {
+                                    if (null != AppUtils.linkFour && null != shownSeatFourPhoto) {
                                         AppUtils.rootView.seatRowFour.setIconImage(shownSeatFourPhoto, 90.0F);
                                     }
                                 } catch (Throwable th) {

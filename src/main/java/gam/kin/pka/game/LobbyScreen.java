@@ -14,9 +14,9 @@ import app.cardgame.GameBase;
 import app.cardgame.MainActivity;
 
 /**
- * The game against the computer: the person at seat 1 and layoutModeY - 1 computer seats. The steps
+ * The game against the computer: the person at seat 1 and playerCount - 1 computer seats. The steps
  * move the cards and go on as PeerConnection's do, without the network; a computer seat chooses its
- * move after a short delay by the level (layoutModeX), seeing only its own hand and the table.
+ * move after a short delay by the level (computerLevel), seeing only its own hand and the table.
  */
 public final class LobbyScreen extends GameBase {
 
@@ -33,8 +33,8 @@ public final class LobbyScreen extends GameBase {
     @Override
     public void load(String reason) {
         try {
-            int players = AppUtils.layoutModeY;
-            AppUtils.setupSlot(this, 1, (AppUtils.soundEnabled ? "1" : "0") + AppUtils.deviceTag);
+            int players = AppUtils.playerCount;
+            AppUtils.setupSlot(this, 1, (AppUtils.playerMale ? "1" : "0") + AppUtils.playerName);
             AppUtils.setupSlot(this, 2, players >= 4 ? NAMES[2] : "");
             AppUtils.setupSlot(this, 3, NAMES[3]);
             AppUtils.setupSlot(this, 4, players >= 3 ? NAMES[4] : "");
@@ -42,7 +42,7 @@ public final class LobbyScreen extends GameBase {
             Bitmap own = photo.exists() ? AppUtils.decodeFileScaled(photo.getAbsolutePath(), AppUtils.photoSize, AppUtils.photoSize) : null;
             if (own != null) {
                 seatRowOne.setIconImage(own, 0F);
-            } else if (!AppUtils.soundEnabled) {
+            } else if (!AppUtils.playerMale) {
                 seatRowOne.setIconImage(AppUtils.photoFemale, 0F);
             }
             seatRowThree.setIconImage(AppUtils.photoFemale, 0F);
@@ -74,7 +74,7 @@ public final class LobbyScreen extends GameBase {
             if (taking) {
                 tryThrowIn(slot, null);
             } else {
-                tryAnswer(AppUtils.getPageSlotC(), null);
+                tryAnswer(AppUtils.getDefenderSeat(), null);
             }
         } catch (Throwable e) {
             AppUtils.reportException("lS_M", e);
@@ -118,8 +118,8 @@ public final class LobbyScreen extends GameBase {
             group.removeView(card);
             placeCardAt(slot, card, idx);
             // the defender goes on while some card is undefended
-            for (int i = 0; i < 12 && AppUtils.cardList.getCard(i) != null; i += 2) {
-                if (AppUtils.cardList.getCard(i + 1) == null) {
+            for (int i = 0; i < 12 && AppUtils.cardsOnTable.getCard(i) != null; i += 2) {
+                if (AppUtils.cardsOnTable.getCard(i + 1) == null) {
                     tryPlaceAt(slot, null, -1);
                     return true;
                 }
@@ -152,9 +152,9 @@ public final class LobbyScreen extends GameBase {
             ready = false;
             group.removeView(card);
             placeCardAt(slot, card, -1);
-            AppUtils.layoutModeA0--;
-            if (AppUtils.layoutModeA0 <= 0) {
-                endRound(AppUtils.getPageSlotC());
+            AppUtils.throwInsLeft--;
+            if (AppUtils.throwInsLeft <= 0) {
+                endRound(AppUtils.getDefenderSeat());
             } else {
                 tryThrowIn(slot, null);
             }
@@ -184,23 +184,23 @@ public final class LobbyScreen extends GameBase {
     // both ranks are used up (four attacks of one rank beaten by four of another); else the
     // attacker may add
     private void afterDefence(FlowLayout group) {
-        int len = AppUtils.cardList.countCards();
+        int len = AppUtils.cardsOnTable.countCards();
         boolean usedUp = len == 8;
         for (int i = 0; usedUp && i < 8; i++) {
-            Card card = AppUtils.cardList.getCard(i);
+            Card card = AppUtils.cardsOnTable.getCard(i);
             usedUp = card != null && ItemCatalog.kindOf(card.getValue())
-                    == ItemCatalog.kindOf(AppUtils.cardList.getCard(i % 2).getValue());
+                    == ItemCatalog.kindOf(AppUtils.cardsOnTable.getCard(i % 2).getValue());
         }
         if (group.getCount() == 0 || len >= 12 || usedUp) {
-            endRoundBeaten(AppUtils.getPageSlotB());
+            endRoundBeaten(AppUtils.getAttackerSeat());
         } else {
-            tryMove(AppUtils.getPageSlotB(), null);
+            tryMove(AppUtils.getAttackerSeat(), null);
         }
     }
 
     // a computer seat plays after a short delay; a newer prompt cancels an older one
     private void choose(final int seat, final int action) {
-        if (seat == AppUtils.getPageSlotE()) return;
+        if (seat == AppUtils.getOwnSeat()) return;
         final int mine = ++token;
         handler.postDelayed(new Runnable() {
             @Override
@@ -211,13 +211,13 @@ public final class LobbyScreen extends GameBase {
                     AppUtils.reportException("lS_C", e);
                 }
             }
-        }, 600 / AppUtils.mode);
+        }, 600 / AppUtils.speed);
     }
 
     // action 1 attack or add, 2 defend, 3 throw in
     private void play(int seat, int action) {
         FlowLayout group = AppUtils.getGroup(seat);
-        int level = AppUtils.layoutModeX;
+        int level = AppUtils.computerLevel;
         List<Card> legal = new ArrayList<>();
         if (action != 2) {
             for (int i = 0; i < group.getCount(); i++) {
@@ -225,7 +225,7 @@ public final class LobbyScreen extends GameBase {
                 if (action == 1 ? super.tryMove(seat, c) : super.tryThrowIn(seat, c)) legal.add(c);
             }
             int k = pick(legal, level);
-            boolean adding = action == 3 || AppUtils.cardList.countCards() > 0;
+            boolean adding = action == 3 || AppUtils.cardsOnTable.countCards() > 0;
             if (k >= 0 && adding && level == 3 && !low(legal.get(k))) k = -1;
             if (k < 0) {
                 if (action == 1) onMoveNext();
@@ -271,7 +271,7 @@ public final class LobbyScreen extends GameBase {
         }
         Card card = legal.get(k);
         // rather take a card or two than spend a high trump early
-        if (level == 3 && trump(card) && ItemCatalog.kindOf(card.getValue()) >= 6 && AppUtils.spareList.countCards() > 6) {
+        if (level == 3 && trump(card) && ItemCatalog.kindOf(card.getValue()) >= 6 && AppUtils.talon.countCards() > 6) {
             onTake(seat);
         } else if (paired) {
             tryPlaceAt(seat, card, places.get(k));
@@ -296,11 +296,11 @@ public final class LobbyScreen extends GameBase {
     }
 
     private static boolean trump(Card card) {
-        return ItemCatalog.suitOf(card.getValue()) == AppUtils.getPageSlotD();
+        return ItemCatalog.suitOf(card.getValue()) == AppUtils.getTrumpSuit();
     }
 
     // what level 3 adds: plain cards up to the ten, any plain card once the talon is empty
     private static boolean low(Card card) {
-        return !trump(card) && (ItemCatalog.kindOf(card.getValue()) <= 4 || AppUtils.spareList.countCards() == 0);
+        return !trump(card) && (ItemCatalog.kindOf(card.getValue()) <= 4 || AppUtils.talon.countCards() == 0);
     }
 }

@@ -21,7 +21,7 @@ public final class CounterPopup extends BaseScreen {
 		this.count = count;
 		try {
 			final float unit = this.getWidth() / 9f;
-			AppUtils.createPanel(this, this, unit * 2.5f, this.getHeight() - unit / 2f - AppUtils.layoutSlotJ, unit * 4f, AppUtils.layoutSlotJ, 24, R.drawable.but_1);
+			AppUtils.createPanel(this, this, unit * 2.5f, this.getHeight() - unit / 2f - AppUtils.buttonSize, unit * 4f, AppUtils.buttonSize, 24, R.drawable.but_1);
 		} catch (final Throwable e) {
 			AppUtils.logDebug("dN_", e.getMessage());
 		}

@@ -50,10 +50,10 @@ public final class IconButtonView extends BaseScreen {
 			AppUtils.createTextView(this, unit * 2.5f, unit / 2f, unit * 6f, unit * 3f, (title + "  " + Strings.get(56)), 4, true);
 			
 			// create buttons
-			this.firstButton = AppUtils.createPanel(this, this, unit * 2.5f, viewHeight - unit / 2f - AppUtils.layoutSlotJ, unit * 3f - (AppUtils.layoutSlotJ / 12f), AppUtils.layoutSlotJ, 57, R.drawable.but_1);
+			this.firstButton = AppUtils.createPanel(this, this, unit * 2.5f, viewHeight - unit / 2f - AppUtils.buttonSize, unit * 3f - (AppUtils.buttonSize / 12f), AppUtils.buttonSize, 57, R.drawable.but_1);
 			// Each button is three units wide minus a twelfth of the slot, so the two leave a
 			// small gap around the 5.5-unit line.
-			this.secondButton = AppUtils.createPanel(this, this, (float) ( unit * 5.5d + (AppUtils.layoutSlotJ / 12) ), viewHeight - unit / 2f - AppUtils.layoutSlotJ, unit * 3f - (AppUtils.layoutSlotJ / 12f), AppUtils.layoutSlotJ, 50, R.drawable.but_2);
+			this.secondButton = AppUtils.createPanel(this, this, (float) ( unit * 5.5d + (AppUtils.buttonSize / 12) ), viewHeight - unit / 2f - AppUtils.buttonSize, unit * 3f - (AppUtils.buttonSize / 12f), AppUtils.buttonSize, 50, R.drawable.but_2);
 			
 		}
 		catch (final Throwable e) {

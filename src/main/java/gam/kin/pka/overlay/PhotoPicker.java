@@ -27,9 +27,9 @@ public final class PhotoPicker extends BaseScreen {
 		this.behind = behind;
 		try {
 			final float unit = this.getWidth() / 9f;
-			final ScrollPanel panel = AppUtils.createScrollPanel(this, this, unit, unit, unit * 7f, this.getHeight() - unit * 2f - AppUtils.layoutSlotJ);
+			final ScrollPanel panel = AppUtils.createScrollPanel(this, this, unit, unit, unit * 7f, this.getHeight() - unit * 2f - AppUtils.buttonSize);
 			panel.setImages(AppUtils.listGalleryImages(), AppUtils.photoSize);
-			AppUtils.createPanel(this, this, unit * 2.5f, this.getHeight() - unit / 2f - AppUtils.layoutSlotJ, unit * 4f, AppUtils.layoutSlotJ, 24, R.drawable.but_1);
+			AppUtils.createPanel(this, this, unit * 2.5f, this.getHeight() - unit / 2f - AppUtils.buttonSize, unit * 4f, AppUtils.buttonSize, 24, R.drawable.but_1);
 		} catch (final Throwable e) {
 			AppUtils.logDebug("dP_", e.getMessage());
 		}

@@ -78,8 +78,8 @@ public final class PromoView extends BaseScreen {
 			AppUtils.createTextView(this, this.unit * 3f, this.unit, this.unit * 5f, this.unit * 2f, Strings.get(39), 0, true);
 			
 			// create tiles
-			AppUtils.createPanel(this, this, this.unit * 3f, this.viewHeight - this.unit - AppUtils.layoutSlotJ, (float) ( this.unit * 2.5d - (AppUtils.layoutSlotJ / 10) ), AppUtils.layoutSlotJ, 24, R.drawable.but_1);
-			this.linkButton = AppUtils.createPanel(this, this, (float) ( this.unit * 5.5d + (AppUtils.layoutSlotJ / 10) ), this.viewHeight - this.unit - AppUtils.layoutSlotJ, (float) ( this.unit * 2.5d - (AppUtils.layoutSlotJ / 10) ), AppUtils.layoutSlotJ, ( (this.url.length() > 0) ? 21 : 1 ), R.drawable.but_2);
+			AppUtils.createPanel(this, this, this.unit * 3f, this.viewHeight - this.unit - AppUtils.buttonSize, (float) ( this.unit * 2.5d - (AppUtils.buttonSize / 10) ), AppUtils.buttonSize, 24, R.drawable.but_1);
+			this.linkButton = AppUtils.createPanel(this, this, (float) ( this.unit * 5.5d + (AppUtils.buttonSize / 10) ), this.viewHeight - this.unit - AppUtils.buttonSize, (float) ( this.unit * 2.5d - (AppUtils.buttonSize / 10) ), AppUtils.buttonSize, ( (this.url.length() > 0) ? 21 : 1 ), R.drawable.but_2);
 			
 			// download promo icon in background thread
 			final Thread downloadThread = new Thread() {
@@ -176,16 +176,16 @@ public final class PromoView extends BaseScreen {
 					// size is divided by density first.
 					descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ( AppUtils.baseTextSize / AppUtils.density ));
 					// add scroll view
-					AppUtils.createScrollView(this, this.unit * 3f, this.unit, this.unit * 5.5f, (float) ( this.viewHeight - ( this.unit * 1.5d ) - AppUtils.layoutSlotJ )).addView(descriptionView);
+					AppUtils.createScrollView(this, this.unit * 3f, this.unit, this.unit * 5.5f, (float) ( this.viewHeight - ( this.unit * 1.5d ) - AppUtils.buttonSize )).addView(descriptionView);
 					// layout buttons
-					AppUtils.createPanel(this, this, this.unit, this.viewHeight - this.unit / 2f - AppUtils.layoutSlotJ, this.unit * 3.6f, AppUtils.layoutSlotJ, 24, R.drawable.but_1);
-					this.linkButton = AppUtils.createPanel(this, this, this.unit * 4.9f, this.viewHeight - this.unit / 2f - AppUtils.layoutSlotJ, this.unit * 3.6f, AppUtils.layoutSlotJ, ( (this.url.length() > 0) ? 21 : 1 ), R.drawable.but_2);
+					AppUtils.createPanel(this, this, this.unit, this.viewHeight - this.unit / 2f - AppUtils.buttonSize, this.unit * 3.6f, AppUtils.buttonSize, 24, R.drawable.but_1);
+					this.linkButton = AppUtils.createPanel(this, this, this.unit * 4.9f, this.viewHeight - this.unit / 2f - AppUtils.buttonSize, this.unit * 3.6f, AppUtils.buttonSize, ( (this.url.length() > 0) ? 21 : 1 ), R.drawable.but_2);
 					break;
 				case 1:
 					// store bitmap
 					this.image = bitmap;
 					// create textview with title
-					final TextView titleView = AppUtils.createTextView(this, this.unit / 3f, this.viewHeight - ( this.unit / 2f ) - AppUtils.layoutSlotJ - ( this.padding / 2f ), (float) ( this.viewHeight - ( this.unit * 1.5d ) - AppUtils.layoutSlotJ - ( this.padding / 2f ) ), this.unit, text, 1, true);
+					final TextView titleView = AppUtils.createTextView(this, this.unit / 3f, this.viewHeight - ( this.unit / 2f ) - AppUtils.buttonSize - ( this.padding / 2f ), (float) ( this.viewHeight - ( this.unit * 1.5d ) - AppUtils.buttonSize - ( this.padding / 2f ) ), this.unit, text, 1, true);
 					// Two thirds of a unit in pixels, converted to dip. For example, a unit of 120
 					// at density 2 gives 40 dip.
 					titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ( ( this.unit / 3f ) * 2f / AppUtils.density ));
@@ -195,8 +195,8 @@ public final class PromoView extends BaseScreen {
 					// bottom to top, starting at the y set near the buttons.
 					titleView.setRotation(270f);
 					// layout buttons
-					AppUtils.createPanel(this, this, this.unit * 1.5f, this.viewHeight - this.unit / 2f - AppUtils.layoutSlotJ, this.unit * 3.4f, AppUtils.layoutSlotJ, 24, R.drawable.but_1);
-					this.linkButton = AppUtils.createPanel(this, this, this.unit * 5.1f, this.viewHeight - this.unit / 2f - AppUtils.layoutSlotJ, this.unit * 3.4f, AppUtils.layoutSlotJ, ( (this.url.length() > 0) ? 21 : 1 ), R.drawable.but_2);
+					AppUtils.createPanel(this, this, this.unit * 1.5f, this.viewHeight - this.unit / 2f - AppUtils.buttonSize, this.unit * 3.4f, AppUtils.buttonSize, 24, R.drawable.but_1);
+					this.linkButton = AppUtils.createPanel(this, this, this.unit * 5.1f, this.viewHeight - this.unit / 2f - AppUtils.buttonSize, this.unit * 3.4f, AppUtils.buttonSize, ( (this.url.length() > 0) ? 21 : 1 ), R.drawable.but_2);
 					break;
 				case 2:
 					this.linkButton.setKind(( (this.url.length() > 0) ? 21 : 1 ));
@@ -331,10 +331,10 @@ public final class PromoView extends BaseScreen {
 					// draw image
 					if ( this.image != null ) {
 						// The image box sits one padding inside the frame drawn next.
-						this.drawRect.set(( (int) ( this.unit * 1.5 + this.padding ) ), ( (int) ( this.unit + this.padding ) ), ( (int) ( this.viewWidth - ( this.unit / 2f ) - ( this.padding ) ) ), ( (int) ( this.viewHeight - ( this.unit / 2f ) - AppUtils.layoutSlotJ - ( this.padding / 2f ) - ( this.padding ) ) ));
+						this.drawRect.set(( (int) ( this.unit * 1.5 + this.padding ) ), ( (int) ( this.unit + this.padding ) ), ( (int) ( this.viewWidth - ( this.unit / 2f ) - ( this.padding ) ) ), ( (int) ( this.viewHeight - ( this.unit / 2f ) - AppUtils.buttonSize - ( this.padding / 2f ) - ( this.padding ) ) ));
 						canvas.drawBitmap(this.image, null, AppUtils.fitCentered(this.drawRect, this.image.getWidth(), this.image.getHeight()), null);
 						// draw border
-						AppUtils.drawFrame(this.unit * 1.5f, this.unit, this.viewWidth - this.unit / 2f, this.viewHeight - this.unit / 2f - AppUtils.layoutSlotJ - ( this.padding / 2f ), canvas, this.drawRect);
+						AppUtils.drawFrame(this.unit * 1.5f, this.unit, this.viewWidth - this.unit / 2f, this.viewHeight - this.unit / 2f - AppUtils.buttonSize - ( this.padding / 2f ), canvas, this.drawRect);
 					}
 					break;
 				case 3:

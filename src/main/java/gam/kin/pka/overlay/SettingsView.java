@@ -48,27 +48,27 @@ public final class SettingsView extends BaseScreen {
 			final LinearLayout layout = AppUtils.createLinearLayout(AppUtils.createScrollView(this, unit, unit, scrollWidth, scrollHeight), scrollWidth, true);
 			
 			// create settings views
-			AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 1);
-			this.playersChoice = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 2);
-			this.levelChoice = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 3);
-			this.sortingChoice = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 1.2f, 4);
+			AppUtils.createGameControls(layout, scrollWidth, AppUtils.buttonSize * 1.2f, 1);
+			this.playersChoice = AppUtils.createGameControls(layout, scrollWidth, AppUtils.buttonSize * 1.2f, 2);
+			this.levelChoice = AppUtils.createGameControls(layout, scrollWidth, AppUtils.buttonSize * 1.2f, 3);
+			this.sortingChoice = AppUtils.createGameControls(layout, scrollWidth, AppUtils.buttonSize * 1.2f, 4);
 			// The last badge is twice the usual height, and its state is applied on confirm.
-			this.connectionChoice = AppUtils.createBadge(layout, scrollWidth, AppUtils.layoutSlotJ * 2f, 5);
+			this.connectionChoice = AppUtils.createGameControls(layout, scrollWidth, AppUtils.buttonSize * 2f, 5);
 			
 			// add preview
 			this.previewView = new PreviewView(unit * 7f, unit * 3f);
 			layout.addView(this.previewView);
 			
 			// add selector relative layout
-			final RelativeLayout subLayout = AppUtils.createRelativeLayout(layout, unit * 7f, ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), false);
+			final RelativeLayout subLayout = AppUtils.createRelativeLayout(layout, unit * 7f, ( unit * 3f ) - ( AppUtils.buttonSize / 5f ), false);
 			// add first selector part to subLayout
-			AppUtils.createSeparator(subLayout, 0f, ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), 1);
+			AppUtils.createSelectorView(subLayout, 0f, ( unit * 3f ) - ( AppUtils.buttonSize / 5f ), ( unit * 3f ) - ( AppUtils.buttonSize / 5f ), 1);
 			
 			// add selector
-			this.selector = AppUtils.createSeparator(subLayout, unit * 3f, unit * 4f, ( unit * 3f ) - ( AppUtils.layoutSlotJ / 5f ), 2);
+			this.selector = AppUtils.createSelectorView(subLayout, unit * 3f, unit * 4f, ( unit * 3f ) - ( AppUtils.buttonSize / 5f ), 2);
 			
 			// add space separator
-			AppUtils.createHorizontalLayout(layout, AppUtils.layoutSlotJ);
+			AppUtils.createHorizontalLayout(layout, AppUtils.buttonSize);
 			
 			// add sliders
 			this.speedSlider = new SliderView(unit * 7f, unit * 3f, 1);
@@ -102,16 +102,16 @@ public final class SettingsView extends BaseScreen {
 					AppUtils.showToast(49, Toast.LENGTH_LONG);
 					return;
 				}
-				AppUtils.deviceTag = this.previewView.getDeviceTag();
+				AppUtils.playerName = this.previewView.getDeviceTag();
 				
 				// load background(s)
 				AppUtils.loadBackground(this.getContext().getResources());
 				
 				// store button choice and reload bitmap if something new
-				if ( AppUtils.buttonIndex != this.selector.selectedIndex && this.selector.selectedIndex >= 0 && this.selector.selectedIndex < 3 ) {
+				if ( AppUtils.cardSetIndex != this.selector.selectedIndex && this.selector.selectedIndex >= 0 && this.selector.selectedIndex < 3 ) {
 					// store button choice, force reloading next time card requests it
-					AppUtils.buttonIndex = this.selector.selectedIndex;
-					AppUtils.loadButtonBitmap(this.getContext().getResources());
+					AppUtils.cardSetIndex = this.selector.selectedIndex;
+					AppUtils.loadCardBack(this.getContext().getResources());
 					// This assumes at least 36 cards. A shorter array throws into the catch below,
 					// which skips openGameType.
 					for (int i = 0; i < 36; i++) {

@@ -96,9 +96,9 @@ public class BluetoothLinkTest {
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         adapter.setName("Phone");
-        AppUtils.deviceTag = "Anna";
-        AppUtils.soundEnabled = true;
-        AppUtils.personalMode = false;
+        AppUtils.playerName = "Anna";
+        AppUtils.playerMale = true;
+        AppUtils.transferMode = false;
         AppUtils.rootView.openGameType(12);
         MainActivityTest.runUntil(() -> AppUtils.rootView.currentScreen instanceof BluetoothLink, 3000);
         link = (BluetoothLink) AppUtils.rootView.currentScreen;
@@ -128,7 +128,7 @@ public class BluetoothLinkTest {
         MainActivityTest.runUntil(() -> AppUtils.rootView.joinQuestion != null, 5000);
         WifiGameTest.tap(WifiGameTest.tile(AppUtils.rootView.joinQuestion, 50));
         assertEquals("stol_2_Anna_Boris_", boris.await("stol_"));
-        assertSame(s, AppUtils.lockThree);
+        assertSame(s, AppUtils.linkThree);
         assertFalse(adapter.isDiscovering());
         assertEquals("game_0_0_", boris.await("game_"));
 
@@ -137,7 +137,7 @@ public class BluetoothLinkTest {
         assertTrue(play, play.matches("play_3_0_0_4_\\d{72}_1Anna__0Boris_"));
         boris.send("over_");
         MainActivityTest.runUntil(() -> AppUtils.rootView instanceof BluetoothSession && !AppUtils.rootView.loading, 5000);
-        assertEquals(1, AppUtils.getPageSlotE());
+        assertEquals(1, AppUtils.getOwnSeat());
         assertEquals("Boris", AppUtils.rootView.seatRowThree.getLabelText());
 
         BluetoothLink.restoreAdapter();
@@ -164,12 +164,12 @@ public class BluetoothLinkTest {
         assertEquals("Phone", adapter.getName());
         host.send("stol_2_Olga_Anna_");
         MainActivityTest.runUntil(() -> link.state == 7, 5000);
-        assertSame(s, AppUtils.lockOne);
+        assertSame(s, AppUtils.linkOne);
 
         host.send("play_3_0_0_4_" + AppUtils.buildShuffledCode().substring(6) + "_1Olga__1Anna_");
         assertEquals("over_", host.await("over_"));
         MainActivityTest.runUntil(() -> AppUtils.rootView instanceof WifiSession && !AppUtils.rootView.loading, 5000);
-        assertEquals(3, AppUtils.getPageSlotE());
+        assertEquals(3, AppUtils.getOwnSeat());
         assertEquals("Olga", AppUtils.rootView.seatRowOne.getLabelText());
     }
 }

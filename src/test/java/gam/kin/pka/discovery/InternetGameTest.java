@@ -111,9 +111,9 @@ public class InternetGameTest {
     InternetLobby openLobby(String name) throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         runUntil(() -> AppUtils.rootView instanceof LobbyScreen && !AppUtils.rootView.loading, 10000);
-        AppUtils.deviceTag = name;
-        AppUtils.soundEnabled = true;
-        AppUtils.personalMode = false;
+        AppUtils.playerName = name;
+        AppUtils.playerMale = true;
+        AppUtils.transferMode = false;
         AppUtils.primaryHost = "127.0.0.1:" + server.getPort();
         AppUtils.rootView.openGameType(13);
         runUntil(() -> lobby() != null, 3000);
@@ -141,9 +141,9 @@ public class InternetGameTest {
         boris.send("over_");
         runUntil(() -> AppUtils.rootView instanceof BluetoothSession && !AppUtils.rootView.loading, 5000);
         assertTrue(AppUtils.rootView instanceof BluetoothSession);
-        assertEquals(1, AppUtils.getPageSlotE());
+        assertEquals(1, AppUtils.getOwnSeat());
         assertEquals("Boris", AppUtils.rootView.seatRowThree.getLabelText());
-        assertTrue(AppUtils.personalMode);
+        assertTrue(AppUtils.transferMode);
 
         // the server hands each seat the others' photos, as a LAN host does
         boris.send("foto_");
@@ -157,16 +157,16 @@ public class InternetGameTest {
 
         // the first attack goes through the server: relayed to the other seat, confirmed to the sender
         runUntil(() -> !AppUtils.rootView.busy, 5000);
-        if (AppUtils.getPageSlotB() == 1) {
-            int v = AppUtils.deckOne.getView(0).getValue();
-            tap(AppUtils.deckOne.getView(0));
+        if (AppUtils.getAttackerSeat() == 1) {
+            int v = AppUtils.handOne.getView(0).getValue();
+            tap(AppUtils.handOne.getView(0));
             assertEquals("move_1_" + v + "_", boris.await("move_"));
         } else {
-            int v = AppUtils.deckThree.getView(0).getValue();
+            int v = AppUtils.handThree.getView(0).getValue();
             boris.send("move_3_" + v + "_");
             assertEquals("conf_", boris.await("conf_"));
-            runUntil(() -> AppUtils.cardList.getCard(0) != null, 5000);
-            assertEquals(v, AppUtils.cardList.getCard(0).getValue());
+            runUntil(() -> AppUtils.cardsOnTable.getCard(0) != null, 5000);
+            assertEquals(v, AppUtils.cardsOnTable.getCard(0).getValue());
         }
 
         // an unconfirmed move would hold the app's writes, and the reader's notice of this line with them
@@ -198,15 +198,15 @@ public class InternetGameTest {
         assertEquals(7, lobby.state);
 
         olga.send("game_0_1_");
-        runUntil(() -> AppUtils.personalMode, 5000);
-        assertTrue(AppUtils.personalMode);
+        runUntil(() -> AppUtils.transferMode, 5000);
+        assertTrue(AppUtils.transferMode);
 
         olga.send("play_1_0_4_");
         String play = olga.await("play_");
         assertTrue(play, play.matches("play_1_1_0_4_\\d{72}_0Olga__1Ivan__"));
         runUntil(() -> AppUtils.rootView instanceof WifiSession && !AppUtils.rootView.loading, 5000);
         assertTrue(AppUtils.rootView instanceof WifiSession);
-        assertEquals(3, AppUtils.getPageSlotE());
+        assertEquals(3, AppUtils.getOwnSeat());
         assertEquals("Olga", AppUtils.rootView.seatRowOne.getLabelText());
 
         // the owner leaves: "stol_" takes Ivan back to the internet lobby, where he owns a new table
@@ -241,7 +241,7 @@ public class InternetGameTest {
         closed.close();
         Robolectric.buildActivity(MainActivity.class).setup();
         runUntil(() -> AppUtils.rootView instanceof LobbyScreen && !AppUtils.rootView.loading, 10000);
-        AppUtils.deviceTag = "Anna";
+        AppUtils.playerName = "Anna";
         AppUtils.primaryHost = "127.0.0.1:" + closed.getLocalPort();
         AppUtils.rootView.openGameType(13);
         runUntil(() -> lobby() != null, 3000);

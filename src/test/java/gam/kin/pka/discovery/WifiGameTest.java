@@ -137,8 +137,8 @@ public class WifiGameTest {
     static NsdGameDiscovery openLobby(String name) throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         runUntil(() -> AppUtils.rootView instanceof LobbyScreen && !AppUtils.rootView.loading, 10000);
-        AppUtils.deviceTag = name;
-        AppUtils.personalMode = false;
+        AppUtils.playerName = name;
+        AppUtils.transferMode = false;
         AppUtils.rootView.openGameType(14);
         runUntil(() -> AppUtils.rootView.currentScreen instanceof NsdGameDiscovery, 3000);
         return (NsdGameDiscovery) AppUtils.rootView.currentScreen;
@@ -185,7 +185,7 @@ public class WifiGameTest {
     /** The chat button sits at the top left, its icon in its right half. */
     static void chatButton(ViewGroup game) {
         for (int i = 0; i < game.getChildCount(); i++)
-            if (game.getChildAt(i) instanceof IconButton && game.getChildAt(i).getX() < 0) tap(game.getChildAt(i), AppUtils.layoutSlotJ * 1.5f, 1);
+            if (game.getChildAt(i) instanceof IconButton && game.getChildAt(i).getX() < 0) tap(game.getChildAt(i), AppUtils.buttonSize * 1.5f, 1);
     }
 
     static PeerConnection session(Class<? extends PeerConnection> seat) throws Exception {
@@ -205,7 +205,7 @@ public class WifiGameTest {
         NsdGameDiscovery lobby = openLobby("Host");
         Peer zoe = ask(lobby, "0Zoe", 57);
         assertEquals("join_0_", zoe.await("join_"));
-        assertNull(AppUtils.lockThree);
+        assertNull(AppUtils.linkThree);
 
         Peer bob = join(lobby, "1Bob", 2);
         assertEquals("foto_", bob.await("foto_"));
@@ -223,43 +223,43 @@ public class WifiGameTest {
         assertTrue(play, play.matches("play_3_1_0_4_\\d{72}_1Host__1Bob_"));
         bob.send("over_");
         PeerConnection game = session(BluetoothSession.class);
-        assertEquals(1, AppUtils.getPageSlotE());
+        assertEquals(1, AppUtils.getOwnSeat());
         assertEquals("Bob", game.seatRowThree.getLabelText());
-        assertTrue(AppUtils.deckThree.occupied && AppUtils.deckThree.male && !AppUtils.deckTwo.occupied && !AppUtils.deckFour.occupied);
-        assertTrue(AppUtils.personalMode);
+        assertTrue(AppUtils.handThree.occupied && AppUtils.handThree.male && !AppUtils.handTwo.occupied && !AppUtils.handFour.occupied);
+        assertTrue(AppUtils.transferMode);
         runUntil(() -> game.seatRowThree.getIconBitmap() != null, 5000);
         assertNotNull(game.seatRowThree.getIconBitmap());
 
         // the attacker plays a card, the defender takes it, the attacker adds nothing more
         runUntil(() -> !game.busy, 5000);
-        if (AppUtils.getPageSlotB() == 3) {
-            int v = AppUtils.deckThree.getView(0).getValue();
+        if (AppUtils.getAttackerSeat() == 3) {
+            int v = AppUtils.handThree.getView(0).getValue();
             bob.send("move_3_" + v + "_");
-            runUntil(() -> AppUtils.cardList.getCard(0) != null && !game.busy, 5000);
-            assertEquals(v, AppUtils.cardList.getCard(0).getValue());
+            runUntil(() -> AppUtils.cardsOnTable.getCard(0) != null && !game.busy, 5000);
+            assertEquals(v, AppUtils.cardsOnTable.getCard(0).getValue());
             tap(tile(game, 70));
             assertEquals("take_1_0_", bob.await("take_"));
             runUntil(() -> !game.busy, 5000);
             bob.send("nadd_3_0_");
-            runUntil(() -> AppUtils.deckOne.getCount() == 7, 5000);
-            assertEquals(7, AppUtils.deckOne.getCount());
+            runUntil(() -> AppUtils.handOne.getCount() == 7, 5000);
+            assertEquals(7, AppUtils.handOne.getCount());
         } else {
-            int v = AppUtils.deckOne.getView(0).getValue();
-            tap(AppUtils.deckOne.getView(0));
+            int v = AppUtils.handOne.getView(0).getValue();
+            tap(AppUtils.handOne.getView(0));
             assertEquals("move_1_" + v + "_", bob.await("move_"));
             bob.send("take_3_0_");
             runUntil(() -> game.taking && !game.busy, 5000);
             tap(tile(game, 71));
             assertEquals("nadd_1_0_", bob.await("nadd_"));
-            runUntil(() -> AppUtils.deckThree.getCount() == 7, 5000);
-            assertEquals(7, AppUtils.deckThree.getCount());
+            runUntil(() -> AppUtils.handThree.getCount() == 7, 5000);
+            assertEquals(7, AppUtils.handThree.getCount());
         }
 
         bob.send("chat_3_0_hello");
         awaitToast("Bob:\r\n\r\nhello");
 
         // allowed to record, the chat button sends a voice message (the recorder's file stands in)
-        Files.write(Paths.get(AppUtils.mediaFileTwo), new byte[] {1, 2, 3});
+        Files.write(Paths.get(AppUtils.recordedAudioFile), new byte[] {1, 2, 3});
         chatButton(game);
         assertEquals("audi_1_0_\u0001\u0002\u0003", bob.await("audi_"));
 
@@ -288,7 +288,7 @@ public class WifiGameTest {
         assertTrue(bob.await("play_").startsWith("play_4_0_1_"));
         bob.send("over_");
         PeerConnection game = session(BluetoothSession.class);
-        assertTrue(AppUtils.lockedMode);
+        assertTrue(AppUtils.teamMode);
         assertEquals("Cid", game.seatRowTwo.getLabelText());
         assertEquals("Ann", game.seatRowThree.getLabelText());
         assertEquals("Bob", game.seatRowFour.getLabelText());
@@ -314,7 +314,7 @@ public class WifiGameTest {
         runUntil(() -> AppUtils.rootView != game && AppUtils.rootView instanceof BluetoothSession && !AppUtils.rootView.loading, 8000);
         assertTrue(AppUtils.rootView != game);
         assertEquals("Cid", AppUtils.rootView.seatRowFour.getLabelText());
-        assertFalse(AppUtils.deckTwo.occupied);
+        assertFalse(AppUtils.handTwo.occupied);
     }
 
     @Test
@@ -390,18 +390,18 @@ public class WifiGameTest {
         alice.send("foto_");
         assertTrue(alice.await("foto_").startsWith("foto_\u0089PNG"));
         alice.send("game_0_1_");
-        runUntil(() -> AppUtils.personalMode, 3000);
-        assertTrue(AppUtils.personalMode);
+        runUntil(() -> AppUtils.transferMode, 3000);
+        assertTrue(AppUtils.transferMode);
 
         // Alice holds suit 1 from the eight up, I hold the lowest trump (suit 0) and attack first
         alice.send("play_3_0_0_4_" + deal(9, 13, 21, 25, 29, 33, 0, 5, 17, 6, 10, 14, 32) + "_1Alice__1Me_");
         assertEquals("over_", alice.await("over_"));
         PeerConnection game = session(WifiSession.class);
-        assertEquals(3, AppUtils.getPageSlotE());
+        assertEquals(3, AppUtils.getOwnSeat());
         assertEquals("Alice", game.seatRowOne.getLabelText());
         assertNotNull(game.seatRowThree.getIconBitmap());
-        assertFalse(AppUtils.personalMode);
-        assertEquals(3, AppUtils.getPageSlotB());
+        assertFalse(AppUtils.transferMode);
+        assertEquals(3, AppUtils.getAttackerSeat());
 
         runUntil(() -> !game.busy, 5000);
         // Alice's photo comes before the confirmation of my move: my reader answers it while my move waits
@@ -410,21 +410,21 @@ public class WifiGameTest {
         assertEquals("move_3_5_", alice.await("move_"));
         alice.beforeConf = null;
         alice.send("answ_1_9_");
-        runUntil(() -> AppUtils.cardList.getCard(1) != null && !game.busy, 5000);
-        assertEquals(9, AppUtils.cardList.getCard(1).getValue());
+        runUntil(() -> AppUtils.cardsOnTable.getCard(1) != null && !game.busy, 5000);
+        assertEquals(9, AppUtils.cardsOnTable.getCard(1).getValue());
         assertNotNull(game.seatRowOne.getIconBitmap());
         tap(tile(game, 71));
         assertEquals("nmov_3_0_", alice.await("nmov_"));
 
-        runUntil(() -> AppUtils.cardList.countCards() == 0 && !game.busy, 5000);
+        runUntil(() -> AppUtils.cardsOnTable.countCards() == 0 && !game.busy, 5000);
         alice.send("move_1_13_");
-        runUntil(() -> AppUtils.cardList.getCard(0) != null && !game.busy, 5000);
+        runUntil(() -> AppUtils.cardsOnTable.getCard(0) != null && !game.busy, 5000);
         tap(AppUtils.getCard(3, 6));
         runUntil(() -> !game.busy, 5000);
         tap(AppUtils.getCard(3, 17));
         assertEquals("answ_3_17_", alice.await("answ_"));
         assertNotNull(AppUtils.getCard(3, 6));
-        assertEquals(17, AppUtils.cardList.getCard(1).getValue());
+        assertEquals(17, AppUtils.cardsOnTable.getCard(1).getValue());
 
         alice.send("chat_1_0_hi");
         awaitToast("Alice:\r\n\r\nhi");

@@ -50,7 +50,7 @@ public class SettingsTest {
     private MainActivity start() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         runUntil(() -> AppUtils.rootView instanceof LobbyScreen && !AppUtils.rootView.loading, 10000);
-        AppUtils.deviceTag = "Anna";
+        AppUtils.playerName = "Anna";
         AppUtils.rootView.openOptions();
         runUntil(() -> false, 300);
         assertTrue(AppUtils.rootView.currentScreen instanceof SettingsView);
@@ -100,15 +100,15 @@ public class SettingsTest {
         assertNotSame(before, AppUtils.rootView);
         assertTrue(AppUtils.rootView instanceof LobbyScreen);
         assertNull(AppUtils.rootView.currentScreen);
-        assertEquals(2, AppUtils.layoutModeY);
-        assertEquals(3, AppUtils.layoutModeX);
-        assertEquals(2, AppUtils.buttonIndex);
+        assertEquals(2, AppUtils.playerCount);
+        assertEquals(3, AppUtils.computerLevel);
+        assertEquals(2, AppUtils.cardSetIndex);
         // two players: the person and the seat opposite
-        assertTrue(AppUtils.deckOne.occupied && AppUtils.deckThree.occupied);
-        assertFalse(AppUtils.deckTwo.occupied || AppUtils.deckFour.occupied);
+        assertTrue(AppUtils.handOne.occupied && AppUtils.handThree.occupied);
+        assertFalse(AppUtils.handTwo.occupied || AppUtils.handFour.occupied);
 
         // a card of the person's hand draws its face from set c
-        Card card = AppUtils.deckOne.getView(0);
+        Card card = AppUtils.handOne.getView(0);
         Bitmap drawn = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
         card.draw(new Canvas(drawn));
         assertTrue(shadowOf(drawn).getDescription().contains("drawable/c" + card.getValue() + " "));
