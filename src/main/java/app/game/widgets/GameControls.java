@@ -54,7 +54,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
       setBackgroundColor(Color.TRANSPARENT);
 
       // columnWidth is one seventh of the width, gap one fifth of a slot. Example: width 700 and
-      // layoutSlot 50 give columnWidth 100 and gap 10.
+      // buttonSize 50 give columnWidth 100 and gap 10.
       // dimensions of the children views
       final float columnWidth = width / 7.0f;
       final float gap = AppUtils.buttonSize / 5.0f;
@@ -220,7 +220,7 @@ public final class GameControls extends RelativeLayout implements AppUtils.ItemC
       case 7:
 
         try {
-          // The global is changed along with the kind: kind 8 goes with layoutMode 0, kind 7 with
+          // The global is changed along with the kind: kind 8 goes with sortMode 0, kind 7 with
           // 1.
           AppUtils.sortMode=0;
           ((InfoTile) view).setKind(8);

@@ -65,7 +65,7 @@ public class GameScreen extends BaseScreen {
     private Bitmap photoThree = null;
 
     /**
-     * Example message: locked and personal mode give "game_1_1_". applyFlags reads the first
+     * Example message: team and transfer mode give "game_1_1_". applyFlags reads the first
      * character of the first two fields.
      */
     private void sendFlags() {
@@ -97,7 +97,7 @@ public class GameScreen extends BaseScreen {
                     if (this.state != 6) {
                         return;
                     }
-                    // Tag 15 turns personal mode on and switches the button to 16, so the next
+                    // Tag 15 turns transfer mode on and switches the button to 16, so the next
                     // press turns it off again.
                     AppUtils.transferMode = tag != 16;
                     ((InfoTile) button).setKind(!AppUtils.transferMode ? 15 : 16);
@@ -113,7 +113,7 @@ public class GameScreen extends BaseScreen {
                     if (this.state != 6) {
                         return;
                     }
-                    // Locked mode can only change with four players.
+                    // Team mode can only change with four players.
                     if (this.playerCount < 4) {
                         return;
                     }
@@ -386,7 +386,7 @@ public class GameScreen extends BaseScreen {
                         i++;
                     }
                     GameScreen.this.rosterText.setText(sb.toString());
-                    // Locked mode needs four players; onButton refuses to set it below four.
+                    // Team mode needs four players; onButton refuses to set it below four.
                     if (GameScreen.this.playerCount < 4) {
                         AppUtils.teamMode = false;
                         GameScreen.this.teamsButton.setKind(17);
@@ -1126,7 +1126,7 @@ public class GameScreen extends BaseScreen {
             y += AppUtils.buttonSize + gapY;
             this.joinOrLeaveButton = AppUtils.createPanel(null, this, x, y, buttonWidth, AppUtils.buttonSize, 1, R.drawable.but_1);
             this.waitOverlay = AppUtils.createProgress(null, sideX + AppUtils.buttonSize / 4.0f, y + AppUtils.buttonSize / 4.0f, AppUtils.buttonSize / 2.0f, AppUtils.buttonSize / 2.0f);
-            // Each new screen starts with locked mode off and no open sockets.
+            // Each new screen starts with team mode off and no open sockets.
             AppUtils.teamMode = false;
             PeerConnection.closeAllSockets();
             BluetoothLink.restoreAdapter();
